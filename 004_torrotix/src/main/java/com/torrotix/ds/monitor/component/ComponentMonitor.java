@@ -1,0 +1,63 @@
+package com.torrotix.ds.monitor.component;
+
+import com.torrotix.ds.monitor.MonitorLookup;
+
+import java.util.UUID;
+
+/**
+ * This class implements the JMX metrics for Components.
+ * 
+ */
+public class ComponentMonitor implements ComponentMonitorMBean {
+    
+    /**
+     * Name and id are set by the runner right after construction; every size getter uses the
+     * stored id.
+     */
+    private String name;
+    private UUID id;
+    /**
+     * Looked up once per instance; each size getter delegates to this collector.
+     */
+    private ComponentMonitorDataCollector componentMonitorData = MonitorLookup.getComponentMonitorDataCollector();
+    
+    @Override
+    public UUID getComponentId() {
+        return id;
+    }
+
+    public void setComponentId(UUID compId) {
+        this.id = compId;
+    }
+    
+    @Override
+    public String getComponentName() {
+        return name;
+    }
+    
+    public void setComponentName(String componentName) {
+        name = componentName;
+    }
+    
+    /**
+     * Nothing is cached: each JMX read runs a new query, and 0 is returned when no matching
+     * version exists.
+     */
+    @Override
+    public long getPreviousVersionSizeInBytes() {
+       long previousComponentSize =  componentMonitorData.getPreviousArtifactSizePerComponent(id);
+       return previousComponentSize;
+    }
+    
+    @Override
+    public long getLatestVersionSizeInBytes() {
+        long latestComponentSize =  componentMonitorData.getLatestArtifactSizePerComponent(id);
+        return latestComponentSize; 
+    }
+    
+    @Override
+    public long getAverageVersionSizeInBytes() {
+        long averageComponentSize =  componentMonitorData.getAverageArtifactSizePerComponent(id);
+        return averageComponentSize;
+    }
+}

@@ -1,0 +1,42 @@
+package com.torrotix.ds.subsys.deploy.license.hcl;
+
+import com.torrotix.ds.subsys.deploy.license.LicenseCleaner;
+import com.torrotix.ds.subsys.deploy.license.LicenseService;
+import com.torrotix.ds.subsys.deploy.license.LicenseServiceProvider;
+import com.torrotix.ds.subsys.deploy.license.LicenseUtil;
+
+public class HclLicenseServiceProviderImpl implements LicenseServiceProvider {
+    /**
+     * Holder idiom: each instance is built on the first call to its getter. JVM class
+     * initialization runs once, even under concurrent first calls.
+     */
+    private static class LicenseServiceInit {
+        static final LicenseService licenseService = new HclLicenseService();
+    }
+
+    private static class LicenseCleanerInit {
+        static final LicenseCleaner licenseCleaner = new HclLicenseCleaner();
+    }
+
+    private static class LicenseUtilInit {
+        static final LicenseUtil licenseUtil = new HclLicenseUtil();
+    }
+
+    /**
+     * Every call returns the same shared instance.
+     */
+    @Override
+    public LicenseService getLicenseService() {
+        return LicenseServiceInit.licenseService;
+    }
+
+    @Override
+    public LicenseCleaner getLicenseCleaner() {
+        return LicenseCleanerInit.licenseCleaner;
+    }
+
+    @Override
+    public LicenseUtil getLicenseUtil() {
+        return LicenseUtilInit.licenseUtil;
+    }
+}

@@ -1,0 +1,43 @@
+package com.torrotix.ds.subsys.deploy.repo.vfs;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+
+/**
+ * Cached entity whose only column is its id, which is set from a component id.
+ */
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "deployServerCache")
+@Entity
+@Table(name="ds_vfs_repo_rec")
+public class VFSRepoRecord 
+    implements Serializable {
+
+    private static final long serialVersionUID = 6155534141164385597L;
+
+    @Id
+    @Column(name="id")
+    @Type(type="uuid-char")
+    private UUID id;
+
+    /**
+     * Default constructor.
+     */
+    private VFSRepoRecord() {
+    }
+
+    /**
+     * The id is the component id, so there is at most one row per component.
+     */
+    public VFSRepoRecord(UUID componentId) {
+        this.id = componentId;
+    }
+}

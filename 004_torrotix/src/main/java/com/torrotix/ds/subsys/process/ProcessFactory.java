@@ -1,0 +1,58 @@
+package com.torrotix.ds.subsys.process;
+
+import com.torrotix.air.vc.Handle;
+import com.torrotix.ds.persistence.versioned.VCFactoryInterface;
+import com.torrotix.ds.persistence.versioned.metadata.ProcessPluginUsageMetadata;
+import com.torrotix.ds.plugin.automation.AutomationPlugin;
+import com.torrotix.security.SecurityResource;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.codehaus.jettison.json.JSONObject;
+
+/**
+ * Looks up, creates, copies and validates processes, and tracks which processes use a plugin.
+ */
+public interface ProcessFactory extends VCFactoryInterface {
+
+    /**
+     * New and copied processes are each tied to the given SecurityResource.
+     */
+    public SecuredPersistentProcess copySecuredPersistentProcess(String name,
+                                                              SecuredPersistentProcess sourceProcess,
+                                                              SecurityResource securityResource);
+
+    public SecuredPersistentProcess createSecuredPersistentProcess(String processName, SecurityResource securityResource);
+
+    public List<SecuredPersistentProcess> getAllProcesses();
+
+    public SecuredPersistentProcess getProcess(Handle processHandle);
+
+    public SecuredPersistentProcess getProcess(String name);
+
+    public SecuredPersistentProcess getProcessByNameWithMetadata(String name);
+
+    public SecuredPersistentProcess getProcess(UUID processId);
+
+    public SecuredPersistentProcess getProcess(UUID processId, Integer version);
+
+    /**
+     * Returns one page of usage rows, bounded by startIndex and endIndex, filtered on one column
+     * and sorted as requested.
+     */
+    public List<ProcessPluginUsageMetadata> getProcessPluginUsageMetadata(AutomationPlugin plugin,
+        int startIndex, int endIndex, String filterColumnName, String filterText,
+        String filterColumnSort);
+    
+    public Long getProcessPluginUsageMetadataTotalRecords(AutomationPlugin plugin, 
+        String filterColumnName, String filterColumnStartValue, String filterColumnEndValue);
+
+    public void validateProcessName(String name, SecuredPersistentProcess ignoreProcess);
+
+    public void saveActivities(PersistentProcess process, JSONObject submittedJson, String comment) throws Exception;
+
+    public void deleteUnwantedPluginProcessUsageMetadata(UUID actPlugProcId);
+
+    public List<SecuredPersistentProcess> getProcessesUsingPlugin(AutomationPlugin plugin);
+}

@@ -1,0 +1,25 @@
+package com.torrotix.ds.subsys.task.domain;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Retrieves Approvals
+ */
+public interface ApprovalFactory {
+
+    /**
+     * @param age - age of the approvals to look for
+     * @param idsToIgnore - a list of ids to ignore from the result set
+     * @return return a list of orphaned approvals
+     */
+    public List<Approval> getOrphanedApprovals(Integer age, List<UUID> idsToIgnore);
+
+    /**
+     * Purges an orphaned approval
+     *
+     * @param approval the approval to purge
+     */
+    public void purgeApproval(Approval approval);
+
+}
