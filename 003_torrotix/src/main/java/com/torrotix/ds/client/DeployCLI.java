@@ -92,7 +92,7 @@ public final class DeployCLI {
             verbose = parsedCommandLine.isFlagSet(ClientConfiguration.FLAG_VERBOSE);
 
             String authToken = null;
-            // A null URL here is rejected by the constructor with IllegalArgumentException.
+            // Throws MissingRequiredParameterException when neither the option nor the variable is set.
             String baseURL = parsedCommandLine.getOptionValue(
                     OPTION_WEB_URL, null, ENV_WEB_URL, null, true);
 

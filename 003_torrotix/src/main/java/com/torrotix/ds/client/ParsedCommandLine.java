@@ -165,7 +165,7 @@ public class ParsedCommandLine {
         if (value == null && shortName != null) {
             value = optMap.get(shortName);
         }
-        if (value == null && envName != null) {
+        if (value == null && envName != null && envMap.get(envName) != null) {
             value = Collections.singleton(envMap.get(envName));
         }
         if (value == null && defaultValue != null) {
