@@ -60,6 +60,7 @@ import com.torrotix.ds.subsys.deploy.runtime.ComponentProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.DeploymentRequest;
 import com.torrotix.ds.subsys.deploy.runtime.ProcessRequestBase;
 import com.torrotix.ds.subsys.deploy.runtime.RequestVersionMapping;
+import com.torrotix.ds.subsys.deploy.runtime.VersionSelector;
 import com.torrotix.ds.subsys.deploy.status.Status;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.locking.LockRequest;
@@ -84,7 +85,6 @@ import com.torrotix.ds.subsys.task.domain.ComponentTask;
 import com.torrotix.ds.subsys.task.domain.Task;
 import com.torrotix.ds.subsys.task.domain.TaskMemberMapping;
 import com.torrotix.ds.subsys.task.domain.TaskResourceRoleMapping;
-import com.torrotix.ds.web.rest.config.VersionSelector;
 import com.torrotix.persistence.hibernate.HibernateUtil2;
 import com.torrotix.security.persistence.hibernate.HibernateSecurityConfig;
 

@@ -105,9 +105,6 @@ import com.torrotix.ds.plugin.source.SourceConfigPluginLoader;
 import com.torrotix.ds.property.UDPropDefDefaultValueListener;
 import com.torrotix.ds.property.UDPropDefDeletedListener;
 import com.torrotix.ds.property.UDPropSheetLookup;
-import com.torrotix.ds.rcl.LicenseCleaner;
-import com.torrotix.ds.rcl.LicenseUtil;
-import com.torrotix.ds.rcl.UCDLicenseType;
 import com.torrotix.ds.repl.ReplRequestExecutor;
 import com.torrotix.ds.repl.ReplRequestExecutorHttpClient;
 import com.torrotix.ds.repl.Replicator;
@@ -152,6 +149,8 @@ import com.torrotix.ds.subsys.deploy.config.config_template.ConfigTemplateVCHelp
 import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplateVCHelper;
 import com.torrotix.ds.subsys.deploy.event.DeployServerEventManager;
 import com.torrotix.ds.subsys.deploy.inventory.DeployInventoryFactory;
+import com.torrotix.ds.subsys.deploy.license.LicenseServiceLookup;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.logs.AgentLogFileService;
 import com.torrotix.ds.subsys.deploy.logs.FileSystemAgentLogFileService;
 import com.torrotix.ds.subsys.deploy.repo.integration.RepoIntegrationService;
@@ -574,7 +573,7 @@ public class UDeployServer extends Container implements ServerConstants {
     }
     
     private void stopLicensing(){
-        LicenseCleaner.getInstance().stop();
+        LicenseServiceLookup.getLicenseCleaner().stop();
         
         UCDLicenseType serverLicenseType = UCDLicenseType.NONE;
         UCDLicenseType serverLicenseBackupType = UCDLicenseType.NONE;
@@ -590,11 +589,11 @@ public class UDeployServer extends Container implements ServerConstants {
         }
         
         if (serverLicenseType == UCDLicenseType.SERVER_AUTHORIZED || serverLicenseType == UCDLicenseType.SERVER_PVU) {
-            LicenseUtil.getInstance().unlicenseServer(getSystemConfiguration().getServerUniqueId(), serverLicenseType);
+            LicenseServiceLookup.getLicenseUtil().unlicenseServer(getSystemConfiguration().getServerUniqueId(), serverLicenseType);
         }
 
         if (serverLicenseBackupType == UCDLicenseType.SERVER_PATTERNS) {
-            LicenseUtil.getInstance().unlicenseServer(getSystemConfiguration().getServerUniqueId(), serverLicenseBackupType);
+            LicenseServiceLookup.getLicenseUtil().unlicenseServer(getSystemConfiguration().getServerUniqueId(), serverLicenseBackupType);
         }
     }
 
@@ -603,15 +602,15 @@ public class UDeployServer extends Container implements ServerConstants {
         try {
             txman.begin();
             AgentRequestRecordFactory.getInstance().deleteInvalidAgentRequestRecords();
-            LicenseUtil.getInstance().refreshServerLicense();
-            LicenseUtil.getInstance().refreshAgentLicenses();
+            LicenseServiceLookup.getLicenseUtil().refreshServerLicense();
+            LicenseServiceLookup.getLicenseUtil().refreshAgentLicenses();
             txman.commit();
         }
         finally {
             txman.end();
         }
 
-        LicenseCleaner.getInstance().start();
+        LicenseServiceLookup.getLicenseCleaner().start();
     }
 
     private void encryptPasswords() throws

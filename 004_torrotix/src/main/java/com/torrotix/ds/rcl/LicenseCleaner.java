@@ -6,6 +6,7 @@ import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.agent.AgentRequestRecordFactory;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.persistence.hibernate.TxManager;
 
 import java.util.HashSet;

@@ -11,6 +11,7 @@ import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.license.LicenseFactory;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.ComponentProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.DeployRuntimeFactory;

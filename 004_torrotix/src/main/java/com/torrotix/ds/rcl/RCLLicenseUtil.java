@@ -131,7 +131,7 @@ public class RCLLicenseUtil implements LicenseUtil {
         try {
             if (rcl != null) {
                 // A failed reconnect is only logged; the license refresh below still runs.
-                rcl.connect(SystemConfiguration.getInstance().getLicenseServerUrl());
+                rcl.connect(SystemConfiguration.getInstance().getRclServerUrl());
             }
         }
         catch (LicenseException e) {
@@ -163,7 +163,7 @@ public class RCLLicenseUtil implements LicenseUtil {
 
     @Override
     public void refreshServerLicense() {
-        final String url = SystemConfiguration.getInstance().getLicenseServerUrl();
+        final String url = SystemConfiguration.getInstance().getRclServerUrl();
 
         // This method checks out a server license
         UCDLicenseType primaryLicenseType = getServerPrimaryLicense(url);

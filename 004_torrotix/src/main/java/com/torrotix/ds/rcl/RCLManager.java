@@ -7,6 +7,7 @@ import com.ibm.rcl.ibmratl.LicenseControlFactory;
 import com.ibm.rcl.ibmratl.LicenseServerUnreachableException;
 import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.subsys.deploy.license.LicenseException;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.system.SystemConfiguration;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.rcl.ILicenseStatus;

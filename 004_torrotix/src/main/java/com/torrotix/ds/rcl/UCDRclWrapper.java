@@ -8,6 +8,7 @@ import com.ibm.rcl.ibmratl.LicenseException;
 import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.system.SystemConfiguration;
 import com.torrotix.persistence.hibernate.TxManager;
 

@@ -3,12 +3,12 @@ package com.ibm.uclab.csrepl.asm;
 import com.ibm.uclab.csrepl.exceptions.AuthenticationException;
 import com.ibm.uclab.csrepl.exceptions.CodestationSecurityException;
 import com.ibm.uclab.csrepl.exceptions.Errors;
-import com.ibm.uclab.csrepl.http.HttpClientWrapper;
 import com.ibm.uclab.csrepl.lifecycle.Lifecycle;
 import com.ibm.uclab.csrepl.lifecycle.LifecycleEventListener;
 import com.ibm.uclab.csrepl.ptrstore.IDMappingReader;
 import com.ibm.uclab.csrepl.streams.AbortingInputStream;
 import com.torrotix.commons.util.IO;
+import com.torrotix.ds.repl.http.HttpClientWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,6 @@
 package com.torrotix.ds.plugin.source;
 
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.config.Component;
 
@@ -12,6 +13,10 @@ import java.util.UUID;
  * listener matches against agent command and dialogue ids.
  */
 public interface SourceConfigExecutionRecordFactory {
+
+    public static SourceConfigExecutionRecordFactory getInstance() {
+        return FactoryLookup.getSourceConfigExecutionRecordFactory();
+    }
 
     public SourceConfigExecutionRecord createSourceConfigExecutionRecord(
         String taskInfo, Component component, Agent agent);

@@ -125,7 +125,7 @@ public class AuthorizedAgentLicenseService {
         }
 
         MultiLicenseRCLConnection rclConnection = new MultiLicenseRCLConnection(type.getFeatureString(),
-                SystemConfiguration.getInstance().getServerId());
+                SystemConfiguration.getInstance().getServerUniqueId());
         AuthorizedAgentLicenseService instance = new AuthorizedAgentLicenseService(type, rclConnection);
         // The thread is started before the instance is registered, so getInstance never returns a
         // service that has not started.

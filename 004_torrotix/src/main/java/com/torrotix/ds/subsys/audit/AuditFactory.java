@@ -4,6 +4,7 @@ import com.torrotix.air.halock.HALockManager;
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.repl.halock.UDHALockManagerLookup;
 import com.torrotix.ds.security.UserLookup;
@@ -36,6 +37,10 @@ import org.hibernate.criterion.Restrictions;
  * start() rebuilds it.
  */
 public class AuditFactory extends DatabaseFactory implements SecurityAuditFactory {
+
+    public static AuditFactory getInstance() {
+        return FactoryLookup.getAuditFactory();
+    }
 
     private static Logger log = Logger.getLogger(AuditFactory.class);
 

@@ -1,6 +1,7 @@
 package com.torrotix.ds.subsys.process;
 
 import com.torrotix.air.vc.Handle;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.versioned.VCFactoryInterface;
 import com.torrotix.ds.persistence.versioned.metadata.ProcessPluginUsageMetadata;
 import com.torrotix.ds.plugin.automation.AutomationPlugin;
@@ -15,6 +16,10 @@ import org.codehaus.jettison.json.JSONObject;
  * Looks up, creates, copies and validates processes, and tracks which processes use a plugin.
  */
 public interface ProcessFactory extends VCFactoryInterface {
+
+    public static ProcessFactory getInstance() {
+        return FactoryLookup.getProcessFactory();
+    }
 
     /**
      * New and copied processes are each tied to the given SecurityResource.

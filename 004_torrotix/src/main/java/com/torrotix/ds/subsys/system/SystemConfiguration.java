@@ -9,14 +9,14 @@ import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
-import com.torrotix.ds.rcl.UCDLicenseType;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.security.UserPreferences;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.config.Snapshot;
-import com.torrotix.ds.subsys.deploy.license.LicenseService;
+import com.torrotix.ds.subsys.deploy.license.LicenseServiceLookup;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.tag.TagFactory;
 import com.torrotix.ds.util.server.ServerLayoutService;
@@ -520,7 +520,7 @@ public class SystemConfiguration {
     public void setServerLicenseType(UCDLicenseType value) {
         setProperty(SERVER_LICENSE_TYPE, value.toString());
         // The license service is updated after the prop sheet value has been stored.
-        LicenseService.getInstance().updateServerIlmtFile(value);
+        LicenseServiceLookup.getLicenseService().updateServerIlmtFile(value);
     }
 
     public void setServerLicenseBackupType(UCDLicenseType value) {

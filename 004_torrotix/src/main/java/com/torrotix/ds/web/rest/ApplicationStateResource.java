@@ -142,7 +142,7 @@ public class ApplicationStateResource {
             if (!connected) {
                 result.put(new JSONObject()
                         .put("message",
-                             TranslateUtil.getInstance().getValue("The License server at %s cannot be reached or is invalid.", new Object[] {SystemConfiguration.getInstance().getLicenseServerUrl()}))
+                             TranslateUtil.getInstance().getValue("The License server at %s cannot be reached or is invalid.", new Object[] {SystemConfiguration.getInstance().getRclServerUrl()}))
                         .put("priority", "high"));
             }
         }

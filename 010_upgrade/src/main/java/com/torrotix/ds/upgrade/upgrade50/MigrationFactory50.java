@@ -90,7 +90,7 @@ public class MigrationFactory50 {
      */
     public void saveRole(MigrationRole50 role) {
         try {
-            List<MigrationRole50> allRoles = new MigrationFactory50().getAllRoles();
+            List<MigrationRole50> allRoles = getAllRoles();
             
             for (MigrationRole50 existingRole : allRoles) {
                 if (existingRole.getId().equals(role.getId())) {
@@ -117,7 +117,7 @@ public class MigrationFactory50 {
      */
     public void deleteRole(MigrationRole50 role) {
         try {
-            List<MigrationRole50> allRoles = new MigrationFactory50().getAllRoles();
+            List<MigrationRole50> allRoles = getAllRoles();
             
             for (MigrationRole50 existingRole : allRoles) {
                 if (existingRole.getId().equals(role.getId())) {
@@ -205,7 +205,7 @@ public class MigrationFactory50 {
      */
     public void saveResourceRole(MigrationResourceRole50 resourceRole) {
         try {
-            List<MigrationResourceRole50> allResourceRoles = new MigrationFactory50().getAllResourceRoles();
+            List<MigrationResourceRole50> allResourceRoles = getAllResourceRoles();
             
             for (MigrationResourceRole50 existingResourceRole : allResourceRoles) {
                 if (existingResourceRole.getId().equals(resourceRole.getId())) {
@@ -226,7 +226,7 @@ public class MigrationFactory50 {
     
     public void deleteResourceRole(MigrationResourceRole50 resourceRole) {
         try {
-            List<MigrationResourceRole50> allResourceRoles = new MigrationFactory50().getAllResourceRoles();
+            List<MigrationResourceRole50> allResourceRoles = getAllResourceRoles();
             
             for (MigrationResourceRole50 existingResourceRole : allResourceRoles) {
                 if (existingResourceRole.getId().equals(resourceRole.getId())) {
@@ -312,7 +312,7 @@ public class MigrationFactory50 {
      */
     public void saveTeam(MigrationTeam50 team) {
         try {
-            List<MigrationTeam50> allTeams = new MigrationFactory50().getAllTeams();
+            List<MigrationTeam50> allTeams = getAllTeams();
             
             for (MigrationTeam50 existingTeam : allTeams) {
                 if (existingTeam.getId().equals(team.getId())) {
@@ -334,7 +334,7 @@ public class MigrationFactory50 {
     
     public void deleteTeam(MigrationTeam50 team) {
         try {
-            List<MigrationTeam50> allTeams = new MigrationFactory50().getAllTeams();
+            List<MigrationTeam50> allTeams = getAllTeams();
             
             for (MigrationTeam50 existingTeam : allTeams) {
                 if (existingTeam.getId().equals(team.getId())) {
@@ -411,7 +411,7 @@ public class MigrationFactory50 {
      */
     public void saveProcessRoleRequirement(MigrationProcessRoleRequirement50 team) {
         try {
-            List<MigrationProcessRoleRequirement50> allProcessRoleRequirements = new MigrationFactory50().getAllProcessRoleRequirements();
+            List<MigrationProcessRoleRequirement50> allProcessRoleRequirements = getAllProcessRoleRequirements();
             
             for (MigrationProcessRoleRequirement50 existingProcessRoleRequirement : allProcessRoleRequirements) {
                 if (existingProcessRoleRequirement.getId().equals(team.getId())) {
@@ -435,7 +435,7 @@ public class MigrationFactory50 {
      */
     public void deleteProcessRoleRequirement(MigrationProcessRoleRequirement50 team) {
         try {
-            List<MigrationProcessRoleRequirement50> allProcessRoleRequirements = new MigrationFactory50().getAllProcessRoleRequirements();
+            List<MigrationProcessRoleRequirement50> allProcessRoleRequirements = getAllProcessRoleRequirements();
             
             for (MigrationProcessRoleRequirement50 existingProcessRoleRequirement : allProcessRoleRequirements) {
                 if (existingProcessRoleRequirement.getId().equals(team.getId())) {
@@ -515,7 +515,7 @@ public class MigrationFactory50 {
      */
     public void saveTask(MigrationTask50 task) {
         try {
-            List<MigrationTask50> allTasks = new MigrationFactory50().getAllTasks();
+            List<MigrationTask50> allTasks = getAllTasks();
             
             for (MigrationTask50 existingTask : allTasks) {
                 if (existingTask.getName().equals(task.getName()) && 
@@ -541,7 +541,7 @@ public class MigrationFactory50 {
      */
     public void deleteTask(MigrationTask50 task) {
         try {
-            List<MigrationTask50> allTasks = new MigrationFactory50().getAllTasks();
+            List<MigrationTask50> allTasks = getAllTasks();
             
             for (MigrationTask50 existingTask : allTasks) {
                 if (existingTask.getName().equals(task.getName()) && 

@@ -4,9 +4,9 @@ import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.ds.persistence.DuplicateNameException;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
-import com.torrotix.ds.rcl.LicenseUtil;
-import com.torrotix.ds.rcl.UCDLicenseType;
 import com.torrotix.ds.security.UserLookup;
+import com.torrotix.ds.subsys.deploy.license.LicenseServiceLookup;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.resource.domain.ResourceFactory;
@@ -321,7 +321,7 @@ public class AgentFactory
 
         // The license release is queued to run after commit, so a rolled back delete never frees
         // the agent's license.
-        UDTxManagerLookup.get().queuePostCommitWork(LicenseUtil.getInstance().buildLicenser(agent, UCDLicenseType.NONE, null));
+        UDTxManagerLookup.get().queuePostCommitWork(LicenseServiceLookup.getLicenseUtil().buildLicenser(agent, UCDLicenseType.NONE, null));
 
         agent.getSecurityResource().setEnabled(false);
         // Ghosting is the last step: the row stays, and every query filtering on ghostedDate = 0

@@ -1,5 +1,6 @@
 package com.torrotix.ds.subsys.deploy.license;
 
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.rcl.LicenseLogEntry;
 import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.ComponentProcessRequest;
@@ -15,6 +16,10 @@ import java.util.UUID;
  * and uses the current time.
  */
 public interface LicenseFactory {
+    public static LicenseFactory getInstance() {
+        return FactoryLookup.getLicenseFactory();
+    }
+
     public LicenseLogEntry createLicenseLogEntry(String message);
 
     public LicenseLogEntry createLicenseLogEntry(String message, ComponentProcessRequest request);

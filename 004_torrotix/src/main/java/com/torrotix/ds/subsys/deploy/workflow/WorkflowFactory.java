@@ -2,6 +2,7 @@ package com.torrotix.ds.subsys.deploy.workflow;
 
 import com.torrotix.air.workflow.trace.ActivityTrace;
 import com.torrotix.air.workflow.trace.WorkflowTrace;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.subsys.task.domain.Approval;
 
 import java.util.List;
@@ -12,6 +13,10 @@ import java.util.UUID;
  * Contains methods for workflow
  */
 public interface WorkflowFactory {
+
+    public static WorkflowFactory getInstance() {
+        return FactoryLookup.getWorkflowFactory();
+    }
 
     /**
      * @param approval the approval to look up

@@ -204,7 +204,10 @@ public class ApprovalTaskFactory extends DatabaseFactory {
                     requesterEmail = row[3].toString();
                 }
 
-                String requesterName = row[4].toString();
+                String requesterName = null;
+                if (row[4] != null) {
+                    requesterName = row[4].toString();
+                }
 
                 String requesterActualName = null;
                 if (row[5] != null) {

@@ -7,8 +7,6 @@ import com.torrotix.commons.util.query.QueryFilter;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
-import com.torrotix.ds.rcl.LicenseUtil;
-import com.torrotix.ds.rcl.UCDLicenseType;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UDSecured;
 import com.torrotix.ds.security.UserLookup;
@@ -18,6 +16,8 @@ import com.torrotix.ds.subsys.deploy.agent.AgentPool;
 import com.torrotix.ds.subsys.deploy.agent.UpgradeHelper;
 import com.torrotix.ds.subsys.deploy.agent.discovery.UDAgentDiscoveryScanner;
 import com.torrotix.ds.subsys.deploy.agent.management.AgentControlManager;
+import com.torrotix.ds.subsys.deploy.license.LicenseServiceLookup;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.tag.TagFactory;
 import com.torrotix.ds.subsys.resource.domain.Resource;
@@ -648,7 +648,7 @@ public class AgentResource
 
     	// The licenser is queued as post-commit work, not run here. A 200 reply only confirms it
     	// was queued.
-    	UDTxManagerLookup.get().queuePostCommitWork(LicenseUtil.getInstance().buildLicenser(agent, licenseType, null));
+    	UDTxManagerLookup.get().queuePostCommitWork(LicenseServiceLookup.getLicenseUtil().buildLicenser(agent, licenseType, null));
 
         return Response.ok().build();
     }
@@ -677,7 +677,7 @@ public class AgentResource
         	    licenseType = UCDLicenseType.AUTHORIZED;
         	}
 
-    		UDTxManagerLookup.get().queuePostCommitWork(LicenseUtil.getInstance().buildLicenser(agent, licenseType, null));
+    		UDTxManagerLookup.get().queuePostCommitWork(LicenseServiceLookup.getLicenseUtil().buildLicenser(agent, licenseType, null));
     	}
 
     	return Response.ok().build();

@@ -25,7 +25,6 @@ import com.torrotix.ds.domain.integration.pattern.PatternIntegrationProvider;
 import com.torrotix.ds.domain.integration.pattern.PatternIntegrationProviderFactory;
 import com.torrotix.ds.domain.integration.pattern.model.ULBlueprint;
 import com.torrotix.ds.domain.integration.pattern.model.ULandscaperFactory;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.plugin.Plugin;
@@ -65,6 +64,7 @@ import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequestBuilder;
 import com.torrotix.ds.subsys.deploy.runtime.DeployService;
 import com.torrotix.ds.subsys.deploy.runtime.DeploymentRequest;
+import com.torrotix.ds.subsys.deploy.runtime.VersionSelector;
 import com.torrotix.ds.subsys.deploy.status.Status;
 import com.torrotix.ds.subsys.deploy.status.StatusFactory;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
@@ -1024,10 +1024,10 @@ public class ApplicationResource extends SecuredResource<Application> {
             // A template-backed application gets its security resource through the three-argument
             // overload.
             if (template != null) {
-                resource = SecurityResourceFactory.createResourceForSecured(
+                resource = FactoryLookup.getApplicationFactory().createResourceForSecured(
                     Application.class, name, true);
             } else {
-                resource = SecurityResourceFactory.createResourceForSecured(Application.class, name);
+                resource = FactoryLookup.getApplicationFactory().createResourceForSecured(Application.class, name);
             }
 
             // Team mappings go onto the security resource before the application exists. They are
@@ -2332,7 +2332,7 @@ public class ApplicationResource extends SecuredResource<Application> {
         // Import creates the application with a new security resource; upgrade reuses the existing
         // one.
         if (!isUpgrade) {
-            SecurityResource resource = SecurityResourceFactory.createResourceForSecured(
+            SecurityResource resource = FactoryLookup.getApplicationFactory().createResourceForSecured(
                     Application.class, name);
             app = DeployConfigFactory.getInstance().createApplication(name, resource);
         }
@@ -2779,7 +2779,7 @@ public class ApplicationResource extends SecuredResource<Application> {
      * @return the created resource
      */
     private Resource createNewResourceForWizard(String name, Resource parent) {
-        SecurityResource secResource = SecurityResourceFactory.createResourceForSecured(
+        SecurityResource secResource = FactoryLookup.getResourceFactory().createResourceForSecured(
                 Resource.class, name);
         return ResourceFactory.getInstance().createResource(name, parent, null, secResource, true);
     }

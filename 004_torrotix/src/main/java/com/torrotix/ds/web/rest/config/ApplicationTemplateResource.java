@@ -8,7 +8,7 @@ import com.torrotix.air.property.web.rest.PropSheetDefResource;
 import com.torrotix.air.vc.Commit;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.UDSecured;
 import com.torrotix.ds.subsys.deploy.config.Application;
 import com.torrotix.ds.subsys.deploy.config.Component;
@@ -235,7 +235,7 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
         // team mappings first, because create takes that resource as an argument.
         if (existingId == null) {
             log.debug("No existing Id provided, creating new application template.");
-            SecurityResource resource = SecurityResourceFactory
+            SecurityResource resource = FactoryLookup.getApplicationTemplateFactory()
                     .createResourceForSecured(ApplicationTemplate.class, name);
             createTeamMappings(resource, teamMappings);
 

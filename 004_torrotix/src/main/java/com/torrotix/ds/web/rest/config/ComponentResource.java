@@ -31,7 +31,7 @@ import com.torrotix.commons.util.query.QueryFilter.FilterType;
 import com.torrotix.commons.webext.exception.UIException;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionRecord;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionRecord.SourceConfigExecutionStatus;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionRecordFactory;
@@ -1671,7 +1671,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
             // create the component from the template; its own processes and config templates are imported below
             if (comp == null) {
-                SecurityResource resource = SecurityResourceFactory.createResourceForSecured(Component.class, name);
+                SecurityResource resource = FactoryLookup.getComponentFactory().createResourceForSecured(Component.class, name);
 
                 comp = DeployConfigFactory.getInstance().createComponentFromTemplate(
                         name, compTemp, sourceConfigPlugin, sourceConfigProperties, resource);
@@ -1689,7 +1689,7 @@ public class ComponentResource extends SecuredResource<Component> {
         } else if (comp == null) {
             // Without a template in the JSON, the type is set only for a newly created component.
             // A missing "componentType" means STANDARD. On upgrade the existing type is kept.
-            SecurityResource resource = SecurityResourceFactory.createResourceForSecured(Component.class, name);
+            SecurityResource resource = FactoryLookup.getComponentFactory().createResourceForSecured(Component.class, name);
 
             comp = DeployConfigFactory.getInstance().createComponent(
                     name, sourceConfigPlugin, sourceConfigProperties, resource);
@@ -1935,9 +1935,9 @@ public class ComponentResource extends SecuredResource<Component> {
             if (template != null) {
                 // The extra true argument to createResourceForSecured is passed only when a
                 // template was found.
-                resource = SecurityResourceFactory.createResourceForSecured(Component.class, name, true);
+                resource = FactoryLookup.getComponentFactory().createResourceForSecured(Component.class, name, true);
             } else {
-                resource = SecurityResourceFactory.createResourceForSecured(Component.class, name);
+                resource = FactoryLookup.getComponentFactory().createResourceForSecured(Component.class, name);
             }
             
             // Team mappings are put on the new security resource before the component exists. An

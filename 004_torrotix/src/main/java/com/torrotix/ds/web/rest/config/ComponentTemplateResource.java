@@ -15,7 +15,7 @@ import com.torrotix.air.workflow.Activity;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.plugin.source.SourceConfigPlugin;
 import com.torrotix.ds.plugin.source.SourceConfigPluginFactory;
 import com.torrotix.ds.security.UDSecured;
@@ -640,7 +640,7 @@ public class ComponentTemplateResource
         // Only a fresh import creates the template and its security resource. An upgrade edits the
         // template found by name.
         if(!isUpgrade){
-            SecurityResource resource = SecurityResourceFactory.createResourceForSecured(ComponentTemplate.class, name);
+            SecurityResource resource = FactoryLookup.getComponentTemplateFactory().createResourceForSecured(ComponentTemplate.class, name);
             componentTemplate = ComponentTemplateFactory.getInstance().createComponentTemplate(name, resource);
         }
         
@@ -847,7 +847,7 @@ public class ComponentTemplateResource
         if (existingId == null) {
             // On create, team mappings go onto the new security resource before the template is
             // made. On edit they are saved against the existing template.
-            SecurityResource resource = SecurityResourceFactory.createResourceForSecured(ComponentTemplate.class, name);
+            SecurityResource resource = FactoryLookup.getComponentTemplateFactory().createResourceForSecured(ComponentTemplate.class, name);
             createTeamMappings(resource, teamMappings);
             componentTemplate = ComponentTemplateFactory.getInstance().createComponentTemplate(name, resource);
         }

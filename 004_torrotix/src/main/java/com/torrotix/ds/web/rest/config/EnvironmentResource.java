@@ -29,8 +29,7 @@ import com.torrotix.ds.domain.integration.pattern.PatternIntegrationProvider;
 import com.torrotix.ds.domain.integration.pattern.PatternIntegrationProviderFactory;
 import com.torrotix.ds.domain.integration.pattern.model.ULandscaperFactory;
 import com.torrotix.ds.pattern.config.PatternApplicationProcess;
-import com.torrotix.ds.pattern.config.PatternApplicationProcessFactory;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.security.UDSecured;
 import com.torrotix.ds.security.UserLookup;
@@ -1304,7 +1303,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         else {
             // Create the security resource for 
             // this new environment
-            SecurityResource secResource = SecurityResourceFactory.createResourceForSecured(
+            SecurityResource secResource = FactoryLookup.getEnvironmentFactory().createResourceForSecured(
                 Environment.class, name, useTemplate);
             
             createTeamMappings(secResource, teamMappings);
@@ -1412,7 +1411,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
                         appResource = ResourceFactory.getInstance().getResourceForName(appName, null, null);
                     }
                     if (appResource == null) {
-                        SecurityResource resourceSecResource = SecurityResourceFactory.createResourceForSecured(
+                        SecurityResource resourceSecResource = FactoryLookup.getResourceFactory().createResourceForSecured(
                             Resource.class, appName);
                         appResource = ResourceFactory.getInstance().createResource(appName, null, resourceSecResource);
                     }
@@ -1556,7 +1555,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         String blueprintName = JSONUtilities.getStringFromJsonObject(submittedJson, "cloudBlueprint");
         
         PatternApplicationProcess patternApplicationProcess 
-            = PatternApplicationProcessFactory.getInstance().getPatternApplicationProcess(application, blueprintLocation);
+            = FactoryLookup.getPatternApplicationProcessFactory().getPatternApplicationProcess(application, blueprintLocation);
         if (patternApplicationProcess == null) {
             throw new TranslatableException(
                 "Application process not found for blueprint '%s'", blueprintName);
@@ -1600,7 +1599,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             txman.commitAndBegin();
             try {
                 PatternApplicationProcess patternApplicationProcess 
-                    = PatternApplicationProcessFactory.getInstance().getPatternApplicationProcess(application, blueprintLocation);
+                    = FactoryLookup.getPatternApplicationProcessFactory().getPatternApplicationProcess(application, blueprintLocation);
                 if (patternApplicationProcess == null) {
                     throw new TranslatableException("Application process not found for blueprint '%s'", blueprintName);
                 }
@@ -1647,7 +1646,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     protected void handleCloudLogicalNode(Resource node, Environment environment, ResourceRole logicalNodeRole) {
         if (!environment.getBaseResources().isEmpty()) {
             Resource parent =  getParentResource(node, environment);
-            SecurityResource resourceSecResource = SecurityResourceFactory.createResourceForSecured(Resource.class, node.getName());
+            SecurityResource resourceSecResource = FactoryLookup.getResourceFactory().createResourceForSecured(Resource.class, node.getName());
             Resource agentPlaceHolderResource = ResourceFactory.getInstance().createResource(node.getName(), parent, resourceSecResource);
             agentPlaceHolderResource.setInheritTeam(true);
             agentPlaceHolderResource.createDefaultChildren();
@@ -1676,7 +1675,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
                     String agentName = computePlaceholderAgentName(environment, rawAgentName);
                     String agentPlaceholderResourceName = agentName;
                     
-                    SecurityResource resourceSecResource = SecurityResourceFactory.createResourceForSecuredWithoutTeams(
+                    SecurityResource resourceSecResource = FactoryLookup.getResourceFactory().createResourceForSecuredWithoutTeams(
                         Resource.class, agentPlaceholderResourceName);
                     
                     Resource agentPlaceHolderResource = ResourceFactory.getInstance()
@@ -2206,7 +2205,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         String name = JSONUtilities.getStringFromJsonObject(envJson, "name");
         Environment env = app.getEnvironment(name);
         if (env == null) {
-            SecurityResource resource = SecurityResourceFactory.createResourceForSecured(Environment.class, name);
+            SecurityResource resource = FactoryLookup.getEnvironmentFactory().createResourceForSecured(Environment.class, name);
             env = EnvironmentFactory.getInstance().createEnvironment(name, app, resource);
         }
         

@@ -8,7 +8,7 @@ import com.torrotix.air.property.web.rest.PropSheetDefResource;
 import com.torrotix.air.vc.Commit;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.UDSecured;
 import com.torrotix.ds.subsys.deploy.config.Snapshot;
 import com.torrotix.ds.subsys.deploy.config.VersionCondition;
@@ -305,7 +305,7 @@ public class EnvironmentTemplateResource extends SecuredResource<EnvironmentTemp
         	// The security resource is created and given its team mappings before the template
         	// exists, because create needs the resource.
         	SecurityResource resource = 
-                    SecurityResourceFactory.createResourceForSecured(EnvironmentTemplate.class, name);
+                    FactoryLookup.getEnvironmentTemplateFactory().createResourceForSecured(EnvironmentTemplate.class, name);
             createTeamMappings(resource, teamMappings);
             EnvironmentTemplateFactory envTemplateFactory = EnvironmentTemplateFactory.getInstance();
             template = envTemplateFactory.create(name, resource, appTemplate);

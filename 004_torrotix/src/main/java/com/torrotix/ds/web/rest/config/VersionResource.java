@@ -914,7 +914,7 @@ public class VersionResource extends AbstractResource<Version> {
 
         if (Boolean.TRUE.equals(passed)) {
 
-            DeployConfigFactory.getInstance().deleteSnapshot2VersionRefsForVersion(version);
+            DeployConfigFactory.getInstance().deleteSnapshotToVersionRefsForVersion(version);
             VersionArtifactService artifactService = ServiceRegistry.getInstance().getInstance(VersionArtifactService.class);
             try {
                 String archivePathString = SystemConfiguration.getInstance().getCleanupArchivePath();

@@ -20,7 +20,6 @@ import com.torrotix.air.workflow.Activity;
 import com.torrotix.air.workflow.ActivityGraph;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.versioned.VCUtil;
 import com.torrotix.ds.persistence.versioned.metadata.ProcessMetadataGenerator;
@@ -604,7 +603,7 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         if (existingId == null) {
             UUID copyId = JSONUtilities.getUUIDFromJsonObject(submittedJson, "copyId");
             
-            SecurityResource resource = SecurityResourceFactory.
+            SecurityResource resource = FactoryLookup.getProcessFactory().
                 createResourceForSecured(SecuredPersistentProcess.class, name);
             
             createTeamMappings(resource, teamMappings);
@@ -789,7 +788,7 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         }
 
         if (!isUpgrade) {
-        SecurityResource resource = SecurityResourceFactory.
+        SecurityResource resource = FactoryLookup.getProcessFactory().
                 createResourceForSecured(SecuredPersistentProcess.class, name);
         
         process = ProcessFactory.getInstance().createSecuredPersistentProcess(name, resource);

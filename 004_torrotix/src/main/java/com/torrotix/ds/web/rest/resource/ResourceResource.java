@@ -21,7 +21,7 @@ import com.torrotix.commons.util.query.QueryFilter;
 import com.torrotix.commons.webext.exception.UIException;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.plugin.automation.Command;
 import com.torrotix.ds.security.SecuritySchemaHelper;
@@ -1096,7 +1096,7 @@ extends SecuredResource<Resource> {
 			}
 			else {
 			    SecurityResource secResource 
-			            = SecurityResourceFactory.createResourceForSecured(Resource.class, name);
+			            = FactoryLookup.getResourceFactory().createResourceForSecured(Resource.class, name);
 			    
 			    if (!inheritTeam) {
                     createTeamMappings(secResource, teamMappings);

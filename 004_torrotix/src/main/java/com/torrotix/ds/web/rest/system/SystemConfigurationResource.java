@@ -13,13 +13,13 @@ import com.torrotix.ds.UDeployServer;
 import com.torrotix.ds.cleanup.CleanupScheduledEvent;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionService;
-import com.torrotix.ds.rcl.LicenseUtil;
-import com.torrotix.ds.rcl.UCDLicenseType;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.audit.RequestAuditEntry;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.config.Snapshot;
+import com.torrotix.ds.subsys.deploy.license.LicenseServiceLookup;
+import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.tag.TagFactory;
 import com.torrotix.ds.subsys.system.SystemConfiguration;
@@ -86,6 +86,10 @@ public class SystemConfigurationResource
 
     private static final Logger log = Logger.getLogger(SystemConfigurationResource.class);
     private final String THREAD_DUMP_FILE_NAME = "threadDump.txt";
+
+    public static SystemConfigurationResource getInstance() {
+        return new SystemConfigurationResource();
+    }
 
     /**
      * Gets the basic JSON for a system.
@@ -357,16 +361,16 @@ public class SystemConfigurationResource
             UCDLicenseType currentLicenseType = config.getServerLicenseType();
             if (currentLicenseType == UCDLicenseType.SERVER_AUTHORIZED
                     || currentLicenseType == UCDLicenseType.SERVER_PVU) {
-                LicenseUtil.getInstance().unlicenseServer(config.getServerUniqueId(), currentLicenseType);
+                LicenseServiceLookup.getLicenseUtil().unlicenseServer(config.getServerUniqueId(), currentLicenseType);
 
                 UCDLicenseType serverLicenseBackupType = config.getServerLicenseBackupType();
                 if (serverLicenseBackupType != UCDLicenseType.NONE) {
-                    LicenseUtil.getInstance().unlicenseServer(config.getServerUniqueId(), serverLicenseBackupType);
+                    LicenseServiceLookup.getLicenseUtil().unlicenseServer(config.getServerUniqueId(), serverLicenseBackupType);
                 }
             }
 
             config.setRclServerUrl(rclServerUrl);
-            LicenseUtil.getInstance().reconnect();
+            LicenseServiceLookup.getLicenseUtil().reconnect();
         }
 
         if (agentAutoLicense != null) {

@@ -7,6 +7,7 @@ import com.torrotix.air.workflow.trace.WorkflowTrace;
 import com.torrotix.commons.service.ServiceRegistry;
 import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.webext.util.JSONOutputType;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.logs.AgentLogFileService;
 import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequest;
@@ -23,7 +24,6 @@ import com.torrotix.ds.subsys.process.request.ProcessRequestFactory;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.resource.domain.ResourceFactory;
 import com.torrotix.ds.subsys.task.domain.Approval;
-import com.torrotix.ds.subsys.task.domain.TaskFactory;
 import com.torrotix.ds.web.param.workflow.WorkflowTraceParam;
 import com.torrotix.ds.web.rest.ImportExportHelper;
 import com.torrotix.ds.web.rest.approval.ApprovalResource;
@@ -387,7 +387,7 @@ public class WorkflowTraceResource {
         
         // The id arrives as a raw string, so a malformed value fails here with
         // IllegalArgumentException.
-        Approval approval = TaskFactory.getInstance().getApprovalForId(UUID.fromString(approvalId));
+        Approval approval = FactoryLookup.getTaskFactory().getApprovalForId(UUID.fromString(approvalId));
         ActivityTrace activityTrace =
                 WorkflowFactory.getInstance().getActivityTraceForApproval(approval);
         if (activityTrace != null) {

@@ -1,5 +1,6 @@
 package com.torrotix.ds.subsys.deploy.config.application_template;
 
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.versioned.VCFactoryInterface;
 import com.torrotix.ds.subsys.deploy.config.Application;
 import com.torrotix.ds.subsys.deploy.config.Component;
@@ -13,6 +14,10 @@ import java.util.UUID;
  * Create and expose {@link ApplicationTemplate}s.
  */
 public interface ApplicationTemplateFactory extends VCFactoryInterface {
+
+    public static ApplicationTemplateFactory getInstance() {
+        return FactoryLookup.getApplicationTemplateFactory();
+    }
 
     ApplicationTemplate getApplicationTemplateById(UUID applicationTemplateId);
 

@@ -2,6 +2,7 @@ package com.torrotix.ds.subsys.deploy.config.component_template;
 
 import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.versioned.VCFactoryInterface;
 import com.torrotix.security.SecurityResource;
 
@@ -16,6 +17,10 @@ import java.util.UUID;
  * the template lookups return null.
  */
 public interface ComponentTemplateFactory extends VCFactoryInterface {
+    public static ComponentTemplateFactory getInstance() {
+        return FactoryLookup.getComponentTemplateFactory();
+    }
+
     /**
      * Creates a new ComponentTemplate with the given name and resource.
      * @param name The name for the new ComponentTemplate.

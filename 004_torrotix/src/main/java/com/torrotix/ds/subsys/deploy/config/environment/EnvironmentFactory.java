@@ -12,7 +12,6 @@ import com.torrotix.air.property.prop_value.PropValue;
 import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.PersistentRecord;
 import com.torrotix.air.workflow.Activity;
-import com.torrotix.ds.persistence.SecurityResourceFactory;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.config.Application;
@@ -669,7 +668,7 @@ public class EnvironmentFactory extends DatabaseFactory {
         // A secured resource is made for the new environment resource, named after the
         // environment. Every team of the environment's security resource except the system team
         // gets a role on it.
-        SecurityResource resourceSecResource = SecurityResourceFactory.createResourceForSecuredWithoutTeams(Resource.class, name);
+        SecurityResource resourceSecResource = createResourceForSecuredWithoutTeams(Resource.class, name);
         List<TeamSpace> teams = secResource.getTeamSpaces();
         for (TeamSpace team : teams) {
             if (!team.getId().equals(SecurityConfiguration.getInstance().getSystemTeamId())) {

@@ -20,7 +20,7 @@ public class HclLicenseService implements LicenseService {
     @Override
     public boolean isServerLicensed() {
         // Any non-empty URL counts as licensed. The server is not contacted here.
-        return SystemConfiguration.getInstance().getLicenseServerUrl().length() > 0;
+        return SystemConfiguration.getInstance().getRclServerUrl().length() > 0;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class HclLicenseUtil implements LicenseUtil {
     public HclLicenseUtil() {
         // The wrapper is only built here, not initialized; the first background pass calls
         // initialize, and later passes retry while it stays uninitialized.
-        flexnet = FlexNetWrapper.withDefaults(getSystemConfiguration().getServerId());
+        flexnet = FlexNetWrapper.withDefaults(getSystemConfiguration().getServerUniqueId());
 
         // Core and maximum size are equal, so the pool stays at 15 threads and the keep-alive
         // never shrinks it. The unbounded queue means submissions never block or get rejected;
@@ -69,12 +69,12 @@ public class HclLicenseUtil implements LicenseUtil {
             ExecutorService backgroundSyncService) {
         this.flexnet = flexnet;
         this.executor = executor;
-        flexnet.initialize(getSystemConfiguration().getLicenseServerUrl());
+        flexnet.initialize(getSystemConfiguration().getRclServerUrl());
         this.backgroundLicenseSyncService = backgroundSyncService;
 
         backgroundLicenseSyncService.submit(new BackgroundLicenseSync());
 
-        flexnet.initialize(getSystemConfiguration().getLicenseServerUrl());
+        flexnet.initialize(getSystemConfiguration().getRclServerUrl());
 
         backgroundLicenseSyncService.submit(new BackgroundLicenseSync());
     }
@@ -140,7 +140,7 @@ public class HclLicenseUtil implements LicenseUtil {
         private void initializeIfNecessary() {
             if (! flexnet.isInitialized()) {
                 try {
-                    flexnet.initialize(getSystemConfiguration().getLicenseServerUrl());
+                    flexnet.initialize(getSystemConfiguration().getRclServerUrl());
                 }
                 catch (Exception e) {
                     log.error(e.getMessage(), e);

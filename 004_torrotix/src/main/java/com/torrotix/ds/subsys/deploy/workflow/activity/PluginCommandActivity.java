@@ -14,6 +14,7 @@ import com.torrotix.air.workflow.Continuation;
 import com.torrotix.air.workflow.ExecutionContext;
 import com.torrotix.air.workflow.ExecutionStatus;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.plugin.automation.AutomationPlugin;
 import com.torrotix.ds.plugin.automation.AutomationPluginExecutionService;
@@ -37,7 +38,6 @@ import com.torrotix.ds.subsys.process.request.ProcessRequestFactory;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.resource.domain.ResourceFactory;
 import com.torrotix.ds.subsys.script.PostProcessingScript;
-import com.torrotix.ds.subsys.script.PostProcessingScriptFactory;
 import com.torrotix.ds.subsys.system.SystemConfiguration;
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.AuthToken;
@@ -597,7 +597,7 @@ public class PluginCommandActivity extends Activity
                 String postProcessBody = null;
                 UUID postProcId = this.getPostProcessingScriptId();
                 if (postProcId != null) {
-                    PostProcessingScript script = PostProcessingScriptFactory.getInstance().getScript(postProcId);
+                    PostProcessingScript script = FactoryLookup.getPostProcessingScriptFactory().getScript(postProcId);
                     if (script != null) {
                         postProcessBody = script.getBody();
                         // This is a two-stage resolution. It first resolves process-level

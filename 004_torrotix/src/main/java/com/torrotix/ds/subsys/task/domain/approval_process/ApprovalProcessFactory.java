@@ -1,5 +1,6 @@
 package com.torrotix.ds.subsys.task.domain.approval_process;
 
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.subsys.deploy.config.environment.Environment;
 import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplate;
 
@@ -7,6 +8,10 @@ import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemp
  * Finds or creates the approval process for an environment or an environment template.
  */
 public interface ApprovalProcessFactory {
+
+    public static ApprovalProcessFactory getInstance() {
+        return FactoryLookup.getApprovalProcessFactory();
+    }
 
     public ApprovalProcess getApprovalProcessForEnvironment(Environment environment);
     
