@@ -1,0 +1,7 @@
+package com.ibm.uclab.csrepl.codestation;
+
+/**
+ * Metadata added to an assembler.
+ */
+public interface MetadataHandle {
+}

@@ -1,0 +1,9 @@
+package com.ibm.uclab.csrepl.codestation;
+
+/**
+ * Metadata for an assembler.
+ */
+public interface MetadataSource {
+
+    FileMetadata getMetadata();
+}
