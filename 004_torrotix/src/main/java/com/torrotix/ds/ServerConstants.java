@@ -4,6 +4,7 @@ import com.torrotix.ds.util.server.ServerLayoutService;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.UUID;
 
 /*
  * Various server-wide constants related to startup, database, version control,
@@ -496,5 +497,26 @@ public interface ServerConstants {
 
     /** Team ID of the System Team */
     public static final String SYSTEM_TEAM_ID = "20000000000000000000000100000000";
+
+    /** ID of the auth token restriction that the system ships with; it can never be deleted */
+    public static final UUID SYSTEM_DEFAULT_TOKEN_RESTRICTION_ID =
+            UUID.fromString("00000000-0000-0000-0000-000000000002");
+
+    // ***   HA lock IDs: one server at a time runs the work guarded by each   ***
+
+    /** Lock of the history cleanup */
+    public static final UUID HISTORY_CLEANUP_LOCK = UUID.fromString("29eeacd1-69aa-4387-8352-09654d0abbe1");
+
+    /** Lock of the workflow trace cleanup */
+    public static final UUID WORKFLOW_TRACE_CLEANUP_LOCK = UUID.fromString("0b786650-0de7-4d4e-8db1-fe6b93c18e8b");
+
+    /** Locks of the metadata generators of the versioned configuration */
+    public static final UUID ENVIRONMENT_TEMPLATE_META_LOCK = UUID.fromString("1606669d-79c1-4ba7-aec3-6213868c6223");
+    public static final UUID PROCESS_META_LOCK = UUID.fromString("5d13a470-efa1-4a16-b481-f4d78a1d656a");
+    public static final UUID PROCESS_PLUGIN_USAGE_META_LOCK = UUID.fromString("207ed31d-b45b-41fe-b2a2-f12af4822061");
+    public static final UUID PROCESS_REQ_ROLE_META_LOCK = UUID.fromString("2e6eb4e9-2a75-46ac-b2a2-0230f3c6262e");
+    public static final UUID SECURITY_META_LOCK = UUID.fromString("b160bac4-4718-4159-8b3a-a67e76756fed");
+    public static final UUID TAG_META_LOCK = UUID.fromString("f7c686b2-e205-4df1-bdac-0419d932ae06");
+    public static final UUID TEMPLATE_META_LOCK = UUID.fromString("c1677b91-a83e-449e-8f4e-f0b4a924a0a6");
 
 }

@@ -91,7 +91,7 @@ public class ArtifactCleanup implements Runnable {
     public ArtifactCleanup(Component component) {
         // Uses the server's archive path; the two-argument constructor lets a caller pick another
         // location.
-        this(component, SystemConfiguration.getInstance().getArtifactCleanupArchivePath());
+        this(component, SystemConfiguration.getInstance().getCleanupArchivePath());
     }
 
     /**
@@ -103,8 +103,8 @@ public class ArtifactCleanup implements Runnable {
 
         // The server settings must be read before the effective values below, because
         // pickCleanupSetting falls back to them when a component setting is 0.
-        this.systemDaysToKeep = SystemConfiguration.getInstance().getArtifactCleanupDaysToKeep();
-        this.systemCountToKeep = SystemConfiguration.getInstance().getArtifactCleanupCountToKeep();
+        this.systemDaysToKeep = SystemConfiguration.getInstance().getCleanupDaysToKeep();
+        this.systemCountToKeep = SystemConfiguration.getInstance().getCleanupCountToKeep();
 
         this.effectiveComponentDaysToKeep = this.determineActualDaysToKeep();
         this.effectiveComponentCountToKeep = this.determineActualCountToKeep();

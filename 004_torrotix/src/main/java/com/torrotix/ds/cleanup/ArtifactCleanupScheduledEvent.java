@@ -68,7 +68,7 @@ public class ArtifactCleanupScheduledEvent implements Runnable {
         calendar.set(java.util.Calendar.MINUTE, 0);
 
         int cleanupHourOfDay =
-                SystemConfiguration.getInstance().getArtifactCleanupHourOfDay();
+                SystemConfiguration.getInstance().getCleanupHourOfDay();
         calendar.set(java.util.Calendar.HOUR_OF_DAY, cleanupHourOfDay);
 
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {

@@ -114,7 +114,7 @@ public class Cleanup
 
         List<Environment> environmentsUsingVersion =
             DeployRuntimeFactory.getInstance()
-                .getEnvironmentsWithComponentRequestsForVersion(version);
+                .getUnghostedEnvironmentsWithCompRequestsForVersion(version);
  
         if (log.isTraceEnabled()) {
             log.trace("Keeping " + daysToKeep + " days and "

@@ -66,8 +66,8 @@ public class CleanupRestCallLogScheduledEvent implements Runnable {
         calendar.set(java.util.Calendar.MILLISECOND, 0);
         calendar.set(java.util.Calendar.SECOND, 0);
         calendar.set(java.util.Calendar.MINUTE, 0);
-        // Uses the version cleanup hour, so this runs at the same hour as artifact cleanup.
-        int cleanupHourOfDay = SystemConfiguration.getInstance().getVersionCleanupHourOfDay();
+        // Uses the cleanup hour, so this runs at the same hour as artifact cleanup.
+        int cleanupHourOfDay = SystemConfiguration.getInstance().getCleanupHourOfDay();
         calendar.set(java.util.Calendar.HOUR_OF_DAY, cleanupHourOfDay);
         // The <= means a run at exactly the hour, for example 02:00:00.000 with hour 2, goes to
         // 02:00 the next day instead of a time already reached.

@@ -1,6 +1,6 @@
 package com.torrotix.ds.plugin;
 
-import com.torrotix.integration.origami.commons.fileutils.digest.DigestUtil;
+import com.torrotix.commons.fileutils.digest.DigestUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -64,4 +64,15 @@ public final class Check {
         }
         return values;
     }
+
+    /**
+     * The array itself and every element must be non-null.
+     */
+    public static <T> T[] allNonNull(T[] values) {
+        nonNull(values, "array");
+        for (T value : values) {
+            nonNull(value, "array element");
+        }
+        return values;
+    }
 }

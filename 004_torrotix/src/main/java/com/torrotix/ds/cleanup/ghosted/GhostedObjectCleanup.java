@@ -1,12 +1,12 @@
 package com.torrotix.ds.cleanup.ghosted;
 
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
-import com.torrotix.integration.origami.commons.lang.time.DateUtils;
 import com.torrotix.persistence.hibernate.TxManager;
 
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.log4j.Logger;
 
 /**

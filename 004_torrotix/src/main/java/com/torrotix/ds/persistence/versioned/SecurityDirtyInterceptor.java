@@ -173,7 +173,7 @@ public class SecurityDirtyInterceptor implements DirtyInterceptor {
             }
             
             // version props
-            matcher = VCPathHelper.VERSION_PROP_SHEET.matcher(path);
+            matcher = VCPathHelper.COMPONENT_VERSION_PROPERTY_SHEET.matcher(path);
             if (matcher.matches()) {
                 Component component = (Component) secured;
                 // Version property sheets need read on the owning component as well as "Manage

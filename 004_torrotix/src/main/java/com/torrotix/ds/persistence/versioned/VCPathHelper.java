@@ -4,8 +4,11 @@ import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.Persistent;
+import com.torrotix.ds.persistence.database.FactoryLookup;
+import com.torrotix.ds.security.UDSecured;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
+import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.config.Application;
 import com.torrotix.ds.subsys.deploy.config.Component;
 import com.torrotix.ds.subsys.deploy.config.DeployConfigFactory;
@@ -20,6 +23,7 @@ import com.torrotix.ds.subsys.deploy.config.config_template.ConfigTemplate;
 import com.torrotix.ds.subsys.deploy.config.environment.Environment;
 import com.torrotix.ds.subsys.deploy.config.environment.EnvironmentFactory;
 import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplate;
+import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplateFactory;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.resource.domain.ResourceFactory;
 import com.torrotix.ds.web.param.agent.AgentParam;
@@ -191,6 +195,63 @@ public class VCPathHelper {
      */
     public static final Pattern ENVIRONMENT_TEMPLATE = 
             Pattern.compile(ENVIRONMENT_TEMPLATE_BASE);
+
+    /**
+     * The patterns to match the property definitions of an application template and of an
+     * environment template
+     */
+    public static final Pattern APPLICATION_TEMPLATE_PROP_SHEET_DEF_PATTERN =
+            Pattern.compile(APPLICATION_TEMPLATE_BASE + "/propSheetDef");
+    public static final Pattern ENVIRONMENT_TEMPLATE_PROP_SHEET_DEF_PATTERN =
+            Pattern.compile(ENVIRONMENT_TEMPLATE_BASE + "/propSheetDef");
+
+    /**
+     * The patterns to match the paths of the objects whose saving needs a permission of their own
+     * (see SecurityDirtyInterceptor)
+     */
+    public static final Pattern COMPONENT_PROP_SHEET =
+            Pattern.compile(COMPONENT_BASE + "/propSheetGroup/propSheets/" + ID_GROUP);
+    public static final Pattern APPLICATION_PROCESS =
+            Pattern.compile(APPLICATION_BASE + "/processes/" + ID_GROUP);
+    public static final Pattern APPLICATION_TEMPLATE_PROCESS =
+            Pattern.compile(APPLICATION_TEMPLATE_BASE + "/processes/" + ID_GROUP);
+    public static final Pattern COMPONENT_PROCESS =
+            Pattern.compile(COMPONENT_BASE + "/processes/" + ID_GROUP);
+    public static final Pattern COMPONENT_TEMPLATE_PROCESS =
+            Pattern.compile(COMPONENT_TEMPLATE_BASE + "/processes/" + ID_GROUP);
+    public static final Pattern CONFIG_TEMPLATE =
+            Pattern.compile(COMPONENT_BASE + "/configTemplates/(.+)");
+    public static final Pattern ENVIRONMENT_APPROVAL_PROCESS =
+            Pattern.compile(ENVIRONMENT_BASE + "/approvalProcess");
+    public static final Pattern ENVIRONMENT_TEMPLATE_APPROVAL_PROCESS =
+            Pattern.compile(ENVIRONMENT_TEMPLATE_BASE + "/approvalProcess");
+
+    private static final Pattern APPLICATION_TEMPLATE_BASE_PATTERN =
+            Pattern.compile(APPLICATION_TEMPLATE_BASE + "(.*)");
+    private static final Pattern ENVIRONMENT_TEMPLATE_BASE_PATTERN =
+            Pattern.compile(ENVIRONMENT_TEMPLATE_BASE + "(.*)");
+    private static final Pattern AGENT_BASE_PATTERN = Pattern.compile("agents/" + ID_GROUP + "(.*)");
+
+    /**
+     * The component and environment ids of an environment's component property sheet path
+     */
+    public static class ComponentEnvironmentIDPair {
+        private final UUID componentId;
+        private final UUID environmentId;
+
+        public ComponentEnvironmentIDPair(UUID componentId, UUID environmentId) {
+            this.componentId = componentId;
+            this.environmentId = environmentId;
+        }
+
+        public UUID getComponentId() {
+            return componentId;
+        }
+
+        public UUID getEnvironmentId() {
+            return environmentId;
+        }
+    }
     
     
     /**
@@ -393,6 +454,146 @@ public class VCPathHelper {
         return result;
     }
     
+    /**
+     * @param path The path to get the application template for
+     * @return The application template mapped to the path, or null if none can be found for it
+     */
+    public ApplicationTemplate getApplicationTemplateForPath(String path) {
+        Matcher matcher = APPLICATION_TEMPLATE_BASE_PATTERN.matcher(path);
+        ApplicationTemplate result = null;
+
+        if (matcher.matches()) {
+            UUID applicationTemplateId = UUID.fromString(matcher.group(1));
+            result = ApplicationTemplateFactory.getInstance().getApplicationTemplateById(applicationTemplateId);
+        }
+
+        return result;
+    }
+
+    /**
+     * @param path The path to get the environment template for
+     * @return The environment template mapped to the path, or null if none can be found for it
+     */
+    public EnvironmentTemplate getEnvironmentTemplateForPath(String path) {
+        // Group 1 holds the application template ID, so the environment template ID is group 2.
+        Matcher matcher = ENVIRONMENT_TEMPLATE_BASE_PATTERN.matcher(path);
+        EnvironmentTemplate result = null;
+
+        if (matcher.matches()) {
+            UUID environmentTemplateId = UUID.fromString(matcher.group(2));
+            result = EnvironmentTemplateFactory.getInstance().getEnvironmentTemplateById(environmentTemplateId);
+        }
+
+        return result;
+    }
+
+    /**
+     * @param path A component path or an environment's component property sheet path
+     * @return The ID of the component the path belongs to, or null for any other path
+     */
+    public UUID getComponentIdForPath(String path) {
+        Matcher matcher = COMPONENT_BASE_PATTERN.matcher(path);
+        Matcher envCompPropSheetMatcher = ENV_COMP_PROP_SHEET_PATTERN.matcher(path);
+        UUID result = null;
+
+        if (matcher.matches()) {
+            result = UUID.fromString(matcher.group(1));
+        }
+        else if (envCompPropSheetMatcher.matches()) {
+            result = UUID.fromString(envCompPropSheetMatcher.group(3));
+        }
+
+        return result;
+    }
+
+    /**
+     * @return true if the path is that of an environment's component property sheet
+     */
+    public boolean isComponentEnvironmentPropertiesPath(String path) {
+        return ENV_COMP_PROP_SHEET_PATTERN.matcher(path).matches();
+    }
+
+    /**
+     * @param path An environment's component property sheet path
+     * @return Its component and environment IDs, or null if the path is not such a path
+     */
+    public ComponentEnvironmentIDPair getComponentEnvironmentIdPair(String path) {
+        Matcher matcher = ENV_COMP_PROP_SHEET_PATTERN.matcher(path);
+        ComponentEnvironmentIDPair result = null;
+
+        if (matcher.matches()) {
+            result = new ComponentEnvironmentIDPair(
+                    UUID.fromString(matcher.group(3)), UUID.fromString(matcher.group(2)));
+        }
+
+        return result;
+    }
+
+    /**
+     * @return The path of the environment property definitions of a component
+     */
+    public String getPathForComponentEnvironmentPropSheetDef(UUID componentId) {
+        return "components/" + componentId + "/environmentPropSheetDef";
+    }
+
+    /**
+     * @return The path of the environment property definitions of a component template
+     */
+    public String getPathForComponentTemplateEnvironmentPropSheetDef(UUID componentTemplateId) {
+        return "componentTemplates/" + componentTemplateId + "/envPropSheetDef";
+    }
+
+    /**
+     * @param persistent A versioned object
+     * @return The secured object that owns the object's path, or null
+     */
+    public UDSecured getSecuredFromPersistentPath(Persistent persistent) {
+        return getSecuredFromPersistentPath(persistent.getPersistenceData().getPath());
+    }
+
+    /**
+     * @param path A versioned object's path
+     * @return The secured object that owns the path: its environment, application, environment
+     *         template, application template, component, component template, resource or agent;
+     *         null for a path owned by none of them
+     */
+    public UDSecured getSecuredFromPersistentPath(String path) {
+        UDSecured result = null;
+        if (path == null) {
+            return result;
+        }
+
+        Matcher applicationMatcher = APPLICATION_BASE_PATTERN.matcher(path);
+        Matcher agentMatcher = AGENT_BASE_PATTERN.matcher(path);
+        if (ENVIRONMENT_BASE_PATTERN.matcher(path).matches()) {
+            result = getEnvironmentForPath(path);
+        }
+        else if (applicationMatcher.matches()) {
+            result = FactoryLookup.getApplicationFactory().getApplicationForId(
+                    UUID.fromString(applicationMatcher.group(1)));
+        }
+        else if (ENVIRONMENT_TEMPLATE_BASE_PATTERN.matcher(path).matches()) {
+            result = getEnvironmentTemplateForPath(path);
+        }
+        else if (APPLICATION_TEMPLATE_BASE_PATTERN.matcher(path).matches()) {
+            result = getApplicationTemplateForPath(path);
+        }
+        else if (COMPONENT_BASE_PATTERN.matcher(path).matches()) {
+            result = getComponentForPath(path);
+        }
+        else if (COMPONENT_TEMPLATE_BASE_PATTERN.matcher(path).matches()) {
+            result = getComponentTemplateForPath(path);
+        }
+        else if (RESOURCE_BASE_PATTERN.matcher(path).matches()) {
+            result = getResourceForPath(path);
+        }
+        else if (agentMatcher.matches()) {
+            result = AgentFactory.getInstance().getAgentForId(UUID.fromString(agentMatcher.group(1)));
+        }
+
+        return result;
+    }
+
     /**
      * @param path The path to get a friendly name for
      * @return The "friendly" path representation (or null if no friendly path)

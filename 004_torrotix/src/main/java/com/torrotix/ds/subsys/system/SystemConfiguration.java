@@ -90,6 +90,29 @@ public class SystemConfiguration {
     public static final String WINRS_AGENTINSTALL_USER = "server.winrs.user";
     public static final String WINRS_AGENTINSTALL_PASS = "server.winrs.pass";
     public static final String SUPPRESS_ALL_ALERTS = "server.suppress.all.alerts";
+    private static final String DEPLOY_MAIL_CONNECTION_TIMEOUT = "deploy.mail.connection.timeout";
+    private static final String DEPLOY_MAIL_READ_TIMEOUT = "deploy.mail.read.timeout";
+    private static final String DEPLOY_MAIL_WRITE_TIMEOUT = "deploy.mail.write.timeout";
+    private static final String SNAPSHOT_CLEANUP_DAYS_TO_KEEP = "snapshot.cleanup.days.to.keep";
+    private static final String HISTORY_CLEANUP_ENABLED = "history.cleanup.enabled";
+    private static final String HISTORY_CLEANUP_HOUR_OF_DAY = "history.cleanup.hour.of.day";
+    private static final String HISTORY_CLEANUP_MINUTES_OF_HOUR = "history.cleanup.minutes.of.hour";
+    private static final String HISTORY_CLEANUP_DURATION = "history.cleanup.duration";
+    private static final String HISTORY_CLEANUP_DAYS_TO_KEEP = "history.cleanup.days.to.keep";
+    private static final String AUDIT_LOG_CLEANUP_ENABLED = "audit.log.cleanup.enabled";
+    private static final String AUDIT_LOG_CLEANUP_HOUR = "audit.log.cleanup.hour";
+    private static final String AUDIT_LOG_CLEANUP_MINUTE = "audit.log.cleanup.minute";
+    private static final String AUDIT_LOG_RETENTION_LENGTH = "audit.log.retention.length";
+    private static final String AUDIT_LOG_READ_ENTRIES = "audit.log.read.entries.enabled";
+    private static final String MESSAGE_OF_THE_DAY = "server.message.of.the.day";
+    private static final String MESSAGE_OF_THE_DAY_TIMESTAMP = "server.message.of.the.day.timestamp";
+    private static final String SAFE_EDIT = "server.safe.edit.enabled";
+    private static final String REQUIRE_PROCESS_PROMOTION_APPROVAL = "server.require.process.promotion.approval";
+    private static final String PLUGIN_STEP_TOKEN_EXPIRY = "plugin.step.token.expiry";
+    private static final String WORKFLOW_MAX_DEPTH = "workflow.max.depth";
+    private static final String CREATE_DEFAULT_CHILDREN = "resource.create.default.children";
+    private static final String ENV_COMP_PROPS_OVERRIDE_ENV_PROPS = "property.env.comp.props.override.env.props";
+    private static final String COPY_CHILD_PROPS_TO_PARENT_CONTEXT = "property.copy.child.props.to.parent.context";
 
     private Properties properties;
 
@@ -276,7 +299,32 @@ public class SystemConfiguration {
         setProperty(DEPLOY_MAIL_PASSWORD, value);
     }
 
-    public long getDeployMailPort() {
+    /**
+     * The stored mail password, decrypted when it is held encrypted.
+     */
+    public String getDecryptedDeployMailPassword() {
+        try {
+            return CryptStringUtil.decrypt(getDeployMailPassword());
+        }
+        catch (GeneralSecurityException e) {
+            throw new RuntimeException("Failed to decrypt the mail password", e);
+        }
+    }
+
+    // Mail timeouts in milliseconds; an unset value reads as 0, meaning no timeout.
+    public int getDeployMailConnectionTimeout() {
+        return Integer.parseInt(getProperty(DEPLOY_MAIL_CONNECTION_TIMEOUT, "0"));
+    }
+
+    public int getDeployMailReadTimeout() {
+        return Integer.parseInt(getProperty(DEPLOY_MAIL_READ_TIMEOUT, "0"));
+    }
+
+    public int getDeployMailWriteTimeout() {
+        return Integer.parseInt(getProperty(DEPLOY_MAIL_WRITE_TIMEOUT, "0"));
+    }
+
+        public long getDeployMailPort() {
         // An unset or empty port reads as 0.
         return Long.valueOf(getProperty(DEPLOY_MAIL_PORT, "0"));
     }
@@ -343,7 +391,64 @@ public class SystemConfiguration {
         setProperty(CLEANUP_COUNT_TO_KEEP, String.valueOf(value));
     }
 
-    public int getMinumumPasswordLength() {
+    /**
+     * Days a snapshot stays after it left every environment's desired inventory, for the
+     * environments that keep the server setting (0). Unset reads as -1, which turns snapshot
+     * cleanup off.
+     */
+    public int getSnapshotCleanupDaysToKeep() {
+        return Integer.parseInt(getProperty(SNAPSHOT_CLEANUP_DAYS_TO_KEEP, "-1"));
+    }
+
+    // History cleanup: off unless set; it runs daily at the given hour and minute (unset: 00:00)
+    // for at most the given number of hours (unset: 0) and keeps the given number of days (unset:
+    // 365) of deployment history.
+    public boolean isHistoryCleanupEnabled() {
+        return Boolean.valueOf(getProperty(HISTORY_CLEANUP_ENABLED));
+    }
+
+    public int getHistoryCleanupHourOfDay() {
+        return Integer.parseInt(getProperty(HISTORY_CLEANUP_HOUR_OF_DAY, "0"));
+    }
+
+    public int getHistoryCleanupMinutesOfHour() {
+        return Integer.parseInt(getProperty(HISTORY_CLEANUP_MINUTES_OF_HOUR, "0"));
+    }
+
+    public int getHistoryCleanupDuration() {
+        return Integer.parseInt(getProperty(HISTORY_CLEANUP_DURATION, "0"));
+    }
+
+    public int getHistoryCleanupDaysToKeep() {
+        return Integer.parseInt(getProperty(HISTORY_CLEANUP_DAYS_TO_KEEP, "365"));
+    }
+
+    // Audit log cleanup: off unless set; daily at the given hour and minute (unset: 00:00),
+    // removing entries older than the retention length in days (unset: 365).
+    public boolean isAuditLogCleanupEnabled() {
+        return Boolean.valueOf(getProperty(AUDIT_LOG_CLEANUP_ENABLED));
+    }
+
+    public int getAuditLogCleanupHour() {
+        return Integer.parseInt(getProperty(AUDIT_LOG_CLEANUP_HOUR, "0"));
+    }
+
+    public int getAuditLogCleanupMinute() {
+        return Integer.parseInt(getProperty(AUDIT_LOG_CLEANUP_MINUTE, "0"));
+    }
+
+    public int getAuditLogRetentionLength() {
+        return Integer.parseInt(getProperty(AUDIT_LOG_RETENTION_LENGTH, "365"));
+    }
+
+    /**
+     * Whether read events are written to the audit log; unset means they are not.
+     */
+    public boolean isAuditLogReadEntriesEnabled() {
+        return Boolean.valueOf(getProperty(AUDIT_LOG_READ_ENTRIES));
+    }
+
+        public int getMinumumPasswordLength() {
         // An unset value reads as 0.
         final String minLength = getProperty(MIN_PASS_LENGTH, "0");
         return Integer.parseInt(minLength);
@@ -729,7 +834,66 @@ public class SystemConfiguration {
         return Boolean.valueOf(getProperty(SUPPRESS_ALL_ALERTS));
     }
 
-    public String getBaseTextDir() {
+    /**
+     * The message shown to every user; empty when unset. Its timestamp tells one message from the
+     * next, so a dismissed message does not hide a later one.
+     */
+    public String getMessageOfTheDay() {
+        return getProperty(MESSAGE_OF_THE_DAY);
+    }
+
+    public long getMessageOfTheDayTimestamp() {
+        return Long.parseLong(getProperty(MESSAGE_OF_THE_DAY_TIMESTAMP, "0"));
+    }
+
+    /**
+     * Whether process edits go to drafts (used together with Features.isSafeEditEnabled).
+     */
+    public boolean isSafeEditEnabled() {
+        return Boolean.valueOf(getProperty(SAFE_EDIT));
+    }
+
+    public boolean isRequireProcessPromotionApproval() {
+        return Boolean.valueOf(getProperty(REQUIRE_PROCESS_PROMOTION_APPROVAL));
+    }
+
+    /**
+     * Seconds a plugin step's auth token stays valid; unset reads as one day.
+     */
+    public int getPluginStepTokenExpiry() {
+        return Integer.parseInt(getProperty(PLUGIN_STEP_TOKEN_EXPIRY, "86400"));
+    }
+
+    /**
+     * How deep processes may run nested processes; unset reads as 100.
+     */
+    public int getWorkflowMaxDepth() {
+        return Integer.parseInt(getProperty(WORKFLOW_MAX_DEPTH, "100"));
+    }
+
+    /**
+     * Whether a new resource gets its role's default child folders.
+     */
+    public boolean isCreateDefaultChildren() {
+        return Boolean.valueOf(getProperty(CREATE_DEFAULT_CHILDREN));
+    }
+
+    /**
+     * Whether a component's environment properties are mapped after (and so override) the
+     * environment's own properties.
+     */
+    public boolean shouldEnvCompPropsOverrideEnvProps() {
+        return Boolean.valueOf(getProperty(ENV_COMP_PROPS_OVERRIDE_ENV_PROPS));
+    }
+
+    /**
+     * Whether a child process's properties are also copied into the parent's cached context.
+     */
+    public boolean shouldCopyChildPropertiesToParentContext() {
+        return Boolean.valueOf(getProperty(COPY_CHILD_PROPS_TO_PARENT_CONTEXT));
+    }
+
+        public String getBaseTextDir() {
         String result = null;
         SecurityUser user = UserLookup.getUser();
         // Returns null when no user is bound to the current thread.

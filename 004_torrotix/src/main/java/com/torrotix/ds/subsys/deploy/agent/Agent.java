@@ -1,29 +1,39 @@
 package com.torrotix.ds.subsys.deploy.agent;
 
+import com.torrotix.air.devilfish.agentcomm.AgentId;
 import com.torrotix.air.i18n.TranslatableException;
+import com.torrotix.air.securedata.Base64Codec;
+import com.torrotix.air.securedata.BadBase64DataException;
 import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.air.property.prop_sheet.PropSheetFactoryRegistry;
 import com.torrotix.air.vc.Handle;
+import com.torrotix.commons.util.Check;
 import com.torrotix.commons.util.agent.AgentVersionHelper;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.ds.security.SecuredAbstractEntity;
+import com.torrotix.ds.subsys.deploy.agent.jms.UDApiKey;
 import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.tag.Taggable;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.resource.domain.ResourceFactory;
-import com.torrotix.integration.origami.commons.util.Check;
 import com.torrotix.persistence.IDGenerator;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.shell.impersonation.ImpersonationToken;
 
 import java.net.URI;
+import java.io.ByteArrayInputStream;
 import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.persistence.CascadeType;
@@ -37,6 +47,7 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.OrderBy;
 import javax.persistence.PrimaryKeyJoinColumn;
@@ -81,6 +92,17 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
     public static AgentStatus[] FULLY_FUNCTIONAL_STATUSES = {
         AgentStatus.ONLINE, AgentStatus.UPGRADE_RECOMMND
       };
+
+    /**
+     * How the server talks to an agent: over JMS, or over the agent web socket.
+     */
+    public static enum CommunicationType {
+        JMS, WEB;
+
+        public void setCommMode(Agent agent) {
+            agent.commWebMode = (this == WEB);
+        }
+    }
 
     @Id
     @Column(name="id")
@@ -179,6 +201,27 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
     @OneToOne(fetch = FetchType.LAZY, cascade = {CascadeType.ALL})
     @PrimaryKeyJoinColumn
     private AgentTestResult testResult = new AgentTestResult(this);
+
+    // The key the agent's JMS connection authenticates with; unique to the agent.
+    @ManyToOne
+    @JoinColumn(name="apikey_id")
+    private UDApiKey apikey;
+
+    // The agent's JMS certificate, DER bytes in Base64.
+    @Lob
+    @Column(name="jms_cert")
+    private String jmsCert;
+
+    @Column(name="comm_web_mode")
+    @Type(type="yes_no")
+    private Boolean commWebMode = false;
+
+    @Column(name="last_contact")
+    private Long lastContact;
+
+    @Column(name="property_cookie")
+    @Length(max = 255)
+    private String propertyCookie;
 
     private transient PropSheet propSheet = null;
 
@@ -649,6 +692,99 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
         String osName = getPropSheet().getPropValue("sys.os.name");
 
         return "z/OS".equals(osName);
+    }
+
+    /**
+     * z/OS RD&T agents get no license checked out for them. No agent property the tree records
+     * marks an RD&T system, so no agent is taken for one and licenses are checked out for all.
+     */
+    public boolean isZOS_RDTAgent() {
+        return false;
+    }
+
+    /**
+     * The agent's id on the agent web socket, built from its endpoint id.
+     */
+    public AgentId getAgentId() {
+        return new AgentId(endpointId);
+    }
+
+    public boolean isCommWebMode() {
+        return Boolean.TRUE.equals(commWebMode);
+    }
+
+    /**
+     * Marks the agent as one that talks to the server over the web socket.
+     */
+    public void setCommWebMode() {
+        this.commWebMode = true;
+    }
+
+    /**
+     * Records now as the time the server last heard from the agent.
+     */
+    public void setLastContact() {
+        this.lastContact = System.currentTimeMillis();
+    }
+
+    public UDApiKey getApiKey() {
+        return apikey;
+    }
+
+    public void setApiKey(UDApiKey apiKey) {
+        this.apikey = apiKey;
+    }
+
+    /**
+     * @return the agent's JMS certificate, or null when none is stored
+     */
+    public Certificate getJMSCert() throws BadBase64DataException, CertificateException {
+        Certificate result = null;
+        if (jmsCert != null) {
+            byte[] der = new Base64Codec().decodeFromString(jmsCert);
+            result = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+        }
+        return result;
+    }
+
+    public void setJMSCert(Certificate cert) throws CertificateEncodingException {
+        this.jmsCert = (cert == null) ? null : new Base64Codec().encodeToString(cert.getEncoded());
+    }
+
+    /**
+     * Moves the agent's network security settings (its API key and JMS certificate) to another
+     * agent record, leaving this one without them.
+     */
+    public void moveNetworkSecurityConfigTo(Agent other) {
+        other.apikey = this.apikey;
+        other.jmsCert = this.jmsCert;
+        this.apikey = null;
+        this.jmsCert = null;
+    }
+
+    /**
+     * The cookie of the last property set the server stored for the agent; null until one is.
+     */
+    public String getPropertyCookie() {
+        return propertyCookie;
+    }
+
+    public void setPropertyCookie(String propertyCookie) {
+        this.propertyCookie = propertyCookie;
+    }
+
+    /**
+     * True while the agent still has the name it was created with: "agent-" and its endpoint id.
+     */
+    public boolean hasDefaultName() {
+        return name.equals("agent-" + endpointId);
+    }
+
+    /**
+     * Stores the agent's connection errors, or clears them when there are none.
+     */
+    public void setErrors(Map<String, String> errors) {
+        setErrorData(errors.isEmpty() ? null : new JSONObject(errors));
     }
 
     /**

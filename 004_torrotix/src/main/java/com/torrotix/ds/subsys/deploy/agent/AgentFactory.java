@@ -7,6 +7,7 @@ import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.license.LicenseServiceLookup;
 import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
+import com.torrotix.ds.subsys.deploy.relay.Relay;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.resource.domain.ResourceFactory;
@@ -19,13 +20,16 @@ import com.torrotix.security.TeamSpace;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
+import org.hibernate.LockMode;
 import org.hibernate.Query;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.DetachedCriteria;
@@ -34,6 +38,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.Subqueries;
+import org.hibernate.type.UUIDCharType;
 
 public class AgentFactory
     extends DatabaseFactory {
@@ -92,11 +97,52 @@ public class AgentFactory
         return result;
     }
 
+    /**
+     * Loads the agent with a row lock held until the transaction ends.
+     */
+    public Agent getAgentForIdForUpdate(UUID id) {
+        return (Agent) getEntityForIdWithLock(Agent.class, id, "agent");
+    }
+
+    /**
+     * @return the agent (not deleted) with the endpoint id, or null
+     */
+    public Agent getAgentForEndpointId(String endpointId) {
+        return getAgentForEndpointId(endpointId, LockMode.NONE);
+    }
+
+    /**
+     * Like getAgentForEndpointId, with a row lock held until the transaction ends.
+     */
+    public Agent getAgentForEndpointIdForUpdate(String endpointId) {
+        return getAgentForEndpointId(endpointId, LockMode.UPGRADE);
+    }
+
+    private Agent getAgentForEndpointId(String endpointId, LockMode lockMode) {
+        Criteria criteria = getSession().createCriteria(Agent.class);
+        criteria.add(Restrictions.eq("endpointId", endpointId));
+        criteria.add(Restrictions.eq("ghostedDate", 0L));
+        criteria.setLockMode(lockMode);
+        return (Agent) criteria.uniqueResult();
+    }
+
     public Agent getAgentForName(String name) {
         return (Agent) getUnghostedEntityForName(Agent.class, name);
     }
 
     public List<Agent> getAgentsForEndpoints(Collection<String> endpointIds) {
+        return getAgentsForEndpoints(endpointIds, LockMode.NONE);
+    }
+
+    /**
+     * Like getAgentsForEndpoints, with a row lock on each agent read, held until the transaction
+     * ends.
+     */
+    public List<Agent> getAgentsByEndpointIdsForUpdate(Set<String> endpointIds) {
+        return getAgentsForEndpoints(endpointIds, LockMode.UPGRADE);
+    }
+
+    private List<Agent> getAgentsForEndpoints(Collection<String> endpointIds, LockMode lockMode) {
         List<Agent> results = new ArrayList<Agent>();
         List<String> endpointIdList = new ArrayList<String>(endpointIds);
         // Endpoint ids are queried in batches of at most 500 to keep each IN list bounded, for
@@ -110,6 +156,7 @@ public class AgentFactory
             Criteria criteria = getSession().createCriteria(Agent.class);
             criteria.add(Restrictions.in("endpointId", endpoints));
             criteria.add(Restrictions.eq("ghostedDate", 0L));
+            criteria.setLockMode(lockMode);
             results.addAll(criteria.list());
         }
 
@@ -191,6 +238,56 @@ public class AgentFactory
         return criteria.list();
     }
 
+    /**
+     * Counts the agents with the license type, ghosted ones too when ghosted is true.
+     */
+    public Long getNumberOfAgentsWithLicense(UCDLicenseType type, boolean ghosted) {
+        Criteria criteria = getSession().createCriteria(Agent.class);
+
+        criteria.add(Restrictions.eq("licenseType", type));
+        if (!ghosted) {
+            criteria.add(Restrictions.eq("ghostedDate", 0L));
+        }
+        criteria.setProjection(Projections.rowCount());
+
+        return ((Number) criteria.uniqueResult()).longValue();
+    }
+
+    /**
+     * Counts the agents (not deleted) with the license type.
+     */
+    public int countAgentsWithLicense(UCDLicenseType type) {
+        return getNumberOfAgentsWithLicense(type, false).intValue();
+    }
+
+    /**
+     * Sets the license type of the agents with the ids in bulk updates. Agents already loaded in
+     * the session keep their old type.
+     */
+    public void setLicenseType(List<UUID> agentIds, UCDLicenseType type) {
+        List<UUID> ids = agentIds;
+        while (!ids.isEmpty()) { // update in batches of at most 500 ids
+            int end = Math.min(500, ids.size());
+            Query query = getSession().createQuery(
+                    "update Agent set licenseType = :licenseType where id in (:ids)");
+            query.setParameter("licenseType", type);
+            query.setParameterList("ids", ids.subList(0, end), UUIDCharType.INSTANCE);
+            query.executeUpdate();
+            ids = ids.subList(end, ids.size());
+        }
+    }
+
+    /**
+     * Queues an authorized license for the agent (a z/OS one for a z/OS agent); the licenser runs
+     * after the transaction commits.
+     */
+    public void licenseAgent(Agent agent) {
+        UCDLicenseType licenseType = agent.isZOSAgent() ? UCDLicenseType.ZOS_AUTHORIZED
+                : LicenseServiceLookup.getLicenseUtil().getAuthorizedLicenseType();
+        UDTxManagerLookup.get().queuePostCommitWork(
+                LicenseServiceLookup.getLicenseUtil().buildLicenser(agent, licenseType, null));
+    }
+
     public List<Agent> getAllLicensedAgents() {
         List<Agent> result = new ArrayList<Agent>();
         Criteria criteria = getSession().createCriteria(Agent.class);
@@ -229,6 +326,62 @@ public class AgentFactory
         Criteria criteria = getSession().createCriteria(Agent.class);
         criteria.add(Restrictions.in("status", Agent.CONNECTED_STATUSES));
         return criteria.list();
+    }
+
+    /**
+     * Counts the agents (not deleted) with the status.
+     */
+    public int getAgentCountForStatus(Agent.AgentStatus status) {
+        Criteria criteria = getSession().createCriteria(Agent.class);
+        criteria.add(Restrictions.eq("status", status));
+        criteria.add(Restrictions.eq("ghostedDate", 0L));
+        criteria.setProjection(Projections.rowCount());
+        return ((Number) criteria.uniqueResult()).intValue();
+    }
+
+    /**
+     * @return the number of agents (not deleted) in each status that some agent has
+     */
+    public Map<Agent.AgentStatus, Number> getAgentStatusToCount() {
+        Criteria criteria = getSession().createCriteria(Agent.class);
+        criteria.add(Restrictions.eq("ghostedDate", 0L));
+        criteria.add(Restrictions.isNotNull("status"));
+        criteria.setProjection(Projections.projectionList()
+                .add(Projections.groupProperty("status")).add(Projections.rowCount()));
+
+        Map<Agent.AgentStatus, Number> result = new HashMap<Agent.AgentStatus, Number>();
+        for (Object[] row : (List<Object[]>) criteria.list()) {
+            result.put((Agent.AgentStatus) row[0], (Number) row[1]);
+        }
+        return result;
+    }
+
+    /**
+     * @return the number of relays in each status that some relay has
+     */
+    public Map<Relay.RelayStatus, Number> getRelayStatusToCount() {
+        Criteria criteria = getSession().createCriteria(Relay.class);
+        criteria.add(Restrictions.isNotNull("status"));
+        criteria.setProjection(Projections.projectionList()
+                .add(Projections.groupProperty("status")).add(Projections.rowCount()));
+
+        Map<Relay.RelayStatus, Number> result = new HashMap<Relay.RelayStatus, Number>();
+        for (Object[] row : (List<Object[]>) criteria.list()) {
+            result.put((Relay.RelayStatus) row[0], (Number) row[1]);
+        }
+        return result;
+    }
+
+    /**
+     * @return the ids of the agents (not deleted) in the status that talk to the server over JMS
+     */
+    public Set<UUID> getLegacyAgentIdsForStatus(Agent.AgentStatus status) {
+        Criteria criteria = getSession().createCriteria(Agent.class);
+        criteria.add(Restrictions.eq("status", status));
+        criteria.add(Restrictions.eq("ghostedDate", 0L));
+        criteria.add(Restrictions.or(Restrictions.eq("commWebMode", false), Restrictions.isNull("commWebMode")));
+        criteria.setProjection(Projections.id());
+        return new HashSet<UUID>((List<UUID>) criteria.list());
     }
 
     public int setAgentsToOfflineForRelay(String relayId) {

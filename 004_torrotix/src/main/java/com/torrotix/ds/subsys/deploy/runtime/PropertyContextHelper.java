@@ -323,6 +323,21 @@ public class PropertyContextHelper {
     }
 
     /**
+     * @return The first parts (before the first "." or "/") of the property names an application
+     *         process can use, as its autocomplete context lists them
+     */
+    public List<String> getContextPrefixesForApplicationProcess(ApplicationProcess process) {
+        return mapPropertyContextForApplicationProcessAutocomplete(process).getPropertyPrefixes();
+    }
+
+    /**
+     * @return The first parts of the property names a component process can use
+     */
+    public List<String> getContextPrefixesForComponentProcess(ComponentProcess process) {
+        return mapPropertyContextForComponentProcessAutocomplete(process).getPropertyPrefixes();
+    }
+
+    /**
      * Add the request properties.
      * <pre>
      * request.id

@@ -2499,6 +2499,10 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         return result;
     }
     
+    protected UDeployServer getUDeployServer() {
+        return UDeployServer.getInstance();
+    }
+
     public String getUCDHostName() {
         String externalURLString = SystemConfiguration.getInstance().getExternalURL().trim();
         URL externalURL;

@@ -6,6 +6,7 @@ import com.torrotix.air.property.prop_sheet_def.PropSheetDef;
 import com.torrotix.air.property.web.rest.PropDefResource;
 import com.torrotix.air.property.web.rest.PropSheetDefResource;
 import com.torrotix.air.vc.Commit;
+import com.torrotix.commons.util.IO;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.persistence.database.FactoryLookup;
@@ -28,7 +29,6 @@ import com.torrotix.ds.web.rest.resource.ResourceTemplateResource;
 import com.torrotix.ds.web.rest.security.SecuredResource;
 import com.torrotix.ds.web.rest.status.StatusResource;
 import com.torrotix.ds.web.rest.vc.CommitResource;
-import com.torrotix.integration.origami.commons.util.IO;
 import com.torrotix.security.SecurityResource;
 
 import java.net.URLEncoder;

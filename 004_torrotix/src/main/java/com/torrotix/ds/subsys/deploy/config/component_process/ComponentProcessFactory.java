@@ -4,14 +4,21 @@ import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.i18n.TranslateUtil;
 import com.torrotix.air.vc.Commit;
 import com.torrotix.air.vc.Persistent;
+import com.torrotix.air.vc.PersistentRecord;
 import com.torrotix.air.vc.metadata.RecordMetadataCondition;
-import com.torrotix.ds.persistence.versioned.VCFactory;
+import com.torrotix.ds.Features;
+import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.persistence.versioned.VCUtil;
 import com.torrotix.ds.persistence.versioned.metadata.ProcessMetadataGenerator;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.config.Component;
+import com.torrotix.ds.plugin.automation.AutomationPlugin;
 import com.torrotix.ds.subsys.deploy.config.DeployConfigFactory;
+import com.torrotix.ds.subsys.deploy.config.HasComponentProcess;
 import com.torrotix.ds.subsys.deploy.config.component_template.ComponentTemplate;
+import com.torrotix.ds.subsys.deploy.inventory.InventoryChange;
+import com.torrotix.ds.subsys.process.AbstractProcessVCFactory;
+import com.torrotix.ds.subsys.process.PersistentProcess;
 import com.torrotix.security.SecurityUser;
 
 import java.util.ArrayList;
@@ -24,8 +31,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
+import org.hibernate.Query;
 
-public class ComponentProcessFactory extends VCFactory {
+public class ComponentProcessFactory extends AbstractProcessVCFactory {
     private static final Logger log = Logger.getLogger(ComponentProcessFactory.class);
     /**
      * This is an eager singleton; the private constructor keeps getInstance the only source.
@@ -49,7 +57,7 @@ public class ComponentProcessFactory extends VCFactory {
      */
     public ComponentProcess createComponentProcess(ComponentTemplate componentTemplate,
             String name) throws Exception {
-        ComponentProcess result = new ComponentProcess(componentTemplate, name);
+        PromotedComponentProcess result = new PromotedComponentProcess(componentTemplate, name);
 
         // look at all components on the template, and search for a non-deleted process
         // with the same name
@@ -84,7 +92,7 @@ public class ComponentProcessFactory extends VCFactory {
             UserLookup.setUser(currentUser);
         }
 
-        getSession().saveOrUpdate(result);
+        saveNewProcess(result);
 
         return result;
     }
@@ -103,12 +111,12 @@ public class ComponentProcessFactory extends VCFactory {
         String componentProcessName =
             getInstance().getUniqueProcessName(componentTemplate, source.getName());
 
-        ComponentProcess result = new ComponentProcess(componentTemplate, componentProcessName);
+        PromotedComponentProcess result = new PromotedComponentProcess(componentTemplate, componentProcessName);
 
         // Values are copied before the save so the first stored version already holds them.
         setValuesFromCopy(result, source);
 
-        getSession().saveOrUpdate(result);
+        saveNewProcess(result);
 
         return result;
     }
@@ -123,8 +131,8 @@ public class ComponentProcessFactory extends VCFactory {
         // The permission check runs before the process is built or saved.
         component.assertAction("Manage Processes");
 
-        ComponentProcess result = new ComponentProcess(component, name);
-        getSession().saveOrUpdate(result);
+        PromotedComponentProcess result = new PromotedComponentProcess(component, name);
+        saveNewProcess(result);
 
         return result;
     }
@@ -168,11 +176,11 @@ public class ComponentProcessFactory extends VCFactory {
             copyCount++;
         }
 
-        ComponentProcess result = new ComponentProcess(component, componentProcessName);
+        PromotedComponentProcess result = new PromotedComponentProcess(component, componentProcessName);
 
         setValuesFromCopy(result, source);
 
-        getSession().saveOrUpdate(result);
+        saveNewProcess(result);
 
         return result;
     }
@@ -485,9 +493,9 @@ public class ComponentProcessFactory extends VCFactory {
      * @param thisProcess the process being checked
      * @param name the name in question
      * @param checkLinkedComponents check for collisions with process on linked components
-     * @return true if the name collides with another process
+     * @return the template or the component holding the colliding process; null if none collides
      */
-    public boolean checkNameForProcessCollisions(ComponentTemplate componentTemplate,
+    public HasComponentProcess findObjectWithCollidingProcess(ComponentTemplate componentTemplate,
             ComponentProcess thisProcess, String name, boolean checkLinkedComponents) {
 
         List<ComponentProcess> componentProcessList =
@@ -498,7 +506,7 @@ public class ComponentProcessFactory extends VCFactory {
             // A process on the template other than thisProcess collides on an exact,
             // case-sensitive name match.
             if (componentProcess.getName().equals(name) && !thisProcess.equals(componentProcess)) {
-                return true;
+                return componentTemplate;
             }
         }
 
@@ -514,7 +522,7 @@ public class ComponentProcessFactory extends VCFactory {
                 // match counts as a collision.
                 for (ComponentProcess process : processes) {
                     if (process.getName().equals(name)) {
-                        return true;
+                        return component;
                     }
                 }
                 log.debug(String.format("Checking component %s took: %d miliseconds",
@@ -525,7 +533,7 @@ public class ComponentProcessFactory extends VCFactory {
                     (System.currentTimeMillis() - start)));
         }
 
-        return false;
+        return null;
     }
 
     /**
@@ -665,6 +673,173 @@ public class ComponentProcessFactory extends VCFactory {
         return restore(ComponentProcess.class, path, version);
     }
 
+
+    /**
+     * Gets the ComponentProcess whose name matches (ignoring case) among the latest processes of a
+     * ComponentTemplate, whatever commit the template carries.
+     */
+    public ComponentProcess getLatestComponentProcessForName(ComponentTemplate componentTemplate,
+            String name) {
+        ComponentProcess result = null;
+
+        for (ComponentProcess componentProcess : getLatestComponentProcesses(componentTemplate)) {
+            if (componentProcess.getName().equalsIgnoreCase(name)) {
+                result = componentProcess;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Gets every component process (at each stored version) that has a step of the given plugin.
+     * Like the generic process lookup, the results are not filtered by read permission.
+     */
+    public List<ComponentProcess> getAllComponentProcessesUsingPlugin(AutomationPlugin plugin) {
+        List<ComponentProcess> result = new ArrayList<ComponentProcess>();
+
+        Query query = UDTxManagerLookup.get().getSession()
+                .createQuery("   select record "
+                        + " from PersistentRecord record "
+                        + "where record.id in ("
+                        + "   select distinct ppum.record.id "
+                        + "   from ProcessPluginUsageMetadata ppum "
+                        + "   where "
+                        + "       ppum.command.automationPlugin.pluginId = :pluginId "
+                        + "   and "
+                        + "       ppum.type = 'COMPONENT' "
+                        + ")");
+        query.setParameter("pluginId", plugin.getPluginId());
+
+        List<PersistentRecord> records = query.list();
+        for (PersistentRecord record : records) {
+            result.add((ComponentProcess) getSession().getPersistentForRecord(record));
+        }
+
+        return result;
+    }
+
+    /**
+     * Gets the draft of the ComponentProcess with the given id, at its latest version.
+     * @return the draft, or null if the process has none
+     */
+    public DraftComponentProcess getDraftComponentProcessForId(UUID componentProcessId) {
+        return getComponentProcessForId(componentProcessId, DraftComponentProcess.class);
+    }
+
+    /**
+     * Gets the draft of the ComponentProcess with the given id and version. If the version is -1,
+     * the latest version of the draft is returned.
+     */
+    public DraftComponentProcess getDraftComponentProcessForId(UUID componentProcessId,
+            Integer version) {
+        DraftComponentProcess result = getDraftComponentProcessForId(componentProcessId);
+
+        if (result != null && version.intValue() != -1
+                && result.getPersistenceData().getRelativeVersion() != version.intValue()) {
+            result = restore(DraftComponentProcess.class, result.getPersistenceData().getPath(), version);
+        }
+
+        return result;
+    }
+
+    /**
+     * Creates and saves the draft of a promoted process, holding the same values.
+     */
+    public DraftComponentProcess createDraftComponentProcess(PromotedComponentProcess promoted) {
+        DraftComponentProcess draft = new DraftComponentProcess(promoted);
+        copyPromotedProcessToDraft(promoted, draft);
+        getSession().saveOrUpdate(draft);
+
+        return draft;
+    }
+
+    /**
+     * Copies the values of a promoted process into its draft. The caller saves the draft.
+     */
+    public void copyPromotedProcessToDraft(PromotedComponentProcess promoted, DraftComponentProcess draft) {
+        copyProcessValues(promoted, draft);
+    }
+
+    /**
+     * Makes a draft the published process: its values are copied into the promoted process with
+     * the same id, which is saved.
+     */
+    public void promoteDraft(DraftComponentProcess draft) {
+        PromotedComponentProcess promoted =
+                getComponentProcessForId(draft.getId(), PromotedComponentProcess.class);
+        if (promoted == null) {
+            throw new TranslatableException("No published process exists for the draft %s.", draft.getName());
+        }
+
+        copyProcessValues(draft, promoted);
+        promoted.getPersistenceData().setDirty(true);
+        getSession().saveOrUpdate(promoted);
+    }
+
+    /**
+     * Sets the values of a process that a user edits in the process's settings.
+     */
+    public void updateComponentProcess(ComponentProcess componentProcess, String name,
+            String description, String defaultWorkingDir, Boolean takesVersion,
+            String requiredRoleId, InventoryChange.ChangeType inventoryActionType, String status,
+            InventoryChange.ChangeType configActionType) {
+        componentProcess.setName(name);
+        componentProcess.setDescription(description);
+        componentProcess.setDefaultWorkingDir(defaultWorkingDir);
+        componentProcess.setTakesVersion(takesVersion);
+        componentProcess.setRequiredRoleId(requiredRoleId);
+        componentProcess.setInventoryActionType(inventoryActionType);
+        componentProcess.setStatus(status);
+        componentProcess.setConfigActionType(configActionType);
+    }
+
+    @Override
+    protected PersistentProcess getPersistentProcessForId(UUID processId) {
+        return getComponentProcessForId(processId);
+    }
+
+    /**
+     * A draft and its promoted process share their id, so the id metadata matches both; the
+     * class tells them apart.
+     */
+    private <T extends ComponentProcess> T getComponentProcessForId(UUID componentProcessId, Class<T> type) {
+        List<Persistent> latestPersistents = VCUtil.getInstance().getSession()
+                .getLatestPersistentsWithAllMetadata(
+                        new RecordMetadataCondition(ProcessMetadataGenerator.class,
+                                "id", componentProcessId.toString(),
+                                RecordMetadataCondition.MetadataComparison.EQ));
+
+        T result = null;
+        for (Persistent persistent : latestPersistents) {
+            if (type.isInstance(persistent)) {
+                result = type.cast(persistent);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Copies the stored values of one process into another with the same id (draft and promoted).
+     */
+    private void copyProcessValues(ComponentProcess source, ComponentProcess target) {
+        setValuesFromCopy(target, source);
+        target.setName(source.getName());
+        target.setActive(source.isActive());
+        target.setConfigActionType(source.getConfigActionType());
+    }
+
+    /**
+     * Saves a new process. With safe edit on, every process has a draft, made here as well.
+     */
+    private void saveNewProcess(PromotedComponentProcess process) {
+        getSession().saveOrUpdate(process);
+        if (Features.isSafeEditEnabled()) {
+            createDraftComponentProcess(process);
+        }
+    }
 
     public List<Commit> getCommits(ComponentProcess componentProcess) {
         return super.getCommits(componentProcess);

@@ -127,6 +127,16 @@ implements HasLastModified {
     @Type(type="yes_no")
     private Boolean requireApprovals = false;
     
+    // When set, the user who requested a deployment cannot approve it.
+    @Column(name="no_self_approvals")
+    @Type(type="yes_no")
+    private Boolean noSelfApprovals = false;
+
+    // When set, every application process request to the environment must name a snapshot.
+    @Column(name="require_snapshot")
+    @Type(type="yes_no")
+    private Boolean requireSnapshot = false;
+
     @Column(name="exempt_process_ids")
     private String exemptProcesses = null;
     
@@ -411,6 +421,19 @@ implements HasLastModified {
         this.exemptProcesses = value;
     }
     
+    public boolean isNoSelfApprovals() {
+        return Boolean.TRUE.equals(noSelfApprovals);
+    }
+
+    public void setNoSelfApprovals(boolean noSelfApprovals) {
+        assertFieldChange(this.noSelfApprovals, noSelfApprovals, "Manage Approval Processes");
+        this.noSelfApprovals = noSelfApprovals;
+    }
+
+    public boolean isRequireSnapshot() {
+        return Boolean.TRUE.equals(requireSnapshot);
+    }
+
     public Boolean isLockSnapshots() {
         return lockSnapshots;
     }
@@ -667,6 +690,18 @@ implements HasLastModified {
         return result;
     }
     
+    /**
+     * @return the resources of this environment that serve each of the components; every
+     *         component gets a key, with an empty list when none serves it
+     */
+    public Map<Component, List<Resource>> getMappedResourcesForComponents(List<Component> components) {
+        Map<Component, List<Resource>> result = new HashMap<Component, List<Resource>>();
+        for (Component component : components) {
+            result.put(component, getResourcesForComponent(component));
+        }
+        return result;
+    }
+
     // Every resource that serves the component gets a key, with an empty list when it has no
     // entries for this version. Entries are matched to resources by UUID.
     public Map<Resource, List<ResourceInventoryEntry>> getCurrentResourceInventoryMapForVersion(Version version) {
@@ -703,6 +738,24 @@ implements HasLastModified {
         return entries;
     }
     
+    /**
+     * Like getDesiredInventoryMap, keyed by component id, so no component is loaded.
+     */
+    public Map<UUID, List<DesiredInventoryEntry>> getDesiredInventoryMapById() {
+        Map<UUID, List<DesiredInventoryEntry>> result = new HashMap<UUID, List<DesiredInventoryEntry>>();
+        for (DesiredInventoryEntry entry : getDesiredInventory()) {
+            if (!entry.getComponentUuid().equals(application.getId())) {
+                List<DesiredInventoryEntry> entryList = result.get(entry.getComponentUuid());
+                if (entryList == null) {
+                    entryList = new ArrayList<DesiredInventoryEntry>();
+                    result.put(entry.getComponentUuid(), entryList);
+                }
+                entryList.add(entry);
+            }
+        }
+        return result;
+    }
+
     // Entries keyed by the application id are snapshot records, not component versions, so they
     // are skipped here. The user is restored in finally, even when a lookup throws.
     public Map<Component, List<DesiredInventoryEntry>> getDesiredInventoryMap() {

@@ -325,6 +325,18 @@ public class EnvironmentFactory extends DatabaseFactory {
                 environment.getApplication().getComponentList());
     }
     
+    /**
+     * Like getCurrentResourceInventoryMap, keyed by resource id.
+     */
+    public Map<UUID, List<ResourceInventoryEntry>> getCurrentResourceInventoryMapById(Environment environment) {
+        Map<UUID, List<ResourceInventoryEntry>> result = new HashMap<>();
+        for (Map.Entry<Resource, List<ResourceInventoryEntry>> entry
+                : getCurrentResourceInventoryMap(environment).entrySet()) {
+            result.put(entry.getKey().getId(), entry.getValue());
+        }
+        return result;
+    }
+
     public Map<Resource, List<ResourceInventoryEntry>> getCurrentResourceInventoryMapForComponent
             (Environment environment, Component component) {
         List<Component> components = new ArrayList<Component>();
@@ -627,6 +639,42 @@ public class EnvironmentFactory extends DatabaseFactory {
             }
         }
         
+        return result;
+    }
+
+    /**
+     * A component of an environment's application and a resource of the environment that serves
+     * it.
+     */
+    public static class ComponentResourceMapping {
+        private final UUID componentId;
+        private final UUID resourceId;
+
+        public ComponentResourceMapping(UUID componentId, UUID resourceId) {
+            this.componentId = componentId;
+            this.resourceId = resourceId;
+        }
+
+        public UUID getComponentId() {
+            return componentId;
+        }
+
+        public UUID getResourceId() {
+            return resourceId;
+        }
+    }
+
+    /**
+     * @return a mapping for each component and each resource of the environment serving it, as
+     *         getResourcesPerComponent finds them
+     */
+    public List<ComponentResourceMapping> getEnvironmentComponentResourceMappings(Environment environment) {
+        List<ComponentResourceMapping> result = new ArrayList<>();
+        for (Map.Entry<Component, List<Resource>> entry : getResourcesPerComponent(environment).entrySet()) {
+            for (Resource resource : entry.getValue()) {
+                result.add(new ComponentResourceMapping(entry.getKey().getId(), resource.getId()));
+            }
+        }
         return result;
     }
 

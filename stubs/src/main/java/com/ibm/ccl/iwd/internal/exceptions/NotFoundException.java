@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
+ * registry serves. Only the members the project calls are here. It reaches no server: connecting
+ * always fails with InvalidHostException, so no cloud resource is ever listed.
+ */
+package com.ibm.ccl.iwd.internal.exceptions;
+
+/**
+ * The server has no such resource.
+ */
+public class NotFoundException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public NotFoundException(String message) {
+        super(message);
+    }
+}

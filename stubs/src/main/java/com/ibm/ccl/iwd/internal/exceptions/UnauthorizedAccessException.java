@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
+ * registry serves. Only the members the project calls are here. It reaches no server: connecting
+ * always fails with InvalidHostException, so no cloud resource is ever listed.
+ */
+package com.ibm.ccl.iwd.internal.exceptions;
+
+/**
+ * The server did not accept the credentials.
+ */
+public class UnauthorizedAccessException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public UnauthorizedAccessException(String message) {
+        super(message);
+    }
+}

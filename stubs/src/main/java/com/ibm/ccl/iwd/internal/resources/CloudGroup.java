@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
+ * registry serves. Only the members the project calls are here. It reaches no server: connecting
+ * always fails with InvalidHostException, so no cloud resource is ever listed.
+ */
+package com.ibm.ccl.iwd.internal.resources;
+
+/**
+ * A group of cloud hypervisors.
+ */
+public interface CloudGroup {
+
+    long getId();
+
+    String getName();
+
+    String getDescription();
+
+    long getOwnerId();
+}

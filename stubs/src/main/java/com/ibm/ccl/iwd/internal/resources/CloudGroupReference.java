@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
+ * registry serves. Only the members the project calls are here. It reaches no server: connecting
+ * always fails with InvalidHostException, so no cloud resource is ever listed.
+ */
+package com.ibm.ccl.iwd.internal.resources;
+
+import java.util.List;
+
+/**
+ * A cloud group as an environment profile names it, with the IP groups it uses there.
+ */
+public interface CloudGroupReference {
+
+    long getId();
+
+    String getName();
+
+    List<IpGroupReference> getIpGroups();
+}

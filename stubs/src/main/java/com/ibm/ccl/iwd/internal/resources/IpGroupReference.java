@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
+ * registry serves. Only the members the project calls are here. It reaches no server: connecting
+ * always fails with InvalidHostException, so no cloud resource is ever listed.
+ */
+package com.ibm.ccl.iwd.internal.resources;
+
+/**
+ * An IP group as a cloud group reference names it.
+ */
+public interface IpGroupReference {
+
+    long getId();
+
+    String getName();
+}
