@@ -538,7 +538,9 @@ public abstract class PluginLoader<T extends Plugin> {
                 continue;
             }
             ResourceRole role = addOrUpdateResourceRole(udGroup);
-            plugin.addResourceRole(role);
+            if (plugin instanceof AutomationPlugin) {
+                ((AutomationPlugin) plugin).addResourceRole(role);
+            }
             roleNameToRole.put(role.getName(), role);
         }
 
