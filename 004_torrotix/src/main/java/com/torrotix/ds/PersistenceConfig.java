@@ -263,8 +263,9 @@ public class PersistenceConfig {
                 (ActiveMQNetworkConnectorManager) ServiceRegistry.getInstance()
                 .getInstance(ActiveMQNetworkConnectorManager.class);
         if (connectionManager == null) {
-            // No connection manager registered yet, so create and register one.
-            connectionManager = new ActiveMQNetworkConnectorManager(3, 100);
+            // No connection manager registered yet, so create and register one. Its connectors
+            // log in with no user name or password.
+            connectionManager = new ActiveMQNetworkConnectorManager(3, 100, null, null);
             ServiceRegistry.getInstance().registerService(ActiveMQNetworkConnectorManager.class,
                     connectionManager);
         }

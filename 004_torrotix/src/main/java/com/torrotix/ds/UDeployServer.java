@@ -143,7 +143,8 @@ import com.torrotix.ds.subsys.deploy.agent.install.SshAgentInstallPropertiesVCHe
 import com.torrotix.ds.subsys.deploy.agent.install.WinRSAgentInstallPropertiesVCHelper;
 import com.torrotix.ds.subsys.deploy.config.application_process.ApplicationProcessVCHelper;
 import com.torrotix.ds.subsys.deploy.config.application_template.ApplicationTemplateVCHelper;
-import com.torrotix.ds.subsys.deploy.config.component_process.ComponentProcessVCHelper;
+import com.torrotix.ds.subsys.deploy.config.component_process.DraftComponentProcessVCHelper;
+import com.torrotix.ds.subsys.deploy.config.component_process.PromotedComponentProcessVCHelper;
 import com.torrotix.ds.subsys.deploy.config.component_template.ComponentTemplateVCHelper;
 import com.torrotix.ds.subsys.deploy.config.config_template.ConfigTemplateVCHelper;
 import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplateVCHelper;
@@ -177,7 +178,7 @@ import com.torrotix.ds.subsys.notification.ChildWorkflowNotificationEventListene
 import com.torrotix.ds.subsys.notification.GenericProcessNotificationEventListener;
 import com.torrotix.ds.subsys.notification.GenericProcessRequestStartNotificationEventListener;
 import com.torrotix.ds.subsys.notification.TaskCreatedEventListener;
-import com.torrotix.ds.subsys.process.ProcessVCHelper;
+import com.torrotix.ds.subsys.process.SecuredPersistentProcessVCHelper;
 import com.torrotix.ds.subsys.process.activity.RunProcessActivity;
 import com.torrotix.ds.subsys.report.domain.AbstractReport;
 import com.torrotix.ds.subsys.report.domain.ReportEventListener;
@@ -475,92 +476,92 @@ public class UDeployServer extends Container implements ServerConstants {
         deploymentReportProperties.put("dateRange", "currentMonth");
         deploymentReportProperties.put("orderField", "application");
         deploymentReportProperties.put("sortType", "asc");
-        AbstractReport report = new DeploymentCountReport(UUID.randomUUID(), "Deployment Count", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList());
+        AbstractReport report = new DeploymentCountReport(UUID.randomUUID(), "Deployment Count", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Deployment Count");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportResource(UUID.randomUUID(), "SecurityReportResource", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportResource(UUID.randomUUID(), "SecurityReportResource", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/SecurityReportResource");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentDurationSumReport(UUID.randomUUID(), "Deployment Total Duration", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList());
+        report = new DeploymentDurationSumReport(UUID.randomUUID(), "Deployment Total Duration", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Deployment Total Duration");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentDurationAverageReport(UUID.randomUUID(), "Deployment Average Duration", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList());
+        report = new DeploymentDurationAverageReport(UUID.randomUUID(), "Deployment Average Duration", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Deployment Average Duration");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportEnvironment(UUID.randomUUID(), "SecurityReportEnvironment", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportEnvironment(UUID.randomUUID(), "SecurityReportEnvironment", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/SecurityReportEnvironment");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentReport(UUID.randomUUID(), "DeploymentReport", "", null, new Date(), false, true, new HashMap<String, String>(deploymentReportProperties), new ArrayList());
+        report = new DeploymentReport(UUID.randomUUID(), "DeploymentReport", "", null, new Date(), false, true, new HashMap<String, String>(deploymentReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/DeploymentReport");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentReport(UUID.randomUUID(), "Deployment Detail", "", null, new Date(), false, true, new HashMap<String, String>(deploymentReportProperties), new ArrayList());
+        report = new DeploymentReport(UUID.randomUUID(), "Deployment Detail", "", null, new Date(), false, true, new HashMap<String, String>(deploymentReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Deployment Detail");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentDurationAverageReport(UUID.randomUUID(), "DeploymentDurationAverageReport", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList());
+        report = new DeploymentDurationAverageReport(UUID.randomUUID(), "DeploymentDurationAverageReport", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/DeploymentDurationAverageReport");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentCountReport(UUID.randomUUID(), "DeploymentCountReport", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList());
+        report = new DeploymentCountReport(UUID.randomUUID(), "DeploymentCountReport", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/DeploymentCountReport");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportComponent(UUID.randomUUID(), "Component Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportComponent(UUID.randomUUID(), "Component Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Component Security");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportResource(UUID.randomUUID(), "Resource Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportResource(UUID.randomUUID(), "Resource Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Resource Security");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new DeploymentDurationSumReport(UUID.randomUUID(), "DeploymentDurationSumReport", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList());
+        report = new DeploymentDurationSumReport(UUID.randomUUID(), "DeploymentDurationSumReport", "", null, new Date(), false, true, new HashMap<String,String>(defaultReportProperties), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/DeploymentDurationSumReport");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportApplication(UUID.randomUUID(), "SecurityReportApplication", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportApplication(UUID.randomUUID(), "SecurityReportApplication", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/SecurityReportApplication");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportComponent(UUID.randomUUID(), "SecurityReportComponent", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportComponent(UUID.randomUUID(), "SecurityReportComponent", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/SecurityReportComponent");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportEnvironment(UUID.randomUUID(), "Environment Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportEnvironment(UUID.randomUUID(), "Environment Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Environment Security");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportApplication(UUID.randomUUID(), "Application Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportApplication(UUID.randomUUID(), "Application Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/Application Security");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportUser(UUID.randomUUID(), "SecurityReportUser", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportUser(UUID.randomUUID(), "SecurityReportUser", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/default/SecurityReportUser");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
 
-        report = new SecurityReportUser(UUID.randomUUID(), "User Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList());
+        report = new SecurityReportUser(UUID.randomUUID(), "User Security", "", null, new Date(), false, true, new HashMap<String,String>(), new ArrayList(), false);
         report.getPersistenceData().setPath("reports/system/User Security");
         report.getPersistenceData().setDirty(true);
         session.saveOrUpdate(report);
@@ -1049,14 +1050,15 @@ public class UDeployServer extends Container implements ServerConstants {
         registry.registerHelper(new ApplicationProcessVCHelper());
         registry.registerHelper(new PatternApplicationProcessVCHelper());
         registry.registerHelper(new ApprovalProcessVCHelper());
-        registry.registerHelper(new ComponentProcessVCHelper());
+        registry.registerHelper(new PromotedComponentProcessVCHelper());
+        registry.registerHelper(new DraftComponentProcessVCHelper());
         registry.registerHelper(new ComponentTemplateVCHelper());
         registry.registerHelper(new ApplicationTemplateVCHelper());
         registry.registerHelper(new EnvironmentTemplateVCHelper());
         registry.registerHelper(new ConfigTemplateVCHelper());
         registry.registerHelper(new ReportVCHelper());
         registry.registerHelper(new PostProcessingScriptVCHelper());
-        registry.registerHelper(new ProcessVCHelper());
+        registry.registerHelper(new SecuredPersistentProcessVCHelper());
         registry.registerHelper(new SshAgentInstallPropertiesVCHelper());
         registry.registerHelper(new WinRSAgentInstallPropertiesVCHelper());
         
@@ -1820,7 +1822,7 @@ public class UDeployServer extends Container implements ServerConstants {
         
         // create subsystem objects
         BlobStore store = new BlobStoreImpl(blobDir);
-        PtrStoreLockManager lm = new PtrStoreLockManagerUCD();
+        PtrStoreLockManager lm = new PtrStoreLockManagerUCD(UDTxManagerLookup.get());
         PtrStore ptr = new PtrStoreFS(ptrDir, lm);
         BlobManager bm = new BlobManagerImpl(id, store);
         ArtifactSetManagerImpl asm = new ArtifactSetManagerImpl(id, ptr, bm);

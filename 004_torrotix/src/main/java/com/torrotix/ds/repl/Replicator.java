@@ -317,11 +317,19 @@ public class Replicator implements SequenceChangeHandler {
         // thread locks again.
         replResult = result;
         replLock.unlock();
+        boolean added = false;
         try {
             sequencer.add(request.toBytes());
+            added = true;
         }
         finally {
             replLock.lock();
+            // An entry that never reached the sequencer will never finish, so the slot is freed
+            // for the next caller.
+            if (!added) {
+                replResult = null;
+                replResultIsNull.signal();
+            }
         }
     }
 
@@ -368,9 +376,13 @@ public class Replicator implements SequenceChangeHandler {
         }
     }
 
-    @SuppressWarnings("deprecation")
-    private void rethrow(Throwable t) {
-        Thread.currentThread().stop(t);
+    /**
+     * Throws t unchanged. T is inferred as RuntimeException at the call, so a checked t needs no
+     * throws clause.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Throwable> void rethrow(Throwable t) throws T {
+        throw (T) t;
     }
 
     private void doSync(final long timeoutSeed) throws IOException {

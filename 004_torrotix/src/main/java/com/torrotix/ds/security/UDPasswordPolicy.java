@@ -93,7 +93,7 @@ public class UDPasswordPolicy implements SecurityPolicy {
      */
     @Override
     public void assertUserCanAddResourceToTeam(SecurityUser user, SecurityResource resource, TeamSpace team, SecurityResourceRole role)
-    throws com.torrotix.security.SecurityException {
+    throws com.torrotix.security.AirSecurityException {
         boolean result = true;
         // Adding to or removing from the system team skips every further check.
         if (!SecurityConfiguration.getInstance().getSystemTeamId().equals(team.getId())) {
@@ -115,7 +115,7 @@ public class UDPasswordPolicy implements SecurityPolicy {
         }
 
         if (!result) {
-            throw new com.torrotix.security.SecurityException("User does not have correct permissions for adding resource to team " + team.getName());
+            throw new com.torrotix.security.AirSecurityException("User does not have correct permissions for adding resource to team " + team.getName());
         }
     }
 
@@ -123,7 +123,7 @@ public class UDPasswordPolicy implements SecurityPolicy {
      * @see com.torrotix.security.SecurityPolicy#assertUserCanRemoveResourceFromTeam(com.torrotix.security.SecurityUser, com.torrotix.security.SecurityResource, com.torrotix.security.TeamSpace, com.torrotix.security.SecurityResourceRole)
      */
     @Override
-    public void assertUserCanRemoveResourceFromTeam(SecurityUser user, SecurityResource resource, TeamSpace team, SecurityResourceRole role) throws com.torrotix.security.SecurityException {
+    public void assertUserCanRemoveResourceFromTeam(SecurityUser user, SecurityResource resource, TeamSpace team, SecurityResourceRole role) throws com.torrotix.security.AirSecurityException {
         // Removal follows the same rule as adding; the role argument is unused by both.
         assertUserCanAddResourceToTeam(user, resource, team, role);
     }

@@ -2,6 +2,7 @@ package com.torrotix.ds.repl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.torrotix.ds.repl.apply.ApplyResult;
 import com.torrotix.ds.repl.apply.Status;
@@ -98,6 +99,53 @@ public class ReplicatorSequencerSimTest {
             assertEquals(i, applied.get(i).getSeq());
             assertEquals(200, applied.get(i).getCode());
         }
+        replicator.stop();
+    }
+
+    @Test
+    public void aRequestTheSequencerNeverTakesDoesNotBlockTheNext() throws Exception {
+        ReplRequestExecutor executor = new ReplRequestExecutor() {
+            @Override
+            public ReplResponse execute(ReplRequest req) {
+                return new ReplResponse(new Status(200, "OK"));
+            }
+
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void stop() {
+            }
+        };
+        Whitelist all = new Whitelist(Collections.singletonList(Pattern.compile(".*")),
+            Collections.<Pattern>emptyList());
+        final Replicator replicator = Replicator.create(
+            new ReplicationJournalText(tmp.newFile("repl.journal")),
+            new ApplyResultJournalText(tmp.newFile("applied.journal")), SequencerSim.create(),
+            executor, new PeerClientMock(), all, "secret");
+        replicator.start();
+        try {
+            replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/bad") {
+                @Override
+                public byte[] toBytes() {
+                    throw new IllegalStateException("cannot be written");
+                }
+            });
+            fail("the failed add should reach the caller");
+        }
+        catch (IllegalStateException expected) {
+        }
+
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<ReplResponse> next = pool.submit(new Callable<ReplResponse>() {
+            @Override
+            public ReplResponse call() throws Exception {
+                return replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/good"));
+            }
+        });
+        assertEquals(200, next.get(30, TimeUnit.SECONDS).getStatusCode());
+        pool.shutdown();
         replicator.stop();
     }
 

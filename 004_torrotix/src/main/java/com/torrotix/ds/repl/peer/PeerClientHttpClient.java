@@ -148,9 +148,10 @@ public class PeerClientHttpClient extends PeerClient {
             url += "/rest/repl/repl-journal";
         }
 
+        // The journal section starts at the given seq, so the first entry after id is asked for.
         int seq = 0;
         if (id != null) {
-            seq = id.getSeq();
+            seq = id.getSeq() + 1;
         }
 
         return url + "?offset=" + seq + "&length=" + Integer.MAX_VALUE;

@@ -200,7 +200,7 @@ public class SecuredPersistentProcess
         helper.assertAction(actionName);
     }
 
-    public boolean assertFieldChange(Object currentObject, Object newObject, String fieldActionName) throws SecurityException {
-        return helper.assertFieldChange(currentObject, newObject, fieldActionName);
+    public void assertFieldChange(Object currentObject, Object newObject, String fieldActionName) throws SecurityException {
+        helper.assertFieldChange(currentObject, newObject, fieldActionName);
     }
 }

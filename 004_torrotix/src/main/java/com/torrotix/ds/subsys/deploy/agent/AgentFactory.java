@@ -1,5 +1,7 @@
 package com.torrotix.ds.subsys.deploy.agent;
 
+import com.torrotix.air.devilfish.agentcomm.AgentId;
+import com.torrotix.air.devilfish.agentcomm.ServerId;
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.ds.persistence.DuplicateNameException;
 import com.torrotix.ds.persistence.database.DatabaseFactory;
@@ -83,6 +85,32 @@ public class AgentFactory
 
     public Agent createAgent(String name, String endpointId) {
         return this.createAgent(name, endpointId, null);
+    }
+
+    /**
+     * Creates the agent named "agent-" + its endpoint id (see Agent.hasDefaultName).
+     */
+    public Agent createAgentWithDefaultName(AgentId agentId) {
+        return createAgent("agent-" + agentId.getEndpointId(), agentId.getEndpointId());
+    }
+
+    /**
+     * @return the agent (not deleted) with the agent id's endpoint id, or null
+     */
+    public Agent getAgentForAgentId(AgentId agentId) {
+        return getAgentForEndpointId(agentId.getEndpointId());
+    }
+
+    /**
+     * Removes the topology row that records the agent as connected to this server on the agent
+     * communication port.
+     */
+    public void removeTopologyRecordForAC2017Agent(ServerId serverId, AgentId agentId) {
+        Query query = getSession().createQuery(
+                "delete from Server2Agent where fromServerId = :fromServerId and toAgentId = :toAgentId");
+        query.setString("fromServerId", serverId.getId());
+        query.setString("toAgentId", agentId.getEndpointId());
+        query.executeUpdate();
     }
 
     public Agent getAgentForId(UUID id) {

@@ -219,7 +219,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
                 componentProcessActivity.setComponentId(component.getId());
                 
                 // Lookup the process id from the source to change it to the new one on the new component
-                UUID processId = componentProcessActivity.getConfiguredComponentProcessId();
+                UUID processId = componentProcessActivity.getComponentProcessId();
                 ComponentProcess newProcess = null;
                 if (processId == null) {
                     if (log.isDebugEnabled()) {

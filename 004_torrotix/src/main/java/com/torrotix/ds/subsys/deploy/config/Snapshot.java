@@ -66,7 +66,7 @@ import org.hibernate.validator.constraints.Length;
             "ghosted_date"}))
 public class Snapshot 
 extends AbstractEntity<UUID>
-implements HasLastModified {
+implements HasLastModified, ReadableSnapshot {
     private static final long serialVersionUID = 6155534141164385597L;
     // Logger
     private static final Logger log = Logger.getLogger(Snapshot.class);
@@ -136,7 +136,8 @@ implements HasLastModified {
     @OneToMany(mappedBy = "snapshot", 
                orphanRemoval = true)
     @Cascade({org.hibernate.annotations.CascadeType.ALL})
-    private List<SnapshotConfigurationMapping> configurationMappings = 
+    // Package-private: SnapshotFactory checks whether it is loaded yet.
+    List<SnapshotConfigurationMapping> configurationMappings = 
         new ArrayList<SnapshotConfigurationMapping>();
     
     @NotNull
@@ -177,8 +178,9 @@ implements HasLastModified {
      * Constructor.
      * @param application
      * @param name
+     * @param isTransient true for a snapshot that is never saved, so its calendar is not saved either
      */
-    public Snapshot(Application application, String name) {
+    public Snapshot(Application application, String name, boolean isTransient) {
         // The application must be assigned before setName runs, because setName looks up name
         // clashes through it. Both lock flags are already false from their initializers, so the
         // lock check in setName passes here.
@@ -187,7 +189,9 @@ implements HasLastModified {
         user = UserLookup.getUser();
         // The calendar mapping declares no cascade, so the new calendar is saved here explicitly.
         // The snapshot's not-null calendar_id then refers to a stored row.
-        UDTxManagerLookup.get().getSession().save(this.calendar);
+        if (!isTransient) {
+            UDTxManagerLookup.get().getSession().save(this.calendar);
+        }
     }
 
 	@Override
@@ -502,6 +506,15 @@ implements HasLastModified {
     }
     
     /**
+     * Adds each version as addVersion does.
+     */
+    public void addVersions(List<Version> versions) {
+        for (Version version : versions) {
+            addVersion(version);
+        }
+    }
+
+    /**
      * Remove all versions from this snapshot
      */
     public void clearVersions() {
@@ -682,6 +695,49 @@ implements HasLastModified {
     }
     
     
+    /**
+     * @return the configuration mapping for the path (the last one, as in
+     *         getConfigurationVersionForPath), or null
+     */
+    public SnapshotConfigurationMapping getMapping(String path) {
+        SnapshotConfigurationMapping result = null;
+        for (SnapshotConfigurationMapping mapping : configurationMappings) {
+            if (StringUtils.equals(mapping.getPath(), path)) {
+                result = mapping;
+            }
+        }
+        return result;
+    }
+
+    public void addMapping(SnapshotConfigurationMapping mapping) {
+        configurationMappings.add(mapping);
+    }
+
+    // With orphan removal, the removed mapping is deleted on flush. A null mapping changes nothing.
+    public void removeMapping(SnapshotConfigurationMapping mapping) {
+        configurationMappings.remove(mapping);
+    }
+
+    public void removeMapping(String path) {
+        removeMapping(getMapping(path));
+    }
+
+    /**
+     * @return each mapped path with the version it is locked to
+     */
+    public Map<String, Integer> getPath2version() {
+        Map<String, Integer> result = new HashMap<String, Integer>();
+        for (SnapshotConfigurationMapping mapping : configurationMappings) {
+            result.put(mapping.getPath(), mapping.getHandle().getVersion());
+        }
+        return result;
+    }
+
+    @Override
+    public UUID getApplicationId() {
+        return application.getId();
+    }
+
     /**
      * @return list of SnapshotConfigurationMapping that associate Persistents and Versions
      */

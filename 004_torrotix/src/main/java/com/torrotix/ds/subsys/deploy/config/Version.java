@@ -7,6 +7,7 @@ import com.torrotix.air.property.prop_sheet_group.PropSheetGroup;
 import com.torrotix.air.property.prop_sheet_group.PropSheetGroupFactoryRegistry;
 import com.torrotix.air.property.prop_value.PropValue;
 import com.torrotix.air.vc.Handle;
+import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.status.Status;
 import com.torrotix.ds.util.Validate;
@@ -275,6 +276,13 @@ implements Comparable<Version>, HasLastModified {
         PropSheetGroup propSheetGroup = PropSheetGroupFactoryRegistry.getFactory()
             .getPropSheetGroupForHandle(handle);
         return propSheetGroup;
+    }
+
+    /**
+     * Locks this version's property sheets to their definitions once the transaction commits.
+     */
+    public void lockVersionPropSheetForDeployment() {
+        FactoryLookup.getVersionFactory().lockVersionPropSheetDefsForDeployment(this);
     }
 
     public PropSheet getComponentPropSheet() {

@@ -571,6 +571,41 @@ public class ResourceFactory extends DatabaseFactory {
 	    return criteria.list();
 	}
 
+	public void save(Resource resource) {
+	    getSession().save(resource);
+	}
+
+	/**
+	 * Ghosted resources, ghosted before the date and not among the ids to skip, that no resource,
+	 * process request or discovery record refers to: leaves first, so parents follow in later
+	 * batches. At most batchSize of them.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<Resource> getBatchOfOrphanedResources(int batchSize, Date date, Set<UUID> idsToExclude) {
+	    Query query = getSession().createQuery("select r from Resource r"
+	            + " where r.ghostedDate > 0 and r.ghostedDate < :date"
+	            + (idsToExclude.isEmpty() ? "" : " and r.id not in (:excluded)")
+	            + " and not exists (select c.id from Resource c where c.parent = r)"
+	            + " and not exists (select q.id from ComponentProcessRequest q where q.resource = r)"
+	            + " and not exists (select d.id from DiscoveryExecutionRecord d where d.resource = r)");
+	    query.setLong("date", date.getTime());
+	    if (!idsToExclude.isEmpty()) {
+	        query.setParameterList("excluded", idsToExclude);
+	    }
+	    query.setMaxResults(batchSize);
+	    return query.list();
+	}
+
+	/**
+	 * Removes a ghosted resource from the database.
+	 */
+	public void purgeOrphanedResource(Resource resource) {
+	    if (!resource.isDeleted()) {
+	        throw new IllegalStateException("Cannot purge resource that is not ghosted");
+	    }
+	    getSession().delete(resource);
+	}
+
 	public void deleteResource(Resource resource) {
 		resource.assertAction("Delete");
 		forceDeleteResource(resource);
@@ -743,6 +778,11 @@ public class ResourceFactory extends DatabaseFactory {
 
 	public ResourceRole getResourceRoleForName(String name) {
 	    return (ResourceRole) this.getEntityForName(ResourceRole.class, name);
+	}
+
+	public ResourceRole getResourceRoleForName(String name, boolean includeGhosted) {
+	    return (ResourceRole) (includeGhosted ? getEntityForName(ResourceRole.class, name)
+	            : getUnghostedEntityForName(ResourceRole.class, name));
 	}
 	
 	/**
@@ -975,6 +1015,20 @@ public class ResourceFactory extends DatabaseFactory {
             result.addAll(criteria.list());
         }
 
+        return result;
+    }
+
+    /**
+     * Prototype agent placeholders of the template or of any of its ancestors.
+     */
+    public List<Resource> getLowerLevelAgentPrototypesInTemplate(ResourceTemplate template) {
+        List<Resource> result = new ArrayList<Resource>();
+        ResourceRole placeholderRole = ResourceSyncService.getInstance().getAgentPlaceholderRole();
+        for (Resource resource : getLowerLevelResourcesWithRoleInTemplate(template, placeholderRole)) {
+            if (resource.isPrototype()) {
+                result.add(resource);
+            }
+        }
         return result;
     }
 

@@ -152,6 +152,17 @@ public class DesiredInventoryResource extends AbstractResource<DesiredInventoryE
         return result;
     }
 
+    /**
+     * @return the environment's desired inventory, each entry in the form of toJSON(entry)
+     */
+    public static JSONArray toJSONArray(Environment environment) throws Exception {
+        JSONArray result = new JSONArray();
+        for (DesiredInventoryEntry entry : environment.getDesiredInventory()) {
+            result.put(toJSON(entry));
+        }
+        return result;
+    }
+
     public static JSONObject toJSON(CompliancyReport report) throws Exception {
         JSONObject result = new JSONObject();
         result.put("missingCount", report.getMissingEntryCount());

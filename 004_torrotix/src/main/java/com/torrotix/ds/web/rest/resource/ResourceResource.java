@@ -1163,6 +1163,62 @@ extends SecuredResource<Resource> {
 		return resource;
 	}
 
+	/**
+	 * Creates a resource of the template under the parent from its exported JSON (see
+	 * getRecursiveExportJson); the children in it are left to the caller.
+	 */
+	public Resource importResourceForTemplate(JSONObject resourceJson, ResourceTemplate template, Resource parent)
+	        throws Exception {
+	    JSONObject submittedJson = new JSONObject(resourceJson.toString());
+	    submittedJson.put("resourceTemplateId", template.getId().toString());
+	    if (parent != null) {
+	        submittedJson.put("parentId", parent.getId().toString());
+	    }
+	    return createResourceFromJSON(submittedJson, false, false, null);
+	}
+
+	/**
+	 * Sets the resource's settings from its exported JSON (see getRecursiveExportJson); the
+	 * children in it are left to the caller.
+	 */
+	public Resource updateResource(JSONObject resourceJson, Resource resource) throws Exception {
+	    JSONObject submittedJson = new JSONObject(resourceJson.toString());
+	    submittedJson.put("existingId", resource.getId().toString());
+	    if (resource.getParent() != null) {
+	        submittedJson.put("parentId", resource.getParent().getId().toString());
+	    }
+	    return createResourceFromJSON(submittedJson, false, false, null);
+	}
+
+	/**
+	 * The resource and, under "children", its children in the template, recursively, in the form
+	 * createResourceFromJSON reads: role by name, no ids, agents or passwords.
+	 */
+	public JSONObject getRecursiveExportJson(Resource resource, ResourceTemplate template) throws Exception {
+	    JSONObject result = new JSONObject();
+	    result.put("name", resource.getName());
+	    result.put("path", resource.getPath());
+	    result.put("description", resource.getDescription());
+	    result.put("impersonationUser", resource.getImpersonationUser());
+	    result.put("impersonationGroup", resource.getImpersonationGroup());
+	    result.put("impersonationUseSudo", resource.isImpersonationSudo());
+	    result.put("impersonationForce", resource.isImpersonationForce());
+	    result.put("prototype", resource.isPrototype());
+	    if (resource.isPrototype()) {
+	        result.put("prototypeIterations", resource.getPrototypeIterations());
+	    }
+	    if (resource.getRole() != null) {
+	        result.put("roleName", resource.getRole().getName());
+	        result.put("roleProperties", new JSONObject(resource.getPropertiesForRole().getPropMap()));
+	    }
+	    JSONArray children = new JSONArray();
+	    for (Resource child : ResourceFactory.getInstance().getChildren(resource, template)) {
+	        children.put(getRecursiveExportJson(child, template));
+	    }
+	    result.put("children", children);
+	    return result;
+	}
+
 	private void checkRoleForDeletedComponent(ResourceRole role) {
 		if (role != null && role.getSpecialType() != null && role.getSpecialType()
 				.equals(ResourceRole.ResourceRoleSpecialType.COMPONENT)) {
@@ -1353,6 +1409,21 @@ extends SecuredResource<Resource> {
 			}
 		}
 		
+		return Response.ok().build();
+	}
+	
+	/**
+	 * Moves one resource under a new parent, with the checks of moveResources.
+	 */
+	public Response moveResource(ResourceParam resourceParam, ResourceParam destinationParam) {
+		Resource destination = (Resource) destinationParam.getValue();
+		if (!destination.hasAction("Manage Children")) {
+            throw new TranslatableException("Insufficient permissions to add to "
+                    + "resource \"%s\".", destination.getPath());
+		}
+		Resource source = (Resource) resourceParam.getValue();
+		checkResourceCreationAllowed(Collections.singletonList(source), destination, new HashMap<UUID, String>());
+		source.setParent(destination);
 		return Response.ok().build();
 	}
 	

@@ -139,9 +139,9 @@ public class RunComponentProcessActivityResource extends AbstractRunProcessActiv
         JSONObject result = new JSONObject();
         // Any of these three may be null. The matching keys are then left out, except the process
         // name, which falls back to the stored name.
-        ComponentProcess componentProcess = target.getComponentProcessLatestVersion();
-        ComponentTemplate template = target.getConfiguredComponentTemplate();
-        Component component = target.getConfiguredComponent();
+        ComponentProcess componentProcess = target.getComponentProcess();
+        ComponentTemplate template = target.getComponentTemplate();
+        Component component = target.getComponent();
         // retain extra information about the component process if available
         if (componentProcess != null) {
             result.put("componentProcessName", componentProcess.getName());
@@ -195,19 +195,19 @@ public class RunComponentProcessActivityResource extends AbstractRunProcessActiv
 
         // Names are trimmed and turn null into "", so the export always holds a string
         // "componentProcessName".
-        if (target.getComponentProcessLatestVersion() != null) {
+        if (target.getComponentProcess() != null) {
             result.put("componentProcessName",
-                    StringUtils.trimToEmpty(target.getComponentProcessLatestVersion().getName()));
+                    StringUtils.trimToEmpty(target.getComponentProcess().getName()));
         }
         else {
             result.put("componentProcessName", StringUtils.trimToEmpty(target.getComponentProcessLatestVersionName()));
         }
-        if (target.getConfiguredComponentTemplate() != null) {
+        if (target.getComponentTemplate() != null) {
             result.put("componentTemplateName",
-                    StringUtils.trimToEmpty(target.getConfiguredComponentTemplate().getName()));
+                    StringUtils.trimToEmpty(target.getComponentTemplate().getName()));
         }
-        if (target.getConfiguredComponent() != null) {
-            result.put("componentName", StringUtils.trimToEmpty(target.getConfiguredComponent().getName()));
+        if (target.getComponent() != null) {
+            result.put("componentName", StringUtils.trimToEmpty(target.getComponent().getName()));
         }
         result.put("allowFailure", target.isAllowFailure());
 

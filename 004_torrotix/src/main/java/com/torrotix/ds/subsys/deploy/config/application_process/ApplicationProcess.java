@@ -720,11 +720,11 @@ public class ApplicationProcess
                 // process name. Otherwise the map holds a single entry keyed by the configured
                 // component id, so any other available component gets null and is skipped below.
                 if (componentChild.canInformForMultipleComponents()) {
-                    component2ComponentProcess = getComponentProcessFactory().getComponentProcessForComponentsByName(componentsToExecuteOn, componentChild.getConfiguredComponentProcessName());
+                    component2ComponentProcess = getComponentProcessFactory().getComponentProcessForComponentsByName(componentsToExecuteOn, componentChild.getComponentProcessName());
                 }
                 else {
                     component2ComponentProcess = new HashMap<>();
-                    component2ComponentProcess.put(componentChild.getConfiguredComponentId(), componentChild.getComponentProcess(snapshot));
+                    component2ComponentProcess.put(componentChild.getComponentId(), componentChild.getComponentProcess(snapshot));
                 }
 
                 for (Component component : componentsToExecuteOn) {

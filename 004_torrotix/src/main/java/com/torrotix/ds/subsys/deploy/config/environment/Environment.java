@@ -274,6 +274,10 @@ implements HasLastModified {
     public boolean isDeleted() {
         return ghostedDate != 0;
     }
+
+    public long getGhostedDate() {
+        return ghostedDate;
+    }
     
     // The ghosted date is write-once, and 0 means live (see isDeleted). Setting 0 on a live
     // environment does not lock it, so a real date can still be set later.

@@ -18,6 +18,8 @@ import com.torrotix.ds.subsys.deploy.config.Application;
 import com.torrotix.ds.subsys.deploy.config.Component;
 import com.torrotix.ds.subsys.deploy.config.ComponentVersionKey;
 import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplate;
+import com.torrotix.ds.subsys.deploy.config.template.VCTemplateEntityRetriever;
+import com.torrotix.ds.subsys.deploy.runtime.ProcessRequestBase;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.workflow.VersionedActivityGraph;
 import com.torrotix.ds.subsys.resource.domain.Resource;
@@ -34,6 +36,7 @@ import com.torrotix.security.TeamSpace;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +48,7 @@ import org.hibernate.Criteria;
 import org.hibernate.FetchMode;
 import org.hibernate.Query;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 
 public class EnvironmentFactory extends DatabaseFactory {
@@ -211,6 +215,65 @@ public class EnvironmentFactory extends DatabaseFactory {
         return (List<Environment>) criteria.list();
     }
     
+    /**
+     * @return the live environments made from the template that follow its latest version
+     */
+    public List<Environment> getEnvironmentsForLatestTemplate(EnvironmentTemplate envTemplate) {
+        return new VCTemplateEntityRetriever<EnvironmentTemplate, Environment>(Environment.class, this)
+                .getEntitiesForLatestTemplate(envTemplate.getId());
+    }
+
+    /**
+     * Soft delete: the environment is made inactive and ghosted. The row stays until the ghosted
+     * environment cleanup purges it once no request refers to it.
+     */
+    public void deleteEnvironment(Environment environment) {
+        environment.assertAction("Delete");
+        environment.setActive(false);
+        environment.setGhostedDate(new Date().getTime());
+    }
+
+    /**
+     * Environments ghosted at or before the date that no process request refers to, newest
+     * ghosting first, at most batchSize of them.
+     */
+    @SuppressWarnings("unchecked")
+    public List<Environment> getEnvsGhostedBeforeDateWithNoHistory(int batchSize, Date date) {
+        Query query = getSession().createQuery("select e from Environment e"
+                + " where e.ghostedDate > 0 and e.ghostedDate <= :date"
+                + " and not exists (select r.id from ApplicationProcessRequest r where r.environment = e)"
+                + " and not exists (select r.id from ComponentProcessRequest r where r.environment = e)"
+                + " order by e.ghostedDate desc");
+        query.setLong("date", date.getTime());
+        query.setMaxResults(batchSize);
+        return query.list();
+    }
+
+    /**
+     * Removes a ghosted environment with no process requests from the database. Its base
+     * resources are only unlinked, never deleted with it.
+     */
+    public void purgeGhostedEnvironmentWithNoHistory(Environment environment) {
+        Criteria history = getSession().createCriteria(ProcessRequestBase.class);
+        history.add(Restrictions.eq("environment", environment));
+        history.setProjection(Projections.id());
+        history.setMaxResults(1);
+        if (!environment.isDeleted() || history.uniqueResult() != null) {
+            throw new IllegalStateException("Cannot purge environment that is not ghosted or has history");
+        }
+        SecurityUser user = UserLookup.getUser();
+        UserLookup.setUser(UserLookup.getSystemUser());
+        try {
+            for (Resource resource : new ArrayList<Resource>(environment.getBaseResources())) {
+                environment.removeBaseResource(resource);
+            }
+            getSession().delete(environment);
+        }
+        finally {
+            UserLookup.setUser(user);
+        }
+    }
+
     public List<Environment> getEnvironmentsWithResourceRecursively(Resource resource) {
         // Where base equals resource or base is an ancestor of resource.
         List<UUID> baseResourceIds = new ArrayList<UUID>();

@@ -235,29 +235,41 @@ public class RunComponentProcessActivity
     }
     
     public ComponentProcess getComponentProcess(ApplicationProcessRequest request) {
+        return getComponentProcess(request != null ? request.getSnapshot() : null);
+    }
+
+    /**
+     * The configured process, at the version the snapshot pins for it if there is one.
+     */
+    public ComponentProcess getComponentProcess(Snapshot snapshot) {
         ComponentProcess result = getComponentProcess();
         
-        if (request != null) {
-            Snapshot snapshot = request.getSnapshot();
+        if (snapshot != null && result != null) {
+            String path = result.getPersistenceData().getPath();
+            Integer version = snapshot.getConfigurationVersionForPath(path);
             
-            if (snapshot != null && result != null) {
-                String path = result.getPersistenceData().getPath();
-                Integer version = snapshot.getConfigurationVersionForPath(path);
-                
-                // A version of -1 means the snapshot does not pin this path, so the current
-                // process is kept. For example, if the snapshot pins version 3 and the loaded
-                // process is relative version 5, version 3 of the same path is loaded instead.
-                if (version != -1 && version != result.getPersistenceData().getRelativeVersion()) {
-                    result = ComponentProcessFactory.getInstance()
-                            .getComponentProcessForPath(path, version);
-                }
+            // A version of -1 means the snapshot does not pin this path, so the current
+            // process is kept. For example, if the snapshot pins version 3 and the loaded
+            // process is relative version 5, version 3 of the same path is loaded instead.
+            if (version != -1 && version != result.getPersistenceData().getRelativeVersion()) {
+                result = ComponentProcessFactory.getInstance()
+                        .getComponentProcessForPath(path, version);
             }
         }
 
         return result;
     }
     
-    public boolean isAllowFailure() {
+    /**
+     * @return the name of the latest version of the configured process, or the configured process
+     *         name when no process is resolved
+     */
+    public String getComponentProcessLatestVersionName() {
+        ComponentProcess process = getComponentProcess();
+        return process != null ? process.getName() : getComponentProcessName();
+    }
+
+        public boolean isAllowFailure() {
         // Boolean.valueOf is true only for "true", ignoring case, so a missing property means
         // failure is not allowed.
         return Boolean.TRUE.equals(Boolean.valueOf(getProperty(ALLOW_FAILURE)));
@@ -788,7 +800,27 @@ public class RunComponentProcessActivity
         return result;
     }
 
-    public void setComponentId(UUID id) {
+    /**
+     * @return each component with its process to run, as getComponentProcessForComponent finds it
+     */
+    public Map<Component, ComponentProcess> getComponentProcessForComponents(List<Component> components) {
+        Map<Component, ComponentProcess> result = new HashMap<>();
+        for (Component component : components) {
+            result.put(component, getComponentProcessForComponent(component));
+        }
+        return result;
+    }
+
+    /**
+     * Only an activity with no component of its own takes its components from the enclosing
+     * informers, and so may run for several.
+     */
+    @Override
+    public boolean canInformForMultipleComponents() {
+        return getComponentId() == null;
+    }
+
+        public void setComponentId(UUID id) {
         setProperty("activity.component.id", id.toString());
     }
 

@@ -295,7 +295,7 @@ public class SnapshotCLIResource {
         jsonArgs.put("application", applicationString);
         JSONResolver resolver = new JSONResolver(jsonArgs);
         Snapshot snapshot = resolver.getSnapshot();
-        return SnapshotResource.getInstance().getSnapshotVersions(new SnapshotParam(snapshot), uriInfo);
+        return SnapshotResource.getInstance().getSnapshotVersions(new SnapshotParam(snapshot));
     }
     
     @GET
