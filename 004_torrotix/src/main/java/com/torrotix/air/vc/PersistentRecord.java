@@ -42,7 +42,7 @@ public class PersistentRecord {
     private String persistentClass;
 
     @Lob
-    @Column(name = "persistent_data", nullable = false)
+    @Column(name = "persistent_data", nullable = false, length = 10000000)
     private String persistentData;
 
     @Type(type = "yes_no")

@@ -1,0 +1,17 @@
+package com.torrotix.air.devilfish.agentcomm.proto.http;
+
+/**
+ * Answer (409) to an outcome for a command that is no longer in the expected state.
+ */
+public class SetCommandOutcomeConflictMessage {
+    private CommandState actualState;
+    private int actualStateVersion;
+
+    public void setActualState(CommandState actualState) {
+        this.actualState = actualState;
+    }
+
+    public void setActualStateVersion(int actualStateVersion) {
+        this.actualStateVersion = actualStateVersion;
+    }
+}
