@@ -24,4 +24,7 @@ public interface DevilfishPerfTracer {
 
     public void willDispatchMessage(UUID dialogueId);
     public void didDispatchMessage(UUID dialogueId);
+
+    public void willHandleMessage(UUID dialogueId);
+    public void didHandleMessage(UUID dialogueId);
 }

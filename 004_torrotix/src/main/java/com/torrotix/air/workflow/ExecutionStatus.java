@@ -15,5 +15,7 @@ public enum ExecutionStatus {
     /** done; the result is final */
     CLOSED,
     /** a fault was raised; closing now ends it as FAULTED */
-    FAULTING
+    FAULTING,
+    /** undoing completed work after a fault; closing now ends it as COMPENSATED */
+    COMPENSATING
 }

@@ -1,7 +1,6 @@
 package com.torrotix.ds.network;
 
 import com.torrotix.commons.service.ServiceRegistry;
-import com.torrotix.ds.UDeployServer;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -146,7 +145,7 @@ public class ActiveMQNetworkConnectorManager {
         BrokerService brokerService = getBrokerService();
         NetworkConnector connector = new DiscoveryNetworkConnector(uri);
         try {
-            connector.setBrokerName(UDeployServer.getInstance().getBrokerId());
+            connector.setBrokerName(brokerService.getBrokerName());
             connector.setName(endpointId);
             connector.setPrefetchSize(this.prefetchSize);
             connector.setUserName(this.username);

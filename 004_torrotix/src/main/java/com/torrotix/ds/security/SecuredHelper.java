@@ -156,7 +156,7 @@ public class SecuredHelper {
                     result = SecurityConfiguration.getUserFactory()
                         .checkUserAccess(currentUser, action, resource);
                 }
-                catch (com.torrotix.security.SecurityException e) {
+                catch (com.torrotix.security.AirSecurityException e) {
                     // Leave value as false by ignoring this exception
                 }
             }

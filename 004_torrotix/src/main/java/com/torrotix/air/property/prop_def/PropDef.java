@@ -118,6 +118,9 @@ public class PropDef extends AbstractEntity<UUID> {
     @Column(name = "pattern", length = 255)
     String pattern;
 
+    @Column(name = "placeholder", length = 255)
+    String placeholder;
+
     @OneToMany(mappedBy = "propDef", cascade = CascadeType.ALL, orphanRemoval = true)
     @OrderBy("displayOrder")
     List<PropDefAllowedValue> allowedValues = new ArrayList<PropDefAllowedValue>();
@@ -155,6 +158,7 @@ public class PropDef extends AbstractEntity<UUID> {
         this.required = other.required;
         this.hidden = other.hidden;
         this.pattern = other.pattern;
+        this.placeholder = other.placeholder;
         for (PropDefAllowedValue allowedValue : other.allowedValues) {
             addAllowedValue(allowedValue.getValue(), allowedValue.getLabel());
         }
@@ -247,6 +251,14 @@ public class PropDef extends AbstractEntity<UUID> {
      */
     public void setPattern(String pattern) {
         this.pattern = pattern == null || pattern.isEmpty() ? null : pattern;
+        changed();
+    }
+
+    /**
+     * @param placeholder the hint text an empty input field shows, or null
+     */
+    public void setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
         changed();
     }
 

@@ -275,7 +275,7 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
                 Set<String> securedValues = new HashSet<String>();
                 // Every value in this set, the token included, is masked in the stored property
                 // data, and the set is also passed to executePluginStep.
-                securedValues.addAll(propContext.getSecureValues());
+                securedValues.addAll(propContext.getSecureValues().getUnmodifiableUnencryptedSet());
                 securedValues.add(token);
                 
                 JSONArray inputPropsJson = new JSONArray();
@@ -318,7 +318,9 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
                         null,
                         null,
                         null,
-                        webUrl);
+                        webUrl,
+                        currentUser,
+                        token);
             }
             catch (Exception e) {
                 // Delete the auth token

@@ -94,7 +94,7 @@ public class DeployTableFilter<T> extends WebextTableFilter<T> {
             for (Object actionNameObject: actionsFilter.getValues()) {
                 String actionName = (String) actionNameObject;
                 
-                Action action = SecuritySchemaHelper.getInstance().getActionForSecuredClass(getFilterClass(),
+                Action action = SecuritySchemaHelper.getInstance().getActionForSecuredClass((Class) getFilterClass(),
                     actionName);
     
                 SecurityUser user = UserLookup.getUser();

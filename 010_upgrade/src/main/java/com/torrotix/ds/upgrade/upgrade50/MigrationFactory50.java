@@ -531,7 +531,7 @@ public class MigrationFactory50 {
             writeTasks(allTasks);
         }
         catch (Exception e) {
-            throw new RuntimeException("Failed to save process role requirements", e);
+            throw new RuntimeException("Failed to save tasks", e);
         }
     }
     
@@ -554,7 +554,7 @@ public class MigrationFactory50 {
             writeTasks(allTasks);
         }
         catch (Exception e) {
-            throw new RuntimeException("Failed to save process role requirements", e);
+            throw new RuntimeException("Failed to save tasks", e);
         }
     }
 

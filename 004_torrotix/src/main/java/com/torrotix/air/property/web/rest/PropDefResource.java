@@ -8,6 +8,7 @@ import com.torrotix.air.property.prop_value.PropValue;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.commons.webext.util.AbstractResource;
 
+import java.security.GeneralSecurityException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,7 +92,7 @@ public class PropDefResource extends AbstractResource<PropDef> {
      * Sets the definition's fields that the JSON holds. A secure default given as the mask keeps
      * the current default; an encrypted one (from an export) is taken as it is.
      */
-    public void setValuesFromJSON(PropDef propDef, JSONObject json) throws Exception {
+    public void setValuesFromJSON(PropDef propDef, JSONObject json) throws JSONException {
         if (json.has("type")) {
             propDef.setType(PropDef.PropDefType.valueOf(json.getString("type")));
         }
@@ -113,7 +114,12 @@ public class PropDefResource extends AbstractResource<PropDef> {
         if (json.has("value")) {
             String value = json.getString("value");
             if (propDef.isSecure() && CryptStringUtil.isEncrypted(value)) {
-                propDef.setDefaultValue(CryptStringUtil.decrypt(value));
+                try {
+                    propDef.setDefaultValue(CryptStringUtil.decrypt(value));
+                }
+                catch (GeneralSecurityException e) {
+                    throw new RuntimeException("Unable to decrypt the default of property " + propDef.getName(), e);
+                }
             }
             else if (!(propDef.isSecure() && PropValue.SECURE_MASK.equals(value))) {
                 propDef.setDefaultValue(value);
@@ -157,7 +163,7 @@ public class PropDefResource extends AbstractResource<PropDef> {
      * lacks. On an upgrade, its own definitions that the JSON does not name are removed.
      */
     public void importPropertyDefs(PropSheetDef propSheetDef, JSONArray propDefsJson, boolean isUpgrade)
-            throws Exception {
+            throws JSONException {
         Set<String> imported = new HashSet<String>();
         for (int i = 0; i < propDefsJson.length(); i++) {
             JSONObject json = propDefsJson.getJSONObject(i);

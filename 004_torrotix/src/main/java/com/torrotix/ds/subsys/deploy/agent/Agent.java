@@ -446,6 +446,20 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
         this.ghostedDate = ghostedDate;
     }
 
+    /**
+     * @return whether or not the current user has EXECUTE permission to this agent
+     */
+    public boolean hasExecute() {
+        return getHelper().hasExecute();
+    }
+
+    /**
+     * @throws SecurityException if the current user is not allowed EXECUTE to this agent
+     */
+    public void assertExecute() {
+        getHelper().assertExecute();
+    }
+
     public String getImpersonationUser() {
         return impersonationUser;
     }

@@ -2,7 +2,6 @@ package com.torrotix.ds.subsys.deploy.agent;
 
 import com.torrotix.air.devilfish.apps.agentcontrol.AgentMetadataListener;
 import com.torrotix.air.devilfish.common.StatusCode;
-import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.i18n.TranslateUtil;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.ds.persistence.database.FactoryLookup;
@@ -19,8 +18,6 @@ import com.torrotix.security.SecurityResourceType;
 import com.torrotix.security.TeamSpace;
 
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,16 +124,10 @@ public class GetAgentMetadataListener implements AgentMetadataListener
                     // set the agent properties
                     for ( Map.Entry<String, String> entry : this.properties.entrySet() ) {
                         agent.getPropSheet().setPropValue(entry.getKey(), entry.getValue());
-                        try {
-                            // A value that is already encrypted is stored as given and then
-                            // flagged secure. A failure during this check ends the whole task with
-                            // a TranslatableException.
-                            if (CryptStringUtil.isEncrypted(entry.getValue())) {
-                                agent.getPropSheet().getPropValueObject(entry.getKey()).setSecure(true);
-                            }
-                        }
-                        catch(GeneralSecurityException e) {
-                            throw new TranslatableException("Error decrypting value", e);
+                        // A value that is already encrypted is stored as given and then flagged
+                        // secure.
+                        if (CryptStringUtil.isEncrypted(entry.getValue())) {
+                            agent.getPropSheet().getPropValueObject(entry.getKey()).setSecure(true);
                         }
                     }
                     // The Map hashCode is the sum of its entry hashes, so it does not depend on
@@ -178,10 +169,10 @@ public class GetAgentMetadataListener implements AgentMetadataListener
         }
 
         /**
-         * Throws certificate exceptions, which the catch in run absorbs. The key is cleared on the
-         * losing agent so only one record holds it.
+         * Throws certificate and Base64 errors, which the catch in run absorbs. The key is cleared
+         * on the losing agent so only one record holds it.
          */
-        private void transferApiKey(Agent agentToLose, Agent agentToGain) throws CertificateEncodingException, CertificateException {
+        private void transferApiKey(Agent agentToLose, Agent agentToGain) throws GeneralSecurityException {
             agentToGain.setApiKey(agentToLose.getApiKey());
             agentToGain.setJMSCert(agentToLose.getJMSCert());
             agentToLose.setApiKey(null);

@@ -929,7 +929,8 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
             newVersion = templateVersion;
         }
 
-        if (assertFieldChange(curVersion, newVersion, "Edit Basic Settings")) {
+        assertFieldChange(curVersion, newVersion, "Edit Basic Settings");
+        if (curVersion != newVersion) {
             // A null version is rejected only when it differs from the current one. For example,
             // current 5 and new null gives 5 versus -1, and the check throws; current null and new
             // null never reaches this line.
@@ -978,7 +979,8 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
     }
 
     public void setComponentTemplate(ComponentTemplate template) {
-        if (assertFieldChange(this.templateId, template.getId(), "Edit Basic Settings")) {
+        assertFieldChange(this.templateId, template.getId(), "Edit Basic Settings");
+        if (!ObjectUtil.isEqual(this.templateId, template.getId())) {
             // Checked first so that a process name clash throws before tags or property sheets are
             // touched.
             checkForProcessNameViolations(template);

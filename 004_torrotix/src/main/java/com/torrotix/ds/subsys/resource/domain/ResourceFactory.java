@@ -1140,8 +1140,17 @@ public class ResourceFactory extends DatabaseFactory {
         return getRecursiveChildList(resourceList, includeRoot);
     }
 
-    @SuppressWarnings("unchecked")
     public List<Resource> getRecursiveChildList(List<Resource> resources, boolean includeRoot) {
+        return getRecursiveChildList(resources, includeRoot, null);
+    }
+
+    /**
+     * With a template, only descendants on it or one of its ancestor templates are listed; the
+     * given resources themselves are added as they are when includeRoot is set.
+     */
+    @SuppressWarnings("unchecked")
+    public List<Resource> getRecursiveChildList(List<Resource> resources, boolean includeRoot,
+            ResourceTemplate template) {
         List<Resource> result = new ArrayList<Resource>();
 
         if (!resources.isEmpty()) {
@@ -1162,6 +1171,9 @@ public class ResourceFactory extends DatabaseFactory {
             }
             crit.add(mainCriterion);
             crit.add(Restrictions.eq("ghostedDate", 0L));
+            if (template != null) {
+                crit.add(Restrictions.in("resourceTemplate", template.getAllAncestorTemplatesAndSelf()));
+            }
             result.addAll(crit.list());
         }
         return result;

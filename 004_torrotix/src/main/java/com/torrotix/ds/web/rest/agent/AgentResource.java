@@ -236,7 +236,7 @@ public class AgentResource
         }
         else if (sort.equals("tag")) {
             JSONObject tagJson = new JSONObject();
-            List<Tag> tags = TagFactory.getInstance().getTagsForType("Agent");
+            List<Tag> tags = TagFactory.getInstance().getTagsForType(Agent.class);
 
             for (Tag tag : tags) {
                 tagJson.put("name", tag.getName())

@@ -552,7 +552,7 @@ public class ApplicationResource extends SecuredResource<Application> {
         } else if (sort.equals("tag")) {
             JSONObject tagJson = new JSONObject();
 
-            List<Tag> tags = TagFactory.getInstance().getTagsForType("Application");
+            List<Tag> tags = TagFactory.getInstance().getTagsForType(Application.class);
             for (Tag tag : tags) {
                 tagJson.put("name", tag.getName())
                     .put("id", tag.getId())
@@ -1349,18 +1349,29 @@ public class ApplicationResource extends SecuredResource<Application> {
     }
 
     /**
+     * Same as {@link #submitProcessRequest(ApplicationParam, JSONObject, Date)} with the current
+     * time as the submitted date.
+     */
+    public JSONObject submitProcessRequest(ApplicationParam applicationParam, JSONObject json)
+            throws Exception {
+        return submitProcessRequest(applicationParam, json, new Date());
+    }
+
+    /**
      * Submit a request to run an application process. On failure, TranslatableExceptions are
      * thrown.
      * @param applicationParam the application param used to run a process
      * @param json the json to be used in the request
+     * @param submittedDate the time the request is recorded as submitted
      * @return the json object of the resulting response
      * @throws Exception when errors occur
      */
-    public JSONObject submitProcessRequest(ApplicationParam applicationParam, JSONObject json)
-            throws Exception {
+    public JSONObject submitProcessRequest(ApplicationParam applicationParam, JSONObject json,
+            Date submittedDate) throws Exception {
         // A blackout conflict is not an error here. The result then holds "blackouts" instead of
         // "requestId".
         ApplicationProcessRequestBuilder builder = createProcessBuilderFromJSON(applicationParam, json);
+        builder.setSubmittedDate(submittedDate);
 
         JSONObject result;
         try {
@@ -2728,7 +2739,7 @@ public class ApplicationResource extends SecuredResource<Application> {
      * @param appName the name of the application
      * @return the created resource
      */
-    private Resource createTopLevelAppResourceForWizard(String appName) {
+    protected Resource createTopLevelAppResourceForWizard(String appName) {
         Resource result = null;
         String resName = appName;
 
@@ -2759,7 +2770,7 @@ public class ApplicationResource extends SecuredResource<Application> {
      * @param appJson the application JSON
      * @return the created and loaded application
      */
-    private Application saveAndGetApplicationForWizard(JSONObject appJson)
+    protected Application saveAndGetApplicationForWizard(JSONObject appJson)
             throws Exception {
         // The wizard's application JSON goes through the same rules as the PUT endpoint, then is
         // reloaded by its new id.
@@ -2778,7 +2789,7 @@ public class ApplicationResource extends SecuredResource<Application> {
      * @param parent the parent resource to place the result under
      * @return the created resource
      */
-    private Resource createNewResourceForWizard(String name, Resource parent) {
+    protected Resource createNewResourceForWizard(String name, Resource parent) {
         SecurityResource secResource = FactoryLookup.getResourceFactory().createResourceForSecured(
                 Resource.class, name);
         return ResourceFactory.getInstance().createResource(name, parent, null, secResource, true);

@@ -922,7 +922,8 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
 
     private ComponentProcess saveNewComponentProcess(Component component, UUID componentTemplateId,
             String name, String description, String defaultWorkingDir, Boolean takesVersion,
-            String requiredRoleId, ChangeType type, String status, ChangeType configType) {
+            String requiredRoleId, ChangeType type, String status, ChangeType configType)
+            throws Exception {
 
         // Save the component process.
         ComponentProcess componentProcess = null;

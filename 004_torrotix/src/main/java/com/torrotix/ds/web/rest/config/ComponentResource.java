@@ -473,7 +473,7 @@ public class ComponentResource extends SecuredResource<Component> {
             // prepare to return the first level in the tree, where the parents are tags
             JSONObject tagJson = new JSONObject();
             
-            List<Tag> tags = TagFactory.getInstance().getTagsForType("Component");
+            List<Tag> tags = TagFactory.getInstance().getTagsForType(Component.class);
             
             for (Tag tag : tags) {
                 tagJson.

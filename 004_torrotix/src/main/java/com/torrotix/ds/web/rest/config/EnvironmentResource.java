@@ -1760,7 +1760,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         agentPlaceHolderResource.setAgent(agent);
     }
 
-    protected void copyCloudProperties(JSONObject submittedJson, JSONObject nodeProperties, UUID connectionId, String patternType) throws JSONException {
+    protected void copyCloudProperties(JSONObject submittedJson, JSONObject nodeProperties, UUID connectionId, String patternType)
+            throws JSONException, GeneralSecurityException {
         String cloudGroup = JSONUtilities.getStringFromJsonObject(submittedJson, "cloud_group");
         String environmentProfile = JSONUtilities.getStringFromJsonObject(submittedJson, "environment_profile");
         
@@ -1950,7 +1951,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             jsonToSend.put("ip_group", ipGroup);
         }
         HttpResponse response = helper.post(
-            "/resources/virtualSystemPatterns/" + patternId + "/virtualSystemInstances", jsonToSend);
+            "/resources/virtualSystemPatterns/" + patternId + "/virtualSystemInstances", jsonToSend.toString());
         
         if (helper.isOk(response)) {
             JSONObject responseJSON = new JSONObject(helper.getBody(response));
@@ -1965,7 +1966,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     
     protected void provisionEnvironmentFromClassicPattern(ResourceTemplate template, 
         final String patternId, final UUID connectionId, final Environment environment, 
-        JSONObject nodeProperties) throws JSONException {
+        JSONObject nodeProperties) throws JSONException, GeneralSecurityException {
         if (FIPSHelper.isFipsRequested()) {
             throw new UnsupportedOperationException("The cloud integration is not currently "
                 + "supported while running the server in FIPS-compliant mode.");
@@ -2072,7 +2073,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     }
 
     protected JSONObject configureProperties(Environment environment, ResourceTemplate template,
-            JSONObject submittedNodeProperties) throws JSONException {
+            JSONObject submittedNodeProperties) throws JSONException, GeneralSecurityException {
         JSONObject propsJson = new JSONObject();
         
         if (submittedNodeProperties == null) {

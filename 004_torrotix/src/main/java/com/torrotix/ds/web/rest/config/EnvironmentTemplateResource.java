@@ -308,7 +308,7 @@ public class EnvironmentTemplateResource extends SecuredResource<EnvironmentTemp
                     FactoryLookup.getEnvironmentTemplateFactory().createResourceForSecured(EnvironmentTemplate.class, name);
             createTeamMappings(resource, teamMappings);
             EnvironmentTemplateFactory envTemplateFactory = EnvironmentTemplateFactory.getInstance();
-            template = envTemplateFactory.create(name, resource, appTemplate);
+            template = envTemplateFactory.create(name, resource, appTemplate, resTemplate);
         } else {
         	if(log.isDebugEnabled()) {
         		log.debug(String.format("Existing Id: %s provided, updating environment template", existingId));

@@ -23,7 +23,6 @@ import com.torrotix.ds.subsys.deploy.workflow.activity.RootActivityValidator;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.web.param.deploy.ComponentParam;
 import com.torrotix.ds.web.rest.workflow.ActivityResource;
-import com.torrotix.security.Action;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -58,8 +57,8 @@ public class FirstDayWizardResource extends ApplicationResource {
     
     /**
      * Reports whether a name would pass the entity's own name check. The create permission for
-     * that type is checked with assertAction before any name is tested. A null type skips both
-     * branches and answers false.
+     * that type is checked with assertUserCanCreate before any name is tested. A null type skips
+     * both branches and answers false.
      */
     @GET
     @Path("/isValidName/{type}/{name}")
@@ -71,9 +70,7 @@ public class FirstDayWizardResource extends ApplicationResource {
         boolean isNameValid = false;
         
         if (AutomationType.APPLICATION.equals(type)) {
-            Action createAppAction = SecuritySchemaHelper.getInstance()
-                    .getCreateActionForSecuredClass(Application.class);
-            SecuritySchemaHelper.getInstance().assertAction(createAppAction);
+            SecuritySchemaHelper.getInstance().assertUserCanCreate(Application.class);
 
             // The no-arg constructor is reached through reflection and made accessible. The
             // instance is only used to run nameCheck and is not handed to any factory here.
@@ -92,9 +89,7 @@ public class FirstDayWizardResource extends ApplicationResource {
             }
         }
         else if (AutomationType.COMPONENT.equals(type)) {
-            Action createCompAction = SecuritySchemaHelper.getInstance()
-                    .getCreateActionForSecuredClass(Component.class);
-            SecuritySchemaHelper.getInstance().assertAction(createCompAction);
+            SecuritySchemaHelper.getInstance().assertUserCanCreate(Component.class);
 
             Constructor<Component> constructor = Component.class.getDeclaredConstructor();
             constructor.setAccessible(true);
@@ -223,7 +218,7 @@ public class FirstDayWizardResource extends ApplicationResource {
         forLoop:
             for (Environment environment : environmentMap.values()) {
                for (Resource resource : environment.getBaseResources()) {
-                   List<Resource> agentResources = getResourceFactory().getAllLowerLevelResourcesWithAgents(resource);
+                   List<Resource> agentResources = FactoryLookup.getResourceFactory().getAllLowerLevelResourcesWithAgents(resource);
                    for (Resource agentResource : agentResources) {
                        if (agentResource.getAgent() == null || agentResource.getAgent().isOnline() == false) {
                            alertsJson.put(TranslateUtil.i18n("Bring the deploy target agents online. At least one target agent is offline.", new Object[0]));
@@ -265,7 +260,7 @@ public class FirstDayWizardResource extends ApplicationResource {
                     
                     // The process is marked dirty so the changed graph is persisted with it.
                     applicationProcess.getPersistenceData().setDirty(true);
-                    getApplicationProcessFactory().setTransactionCommentForVCCommit(comment);
+                    FactoryLookup.getApplicationProcessFactory().setTransactionCommentForVCCommit(comment);
                 }
             }
         }
@@ -401,7 +396,7 @@ public class FirstDayWizardResource extends ApplicationResource {
                 JSONObject compJson = ComponentResource.getInstance().saveComponent(origCompJson.toString());
                 
                 UUID compId = JSONUtilities.getUUIDFromJsonObject(compJson, "id");
-                Component component = getComponentFactory().getComponentForId(compId);
+                Component component = FactoryLookup.getComponentFactory().getComponentForId(compId);
                 
                 result.put(wizardId, component);
                 
@@ -427,7 +422,7 @@ public class FirstDayWizardResource extends ApplicationResource {
      */
     private Map<Integer, Environment> createEnvironmentsAndResourcesForWizard(JSONObject appJson, JSONArray envsJson, Application application, Map<Integer, Component> componentMap) throws Exception{
     	//Create Top Level Application Resource
-        Resource topResource = createTopLevelAppResourceForWizard(application.getName(), appJson);
+        Resource topResource = createTopLevelAppResourceForWizard(application.getName());
         
     	Map<Integer, Environment> result = new HashMap<Integer, Environment>();
         for (int i = 0; i < envsJson.length(); i++) {
@@ -451,11 +446,11 @@ public class FirstDayWizardResource extends ApplicationResource {
                     // given, look the agent up by name.
                     agentId = JSONUtilities.getUUIDFromJsonObject(agentJson, "id");
                     if (agentId != null) {
-                        agent = getAgentFactory().getAgentForId(agentId);
+                        agent = FactoryLookup.getAgentFactory().getAgentForId(agentId);
                     }
                     else {
                         String agentName = JSONUtilities.getStringFromJsonObject(agentJson, "name");
-                        agent = getAgentFactory().getAgentForName(agentName);
+                        agent = FactoryLookup.getAgentFactory().getAgentForName(agentName);
                     }
                     // An agent found by neither id nor name is skipped together with its component
                     // children.
@@ -495,7 +490,7 @@ public class FirstDayWizardResource extends ApplicationResource {
                 envJson = EnvironmentResource.getInstance().saveEnvironment(envJson.toString());
                 
                 UUID envId = JSONUtilities.getUUIDFromJsonObject(envJson, "id");
-                Environment environment = getEnvironmentFactory().getEnvironmentForId(envId);
+                Environment environment = FactoryLookup.getEnvironmentFactory().getEnvironmentForId(envId);
                 
                 environment.addBaseResource(baseResource);
                 result.put(wizardId, environment);

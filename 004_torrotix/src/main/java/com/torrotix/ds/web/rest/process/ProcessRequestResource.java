@@ -135,7 +135,10 @@ public class ProcessRequestResource extends AbstractResource<ProcessRequest> {
         // here.
         Action viewProcessAction = SecuritySchemaHelper.getInstance().getReadActionForSecuredClass(
                 SecuredPersistentProcess.class);
-        SecuritySchemaHelper.getInstance().assertAction(viewProcessAction);
+        if (!SecuritySchemaHelper.getInstance().hasAction(viewProcessAction)) {
+            throw new TranslatableException("User lacks privilege: %s", viewProcessAction.getName())
+                .setStatus(403);
+        }
         
         DeployTableFilter<ProcessRequest> filter = new DeployTableFilter<ProcessRequest>(
                 uriInfo, request, ProcessRequest.class);

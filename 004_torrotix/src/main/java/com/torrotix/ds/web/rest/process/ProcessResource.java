@@ -303,7 +303,8 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         }
         
         // Add copied activities
-        CopiedActivityResource.getInstance().addCopiedActivitiesToJSON(result, "plugin");
+        CopiedActivityResource.getInstance().addCopiedActivitiesToJSON(result,
+                Collections.singleton("plugin"), Collections.<String>emptySet());
         
         // Add resource discovery activities
         ResourceDiscoveryActivityResource.getInstance().addResourceDiscoveryActivitiesToJSON(result);
@@ -865,13 +866,13 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
             process = getApplicationProcessFactory().
                     getApplicationProcessForId(processId);
             propContext = PropertyContextHelper.getInstance().
-                    mapPropertyContext((ApplicationProcess) process);
+                    mapPropertyContextForApplicationProcessAutocomplete((ApplicationProcess) process);
         }
         else if (COMPONENT_PROCESS_TYPE.equals(processType) || COMPONENT_TEMPLATE_PROCESS_TYPE.equals(processType)) {
             process = ComponentProcessFactory.getInstance().
                     getComponentProcessForId(processId);
             propContext = PropertyContextHelper.getInstance().
-                    mapPropertyContext((ComponentProcess) process);
+                    mapPropertyContextForComponentProcessAutocomplete((ComponentProcess) process);
         }
         else {
             throw new TranslatableException("Unsupported Process Type: " + processType);

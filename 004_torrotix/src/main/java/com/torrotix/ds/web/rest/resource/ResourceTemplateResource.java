@@ -379,7 +379,7 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
 
         List<Resource> children = parentResource.getChildren(resourceTemplate);
         JSONArray result = getResourceResource().formResourceTree(children,
-            true,null, null, null, resourceTemplate, false);
+            true,null, null, null, resourceTemplate);
 
         // Sorting is applied only when an order field is given; otherwise the tree keeps the order
         // from getChildren.

@@ -163,9 +163,9 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
         return super.toResponse(result, types);
     }
     
-    private List<String> getSecurityResourceIds(List<? extends SecuredAbstractEntity<UUID>> securityObjects) {
+    private List<String> getSecurityResourceIds(List<? extends UDSecured> securityObjects) {
         List<String> result = new ArrayList<>();
-        for (SecuredAbstractEntity<UUID> obj : securityObjects) {
+        for (UDSecured obj : securityObjects) {
             result.add(obj.getSecurityResourceId());
         }
         return result;
@@ -177,7 +177,7 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
      * null when no class is given and the list is empty.
      */
     private SecurityResourceType getSecurityResourceType(Class<T> clazz, 
-                                                         List<? extends SecuredAbstractEntity<UUID>> securityObjects) {
+                                                         List<? extends UDSecured> securityObjects) {
         SecurityResourceType result = null;
         
         if(clazz != null) {
@@ -249,7 +249,7 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
         updateSecurityForActions(clazz, securityObjects, actions);
     }
 
-    public void computeBatchSecurity(Class<T> clazz, List<? extends SecuredAbstractEntity<UUID>> securityObjects) {
+    public void computeBatchSecurity(Class<T> clazz, List<? extends UDSecured> securityObjects) {
         List<String> securityResourceIds = getSecurityResourceIds(securityObjects);
         SecurityResourceType resourceType = getSecurityResourceType(clazz, securityObjects);
 

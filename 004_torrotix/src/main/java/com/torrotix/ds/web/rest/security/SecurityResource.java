@@ -354,7 +354,7 @@ public class SecurityResource {
             resourceRoles.put(new ResourceRoleResource().toJSON(resourceRole, new JSONOutputType[0]));
         }
         
-        result.put("resource", new com.torrotix.security.rest.resource.ResourceResource()
+        result.put("resource", new com.torrotix.security.rest.resource.SecurityResourceResource()
             .toJSON(secResource, new JSONOutputType[0]));
            
         result.put("resourceRoles", resourceRoles);
@@ -393,7 +393,7 @@ public class SecurityResource {
             List<Resource> resources = ResourceFactory.getInstance().getResourcesForSecurityResources(securityIds);
             for (Resource resource : resources) {
                 if (resource.getResourceTemplate() == null) {
-                    JSONObject entry = new com.torrotix.security.rest.resource.ResourceResource().toJSON(resource.getSecurityResource(), new JSONOutputType[0]);
+                    JSONObject entry = new com.torrotix.security.rest.resource.SecurityResourceResource().toJSON(resource.getSecurityResource(), new JSONOutputType[0]);
                     // This drops the first character of the path, so a path of "/web/db" is shown
                     // as "web/db". An empty path would throw.
                     entry.put("name", resource.getPath().substring(1));
@@ -407,7 +407,7 @@ public class SecurityResource {
             List<Environment> environments = EnvironmentFactory.getInstance().getEnvironmentsBySecurityResources(securityIds);
             
             for (Environment environment : environments) {
-                JSONObject entry = new com.torrotix.security.rest.resource.ResourceResource().toJSON(environment.getSecurityResource(), new JSONOutputType[0]);
+                JSONObject entry = new com.torrotix.security.rest.resource.SecurityResourceResource().toJSON(environment.getSecurityResource(), new JSONOutputType[0]);
                 // The environment name is prefixed with its application, e.g. "App/Prod", because
                 // environment names alone can repeat across applications.
                 String name = environment.getApplication().getName() + "/" + entry.getString("name");
@@ -420,7 +420,7 @@ public class SecurityResource {
             Set<EnvironmentTemplate> environmentTemplates = EnvironmentTemplateFactory.getInstance()
                 .getEnvironmentTemplatesBySecurityResources(securityIds);
             for (EnvironmentTemplate envTemplate : environmentTemplates) {
-                JSONObject entry = new com.torrotix.security.rest.resource.ResourceResource().toJSON(envTemplate.getSecurityResource(), new JSONOutputType[0]);
+                JSONObject entry = new com.torrotix.security.rest.resource.SecurityResourceResource().toJSON(envTemplate.getSecurityResource(), new JSONOutputType[0]);
                 // The name is prefixed with the application template name, in the same way as
                 // environments.
                 String name = envTemplate.getApplicationTemplate().getName() + "/" + entry.getString("name");

@@ -4,7 +4,6 @@ import com.torrotix.air.i18n.TranslateUtil;
 import com.torrotix.air.plugin.server.ext.PluginCommandType;
 import com.torrotix.air.property.prop_def.PropDef;
 import com.torrotix.air.workflow.Continuation;
-import com.torrotix.ds.plugin.DeployPluginExecutionListener;
 import com.torrotix.ds.plugin.PluginExecutionService;
 import com.torrotix.ds.plugin.automation.AutomationPluginFactory;
 import com.torrotix.ds.plugin.automation.Command;
@@ -97,7 +96,7 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
             action = DiscoveryExecutionRecord.DiscoveryExecutionAction.APPLY;
         }
         final DiscoveryExecutionRecord discoveryExecutionRecord = createExecutionRecord(command, res, agent, action);
-        ApplyConfigExecutionListener listener = new ApplyConfigExecutionListener(generateAdminAuthToken(), discoveryExecutionRecord, successCont, failureCont);
+        ApplyConfigExecutionListener listener = new ApplyConfigExecutionListener(discoveryExecutionRecord, successCont, failureCont);
         runDiscoveryCommand(command, res, agent, listener, discoveryExecutionRecord, propContext);
         return discoveryExecutionRecord;
     }
@@ -115,7 +114,7 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
     public DiscoveryExecutionRecord runCompareConfigCommand(Resource res, Command command, Agent agent, Continuation successCont, Continuation failureCont) {
         PropertyContext propContext = getPropertyContextFromAgentAndResourceForCommand(res, command, agent);
         DiscoveryExecutionRecord discoveryExecutionRecord = createExecutionRecord(command, res, agent, DiscoveryExecutionRecord.DiscoveryExecutionAction.COMPARE);
-        CompareConfigExecutionListener listener = new CompareConfigExecutionListener(generateAdminAuthToken(), discoveryExecutionRecord, successCont, failureCont); 
+        CompareConfigExecutionListener listener = new CompareConfigExecutionListener(discoveryExecutionRecord, successCont, failureCont); 
         runDiscoveryCommand(command, res, agent, listener, discoveryExecutionRecord, propContext);
         return discoveryExecutionRecord;
     }
@@ -140,8 +139,9 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
         }
         Map<String, String> resolvedProps = propContext.getResolvedProperties(propsMap);
         DiscoveryExecutionRecord discoveryExecutionRecord = DiscoveryExecutionRecordFactory.getInstance().createDiscoveryExecutionRecord(command, res, agent, DiscoveryExecutionRecord.DiscoveryExecutionAction.CONFIGURE);
-        AutoDiscoverExecutionListener listener = new AutoDiscoverExecutionListener(generateAdminAuthToken(), discoveryExecutionRecord);
-        runDiscoveryCommand(res, res.getAgent(), command, listener, resolvedProps, propContext.getSecureValues(), discoveryExecutionRecord);
+        AutoDiscoverExecutionListener listener = new AutoDiscoverExecutionListener(discoveryExecutionRecord);
+        runDiscoveryCommand(res, res.getAgent(), command, listener, resolvedProps,
+                propContext.getSecureValues().getUnmodifiableUnencryptedSet(), discoveryExecutionRecord);
     }
 
     /**
@@ -163,8 +163,7 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
                             "Admin Command Token", null, null);
             result = at.getToken();
         }
-        catch (com.torrotix.security.SecurityException e) {
-            // Wraps the checked SecurityException so callers need not declare it.
+        catch (com.torrotix.security.AirSecurityException e) {
             throw new RuntimeException("Unexpected security error", e); //$NON-NLS-1$
         }
         finally {
@@ -183,7 +182,7 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
         
         // If building the configuration below fails, the command still runs with these secure
         // values and without fullResourceConfiguration.
-        Set<String> finalSecureValues = propContext.getSecureValues();
+        Set<String> finalSecureValues = propContext.getSecureValues().getUnmodifiableUnencryptedSet();
         try {
             Set<String> resourceSecValues = new HashSet<String>();
             
@@ -222,7 +221,7 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
             resolvedProps.put(FULL_RESOURCE_CONFIG_PROPERTY, resourceConfigurationString);
             
             // Copied so the property context's own set is not modified.
-            finalSecureValues = new HashSet<String>(propContext.getSecureValues());
+            finalSecureValues = new HashSet<String>(propContext.getSecureValues().getUnmodifiableUnencryptedSet());
             finalSecureValues.addAll(resourceSecValues);
         } catch (Exception e) {
             log.error("error getting fullresourceconfiguration", e);
@@ -245,22 +244,27 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
             Resource resource,
             Agent agent,
             Command command,
-            DeployPluginExecutionListener listener,
+            DiscoveryExecutionListener listener,
             Map<String, String> propsMap,
             Set<String> securePropValues,
             DiscoveryExecutionRecord record) {
         
-        // The same external URL is passed as AH_WEB_URL and as the last argument of the step.
+        // The same external URL is passed as AH_WEB_URL and as the agent web URL of the step.
         String agentWebUrl = SystemConfiguration.getInstance().getExternalURL();
+        
+        // The record keeps the admin token and queues it for deletion when it reaches a terminal
+        // status.
+        String authToken = generateAdminAuthToken();
+        record.setAuthToken(authToken);
         
         Map<String,String> environment = new HashMap<String,String>();
         environment.put("AH_WEB_URL", agentWebUrl);
-        environment.put("AUTH_TOKEN", listener.getAuthToken());
+        environment.put("AUTH_TOKEN", authToken);
         
         // Copied so the caller's set is left intact. The auth token is added so it is masked in
         // output like the other secure values.
         securePropValues = new HashSet<String>(securePropValues);
-        securePropValues.add(listener.getAuthToken());
+        securePropValues.add(authToken);
         
         Set<String> propNamesToKeepEnvVarsIn = new HashSet<String>();
         propNamesToKeepEnvVarsIn.add(FULL_RESOURCE_CONFIG_PROPERTY);
@@ -279,7 +283,9 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
                 propNamesToKeepEnvVarsIn,// Keep env var instead of property value
                 impToken,
                 null,
-                agentWebUrl);
+                agentWebUrl,
+                UserLookup.getAdminUser(),
+                authToken);
     }
 
     /**

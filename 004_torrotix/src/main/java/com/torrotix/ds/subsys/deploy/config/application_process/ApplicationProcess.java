@@ -1047,7 +1047,6 @@ public class ApplicationProcess
     }
 
 
-    @Override
     public String getMetadataType() {
         // Fixed type key, "applicationProcess".
         return METADATA_TYPE;

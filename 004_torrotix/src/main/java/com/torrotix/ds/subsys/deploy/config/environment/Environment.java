@@ -897,8 +897,15 @@ implements HasLastModified {
     // UUID. The first such entry in the returned order is used, and null means no snapshot is
     // recorded.
     public Snapshot getLatestSnapshot() {
+        return getLatestSnapshot(getDesiredInventory());
+    }
+
+    /**
+     * The same lookup over desired inventory entries of this environment the caller already has.
+     */
+    public Snapshot getLatestSnapshot(List<DesiredInventoryEntry> desiredInventory) {
         Snapshot result = null;
-        for (DesiredInventoryEntry entry : getDesiredInventory()) {
+        for (DesiredInventoryEntry entry : desiredInventory) {
             if (ObjectUtils.equals(entry.getComponentUuid(), application.getId())) {
                 result = DeployConfigFactory.getInstance().getSnapshotForId(entry.getVersionUuid());
                 break;

@@ -291,7 +291,7 @@ public class EnvironmentFactory extends DatabaseFactory {
         return result;
     }
 
-    private List<Environment> getEnvironmentsContainingBaseResources(List<UUID> baseResourceIds) {
+    public List<Environment> getEnvironmentsContainingBaseResources(List<UUID> baseResourceIds) {
         List<Environment> result = new ArrayList<Environment>();
         
         // Consumes the caller's list: each pass queries at most 500 ids and removes them, so the

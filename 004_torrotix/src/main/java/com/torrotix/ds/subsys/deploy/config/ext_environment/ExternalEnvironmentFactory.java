@@ -74,7 +74,7 @@ public class ExternalEnvironmentFactory extends DatabaseFactory {
      * @return The external environment or null if not found.
      */
     public ExternalEnvironment getExternalEnvironmentForId(UUID id) {
-        return getEntityForId(ExternalEnvironment.class, id, "externalEnvironment");
+        return (ExternalEnvironment) getEntityForId(ExternalEnvironment.class, id, "externalEnvironment");
     }
     
     @SuppressWarnings("unchecked")
@@ -142,7 +142,7 @@ public class ExternalEnvironmentFactory extends DatabaseFactory {
      * @return The external environment or null if not found.
      */
     public ExternalEnvironment getExternalEnvironmentForName(String name) {
-        return super.getEntityForName(ExternalEnvironment.class, name);
+        return (ExternalEnvironment) super.getEntityForName(ExternalEnvironment.class, name);
     }
 
     /**

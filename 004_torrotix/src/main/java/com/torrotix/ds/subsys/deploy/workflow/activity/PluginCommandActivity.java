@@ -44,8 +44,10 @@ import com.torrotix.security.AuthToken;
 import com.torrotix.security.SecurityConfiguration;
 import com.torrotix.security.SecurityUser;
 import com.torrotix.security.token.AuthTokenCleanupManager;
+import com.torrotix.security.token.AuthTokenRestriction;
 import com.torrotix.shell.impersonation.ImpersonationToken;
 
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -91,6 +93,7 @@ public class PluginCommandActivity extends Activity
     public static final String SHOW_HIDDEN = "showHidden";
     public static final String DELETED_COMMAND_NAME = "deletedCommandName";
     public static final String DELETED_PLUGIN_NAME = "deletedPluginName";
+    public static final String AUTH_TOKEN_RESTRICTION = "authTokenRestriction";
     
     public static final String VFS_PLUGIN_ID = "com.torrotix.plugin.VFS";
     /**
@@ -118,7 +121,7 @@ public class PluginCommandActivity extends Activity
      */
     public PluginCommandActivity(String name, Command command, String workingDir, boolean allowFailure,
             PropSheet properties, ImpersonationToken impTok, String preconditionScript, String postProcessingScript,
-            String showHidden) {
+            AuthTokenRestriction authTokenRestriction, String showHidden) {
         super(name);
         faultHandler = new ActivityFaultHandler(log);
         // The password is registered as secure even when no impersonation token is given.
@@ -155,6 +158,8 @@ public class PluginCommandActivity extends Activity
         }
         setProperty("preconditionScript", preconditionScript);
         setProperty(POST_PROCESSING_SCRIPT, postProcessingScript);
+        setProperty(AUTH_TOKEN_RESTRICTION,
+                authTokenRestriction == null ? null : authTokenRestriction.getId().toString());
     }
     
 
@@ -229,6 +234,43 @@ public class PluginCommandActivity extends Activity
         return getProperty(PASSWORD);
     }
     
+    /**
+     * @return the password in encrypted form (as stored once restored, else encrypted now), or
+     *         null if none is set
+     */
+    public String getEncryptedPassword() throws GeneralSecurityException {
+        String result = getPassword();
+        if (!CryptStringUtil.isEncrypted(result)) {
+            result = CryptStringUtil.encrypt(result);
+        }
+        return result;
+    }
+
+    /**
+     * @return the password in plain text, or null if none is set
+     */
+    public String getDecryptedPassword() {
+        try {
+            return CryptStringUtil.decrypt(getPassword());
+        }
+        catch (GeneralSecurityException e) {
+            throw new RuntimeException("Unable to decrypt the password of activity " + getName(), e);
+        }
+    }
+
+    /**
+     * @return the restriction set on this step, or null if none is set
+     */
+    public AuthTokenRestriction getAuthTokenRestriction() {
+        String restrictionId = getProperty(AUTH_TOKEN_RESTRICTION);
+        AuthTokenRestriction result = null;
+        if (restrictionId != null) {
+            result = FactoryLookup.getAuthTokenRestrictionFactory().getAuthTokenRestrictionForId(
+                    UUID.fromString(restrictionId));
+        }
+        return result;
+    }
+
     /**
      * @return whether to use sudo
      */
@@ -471,7 +513,7 @@ public class PluginCommandActivity extends Activity
                 // remember the requesting user and look up the agent as admin
                 SecurityUser oldUser = UserLookup.getUser();
                 // The requesting user is kept in oldUser and the rest of execute runs as admin.
-                // oldUser is used only to issue the auth token.
+                // oldUser issues the auth token and is the requesting user of the log upload.
                 UserLookup.setUser(UserLookup.getAdminUser());
                 Agent agent = AgentFactory.getInstance().getAgentForId(agentId);
                 
@@ -527,7 +569,7 @@ public class PluginCommandActivity extends Activity
                 Map<String, String> resolvedProperties = propertyHelper.getResolvedProperties(properties, true);
                 
                 // register any secure values in the property context
-                secureValues.addAll(context.getSecureValues());
+                secureValues.addAll(context.getSecureValues().getUnmodifiableUnencryptedSet());
                 // register any secure values from iterations
                 secureValues.addAll(propertyHelper.getIterationSecureValues());
                 
@@ -628,7 +670,7 @@ public class PluginCommandActivity extends Activity
 
                 // Merge all properties so that precondition can work off of all of them
                 Map<String, String> preconditionProperties = propertyHelper.getResolvedProperties(
-                        context.getPropertyResolutionMap(), true);
+                        context.getPropertyResolutionMap().getUnmodifiableInsecureInnerMap(), true);
                 // Step properties are put last, so they override context properties that have the
                 // same name.
                 preconditionProperties.putAll(resolvedProperties);
@@ -668,7 +710,9 @@ public class PluginCommandActivity extends Activity
                             secureValues,
                             impTok,
                             postProcessBody,
-                            webUrl);
+                            webUrl,
+                            oldUser,
+                            token);
                     
                     // set log id in order to reveal logs
                     executionContext.setRuntimeProperty("activity.log.id", task.getRequest().getDialogueId().toString());
@@ -913,7 +957,7 @@ public class PluginCommandActivity extends Activity
     }
     
     private String maskSecureValues(PropertyContext context, String input) {
-        Set<String> securedValues = context.getSecureValues();
+        Set<String> securedValues = context.getSecureValues().getUnmodifiableUnencryptedSet();
         for (String value : securedValues) {
             if (input.contains(value)) {
                 input = input.replace(value, "****");

@@ -282,7 +282,6 @@ public class RunComponentProcessActivity
     public PropSheetDefTree getUnfilledProperties(Application application, Snapshot snapshot) {
         return getUnfilledProperties(application, snapshot, new HashSet<>());
     }
-    @Override
     public PropSheetDefTree getUnfilledProperties(Application application, Snapshot snapshot, Set<UUID> filledActivities) {
         ComponentProcess componentProcess = getComponentProcess();
         PropSheetDefTree result = new PropSheetDefTree(getName(), null);
@@ -294,7 +293,7 @@ public class RunComponentProcessActivity
                     getComponentProcess().getId(),
                     snapshot.getConfigurationVersionForPath(getComponentProcess().getPersistenceData().getPath()));
             }
-            result = componentProcess.getUnfilledProperties(getName(), filledActivities);
+            result = componentProcess.getUnfilledProperties(getName(), snapshot, filledActivities);
             for (String propValueName : getPropertyNames()) {
                 // Activity properties already supply these values, so they are dropped from the
                 // unfilled set. The "p:" prefix used by the constructors is stripped first.
@@ -315,7 +314,7 @@ public class RunComponentProcessActivity
                         snapshot.getConfigurationVersionForPath(componentProcess.getPersistenceData().getPath()));
                 }
                 if (componentProcess != null) {
-                    result.addPropSheetDefTree(componentProcess.getUnfilledProperties(component.getName(), filledActivities));
+                    result.addPropSheetDefTree(componentProcess.getUnfilledProperties(component.getName(), snapshot, filledActivities));
                 }
             }
         }
@@ -516,7 +515,7 @@ public class RunComponentProcessActivity
                     component, new HashMap<>());
                 PropertyContextHelper.getInstance().addResourceAndAgentProperties(
                     transientContext, transientContext.getPropSheet(), resource, agent);
-                Map<String, String> props = transientContext.getPropertyResolutionMap();
+                Map<String, String> props = transientContext.getPropertyResolutionMap().getUnmodifiableInsecureInnerMap();
                 // Component, resource and agent properties are attached to the context before
                 // resolution, so references to them inside the request properties can resolve.
                 context.setExtraProperties(props);
@@ -526,7 +525,7 @@ public class RunComponentProcessActivity
 
                 // Copied, so adding the iteration's secure values does not change the context's
                 // set.
-                Set<String> secureValues = new HashSet<>(context.getSecureValues());
+                Set<String> secureValues = new HashSet<>(context.getSecureValues().getUnmodifiableUnencryptedSet());
                 secureValues.addAll(propertyHelper.getIterationSecureValues());
                 
                 for (Map.Entry<String, String> property : requestProperties.entrySet()) {

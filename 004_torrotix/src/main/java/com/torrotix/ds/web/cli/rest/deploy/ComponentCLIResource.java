@@ -147,7 +147,7 @@ public class ComponentCLIResource {
         // Check permissions
         component.assertAction("Manage Versions");
         
-        return ComponentResource.getInstance().runComponentIntegration(componentParam, input);
+        return Response.ok(ComponentResource.getInstance().runComponentIntegration(componentParam, input)).build();
     }
 
     @GET

@@ -3,7 +3,6 @@ package com.torrotix.ds.subsys.deploy.agent.comm.netty.server.api;
 import com.torrotix.air.devilfish.agentcomm.AgentId;
 import com.torrotix.air.devilfish.agentcomm.proto.ProtocolSerializer;
 import com.torrotix.air.devilfish.agentcomm.proto.http.SetAgentPropertiesMessage;
-import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.property.prop_sheet.PropSheet;
 import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
@@ -22,7 +21,6 @@ import com.torrotix.security.persistence.TeamFactory;
 
 import io.netty.handler.codec.http.FullHttpRequest;
 
-import java.security.GeneralSecurityException;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -183,7 +181,7 @@ class SetAgentPropertiesApiHandler extends BaseApiHandler implements DBOperation
 
     /**
      * Each value is stored first and then looked up again to mark it secure when it is in
-     * encrypted form. A GeneralSecurityException stops the loop partway through the map.
+     * encrypted form.
      */
     private void setProperties(Agent agent) {
         PropSheet propSheet = agent.getPropSheet();
@@ -191,13 +189,8 @@ class SetAgentPropertiesApiHandler extends BaseApiHandler implements DBOperation
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             propSheet.setPropValue(entry.getKey(), entry.getValue());
 
-            try {
-                if (CryptStringUtil.isEncrypted(entry.getValue())) {
-                    propSheet.getPropValueObject(entry.getKey()).setSecure(true);
-                }
-            }
-            catch (GeneralSecurityException ex) {
-                throw new TranslatableException("Error decrypting value", ex);
+            if (CryptStringUtil.isEncrypted(entry.getValue())) {
+                propSheet.getPropValueObject(entry.getKey()).setSecure(true);
             }
         }
     }
