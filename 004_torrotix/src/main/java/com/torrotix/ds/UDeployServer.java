@@ -86,6 +86,7 @@ import com.torrotix.ds.network.NetworkRelayFactory;
 import com.torrotix.ds.pattern.automation.StackExecutionService;
 import com.torrotix.ds.pattern.config.PatternApplicationProcessVCHelper;
 import com.torrotix.ds.persistence.database.DerbyHelper;
+import com.torrotix.ds.persistence.database.SeedData;
 import com.torrotix.ds.persistence.database.TransactionLifecycleInterceptor;
 import com.torrotix.ds.persistence.database.UDSessionLookup;
 import com.torrotix.ds.persistence.database.UDTxManager;
@@ -105,6 +106,7 @@ import com.torrotix.ds.plugin.source.SourceConfigPluginLoader;
 import com.torrotix.ds.property.UDPropDefDefaultValueListener;
 import com.torrotix.ds.property.UDPropDefDeletedListener;
 import com.torrotix.ds.property.UDPropSheetLookup;
+import com.torrotix.ds.rcl.RCLLicenseServiceProviderImpl;
 import com.torrotix.ds.repl.ReplRequestExecutor;
 import com.torrotix.ds.repl.ReplRequestExecutorHttpClient;
 import com.torrotix.ds.repl.Replicator;
@@ -221,9 +223,11 @@ import com.torrotix.vfs.util.VFSHelper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -242,8 +246,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.LogManager;
 
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.security.auth.login.Configuration;
+import javax.xml.bind.DatatypeConverter;
 
 import net.sf.ehcache.CacheManager;
 
@@ -335,17 +341,20 @@ public class UDeployServer extends Container implements ServerConstants {
             ServerLayoutService.getInstance();
             bridgeJulLogging();
             checkFips();
+            initializeEncryptionKey();
             encryptPasswords();
             startPersistence();
             startHALockManager();
             startSecuritySystem();
             startVC();
+            SeedData.writeTablesAndRows();
             initializeUniqueId();
             SystemConfiguration.initialize(getProps());
             startTranslation();
             startScheduler();
             startVFS();
             startProperties();
+            SeedData.writeSecurity(getProps());
             UserLookup.setUser(UserLookup.getAdminUser());
             checkOrCreateSeedVersionedData();
             startInventory();
@@ -368,7 +377,6 @@ public class UDeployServer extends Container implements ServerConstants {
        
             super.start();
             
-            initializeEncryptionKey();
             startNetworkSystem();
             
             storeProps();
@@ -599,6 +607,8 @@ public class UDeployServer extends Container implements ServerConstants {
     }
 
     private void startLicensing() {
+        // licences come from the licence server through its client (RCL)
+        LicenseServiceLookup.chooseProvider(RCLLicenseServiceProviderImpl.class);
         TxManager txman = UDTxManagerLookup.get();
         try {
             txman.begin();
@@ -619,9 +629,8 @@ public class UDeployServer extends Container implements ServerConstants {
         IOException {
         final Properties props = getProps();
         final Set<String> securedPropertyNames = new HashSet<String>();
+        // The keystore passwords stay as given: they unlock the key that encrypts the others.
         securedPropertyNames.add("hibernate.connection.password");
-        securedPropertyNames.add("server.keystore.password");
-        securedPropertyNames.add("encryption.keystore.password");
         securedPropertyNames.add("server.key.password");
         for (final String propertyName : securedPropertyNames) {
             final String propertyValue = props.getProperty(propertyName);
@@ -1148,7 +1157,8 @@ public class UDeployServer extends Container implements ServerConstants {
     private void startHALockManager() throws Exception {
         log.info("Starting HA Lock Manager...");
         UUID owner = UUID.randomUUID();
-        TxManager txman = UDTxManagerLookup.get();
+        // plain JDBC work on the lock manager's own thread: no versioned-configuration session
+        TxManager txman = new TxManager(hibernateUtil2.getSessionFactory());
         HALockManagerImpl impl = new HALockManagerImpl(owner, txman);
         impl.start();
         UDHALockManagerLookup.init(impl);
@@ -1640,6 +1650,10 @@ public class UDeployServer extends Container implements ServerConstants {
                 + " Using value from property server.keystore.password");
             encKeyPass = getProps().getProperty("server.keystore.password");
         }
+        if (!new File((String)getProps().get("encryption.keystore")).exists()) {
+            createSecretKeyStore((String)getProps().get("encryption.keystore"),
+                keyAlias, CryptStringUtil.decrypt(encKeyPass));
+        }
         assertSecretKeyExists((String)getProps().get("encryption.keystore"), 
             keyAlias,
             CryptStringUtil.decrypt(encKeyPass));
@@ -1651,6 +1665,34 @@ public class UDeployServer extends Container implements ServerConstants {
         CryptStringAlgorithm aesAlg = new Crypt1Alg(keyAlias, "AES/CBC/PKCS5Padding", keys); 
         CryptStringUtil.registerCryptStringAlgorithm(aesAlg);
         CryptStringUtil.getDefaultInstance().setDefaultCryptAlg(aesAlg);
+        // password-based encryption (the install date) uses the same installation key
+        CryptStringUtil.getDefaultInstance().setPBEPassword(
+            DatatypeConverter.printBase64Binary(keys.get(keyAlias.toLowerCase(Locale.US)).getEncoded()).toCharArray());
+    }
+    
+    /**
+     * Creates the installation's keystore with a new AES key under the alias (first start).
+     */
+    private void createSecretKeyStore(String keyStorePath, String alias, String keyStorePassword)
+        throws GeneralSecurityException, IOException {
+        log.info("Creating the encryption keystore " + keyStorePath);
+        KeyStore keyStore = KeyStore.getInstance("JCEKS");
+        keyStore.load(null, null);
+        KeyGenerator generator = KeyGenerator.getInstance("AES");
+        generator.init(128);
+        keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(generator.generateKey()),
+            new KeyStore.PasswordProtection(keyStorePassword.toCharArray()));
+        File file = new File(keyStorePath);
+        if (file.getAbsoluteFile().getParentFile() != null) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        OutputStream out = new FileOutputStream(file);
+        try {
+            keyStore.store(out, keyStorePassword.toCharArray());
+        }
+        finally {
+            out.close();
+        }
     }
     
     private void assertSecretKeyExists(String keyStorePath, String alias, String keyStorePassword) 
