@@ -25,3 +25,5 @@ insert into sec_resource_type (id, version, enabled, name) values ('200000000000
 insert into ps_prop_sheet (id, version, name) values ('00000000-0000-0000-0000-000000000001', 0, 'system')
 insert into ps_prop_value (id, version, name, secure, value, prop_sheet_id) values ('00000000-0000-0000-0001-000000000001', 0, 'com.torrotix.ds.subsys.deploy.repo.integration.RepoIntegrationService.autoIntegrationPeriod', 'N', '15000', '00000000-0000-0000-0000-000000000001')
 insert into cal_calendar (id, version) values ('00000000-0000-0000-0000-000000000000', 0)
+insert into ha_lock (id, owner, heartbeat) values ('29eeacd1-69aa-4387-8352-09654d0abbe1', null, 0)
+insert into ha_lock (id, owner, heartbeat) values ('0b786650-0de7-4d4e-8db1-fe6b93c18e8b', null, 0)
