@@ -166,10 +166,7 @@ public class RepositoryFactory {
 
     private void setReferenceCount(Hash hash, int count) throws IOException {
         File f = getReferenceFile(hash);
-        File parent = f.getParentFile();
-        if (!parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
-            throw new IOException("Cannot create directory " + parent);
-        }
+        IO.mkdirs(f.getParentFile());
         IO.writeTextFile(f, Integer.toString(count), IO.ascii());
     }
 

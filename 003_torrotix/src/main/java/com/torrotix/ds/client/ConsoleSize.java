@@ -15,14 +15,12 @@ class ConsoleSize {
 
     static final int DEFAULT_COLUMNS = 80;
 
-    private final int columns;
-
-    ConsoleSize() {
-        this.columns = detectColumns();
-    }
+    // Worked out once per run, when help is first printed: each option's help line asks for the
+    // width, and asking stty starts a process.
+    private static final int COLUMNS = detectColumns();
 
     int getColumns() {
-        return columns;
+        return COLUMNS;
     }
 
     private static int detectColumns() {

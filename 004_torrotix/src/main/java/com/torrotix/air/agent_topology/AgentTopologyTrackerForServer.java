@@ -155,14 +155,11 @@ public class AgentTopologyTrackerForServer {
         syncTask = new Runnable() {
             public void run() {
                 try {
-                    txman.forceBegin();
-                    try {
-                        synchronizer.synchronize(txman);
-                        txman.commit();
-                    }
-                    finally {
-                        txman.forceEnd();
-                    }
+                    inTx(new Runnable() {
+                        public void run() {
+                            synchronizer.synchronize(txman);
+                        }
+                    });
                 }
                 catch (RuntimeException e) {
                     log.error("Agent topology synchronization failed", e);

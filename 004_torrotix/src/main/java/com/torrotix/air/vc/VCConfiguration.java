@@ -45,9 +45,9 @@ public abstract class VCConfiguration {
      */
     public RecordMetadataGenerator getMetadataGeneratorForState(RecordMetadataGeneratorState state) {
         RecordMetadataGenerator result = null;
-        for (Object generator : getMetadataGenerators()) {
+        for (RecordMetadataGenerator generator : getMetadataGenerators()) {
             if (generator.getClass().getName().equals(state.getMetadataGeneratorName())) {
-                result = (RecordMetadataGenerator) generator;
+                result = generator;
                 break;
             }
         }

@@ -159,13 +159,6 @@ public class Container {
     }
 
     /**
-     * The id of the embedded JMS broker, as stored in the properties (server.brokerId).
-     */
-    public String getBrokerId() {
-        return props.getProperty("server.brokerId");
-    }
-
-    /**
      * Configures log4j from conf/server/log4j.properties, or logs to the console at INFO.
      */
     protected void initLogging() {
@@ -224,14 +217,6 @@ public class Container {
         catch (Exception e) {
             throw new RuntimeException("Failed to start the web container", e);
         }
-    }
-
-    /**
-     * The port that the HTTP connector listens on once started (useful when the properties ask
-     * for port 0).
-     */
-    public int getHttpPort() {
-        return tomcat.getConnector().getLocalPort();
     }
 
     private Connector createHttpsConnector(String address, String port) throws GeneralSecurityException {

@@ -1,5 +1,7 @@
 package com.torrotix.ds.repl;
 
+import com.torrotix.commons.util.IO;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,13 +53,7 @@ public class Bytes {
     public static byte[] unzip(byte[] data) throws IOException {
         InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return IO.read(in);
         }
         finally {
             in.close();

@@ -1,18 +1,18 @@
 package com.torrotix.vfs.store;
 
+import com.torrotix.commons.util.IO;
 import com.torrotix.vfs.common.Hash;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.log4j.Logger;
 
 /**
@@ -36,7 +36,7 @@ public class FileStore {
      * The file that holds (or would hold) the content with this hash.
      */
     public File getFile(Hash hash) {
-        String hex = toHex(hash.getBytes());
+        String hex = Hex.encodeHexString(hash.getBytes());
         File algDir = new File(dir, hash.getAlgorithm().toLowerCase(Locale.ROOT));
         return new File(new File(algDir, hex.substring(0, 2)), hex);
     }
@@ -57,25 +57,14 @@ public class FileStore {
         catch (NoSuchAlgorithmException e) {
             throw new IllegalArgumentException("Unknown digest algorithm: " + digestAlgorithm, e);
         }
-        mkdirs(stagingDir);
+        IO.mkdirs(stagingDir);
         File staged = File.createTempFile("content", ".tmp", stagingDir);
         try {
-            OutputStream out = new FileOutputStream(staged);
-            try {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) >= 0) {
-                    digest.update(buf, 0, n);
-                    out.write(buf, 0, n);
-                }
-            }
-            finally {
-                out.close();
-            }
+            IO.copyAndDigest(in, staged, digest);
             Hash hash = Hash.hashForMessageDigest(digest);
             File target = getFile(hash);
             if (!target.exists()) {
-                mkdirs(target.getParentFile());
+                IO.mkdirs(target.getParentFile());
                 Files.move(staged.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 if (log.isDebugEnabled()) {
                     log.debug("Stored " + hash);
@@ -97,19 +86,5 @@ public class FileStore {
 
     public File getDirectory() {
         return dir;
-    }
-
-    static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static void mkdirs(File d) throws IOException {
-        if (!d.isDirectory() && !d.mkdirs() && !d.isDirectory()) {
-            throw new IOException("Cannot create directory " + d);
-        }
     }
 }

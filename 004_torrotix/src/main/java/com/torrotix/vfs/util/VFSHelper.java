@@ -1,5 +1,6 @@
 package com.torrotix.vfs.util;
 
+import com.torrotix.commons.util.IO;
 import com.torrotix.vfs.RepositoryFactory;
 import com.torrotix.vfs.search.SearchService;
 import com.torrotix.vfs.store.FileStore;
@@ -53,9 +54,7 @@ public final class VFSHelper {
         File repositoriesDir = new File(dir, "repositories");
         if (!readOnly) {
             for (File d : new File[] { filesDir, referencesDir, repositoriesDir }) {
-                if (!d.isDirectory() && !d.mkdirs() && !d.isDirectory()) {
-                    throw new IOException("Cannot create directory " + d);
-                }
+                IO.mkdirs(d);
             }
         }
         FileStore fileStore = new FileStore(filesDir, stagingDirectoryFactory);

@@ -1,14 +1,13 @@
 package com.torrotix.commons.fileutils;
 
+import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.Paths;
 import com.torrotix.commons.util.UnsafePathException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,17 +54,7 @@ public class FileUtils {
         }
         InputStream in = new FileInputStream(source);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[64 * 1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
-            finally {
-                out.close();
-            }
+            IO.copy(in, target);
         }
         finally {
             in.close();
@@ -145,7 +134,6 @@ public class FileUtils {
         assertDirectory(targetDir);
         ZipInputStream in = new ZipInputStream(new FileInputStream(archive));
         try {
-            byte[] buffer = new byte[64 * 1024];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 String name = entry.getName();
@@ -158,16 +146,7 @@ public class FileUtils {
                     continue;
                 }
                 assertDirectory(target.getAbsoluteFile().getParentFile());
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                }
-                finally {
-                    out.close();
-                }
+                IO.copy(in, target);
                 if (entry.getTime() != -1) {
                     target.setLastModified(entry.getTime());
                 }

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Opens logs stored as plain text or as a zip archive, read as UTF-8.
  */
@@ -30,15 +32,8 @@ public class LogFileFactory {
         InputStream in = new FileInputStream(file);
         try {
             byte[] head = new byte[4];
-            int read = 0;
-            while (read < head.length) {
-                int n = in.read(head, read, head.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return read == 4 && head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
+            return IOUtils.read(in, head) == 4
+                    && head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
         }
         finally {
             in.close();

@@ -11,10 +11,6 @@ public class Duration {
         this.millis = millis;
     }
 
-    public long getMillis() {
-        return millis;
-    }
-
     /**
      * Formats as h:mm:ss, dropping any part of a second: 3723999 ms gives "1:02:03". Hours are
      * not limited to 24, and a negative duration is prefixed with "-".

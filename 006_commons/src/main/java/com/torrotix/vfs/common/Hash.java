@@ -2,6 +2,8 @@ package com.torrotix.vfs.common;
 
 import java.util.Arrays;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * A content digest: the algorithm name and the digest bytes. Its text form is
  * "algorithm:hex", e.g. "SHA-256:9f86d0...", which hashForString reads back.
@@ -70,10 +72,6 @@ public final class Hash {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(algorithm).append(':');
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return algorithm + ":" + Hex.encodeHexString(bytes);
     }
 }

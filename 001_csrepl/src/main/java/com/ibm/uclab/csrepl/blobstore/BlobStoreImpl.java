@@ -1,19 +1,18 @@
 package com.ibm.uclab.csrepl.blobstore;
 
+import com.torrotix.commons.util.IO;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
@@ -27,8 +26,6 @@ public class BlobStoreImpl implements BlobStore {
 
     private static final Logger log = Logger.getLogger(BlobStoreImpl.class);
 
-    static final String DIGEST_ALGORITHM = "SHA-256";
-
     private final File dir;
     private final File tmpDir;
 
@@ -39,23 +36,12 @@ public class BlobStoreImpl implements BlobStore {
 
     @Override
     public UUID add(InputStream in) throws IOException {
-        mkdirs(tmpDir);
-        MessageDigest digest = newDigest();
+        IO.mkdirs(tmpDir);
+        MessageDigest digest = IO.sha256Digester();
         File tmp = File.createTempFile("blob", ".tmp", tmpDir);
         boolean moved = false;
         try {
-            OutputStream out = new FileOutputStream(tmp);
-            try {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) >= 0) {
-                    digest.update(buf, 0, n);
-                    out.write(buf, 0, n);
-                }
-            }
-            finally {
-                out.close();
-            }
+            IO.copyAndDigest(in, tmp, digest);
 
             UUID id = toId(digest.digest());
             File target = getFile(id);
@@ -63,7 +49,7 @@ public class BlobStoreImpl implements BlobStore {
                 // same content is already stored
                 return id;
             }
-            mkdirs(target.getParentFile());
+            IO.mkdirs(target.getParentFile());
             try {
                 Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
             }
@@ -118,18 +104,4 @@ public class BlobStoreImpl implements BlobStore {
         return new UUID(bb.getLong(), bb.getLong());
     }
 
-    private static MessageDigest newDigest() {
-        try {
-            return MessageDigest.getInstance(DIGEST_ALGORITHM);
-        }
-        catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void mkdirs(File d) throws IOException {
-        if (!d.isDirectory() && !d.mkdirs() && !d.isDirectory()) {
-            throw new IOException("Cannot create directory " + d);
-        }
-    }
 }

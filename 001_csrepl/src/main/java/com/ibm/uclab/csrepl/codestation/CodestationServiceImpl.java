@@ -17,7 +17,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -30,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.compress.archivers.zip.UnixStat;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -47,8 +47,6 @@ import org.codehaus.jettison.json.JSONObject;
 public class CodestationServiceImpl implements CodestationService {
 
     private static final Logger log = Logger.getLogger(CodestationServiceImpl.class);
-
-    static final String DIGEST_ALGORITHM = "SHA-256";
 
     private static final int LOCK_COUNT = 64;
 
@@ -369,28 +367,11 @@ public class CodestationServiceImpl implements CodestationService {
      * Stores content as a blob and records its blob ID, length and digest on the metadata.
      */
     private void storeContent(FileMetadata meta, InputStream content) throws IOException {
-        DigestCountingInputStream in = new DigestCountingInputStream(content, newDigest());
+        DigestCountingInputStream in = new DigestCountingInputStream(content, IO.sha256Digester());
         UUID bid = bm.addBlob(in);
         meta.setBlobId(bid);
         meta.setLength(in.count);
-        meta.setHash(toHex(in.digest.digest()));
-    }
-
-    private static MessageDigest newDigest() {
-        try {
-            return MessageDigest.getInstance(DIGEST_ALGORITHM);
-        }
-        catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        meta.setHash(Hex.encodeHexString(in.digest.digest()));
     }
 
     private static void setTimeAndMode(ZipArchiveEntry e, FileMetadata meta, int typeFlag) {

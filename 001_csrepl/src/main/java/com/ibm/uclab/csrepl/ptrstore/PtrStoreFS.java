@@ -53,9 +53,7 @@ public class PtrStoreFS implements PtrStore {
         lockManager.lockById(id);
         try {
             File pageDir = f.getParentFile();
-            if (!pageDir.isDirectory() && !pageDir.mkdirs() && !pageDir.isDirectory()) {
-                throw new IOException("Cannot create directory " + pageDir);
-            }
+            IO.mkdirs(pageDir);
             File tmp = new File(pageDir, id + ".tmp");
             IO.writeTextFile(tmp, blobId.toString(), IO.ascii());
             try {

@@ -4,7 +4,6 @@ import com.torrotix.air.securedata.BadBase64DataException;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 
 import java.security.cert.Certificate;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -54,9 +53,6 @@ public class PublicKeyPinHelperFactory {
         public void setPinnedPublicKeyCertificate(String pem) {
             try {
                 agent.setJMSCert((pem == null) ? null : PublicKeyPinHelper.decode(pem));
-            }
-            catch (CertificateEncodingException e) {
-                throw new IllegalArgumentException(e);
             }
             catch (CertificateException e) {
                 throw new IllegalArgumentException(e);

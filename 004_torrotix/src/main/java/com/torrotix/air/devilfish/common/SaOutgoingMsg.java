@@ -1,6 +1,7 @@
 package com.torrotix.air.devilfish.common;
 
 import java.io.Serializable;
+import java.net.URI;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,6 +41,17 @@ public class SaOutgoingMsg implements Serializable {
         if (properties != null) {
             this.properties.putAll(properties);
         }
+    }
+
+    /**
+     * The endpoint id of the agent at this URI: "jms:" followed by the agent's endpoint id.
+     */
+    public static String endpointId(URI agentUri) {
+        String id = agentUri.getSchemeSpecificPart();
+        if (id == null || id.isEmpty()) {
+            throw new IllegalArgumentException("no endpoint id in agent URI " + agentUri);
+        }
+        return id;
     }
 
     public UUID getId() {

@@ -13,10 +13,8 @@ import com.torrotix.persistence.hibernate.AbstractEntity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.CascadeType;
@@ -133,10 +131,6 @@ public class PropSheet extends AbstractEntity<UUID> implements Persistent {
     public void setName(String name) {
         this.name = name;
         changed();
-    }
-
-    public Handle getPropSheetGroupHandle() {
-        return propSheetGroupHandle;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -432,15 +426,11 @@ public class PropSheet extends AbstractEntity<UUID> implements Persistent {
      * are removed, and the secure flag of each value follows its property's.
      */
     public void updateFromPropSheetDef(PropSheetDef def) {
-        Set<String> defined = new LinkedHashSet<String>();
-        for (PropDef propDef : def.getPropDefList()) {
-            defined.add(propDef.getName());
-        }
         boolean changed = false;
         for (Iterator<PropValue> i = propValues.iterator(); i.hasNext();) {
             PropValue propValue = i.next();
             PropDef propDef = def.getPropDef(propValue.getName());
-            if (!defined.contains(propValue.getName())) {
+            if (propDef == null) {
                 i.remove();
                 changed = true;
             }

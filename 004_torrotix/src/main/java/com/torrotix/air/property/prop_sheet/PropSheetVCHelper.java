@@ -3,11 +3,10 @@ package com.torrotix.air.property.prop_sheet;
 import com.torrotix.air.property.prop_value.PropValue;
 import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.xml.XMLVCHelper;
+import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The XML of a versioned property sheet: its id, name, the references to its definition,
@@ -43,12 +42,12 @@ public class PropSheetVCHelper extends XMLVCHelper<PropSheet> {
         result.templateHandle = getHandleAttribute(element, TEMPLATE_HANDLE);
         result.propSheetGroupHandle = getHandleAttribute(element, PROP_SHEET_GROUP_HANDLE);
 
-        Element valuesElement = getFirstChild(element, PROP_VALUES_ELEMENT);
+        Element valuesElement = DOMUtils.getFirstChild(element, PROP_VALUES_ELEMENT);
         if (valuesElement != null) {
-            for (Element valueElement : getChildren(valuesElement, PROP_VALUE_ELEMENT)) {
+            for (Element valueElement : DOMUtils.getChildElementList(valuesElement, PROP_VALUE_ELEMENT)) {
                 PropValue propValue = PropValue.restore(getUUIDAttribute(valueElement, ID_ATTRIBUTE),
                         valueElement.getAttribute(NAME_ATTRIBUTE),
-                        getChildText(valueElement, VALUE_ELEMENT),
+                        DOMUtils.getFirstChildText(valueElement, VALUE_ELEMENT),
                         getNullableStringAttribute(valueElement, LABEL_ATTRIBUTE),
                         getNullableStringAttribute(valueElement, DESCRIPTION_ATTRIBUTE),
                         Boolean.TRUE.equals(getBooleanAttribute(valueElement, SECURE_ATTRIBUTE)));
@@ -116,53 +115,11 @@ public class PropSheetVCHelper extends XMLVCHelper<PropSheet> {
         return PropSheet.class;
     }
 
-    //----------------------------------------------------------------------------------------------
-    // DOM helpers shared by the property model's helpers
-    //----------------------------------------------------------------------------------------------
-
     /**
      * @return the handle the attribute holds, null when it is absent or empty
      */
     public static Handle getHandleAttribute(Element element, String name) {
         String value = element.getAttribute(name);
         return value.isEmpty() ? null : new Handle(value);
-    }
-
-    /**
-     * @return the first child element of that name, null if none
-     */
-    public static Element getFirstChild(Element element, String name) {
-        Element result = null;
-        NodeList children = element.getChildNodes();
-        for (int i = 0; i < children.getLength() && result == null; i++) {
-            Node child = children.item(i);
-            if (child instanceof Element && name.equals(child.getNodeName())) {
-                result = (Element) child;
-            }
-        }
-        return result;
-    }
-
-    /**
-     * @return the child elements of that name, in order
-     */
-    public static java.util.List<Element> getChildren(Element element, String name) {
-        java.util.List<Element> result = new java.util.ArrayList<Element>();
-        NodeList children = element.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            Node child = children.item(i);
-            if (child instanceof Element && name.equals(child.getNodeName())) {
-                result.add((Element) child);
-            }
-        }
-        return result;
-    }
-
-    /**
-     * @return the text of the first child element of that name, null if there is no such child
-     */
-    public static String getChildText(Element element, String name) {
-        Element child = getFirstChild(element, name);
-        return child == null ? null : child.getTextContent();
     }
 }

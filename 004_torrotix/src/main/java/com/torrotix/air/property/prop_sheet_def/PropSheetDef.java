@@ -120,10 +120,6 @@ public class PropSheetDef extends AbstractEntity<UUID> implements Persistent {
         changed();
     }
 
-    public Handle getPropSheetGroupHandle() {
-        return propSheetGroupHandle;
-    }
-
     //----------------------------------------------------------------------------------------------
     // property definitions
     //----------------------------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import com.torrotix.air.property.prop_def.PropDefAllowedValue;
 import com.torrotix.air.property.prop_def.http.HttpPropInfo;
 import com.torrotix.air.property.prop_sheet.PropSheetVCHelper;
 import com.torrotix.air.vc.xml.XMLVCHelper;
+import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,9 +55,9 @@ public class PropSheetDefVCHelper extends XMLVCHelper<PropSheetDef> {
         result.templateHandle = PropSheetVCHelper.getHandleAttribute(element, TEMPLATE_HANDLE);
         result.propSheetGroupHandle = PropSheetVCHelper.getHandleAttribute(element, PROP_SHEET_GROUP_HANDLE);
 
-        Element defsElement = PropSheetVCHelper.getFirstChild(element, PROP_DEFS_ELEMENT);
+        Element defsElement = DOMUtils.getFirstChild(element, PROP_DEFS_ELEMENT);
         if (defsElement != null) {
-            for (Element defElement : PropSheetVCHelper.getChildren(defsElement, PROP_DEF_ELEMENT)) {
+            for (Element defElement : DOMUtils.getChildElementList(defsElement, PROP_DEF_ELEMENT)) {
                 result.propDefs.add(toPropDef(result, defElement));
             }
         }
@@ -78,15 +79,15 @@ public class PropSheetDefVCHelper extends XMLVCHelper<PropSheetDef> {
         result.setRequired(getBooleanAttribute(element, REQUIRED_ATTRIBUTE));
         result.setHidden(Boolean.TRUE.equals(getBooleanAttribute(element, HIDDEN_ATTRIBUTE)));
         result.setPattern(getNullableStringAttribute(element, PATTERN_ATTRIBUTE));
-        result.setRawDefaultValue(PropSheetVCHelper.getChildText(element, DEFAULT_VALUE_ELEMENT));
-        Element allowedElement = PropSheetVCHelper.getFirstChild(element, ALLOWED_VALUES_ELEMENT);
+        result.setRawDefaultValue(DOMUtils.getFirstChildText(element, DEFAULT_VALUE_ELEMENT));
+        Element allowedElement = DOMUtils.getFirstChild(element, ALLOWED_VALUES_ELEMENT);
         if (allowedElement != null) {
-            for (Element valueElement : PropSheetVCHelper.getChildren(allowedElement, ALLOWED_VALUE_ELEMENT)) {
+            for (Element valueElement : DOMUtils.getChildElementList(allowedElement, ALLOWED_VALUE_ELEMENT)) {
                 result.addAllowedValue(valueElement.getAttribute(VALUE_ATTRIBUTE),
                         getNullableStringAttribute(valueElement, LABEL_ATTRIBUTE));
             }
         }
-        Element httpElement = PropSheetVCHelper.getFirstChild(element, HTTP_ELEMENT);
+        Element httpElement = DOMUtils.getFirstChild(element, HTTP_ELEMENT);
         if (httpElement != null) {
             HttpPropInfo info = new HttpPropInfo();
             info.setUrl(getNullableStringAttribute(httpElement, HTTP_URL));

@@ -6,6 +6,7 @@ import com.torrotix.air.vc.Handle;
 import com.torrotix.air.vc.Persistent;
 import com.torrotix.air.vc.Session;
 import com.torrotix.air.vc.xml.XMLVCHelper;
+import com.torrotix.commons.xml.DOMUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,15 +91,15 @@ public class PropSheetGroupFactory {
         public PropSheetGroup toObject(Element element) {
             PropSheetGroup result = new PropSheetGroup();
             result.id = getUUIDAttribute(element, ID_ATTRIBUTE);
-            Element sheets = PropSheetVCHelper.getFirstChild(element, PROP_SHEETS_ELEMENT);
+            Element sheets = DOMUtils.getFirstChild(element, PROP_SHEETS_ELEMENT);
             if (sheets != null) {
-                for (Element sheet : PropSheetVCHelper.getChildren(sheets, PROP_SHEET_ELEMENT)) {
+                for (Element sheet : DOMUtils.getChildElementList(sheets, PROP_SHEET_ELEMENT)) {
                     result.propSheetHandles.add(PropSheetVCHelper.getHandleAttribute(sheet, PROP_SHEET_HANDLE_ATTRIBUTE));
                 }
             }
-            Element defs = PropSheetVCHelper.getFirstChild(element, PROP_SHEET_DEFS_ELEMENT);
+            Element defs = DOMUtils.getFirstChild(element, PROP_SHEET_DEFS_ELEMENT);
             if (defs != null) {
-                for (Element def : PropSheetVCHelper.getChildren(defs, PROP_SHEET_DEF_ELEMENT)) {
+                for (Element def : DOMUtils.getChildElementList(defs, PROP_SHEET_DEF_ELEMENT)) {
                     result.propSheetDefHandles.add(PropSheetVCHelper.getHandleAttribute(def, PROP_SHEET_DEF_HANDLE_ATTRIBUTE));
                 }
             }

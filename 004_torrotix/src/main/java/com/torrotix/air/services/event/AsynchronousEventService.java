@@ -1,11 +1,11 @@
 package com.torrotix.air.services.event;
 
+import com.torrotix.commons.util.concurrent.NamedThreadFactory;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 
@@ -17,19 +17,8 @@ public class AsynchronousEventService extends EventService {
 
     private static final Logger log = Logger.getLogger(AsynchronousEventService.class);
 
-    private final ExecutorService executor;
-
-    public AsynchronousEventService() {
-        final AtomicInteger count = new AtomicInteger();
-        executor = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread result = new Thread(r, "Event Service " + count.getAndIncrement());
-                result.setDaemon(true);
-                return result;
-            }
-        });
-    }
+    private final ExecutorService executor = Executors.newCachedThreadPool(
+            new NamedThreadFactory("Event Service", NamedThreadFactory.ThreadMode.DAEMON));
 
     /**
      * An event sent after shutdown is logged and dropped.

@@ -49,10 +49,9 @@ public class RecordMetadataService {
      * Makes the metadata of a version just written, with every generator that accepts its path.
      */
     public void generateMetadata(PersistentRecord record, Persistent persistent) {
-        for (Object generator : repository.getConfiguration().getMetadataGenerators()) {
-            RecordMetadataGenerator recordGenerator = (RecordMetadataGenerator) generator;
-            if (accepts(recordGenerator, record.getPath())) {
-                for (RecordMetadata metadata : recordGenerator.generateMetadata(record, persistent)) {
+        for (RecordMetadataGenerator generator : repository.getConfiguration().getMetadataGenerators()) {
+            if (accepts(generator, record.getPath())) {
+                for (RecordMetadata metadata : generator.generateMetadata(record, persistent)) {
                     getHibernateSession().save(metadata);
                 }
             }
@@ -86,8 +85,7 @@ public class RecordMetadataService {
             preStart.add(generator.getClass().getName());
         }
 
-        for (Object generator : repository.getConfiguration().getMetadataGenerators()) {
-            RecordMetadataGenerator recordGenerator = (RecordMetadataGenerator) generator;
+        for (RecordMetadataGenerator recordGenerator : repository.getConfiguration().getMetadataGenerators()) {
             RecordMetadataGeneratorState state = getState(recordGenerator);
             if (state == null) {
                 state = new RecordMetadataGeneratorState(recordGenerator.getClass().getName());

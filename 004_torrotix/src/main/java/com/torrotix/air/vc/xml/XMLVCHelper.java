@@ -1,5 +1,7 @@
 package com.torrotix.air.vc.xml;
 
+import com.torrotix.commons.xml.DOMUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +22,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -99,12 +99,8 @@ public abstract class XMLVCHelper<T> {
     public List<T> toObjectList(Element collectionElement) {
         List<T> result = new ArrayList<T>();
         if (collectionElement != null) {
-            NodeList children = collectionElement.getChildNodes();
-            for (int i = 0; i < children.getLength(); i++) {
-                Node child = children.item(i);
-                if (child instanceof Element && getObjectElementName().equals(child.getNodeName())) {
-                    result.add(toObject((Element) child));
-                }
+            for (Element child : DOMUtils.getChildElementList(collectionElement, getObjectElementName())) {
+                result.add(toObject(child));
             }
         }
         return result;

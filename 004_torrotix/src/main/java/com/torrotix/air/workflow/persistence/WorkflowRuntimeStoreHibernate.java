@@ -6,18 +6,13 @@ import com.torrotix.air.workflow.trace.WorkflowMetadata;
 import com.torrotix.air.workflow.trace.WorkflowTrace;
 import com.torrotix.persistence.hibernate.TxManager;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 
@@ -48,11 +43,11 @@ public class WorkflowRuntimeStoreHibernate {
      * @return the metadata as saved
      */
     public WorkflowMetadata saveWorkflow(Workflow workflow, ActivityTrace trace) {
-        byte[] traceData = serialize(trace);
+        byte[] traceData = SerializationUtils.serialize(trace);
         byte[] workflowData = null;
         if (!workflow.isCompleted()) {
             try {
-                workflowData = serialize(workflow);
+                workflowData = SerializationUtils.serialize(workflow);
             }
             catch (RuntimeException e) {
                 // the trace is still saved; the run goes on but cannot be resumed after a restart
@@ -106,7 +101,7 @@ public class WorkflowRuntimeStoreHibernate {
         finally {
             txman.end();
         }
-        return workflowData == null ? null : (Workflow) deserialize(workflowData);
+        return workflowData == null ? null : SerializationUtils.<Workflow>deserialize(workflowData);
     }
 
     /**
@@ -154,36 +149,5 @@ public class WorkflowRuntimeStoreHibernate {
             txman.end();
         }
         return result;
-    }
-
-    private static byte[] serialize(Serializable object) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(object);
-            out.close();
-            return bytes.toByteArray();
-        }
-        catch (IOException e) {
-            throw new RuntimeException("Unable to serialize " + object, e);
-        }
-    }
-
-    private static Object deserialize(byte[] data) {
-        try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
-            try {
-                return in.readObject();
-            }
-            finally {
-                in.close();
-            }
-        }
-        catch (IOException e) {
-            throw new RuntimeException("Unable to read a saved workflow", e);
-        }
-        catch (ClassNotFoundException e) {
-            throw new RuntimeException("Unable to read a saved workflow", e);
-        }
     }
 }

@@ -3,9 +3,6 @@ package com.torrotix.air.workflow.trace;
 import com.torrotix.air.workflow.ExecutionResult;
 import com.torrotix.air.workflow.ExecutionStatus;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.util.UUID;
 
 import javax.persistence.Column;
@@ -17,6 +14,8 @@ import javax.persistence.Lob;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.hibernate.annotations.Type;
 
 /**
@@ -89,18 +88,9 @@ public class WorkflowTrace {
     public ActivityTrace getRoot() {
         if (root == null && traceData != null) {
             try {
-                ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(traceData));
-                try {
-                    root = (ActivityTrace) in.readObject();
-                }
-                finally {
-                    in.close();
-                }
+                root = SerializationUtils.deserialize(traceData);
             }
-            catch (IOException e) {
-                throw new RuntimeException("Unable to read the trace of workflow " + id, e);
-            }
-            catch (ClassNotFoundException e) {
+            catch (SerializationException e) {
                 throw new RuntimeException("Unable to read the trace of workflow " + id, e);
             }
             root.setWorkflowTrace(this);

@@ -324,7 +324,7 @@ public class SystemConfiguration {
         return Integer.parseInt(getProperty(DEPLOY_MAIL_WRITE_TIMEOUT, "0"));
     }
 
-        public long getDeployMailPort() {
+    public long getDeployMailPort() {
         // An unset or empty port reads as 0.
         return Long.valueOf(getProperty(DEPLOY_MAIL_PORT, "0"));
     }
@@ -448,7 +448,7 @@ public class SystemConfiguration {
         return Boolean.valueOf(getProperty(AUDIT_LOG_READ_ENTRIES));
     }
 
-        public int getMinumumPasswordLength() {
+    public int getMinumumPasswordLength() {
         // An unset value reads as 0.
         final String minLength = getProperty(MIN_PASS_LENGTH, "0");
         return Integer.parseInt(minLength);
@@ -893,7 +893,7 @@ public class SystemConfiguration {
         return Boolean.valueOf(getProperty(COPY_CHILD_PROPS_TO_PARENT_CONTEXT));
     }
 
-        public String getBaseTextDir() {
+    public String getBaseTextDir() {
         String result = null;
         SecurityUser user = UserLookup.getUser();
         // Returns null when no user is bound to the current thread.

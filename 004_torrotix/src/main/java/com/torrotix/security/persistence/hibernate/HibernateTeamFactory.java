@@ -165,22 +165,8 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements TeamFa
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public List<TeamSpace> getAllTeamsForUser(SecurityUser user) {
-        Set<TeamSpace> teams = new HashSet<TeamSpace>();
-
-        Query direct = getSession().createQuery(
-                "select distinct urft.teamSpace from UserRoleForTeam urft where urft.user = :user");
-        direct.setParameter("user", user);
-        teams.addAll(direct.list());
-
-        Query throughGroups = getSession().createQuery(
-                "select distinct grft.teamSpace from GroupRoleForTeam grft join grft.group g "
-                + "where :user in elements(g.users)");
-        throughGroups.setParameter("user", user);
-        teams.addAll(throughGroups.list());
-
-        return sorted(teams);
+        return getTeamsOfUser(user, null, null, null);
     }
 
     @Override
@@ -201,27 +187,9 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements TeamFa
      * through a group, is mapped to the action.
      */
     @Override
-    @SuppressWarnings("unchecked")
     public List<TeamSpace> getAllTeamsWhereUserHasAction(SecurityUser user, Action action) {
-        Set<TeamSpace> teams = new HashSet<TeamSpace>();
-
-        Query direct = getSession().createQuery(
-                "select distinct urft.teamSpace from UserRoleForTeam urft "
-                + "where urft.user = :user "
-                + "and urft.role in (select ra.role from RoleAction ra where ra.action = :action)");
-        direct.setParameter("user", user);
-        direct.setParameter("action", action);
-        teams.addAll(direct.list());
-
-        Query throughGroups = getSession().createQuery(
-                "select distinct grft.teamSpace from GroupRoleForTeam grft join grft.group g "
-                + "where :user in elements(g.users) "
-                + "and grft.role in (select ra.role from RoleAction ra where ra.action = :action)");
-        throughGroups.setParameter("user", user);
-        throughGroups.setParameter("action", action);
-        teams.addAll(throughGroups.list());
-
-        return sorted(teams);
+        return getTeamsOfUser(user,
+                "in (select ra.role from RoleAction ra where ra.action = :action)", "action", action);
     }
 
     @Override
@@ -234,25 +202,8 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements TeamFa
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public List<TeamSpace> getAllTeamsWithUserInRole(SecurityUser user, Role role) {
-        Set<TeamSpace> teams = new HashSet<TeamSpace>();
-
-        Query direct = getSession().createQuery(
-                "select distinct urft.teamSpace from UserRoleForTeam urft "
-                + "where urft.user = :user and urft.role = :role");
-        direct.setParameter("user", user);
-        direct.setParameter("role", role);
-        teams.addAll(direct.list());
-
-        Query throughGroups = getSession().createQuery(
-                "select distinct grft.teamSpace from GroupRoleForTeam grft join grft.group g "
-                + "where :user in elements(g.users) and grft.role = :role");
-        throughGroups.setParameter("user", user);
-        throughGroups.setParameter("role", role);
-        teams.addAll(throughGroups.list());
-
-        return sorted(teams);
+        return getTeamsOfUser(user, "= :role", "role", role);
     }
 
     @Override
@@ -368,6 +319,33 @@ public class HibernateTeamFactory extends HibernateBaseFactory implements TeamFa
                 }
             }
         }
+    }
+
+    /**
+     * The teams where the user holds a role directly or through a group, sorted by name.
+     *
+     * @param roleCondition what the role must satisfy, written after "role " (for example
+     *        "= :role"), or null for any role
+     * @param parameter the name of the one parameter of the condition, or null for none
+     */
+    @SuppressWarnings("unchecked")
+    private List<TeamSpace> getTeamsOfUser(SecurityUser user, String roleCondition,
+            String parameter, Object value) {
+        Set<TeamSpace> teams = new HashSet<TeamSpace>();
+        String[] queries = {
+            "select distinct m.teamSpace from UserRoleForTeam m where m.user = :user",
+            "select distinct m.teamSpace from GroupRoleForTeam m join m.group g "
+                + "where :user in elements(g.users)" };
+        for (String hql : queries) {
+            Query query = getSession().createQuery(
+                    (roleCondition != null) ? hql + " and m.role " + roleCondition : hql);
+            query.setParameter("user", user);
+            if (parameter != null) {
+                query.setParameter(parameter, value);
+            }
+            teams.addAll(query.list());
+        }
+        return sorted(teams);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Message digests of files and streams, in hex or Base64 text.
@@ -45,12 +46,6 @@ public class DigestUtil {
 
     private static byte[] digest(InputStream in, String algorithm)
             throws NoSuchAlgorithmException, IOException {
-        MessageDigest digest = MessageDigest.getInstance(algorithm);
-        byte[] buffer = new byte[64 * 1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            digest.update(buffer, 0, read);
-        }
-        return digest.digest();
+        return DigestUtils.digest(MessageDigest.getInstance(algorithm), in);
     }
 }

@@ -1,5 +1,7 @@
 package com.torrotix.commons.web.controller;
 
+import com.torrotix.commons.util.IO;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,11 +44,7 @@ public class FileDownloadResponse extends DynamicResponse {
             response.setHeader("Content-Disposition",
                     "attachment; filename=\"" + plainName + "\"; filename*=UTF-8''" + encodedName);
             OutputStream out = response.getOutputStream();
-            byte[] buffer = new byte[64 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            IO.copy(in, out);
             out.flush();
         }
         finally {

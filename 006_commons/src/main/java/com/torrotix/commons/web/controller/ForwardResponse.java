@@ -21,10 +21,6 @@ public class ForwardResponse extends DynamicResponse {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public void respond(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {

@@ -21,14 +21,6 @@ public class RedirectResponse extends DynamicResponse {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public boolean isExternal() {
-        return external;
-    }
-
     /**
      * When true the URL is used exactly as given, for addresses outside this application such as
      * a single sign-on logout page.

@@ -2,21 +2,21 @@ package com.ibm.uclab.csrepl.client.ops;
 
 import com.ibm.uclab.csrepl.client.CodestationClient;
 import com.ibm.uclab.csrepl.codestation.FileMetadata;
+import com.torrotix.commons.fileutils.digest.DigestUtil;
 import com.torrotix.commons.fileutils.filelister.TypedFile;
 import com.torrotix.commons.util.IO;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import org.apache.commons.codec.binary.Hex;
 
 /**
  * What downloads of an artifact set into a directory share: the target, the path filters, and
@@ -96,7 +96,8 @@ public abstract class DownloadBase {
                 return VerifyResult.ok(path);
             case SYMLINK : {
                 byte[] target = Files.readSymbolicLink(p).toString().getBytes(IO.utf8());
-                if (m.getHash() != null && !m.getHash().equalsIgnoreCase(hex(newDigest().digest(target)))) {
+                if (m.getHash() != null
+                        && !m.getHash().equalsIgnoreCase(Hex.encodeHexString(IO.sha256Digester().digest(target)))) {
                     return VerifyResult.failed(path, "Link target differs", null);
                 }
                 return VerifyResult.ok(path);
@@ -108,19 +109,13 @@ public abstract class DownloadBase {
                         "expected " + m.getLength() + " bytes, found " + length);
                 }
                 if (m.getHash() != null) {
-                    MessageDigest digest = newDigest();
-                    InputStream in = new FileInputStream(f);
+                    String actual;
                     try {
-                        byte[] buf = new byte[64 * 1024];
-                        int n;
-                        while ((n = in.read(buf)) >= 0) {
-                            digest.update(buf, 0, n);
-                        }
+                        actual = DigestUtil.getHexDigest(f, DIGEST_ALGORITHM);
                     }
-                    finally {
-                        in.close();
+                    catch (NoSuchAlgorithmException e) {
+                        throw new IllegalStateException(e);
                     }
-                    String actual = hex(digest.digest());
                     if (!m.getHash().equalsIgnoreCase(actual)) {
                         return VerifyResult.failed(path, "Content differs",
                             "expected digest " + m.getHash() + ", found " + actual);
@@ -137,16 +132,7 @@ public abstract class DownloadBase {
      * Deletes a file, a symbolic link (not its target) or a directory with its content.
      */
     protected void delete(File f) throws IOException {
-        Path p = f.toPath();
-        if (Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
-            File[] children = f.listFiles();
-            if (children != null) {
-                for (File c : children) {
-                    delete(c);
-                }
-            }
-        }
-        Files.deleteIfExists(p);
+        IO.delete(f);
     }
 
     protected boolean isSameType(TypedFile tf, FileMetadata m) {
@@ -174,22 +160,5 @@ public abstract class DownloadBase {
             return m.getType() == FileMetadata.Type.FILE;
         }
         return false;
-    }
-
-    static MessageDigest newDigest() {
-        try {
-            return MessageDigest.getInstance(DIGEST_ALGORITHM);
-        }
-        catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 }

@@ -121,11 +121,12 @@ public class AgentControlClient implements SaAppRegistry.SaApp {
     }
 
     private void sendOneWay(URI agentUri, String type, Map<String, String> p) {
-        messageSender.sendMessage(new SaOutgoingMsg(UUID.randomUUID(), endpointId(agentUri), APP_NAME, type, p));
+        messageSender.sendMessage(
+                new SaOutgoingMsg(UUID.randomUUID(), SaOutgoingMsg.endpointId(agentUri), APP_NAME, type, p));
     }
 
     private void sendRequest(URI agentUri, SaDialogueEventListener listener, String type, Map<String, String> p) {
-        String endpointId = endpointId(agentUri);
+        String endpointId = SaOutgoingMsg.endpointId(agentUri);
         SaDialogue dialogue = new SaDialogue(UUID.randomUUID(), APP_NAME, endpointId, listener);
         dialogueStore.saveDialogue(dialogue);
         messageSender.sendMessage(new SaOutgoingMsg(dialogue.getDialogueId(), endpointId, APP_NAME, type, p));
@@ -161,13 +162,5 @@ public class AgentControlClient implements SaAppRegistry.SaApp {
         if (value != null) {
             p.put(name, value);
         }
-    }
-
-    private static String endpointId(URI agentUri) {
-        String id = agentUri.getSchemeSpecificPart();
-        if (id == null || id.isEmpty()) {
-            throw new IllegalArgumentException("no endpoint id in agent URI " + agentUri);
-        }
-        return id;
     }
 }

@@ -77,7 +77,7 @@ public class PluginRuntimeClient implements SaAppRegistry.SaApp {
      * Stores the step's dialogue and sends the exec request.
      */
     public void executePluginStep(PluginStepRequest request) {
-        String endpointId = endpointId(request.agentUri);
+        String endpointId = SaOutgoingMsg.endpointId(request.agentUri);
         SaDialogue dialogue = new SaDialogue(request.dialogueId, APP_NAME, endpointId, request.listener);
         dialogueStore.saveDialogue(dialogue);
 
@@ -145,7 +145,7 @@ public class PluginRuntimeClient implements SaAppRegistry.SaApp {
      */
     public UUID uploadLogsForExecutingPluginStep(URI agentUri, UUID execDialogueId,
             PluginCommandLogUpload logUpload, boolean autoDeleteDialogue) {
-        String endpointId = endpointId(agentUri);
+        String endpointId = SaOutgoingMsg.endpointId(agentUri);
         UUID dialogueId = UUID.randomUUID();
         SaDialogue dialogue = new SaDialogue(dialogueId, APP_NAME, endpointId, null);
         dialogueStore.saveDialogue(dialogue);
@@ -232,16 +232,5 @@ public class PluginRuntimeClient implements SaAppRegistry.SaApp {
         if (value != null) {
             p.put(name, value);
         }
-    }
-
-    /**
-     * An agent URI is "jms:" followed by the agent's endpoint id.
-     */
-    static String endpointId(URI agentUri) {
-        String id = agentUri.getSchemeSpecificPart();
-        if (id == null || id.isEmpty()) {
-            throw new IllegalArgumentException("no endpoint id in agent URI " + agentUri);
-        }
-        return id;
     }
 }

@@ -74,10 +74,6 @@ public class RecentReportRecord extends AbstractEntity<UUID> {
         this.reportName = reportName;
     }
 
-    public Date getLastRun() {
-        return lastRun;
-    }
-
     public void setLastRun(Date lastRun) {
         this.lastRun = lastRun;
     }

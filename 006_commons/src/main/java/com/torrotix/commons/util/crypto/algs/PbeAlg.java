@@ -6,21 +6,18 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Password-based encryption: an AES-128 key derived from a password and a fresh salt with PBKDF2
- * (HMAC-SHA256), then AES/CBC/PKCS5Padding with a fresh IV. The encoded form is
- * "{pbe}salt:iv:ciphertext", all three in Base64.
+ * (HMAC-SHA256, as in Pbkdf2HashAlg), then AES/CBC/PKCS5Padding with a fresh IV. The encoded
+ * form is "{pbe}salt:iv:ciphertext", all three in Base64.
  */
 public class PbeAlg extends AbstractCryptStringAlgorithm {
 
     public static final String ID = "pbe";
 
-    private static final String KDF = "PBKDF2WithHmacSHA256";
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int ITERATIONS = 65536;
     private static final int SALT_BYTES = 16;
@@ -74,13 +71,6 @@ public class PbeAlg extends AbstractCryptStringAlgorithm {
     }
 
     private SecretKey deriveKey(byte[] salt) throws GeneralSecurityException {
-        PBEKeySpec spec = new PBEKeySpec(password, salt, ITERATIONS, KEY_BITS);
-        try {
-            byte[] keyBytes = SecretKeyFactory.getInstance(KDF).generateSecret(spec).getEncoded();
-            return new SecretKeySpec(keyBytes, "AES");
-        }
-        finally {
-            spec.clearPassword();
-        }
+        return new SecretKeySpec(Pbkdf2HashAlg.pbkdf2(password, salt, ITERATIONS, KEY_BITS), "AES");
     }
 }

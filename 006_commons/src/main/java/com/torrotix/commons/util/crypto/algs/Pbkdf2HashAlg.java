@@ -41,7 +41,7 @@ public class Pbkdf2HashAlg extends AbstractCryptStringAlgorithm {
     public String encode(String s) throws GeneralSecurityException {
         byte[] salt = new byte[SALT_BYTES];
         SecureRandomHelper.getSecureRandom().nextBytes(salt);
-        byte[] hash = pbkdf2(s, salt, ITERATIONS);
+        byte[] hash = pbkdf2(s.toCharArray(), salt, ITERATIONS, HASH_BITS);
 
         return addPrefix(ITERATIONS + ":" + toBase64(salt) + ":" + toBase64(hash));
     }
@@ -66,11 +66,16 @@ public class Pbkdf2HashAlg extends AbstractCryptStringAlgorithm {
         byte[] salt = fromBase64(parts[1]);
         byte[] expected = fromBase64(parts[2]);
 
-        return SecureEquals.secureEquals(expected, pbkdf2(plain, salt, iterations));
+        return SecureEquals.secureEquals(expected,
+                pbkdf2(plain.toCharArray(), salt, iterations, HASH_BITS));
     }
 
-    private static byte[] pbkdf2(String s, byte[] salt, int iterations) throws GeneralSecurityException {
-        PBEKeySpec spec = new PBEKeySpec(s.toCharArray(), salt, iterations, HASH_BITS);
+    /**
+     * PBKDF2 with HMAC-SHA256 of the password; PbeAlg derives its keys with it too.
+     */
+    static byte[] pbkdf2(char[] password, byte[] salt, int iterations, int bits)
+            throws GeneralSecurityException {
+        PBEKeySpec spec = new PBEKeySpec(password, salt, iterations, bits);
         try {
             return SecretKeyFactory.getInstance(KDF).generateSecret(spec).getEncoded();
         }

@@ -269,7 +269,7 @@ public class RunComponentProcessActivity
         return process != null ? process.getName() : getComponentProcessName();
     }
 
-        public boolean isAllowFailure() {
+    public boolean isAllowFailure() {
         // Boolean.valueOf is true only for "true", ignoring case, so a missing property means
         // failure is not allowed.
         return Boolean.TRUE.equals(Boolean.valueOf(getProperty(ALLOW_FAILURE)));
@@ -819,7 +819,7 @@ public class RunComponentProcessActivity
         return getComponentId() == null;
     }
 
-        public void setComponentId(UUID id) {
+    public void setComponentId(UUID id) {
         setProperty("activity.component.id", id.toString());
     }
 
