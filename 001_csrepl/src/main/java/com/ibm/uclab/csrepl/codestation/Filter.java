@@ -1,5 +1,7 @@
 package com.ibm.uclab.csrepl.codestation;
 
+import com.torrotix.commons.fileutils.filelister.PathPattern;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +59,7 @@ public class Filter {
     public boolean matches(String path) {
         boolean included = includes.isEmpty();
         for (String p : includes) {
-            if (matches(p, path)) {
+            if (PathPattern.matches(p, path)) {
                 included = true;
                 break;
             }
@@ -66,55 +68,11 @@ public class Filter {
             return false;
         }
         for (String p : excludes) {
-            if (matches(p, path)) {
+            if (PathPattern.matches(p, path)) {
                 return false;
             }
         }
         return true;
-    }
-
-    static boolean matches(String pattern, String path) {
-        String p = pattern.replace('\\', '/');
-        while (p.startsWith("/")) {
-            p = p.substring(1);
-        }
-        if (p.endsWith("/")) {
-            p = p + "**";
-        }
-        return matchSegments(p.split("/"), 0, path.split("/"), 0);
-    }
-
-    private static boolean matchSegments(String[] pat, int pi, String[] path, int si) {
-        if (pi == pat.length) {
-            return si == path.length;
-        }
-        if (pat[pi].equals("**")) {
-            for (int k = si; k <= path.length; k++) {
-                if (matchSegments(pat, pi + 1, path, k)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        return si < path.length && matchName(pat[pi], 0, path[si], 0)
-            && matchSegments(pat, pi + 1, path, si + 1);
-    }
-
-    private static boolean matchName(String pat, int pi, String name, int ni) {
-        if (pi == pat.length()) {
-            return ni == name.length();
-        }
-        char c = pat.charAt(pi);
-        if (c == '*') {
-            for (int k = ni; k <= name.length(); k++) {
-                if (matchName(pat, pi + 1, name, k)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        return ni < name.length() && (c == '?' || c == name.charAt(ni))
-            && matchName(pat, pi + 1, name, ni + 1);
     }
 
     private static List<String> copy(List<String> patterns) {

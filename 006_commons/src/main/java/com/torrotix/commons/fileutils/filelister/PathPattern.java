@@ -3,12 +3,12 @@ package com.torrotix.commons.fileutils.filelister;
 /**
  * Matches a relative '/'-separated path against an Ant-style pattern (see FileListerBuilder).
  */
-final class PathPattern {
+public final class PathPattern {
 
     private PathPattern() {
     }
 
-    static boolean matches(String pattern, String path) {
+    public static boolean matches(String pattern, String path) {
         String p = pattern.replace('\\', '/');
         while (p.startsWith("/")) {
             p = p.substring(1);
