@@ -281,7 +281,7 @@ public class UDeployServer extends Container implements ServerConstants {
     public static final String FORCE_NO_SSL = 
         "com.torrotix.ds.UDeployServer.forceNoSSLv3";
     
-    private static UDeployServer instance = null;
+    static UDeployServer instance = null;
     
     public static void main(String[] args) {
         System.setProperty("derby.language.logQueryPlan", "true");
@@ -581,7 +581,7 @@ public class UDeployServer extends Container implements ServerConstants {
         }
     }
     
-    private void stopLicensing(){
+    void stopLicensing(){
         LicenseServiceLookup.getLicenseCleaner().stop();
         
         UCDLicenseType serverLicenseType = UCDLicenseType.NONE;
@@ -606,7 +606,7 @@ public class UDeployServer extends Container implements ServerConstants {
         }
     }
 
-    private void startLicensing() {
+    void startLicensing() {
         // licences come from the licence server through its client (RCL)
         LicenseServiceLookup.chooseProvider(RCLLicenseServiceProviderImpl.class);
         TxManager txman = UDTxManagerLookup.get();

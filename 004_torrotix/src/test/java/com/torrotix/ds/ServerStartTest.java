@@ -4,19 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,94 +25,30 @@ import org.junit.Test;
  */
 public class ServerStartTest {
 
-    private static Path home;
-    private static Process server;
-    private static int webPort;
+    private static TestServerProcess server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        home = Files.createTempDirectory("server-home");
-        copyTree(Paths.get("server-home"), home);
-        webPort = freePort();
-        int jmsPort = freePort();
-        Path props = home.resolve("conf/server/installed.properties");
-        String text = new String(Files.readAllBytes(props), StandardCharsets.UTF_8)
-            .replace("@DB_PASSWORD@", "test-db-password")
-            .replace("@KEYSTORE_PASSWORD@", "test-keystore-password")
-            .replace("@ADMIN_PASSWORD@", "test-admin-password")
-            .replace("install.server.web.port=8080", "install.server.web.port=" + webPort)
-            .replace("database.derby.port=11527", "database.derby.port=" + freePort())
-            .replace("server.jms.port=7918", "server.jms.port=" + jmsPort)
-            .replace("tcp://127.0.0.1:7918", "tcp://127.0.0.1:" + jmsPort);
-        Files.write(props, text.getBytes(StandardCharsets.UTF_8));
-        Path bin = Files.createDirectories(home.resolve("bin"));
-
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                UDeployServer.class.getName())
-            .directory(bin.toFile())
-            .redirectErrorStream(true)
-            .redirectOutput(home.resolve("server.log").toFile())
-            .start();
-        server.waitFor(4, TimeUnit.MINUTES);
+        server = TestServerProcess.start(UDeployServer.class, new LinkedHashMap<String, String>());
+        server.process().waitFor(4, TimeUnit.MINUTES);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null && server.isAlive()) {
-            server.destroyForcibly().waitFor();
-        }
-        try (Stream<Path> paths = Files.walk(home)) {
-            paths.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
+        server.stop();
     }
 
     @Test
     public void startRunsUpToTheLicenceRefusal() throws Exception {
-        String log = new String(Files.readAllBytes(home.resolve("server.log")), StandardCharsets.UTF_8);
-        assertFalse("the server should have stopped:\n" + logTail(), server.isAlive());
-        assertTrue(logTail(), log.contains("No RCL Connection"));
-        assertTrue("the database was created", Files.isDirectory(home.resolve("var/db")));
+        assertFalse("the server should have stopped:\n" + server.logTail(), server.process().isAlive());
+        assertTrue(server.logTail(), server.log().contains("No RCL Connection"));
+        assertTrue("the database was created", Files.isDirectory(server.home().resolve("var/db")));
         try {
-            new Socket(InetAddress.getLoopbackAddress(), webPort).close();
+            new Socket(InetAddress.getLoopbackAddress(), new URL(server.url()).getPort()).close();
             fail("the web container listens although the licence check refused the start");
         }
         catch (ConnectException expected) {
             // nothing listens
         }
-    }
-
-    private static String logTail() throws IOException {
-        java.util.List<String> lines = Files.readAllLines(home.resolve("server.log"), StandardCharsets.UTF_8);
-        StringBuilder tail = new StringBuilder();
-        for (String line : lines.subList(Math.max(0, lines.size() - 40), lines.size())) {
-            tail.append(line).append('\n');
-        }
-        return tail.toString();
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        try {
-            return socket.getLocalPort();
-        }
-        finally {
-            socket.close();
-        }
-    }
-
-    private static void copyTree(final Path from, final Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path source : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(source).toString());
-                if (Files.isDirectory(source)) {
-                    Files.createDirectories(target);
-                }
-                else {
-                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        new File(to.toFile(), "logs").mkdirs();
     }
 }
