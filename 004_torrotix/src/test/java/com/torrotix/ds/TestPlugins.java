@@ -1,0 +1,66 @@
+package com.torrotix.ds;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Small automation plugins that the tests make and load into the test server as a user does
+ * (multipart POST to /rest/plugin/automationPlugin).
+ */
+public class TestPlugins {
+
+    /** A plugin with one step type, "Run script" (property "script", command "run.sh"). */
+    public static byte[] zip(String id, int version) throws Exception {
+        String xml = "<plugin xmlns:server='http://www.torrotix.com/PluginServerXMLSchema_v1'>"
+            + "<id>" + id + "</id><version>" + version + "</version><name>" + id + "</name>"
+            + "<server:extension type='Automation'/>"
+            + "<step-type name='Run script'>"
+            + "  <description>Runs a script</description>"
+            + "  <property name='script' required='true'><property-ui type='textAreaBox' label='Script'/></property>"
+            + "  <command program='run.sh'/>"
+            + "</step-type>"
+            + "</plugin>";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("plugin.xml"));
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("info.xml"));
+            out.write(("<pluginInfo><release-version>" + version + ".0</release-version></pluginInfo>")
+                .getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            if (version > 1) {
+                out.putNextEntry(new ZipEntry("upgrade.xml"));
+                out.write(("<plugin-upgrade>" + migrations(version) + "</plugin-upgrade>")
+                    .getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+            out.putNextEntry(new ZipEntry("run.sh"));
+            out.write("#!/bin/sh\necho run\n".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String migrations(int version) {
+        StringBuilder text = new StringBuilder();
+        for (int to = 2; to <= version; to++) {
+            text.append("<version-migration to-version='").append(to).append("'><command-upgrade name='Run script'/></version-migration>");
+        }
+        return text.toString();
+    }
+
+    /** Loads the plugin into the shared test server as admin; the answer is the server's JSON. */
+    public static Http load(String id, int version) throws Exception {
+        String boundary = "----test" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + id
+            + ".zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(zip(id, version));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return Http.call("POST", "/rest/plugin/automationPlugin", body.toByteArray(),
+            "multipart/form-data; boundary=" + boundary, "admin", TestServerProcess.ADMIN_PASSWORD);
+    }
+}
