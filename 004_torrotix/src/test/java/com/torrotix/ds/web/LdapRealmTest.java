@@ -1,0 +1,192 @@
+package com.torrotix.ds.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.ds.Cli;
+import com.torrotix.ds.Http;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * LDAP login realms against an in-memory LDAP server on a free loopback port, with an ou=people
+ * tree (two users) and an ou=groups tree (groupOfNames): the realms are made over /security as a
+ * user makes them.
+ */
+public class LdapRealmTest {
+
+    private static final String BASE = "dc=example,dc=com";
+    private static final String PEOPLE = "ou=people," + BASE;
+    private static final String S = "-" + System.nanoTime();
+    private static final String ALICE = "alice" + S;
+    private static final String BOB = "bob" + S;
+    private static final String DEVS = "devs" + S;
+    private static final String LEADS = "leads" + S;
+
+    private static InMemoryDirectoryServer ldap;
+    private static String url;
+    private static String authorizationRealmId;
+    private static final List<String> authenticationRealmIds = new ArrayList<String>();
+
+    @BeforeClass
+    public static void startLdapAndMakeRealms() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+        config.addAdditionalBindCredentials("cn=Directory Manager", "manager-secret");
+        config.setListenerConfigs(
+            InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: " + BASE, "objectClass: domain", "dc: example");
+        ldap.add("dn: " + PEOPLE, "objectClass: organizationalUnit", "ou: people");
+        ldap.add("dn: ou=groups," + BASE, "objectClass: organizationalUnit", "ou: groups");
+        ldap.add("dn: uid=" + ALICE + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + ALICE,
+            "cn: Alice Liddell", "sn: Liddell", "mail: alice@example.org", "userPassword: alice-pw");
+        ldap.add("dn: uid=" + BOB + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + BOB,
+            "cn: Bob Builder", "sn: Builder", "mail: bob@example.org", "userPassword: bob-pw");
+        ldap.add("dn: cn=" + DEVS + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: " + DEVS,
+            "member: uid=" + ALICE + "," + PEOPLE, "member: uid=" + BOB + "," + PEOPLE);
+        ldap.add("dn: cn=" + LEADS + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: " + LEADS,
+            "member: uid=" + ALICE + "," + PEOPLE);
+        ldap.startListening();
+        url = "ldap://127.0.0.1:" + ldap.getListenPort();
+
+        Http authorization = Http.post("/security/authorizationRealm", new JSONObject()
+            .put("name", "ldap-groups" + S)
+            .put("authorizationModuleClassName", "com.torrotix.security.authorization.ldap.LdapAuthorizationModule")
+            .put("properties", new JSONObject()
+                .put("group-base", "ou=groups," + BASE)
+                .put("group-search", "(member={0})")
+                .put("group-name", "cn"))
+            .toString());
+        assertEquals(authorization.toString(), 200, authorization.status);
+        authorizationRealmId = new JSONObject(authorization.body).getString("id");
+
+        // the login realm: a search bind as the connection account, the user found by user-search
+        createAuthenticationRealm("ldap-login" + S, searchBindProperties());
+    }
+
+    @AfterClass
+    public static void dropRealmsAndStopLdap() throws Exception {
+        for (String id : authenticationRealmIds) {
+            Http.delete("/security/authenticationRealm/" + id);
+        }
+        if (authorizationRealmId != null) {
+            Http.delete("/security/authorizationRealm/" + authorizationRealmId);
+        }
+        if (ldap != null) {
+            ldap.shutDown(true);
+        }
+    }
+
+    @Test
+    public void ldapUserLogsInWithNameAndEmailFromTheTree() throws Exception {
+        Http whoami = Http.call("GET", "/security/user/whoami", (String) null, ALICE, "alice-pw");
+        assertEquals(whoami.toString(), 200, whoami.status);
+        JSONObject user = new JSONObject(whoami.body);
+        assertEquals(ALICE, user.getString("name"));
+        assertEquals("Alice Liddell", user.getString("actualName"));
+        assertEquals("alice@example.org", user.getString("email"));
+
+        // a wrong password: every realm refuses it (asked under /cli, which answers a refused login with 401)
+        assertEquals(401, Http.call("GET", "/cli/application", (String) null, ALICE, "bob-pw").status);
+    }
+
+    @Test
+    public void authorizationRealmGivesTheGroupsOfTheTree() throws Exception {
+        Http whoami = Http.call("GET", "/security/user/whoami", (String) null, ALICE, "alice-pw");
+        assertEquals(whoami.toString(), 200, whoami.status);
+        String alice = new JSONObject(whoami.body).getString("id");
+
+        assertTrue(members(DEVS, "id").contains(alice));
+        assertTrue(members(LEADS, "id").contains(alice));
+        assertFalse(members(LEADS, "name").contains(BOB));
+    }
+
+    @Test
+    public void importUsersCreatesBothUsersOfTheTree() throws Exception {
+        // an anonymous search, the users' DNs made from user-pattern
+        Map<String, String> properties = new TreeMap<String, String>();
+        properties.put("url", url);
+        properties.put("user-pattern", "uid={0}," + PEOPLE);
+        properties.put("name-attribute", "cn");
+        properties.put("email-attribute", "mail");
+        String realm = createAuthenticationRealm("ldap-import" + S, properties);
+
+        Http imported = Http.put("/security/authenticationRealm/" + realm + "/importUsers/*", null);
+        assertEquals(imported.toString(), 200, imported.status);
+
+        Map<String, String> users = new TreeMap<String, String>();
+        JSONArray list = new JSONArray(Http.get("/security/authenticationRealm/" + realm + "/users").body);
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject user = list.getJSONObject(i);
+            users.put(user.getString("name"), user.getString("actualName") + " <" + user.getString("email") + ">");
+        }
+        Map<String, String> expected = new TreeMap<String, String>();
+        expected.put(ALICE, "Alice Liddell <alice@example.org>");
+        expected.put(BOB, "Bob Builder <bob@example.org>");
+        assertEquals(expected, users);
+    }
+
+    @Test
+    public void cliImportLdapUserImportsOneUser() throws Exception {
+        String name = "ldap-cli" + S;
+        String realm = createAuthenticationRealm(name, searchBindProperties());
+
+        Cli imported = Cli.run("importLdapUser", "-user", BOB, "-authenticationRealm", name);
+        assertEquals(imported.toString(), 0, imported.exitCode);
+
+        JSONArray users = new JSONArray(Http.get("/security/authenticationRealm/" + realm + "/users").body);
+        assertEquals(users.toString(), 1, users.length());
+        assertEquals(BOB, users.getJSONObject(0).getString("name"));
+    }
+
+    private static Map<String, String> searchBindProperties() {
+        Map<String, String> properties = new TreeMap<String, String>();
+        properties.put("url", url);
+        properties.put("connection-name", "cn=Directory Manager");
+        properties.put("connection-password", "manager-secret");
+        properties.put("user-base", PEOPLE);
+        properties.put("user-search", "(uid={0})");
+        properties.put("name-attribute", "cn");
+        properties.put("email-attribute", "mail");
+        return properties;
+    }
+
+    private static String createAuthenticationRealm(String name, Map<String, String> properties)
+            throws Exception {
+        Http created = Http.post("/security/authenticationRealm", new JSONObject()
+            .put("name", name)
+            .put("loginClassName", "com.torrotix.security.authentication.ldap.LdapLoginModule")
+            .put("authorizationRealms", new JSONArray().put(authorizationRealmId))
+            .put("properties", new JSONObject(properties))
+            .toString());
+        assertEquals(created.toString(), 200, created.status);
+        String id = new JSONObject(created.body).getString("id");
+        authenticationRealmIds.add(id);
+        return id;
+    }
+
+    private static List<String> members(String group, String field) throws Exception {
+        Http members = Http.get("/security/group/" + group + "/members");
+        assertEquals(members.toString(), 200, members.status);
+        JSONArray list = new JSONArray(members.body);
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < list.length(); i++) {
+            values.add(list.getJSONObject(i).getString(field));
+        }
+        return values;
+    }
+}
