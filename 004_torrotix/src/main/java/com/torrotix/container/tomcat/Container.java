@@ -9,15 +9,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.GeneralSecurityException;
 import java.util.Map;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.StandardRoot;
+import org.apache.jasper.servlet.JasperInitializer;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -27,6 +33,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.descriptor.web.ServletDef;
 import org.apache.tomcat.util.descriptor.web.WebXml;
 import org.apache.tomcat.util.descriptor.web.WebXmlParser;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.xml.sax.InputSource;
 
 /**
@@ -277,6 +284,37 @@ public class Container {
         if (webXml.getSessionConfig().getSessionTimeout() != null) {
             context.setSessionTimeout(webXml.getSessionConfig().getSessionTimeout().intValue());
         }
+        addPages(context, webXmlUrl);
+    }
+
+    /**
+     * Serves the files of the class path folder "webapp" (the folder of the deployment
+     * descriptor, in a folder or a jar) as the application's files, and its JSP pages through
+     * Tomcat's JSP engine, as Tomcat's default web.xml maps it.
+     */
+    private void addPages(Context context, URL webXmlUrl) throws IOException {
+        URLConnection connection = webXmlUrl.openConnection();
+        File classPathEntry;
+        try {
+            classPathEntry = connection instanceof JarURLConnection
+                ? new File(((JarURLConnection) connection).getJarFileURL().toURI())
+                : new File(webXmlUrl.toURI()).getParentFile().getParentFile().getParentFile();
+        }
+        catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        WebResourceRoot resources = new StandardRoot(context);
+        resources.createWebResourceSet(WebResourceRoot.ResourceSetType.PRE, "/", classPathEntry.getPath(), null,
+            "/webapp");
+        context.setResources(resources);
+        // the pages use no tag library of the class path's jars: none is scanned for one
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        context.addServletContainerInitializer(new JasperInitializer(), null);
+        Wrapper jsp = context.createWrapper();
+        jsp.setName("jsp");
+        jsp.setServletClass("org.apache.jasper.servlet.JspServlet");
+        context.addChild(jsp);
+        context.addServletMappingDecoded("*.jsp", "jsp");
     }
 
     /**
