@@ -74,14 +74,14 @@ public class ShippedFilesTest {
         Http log = null;
         for (int i = 0; i < 120; i++) {
             log = Http.get("/rest/logView/serverOut");
-            if (log.body.contains("server version dev started.")) {
+            if (log.body.contains("server version 6.1.0 started.")) {
                 break;
             }
             Thread.sleep(1000);
         }
         assertEquals(log.toString(), 200, log.status);
         assertTrue(log.body, log.body.contains(listening));
-        assertTrue(log.body, log.body.contains("server version dev started."));
+        assertTrue(log.body, log.body.contains("server version 6.1.0 started."));
     }
 
     @Test
