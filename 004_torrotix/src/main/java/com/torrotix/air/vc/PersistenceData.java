@@ -35,12 +35,13 @@ public class PersistenceData implements Serializable {
     }
 
     /**
-     * Marking an object changed first runs the registered dirty interceptors, which may refuse it.
-     * A changed object that its session tracks is written as a new version when the transaction
-     * commits.
+     * Marking an object changed first runs the registered dirty interceptors, which may refuse it;
+     * a new object, dirty since it was built and never written, runs none (its owner may not be
+     * saved yet). A changed object that its session tracks is written as a new version when the
+     * transaction commits.
      */
     public void setDirty(boolean dirty) {
-        if (dirty) {
+        if (dirty && !(this.dirty && commit == 0)) {
             InterceptorRegistry.getInstance().interceptDirty(owner);
         }
         this.dirty = dirty;
