@@ -16,7 +16,7 @@ public interface PropSheetFactory {
 
     /**
      * Creates a versioned sheet and saves it in the current session. With a group, the sheet is
-     * added to it, and with no path it is stored below the group's path under its name.
+     * added to it, and with no path it is stored below the group's path under its id.
      */
     public PropSheet createVersionedPropSheet(String path, PropSheetGroup group, String name);
 

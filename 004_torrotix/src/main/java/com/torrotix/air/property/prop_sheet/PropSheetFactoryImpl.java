@@ -26,7 +26,7 @@ public class PropSheetFactoryImpl implements PropSheetFactory {
         PropSheet result = new PropSheet();
         result.versioned = true;
         result.name = name;
-        result.getPersistenceData().setPath(getPath(path, group, name));
+        result.getPersistenceData().setPath(getPath(path, group, result.getId()));
         if (group != null) {
             result.propSheetGroupHandle = new Handle(group.getPersistenceData().getPath(), Integer.valueOf(-1));
         }
@@ -63,13 +63,18 @@ public class PropSheetFactoryImpl implements PropSheetFactory {
         return result;
     }
 
-    static String getPath(String path, PropSheetGroup group, String name) {
+    /**
+     * @return the given path, or else the path of a sheet in the group:
+     *         GROUP_PATH/propSheets/SHEET_ID (a sheet's name may be null)
+     */
+    static String getPath(String path, PropSheetGroup group, UUID id) {
         String result = path;
         if (result == null) {
-            if (group == null || name == null) {
-                throw new IllegalArgumentException("A versioned property sheet needs a path, or a group and a name");
+            if (group == null) {
+                throw new IllegalArgumentException("A versioned property sheet needs a path or a group");
             }
-            result = group.getPersistenceData().getPath() + PropSheet.PROP_SHEET_SEPARATOR + name;
+            result = group.getPersistenceData().getPath() + PropSheet.PROP_SHEET_SEPARATOR + "propSheets"
+                + PropSheet.PROP_SHEET_SEPARATOR + id;
         }
         return result;
     }

@@ -16,7 +16,7 @@ public interface PropSheetDefFactory {
     /**
      * Creates a versioned definition and saves it in the current session. With a group, the
      * definition is added to it, and with no path it is stored below the group's path under its
-     * name.
+     * id.
      */
     public PropSheetDef createVersionedPropSheetDef(String path, PropSheetGroup group, String name);
 

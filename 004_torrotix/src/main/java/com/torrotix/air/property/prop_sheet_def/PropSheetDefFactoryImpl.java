@@ -31,11 +31,12 @@ public class PropSheetDefFactoryImpl implements PropSheetDefFactory {
         result.versioned = true;
         String resultPath = path;
         if (resultPath == null) {
-            if (group == null || name == null) {
-                throw new IllegalArgumentException(
-                        "A versioned property sheet definition needs a path, or a group and a name");
+            if (group == null) {
+                throw new IllegalArgumentException("A versioned property sheet definition needs a path or a group");
             }
-            resultPath = group.getPersistenceData().getPath() + PropSheet.PROP_SHEET_SEPARATOR + name;
+            // GROUP_PATH/propSheetDefs/DEF_ID: a definition's name may be null
+            resultPath = group.getPersistenceData().getPath() + PropSheet.PROP_SHEET_SEPARATOR + "propSheetDefs"
+                + PropSheet.PROP_SHEET_SEPARATOR + result.getId();
         }
         result.getPersistenceData().setPath(resultPath);
         if (group != null) {
