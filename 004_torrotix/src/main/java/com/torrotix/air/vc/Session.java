@@ -224,7 +224,8 @@ public class Session {
 
     /**
      * Reads the version a handle names: the latest, a relative version, or the one current at a
-     * commit. The registered read interceptors see it first.
+     * commit. The registered read interceptors see it first, unless it is a new object of this
+     * session, not yet written (its owner may not be saved yet).
      *
      * @return the object, null if there is no such version
      */
@@ -247,7 +248,7 @@ public class Session {
                     .setParameter("version", handle.getVersion())
                     .uniqueResult());
         }
-        if (result != null) {
+        if (result != null && result.getPersistenceData().getCommit() != 0) {
             InterceptorRegistry.getInstance().interceptRead(result);
         }
         return result;
