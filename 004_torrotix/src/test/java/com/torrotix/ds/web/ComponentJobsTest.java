@@ -1,0 +1,126 @@
+package com.torrotix.ds.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.ds.Cli;
+import com.torrotix.ds.Http;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * Components, their versions and files, and snapshots of versions, made over /cli as the client
+ * makes them, on the test server (begun behind the licence check).
+ */
+public class ComponentJobsTest {
+
+    @Test
+    public void versionFilesUploadedByTheClientMakeItsFileTree() throws Exception {
+        String component = createComponent("files-");
+        String versionId = createVersion(component, "1.0").getString("id");
+        Path base = Files.createTempDirectory("version-files");
+        Files.createDirectories(base.resolve("conf"));
+        Files.write(base.resolve("app.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.write(base.resolve("conf/app.properties"), "port=8080\n".getBytes(StandardCharsets.UTF_8));
+
+        Cli upload = Cli.run("addVersionFiles", "-component", component, "-version", "1.0", "-base", base.toString());
+        assertEquals(upload.toString(), 0, upload.exitCode);
+
+        Http top = Http.get("/rest/deploy/version/" + versionId + "/fileTree/");
+        assertEquals(top.toString(), 200, top.status);
+        JSONArray entries = new JSONArray(top.body);
+        assertEquals(top.body, Arrays.asList("app.txt:file:5", "conf:folder:0"), describe(entries));
+        Http conf = Http.get("/rest/deploy/version/" + versionId + "/fileTree/conf");
+        assertEquals(Arrays.asList("conf/app.properties:file:10"), describe(new JSONArray(conf.body)));
+    }
+
+    @Test
+    public void secondVersionOfTheSameNameIsRefused() throws Exception {
+        String component = createComponent("twice-");
+        createVersion(component, "1.0");
+        Http again = Http.post("/cli/version/createVersion?component=" + component + "&name=1.0", null);
+        assertEquals(again.toString(), 400, again.status);
+        assertTrue(again.body, again.body.contains("Version with name 1.0 already exists"));
+    }
+
+    @Test
+    public void snapshotsWithTwoVersionsCompared() throws Exception {
+        String web = createComponent("web-");
+        String db = createComponent("db-");
+        createVersion(web, "1.0");
+        createVersion(web, "2.0");
+        createVersion(db, "7");
+        String application = "snap-app-" + System.nanoTime();
+        assertEquals(200, Http.put("/cli/application/create", new JSONObject().put("name", application).toString()).status);
+        for (String component : Arrays.asList(web, db)) {
+            Http added = Http.put("/cli/application/addComponentToApp?component=" + component + "&application="
+                + application, null);
+            assertEquals(added.toString(), 200, added.status);
+        }
+        String first = createSnapshot(application, "s1", web, "1.0", db, "7");
+        String second = createSnapshot(application, "s2", web, "2.0", db, "7");
+
+        Http compared = Http.get("/rest/deploy/snapshot/" + first + "/compareVersions/" + second);
+        assertEquals(compared.toString(), 200, compared.status);
+        JSONArray rows = new JSONArray(compared.body);
+        List<String> found = new ArrayList<String>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            found.add(row.getJSONObject("component").getString("name") + " " + row.getString("name") + " "
+                + row.optBoolean("snapshot1") + " " + row.optBoolean("snapshot2"));
+        }
+        assertTrue(found.toString(), found.containsAll(Arrays.asList(web + " 1.0 true false",
+            web + " 2.0 false true", db + " 7 true true")));
+        assertEquals(found.toString(), 3, found.size());
+    }
+
+    /** Makes a component of a unique name over /cli and returns its name. */
+    static String createComponent(String prefix) throws Exception {
+        String name = prefix + System.nanoTime();
+        Http created = Http.put("/cli/component/create", new JSONObject().put("name", name)
+            .put("description", "made by a test").put("importAutomatically", "false").put("useVfs", "true")
+            .put("defaultVersionType", "FULL").toString());
+        assertEquals(created.toString(), 200, created.status);
+        assertEquals(name, new JSONObject(created.body).getString("name"));
+        return name;
+    }
+
+    static JSONObject createVersion(String component, String name) throws Exception {
+        Http created = Http.post("/cli/version/createVersion?component=" + component + "&name=" + name, null);
+        assertEquals(created.toString(), 200, created.status);
+        return new JSONObject(created.body);
+    }
+
+    /** A snapshot of the application with the given component and version names, by pairs. */
+    private static String createSnapshot(String application, String name, String... componentVersions)
+            throws Exception {
+        JSONArray versions = new JSONArray();
+        for (int i = 0; i < componentVersions.length; i += 2) {
+            versions.put(new JSONObject().put(componentVersions[i], componentVersions[i + 1]));
+        }
+        Http created = Http.put("/cli/snapshot/createSnapshot", new JSONObject().put("name", name)
+            .put("application", application).put("versions", versions).toString());
+        assertEquals(created.toString(), 200, created.status);
+        return new JSONObject(created.body).getString("id");
+    }
+
+    /** path:type:length of each entry, sorted. */
+    private static List<String> describe(JSONArray entries) throws Exception {
+        List<String> result = new ArrayList<String>();
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            result.add(entry.getString("path") + ":" + entry.getString("type") + ":" + entry.getLong("length"));
+        }
+        result.sort(null);
+        return result;
+    }
+}
