@@ -24,7 +24,7 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
-import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
 
 /**
  * JAX-RS resource for our blob manager.  This allows remote nodes to read and
@@ -161,7 +161,8 @@ public class BmResource {
 	@Consumes("application/octet-stream")
 	public Response addBlob(
 			InputStream in,
-			@HeaderParam(Headers.DIGEST_HEADER) DigestParam digest)
+			@HeaderParam(Headers.DIGEST_HEADER) DigestParam digest,
+			@Context UriInfo uriInfo)
 			throws IOException {
 
 		BlobManager bm = getBM();
@@ -180,14 +181,15 @@ public class BmResource {
 			// Send the blob.
 			UUID id = bm.addBlob(in);
 
-			// Build the response, pointing at the blob's GET URI.
+			// Build the response, pointing at the blob's GET URI. It is absolute: the container
+			// would resolve a relative one against this request's URI, not the application's.
 			URI location =
-				UriBuilder
-					.fromResource(BmResource.class)
+				uriInfo.getBaseUriBuilder()
+					.path(BmResource.class)
 					.path(BmResource.class, "getBlob")
 					.build(id);
 			// This gives 201 Created, with Location built from the getBlob path, e.g.
-			// bm/blob/{id}; the id is also sent in a header.
+			// <base>/bm/blob/{id}; the id is also sent in a header.
 			ResponseBuilder resb = Response.created(location);
 			resb.header(Headers.BID_HEADER, id.toString());
 			return resb.build();

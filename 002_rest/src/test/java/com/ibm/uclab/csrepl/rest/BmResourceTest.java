@@ -15,11 +15,14 @@ import com.torrotix.commons.util.IO;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.security.MessageDigest;
 import java.util.UUID;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class BmResourceTest {
+
+    /** The request's URIs as the container gives them, for an application at http://localhost/rest/. */
+    private static final UriInfo URI_INFO = (UriInfo) Proxy.newProxyInstance(UriInfo.class.getClassLoader(),
+        new Class<?>[] {UriInfo.class}, (proxy, method, args) -> UriBuilder.fromUri("http://localhost/rest/"));
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -48,9 +55,10 @@ public class BmResourceTest {
         InputStream upload = new HashInjectingInputStream(
             new ByteArrayInputStream(content), MessageDigest.getInstance("SHA-256"));
 
-        Response created = resource.addBlob(upload, new DigestParam("SHA-256"));
+        Response created = resource.addBlob(upload, new DigestParam("SHA-256"), URI_INFO);
         assertEquals(201, created.getStatus());
         String id = (String) created.getMetadata().getFirst(Headers.BID_HEADER);
+        assertEquals("http://localhost/rest/bm/blob/" + id, created.getMetadata().getFirst("Location").toString());
 
         Response got = resource.getBlob(new UUIDParam(id), new DigestParam("SHA-256"));
         assertEquals(200, got.getStatus());
@@ -68,7 +76,7 @@ public class BmResourceTest {
         sent[0] ^= 1;
 
         try {
-            resource.addBlob(new ByteArrayInputStream(sent), new DigestParam("SHA-256"));
+            resource.addBlob(new ByteArrayInputStream(sent), new DigestParam("SHA-256"), URI_INFO);
             fail("corrupt stream accepted");
         }
         catch (WebApplicationException e) {
