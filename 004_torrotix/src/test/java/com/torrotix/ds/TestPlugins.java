@@ -54,13 +54,6 @@ public class TestPlugins {
 
     /** Loads the plugin into the shared test server as admin; the answer is the server's JSON. */
     public static Http load(String id, int version) throws Exception {
-        String boundary = "----test" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + id
-            + ".zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(zip(id, version));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return Http.call("POST", "/rest/plugin/automationPlugin", body.toByteArray(),
-            "multipart/form-data; boundary=" + boundary, "admin", TestServerProcess.ADMIN_PASSWORD);
+        return Http.postFile("/rest/plugin/automationPlugin", id + ".zip", zip(id, version));
     }
 }
