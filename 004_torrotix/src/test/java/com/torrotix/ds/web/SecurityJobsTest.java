@@ -117,7 +117,7 @@ public class SecurityJobsTest {
     }
 
     @Test
-    public void userOfANewRealmLogsIn() throws Exception {
+    public void userOfANewRealmLogsInUntilLockedOut() throws Exception {
         String authorization = unique("groups");
         JSONObject authorizationRealm = object(Http.post("/security/authorizationRealm", new JSONObject()
             .put("name", authorization)
@@ -128,7 +128,7 @@ public class SecurityJobsTest {
             .put("name", unique("logins"))
             .put("loginClassName", "com.torrotix.security.authentication.internal.InternalLoginModule")
             .put("authorizationRealms", new JSONArray().put(authorization))
-            .put("allowedAttempts", 3)
+            .put("allowedAttempts", 2)
             .put("properties", new JSONObject()).toString()));
         assertEquals(authorizationRealm.getString("id"), realm.getJSONArray("authorizationRealmIds").getString(0));
         assertTrue(realm.toString(), realm.getInt("sortOrder") > 0);
@@ -139,7 +139,14 @@ public class SecurityJobsTest {
 
         JSONObject self = object(Http.call("GET", "/security/user/" + user, (String) null, user, "secret-" + user));
         assertEquals(realm.getString("id"), self.getString("authenticationRealm"));
-        assertEquals(401, Http.call("GET", "/rest/security/userPreferences", (String) null, user, "wrong").status);
+
+        String preferences = "/rest/security/userPreferences";
+        assertEquals(401, Http.call("GET", preferences, (String) null, user, "wrong").status);
+        assertEquals(401, Http.call("GET", preferences, (String) null, user, "wrong").status);
+        assertEquals(401, Http.call("GET", preferences, (String) null, user, "secret-" + user).status);
+        assertTrue(object(Http.get("/security/user/" + user)).getBoolean("isLockedOut"));
+        assertEquals(200, Http.put("/security/user/" + user + "/unlock", null).status);
+        assertEquals(200, Http.call("GET", preferences, (String) null, user, "secret-" + user).status);
     }
 
     @Test

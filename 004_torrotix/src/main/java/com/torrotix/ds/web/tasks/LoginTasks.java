@@ -401,7 +401,9 @@ public class LoginTasks {
                 AuditFactory.getInstance().createAuditEntry("Login", "Login Attempt",
                         null, username, null,
                         "Failure");
+                // keep the failed attempt that the access manager counted for the lockout, then
                 // rethrow exception
+                UDTxManagerLookup.get().commit();
                 throw e;
             }
 
