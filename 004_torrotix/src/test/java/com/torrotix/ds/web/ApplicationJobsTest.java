@@ -5,6 +5,7 @@ import static com.torrotix.ds.web.Jobs.named;
 import static com.torrotix.ds.web.Jobs.object;
 import static com.torrotix.ds.web.Jobs.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -55,12 +56,13 @@ public class ApplicationJobsTest {
     public void applicationTemplateIsCreatedAndListed() throws Exception {
         String name = unique("apptemplate");
         JSONObject created = object(Http.put("/rest/deploy/applicationTemplate", new JSONObject().put("name", name)
-            .put("description", "for tests").put("enforceCompleteSnapshots", true).toString()));
+            .put("description", "for tests").toString()));
+        assertFalse(created.getBoolean("enforceCompleteSnapshots"));
 
         JSONObject listed = named(array(Http.get("/rest/deploy/applicationTemplate")), name);
         assertNotNull(listed);
         assertEquals(created.getString("id"), listed.getString("id"));
-        assertTrue(listed.getBoolean("enforceCompleteSnapshots"));
+        assertEquals("for tests", listed.getString("description"));
         assertEquals(1, listed.getInt("version"));
     }
 

@@ -226,8 +226,8 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
         JSONArray teamMappings = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "teamMappings");
         JSONArray requirementsJson = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "tagRequirements");
 
-        Boolean enforceCompleteSnapshots = JSONUtilities
-                .getBooleanFromJsonObject(submittedJson, "enforceCompleteSnapshots").booleanValue();
+        Boolean enforceCompleteSnapshots = Boolean.TRUE.equals(JSONUtilities
+                .getBooleanFromJsonObject(submittedJson, "enforceCompleteSnapshots"));
 
         UUID existingId = JSONUtilities.getUUIDFromJsonObject(submittedJson, "existingId");
         ApplicationTemplate appTemplate;
