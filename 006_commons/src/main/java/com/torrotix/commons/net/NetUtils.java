@@ -18,9 +18,13 @@ public class NetUtils {
 
     /**
      * True when the IPv4 address lies in the block: "203.0.113.9" is in "203.0.113.0/24" and
-     * "0.0.0.0/0" holds every address. False when either argument is not valid.
+     * "0.0.0.0/0" holds every address. A bare address, such as the host a login token keeps, holds
+     * only itself. False when either argument is not valid.
      */
     public static boolean isIpInCidr(String ip, String cidr) {
+        if (cidr != null && cidr.indexOf('/') < 0) {
+            return cidr.equals(ip);
+        }
         long[] block = parseCidr(cidr);
         long address = parseIPv4(ip);
         if (block == null || address < 0) {
