@@ -351,6 +351,10 @@ public class ClientConfiguration {
             Element docElement = DOMUtils.getFirstChild(methodElement, "doc");
             if (docElement != null) {
                 Element descriptionElement = DOMUtils.getFirstChild(docElement, "description");
+                // A method with only a summary has no description element: the summary stands in.
+                if (descriptionElement == null) {
+                    descriptionElement = DOMUtils.getFirstChild(docElement, "summary");
+                }
                 if (descriptionElement != null) {
                     description = descriptionElement.getTextContent();
                 }
