@@ -271,7 +271,7 @@ public class ClientCommand {
         return responseCode >= 200 && responseCode < 300;
     }
 
-    private void setRequestHeaders(ParsedCommandLine parsedCommandLine, HttpClient client,
+    void setRequestHeaders(ParsedCommandLine parsedCommandLine, HttpClient client,
             HttpMethodBase method) throws Exception {
         // Requires either a token or both username and password. When both are supplied, the
         // credentials are used and the token header is not sent.

@@ -399,6 +399,10 @@ public final class DeployCLI {
                         standardCommand = false;
                         responseCode = doAddVersionFiles(parsedCommandLine, out, err, cmd);
                     }
+                    else if (commandName.equals("downloadVersionArtifacts")) {
+                        standardCommand = false;
+                        responseCode = doDownloadVersionFiles(parsedCommandLine, cmd);
+                    }
                     else if (parsedCommandLine.getFileName() != null) {
                         input = new FileInputStream(parsedCommandLine.getFileName());
                     }
@@ -550,6 +554,21 @@ public final class DeployCLI {
                                                     includes.toArray(new String[includes.size()]),
                                                     excludes.toArray(new String[excludes.size()]),
                                                     saveExecuteBits, verbose);
+        command.execute();
+
+        return result;
+    }
+
+    private int doDownloadVersionFiles(ParsedCommandLine parsedCommandLine, ClientCommand cmd)
+            throws Exception {
+        // The download runs locally, so the body is written as bytes into location instead of
+        // being printed as text. Like doAddVersionFiles, it returns 200 and fails by exception.
+        int result = 200;
+
+        String location = parsedCommandLine.getOptionValue("location", true);
+
+        DownloadVersionFilesCommand command
+                = new DownloadVersionFilesCommand(cmd, parsedCommandLine, new File(location));
         command.execute();
 
         return result;
