@@ -100,8 +100,8 @@ public class LdapRealmTest {
         assertEquals("Alice Liddell", user.getString("actualName"));
         assertEquals("alice@example.org", user.getString("email"));
 
-        // a wrong password: every realm refuses it (asked under /cli, which answers a refused login with 401)
-        assertEquals(401, Http.call("GET", "/cli/application", (String) null, ALICE, "bob-pw").status);
+        // a wrong password: every realm refuses it
+        assertEquals(401, Http.call("GET", "/security/user/whoami", (String) null, ALICE, "bob-pw").status);
     }
 
     @Test

@@ -339,7 +339,8 @@ public class AuthenticationFilter implements Filter {
             uri = uri.substring(contextPath.length());
         }
         
-        result = uri.startsWith("/rest/") || uri.startsWith("/cli/");
+        result = uri.startsWith("/rest/") || uri.startsWith("/cli/") || uri.startsWith("/cli-internal/")
+                || uri.startsWith("/security/");
         
         return result;
     }
