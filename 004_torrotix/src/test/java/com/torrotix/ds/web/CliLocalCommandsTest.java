@@ -55,16 +55,8 @@ public class CliLocalCommandsTest {
 
     @Test
     public void downloadVersionArtifactsWritesTheUploadedFiles() throws Exception {
-        String component = "cli-download-" + System.nanoTime();
-        Path json = Files.createTempFile("component", ".json");
-        Files.write(json, new JSONObject().put("name", component).put("description", "")
-            .put("sourceConfigPlugin", "").put("importAutomatically", "false").put("useVfs", "true")
-            .put("defaultVersionType", "FULL").put("properties", new JSONObject()).toString()
-            .getBytes(StandardCharsets.UTF_8));
-        Cli created = Cli.run("createComponent", json.toString());
-        assertEquals(created.toString(), 0, created.exitCode);
-        Cli version = Cli.run("createVersion", "-component", component, "-name", "1.0");
-        assertEquals(version.toString(), 0, version.exitCode);
+        String component = ComponentJobsTest.createComponent("download-");
+        ComponentJobsTest.createVersion(component, "1.0");
 
         Map<String, String> files = new TreeMap<String, String>();
         files.put("readme.txt", "a version's text\n");
