@@ -162,6 +162,23 @@ implements HasLastModified {
     @NotNull
     @Column(name="cleanup_count_to_keep")
     private int cleanupCountToKeep = 0;
+
+    // The history and snapshot clean-up settings that an environment template gives its
+    // environments (EnvironmentTemplateFactory.updateAllEnvironmentsUsingLatestTemplate); the
+    // clean-up queries of DeploymentRequestFactory and SnapshotFactory read them.
+    @Column(name="enable_process_history_cleanup")
+    @Type(type="yes_no")
+    private Boolean enableProcessHistoryCleanup = true;
+
+    @Column(name="use_system_default_days")
+    @Type(type="yes_no")
+    private Boolean useSystemDefaultDays = true;
+
+    @Column(name="history_days_to_keep")
+    private long historyDaysToKeep = 365;
+
+    @Column(name="snapshot_days_to_keep")
+    private long snapshotDaysToKeep = 0;
     
     @NotNull
     @OneToOne
