@@ -407,20 +407,40 @@ public class SystemConfiguration {
         return Boolean.valueOf(getProperty(HISTORY_CLEANUP_ENABLED));
     }
 
+    public void setHistoryCleanupEnabled(boolean value) {
+        setProperty(HISTORY_CLEANUP_ENABLED, String.valueOf(value));
+    }
+
     public int getHistoryCleanupHourOfDay() {
         return Integer.parseInt(getProperty(HISTORY_CLEANUP_HOUR_OF_DAY, "0"));
+    }
+
+    public void setHistoryCleanupHourOfDay(int value) {
+        setProperty(HISTORY_CLEANUP_HOUR_OF_DAY, String.valueOf(value));
     }
 
     public int getHistoryCleanupMinutesOfHour() {
         return Integer.parseInt(getProperty(HISTORY_CLEANUP_MINUTES_OF_HOUR, "0"));
     }
 
+    public void setHistoryCleanupMinutesOfHour(int value) {
+        setProperty(HISTORY_CLEANUP_MINUTES_OF_HOUR, String.valueOf(value));
+    }
+
     public int getHistoryCleanupDuration() {
         return Integer.parseInt(getProperty(HISTORY_CLEANUP_DURATION, "0"));
     }
 
+    public void setHistoryCleanupDuration(int value) {
+        setProperty(HISTORY_CLEANUP_DURATION, String.valueOf(value));
+    }
+
     public int getHistoryCleanupDaysToKeep() {
         return Integer.parseInt(getProperty(HISTORY_CLEANUP_DAYS_TO_KEEP, "365"));
+    }
+
+    public void setHistoryCleanupDaysToKeep(int value) {
+        setProperty(HISTORY_CLEANUP_DAYS_TO_KEEP, String.valueOf(value));
     }
 
     // Audit log cleanup: off unless set; daily at the given hour and minute (unset: 00:00),
@@ -429,16 +449,32 @@ public class SystemConfiguration {
         return Boolean.valueOf(getProperty(AUDIT_LOG_CLEANUP_ENABLED));
     }
 
+    public void setAuditLogCleanupEnabled(boolean value) {
+        setProperty(AUDIT_LOG_CLEANUP_ENABLED, String.valueOf(value));
+    }
+
     public int getAuditLogCleanupHour() {
         return Integer.parseInt(getProperty(AUDIT_LOG_CLEANUP_HOUR, "0"));
+    }
+
+    public void setAuditLogCleanupHour(int value) {
+        setProperty(AUDIT_LOG_CLEANUP_HOUR, String.valueOf(value));
     }
 
     public int getAuditLogCleanupMinute() {
         return Integer.parseInt(getProperty(AUDIT_LOG_CLEANUP_MINUTE, "0"));
     }
 
+    public void setAuditLogCleanupMinute(int value) {
+        setProperty(AUDIT_LOG_CLEANUP_MINUTE, String.valueOf(value));
+    }
+
     public int getAuditLogRetentionLength() {
         return Integer.parseInt(getProperty(AUDIT_LOG_RETENTION_LENGTH, "365"));
+    }
+
+    public void setAuditLogRetentionLength(int value) {
+        setProperty(AUDIT_LOG_RETENTION_LENGTH, String.valueOf(value));
     }
 
     /**
@@ -446,6 +482,10 @@ public class SystemConfiguration {
      */
     public boolean isAuditLogReadEntriesEnabled() {
         return Boolean.valueOf(getProperty(AUDIT_LOG_READ_ENTRIES));
+    }
+
+    public void setAuditLogReadEntriesEnabled(boolean value) {
+        setProperty(AUDIT_LOG_READ_ENTRIES, String.valueOf(value));
     }
 
     public int getMinumumPasswordLength() {

@@ -10,7 +10,10 @@ import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.ServerConstants;
 import com.torrotix.ds.UDeployServer;
+import com.torrotix.ds.cleanup.CleanupAuditLogsScheduledEvent;
+import com.torrotix.ds.cleanup.CleanupRestCallLogScheduledEvent;
 import com.torrotix.ds.cleanup.CleanupScheduledEvent;
+import com.torrotix.ds.cleanup.HistoryCleanupScheduledEvent;
 import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.plugin.source.SourceConfigExecutionService;
 import com.torrotix.ds.security.SecuritySchemaHelper;
@@ -113,6 +116,16 @@ public class SystemConfigurationResource
         result.put("cleanupDaysToKeep", systemConfiguration.getCleanupDaysToKeep());
         result.put("cleanupCountToKeep", systemConfiguration.getCleanupCountToKeep());
         result.put("cleanupArchivePath", systemConfiguration.getCleanupArchivePath());
+        result.put("historyCleanupEnabled", systemConfiguration.isHistoryCleanupEnabled());
+        result.put("historyCleanupHour", systemConfiguration.getHistoryCleanupHourOfDay());
+        result.put("historyCleanupMinute", systemConfiguration.getHistoryCleanupMinutesOfHour());
+        result.put("historyCleanupDuration", systemConfiguration.getHistoryCleanupDuration());
+        result.put("historyCleanupDaysToKeep", systemConfiguration.getHistoryCleanupDaysToKeep());
+        result.put("auditLogCleanupEnabled", systemConfiguration.isAuditLogCleanupEnabled());
+        result.put("auditLogCleanupHour", systemConfiguration.getAuditLogCleanupHour());
+        result.put("auditLogCleanupMinute", systemConfiguration.getAuditLogCleanupMinute());
+        result.put("auditLogRetentionLength", systemConfiguration.getAuditLogRetentionLength());
+        result.put("auditLogReadEntriesEnabled", systemConfiguration.isAuditLogReadEntriesEnabled());
         result.put("enableInactiveLinks", systemConfiguration.isEnableInactiveLinks());
         result.put("enablePromptOnUse", systemConfiguration.isEnablePromptOnUse());
         result.put("enableAllowFailure", systemConfiguration.isEnableAllowFailure());
@@ -253,6 +266,8 @@ public class SystemConfigurationResource
             config.setCleanupArchivePath(cleanupArchivePath);
         }
         CleanupScheduledEvent.scheduleNextEvent();
+        CleanupRestCallLogScheduledEvent.scheduleNextEvent();
+        saveHistoryAndAuditLogCleanupConfiguration(config, submittedJson);
         if (enableInactiveLinks != null) {
             config.setEnableInactiveLinks(enableInactiveLinks.booleanValue());
         }
@@ -389,6 +404,53 @@ public class SystemConfigurationResource
         if (defaultSnapshotLockTypeString != null) {
             config.setDefaultSnapshotLockType(Snapshot.SnapshotLockType.valueOf(defaultSnapshotLockTypeString));
         }
+    }
+
+    private void saveHistoryAndAuditLogCleanupConfiguration(SystemConfiguration cfg, JSONObject json) {
+        Boolean historyEnabled = JSONUtilities.getBooleanFromJsonObject(json, "historyCleanupEnabled");
+        Integer historyHour = JSONUtilities.getIntegerFromJsonObject(json, "historyCleanupHour");
+        Integer historyMinute = JSONUtilities.getIntegerFromJsonObject(json, "historyCleanupMinute");
+        Integer historyDuration = JSONUtilities.getIntegerFromJsonObject(json, "historyCleanupDuration");
+        Integer historyDaysToKeep = JSONUtilities.getIntegerFromJsonObject(json, "historyCleanupDaysToKeep");
+        Boolean auditEnabled = JSONUtilities.getBooleanFromJsonObject(json, "auditLogCleanupEnabled");
+        Integer auditHour = JSONUtilities.getIntegerFromJsonObject(json, "auditLogCleanupHour");
+        Integer auditMinute = JSONUtilities.getIntegerFromJsonObject(json, "auditLogCleanupMinute");
+        Integer auditRetention = JSONUtilities.getIntegerFromJsonObject(json, "auditLogRetentionLength");
+        Boolean auditReadEntries = JSONUtilities.getBooleanFromJsonObject(json, "auditLogReadEntriesEnabled");
+
+        if (historyEnabled != null) {
+            cfg.setHistoryCleanupEnabled(historyEnabled.booleanValue());
+        }
+        if (historyHour != null) {
+            cfg.setHistoryCleanupHourOfDay(historyHour.intValue());
+        }
+        if (historyMinute != null) {
+            cfg.setHistoryCleanupMinutesOfHour(historyMinute.intValue());
+        }
+        if (historyDuration != null) {
+            cfg.setHistoryCleanupDuration(historyDuration.intValue());
+        }
+        if (historyDaysToKeep != null) {
+            cfg.setHistoryCleanupDaysToKeep(historyDaysToKeep.intValue());
+        }
+        HistoryCleanupScheduledEvent.scheduleNextEvent();
+
+        if (auditEnabled != null) {
+            cfg.setAuditLogCleanupEnabled(auditEnabled.booleanValue());
+        }
+        if (auditHour != null) {
+            cfg.setAuditLogCleanupHour(auditHour.intValue());
+        }
+        if (auditMinute != null) {
+            cfg.setAuditLogCleanupMinute(auditMinute.intValue());
+        }
+        if (auditRetention != null) {
+            cfg.setAuditLogRetentionLength(auditRetention.intValue());
+        }
+        if (auditReadEntries != null) {
+            cfg.setAuditLogReadEntriesEnabled(auditReadEntries.booleanValue());
+        }
+        CleanupAuditLogsScheduledEvent.scheduleNextEvent();
     }
 
     private void saveMailConfiguration(SystemConfiguration cfg, JSONObject json) {
