@@ -76,8 +76,14 @@ import com.torrotix.commons.web.WebConfig;
 import com.torrotix.commons.web.WebConfiguration;
 import com.torrotix.commons.webext.util.InstalledVersion;
 import com.torrotix.container.tomcat.Container;
+import com.torrotix.ds.cleanup.CleanupAuditLogsEventListener;
+import com.torrotix.ds.cleanup.CleanupAuditLogsScheduledEvent;
 import com.torrotix.ds.cleanup.CleanupEventListener;
+import com.torrotix.ds.cleanup.CleanupRestCallLogEventListener;
+import com.torrotix.ds.cleanup.CleanupRestCallLogScheduledEvent;
 import com.torrotix.ds.cleanup.CleanupScheduledEvent;
+import com.torrotix.ds.cleanup.HistoryCleanupEventListener;
+import com.torrotix.ds.cleanup.HistoryCleanupScheduledEvent;
 import com.torrotix.ds.cleanup.SourceConfigExecutionRecordCleanupEventListener;
 import com.torrotix.ds.cleanup.SourceConfigExecutionRecordCleanupScheduledEvent;
 import com.torrotix.ds.network.ActiveMQNetworkConnectorManager;
@@ -107,6 +113,8 @@ import com.torrotix.ds.property.UDPropDefDefaultValueListener;
 import com.torrotix.ds.property.UDPropDefDeletedListener;
 import com.torrotix.ds.property.UDPropSheetLookup;
 import com.torrotix.ds.rcl.RCLLicenseServiceProviderImpl;
+import com.torrotix.ds.rcl.tracking.WaterMarkCollectionScheduledEvent;
+import com.torrotix.ds.rcl.tracking.WaterMarkEventListener;
 import com.torrotix.ds.repl.ReplRequestExecutor;
 import com.torrotix.ds.repl.ReplRequestExecutorHttpClient;
 import com.torrotix.ds.repl.Replicator;
@@ -1022,6 +1030,10 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             CleanupScheduledEvent.scheduleNextEvent();
+            HistoryCleanupScheduledEvent.scheduleNextEvent();
+            CleanupAuditLogsScheduledEvent.scheduleNextEvent();
+            CleanupRestCallLogScheduledEvent.scheduleNextEvent();
+            WaterMarkCollectionScheduledEvent.scheduleNextEvent();
             txman.commit();
         }
         catch (RuntimeException e) {
@@ -1259,6 +1271,10 @@ public class UDeployServer extends Container implements ServerConstants {
         asyncEventService.registerEventListener(
             new SourceConfigExecutionRecordCleanupEventListener());
         asyncEventService.registerEventListener(new ReportEventListener());
+        asyncEventService.registerEventListener(new HistoryCleanupEventListener());
+        asyncEventService.registerEventListener(new CleanupAuditLogsEventListener());
+        asyncEventService.registerEventListener(new CleanupRestCallLogEventListener());
+        asyncEventService.registerEventListener(new WaterMarkEventListener());
 
         log.info("  done");
         
