@@ -1305,6 +1305,7 @@ public class UDeployServer extends Container implements ServerConstants {
     public void restartEmailService() 
         throws JDOMException, IOException, NotificationException {
         stopEmail();
+        getNotificationConfig().initEmailService();
         
         if (getNotificationConfig().getEmailService() == null) {
             startNotificationService();
