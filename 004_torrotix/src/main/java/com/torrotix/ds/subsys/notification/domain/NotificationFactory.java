@@ -95,9 +95,11 @@ public class NotificationFactory extends DatabaseFactory {
      * side, so the entry's own scheme field is what persists the link.
      */
     public NotificationEntry createNotificationEntry(NotificationScheme scheme,
-            NotificationEntry.NotificationEntryType type, String resourceTypeId, String resourceRoleId, String roleId) {
+            NotificationEntry.NotificationEntryType type, String resourceTypeId, String resourceRoleId, String roleId,
+            String templateName) {
         NotificationEntry result = new NotificationEntry(scheme, type,
                 resourceTypeId, resourceRoleId, roleId);
+        result.setTemplateName(templateName);
         this.getSession().save(result);
         scheme.addNotificationEntry(result);
 

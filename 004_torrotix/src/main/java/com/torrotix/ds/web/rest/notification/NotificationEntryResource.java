@@ -115,7 +115,7 @@ public class NotificationEntryResource {
             UUID notificationSchemeId = JSONUtilities.getUUIDFromJsonObject(submittedJson, "notificationSchemeId");
             NotificationScheme notificationScheme = getNotificationFactory().getNotificationSchemeForId(notificationSchemeId);
             notificationEntry = getNotificationFactory().createNotificationEntry(
-                notificationScheme, type, resourceType.getId(), resourceRoleId, roleId);
+                notificationScheme, type, resourceType.getId(), resourceRoleId, roleId, templateName);
         }
         notificationEntry.setTemplateName(templateName);
         return toJSON(notificationEntry);
