@@ -18,6 +18,7 @@ import javax.validation.constraints.NotNull;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.ForeignKey;
 import org.hibernate.annotations.Type;
 
 /**
@@ -41,6 +42,9 @@ public class DeploymentRequest extends AbstractEntity<UUID> {
     @NotNull
     @OneToOne
     @JoinColumn(name = "app_process_request_id", updatable = false)
+    // no foreign key: the history clean-up (DeploymentRequestFactory) deletes the application
+    // requests before their deployment request
+    @ForeignKey(name = "none")
     private ApplicationProcessRequest rootRequest;
 
     /**

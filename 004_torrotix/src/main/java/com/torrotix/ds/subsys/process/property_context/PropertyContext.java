@@ -43,6 +43,7 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Cascade;
 import org.hibernate.annotations.CascadeType;
+import org.hibernate.annotations.ForeignKey;
 import org.hibernate.annotations.Type;
 
 /***
@@ -176,6 +177,9 @@ public class PropertyContext extends AbstractEntity<UUID> {
     @OneToOne
     @Cascade({CascadeType.SAVE_UPDATE, CascadeType.DELETE})
     @JoinColumn(name = "prop_sheet_id", updatable = false)
+    // no foreign key: the request clean-up (ProcessRequestBaseFactory) deletes the sheets before
+    // their contexts
+    @ForeignKey(name = "none")
     private PropSheet propSheet = new PropSheet();
 
     @OneToMany(mappedBy = "propertyContext")
