@@ -22,8 +22,13 @@ public class JobManager {
     
     public JobManager() {
         // A cached pool has no thread limit. Idle threads are reused, so a burst of submits starts
-        // one thread per job still running.
-        pool = Executors.newCachedThreadPool();
+        // one thread per job still running. They are daemons, so that a stopped server's JVM ends
+        // without waiting for idle ones to expire.
+        pool = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = Executors.defaultThreadFactory().newThread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
     }
     
 

@@ -607,8 +607,8 @@ public class CloudEnvironmentHelper {
         if(this.container == null) {
         	this.container = new ScriptingContainer(LocalContextScope.THREADSAFE,LocalVariableBehavior.TRANSIENT, true);
         	this.container.setCompatVersion(CompatVersion.RUBY1_9);
-            this.container.runScriptlet(PathType.CLASSPATH, "require 'rubygems'");
-		    this.container.runScriptlet(PathType.CLASSPATH, "require 'weaver'");
+            this.container.runScriptlet("require 'rubygems'");
+		    this.container.runScriptlet("require 'weaver'");
 
             this.setupDeployLogging("cloud-deploy-init.log");
         }
@@ -665,7 +665,7 @@ public class CloudEnvironmentHelper {
             }
         }
         code.append("Weaver::Core::Logging.set_logger(Logger.new('"+deployLogDir.getCanonicalPath()+File.separator+sessionLog+"'))\n");
-        container.runScriptlet(PathType.CLASSPATH, code.toString());
+        container.runScriptlet(code.toString());
     }
 
     // compute the agent name used for our cloud driven agents

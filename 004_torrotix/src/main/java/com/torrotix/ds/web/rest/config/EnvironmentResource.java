@@ -2376,8 +2376,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
                     LocalVariableBehavior.TRANSIENT, true);
             this.container.setCompatVersion(CompatVersion.RUBY1_9);
             // initialize the container for running
-            this.container.runScriptlet(PathType.CLASSPATH, "require 'rubygems'");
-            this.container.runScriptlet(PathType.CLASSPATH, "require 'weaver'");
+            this.container.runScriptlet("require 'rubygems'");
+            this.container.runScriptlet("require 'weaver'");
             
             // turn on the session log
             this.setupDeployLogging("cloud-deploy-init.log");
@@ -2440,7 +2440,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         code.append("Weaver::Core::Logging.set_logger" +
                 "(Logger.new('" + deployLogDir.getCanonicalPath() + File.separator + 
                 sessionLog + "'))\n");
-        this.container.runScriptlet(PathType.CLASSPATH, code.toString());
+        this.container.runScriptlet(code.toString());
     }
     
     /************************************ Helper Methods ************************************/

@@ -138,8 +138,8 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
             // The compatibility version is set before any script runs, so every later scriptlet is
             // evaluated under it.
             container.setCompatVersion(CompatVersion.RUBY1_9);
-            container.runScriptlet(PathType.CLASSPATH, "require 'rubygems'");
-            container.runScriptlet(PathType.CLASSPATH, "require 'weaver'");
+            container.runScriptlet("require 'rubygems'");
+            container.runScriptlet("require 'weaver'");
             setupDeployLogging("cloud-deploy-init.log");
         }
         return container;
@@ -179,7 +179,7 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
                 deployLogDir.getCanonicalPath() + File.separator + sessionLog + "'))\n");
         // This uses the container field, so it may only run after getScriptingContainer has
         // assigned it.
-        container.runScriptlet(PathType.CLASSPATH, code.toString());
+        container.runScriptlet(code.toString());
     }
 
     protected UDeployServer getUDeployServer() {

@@ -1,0 +1,226 @@
+/*
+ * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
+ * registry serves. Only the members the project calls are here. It reaches no server: it connects
+ * only to a "stand-in cloud", a JSON file named by a file: URL (see StandInCloudService).
+ */
+package com.ibm.ccl.iwd.internal;
+
+import com.ibm.ccl.iwd.internal.exceptions.InvalidHostException;
+import com.ibm.ccl.iwd.internal.exceptions.NotFoundException;
+import com.ibm.ccl.iwd.internal.resources.CloudGroup;
+import com.ibm.ccl.iwd.internal.resources.CloudGroupReference;
+import com.ibm.ccl.iwd.internal.resources.EnvironmentProfile;
+import com.ibm.ccl.iwd.internal.resources.IpGroup;
+import com.ibm.ccl.iwd.internal.resources.IpGroupReference;
+import com.ibm.ccl.iwd.internal.resources.VirtualSystemPattern;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+/**
+ * A session with a stand-in cloud: a JSON file, named by the file: URL given to connect, that
+ * holds what a cloud-pattern server would list, each entry with a numeric "id" and a "name":
+ * <pre>
+ * { "virtualSystemPatterns": [ {"id", "name", "description", "parts": [...]} ],
+ *   "cloudGroups":           [ {"id", "name", "description", "owner"} ],
+ *   "ipGroups":              [ {"id", "name"} ],
+ *   "environmentProfiles":   [ {"id", "name", "description",
+ *                               "cloudGroups": [ {"id", "ipGroups": [ipGroupId, ...]} ]} ],
+ *   "virtualSystems":        [ {"id", "name", ...} ] }
+ * </pre>
+ * An environment profile names its cloud groups and their IP groups by id. The provisioning
+ * library's stand-in (weaver_api.rb) reads the patterns' parts from the same file and adds a
+ * virtual system for each deployment; deleteVirtualSystem removes it again. Every call reads the
+ * file anew, so changes to it show at once. Any URL that names no such file is unreachable.
+ */
+class StandInCloudService implements IIWDService {
+
+    private File cloud;
+
+    @Override
+    public void connect(String url, String username, String password)
+            throws InvalidHostException, IOException {
+        File file = null;
+        try {
+            URI uri = new URI(url);
+            if ("file".equals(uri.getScheme())) {
+                file = new File(uri);
+            }
+        }
+        catch (Exception notAFileUrl) {
+            // any other URL names no stand-in cloud
+        }
+        if (file == null || !file.isFile()) {
+            throw new InvalidHostException("No cloud-pattern server is reachable at " + url);
+        }
+        cloud = file;
+        read();
+    }
+
+    @Override
+    public List<VirtualSystemPattern> getVirtualSystemPatterns() throws IOException {
+        List<VirtualSystemPattern> result = new ArrayList<VirtualSystemPattern>();
+        for (final JSONObject entry : entries("virtualSystemPatterns")) {
+            result.add(new VirtualSystemPattern() {
+                public long getId() { return entry.optLong("id"); }
+                public String getName() { return entry.optString("name", null); }
+                public String getDescription() { return entry.optString("description", null); }
+            });
+        }
+        return result;
+    }
+
+    @Override
+    public List<CloudGroup> getCloudGroups() throws IOException {
+        List<CloudGroup> result = new ArrayList<CloudGroup>();
+        for (JSONObject entry : entries("cloudGroups")) {
+            result.add(cloudGroup(entry));
+        }
+        return result;
+    }
+
+    @Override
+    public CloudGroup getCloudGroup(long id) throws IOException, NotFoundException {
+        return cloudGroup(entry("cloudGroups", id));
+    }
+
+    @Override
+    public List<EnvironmentProfile> getEnvironmentProfiles() throws IOException, NotFoundException {
+        List<EnvironmentProfile> result = new ArrayList<EnvironmentProfile>();
+        for (JSONObject entry : entries("environmentProfiles")) {
+            result.add(environmentProfile(entry));
+        }
+        return result;
+    }
+
+    @Override
+    public EnvironmentProfile getEnvironmentProfile(long id) throws IOException, NotFoundException {
+        return environmentProfile(entry("environmentProfiles", id));
+    }
+
+    @Override
+    public List<IpGroup> getIpGroups() throws IOException {
+        List<IpGroup> result = new ArrayList<IpGroup>();
+        for (final JSONObject entry : entries("ipGroups")) {
+            result.add(new IpGroup() {
+                public long getId() { return entry.optLong("id"); }
+                public String getName() { return entry.optString("name", null); }
+            });
+        }
+        return result;
+    }
+
+    /** Removes the virtual system from the stand-in cloud. */
+    @Override
+    public void deleteVirtualSystem(long id) throws IOException, NotFoundException {
+        synchronized (StandInCloudService.class) {
+            JSONObject json = read();
+            JSONArray kept = new JSONArray();
+            boolean found = false;
+            for (JSONObject system : entries(json, "virtualSystems")) {
+                if (system.optLong("id") == id) {
+                    found = true;
+                }
+                else {
+                    kept.put(system);
+                }
+            }
+            if (!found) {
+                throw new NotFoundException("No virtual system " + id);
+            }
+            try {
+                json.put("virtualSystems", kept);
+                Files.write(cloud.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+            }
+            catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    private CloudGroup cloudGroup(final JSONObject entry) {
+        return new CloudGroup() {
+            public long getId() { return entry.optLong("id"); }
+            public String getName() { return entry.optString("name", null); }
+            public String getDescription() { return entry.optString("description", null); }
+            public long getOwnerId() { return entry.optLong("owner"); }
+        };
+    }
+
+    /** The profile's cloud groups and their IP groups, with their names looked up by id. */
+    private EnvironmentProfile environmentProfile(final JSONObject entry) throws IOException, NotFoundException {
+        final List<CloudGroupReference> cloudGroups = new ArrayList<CloudGroupReference>();
+        for (JSONObject reference : entries(entry, "cloudGroups")) {
+            final long cloudGroupId = reference.optLong("id");
+            final String cloudGroupName = entry("cloudGroups", cloudGroupId).optString("name", null);
+            final List<IpGroupReference> ipGroups = new ArrayList<IpGroupReference>();
+            JSONArray ipGroupIds = reference.optJSONArray("ipGroups");
+            for (int i = 0; ipGroupIds != null && i < ipGroupIds.length(); i++) {
+                final long ipGroupId = ipGroupIds.optLong(i);
+                final String ipGroupName = entry("ipGroups", ipGroupId).optString("name", null);
+                ipGroups.add(new IpGroupReference() {
+                    public long getId() { return ipGroupId; }
+                    public String getName() { return ipGroupName; }
+                });
+            }
+            cloudGroups.add(new CloudGroupReference() {
+                public long getId() { return cloudGroupId; }
+                public String getName() { return cloudGroupName; }
+                public List<IpGroupReference> getIpGroups() { return ipGroups; }
+            });
+        }
+        return new EnvironmentProfile() {
+            public long getId() { return entry.optLong("id"); }
+            public String getName() { return entry.optString("name", null); }
+            public String getDescription() { return entry.optString("description", null); }
+            public List<CloudGroupReference> getCloudGroups() { return cloudGroups; }
+        };
+    }
+
+    private JSONObject entry(String list, long id) throws IOException, NotFoundException {
+        for (JSONObject entry : entries(list)) {
+            if (entry.optLong("id") == id) {
+                return entry;
+            }
+        }
+        throw new NotFoundException("No " + list + " entry with id " + id);
+    }
+
+    private List<JSONObject> entries(String list) throws IOException {
+        return entries(read(), list);
+    }
+
+    private static List<JSONObject> entries(JSONObject json, String list) throws IOException {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        JSONArray array = json.optJSONArray(list);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject entry = array.optJSONObject(i);
+            if (entry == null) {
+                throw new IOException("Entry " + i + " of " + list + " is not an object");
+            }
+            result.add(entry);
+        }
+        return result;
+    }
+
+    private JSONObject read() throws IOException {
+        if (cloud == null) {
+            throw new IllegalStateException("not connected to a cloud-pattern server");
+        }
+        try {
+            return new JSONObject(new String(Files.readAllBytes(cloud.toPath()), StandardCharsets.UTF_8));
+        }
+        catch (JSONException e) {
+            throw new IOException("The stand-in cloud " + cloud + " is not a JSON object: " + e.getMessage(), e);
+        }
+    }
+}
