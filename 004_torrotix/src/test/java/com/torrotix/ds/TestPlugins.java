@@ -13,9 +13,14 @@ public class TestPlugins {
 
     /** A plugin with one step type, "Run script" (property "script", command "run.sh"). */
     public static byte[] zip(String id, int version) throws Exception {
+        return zip(id, version, "");
+    }
+
+    /** The same, with the given elements (e.g. resource roles) in its server extension. */
+    public static byte[] zip(String id, int version, String extension) throws Exception {
         String xml = "<plugin xmlns:server='http://www.torrotix.com/PluginServerXMLSchema_v1'>"
             + "<id>" + id + "</id><version>" + version + "</version><name>" + id + "</name>"
-            + "<server:extension type='Automation'/>"
+            + "<server:extension type='Automation'>" + extension + "</server:extension>"
             + "<step-type name='Run script'>"
             + "  <description>Runs a script</description>"
             + "  <property name='script' required='true'><property-ui type='textAreaBox' label='Script'/></property>"
@@ -54,11 +59,16 @@ public class TestPlugins {
 
     /** Loads the plugin into the shared test server as admin; the answer is the server's JSON. */
     public static Http load(String id, int version) throws Exception {
+        return load(id, version, "");
+    }
+
+    /** Loads the plugin with the given elements in its server extension (see zip). */
+    public static Http load(String id, int version, String extension) throws Exception {
         String boundary = "----test" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + id
             + ".zip\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(zip(id, version));
+        body.write(zip(id, version, extension));
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         return Http.call("POST", "/rest/plugin/automationPlugin", body.toByteArray(),
             "multipart/form-data; boundary=" + boundary, "admin", TestServerProcess.ADMIN_PASSWORD);

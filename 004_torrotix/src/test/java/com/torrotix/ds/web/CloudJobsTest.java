@@ -1,0 +1,424 @@
+package com.torrotix.ds.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.torrotix.ds.Http;
+import com.torrotix.ds.TestPlugins;
+import com.torrotix.ds.TestServerProcess;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Cloud connections and blueprints on the test server (begun behind the licence check), through
+ * /rest as the UI calls it. A classic connection names a stand-in cloud (a JSON file that the
+ * stand-ins of the cloud-pattern client and of the provisioning library read); a connection with
+ * the vsys API points at this test's own HTTP server, which answers VsysHelper's requests.
+ */
+public class CloudJobsTest {
+
+    private static final String USER = "cloud-user";
+    private static final String PASSWORD = "cloud-secret";
+
+    private static Path cloudFile;
+    private static HttpServer vsysServer;
+    /** The deployments posted to the vsys server: deployment id to the request's JSON. */
+    private static final Map<String, JSONObject> deployments = new ConcurrentHashMap<String, JSONObject>();
+
+    @BeforeClass
+    public static void clouds() throws Exception {
+        cloudFile = Files.createTempDirectory("stand-in-cloud").resolve("cloud.json");
+        JSONObject web = new JSONObject().put("id", 101).put("name", "Web tier").put("description", "one web node")
+            .put("parts", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Web")
+                .put("attributes", new JSONArray()
+                    .put(new JSONObject().put("name", "admin_password").put("required", "true"))
+                    .put(new JSONObject().put("pclass", "os").put("key", "user").put("default", "root")))
+                .put("scripts", new JSONArray().put(new JSONObject().put("name", "agent")
+                    .put("attributes", new JSONArray()
+                        .put(new JSONObject().put("name", "install_dir").put("default", "/opt/agent"))
+                        .put(new JSONObject().put("name", "ucd_agent_name"))
+                        .put(new JSONObject().put("name", "ucd_hostname")))))));
+        JSONObject database = new JSONObject().put("id", 102).put("name", "Database tier")
+            .put("parts", new JSONArray());
+        JSONObject cloud = new JSONObject()
+            .put("virtualSystemPatterns", new JSONArray().put(web).put(database))
+            .put("cloudGroups", new JSONArray()
+                .put(new JSONObject().put("id", 11).put("name", "Rack B").put("description", "second").put("owner", 4))
+                .put(new JSONObject().put("id", 12).put("name", "Rack A").put("description", "first").put("owner", 3)))
+            .put("ipGroups", new JSONArray()
+                .put(new JSONObject().put("id", 21).put("name", "Net B"))
+                .put(new JSONObject().put("id", 22).put("name", "Net A")))
+            .put("environmentProfiles", new JSONArray().put(new JSONObject().put("id", 31).put("name", "Test")
+                .put("cloudGroups", new JSONArray().put(new JSONObject().put("id", 12).put("ipGroups",
+                    new JSONArray().put(21).put(22))))));
+        Files.write(cloudFile, cloud.toString().getBytes(StandardCharsets.UTF_8));
+
+        // The logical-node roles of the cloud's nodes, as a cloud plugin brings them
+        String roles = "";
+        for (String role : Arrays.asList("SmartCloud Logical Node", "IPAS Logical Node")) {
+            roles += "<server:property-group type='ResourceRole' name='" + role + "' special-type='AGENT_PLACEHOLDER'>";
+            for (String property : Arrays.asList("cloudId", "patternId", "partId")) {
+                roles += "<server:property name='" + property + "'><server:property-ui type='textBox'/></server:property>";
+            }
+            roles += "</server:property-group>";
+        }
+        // The server's URL that agents reach, which a provisioned node is told
+        Http settings = Http.put("/rest/system/configuration", new JSONObject()
+            .put("externalURL", TestServerProcess.shared().url()).toString());
+        assertEquals(settings.toString(), 204, settings.status);
+        Http plugin = TestPlugins.load("cloud-roles-" + System.nanoTime(), 1, roles);
+        assertEquals(plugin.toString(), 200, plugin.status);
+
+        vsysServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        vsysServer.createContext("/resources/", CloudJobsTest::answerVsys);
+        vsysServer.start();
+    }
+
+    @AfterClass
+    public static void stopVsysServer() {
+        vsysServer.stop(0);
+    }
+
+    @Test
+    public void standInCloudListsItsPatternsAndGroups() throws Exception {
+        String connection = createConnection(cloudFile.toUri().toString());
+
+        assertEquals(Arrays.asList("Database tier", "Web tier"),
+            names(get("/rest/resource/cloud/connection/" + connection + "/resources")));
+        assertEquals(Arrays.asList("Rack B", "Rack A"), names(get("/rest/resource/cloud/connection/" + connection
+            + "/cloudGroup")));
+        assertEquals(Arrays.asList("Net A", "Net B"), names(get("/rest/resource/cloud/connection/" + connection
+            + "/ipGroup")));
+        JSONArray profileGroups = get("/rest/resource/cloud/connection/" + connection
+            + "/environmentProfile/31/cloudGroup");
+        assertEquals(Arrays.asList("Rack A"), names(profileGroups));
+        assertEquals(3, profileGroups.getJSONObject(0).getInt("owner"));
+        assertEquals(Arrays.asList("Net A", "Net B"), names(get("/rest/resource/cloud/connection/" + connection
+            + "/environmentProfile/31/cloudGroup/12/ipGroup")));
+    }
+
+    @Test
+    public void patternIsImportedAsResourceTemplateWithItsNodes() throws Exception {
+        String connection = createConnection(cloudFile.toUri().toString());
+        String name = "web-blueprint-" + System.nanoTime();
+        String template = importTemplate(name, connection, "101", false);
+
+        JSONArray required = new JSONArray(Http.get("/rest/resource/resourceTemplate/" + template
+            + "/requiredValues").body);
+        assertEquals(1, required.length());
+        assertEquals("/" + name + "/Web", required.getJSONObject(0).getString("nodePath"));
+        Map<String, JSONObject> propDefs = byName(required.getJSONObject(0).getJSONArray("propDefs"));
+        assertEquals(Arrays.asList("admin_password", "agent/install_dir", "os_user"), sorted(propDefs.keySet()));
+        assertEquals("SECURE", propDefs.get("admin_password").getString("type"));
+        assertTrue(propDefs.get("admin_password").getBoolean("required"));
+        assertEquals("root", propDefs.get("os_user").getString("value"));
+        assertEquals("/opt/agent", propDefs.get("agent/install_dir").getString("value"));
+    }
+
+    @Test
+    public void environmentIsProvisionedFromBlueprintAndGetsItsInstanceId() throws Exception {
+        Provisioned provisioned = new Provisioned();
+
+        JSONObject system = virtualSystem(provisioned.instanceId);
+        assertNotNull("no virtual system " + provisioned.instanceId + " in the stand-in cloud", system);
+        assertEquals(provisioned.application.replace('-', '_') + "_" + provisioned.environmentId.replace('-', '_'),
+            system.getString("environment_id"));
+        assertEquals("12", system.getString("cloud_group"));
+        JSONObject properties = system.getJSONArray("nodes").getJSONObject(0).getJSONObject("properties");
+        assertEquals("/srv/agent", properties.getString("agent/install_dir"));
+        assertEquals("root", properties.getString("os_user"));
+        assertEquals((provisioned.application + "-" + provisioned.environment + "-Web").replace('-', '_'),
+            properties.getString("agent/ucd_agent_name"));
+        assertEquals("127.0.0.1", properties.getString("agent/ucd_hostname"));
+    }
+
+    @Test
+    public void deletingEnvironmentWithItsCloudInstancesRemovesTheVirtualSystem() throws Exception {
+        Provisioned provisioned = new Provisioned();
+
+        Http deleted = Http.delete("/rest/deploy/environment/" + provisioned.environmentId
+            + "?deleteCloudInstances=true");
+        assertEquals(deleted.toString(), 204, deleted.status);
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        while (virtualSystem(provisioned.instanceId) != null && System.nanoTime() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(null, virtualSystem(provisioned.instanceId));
+    }
+
+    /** An environment of a new application, provisioned from the Web tier pattern of the stand-in cloud. */
+    private static class Provisioned {
+        final String application = "cloud-app-" + System.nanoTime();
+        final String environment = "cloud-env-" + System.nanoTime();
+        final String environmentId;
+        final String instanceId;
+
+        Provisioned() throws Exception {
+            String connection = createConnection(cloudFile.toUri().toString());
+            String blueprint = "blueprint-" + System.nanoTime();
+            String template = importTemplate(blueprint, connection, "101", false);
+
+            Http created = Http.put("/rest/deploy/environment", new JSONObject().put("name", environment)
+                .put("applicationId", createApplication(application)).put("blueprintId", template)
+                .put("baseResourceId", createBaseResource()).put("cloud_group", "12")
+                .put("teamMappings", new JSONArray())
+                .put("nodeProperties", new JSONObject().put("/" + blueprint + "/Web",
+                    new JSONObject().put("agent/install_dir", "/srv/agent"))).toString());
+            assertEquals(created.toString(), 200, created.status);
+            environmentId = new JSONObject(created.body).getString("id");
+
+            String instance = null;
+            long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+            while (instance == null && System.nanoTime() < deadline) {
+                Thread.sleep(500);
+                JSONObject json = new JSONObject(Http.get("/rest/deploy/environment/" + environmentId).body);
+                instance = json.optString("instanceId", null);
+            }
+            assertNotNull("the environment got no instance id", instance);
+            instanceId = instance;
+        }
+    }
+
+    // ---- the vsys API, answered by this test's HTTP server ----
+
+    @Test
+    public void vsysConnectionListsPatternsAndActiveEnvironmentProfiles() throws Exception {
+        String connection = createConnection(vsysUrl());
+
+        JSONArray patterns = get("/rest/resource/cloud/connection/" + connection + "/resources?vsys=true");
+        assertEquals(Arrays.asList("Db", "Web 1.1"), names(patterns));
+        assertEquals("p-web", patterns.getJSONObject(1).getString("id"));
+        JSONArray profiles = get("/rest/resource/cloud/connection/" + connection + "/environmentProfile?vsys=true");
+        assertEquals(Arrays.asList("Active"), names(profiles));
+        assertEquals("7", profiles.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void vsysPatternIsImportedWithTheAttributesOfItsHostedNodes() throws Exception {
+        String connection = createConnection(vsysUrl());
+        String name = "vsys-blueprint-" + System.nanoTime();
+        String template = importTemplate(name, connection, "p-web", true);
+
+        JSONArray required = new JSONArray(Http.get("/rest/resource/resourceTemplate/" + template
+            + "/requiredValues").body);
+        assertEquals(1, required.length());
+        assertEquals("/" + name + "/OS_Node", required.getJSONObject(0).getString("nodePath"));
+        Map<String, JSONObject> propDefs = byName(required.getJSONObject(0).getJSONArray("propDefs"));
+        assertEquals(Arrays.asList("Agent/port", "OS_Node/cpu", "OS_Node/password"), sorted(propDefs.keySet()));
+        assertEquals("8080", propDefs.get("Agent/port").getString("value"));
+        assertEquals("SECURE", propDefs.get("OS_Node/password").getString("type"));
+    }
+
+    @Test
+    public void environmentIsProvisionedFromVsysBlueprint() throws Exception {
+        String connection = createConnection(vsysUrl());
+        String blueprint = "vsys-blueprint-" + System.nanoTime();
+        String template = importTemplate(blueprint, connection, "p-web", true);
+        String application = "vsys-app-" + System.nanoTime();
+        String environment = "vsys-env-" + System.nanoTime();
+
+        Http created = Http.put("/rest/deploy/environment", new JSONObject().put("name", environment)
+            .put("applicationId", createApplication(application)).put("blueprintId", template)
+            .put("baseResourceId", createBaseResource()).put("envProfileName", "Active")
+            .put("teamMappings", new JSONArray())
+            .put("nodeProperties", new JSONObject().put("/" + blueprint + "/OS_Node",
+                new JSONObject().put("Agent/port", "9090").put("OS_Node/cpu", "4"))).toString());
+        assertEquals(created.toString(), 200, created.status);
+        String environmentId = new JSONObject(created.body).getString("id");
+
+        String deploymentId = "deployment-" + application + "-" + environment;
+        JSONObject posted = deployments.get(deploymentId);
+        assertNotNull("nothing posted for " + deploymentId + ": " + deployments.keySet(), posted);
+        assertEquals("7", posted.getString("environment_profile_id"));
+        Map<String, JSONObject> nodes = byId(posted.getJSONObject("model").getJSONArray("nodes"));
+        assertEquals(9090, nodes.get("Agent").getJSONObject("attributes").getInt("port"));
+        assertEquals(4, nodes.get("OS_Node").getJSONObject("attributes").getInt("cpu"));
+        assertEquals(deploymentId, new JSONObject(Http.get("/rest/deploy/environment/" + environmentId).body)
+            .getString("instanceId"));
+    }
+
+    private static String vsysUrl() {
+        return "http://127.0.0.1:" + vsysServer.getAddress().getPort();
+    }
+
+    /**
+     * Answers VsysHelper's requests as a cloud with the vsys API does, for the cloud's password
+     * only: the product, two patterns (Web: an OS node with an agent hosted on it), two
+     * environment profiles (one active), and deployments, whose ids are made from their names.
+     */
+    private static void answerVsys(HttpExchange exchange) throws java.io.IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        String credentials = exchange.getRequestHeaders().getFirst("Authorization");
+        int status = 200;
+        Object answer;
+        try {
+            if (credentials == null || !new String(Base64.getDecoder().decode(credentials.substring(6)),
+                    StandardCharsets.UTF_8).endsWith(":" + PASSWORD)) {
+                status = 401;
+                answer = "unauthorized";
+            }
+            else if (path.equals("/resources/version")) {
+                answer = new JSONObject().put("product", "IPAS");
+            }
+            else if (path.equals("/resources/virtualSystemPatterns")) {
+                answer = new JSONArray()
+                    .put(new JSONObject().put("app_id", "p-web").put("app_name", "Web").put("patternversion", "1.1"))
+                    .put(new JSONObject().put("app_id", "p-db").put("app_name", "Db"));
+            }
+            else if (path.equals("/resources/virtualSystemPatterns/p-web")) {
+                answer = new JSONObject().put("name", "Web").put("model", new JSONObject()
+                    .put("nodes", new JSONArray()
+                        .put(new JSONObject().put("id", "OS_Node").put("type", "vm")
+                            .put("attributes", new JSONObject().put("cpu", 2).put("password", "<xor>x").put("name", "w"))
+                            .put("locked", new JSONArray().put("name")))
+                        .put(new JSONObject().put("id", "Agent").put("type", "script")
+                            .put("attributes", new JSONObject().put("port", 8080).put("ucd_agent_name", ""))))
+                    .put("links", new JSONArray().put(new JSONObject().put("type", "HostedOnLink")
+                        .put("source", "Agent").put("target", "OS_Node"))));
+            }
+            else if (path.equals("/resources/environmentProfiles")) {
+                answer = new JSONArray()
+                    .put(new JSONObject().put("id", "7").put("name", "Active").put("currentstatus", "RM01001"))
+                    .put(new JSONObject().put("id", "8").put("name", "Stopped").put("currentstatus", "RM01002"));
+            }
+            else if (method.equals("POST") && path.endsWith("/virtualSystemInstances")) {
+                JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+                String id = "deployment-" + request.getString("deployment_name");
+                deployments.put(id, request);
+                answer = new JSONObject().put("deployment_id", id);
+            }
+            else {
+                status = 404;
+                answer = "no " + method + " " + path;
+            }
+        }
+        catch (Exception e) {
+            status = 500;
+            answer = e.toString();
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            bytes.write(buffer, 0, n);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---- helpers ----
+
+    private static String createConnection(String url) throws Exception {
+        Http created = Http.put("/rest/resource/cloud/connection", new JSONObject()
+            .put("name", "cloud-" + System.nanoTime()).put("url", url).put("username", USER + System.nanoTime())
+            .put("password", PASSWORD).put("teamMappings", new JSONArray()).toString());
+        assertEquals(created.toString(), 200, created.status);
+        return new JSONObject(created.body).getString("id");
+    }
+
+    private static String importTemplate(String name, String connection, String pattern, boolean vsys)
+            throws Exception {
+        JSONObject json = new JSONObject().put("name", name).put("connection", connection)
+            .put("cloudResourceId", pattern).put("teamMappings", new JSONArray());
+        if (vsys) {
+            json.put("isVsys", true);
+        }
+        Http created = Http.put("/rest/resource/resourceTemplate", json.toString());
+        assertEquals(created.toString(), 200, created.status);
+        return new JSONObject(created.body).getString("id");
+    }
+
+    /** Makes the application; its id. */
+    private static String createApplication(String name) throws Exception {
+        assertEquals(200, Http.put("/cli/application/create", new JSONObject().put("name", name).toString()).status);
+        return new JSONObject(Http.get("/cli/application/info?application=" + name).body).getString("id");
+    }
+
+    /** Makes a top-level resource for an environment's base; its id. */
+    private static String createBaseResource() throws Exception {
+        Http base = Http.put("/cli/resource/create", new JSONObject().put("name", "base-" + System.nanoTime())
+            .toString());
+        assertEquals(base.toString(), 200, base.status);
+        return new JSONObject(base.body).getString("id");
+    }
+
+    /** The virtual system of that id in the stand-in cloud, or null. */
+    private static JSONObject virtualSystem(String id) throws Exception {
+        JSONArray systems = new JSONObject(new String(Files.readAllBytes(cloudFile), StandardCharsets.UTF_8))
+            .optJSONArray("virtualSystems");
+        for (int i = 0; systems != null && i < systems.length(); i++) {
+            if (id.equals(systems.getJSONObject(i).getString("id"))) {
+                return systems.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONArray get(String path) throws Exception {
+        Http got = Http.get(path);
+        assertEquals(got.toString(), 200, got.status);
+        return new JSONArray(got.body);
+    }
+
+    private static List<String> names(JSONArray array) throws Exception {
+        List<String> result = new ArrayList<String>();
+        for (int i = 0; i < array.length(); i++) {
+            result.add(array.getJSONObject(i).getString("name"));
+        }
+        return result;
+    }
+
+    private static Map<String, JSONObject> byName(JSONArray array) throws Exception {
+        Map<String, JSONObject> result = new HashMap<String, JSONObject>();
+        for (int i = 0; i < array.length(); i++) {
+            result.put(array.getJSONObject(i).getString("name"), array.getJSONObject(i));
+        }
+        return result;
+    }
+
+    private static Map<String, JSONObject> byId(JSONArray array) throws Exception {
+        Map<String, JSONObject> result = new HashMap<String, JSONObject>();
+        for (int i = 0; i < array.length(); i++) {
+            result.put(array.getJSONObject(i).getString("id"), array.getJSONObject(i));
+        }
+        return result;
+    }
+
+    private static List<String> sorted(java.util.Collection<String> names) {
+        List<String> result = new ArrayList<String>(names);
+        result.sort(null);
+        return result;
+    }
+}
