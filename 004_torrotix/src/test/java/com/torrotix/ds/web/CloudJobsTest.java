@@ -140,6 +140,17 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void importWritesItsSessionLogInTheServersWorkingFolder() throws Exception {
+        String connection = createConnection(cloudFile.toUri().toString());
+        importTemplate("logged-blueprint-" + System.nanoTime(), connection, "101", false);
+
+        try (java.util.stream.Stream<Path> files = Files.list(TestServerProcess.shared().home().resolve("bin"))) {
+            assertTrue(files.anyMatch(file -> file.getFileName().toString()
+                .matches("IMPORT-" + connection + "-101-\\d{8}_\\d{6}\\.log")));
+        }
+    }
+
+    @Test
     public void environmentIsProvisionedFromBlueprintAndGetsItsInstanceId() throws Exception {
         Provisioned provisioned = new Provisioned();
 
