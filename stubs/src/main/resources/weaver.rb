@@ -30,7 +30,9 @@ module Weaver
       systems = (json['virtualSystems'] ||= [])
       system = { 'id' => systems.map { |s| s['id'].to_i }.max.to_i + 1 }.merge(system)
       systems << system
-      File.open(@path, 'w') { |f| f.write(JSON.pretty_generate(json)) }
+      # written aside and moved in, so that a reader never sees a half-written cloud
+      File.open("#{@path}.new", 'w') { |f| f.write(JSON.pretty_generate(json)) }
+      File.rename("#{@path}.new", @path)
       system
     end
 

@@ -99,8 +99,10 @@ public class CloudJobsTest {
     }
 
     @AfterClass
-    public static void stopVsysServer() {
+    public static void stopVsysServer() throws Exception {
         vsysServer.stop(0);
+        Files.delete(cloudFile);
+        Files.delete(cloudFile.getParent());
     }
 
     @Test

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +141,11 @@ class StandInCloudService implements IIWDService {
             }
             try {
                 json.put("virtualSystems", kept);
-                Files.write(cloud.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+                // written aside and moved in, so that a reader never sees a half-written cloud
+                Path written = Files.write(cloud.toPath().resolveSibling(cloud.getName() + ".new"),
+                    json.toString(2).getBytes(StandardCharsets.UTF_8));
+                Files.move(written, cloud.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
             }
             catch (JSONException e) {
                 throw new IOException(e);
