@@ -13,9 +13,14 @@ public class TestPlugins {
 
     /** A plugin with one step type, "Run script" (property "script", command "run.sh"). */
     public static byte[] zip(String id, int version) throws Exception {
+        return zip(id, version, "");
+    }
+
+    /** The same, with the given elements (e.g. resource roles) in its server extension. */
+    public static byte[] zip(String id, int version, String extension) throws Exception {
         String xml = "<plugin xmlns:server='http://www.torrotix.com/PluginServerXMLSchema_v1'>"
             + "<id>" + id + "</id><version>" + version + "</version><name>" + id + "</name>"
-            + "<server:extension type='Automation'/>"
+            + "<server:extension type='Automation'>" + extension + "</server:extension>"
             + "<step-type name='Run script'>"
             + "  <description>Runs a script</description>"
             + "  <property name='script' required='true'><property-ui type='textAreaBox' label='Script'/></property>"
@@ -54,6 +59,11 @@ public class TestPlugins {
 
     /** Loads the plugin into the shared test server as admin; the answer is the server's JSON. */
     public static Http load(String id, int version) throws Exception {
-        return Http.postFile("/rest/plugin/automationPlugin", id + ".zip", zip(id, version));
+        return load(id, version, "");
+    }
+
+    /** Loads the plugin with the given elements in its server extension (see zip). */
+    public static Http load(String id, int version, String extension) throws Exception {
+        return Http.postFile("/rest/plugin/automationPlugin", id + ".zip", zip(id, version, extension));
     }
 }
