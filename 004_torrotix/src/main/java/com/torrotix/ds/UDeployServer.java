@@ -202,6 +202,7 @@ import com.torrotix.ds.subsys.task.domain.approval_process.ApprovalProcessVCHelp
 import com.torrotix.ds.util.server.ServerLayoutService;
 import com.torrotix.persistence.IDGenerator;
 import com.torrotix.persistence.IDGeneratorScalableRandom;
+import com.torrotix.persistence.IDGeneratorSeededCrypto;
 import com.torrotix.persistence.hibernate.HibernateUtil2;
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.AccessManagerFactory;
@@ -952,8 +953,10 @@ public class UDeployServer extends Container implements ServerConstants {
 
     private void startPersistence() throws Exception {
 
-        // Use UUID-ish style keys instead of the Hibernate "table" keys.
-        IDGenerator.setInstance(new IDGeneratorScalableRandom());
+        // Use UUID-ish style keys instead of the Hibernate "table" keys; seeded ones under
+        // replication, so that each server makes the same keys for a replicated request.
+        IDGenerator.setInstance(Boolean.parseBoolean(getProps().getProperty("replication.enable", "false"))
+            ? new IDGeneratorSeededCrypto() : new IDGeneratorScalableRandom());
 
         final SortedProperties props = getProps();
         
