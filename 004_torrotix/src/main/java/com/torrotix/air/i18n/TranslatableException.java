@@ -7,7 +7,7 @@ import java.util.Locale;
  * English text and key of the translation, with String.format placeholders for the arguments:
  * getMessage gives it formatted in English, getTranslatedMessage (and getLocalizedMessage)
  * translated into the current thread's locale. The status is the HTTP status that
- * TranslatableExceptionMapper answers a request with.
+ * TranslatableExceptionMapper answers a request with: 400 (a mistake in the request) unless set.
  */
 public class TranslatableException extends RuntimeException {
 
@@ -15,7 +15,7 @@ public class TranslatableException extends RuntimeException {
 
     private final Object[] arguments;
 
-    private int status = 500;
+    private int status = 400;
 
     public TranslatableException(String message, Object... arguments) {
         super(message);
