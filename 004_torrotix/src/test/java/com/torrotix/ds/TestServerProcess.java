@@ -49,17 +49,29 @@ public class TestServerProcess {
 
     /**
      * Makes a new home and starts the given main class in it. The entries of {@code properties}
-     * are set in its installed.properties after the ports.
+     * are set in its installed.properties after the ports; an install.server.web.port entry
+     * chooses the web port.
      */
     public static TestServerProcess start(Class<?> mainClass, Map<String, String> properties) throws Exception {
-        return new TestServerProcess(mainClass, properties);
+        return start(mainClass, properties, new LinkedHashMap<String, String>());
     }
 
-    private TestServerProcess(Class<?> mainClass, Map<String, String> properties) throws Exception {
+    /** As {@link #start(Class, Map)}, with {@code files} (path in the home, text) written before the start. */
+    public static TestServerProcess start(Class<?> mainClass, Map<String, String> properties,
+            Map<String, String> files) throws Exception {
+        return new TestServerProcess(mainClass, properties, files);
+    }
+
+    private TestServerProcess(Class<?> mainClass, Map<String, String> properties, Map<String, String> files)
+            throws Exception {
         home = Files.createTempDirectory("server-home");
         copyTree(Paths.get("server-home"), home);
         Files.createDirectories(home.resolve("logs"));
-        webPort = freePort();
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            Files.write(home.resolve(file.getKey()), file.getValue().getBytes(StandardCharsets.UTF_8));
+        }
+        webPort = properties.containsKey("install.server.web.port")
+            ? Integer.parseInt(properties.get("install.server.web.port")) : freePort();
         jmsPort = freePort();
         Path props = home.resolve("conf/server/installed.properties");
         StringBuilder text = new StringBuilder(new String(Files.readAllBytes(props), StandardCharsets.UTF_8)
