@@ -44,10 +44,10 @@ public class SaOutgoingMsg implements Serializable {
     }
 
     /**
-     * The endpoint id of the agent at this URI: "jms:" followed by the agent's endpoint id.
+     * The endpoint id of the agent at this URI: "jms://" followed by the agent's endpoint id.
      */
     public static String endpointId(URI agentUri) {
-        String id = agentUri.getSchemeSpecificPart();
+        String id = agentUri.getAuthority();
         if (id == null || id.isEmpty()) {
             throw new IllegalArgumentException("no endpoint id in agent URI " + agentUri);
         }

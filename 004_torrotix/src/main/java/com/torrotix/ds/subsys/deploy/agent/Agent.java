@@ -203,7 +203,7 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
     private AgentTestResult testResult = new AgentTestResult(this);
 
     // The key the agent's JMS connection authenticates with; unique to the agent.
-    @ManyToOne
+    @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name="apikey_id")
     private UDApiKey apikey;
 

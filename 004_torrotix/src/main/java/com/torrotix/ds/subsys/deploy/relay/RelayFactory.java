@@ -1,6 +1,7 @@
 package com.torrotix.ds.subsys.deploy.relay;
 
 import com.torrotix.ds.persistence.database.DatabaseFactory;
+import com.torrotix.ds.persistence.database.DatabaseUtil;
 import com.torrotix.ds.web.rest.security.DBMappedSecurityResourceRetriever;
 import com.torrotix.ds.web.rest.security.DBUnmappedSecurityResourceRetriever;
 import com.torrotix.ds.web.rest.security.SecurableFactory;
@@ -132,10 +133,10 @@ public class RelayFactory
 
 
     /**
-     * Derby is detected from the database.type system property, ignoring case.
+     * Derby is detected from the server's database.type property, ignoring case.
      */
     private boolean isDerbyDatabase() {
-        return "derby".equalsIgnoreCase(System.getProperty("database.type"));
+        return new DatabaseUtil().isUsingDerby();
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.torrotix.ds.persistence.database.UDTxManagerLookup;
 import com.torrotix.ds.security.UserLookup;
 import com.torrotix.ds.subsys.deploy.agent.Agent;
 import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
+import com.torrotix.ds.subsys.deploy.agent.GetAgentMetadataListener;
 import com.torrotix.ds.subsys.deploy.agent.UpgradeHelper;
 import com.torrotix.ds.subsys.deploy.agent.comm.AgentMessageService;
 import com.torrotix.ds.subsys.deploy.license.UCDLicenseType;
@@ -211,7 +212,7 @@ public class AgentControlManager {
                 
                 // Failures are only logged, because this runs after the caller has returned.
                 try {
-                    client.sendMetadataRequestWithLicense(agentURI, null, serverWebUrl, lastPropertiesHash, licenseFilename, licenseText);
+                    client.sendMetadataRequestWithLicense(agentURI, new GetAgentMetadataListener(), serverWebUrl, lastPropertiesHash, licenseFilename, licenseText);
                     if (log.isDebugEnabled()) {
                         log.debug("Sent request for version of agent at " + agentURI);
                     }
