@@ -100,6 +100,7 @@ import com.torrotix.ds.persistence.versioned.UDVCConfiguration;
 import com.torrotix.ds.persistence.versioned.VCUtil;
 import com.torrotix.ds.plugin.Plugin;
 import com.torrotix.ds.plugin.PluginAckTimeoutRunnable;
+import com.torrotix.ds.plugin.UDHAExecReqResender;
 import com.torrotix.ds.plugin.automation.AutomationPluginLoader;
 import com.torrotix.ds.plugin.source.SourceConfigPlugin;
 import com.torrotix.ds.plugin.source.SourceConfigPluginLoader;
@@ -141,8 +142,13 @@ import com.torrotix.ds.subsys.deploy.agent.AgentRequestRecordFactory;
 import com.torrotix.ds.subsys.deploy.agent.AgentTaskBatcher;
 import com.torrotix.ds.subsys.deploy.agent.AgentTopologyTrackerAgentDetectionStrategy;
 import com.torrotix.ds.subsys.deploy.agent.UDAgentManager;
+import com.torrotix.ds.subsys.deploy.agent.comm.AgentCommunicationSystem;
+import com.torrotix.ds.subsys.deploy.agent.comm.AgentCommunicationSystemFactory;
+import com.torrotix.ds.subsys.deploy.agent.comm.KnownServerSet;
 import com.torrotix.ds.subsys.deploy.agent.install.SshAgentInstallPropertiesVCHelper;
 import com.torrotix.ds.subsys.deploy.agent.install.WinRSAgentInstallPropertiesVCHelper;
+import com.torrotix.ds.subsys.deploy.agent.jms.UDSecretKeyPersister;
+import com.torrotix.ds.subsys.deploy.agent.jms.UDSecretKeyStore;
 import com.torrotix.ds.subsys.deploy.config.application_process.ApplicationProcessVCHelper;
 import com.torrotix.ds.subsys.deploy.config.application_template.ApplicationTemplateVCHelper;
 import com.torrotix.ds.subsys.deploy.config.component_process.DraftComponentProcessVCHelper;
@@ -232,6 +238,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Date;
@@ -716,6 +723,7 @@ public class UDeployServer extends Container implements ServerConstants {
                 container.stop();
                 connector.stop();
                 agentManager.stop();
+                agentCommunicationSystem.stop();
                 log.info("    agent manager stopped");
             }
             catch (Exception e) {
@@ -1452,7 +1460,19 @@ public class UDeployServer extends Container implements ServerConstants {
         agentManager = new UDAgentManager(detector);
         agentManager.start();
         ServiceRegistry.getInstance().registerService(agentManager);
+        UDSecretKeyStoreLookup.init(new UDSecretKeyStore(new UDSecretKeyPersister(), new SecureRandom()));
         startSaContainer(endpointId);
+        
+        // Agent web-socket system; the server's certificate is made in its key store on the first start
+        final File wssKeystore = new File(props.getProperty(SERVER_KEYSTORE));
+        final String wssKeystorePassword = CryptStringUtil.decrypt(props.getProperty(SERVER_KEYSTORE_PASSWORD));
+        agentCommunicationSystem = new AgentCommunicationSystemFactory().create(
+            Integer.parseInt(props.getProperty("server.wss.port")), props.getProperty(SERVER_HOST, "localhost"),
+            new com.torrotix.air.devilfish.agentcomm.ServerId(serverId.toString()),
+            wssKeystore, wssKeystorePassword, wssKeystorePassword, wssKeystore, wssKeystorePassword,
+            wssKeystorePassword, new KnownServerSet(), true, false);
+        agentCommunicationSystem.start();
+        agentCommunicationSystem.connectToKnownServerServers();
         
         // Connect to all active relays
         startNetworkRelayConnectors();
@@ -1470,6 +1490,7 @@ public class UDeployServer extends Container implements ServerConstants {
         JmsLegacyServerTopicListener topicListener = new JmsLegacyServerTopicListener(connector,
                                            receiveTopicName_LEGACY,
                                            endpointId);
+        UDHAExecReqResender execReqResender = new UDHAExecReqResender();
 
         // dialogue persistence
         File dialogueStoreDir = new File(ServerLayoutService.getInstance().getHaDir(), "var/sa/dialogue");
@@ -1504,7 +1525,7 @@ public class UDeployServer extends Container implements ServerConstants {
                                     messageReceiver,
                                     messageSender,
                                     transport,
-                                    new SaStartable[] { topicListener });
+                                    new SaStartable[] { topicListener, execReqResender });
 
         // agent control apps
         AgentControlClient agentControlClient = new AgentControlClient();
@@ -1513,6 +1534,7 @@ public class UDeployServer extends Container implements ServerConstants {
 
         // Plugin Client apps
         PluginRuntimeClient pluginRuntimeClient = new PluginRuntimeClient();
+        pluginRuntimeClient.setExecReqResender(execReqResender);
         container.getAppRegistry().addApp(pluginRuntimeClient);
         ServiceRegistry.getInstance().registerService(PluginRuntimeClient.class, pluginRuntimeClient);
 
@@ -2029,6 +2051,7 @@ public class UDeployServer extends Container implements ServerConstants {
     private CodestationService codestationService;
     
     private volatile AgentManager agentManager;
+    private AgentCommunicationSystem agentCommunicationSystem;
     private SaContainer container;
 
     private WorkflowRuntime workflowRuntime;

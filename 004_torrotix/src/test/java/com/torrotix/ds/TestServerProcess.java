@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 
 /**
  * A server in a child JVM, in a fresh home made from 004_torrotix/server-home as bin/server makes
- * one, working folder HOME/bin, on free loopback ports (web, Derby, JMS). {@link #shared()} is the
+ * one, working folder HOME/bin, on free ports (web, Derby, JMS on loopback; agent web sockets). {@link #shared()} is the
  * one server that the module's HTTP tests share: started once, stopped through the shutdown file
  * when the test JVM ends.
  */
@@ -70,6 +70,7 @@ public class TestServerProcess {
             .replace("localhost:8080", "localhost:" + webPort)
             .replace("database.derby.port=11527", "database.derby.port=" + freePort())
             .replace("server.jms.port=7918", "server.jms.port=" + jmsPort)
+            .replace("server.wss.port=7919", "server.wss.port=" + freePort())
             .replace("tcp://127.0.0.1:7918", "tcp://127.0.0.1:" + jmsPort));
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             text.append('\n').append(entry.getKey()).append('=').append(entry.getValue());

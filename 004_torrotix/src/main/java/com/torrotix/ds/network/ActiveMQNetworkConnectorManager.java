@@ -141,7 +141,7 @@ public class ActiveMQNetworkConnectorManager {
      */
     protected void createAndStartNetworkConnector(UUID id, String host, int port) throws Exception {
         String endpointId = "NetworkRelay_" + id;
-        URI uri = new URI("static:(ah3://" + host + ":" + port + ")");
+        URI uri = new URI("static:(tcp://" + host + ":" + port + ")");
         BrokerService brokerService = getBrokerService();
         NetworkConnector connector = new DiscoveryNetworkConnector(uri);
         try {

@@ -10,6 +10,7 @@ import com.torrotix.ds.subsys.deploy.config.application_template.ApplicationTemp
 import com.torrotix.ds.subsys.deploy.config.component_template.ComponentTemplate;
 import com.torrotix.ds.subsys.deploy.config.environment.Environment;
 import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplate;
+import com.torrotix.ds.subsys.deploy.relay.Relay;
 import com.torrotix.ds.subsys.process.SecuredPersistentProcess;
 import com.torrotix.ds.subsys.resource.domain.CloudConnection;
 import com.torrotix.ds.subsys.resource.domain.Resource;
@@ -215,6 +216,10 @@ public class SecuritySchemaHelper {
         }
         else if (AgentPool.class.isAssignableFrom(securedClass)) {
             return factory.getResourceTypeById(AGENT_POOL_RESOURCE_TYPE_ID);
+        }
+        else if (Relay.class.isAssignableFrom(securedClass)) {
+            // relays are secured as the agents that reach the server through them
+            return factory.getResourceTypeById(AGENT_RESOURCE_TYPE_ID);
         }
         else if (SecuredPersistentProcess.class.isAssignableFrom(securedClass)) {
             return factory.getResourceTypeById(PROCESS_RESOURCE_TYPE_ID);

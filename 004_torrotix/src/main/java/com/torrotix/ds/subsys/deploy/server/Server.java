@@ -92,7 +92,7 @@ public class Server
      * The X.509 certificate pinned to the server's public key.
      */
     @Lob
-    @Column(name = "server_cert")
+    @Column(name = "server_cert", length = 10000000)
     private String serverPinnedPublicKeyCertificate;
 
     /**
@@ -113,7 +113,7 @@ public class Server
      * The X.509 certificate pinned to the client's public key.
      */
     @Lob
-    @Column(name = "client_cert")
+    @Column(name = "client_cert", length = 10000000)
     private String clientPinnedPublicKeyCertificate;
 
     /**
