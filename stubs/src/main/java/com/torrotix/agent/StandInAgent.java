@@ -37,7 +37,8 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * "plugin" "upload-logs" with "logs-uploaded".
  * <p>
  * Arguments: the broker URL (e.g. tcp://127.0.0.1:7918), the agent's name, then any number of
- * name=value properties that it reports besides its own.
+ * name=value properties that it reports besides its own. It connects again each second until the
+ * broker takes the connection.
  */
 public class StandInAgent {
 
@@ -69,12 +70,23 @@ public class StandInAgent {
             properties.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
         StandInAgent agent = new StandInAgent(args[1], properties);
-        Connection connection = agent.connect(args[0]);
+        Connection connection = null;
+        while (connection == null) {
+            try {
+                connection = agent.connect(args[0]);
+            }
+            catch (JMSException e) {
+                // the server's broker is not up yet: try again, as an agent host does
+                System.out.println("cannot connect to " + args[0] + ": " + e);
+                Thread.sleep(1000);
+            }
+        }
         System.out.println("agent " + agent.name + " connected as " + agent.endpointId);
         CountDownLatch stopped = new CountDownLatch(1);
+        Connection connected = connection;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
-                connection.close();
+                connected.close();
             }
             catch (JMSException ignore) {
             }

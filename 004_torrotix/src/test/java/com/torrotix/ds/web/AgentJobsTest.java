@@ -1,0 +1,103 @@
+package com.torrotix.ds.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.ds.Http;
+import com.torrotix.ds.TestAgent;
+import com.torrotix.ds.TestServerProcess;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Agents registered over JMS by the stand-in agent, their pools, and the servers of the agent
+ * web-socket system, on the test server (begun behind the licence check).
+ */
+public class AgentJobsTest {
+
+    private static final String RACK = "rack-" + System.nanoTime();
+    private static TestAgent agent;
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        agent = TestAgent.start("agent-" + System.nanoTime(), "rack=" + RACK);
+        agent.awaitStatus("ONLINE");
+    }
+
+    @AfterClass
+    public static void stopAgent() {
+        agent.stop();
+    }
+
+    @Test
+    public void agentIsOnlineWithItsProperties() throws Exception {
+        Http agents = Http.get("/cli/agentCLI");
+        assertEquals(agents.toString(), 200, agents.status);
+        JSONObject listed = named(new JSONArray(agents.body), agent.name);
+        assertEquals(agents.body, "ONLINE", listed.getString("status"));
+
+        Http rack = Http.get("/cli/agentCLI/getProperty?agent=" + agent.name + "&name=rack");
+        assertEquals(rack.toString(), 200, rack.status);
+        assertEquals(RACK, rack.body);
+    }
+
+    @Test
+    public void agentJoinsAPool() throws Exception {
+        String pool = "pool-" + System.nanoTime();
+        Http created = Http.put("/cli/agentPool/createAgentPool", new JSONObject().put("name", pool)
+            .put("description", "made by a test").put("agents", new JSONArray()).toString());
+        assertEquals(created.toString(), 200, created.status);
+        Http added = Http.put("/cli/agentPool/addAgentToPool?pool=" + pool + "&agent=" + agent.name, null);
+        assertEquals(added.toString(), 204, added.status);
+
+        Http info = Http.put("/cli/agentPool/info?pool=" + pool, null);
+        assertEquals(info.toString(), 200, info.status);
+        JSONArray members = new JSONObject(info.body).getJSONArray("agents");
+        assertEquals(info.body, 1, members.length());
+        assertEquals(agent.name, members.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void agentGoesOfflineWhenItDisconnects() throws Exception {
+        TestAgent leaving = TestAgent.start("leaving-" + System.nanoTime());
+        leaving.awaitStatus("ONLINE");
+        leaving.stop();
+        leaving.awaitStatus("OFFLINE");
+    }
+
+    @Test
+    public void serverIsListedWithItsWebSocketPort() throws Exception {
+        Properties installed = new Properties();
+        try (InputStream in = Files.newInputStream(
+                TestServerProcess.shared().home().resolve("conf/server/installed.properties"))) {
+            installed.load(in);
+        }
+        Http servers = Http.get("/rest/server");
+        assertEquals(servers.toString(), 200, servers.status);
+        JSONObject server = named(new JSONArray(servers.body), null);
+        assertEquals(servers.body, "server-" + installed.getProperty("server.brokerId"), server.getString("serverId"));
+        assertEquals(servers.body, Integer.parseInt(installed.getProperty("server.wss.port")), server.getInt("port"));
+    }
+
+    /** The entry of the given name, or the only entry when the name is null. */
+    private static JSONObject named(JSONArray array, String name) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (int i = 0; i < array.length(); i++) {
+            if (name == null || name.equals(array.getJSONObject(i).optString("name"))) {
+                found.add(array.getJSONObject(i));
+            }
+        }
+        assertTrue(array.toString(), found.size() == 1);
+        return found.get(0);
+    }
+}
