@@ -27,3 +27,4 @@ insert into ps_prop_value (id, version, name, secure, value, prop_sheet_id) valu
 insert into cal_calendar (id, version) values ('00000000-0000-0000-0000-000000000000', 0)
 insert into ha_lock (id, owner, heartbeat) values ('29eeacd1-69aa-4387-8352-09654d0abbe1', null, 0)
 insert into ha_lock (id, owner, heartbeat) values ('0b786650-0de7-4d4e-8db1-fe6b93c18e8b', null, 0)
+insert into ds_status (id, version, name, ghosted_date, status_type, unique_status) values ('00000000-0000-0000-0002-000000000001', 0, 'Active', 0, 'INVENTORY', 'Y')
