@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 
 /**
  * A server in a child JVM, in a fresh home made from 004_torrotix/server-home as bin/server makes
- * one, working folder HOME/bin, on free ports (web, Derby, JMS on loopback; agent web sockets). {@link #shared()} is the
+ * one, working folder HOME/bin, on free loopback ports (web, Derby, JMS). {@link #shared()} is the
  * one server that the module's HTTP tests share: started once, stopped through the shutdown file
  * when the test JVM ends.
  */

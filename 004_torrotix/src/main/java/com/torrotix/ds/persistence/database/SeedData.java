@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
  * Fills a new database on the server's first start, in two steps: the tables that no entity maps
  * (seed-schema.sql) and the rows that the code names by id (seed-rows.sql: the internal realms,
  * the admin and system users, the Administrator role, the system team, the resource types,
- * the system configuration's property sheet, the cleanup HA locks and the inventory status Active); then the actions of each
+ * the system configuration's property sheet, the cleanup HA locks and the inventory status
+ * Active); then the actions of each
  * resource type, the Administrator role of the admin and system users on the system team, and the admin's first
  * password.
  */
