@@ -1,7 +1,6 @@
 package com.torrotix.air.workflow;
 
 import com.torrotix.air.workflow.trace.ActivityTrace;
-import com.torrotix.ds.security.UserLookup;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -315,8 +314,6 @@ public class ExecutionContext implements Serializable {
         startedOn = new Date();
         ExecutionStatus returned;
         try {
-            // an activity runs as the system user, also when the one that started it cleared the user
-            UserLookup.setUser(UserLookup.getSystemUser());
             returned = getActivity().execute(this);
         }
         catch (Throwable t) {

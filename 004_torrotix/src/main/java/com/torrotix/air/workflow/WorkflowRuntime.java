@@ -4,7 +4,6 @@ import com.torrotix.air.workflow.persistence.ActivityGraphStore;
 import com.torrotix.air.workflow.persistence.WorkflowRuntimeStoreHibernate;
 import com.torrotix.air.workflow.trace.WorkflowMetadata;
 import com.torrotix.commons.util.concurrent.NamedThreadFactory;
-import com.torrotix.ds.security.UserLookup;
 
 import java.io.Serializable;
 import java.util.EventObject;
@@ -255,8 +254,6 @@ public class WorkflowRuntime {
                 return;
             }
             try {
-                // steps run as the system user, as the activities that set a user set it
-                UserLookup.setUser(UserLookup.getSystemUser());
                 step.run(workflow);
             }
             catch (Throwable t) {

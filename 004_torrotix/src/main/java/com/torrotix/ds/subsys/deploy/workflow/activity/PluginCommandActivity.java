@@ -444,6 +444,8 @@ public class PluginCommandActivity extends Activity
         TxManager txman = UDTxManagerLookup.get();
         txman.forceBegin();
         try {
+            // runs as the system user, as the activities beside it do
+            UserLookup.setUser(UserLookup.getSystemUser());
             ComponentProcessRequest compRequest = null;
             ApplicationProcessRequest appRequest = null;
             ProcessRequest request = null;

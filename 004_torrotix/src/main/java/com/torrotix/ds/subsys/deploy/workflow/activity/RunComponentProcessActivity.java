@@ -328,6 +328,8 @@ public class RunComponentProcessActivity
         // skips the commit.
         txman.forceBegin();
         try {
+            // runs as the system user until the request's user is set, as the activities beside it do
+            UserLookup.setUser(UserLookup.getSystemUser());
             // get needed environment info
             Environment environment;
             ApplicationProcessRequest request;
