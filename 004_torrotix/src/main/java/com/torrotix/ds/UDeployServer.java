@@ -1454,12 +1454,13 @@ public class UDeployServer extends Container implements ServerConstants {
         // clear the topology tree
         tracker.removeRecords();
         tracker.addListener(detector);
-        tracker.registerWithJMS(((ConnectionStrategyJmsActiveMQ) connector).getConnection());
         
         // Create the AgentManager
         agentManager = new UDAgentManager(detector);
         agentManager.start();
         ServiceRegistry.getInstance().registerService(agentManager);
+        // agents that connect from now on find the manager
+        tracker.registerWithJMS(((ConnectionStrategyJmsActiveMQ) connector).getConnection());
         UDSecretKeyStoreLookup.init(new UDSecretKeyStore(new UDSecretKeyPersister(), new SecureRandom()));
         startSaContainer(endpointId);
         
