@@ -82,6 +82,7 @@ public class TestServerProcess {
             .replace("localhost:8080", "localhost:" + webPort)
             .replace("database.derby.port=11527", "database.derby.port=" + freePort())
             .replace("server.jms.port=7918", "server.jms.port=" + jmsPort)
+            .replace("server.wss.port=7919", "server.wss.port=" + freePort())
             .replace("tcp://127.0.0.1:7918", "tcp://127.0.0.1:" + jmsPort));
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             text.append('\n').append(entry.getKey()).append('=').append(entry.getValue());
