@@ -36,7 +36,8 @@ public class SecurityRestTest {
     @Test
     public void roleWithAnEmptyNameIsRefused() throws Exception {
         Http created = Http.post("/security/role", new JSONObject().put("name", "").toString());
-        assertTrue(created.toString(), created.status >= 400);
+        assertEquals(created.toString(), 400, created.status);
+        assertEquals("name length must be between 1 and 255", created.body);
         assertEquals(0, rolesNamed(""));
     }
 
