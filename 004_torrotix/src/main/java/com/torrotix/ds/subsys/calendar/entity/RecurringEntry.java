@@ -68,7 +68,7 @@ public class RecurringEntry extends AbstractEntity<UUID> {
 
     @NotNull
     @Lob
-    @Column(name = "event_data")
+    @Column(name = "event_data", length = 10000000)
     private String eventData;
 
     /**

@@ -69,7 +69,7 @@ extends AbstractEntity<UUID> {
      */
     @NotNull
     @Lob
-    @Column(name = "activity_data")
+    @Column(name = "activity_data", length = 10000000)
     private String activity_data;
 
     /**
