@@ -77,6 +77,7 @@ public class ApplicationProcessRequestBuilder
 
         try {
             Map<String, String> propMap = origContext.getPropertiesByPath("/originalRequest/");
+            origContext.getPropertyResolutionMap();
             SecurePropSet secureValues = origContext.getSecureValues();
 
             for (Map.Entry<String, String> entry : propMap.entrySet()) {
