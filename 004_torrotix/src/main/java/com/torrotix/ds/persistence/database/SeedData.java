@@ -2,6 +2,7 @@ package com.torrotix.ds.persistence.database;
 
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UserLookup;
+import com.torrotix.ds.subsys.system.SystemConfiguration;
 import com.torrotix.persistence.hibernate.TxManager;
 import com.torrotix.security.Action;
 import com.torrotix.security.Role;
@@ -28,8 +29,8 @@ import org.apache.log4j.Logger;
  * the admin and system users, the Administrator role, the system team, the resource types,
  * the system configuration's property sheet, the cleanup HA locks, the first value of the
  * automatic import's lock and the inventory status Active); then the actions of each
- * resource type, the Administrator role of the admin and system users on the system team, and the admin's first
- * password.
+ * resource type, the Administrator role of the admin and system users on the system team, the admin's first
+ * password and the server's external URL.
  */
 public class SeedData {
 
@@ -139,8 +140,9 @@ public class SeedData {
     /**
      * Gives the resource types their actions, all held by the Administrator role, puts the admin
      * and system users in that role on the system team, sets the admin's first password from the property
-     * {@link #ADMIN_PASSWORD_PROPERTY} (removed from the properties then), unless the database
-     * has actions already. Needs the system configuration, as the password policy reads it.
+     * {@link #ADMIN_PASSWORD_PROPERTY} (removed from the properties then) and the stored external
+     * URL from server.external.web.url, unless the database has actions already. Needs the system
+     * configuration, as the password policy reads it.
      */
     public static void writeSecurity(Properties props) throws Exception {
         TxManager txman = UDTxManagerLookup.get();
@@ -178,6 +180,7 @@ public class SeedData {
                 // the system user acts for the server (reads done "as admin")
                 systemTeam.addUserToRole(UserLookup.getSystemUser(), administrator);
                 SecurityConfiguration.getUserFactory().setUserPassword(admin, password);
+                SystemConfiguration.getInstance().setExternalURL(props.getProperty("server.external.web.url"));
             }
             finally {
                 UserLookup.setUser(null);
