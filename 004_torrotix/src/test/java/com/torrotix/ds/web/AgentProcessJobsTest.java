@@ -40,7 +40,7 @@ public class AgentProcessJobsTest {
 
     @Test
     public void componentProcessWithAPluginStepSucceedsOnTheAgent() throws Exception {
-        Deployment d = new Deployment();
+        Deployment d = new Deployment(agent.name, PLUGIN);
         JSONObject run = new JSONObject().put("environmentId", d.environmentId).put("resourceId", d.resourceId)
             .put("componentProcessId", d.processId).put("versionId", d.versionId).put("properties", new JSONObject());
         Http started = Http.put("/rest/deploy/component/" + d.componentId + "/runProcess", run.toString());
@@ -56,26 +56,8 @@ public class AgentProcessJobsTest {
 
     @Test
     public void applicationProcessDeploysAVersionThatTheInventoryShows() throws Exception {
-        Deployment d = new Deployment();
-        JSONObject deploy = new JSONObject().put("type", "componentEnvironmentIterator").put("name", "deploy")
-            .put("componentName", d.component).put("failFast", "false").put("runOnlyOnFirst", "false")
-            .put("maxIteration", "-1").put("children", new JSONArray().put(new JSONObject()
-                .put("type", "inventoryVersionDiff").put("name", "inventoryVersionCheck")
-                .put("componentName", d.component).put("status", "Active").put("children", new JSONArray()
-                    .put(new JSONObject().put("type", "componentProcess").put("name", "install")
-                        .put("componentName", d.component).put("componentProcessName", "install")
-                        .put("allowFailure", false).put("properties", new JSONObject())
-                        .put("children", new JSONArray())))));
-        Http process = Http.put("/cli/applicationProcess/create", new JSONObject().put("name", "deploy")
-            .put("application", d.application).put("description", "made by a test")
-            .put("inventoryManagementType", "AUTOMATIC").put("offlineAgentHandling", "PRE_EXECUTION_CHECK")
-            .put("rootActivity", graph(deploy)).toString());
-        assertEquals(process.toString(), 200, process.status);
-
-        Http requested = Http.put("/cli/applicationProcessRequest/request", new JSONObject()
-            .put("application", d.application).put("applicationProcess", "deploy").put("environment", d.environment)
-            .put("versions", new JSONArray().put(new JSONObject().put("component", d.component).put("version", "1.0")))
-            .toString());
+        Deployment d = new Deployment(agent.name, PLUGIN);
+        Http requested = Http.put("/cli/applicationProcessRequest/request", d.request("1.0").toString());
         assertEquals(requested.toString(), 200, requested.status);
         JSONObject status = awaitClosed("/cli/applicationProcessRequest/requestStatus?request="
             + new JSONObject(requested.body).getString("requestId"), "status");
@@ -90,10 +72,10 @@ public class AgentProcessJobsTest {
     }
 
     /**
-     * A component with version 1.0 and the process "install" (one plugin step), in an application
-     * whose environment's base resource holds the agent and, under it, the component.
+     * A component with version 1.0 and the process "install" (one step of the plugin), in an
+     * application whose environment's base resource holds the agent and, under it, the component.
      */
-    private static class Deployment {
+    static class Deployment {
         final String component = "agent-comp-" + System.nanoTime();
         final String application = "agent-app-" + System.nanoTime();
         final String environment = "agent-env";
@@ -102,14 +84,15 @@ public class AgentProcessJobsTest {
         final String processId;
         final String environmentId;
         final String resourceId;
+        private boolean deployProcess;
 
-        Deployment() throws Exception {
+        Deployment(String agent, String plugin) throws Exception {
             componentId = ok(Http.put("/cli/component/create", new JSONObject().put("name", component)
                 .put("description", "made by a test").put("importAutomatically", "false").put("useVfs", "true")
                 .put("defaultVersionType", "FULL").toString())).getString("id");
             versionId = ok(Http.post("/cli/version/createVersion?component=" + component + "&name=1.0", null))
                 .getString("id");
-            JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", PLUGIN)
+            JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", plugin)
                 .put("pluginVersion", 1).put("commandName", "Run script").put("allowFailure", false)
                 .put("useImpersonation", false).put("children", new JSONArray())
                 .put("properties", new JSONObject().put("script", "echo deployed"));
@@ -128,17 +111,47 @@ public class AgentProcessJobsTest {
             String group = "agent-group-" + System.nanoTime();
             ok(Http.put("/cli/resource/create", new JSONObject().put("name", group).toString()));
             ok(Http.put("/cli/resource/create", new JSONObject().put("parent", "/" + group)
-                .put("agent", agent.name).toString()));
+                .put("agent", agent).toString()));
             resourceId = ok(Http.put("/cli/resource/create", new JSONObject()
-                .put("parent", "/" + group + "/" + agent.name).put("role", component).toString())).getString("id");
+                .put("parent", "/" + group + "/" + agent).put("role", component).toString())).getString("id");
             Http base = Http.put("/cli/environment/addBaseResource?application=" + application + "&environment="
                 + environment + "&resource=/" + group, null);
             assertEquals(base.toString(), 204, base.status);
         }
+
+        /**
+         * The body of a request to deploy the given versions with the application process "deploy"
+         * (made on first use: each version not yet in the inventory runs "install").
+         */
+        JSONObject request(String... versions) throws Exception {
+            if (!deployProcess) {
+                JSONObject deploy = new JSONObject().put("type", "componentEnvironmentIterator").put("name", "deploy")
+                    .put("componentName", component).put("failFast", "false").put("runOnlyOnFirst", "false")
+                    .put("maxIteration", "-1").put("children", new JSONArray().put(new JSONObject()
+                        .put("type", "inventoryVersionDiff").put("name", "inventoryVersionCheck")
+                        .put("componentName", component).put("status", "Active").put("children", new JSONArray()
+                            .put(new JSONObject().put("type", "componentProcess").put("name", "install")
+                                .put("componentName", component).put("componentProcessName", "install")
+                                .put("allowFailure", false).put("properties", new JSONObject())
+                                .put("children", new JSONArray())))));
+                Http process = Http.put("/cli/applicationProcess/create", new JSONObject().put("name", "deploy")
+                    .put("application", application).put("description", "made by a test")
+                    .put("inventoryManagementType", "AUTOMATIC").put("offlineAgentHandling", "PRE_EXECUTION_CHECK")
+                    .put("rootActivity", graph(deploy)).toString());
+                assertEquals(process.toString(), 200, process.status);
+                deployProcess = true;
+            }
+            JSONArray mappings = new JSONArray();
+            for (String version : versions) {
+                mappings.put(new JSONObject().put("component", component).put("version", version));
+            }
+            return new JSONObject().put("application", application).put("applicationProcess", "deploy")
+                .put("environment", environment).put("versions", mappings);
+        }
     }
 
     /** A graph of the one step, then FINISH. */
-    private static JSONObject graph(JSONObject step) throws Exception {
+    static JSONObject graph(JSONObject step) throws Exception {
         String name = step.getString("name");
         return new JSONObject().put("type", "graph").put("name", "GRAPH")
             .put("edges", new JSONArray().put(new JSONObject().put("to", name).put("type", "ALWAYS").put("value", ""))
@@ -149,13 +162,13 @@ public class AgentProcessJobsTest {
                 .put(new JSONObject().put("type", "finish").put("name", "FINISH").put("children", new JSONArray())));
     }
 
-    private static JSONObject ok(Http response) throws Exception {
+    static JSONObject ok(Http response) throws Exception {
         assertEquals(response.toString(), 200, response.status);
         return new JSONObject(response.body);
     }
 
     /** Polls the path until its field reads CLOSED; the last answer. */
-    private static JSONObject awaitClosed(String path, String field) throws Exception {
+    static JSONObject awaitClosed(String path, String field) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
         JSONObject answer = null;
         while (System.nanoTime() < deadline) {

@@ -86,10 +86,6 @@ public class CloudJobsTest {
             }
             roles += "</server:property-group>";
         }
-        // The server's URL that agents reach, which a provisioned node is told
-        Http settings = Http.put("/rest/system/configuration", new JSONObject()
-            .put("externalURL", TestServerProcess.shared().url()).toString());
-        assertEquals(settings.toString(), 204, settings.status);
         Http plugin = TestPlugins.load("cloud-roles-" + System.nanoTime(), 1, roles);
         assertEquals(plugin.toString(), 200, plugin.status);
 
@@ -166,7 +162,8 @@ public class CloudJobsTest {
         assertEquals("root", properties.getString("os_user"));
         assertEquals((provisioned.application + "-" + provisioned.environment + "-Web").replace('-', '_'),
             properties.getString("agent/ucd_agent_name"));
-        assertEquals("127.0.0.1", properties.getString("agent/ucd_hostname"));
+        // the host of the server's external URL (server.external.web.url of installed.properties)
+        assertEquals("localhost", properties.getString("agent/ucd_hostname"));
     }
 
     @Test
