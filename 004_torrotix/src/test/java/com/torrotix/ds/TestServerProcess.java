@@ -67,6 +67,11 @@ public class TestServerProcess {
         home = Files.createTempDirectory("server-home");
         copyTree(Paths.get("server-home"), home);
         Files.createDirectories(home.resolve("logs"));
+        // the agent installer, as bin/server places it (made when the stubs module is packaged)
+        Path agentInstaller = Paths.get("../stubs/target/air-agentupgrade.jar");
+        if (Files.exists(agentInstaller)) {
+            Files.copy(agentInstaller, Files.createDirectories(home.resolve("opt")).resolve("air-agentupgrade.jar"));
+        }
         for (Map.Entry<String, String> file : files.entrySet()) {
             Files.write(home.resolve(file.getKey()), file.getValue().getBytes(StandardCharsets.UTF_8));
         }
