@@ -95,7 +95,9 @@ public class TestServerProcess {
         Files.write(props, text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
         Path bin = Files.createDirectories(home.resolve("bin"));
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass.getName())
+        // the home is also the user home of the server's process: its ~/.ssh/known_hosts is HOME/.ssh/known_hosts
+        process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                mainClass.getName())
             .directory(bin.toFile())
             .redirectErrorStream(true)
             .redirectOutput(home.resolve("server.log").toFile())
