@@ -67,6 +67,11 @@ public class TestServerProcess {
         home = Files.createTempDirectory("server-home");
         copyTree(Paths.get("server-home"), home);
         Files.createDirectories(home.resolve("logs"));
+        // the agent installer, as bin/server places it (made when the stubs module is packaged)
+        Path agentInstaller = Paths.get("../stubs/target/air-agentupgrade.jar");
+        if (Files.exists(agentInstaller)) {
+            Files.copy(agentInstaller, Files.createDirectories(home.resolve("opt")).resolve("air-agentupgrade.jar"));
+        }
         for (Map.Entry<String, String> file : files.entrySet()) {
             Files.write(home.resolve(file.getKey()), file.getValue().getBytes(StandardCharsets.UTF_8));
         }
@@ -90,7 +95,9 @@ public class TestServerProcess {
         Files.write(props, text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
         Path bin = Files.createDirectories(home.resolve("bin"));
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass.getName())
+        // the home is also the user home of the server's process: its ~/.ssh/known_hosts is HOME/.ssh/known_hosts
+        process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                mainClass.getName())
             .directory(bin.toFile())
             .redirectErrorStream(true)
             .redirectOutput(home.resolve("server.log").toFile())
