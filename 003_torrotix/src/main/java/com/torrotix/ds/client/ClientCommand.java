@@ -129,10 +129,7 @@ public class ClientCommand {
 
     private int execute(ParsedCommandLine parsedCommandLine, PrintStream out, PrintStream err,
             RequestEntity requestEntity) throws Exception {
-        String baseURL = parsedCommandLine.getOptionValue(getConfig().getWebUrlOption());
-        // Add cli to the end of the url if necessary
-        baseURL = baseURL + (baseURL.endsWith("/") ? "cli" : "/cli");
-        String url = getURL(baseURL, parsedCommandLine);
+        String url = getCliURL(parsedCommandLine);
 
         HttpClient client = new HttpClient();
 
@@ -193,6 +190,16 @@ public class ClientCommand {
         }
 
         return responseCode;
+    }
+
+    /**
+     * The request URL of this command under the web URL option's /cli.
+     */
+    String getCliURL(ParsedCommandLine parsedCommandLine) throws Exception {
+        String baseURL = parsedCommandLine.getOptionValue(getConfig().getWebUrlOption());
+        // Add cli to the end of the url if necessary
+        baseURL = baseURL + (baseURL.endsWith("/") ? "cli" : "/cli");
+        return getURL(baseURL, parsedCommandLine);
     }
 
     /**

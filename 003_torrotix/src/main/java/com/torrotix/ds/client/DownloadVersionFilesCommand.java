@@ -8,12 +8,12 @@ import java.io.InputStream;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 
+/**
+ * Downloads the artifacts of a component version, or the one file at singleFilePath, through the
+ * command's /cli URL and writes the response body, byte for byte, into the file at location.
+ */
 /* package */ class DownloadVersionFilesCommand {
-    /**
-     * Downloads the artifacts of a component version, or the one file at singleFilePath, through
-     * the command's /cli URL and writes the response body, byte for byte, into the file at
-     * location.
-     */
+
     private final ClientCommand cmd;
     private final ParsedCommandLine parsedCommandLine;
     private final File location;
@@ -29,9 +29,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
      * Any status outside 2xx throws with the body text, and the file is then not written.
      */
     public void execute() throws Exception {
-        String baseURL = parsedCommandLine.getOptionValue(cmd.getConfig().getWebUrlOption());
-        baseURL = baseURL + (baseURL.endsWith("/") ? "cli" : "/cli");
-        GetMethod method = new GetMethod(cmd.getURL(baseURL, parsedCommandLine));
+        GetMethod method = new GetMethod(cmd.getCliURL(parsedCommandLine));
         try {
             HttpClient client = new HttpClient();
             cmd.setRequestHeaders(parsedCommandLine, client, method);
