@@ -372,8 +372,7 @@ public class CloudJobsTest {
 
     /** Makes the application; its id. */
     private static String createApplication(String name) throws Exception {
-        assertEquals(200, Http.put("/cli/application/create", new JSONObject().put("name", name).toString()).status);
-        return new JSONObject(Http.get("/cli/application/info?application=" + name).body).getString("id");
+        return Jobs.application(name).getString("id");
     }
 
     /** Makes a top-level resource for an environment's base; its id. */
@@ -397,9 +396,7 @@ public class CloudJobsTest {
     }
 
     private static JSONArray get(String path) throws Exception {
-        Http got = Http.get(path);
-        assertEquals(got.toString(), 200, got.status);
-        return new JSONArray(got.body);
+        return Jobs.array(Http.get(path));
     }
 
     private static List<String> names(JSONArray array) throws Exception {
