@@ -29,8 +29,8 @@ import org.junit.Test;
 
 /**
  * Process runs and deployments on the stand-in agent, on the test server (begun behind the licence
- * check): a generic process with a manual task, an application process that deploys two versions
- * and is repeated, the step clipboard and a daily recurring deployment.
+ * check): generic processes with a manual task and with a plugin step, an application process that
+ * deploys two versions and is repeated, the step clipboard and a daily recurring deployment.
  */
 public class ProcessRunJobsTest {
 
@@ -58,20 +58,32 @@ public class ProcessRunJobsTest {
         JSONObject process = object(Http.put("/cli/process/create", new JSONObject().put("name", unique("generic"))
             .put("description", "made by a test").put("workingDir", "${p:resource/work.dir}/generic")
             .put("rootActivity", graph(task)).toString()));
-        String group = unique("run-group");
-        object(Http.put("/cli/resource/create", new JSONObject().put("name", group).toString()));
-        JSONObject resource = object(Http.put("/cli/resource/create", new JSONObject().put("parent", "/" + group)
-            .put("agent", agent.name).toString()));
 
-        String request = object(Http.post("/rest/process/request", new JSONObject()
-            .put("processId", process.getString("id")).put("resource", resource.getString("id"))
-            .put("properties", new JSONObject()).toString())).getString("id");
+        String request = runOnTheAgent(process);
         String taskId = awaitTaskOf(request);
         assertEquals(200, Http.put("/rest/approval/task/" + taskId + "/close",
             new JSONObject().put("comment", "done").toString()).status);
 
         JSONObject run = awaitClosed("/rest/process/request/" + request, "state");
         assertEquals(run.toString(), "SUCCEEDED", run.getString("result"));
+    }
+
+    @Test
+    public void genericProcessWithAPluginStepSucceedsOnTheAgent() throws Exception {
+        JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", PLUGIN)
+            .put("pluginVersion", 1).put("commandName", "Run script").put("allowFailure", false)
+            .put("useImpersonation", false).put("children", new JSONArray())
+            .put("properties", new JSONObject().put("script", "echo run"));
+        // workingDir where the command's -t template shows it
+        JSONObject process = object(Http.put("/cli/process/create", new JSONObject().put("name", unique("generic"))
+            .put("workingDir", "${p:resource/work.dir}/${p:process.name}").put("rootActivity", graph(step))
+            .toString()));
+
+        JSONObject run = awaitClosed("/rest/process/request/" + runOnTheAgent(process), "state");
+        assertEquals(run.toString(), "SUCCEEDED", run.getString("result"));
+        // the edge to FINISH is ALWAYS, so the step's own result tells
+        JSONObject ran = run.getJSONObject("trace").getJSONArray("children").getJSONObject(0);
+        assertEquals(ran.toString(), "SUCCEEDED", ran.getString("result"));
     }
 
     @Test
@@ -152,6 +164,17 @@ public class ProcessRunJobsTest {
         days = recurrences(d.environmentId, date, date + 2 * day + day / 2);
         assertEquals(name + " renamed", days.get(0).getString("name"));
         assertEquals(date + 2 * day, days.get(0).getLong("scheduledDate"));
+    }
+
+    /** Runs the generic process on a resource of the agent (under a new group); the request's id. */
+    private static String runOnTheAgent(JSONObject process) throws Exception {
+        String group = unique("run-group");
+        object(Http.put("/cli/resource/create", new JSONObject().put("name", group).toString()));
+        JSONObject resource = object(Http.put("/cli/resource/create", new JSONObject().put("parent", "/" + group)
+            .put("agent", agent.name).toString()));
+        return object(Http.post("/rest/process/request", new JSONObject()
+            .put("processId", process.getString("id")).put("resource", resource.getString("id"))
+            .put("properties", new JSONObject()).toString())).getString("id");
     }
 
     /** Waits until the admin's task list holds the open task of the process request; its id. */

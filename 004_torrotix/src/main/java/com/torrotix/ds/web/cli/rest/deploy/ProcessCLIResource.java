@@ -188,7 +188,7 @@ public class ProcessCLIResource {
             properties = new JSONObject();
         }
         
-        proc.put("name", name).put("description", description).put("workingDir", workingDir).put("properties", properties).put("teamMappings", teamMappings);
+        proc.put("name", name).put("description", description).put("properties", properties.put("workingDir", workingDir)).put("teamMappings", teamMappings);
 
         // The process is persisted first, without its steps. Its activity graph is then filled in
         // from rootActivity.
