@@ -30,7 +30,8 @@ import org.junit.Test;
 /**
  * Process runs and deployments on the stand-in agent, on the test server (begun behind the licence
  * check): generic processes with a manual task and with a plugin step, an application process that
- * deploys two versions and is repeated, the step clipboard and a daily recurring deployment.
+ * deploys two versions and is repeated, the step clipboard and a daily recurring deployment and its
+ * versions.
  */
 public class ProcessRunJobsTest {
 
@@ -164,6 +165,22 @@ public class ProcessRunJobsTest {
         days = recurrences(d.environmentId, date, date + 2 * day + day / 2);
         assertEquals(name + " renamed", days.get(0).getString("name"));
         assertEquals(date + 2 * day, days.get(0).getLong("scheduledDate"));
+    }
+
+    @Test
+    public void recurringDeploymentListsTheVersionsRequestedByName() throws Exception {
+        Deployment d = new Deployment(agent.name, PLUGIN);
+        object(Http.post("/cli/version/createVersion?component=" + d.component + "&name=2.0", null));
+        long date = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1);
+        object(Http.put("/cli/applicationProcessRequest/request", d.request("1.0")
+            .put("date", String.valueOf(date)).put("recurrencePattern", "D").toString()));
+
+        String recurringId = recurrences(d.environmentId, date, date + TimeUnit.DAYS.toMillis(2) - 1).get(0)
+            .getJSONObject("parent").getString("id");
+        JSONArray versions = object(Http.get("/rest/deploy/schedule/calendar/application/" + recurringId
+            + "/versions")).getJSONArray("versions");
+        assertEquals(versions.toString(), 1, versions.length());
+        assertEquals(d.versionId, versions.getJSONObject(0).getString("id"));
     }
 
     /** Runs the generic process on a resource of the agent (under a new group); the request's id. */

@@ -20,6 +20,7 @@ import com.torrotix.ds.subsys.deploy.config.environment.Environment;
 import com.torrotix.ds.subsys.deploy.runtime.CalendarViewAppRequest;
 import com.torrotix.ds.subsys.deploy.runtime.CalendarViewCompRequest;
 import com.torrotix.ds.subsys.deploy.runtime.DeployRuntimeFactory;
+import com.torrotix.ds.subsys.deploy.runtime.VersionSelector;
 import com.torrotix.ds.subsys.deploy.status.Status;
 import com.torrotix.ds.subsys.deploy.status.StatusFactory;
 import com.torrotix.ds.web.param.deploy.ApplicationParam;
@@ -283,9 +284,9 @@ public class ScheduleResource {
                 }
                 
             } else if (auxVersionValue[0].equals("version")) {
-                String versionId = auxVersionValue[1];
-                VersionParam versionParam = new VersionParam(versionId);
-                Version version = versionParam.getValue();
+                // an id, else the component's version of that name, as the request's selector reads it
+                Version version = new VersionSelector(env, component, versionSelector.getString("versionSelector"),
+                    null).getVersionList().get(0);
                 
                 if (!resultList.contains(version)) {
                   resultList.add(version);
