@@ -172,6 +172,8 @@ public class ArtifactCleanup implements Runnable {
             /* First, check if there are versions to be archived */
             List<Version> candidates = this.getVersionFactory()
                     .getArchivableVersionsCandidates(this.component);
+            // The query has no order; Version compares by creation time, so this puts the newest first.
+            Collections.sort(candidates, Collections.reverseOrder());
             // The index counts every candidate, kept or not, and the count rule treats it as the
             // offset from the newest candidate. With a count to keep of 3, indexes 0 to 2 are kept
             // and index 3 onward may be archived.

@@ -1,6 +1,7 @@
 package com.torrotix.ds.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -134,6 +135,38 @@ public class CleanupAndNotificationTest {
             Http.put("/cli/systemConfiguration", new JSONObject().put("deployMailHost", "").toString());
             smtp.stop();
         }
+    }
+
+    @Test
+    public void artifactCleanupWithCountToKeepOneKeepsTheNewestVersion() throws Exception {
+        String component = "CompX" + System.nanoTime();
+        assertEquals(200, Http.put("/cli/component/create", new JSONObject().put("name", component)
+            .put("description", "").put("importAutomatically", "false").put("useVfs", "true")
+            .put("defaultVersionType", "FULL").put("cleanupCountToKeep", 1).toString()).status);
+        String[] versions = new String[3];
+        for (int i = 0; i < 3; i++) {
+            versions[i] = ComponentJobsTest.createVersion(component, "1." + i).getString("id");
+        }
+        // days to keep 0: the count alone decides
+        assertEquals(204, Http.put("/cli/systemConfiguration", new JSONObject().put("cleanupDaysToKeep", 0).toString())
+            .status);
+        try {
+            assertEquals(200, Http.get("/rest/cleanup/runCleanupNow").status);
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!archived(versions[0]) && !archived(versions[2]) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(1000);
+            }
+            assertTrue(archived(versions[0]));
+            assertTrue(archived(versions[1]));
+            assertFalse(archived(versions[2]));
+        }
+        finally {
+            Http.put("/cli/systemConfiguration", new JSONObject().put("cleanupDaysToKeep", -1).toString());
+        }
+    }
+
+    private static boolean archived(String versionId) throws Exception {
+        return new JSONObject(Http.get("/rest/deploy/version/" + versionId).body).getBoolean("archived");
     }
 
     /** Settings saved with the client's setSystemConfiguration. */
