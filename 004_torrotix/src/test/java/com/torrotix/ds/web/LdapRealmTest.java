@@ -153,6 +153,25 @@ public class LdapRealmTest {
         assertEquals(BOB, users.getJSONObject(0).getString("name"));
     }
 
+    @Test
+    public void updateUsersDeletesAUserInAGroupRemovedFromTheTree() throws Exception {
+        String carol = "carol" + S;
+        String dn = "uid=" + carol + "," + PEOPLE;
+        ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + carol, "cn: Carol", "sn: C",
+            "userPassword: carol-pw");
+        ldap.add("dn: cn=carols" + S + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: carols" + S,
+            "member: " + dn);
+        assertEquals(200, Http.call("GET", "/security/user/whoami", (String) null, carol, "carol-pw").status);
+        assertTrue(members("carols" + S, "name").contains(carol));
+        String realm = authenticationRealmIds.get(0);
+        assertTrue(Http.get("/security/authenticationRealm/" + realm + "/users").body.contains(carol));
+
+        ldap.delete(dn);
+        Http updated = Http.put("/security/authenticationRealm/" + realm + "/updateUsers", null);
+        assertEquals(updated.toString(), 200, updated.status);
+        assertFalse(Http.get("/security/authenticationRealm/" + realm + "/users").body.contains(carol));
+    }
+
     private static Map<String, String> searchBindProperties() {
         Map<String, String> properties = new TreeMap<String, String>();
         properties.put("url", url);
