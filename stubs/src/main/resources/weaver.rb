@@ -1,9 +1,11 @@
 # Stand-in for the provisioning library (its entry file, weaver.rb), which no reachable registry
 # serves. Only what the project's code calls is here. It provisions no machine: it works on a
-# "stand-in cloud", the JSON file named by a file: URL that the cloud-pattern client's stand-in
+# "stand-in cloud", the JSON file that the stand-in cloud server at a connection's http: URL
+# serves (com.ibm.ccl.iwd.internal.StandInCloudServer), which the cloud-pattern client's stand-in
 # (com.ibm.ccl.iwd.internal.StandInCloudService) reads too. Any other URL is unreachable.
 require 'json'
 require 'uri'
+require 'net/http'
 require 'logger'
 require 'weaver/core/logging'
 
@@ -11,7 +13,11 @@ module Weaver
   # The stand-in cloud that a connection's URL names.
   class StandInCloud
     def initialize(url)
-      uri = URI.parse(url) rescue nil
+      # the stand-in cloud server answers the file: URL of its file
+      if url.start_with?('http:')
+        answer = Net::HTTP.get_response(URI.parse(url.sub(%r{/*$}, '') + '/standInCloud')) rescue nil
+      end
+      uri = URI.parse(answer.body) if answer.is_a?(Net::HTTPOK)
       @path = URI.unescape(uri.path) if uri && uri.scheme == 'file' && uri.path
       unless @path && File.file?(@path)
         raise IOError, "No cloud-pattern server is reachable at #{url}"

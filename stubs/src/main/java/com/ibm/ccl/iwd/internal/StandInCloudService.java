@@ -1,7 +1,7 @@
 /*
  * Stand-in for the client library of a cloud-pattern server (this package), which no reachable
- * registry serves. Only the members the project calls are here. It reaches no server: it connects
- * only to a "stand-in cloud", a JSON file named by a file: URL (see StandInCloudService).
+ * registry serves. Only the members the project calls are here. It reaches no real server: it
+ * connects only to the stand-in cloud server, which serves a JSON file (see StandInCloudService).
  */
 package com.ibm.ccl.iwd.internal;
 
@@ -17,20 +17,23 @@ import com.ibm.ccl.iwd.internal.resources.VirtualSystemPattern;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
- * A session with a stand-in cloud: a JSON file, named by the file: URL given to connect, that
- * holds what a cloud-pattern server would list, each entry with a numeric "id" and a "name":
+ * A session with a stand-in cloud: a JSON file, served by the stand-in cloud server
+ * ({@link StandInCloudServer}) at the http: URL given to connect, that holds what a
+ * cloud-pattern server would list, each entry with a numeric "id" and a "name":
  * <pre>
  * { "virtualSystemPatterns": [ {"id", "name", "description", "parts": [...]} ],
  *   "cloudGroups":           [ {"id", "name", "description", "owner"} ],
@@ -41,24 +44,35 @@ import org.codehaus.jettison.json.JSONObject;
  * </pre>
  * An environment profile names its cloud groups and their IP groups by id. The provisioning
  * library's stand-in (weaver_api.rb) reads the patterns' parts from the same file and adds a
- * virtual system for each deployment; deleteVirtualSystem removes it again. Every call reads the
- * file anew, so changes to it show at once. Any URL that names no such file is unreachable.
+ * virtual system for each deployment; deleteVirtualSystem removes it again. connect asks the
+ * stand-in cloud server for the file: URL of its file, and every call reads the file anew, so
+ * changes to it show at once. Any URL that names no stand-in cloud server is unreachable.
  */
 class StandInCloudService implements IIWDService {
 
     private File cloud;
+
+    StandInCloudService() {
+    }
+
+    /** A session with the stand-in cloud in that file (the stand-in cloud server's own). */
+    StandInCloudService(File cloud) {
+        this.cloud = cloud;
+    }
 
     @Override
     public void connect(String url, String username, String password)
             throws InvalidHostException, IOException {
         File file = null;
         try {
-            URI uri = new URI(url);
-            if ("file".equals(uri.getScheme())) {
-                file = new File(uri);
+            URL cloudFile = new URL(url.replaceAll("/+$", "") + StandInCloudServer.CLOUD_FILE);
+            if ("http".equals(cloudFile.getProtocol())) {
+                try (Scanner answer = new Scanner(cloudFile.openStream(), "UTF-8")) {
+                    file = new File(new URI(answer.useDelimiter("\\A").next()));
+                }
             }
         }
-        catch (Exception notAFileUrl) {
+        catch (Exception noStandInCloud) {
             // any other URL names no stand-in cloud
         }
         if (file == null || !file.isFile()) {
@@ -141,15 +155,51 @@ class StandInCloudService implements IIWDService {
             }
             try {
                 json.put("virtualSystems", kept);
-                // written aside and moved in, so that a reader never sees a half-written cloud
-                Path written = Files.write(cloud.toPath().resolveSibling(cloud.getName() + ".new"),
-                    json.toString(2).getBytes(StandardCharsets.UTF_8));
-                Files.move(written, cloud.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
             }
             catch (JSONException e) {
                 throw new IOException(e);
             }
+            write(json);
+        }
+    }
+
+    /** Adds the virtual system to the stand-in cloud with the next free id; that id. */
+    long addVirtualSystem(JSONObject system) throws IOException {
+        synchronized (StandInCloudService.class) {
+            JSONObject json = read();
+            long id = 1;
+            for (JSONObject existing : entries(json, "virtualSystems")) {
+                id = Math.max(id, existing.optLong("id") + 1);
+            }
+            try {
+                if (!json.has("virtualSystems")) {
+                    json.put("virtualSystems", new JSONArray());
+                }
+                json.getJSONArray("virtualSystems").put(system.put("id", id));
+            }
+            catch (JSONException e) {
+                throw new IOException(e);
+            }
+            write(json);
+            return id;
+        }
+    }
+
+    /** The file: URL of the stand-in cloud's file. */
+    URI file() {
+        return cloud.toURI();
+    }
+
+    private void write(JSONObject json) throws IOException {
+        try {
+            // written aside and moved in, so that a reader never sees a half-written cloud
+            Path written = Files.write(cloud.toPath().resolveSibling(cloud.getName() + ".new"),
+                json.toString(2).getBytes(StandardCharsets.UTF_8));
+            Files.move(written, cloud.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
+        }
+        catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 
@@ -192,7 +242,7 @@ class StandInCloudService implements IIWDService {
         };
     }
 
-    private JSONObject entry(String list, long id) throws IOException, NotFoundException {
+    JSONObject entry(String list, long id) throws IOException, NotFoundException {
         for (JSONObject entry : entries(list)) {
             if (entry.optLong("id") == id) {
                 return entry;
@@ -201,11 +251,11 @@ class StandInCloudService implements IIWDService {
         throw new NotFoundException("No " + list + " entry with id " + id);
     }
 
-    private List<JSONObject> entries(String list) throws IOException {
+    List<JSONObject> entries(String list) throws IOException {
         return entries(read(), list);
     }
 
-    private static List<JSONObject> entries(JSONObject json, String list) throws IOException {
+    static List<JSONObject> entries(JSONObject json, String list) throws IOException {
         List<JSONObject> result = new ArrayList<JSONObject>();
         JSONArray array = json.optJSONArray(list);
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -218,7 +268,7 @@ class StandInCloudService implements IIWDService {
         return result;
     }
 
-    private JSONObject read() throws IOException {
+    JSONObject read() throws IOException {
         if (cloud == null) {
             throw new IllegalStateException("not connected to a cloud-pattern server");
         }
