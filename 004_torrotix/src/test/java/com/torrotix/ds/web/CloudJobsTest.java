@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
+import com.ibm.ccl.iwd.internal.StandInCloudServer;
 import com.sun.net.httpserver.HttpServer;
 import com.torrotix.ds.Http;
 import com.torrotix.ds.TestPlugins;
 import com.torrotix.ds.TestServerProcess;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -35,9 +28,10 @@ import org.junit.Test;
 
 /**
  * Cloud connections and blueprints on the test server (begun behind the licence check), through
- * /rest as the UI calls it. A classic connection names a stand-in cloud (a JSON file that the
- * stand-ins of the cloud-pattern client and of the provisioning library read); a connection with
- * the vsys API points at this test's own HTTP server, which answers VsysHelper's requests.
+ * /rest as the UI calls it. Each connection names the stand-in cloud server, started here on a
+ * free loopback port with the test's cloud file: it answers the server's own HTTP calls
+ * (VsysHelper: the product question, the vsys API) and leads the stand-ins of the cloud-pattern
+ * client and of the provisioning library to the same file.
  */
 public class CloudJobsTest {
 
@@ -45,9 +39,7 @@ public class CloudJobsTest {
     private static final String PASSWORD = "cloud-secret";
 
     private static Path cloudFile;
-    private static HttpServer vsysServer;
-    /** The deployments posted to the vsys server: deployment id to the request's JSON. */
-    private static final Map<String, JSONObject> deployments = new ConcurrentHashMap<String, JSONObject>();
+    private static HttpServer cloudServer;
 
     @BeforeClass
     public static void clouds() throws Exception {
@@ -89,21 +81,19 @@ public class CloudJobsTest {
         Http plugin = TestPlugins.load("cloud-roles-" + System.nanoTime(), 1, roles);
         assertEquals(plugin.toString(), 200, plugin.status);
 
-        vsysServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        vsysServer.createContext("/resources/", CloudJobsTest::answerVsys);
-        vsysServer.start();
+        cloudServer = StandInCloudServer.start(cloudFile.toFile(), 0);
     }
 
     @AfterClass
-    public static void stopVsysServer() throws Exception {
-        vsysServer.stop(0);
+    public static void stopCloudServer() throws Exception {
+        cloudServer.stop(0);
         Files.delete(cloudFile);
         Files.delete(cloudFile.getParent());
     }
 
     @Test
     public void standInCloudListsItsPatternsAndGroups() throws Exception {
-        String connection = createConnection(cloudFile.toUri().toString());
+        String connection = createConnection(cloudUrl());
 
         assertEquals(Arrays.asList("Database tier", "Web tier"),
             names(get("/rest/resource/cloud/connection/" + connection + "/resources")));
@@ -120,8 +110,17 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void classicConnectionListsItsEnvironmentProfiles() throws Exception {
+        String connection = createConnection(cloudUrl());
+
+        JSONArray profiles = get("/rest/resource/cloud/connection/" + connection + "/environmentProfile");
+        assertEquals(Arrays.asList("Test"), names(profiles));
+        assertEquals(31, profiles.getJSONObject(0).getInt("id"));
+    }
+
+    @Test
     public void patternIsImportedAsResourceTemplateWithItsNodes() throws Exception {
-        String connection = createConnection(cloudFile.toUri().toString());
+        String connection = createConnection(cloudUrl());
         String name = "web-blueprint-" + System.nanoTime();
         String template = importTemplate(name, connection, "101", false);
 
@@ -139,7 +138,7 @@ public class CloudJobsTest {
 
     @Test
     public void importWritesItsSessionLogInTheServersWorkingFolder() throws Exception {
-        String connection = createConnection(cloudFile.toUri().toString());
+        String connection = createConnection(cloudUrl());
         importTemplate("logged-blueprint-" + System.nanoTime(), connection, "101", false);
 
         try (java.util.stream.Stream<Path> files = Files.list(TestServerProcess.shared().home().resolve("bin"))) {
@@ -188,7 +187,7 @@ public class CloudJobsTest {
         final String instanceId;
 
         Provisioned() throws Exception {
-            String connection = createConnection(cloudFile.toUri().toString());
+            String connection = createConnection(cloudUrl());
             String blueprint = "blueprint-" + System.nanoTime();
             String template = importTemplate(blueprint, connection, "101", false);
 
@@ -213,139 +212,67 @@ public class CloudJobsTest {
         }
     }
 
-    // ---- the vsys API, answered by this test's HTTP server ----
+    // ---- the vsys API ----
 
     @Test
-    public void vsysConnectionListsPatternsAndActiveEnvironmentProfiles() throws Exception {
-        String connection = createConnection(vsysUrl());
+    public void vsysConnectionListsPatternsAndEnvironmentProfiles() throws Exception {
+        String connection = createConnection(cloudUrl());
 
         JSONArray patterns = get("/rest/resource/cloud/connection/" + connection + "/resources?vsys=true");
-        assertEquals(Arrays.asList("Db", "Web 1.1"), names(patterns));
-        assertEquals("p-web", patterns.getJSONObject(1).getString("id"));
+        assertEquals(Arrays.asList("Database tier", "Web tier"), names(patterns));
+        assertEquals("101", patterns.getJSONObject(1).getString("id"));
         JSONArray profiles = get("/rest/resource/cloud/connection/" + connection + "/environmentProfile?vsys=true");
-        assertEquals(Arrays.asList("Active"), names(profiles));
-        assertEquals("7", profiles.getJSONObject(0).getString("id"));
+        assertEquals(Arrays.asList("Test"), names(profiles));
+        assertEquals("31", profiles.getJSONObject(0).getString("id"));
     }
 
     @Test
     public void vsysPatternIsImportedWithTheAttributesOfItsHostedNodes() throws Exception {
-        String connection = createConnection(vsysUrl());
+        String connection = createConnection(cloudUrl());
         String name = "vsys-blueprint-" + System.nanoTime();
-        String template = importTemplate(name, connection, "p-web", true);
+        String template = importTemplate(name, connection, "101", true);
 
         JSONArray required = new JSONArray(Http.get("/rest/resource/resourceTemplate/" + template
             + "/requiredValues").body);
         assertEquals(1, required.length());
-        assertEquals("/" + name + "/OS_Node", required.getJSONObject(0).getString("nodePath"));
+        assertEquals("/" + name + "/Web", required.getJSONObject(0).getString("nodePath"));
         Map<String, JSONObject> propDefs = byName(required.getJSONObject(0).getJSONArray("propDefs"));
-        assertEquals(Arrays.asList("Agent/port", "OS_Node/cpu", "OS_Node/password"), sorted(propDefs.keySet()));
-        assertEquals("8080", propDefs.get("Agent/port").getString("value"));
-        assertEquals("SECURE", propDefs.get("OS_Node/password").getString("type"));
+        assertEquals(Arrays.asList("Web/admin_password", "Web/os_user", "Web_agent/install_dir"),
+            sorted(propDefs.keySet()));
+        assertEquals("/opt/agent", propDefs.get("Web_agent/install_dir").getString("value"));
+        assertEquals("SECURE", propDefs.get("Web/admin_password").getString("type"));
     }
 
     @Test
     public void environmentIsProvisionedFromVsysBlueprint() throws Exception {
-        String connection = createConnection(vsysUrl());
+        String connection = createConnection(cloudUrl());
         String blueprint = "vsys-blueprint-" + System.nanoTime();
-        String template = importTemplate(blueprint, connection, "p-web", true);
+        String template = importTemplate(blueprint, connection, "101", true);
         String application = "vsys-app-" + System.nanoTime();
         String environment = "vsys-env-" + System.nanoTime();
 
         Http created = Http.put("/rest/deploy/environment", new JSONObject().put("name", environment)
             .put("applicationId", createApplication(application)).put("blueprintId", template)
-            .put("baseResourceId", createBaseResource()).put("envProfileName", "Active")
+            .put("baseResourceId", createBaseResource()).put("envProfileName", "Test")
             .put("teamMappings", new JSONArray())
-            .put("nodeProperties", new JSONObject().put("/" + blueprint + "/OS_Node",
-                new JSONObject().put("Agent/port", "9090").put("OS_Node/cpu", "4"))).toString());
+            .put("nodeProperties", new JSONObject().put("/" + blueprint + "/Web",
+                new JSONObject().put("Web_agent/install_dir", "/srv/agent").put("Web/os_user", "admin"))).toString());
         assertEquals(created.toString(), 200, created.status);
         String environmentId = new JSONObject(created.body).getString("id");
 
-        String deploymentId = "deployment-" + application + "-" + environment;
-        JSONObject posted = deployments.get(deploymentId);
-        assertNotNull("nothing posted for " + deploymentId + ": " + deployments.keySet(), posted);
-        assertEquals("7", posted.getString("environment_profile_id"));
-        Map<String, JSONObject> nodes = byId(posted.getJSONObject("model").getJSONArray("nodes"));
-        assertEquals(9090, nodes.get("Agent").getJSONObject("attributes").getInt("port"));
-        assertEquals(4, nodes.get("OS_Node").getJSONObject("attributes").getInt("cpu"));
-        assertEquals(deploymentId, new JSONObject(Http.get("/rest/deploy/environment/" + environmentId).body)
-            .getString("instanceId"));
+        String instanceId = new JSONObject(Http.get("/rest/deploy/environment/" + environmentId).body)
+            .getString("instanceId");
+        JSONObject system = virtualSystem(instanceId);
+        assertNotNull("no virtual system " + instanceId + " in the stand-in cloud", system);
+        assertEquals(application + "-" + environment, system.getString("name"));
+        assertEquals("31", system.getString("environment_profile"));
+        Map<String, JSONObject> nodes = byId(system.getJSONArray("nodes"));
+        assertEquals("/srv/agent", nodes.get("Web_agent").getJSONObject("attributes").getString("install_dir"));
+        assertEquals("admin", nodes.get("Web").getJSONObject("attributes").getString("os_user"));
     }
 
-    private static String vsysUrl() {
-        return "http://127.0.0.1:" + vsysServer.getAddress().getPort();
-    }
-
-    /**
-     * Answers VsysHelper's requests as a cloud with the vsys API does, for the cloud's password
-     * only: the product, two patterns (Web: an OS node with an agent hosted on it), two
-     * environment profiles (one active), and deployments, whose ids are made from their names.
-     */
-    private static void answerVsys(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath();
-        String method = exchange.getRequestMethod();
-        String credentials = exchange.getRequestHeaders().getFirst("Authorization");
-        int status = 200;
-        Object answer;
-        try {
-            if (credentials == null || !new String(Base64.getDecoder().decode(credentials.substring(6)),
-                    StandardCharsets.UTF_8).endsWith(":" + PASSWORD)) {
-                status = 401;
-                answer = "unauthorized";
-            }
-            else if (path.equals("/resources/version")) {
-                answer = new JSONObject().put("product", "IPAS");
-            }
-            else if (path.equals("/resources/virtualSystemPatterns")) {
-                answer = new JSONArray()
-                    .put(new JSONObject().put("app_id", "p-web").put("app_name", "Web").put("patternversion", "1.1"))
-                    .put(new JSONObject().put("app_id", "p-db").put("app_name", "Db"));
-            }
-            else if (path.equals("/resources/virtualSystemPatterns/p-web")) {
-                answer = new JSONObject().put("name", "Web").put("model", new JSONObject()
-                    .put("nodes", new JSONArray()
-                        .put(new JSONObject().put("id", "OS_Node").put("type", "vm")
-                            .put("attributes", new JSONObject().put("cpu", 2).put("password", "<xor>x").put("name", "w"))
-                            .put("locked", new JSONArray().put("name")))
-                        .put(new JSONObject().put("id", "Agent").put("type", "script")
-                            .put("attributes", new JSONObject().put("port", 8080).put("ucd_agent_name", ""))))
-                    .put("links", new JSONArray().put(new JSONObject().put("type", "HostedOnLink")
-                        .put("source", "Agent").put("target", "OS_Node"))));
-            }
-            else if (path.equals("/resources/environmentProfiles")) {
-                answer = new JSONArray()
-                    .put(new JSONObject().put("id", "7").put("name", "Active").put("currentstatus", "RM01001"))
-                    .put(new JSONObject().put("id", "8").put("name", "Stopped").put("currentstatus", "RM01002"));
-            }
-            else if (method.equals("POST") && path.endsWith("/virtualSystemInstances")) {
-                JSONObject request = new JSONObject(read(exchange.getRequestBody()));
-                String id = "deployment-" + request.getString("deployment_name");
-                deployments.put(id, request);
-                answer = new JSONObject().put("deployment_id", id);
-            }
-            else {
-                status = 404;
-                answer = "no " + method + " " + path;
-            }
-        }
-        catch (Exception e) {
-            status = 500;
-            answer = e.toString();
-        }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    private static String cloudUrl() {
+        return "http://127.0.0.1:" + cloudServer.getAddress().getPort();
     }
 
     // ---- helpers ----
