@@ -2,6 +2,7 @@ package com.torrotix.air.plugin.runtime;
 
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,9 +30,16 @@ public abstract class AbstractPropertyResolver {
     private static final String[] OPTIONAL_PREFIXES = {"p?:", "property?:"};
 
     private final PluginPropertyProvider provider;
+    private final Map<String, String> properties;
 
+    /**
+     * Reads the provider's properties once, here, whether or not a value resolved later holds a
+     * reference: a property context's provider builds the context's resolution map (and with it
+     * its secure values) when asked.
+     */
     protected AbstractPropertyResolver(PluginPropertyProvider provider) {
         this.provider = provider;
+        this.properties = provider.getProperties();
     }
 
     /**
@@ -40,10 +48,10 @@ public abstract class AbstractPropertyResolver {
     protected abstract void preResolveWork(String propName);
 
     /**
-     * The property's value from the provider, or null when it has none.
+     * The property's value from the provider's properties, or null when it has none.
      */
     protected String getProperty(String propName) {
-        return provider.getProperties().get(propName);
+        return properties.get(propName);
     }
 
     /**
