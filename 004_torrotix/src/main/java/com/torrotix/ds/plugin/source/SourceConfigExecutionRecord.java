@@ -81,7 +81,7 @@ public class SourceConfigExecutionRecord implements PluginExecutionRecord {
     @Column(name = "auth_token")
     private String authToken;
     
-    @Column(name = "input_properties")
+    @Column(name = "input_properties", length = 10000000)
     @Lob
     private String propertyData;
     
