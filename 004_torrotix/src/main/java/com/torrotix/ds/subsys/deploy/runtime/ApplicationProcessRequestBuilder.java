@@ -77,7 +77,6 @@ public class ApplicationProcessRequestBuilder
 
         try {
             Map<String, String> propMap = origContext.getPropertiesByPath("/originalRequest/");
-            origContext.getPropertyResolutionMap();
             SecurePropSet secureValues = origContext.getSecureValues();
 
             for (Map.Entry<String, String> entry : propMap.entrySet()) {
