@@ -6,8 +6,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Small automation plugins that the tests make and load into the test server as a user does
- * (multipart POST to /rest/plugin/automationPlugin).
+ * Small automation and source plugins that the tests make and load into the test server as a user
+ * does (multipart POST to /rest/plugin/automationPlugin or /rest/plugin/sourceConfigPlugin).
  */
 public class TestPlugins {
 
@@ -27,6 +27,31 @@ public class TestPlugins {
             + "  <command program='run.sh'/>"
             + "</step-type>"
             + "</plugin>";
+        return pluginFile(xml, version);
+    }
+
+    /**
+     * A source plugin: a component's source configuration "Test Source" (property "url"), the
+     * import's property "versionName" and its import command "Import Version" (run.sh).
+     */
+    private static byte[] sourceZip(String id) throws Exception {
+        String xml = "<plugin xmlns:server='http://www.torrotix.com/PluginServerXMLSchema_v1'>"
+            + "<id>" + id + "</id><version>1</version><name>" + id + "</name>"
+            + "<server:extension type='Source'>"
+            + "  <server:property-group name='Test Source' type='Component'>"
+            + "    <property name='url' required='true'><property-ui type='textBox' label='URL'/></property>"
+            + "  </server:property-group>"
+            + "  <server:property-group name='Test Import' type='Import'>"
+            + "    <property name='versionName'><property-ui type='textBox' label='Version'/></property>"
+            + "  </server:property-group>"
+            + "</server:extension>"
+            + "<step-type name='Import Version'><command program='run.sh'/></step-type>"
+            + "</plugin>";
+        return pluginFile(xml, 1);
+    }
+
+    /** The plugin file of the descriptor: plugin.xml, info.xml, upgrade.xml after version 1, run.sh. */
+    private static byte[] pluginFile(String xml, int version) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             out.putNextEntry(new ZipEntry("plugin.xml"));
@@ -65,5 +90,10 @@ public class TestPlugins {
     /** Loads the plugin with the given elements in its server extension (see zip). */
     public static Http load(String id, int version, String extension) throws Exception {
         return Http.postFile("/rest/plugin/automationPlugin", id + ".zip", zip(id, version, extension));
+    }
+
+    /** Loads the source plugin (see sourceZip) into the shared test server as admin. */
+    public static Http loadSource(String id) throws Exception {
+        return Http.postFile("/rest/plugin/sourceConfigPlugin", id + ".zip", sourceZip(id));
     }
 }

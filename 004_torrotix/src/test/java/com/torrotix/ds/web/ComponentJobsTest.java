@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.torrotix.ds.Cli;
 import com.torrotix.ds.Http;
+import com.torrotix.ds.TestAgent;
+import com.torrotix.ds.TestPlugins;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,14 +14,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Components, their versions and files, and snapshots of versions, made over /cli as the client
- * makes them, on the test server (begun behind the licence check).
+ * Components, their versions and files, version imports through a source plugin on the stand-in
+ * agent, and snapshots of versions, made over /cli as the client makes them, on the test server
+ * (begun behind the licence check).
  */
 public class ComponentJobsTest {
 
@@ -81,6 +85,59 @@ public class ComponentJobsTest {
         assertTrue(found.toString(), found.containsAll(Arrays.asList(web + " 1.0 true false",
             web + " 2.0 false true", db + " 7 true true")));
         assertEquals(found.toString(), 3, found.size());
+    }
+
+    @Test
+    public void versionImportThroughASourcePluginRunsOnTheAgent() throws Exception {
+        String plugin = Jobs.unique("source-plugin");
+        Jobs.object(TestPlugins.loadSource(plugin));
+        TestAgent agent = TestAgent.start(Jobs.unique("import-agent"));
+        try {
+            String agentId = agent.awaitStatus("ONLINE").getString("id");
+            String component = Jobs.unique("imported");
+            String componentId = Jobs.object(Http.put("/cli/component/create", new JSONObject().put("name", component)
+                .put("importAutomatically", "false").put("useVfs", "true").put("defaultVersionType", "FULL")
+                .put("sourceConfigPlugin", plugin).put("integrationAgent", agentId)
+                .put("properties", new JSONObject().put("Test Source/url", "file:///srv/repo")).toString()))
+                .getString("id");
+            Path body = Files.createTempFile("import", ".json");
+            Files.write(body, new JSONObject().put("component", component).put("properties",
+                new JSONObject().put("versionName", "1.0")).toString().getBytes(StandardCharsets.UTF_8));
+
+            Cli imported = Cli.run("importVersions", body.toString());
+            assertEquals(imported.toString(), 0, imported.exitCode);
+
+            JSONObject record = awaitImport(componentId);
+            String logs = "/rest/logView/sourceConfigExecution/" + record.getString("id");
+            assertEquals(Http.get(logs + "/log.txt").body, "SUCCESS", record.getString("status"));
+            String log = Http.get(logs + "/stdOut.txt").body;
+            assertTrue(log, log.contains("Step Import Version of plugin " + plugin + " was run by the stand-in agent "
+                + agent.name));
+            JSONArray sent = Jobs.array(Http.get("/rest/sourceConfigExecutionRecord/" + record.getString("id")
+                + "/properties"));
+            assertEquals(sent.toString(), "file:///srv/repo", Jobs.named(sent, "url").getString("value"));
+            assertEquals(sent.toString(), "1.0", Jobs.named(sent, "versionName").getString("value"));
+            assertEquals(sent.toString(), component, Jobs.named(sent, "componentName").getString("value"));
+        }
+        finally {
+            agent.stop();
+        }
+    }
+
+    /** The component's first import record once it has ended (no longer WAITING or EXECUTING). */
+    private static JSONObject awaitImport(String componentId) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        JSONObject record = null;
+        while (System.nanoTime() < deadline) {
+            JSONArray records = Jobs.object(Http.get("/rest/sourceConfigExecutionRecord/" + componentId + "/table"))
+                .getJSONArray("records");
+            record = records.length() == 0 ? null : records.getJSONObject(0);
+            if (record != null && !Arrays.asList("WAITING", "EXECUTING").contains(record.getString("status"))) {
+                return record;
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("import not ended: " + record);
     }
 
     /** Makes a component of a unique name over /cli and returns its name. */
