@@ -32,7 +32,9 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * messageId, dialogueId, app and type and whose entries are the message's properties.
  * <p>
  * Answers: "agentcontrol" "metadata" with "metadata-response" (its name, version, work folder and
- * properties); "plugin" "exec" with "exec-ack", then, after posting the step's log where the
+ * properties); "agentcontrol" "connectivity-test" with "connectivity-test-response" (success when
+ * its GET of the message's testFileUrl answered 2xx, and a message telling the URL and the answer);
+ * "plugin" "exec" with "exec-ack", then, after posting the step's log where the
  * message says, "exec-completed" with exit code 0; "plugin" "cancel" with "exec-cancelled";
  * "plugin" "upload-logs" with "logs-uploaded".
  * <p>
@@ -134,6 +136,21 @@ public class StandInAgent {
                     out.put("prop." + e.getKey(), e.getValue());
                 }
                 answer(message, "metadata-response", out);
+            }
+            else if ("agentcontrol".equals(app) && "connectivity-test".equals(type)) {
+                String url = in.get("testFileUrl");
+                try {
+                    HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                    int status = http.getResponseCode();
+                    http.disconnect();
+                    out.put("success", String.valueOf(status < 300));
+                    out.put("message", "Downloading " + url + " ... HTTP " + status);
+                }
+                catch (Exception e) {
+                    out.put("success", "false");
+                    out.put("message", "Downloading " + url + " ... " + e);
+                }
+                answer(message, "connectivity-test-response", out);
             }
             else if ("plugin".equals(app) && "exec".equals(type)) {
                 answer(message, "exec-ack", out);
