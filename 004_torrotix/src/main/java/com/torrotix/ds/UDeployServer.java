@@ -114,6 +114,7 @@ import com.torrotix.ds.property.UDPropDefDefaultValueListener;
 import com.torrotix.ds.property.UDPropDefDeletedListener;
 import com.torrotix.ds.property.UDPropSheetLookup;
 import com.torrotix.ds.rcl.RCLLicenseServiceProviderImpl;
+import com.torrotix.ds.rcl.tracking.AgentUsageCollector;
 import com.torrotix.ds.rcl.tracking.WaterMarkCollectionScheduledEvent;
 import com.torrotix.ds.rcl.tracking.WaterMarkEventListener;
 import com.torrotix.ds.repl.ReplRequestExecutor;
@@ -260,6 +261,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.LogManager;
 
 import javax.crypto.KeyGenerator;
@@ -384,6 +386,7 @@ public class UDeployServer extends Container implements ServerConstants {
             startRepoIntegration();
             scheduleCleanup();
             scheduleSourceConfigExecutionRecordCleanup();
+            scheduleAgentUsageCollector();
             configureReplication();
             configureReplicatedCodestation();
             initSSLSettings();
@@ -1055,6 +1058,18 @@ public class UDeployServer extends Container implements ServerConstants {
         }
     }
     
+    /**
+     * Stores a usage sample of the agents (milliseconds: first after the delay property, then
+     * each interval property after the last run ended), from which the daily watermark is taken.
+     */
+    private void scheduleAgentUsageCollector() {
+        long delay = Long.parseLong(getProps().getProperty(AgentUsageCollector.AGENT_USAGE_DELAY, "60000"));
+        long interval = Long.parseLong(getProps().getProperty(AgentUsageCollector.AGENT_USAGE_INTERVAL, "300000"));
+        SchedulerService scheduler = (SchedulerService) ServiceRegistry.getInstance()
+            .getInstance(SchedulerService.class);
+        scheduler.scheduleWithFixedDelay(new AgentUsageCollector(), delay, interval, TimeUnit.MILLISECONDS);
+    }
+
     private void scheduleSourceConfigExecutionRecordCleanup() {
         TxManager txman = UDTxManagerLookup.get();
         txman.forceBegin();
