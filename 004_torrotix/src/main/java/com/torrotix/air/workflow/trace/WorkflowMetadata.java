@@ -12,6 +12,7 @@ import javax.persistence.Enumerated;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.Type;
 
 /**
@@ -43,6 +44,13 @@ public class WorkflowMetadata {
 
     @Column(name = "end_time")
     private Long endTime;
+
+    /**
+     * The milliseconds from the start to the end, computed by the database for queries (null
+     * until the run has ended); {@link #getDuration()} also gives it while the run is going.
+     */
+    @Formula("end_time - start_time")
+    private Long duration;
 
     /**
      * No-argument constructor for Hibernate.
