@@ -37,11 +37,12 @@ import org.hibernate.type.Type;
  * <p>
  * {@link #getResult(Criteria)} adds to the criteria the filters held at that time, counts the
  * matching rows, then orders and returns the requested page. A field may be a path such as
- * "application.name" or "agents.id": each association on the way is joined (left outer) under an
- * alias, reusing an alias the criteria already has for the same path or with the same name as the
- * path's first part. EQUALS with one value is an equality, with several a match on any of them;
- * LIKE matches fields containing any of the values, ignoring case; NULL matches empty fields.
- * EQUALS and LIKE filters without values are skipped. String values are converted to the field's
+ * "application.name" or "agents.id": each association on the way is joined under an alias (inner
+ * for EQUALS and LIKE filters, left outer for NULL filters and the order), reusing an alias the
+ * criteria already has for the same path or with the same name as the path's first part. EQUALS
+ * with one value is an equality, with several a match on any of them; LIKE matches fields
+ * containing any of the values, ignoring case; NULL matches empty fields. EQUALS and LIKE filters
+ * without values are skipped. String values are converted to the field's
  * type (numbers, booleans, UUIDs, enum names, dates as milliseconds) first. Ordering ignores case
  * on text columns, and the entity id is added as a last order so pages do not overlap.
  */
@@ -100,7 +101,11 @@ public class HibernateTableFilter<T> extends TableFilter {
         int joinType = CriteriaSpecification.LEFT_JOIN;
 
         for (Filter filter : getFilters()) {
-            addRestriction(aliases, criteria, joinType, filter);
+            // A row matches values only through a joined row that holds them, so the joins of such
+            // a filter are inner ones; Hibernate then does not order the row count by the order of
+            // a collection joined on the way, which Derby refuses beside count(*).
+            int filterJoin = filter.getFilterType() == FilterType.NULL ? joinType : CriteriaSpecification.INNER_JOIN;
+            addRestriction(aliases, criteria, filterJoin, filter);
         }
 
         criteria.setProjection(Projections.rowCount());
