@@ -30,10 +30,15 @@ public class TestAgent {
 
     /** Starts the stand-in agent with the given name and name=value properties. */
     public static TestAgent start(String name, String... properties) throws Exception {
+        return start(TestServerProcess.shared(), name, properties);
+    }
+
+    /** As {@link #start(String, String...)}, connected to the given server's broker. */
+    public static TestAgent start(TestServerProcess server, String name, String... properties) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), StandInAgent.class.getName(),
-            "tcp://127.0.0.1:" + TestServerProcess.shared().jmsPort(), name));
+            "tcp://127.0.0.1:" + server.jmsPort(), name));
         command.addAll(Arrays.asList(properties));
         Path dir = Files.createTempDirectory("agent-");
         Path log = dir.resolve("agent.log");

@@ -3,11 +3,15 @@ package com.torrotix.ds.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import com.torrotix.ds.Cli;
 import com.torrotix.ds.Http;
 import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServerProcess;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +69,48 @@ public class AgentJobsTest {
         JSONArray members = new JSONObject(info.body).getJSONArray("agents");
         assertEquals(info.body, 1, members.length());
         assertEquals(agent.name, members.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void connectivityTestReportsTheAgentsDownloadOfTheTestFile() throws Exception {
+        // the test file is served at an external URL of this test's own
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/connTest.txt", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        files.start();
+        String external = new JSONObject(Http.get("/cli/systemConfiguration").body).getString("externalURL");
+        String url = "http://127.0.0.1:" + files.getAddress().getPort();
+        try {
+            Http.put("/cli/systemConfiguration", new JSONObject().put("externalURL", url).toString());
+            Cli test = Cli.run("testAgent", "-agent", agent.name);
+            assertEquals(test.toString(), 0, test.exitCode);
+            assertTrue(test.output, test.output.contains("Downloading " + url + "/connTest.txt ... HTTP 200"));
+        }
+        finally {
+            Http.put("/cli/systemConfiguration", new JSONObject().put("externalURL", external).toString());
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void agentsPoolsAreListed() throws Exception {
+        String id = new JSONObject(Http.get("/cli/agentCLI/info?agent=" + agent.name).body).getString("id");
+        String member = "pool-" + System.nanoTime();
+        String other = "pool-" + System.nanoTime();
+        for (String pool : new String[] {member, other}) {
+            Http created = Http.put("/cli/agentPool/createAgentPool", new JSONObject().put("name", pool)
+                .put("description", "made by a test").put("agents", new JSONArray()).toString());
+            assertEquals(created.toString(), 200, created.status);
+        }
+        assertEquals(204, Http.put("/cli/agentPool/addAgentToPool?pool=" + member + "&agent=" + agent.name, null)
+            .status);
+
+        Http pools = Http.get("/rest/agent/" + id + "/pools");
+        assertEquals(pools.toString(), 200, pools.status);
+        named(new JSONArray(pools.body), member);
+        assertTrue(pools.body, !pools.body.contains(other));
     }
 
     @Test
