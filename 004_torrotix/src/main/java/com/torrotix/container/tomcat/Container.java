@@ -289,8 +289,9 @@ public class Container {
 
     /**
      * Serves the files of the class path folder "webapp" (the folder of the deployment
-     * descriptor, in a folder or a jar) as the application's files, and its JSP pages through
-     * Tomcat's JSP engine, as Tomcat's default web.xml maps it.
+     * descriptor, in a folder or a jar) as the application's files (among them connTest.txt, which
+     * agents fetch for the connectivity test) through Tomcat's default servlet, and its JSP pages
+     * through Tomcat's JSP engine, as Tomcat's default web.xml maps them.
      */
     private void addPages(Context context, URL webXmlUrl) throws IOException {
         URLConnection connection = webXmlUrl.openConnection();
@@ -315,6 +316,11 @@ public class Container {
         jsp.setServletClass("org.apache.jasper.servlet.JspServlet");
         context.addChild(jsp);
         context.addServletMappingDecoded("*.jsp", "jsp");
+        Wrapper files = context.createWrapper();
+        files.setName("default");
+        files.setServletClass("org.apache.catalina.servlets.DefaultServlet");
+        context.addChild(files);
+        context.addServletMappingDecoded("/", "default");
     }
 
     /**

@@ -3,15 +3,12 @@ package com.torrotix.ds.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torrotix.ds.Cli;
 import com.torrotix.ds.Http;
 import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestServerProcess;
 
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,26 +69,12 @@ public class AgentJobsTest {
     }
 
     @Test
-    public void connectivityTestReportsTheAgentsDownloadOfTheTestFile() throws Exception {
-        // the test file is served at an external URL of this test's own
-        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        files.createContext("/connTest.txt", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        files.start();
+    public void connectivityTestReportsTheAgentsDownloadOfTheServersTestFile() throws Exception {
         String external = new JSONObject(Http.get("/cli/systemConfiguration").body).getString("externalURL");
-        String url = "http://127.0.0.1:" + files.getAddress().getPort();
-        try {
-            Http.put("/cli/systemConfiguration", new JSONObject().put("externalURL", url).toString());
-            Cli test = Cli.run("testAgent", "-agent", agent.name);
-            assertEquals(test.toString(), 0, test.exitCode);
-            assertTrue(test.output, test.output.contains("Downloading " + url + "/connTest.txt ... HTTP 200"));
-        }
-        finally {
-            Http.put("/cli/systemConfiguration", new JSONObject().put("externalURL", external).toString());
-            files.stop(0);
-        }
+        Cli test = Cli.run("testAgent", "-agent", agent.name);
+        assertEquals(test.toString(), 0, test.exitCode);
+        assertTrue(test.output, test.output.contains("Downloading " + external.replaceAll("/+$", "")
+            + "/connTest.txt ... HTTP 200"));
     }
 
     @Test

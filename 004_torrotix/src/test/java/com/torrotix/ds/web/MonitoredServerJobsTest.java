@@ -33,18 +33,18 @@ import org.junit.Test;
 /**
  * Jobs of a test server of its own (begun behind the licence check), with the JMX monitor on
  * (server.jmx.monitor) and a usage sample of the agents each second, in a time zone whose midnight
- * comes a minute after its start, so that its daily watermark of agent usage is taken while the
- * test runs; one stand-in agent is online there.
+ * comes 150 s after its start (room for the start and the agent on a slow machine), so that its
+ * daily watermark of agent usage is taken while the test runs; one stand-in agent is online there.
  */
 public class MonitoredServerJobsTest {
 
     private static TestServerProcess server;
     private static TestAgent agent;
 
-    /** The test server's start in a time zone whose midnight comes 60 s after it begins. */
+    /** The test server's start in a time zone whose midnight comes 150 s after it begins. */
     public static class MidnightSoon {
         public static void main(String[] args) {
-            long midnight = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
+            long midnight = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(150);
             TimeZone.setDefault(new SimpleTimeZone((int) -(midnight % TimeUnit.DAYS.toMillis(1)), "midnight-soon"));
             TestServer.main(args);
         }
