@@ -1677,6 +1677,9 @@ public class UDeployServer extends Container implements ServerConstants {
         SecurityConfiguration.getInstance().setSecurityPolicy(new UDPasswordPolicy());
         SecurityConfiguration.getInstance().setSystemRoleId("20000000000000000000000000010001");
         SecurityConfiguration.getInstance().setSystemTeamId("20000000000000000000000100000000");
+        SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000001000000");
+        SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000000010001");
+        SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000100000000");
 
         // Setup auditing.
         SecurityConfiguration.getInstance().setAuditFactory(AuditFactory.getInstance());

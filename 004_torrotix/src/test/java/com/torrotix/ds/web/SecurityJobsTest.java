@@ -40,6 +40,27 @@ public class SecurityJobsTest {
     }
 
     @Test
+    public void adminAndTheSystemTeamAndRoleAreNotDeleted() throws Exception {
+        Cli admin = Cli.run("deleteUser", "-user", "admin");
+        assertNotEquals(admin.toString(), 0, admin.exitCode);
+        assertTrue(admin.output, admin.output.contains("User 'admin' cannot be deleted from the database."));
+        Http user = Http.delete("/security/user/admin");
+        assertTrue(user.toString(), user.body.contains("User 'admin' cannot be deleted from the database."));
+        Cli team = Cli.run("deleteTeam", "-team", "System Team");
+        assertNotEquals(team.toString(), 0, team.exitCode);
+        assertTrue(team.output, team.output.contains("Team 'System Team' cannot be deleted from the database."));
+        Http role = Http.delete("/security/role/Administrator");
+        assertTrue(role.toString(), role.body.contains("Role 'Administrator' cannot be deleted from the database."));
+
+        assertEquals("admin", object(Http.get("/security/user/whoami")).getString("name"));
+        assertEquals("System Team", object(Http.get("/cli/team/info?team=System%20Team")).getString("name"));
+        assertEquals("Administrator", object(Http.get("/security/role/Administrator")).getString("name"));
+        String other = Jobs.teamWithAdministrator(Jobs.user(unique("deletable"), "secret-deletable").getString("name"));
+        assertEquals(0, Cli.run("deleteTeam", "-team", other).exitCode);
+        assertNotEquals(200, Http.get("/cli/team/info?team=" + other).status);
+    }
+
+    @Test
     public void groupIsCreatedGivenAUserAndExported() throws Exception {
         String user = unique("member");
         Jobs.user(user, "secret-" + user);
