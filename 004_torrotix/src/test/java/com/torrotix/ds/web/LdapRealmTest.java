@@ -2,15 +2,20 @@ package com.torrotix.ds.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torrotix.ds.Cli;
 import com.torrotix.ds.Http;
+import com.torrotix.ds.TestServerProcess;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -154,22 +159,49 @@ public class LdapRealmTest {
     }
 
     @Test
-    public void updateUsersDeletesAUserInAGroupRemovedFromTheTree() throws Exception {
+    public void updateUsersDeletesARemovedUserWithATokenAndAnApplicationAndUpdatesTheNext() throws Exception {
         String carol = "carol" + S;
         String dn = "uid=" + carol + "," + PEOPLE;
         ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + carol, "cn: Carol", "sn: C",
             "userPassword: carol-pw");
         ldap.add("dn: cn=carols" + S + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: carols" + S,
             "member: " + dn);
+        String dave = "dave" + S;
+        ldap.add("dn: uid=" + dave + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + dave, "cn: Dave",
+            "sn: D", "userPassword: dave-pw");
+        assertEquals(200, Http.call("GET", "/security/user/whoami", (String) null, dave, "dave-pw").status);
         assertEquals(200, Http.call("GET", "/security/user/whoami", (String) null, carol, "carol-pw").status);
         assertTrue(members("carols" + S, "name").contains(carol));
+        Jobs.teamWithAdministrator(carol);
+        // carol logs in through the CLI (an auth token of hers) and makes an application with it
+        Path home = Files.createTempDirectory("carol-home");
+        String web = TestServerProcess.shared().url();
+        Cli login = Cli.runIn(home, "-weburl", web, "-username", carol, "-password", "carol-pw", "login");
+        assertEquals(login.toString(), 0, login.exitCode);
+        String application = "carols-app" + S;
+        Path json = Files.createTempFile("app", ".json");
+        Files.write(json, ("{\"name\":\"" + application + "\"}").getBytes(StandardCharsets.UTF_8));
+        Cli created = Cli.runIn(home, "-weburl", web, "createApplication", json.toString());
+        assertEquals(created.toString(), 0, created.exitCode);
         String realm = authenticationRealmIds.get(0);
         assertTrue(Http.get("/security/authenticationRealm/" + realm + "/users").body.contains(carol));
 
         ldap.delete(dn);
+        ldap.modify("dn: uid=" + dave + "," + PEOPLE, "changetype: modify", "replace: cn", "cn: Dave Renamed");
         Http updated = Http.put("/security/authenticationRealm/" + realm + "/updateUsers", null);
         assertEquals(updated.toString(), 200, updated.status);
-        assertFalse(Http.get("/security/authenticationRealm/" + realm + "/users").body.contains(carol));
+        JSONArray users = new JSONArray(Http.get("/security/authenticationRealm/" + realm + "/users").body);
+        assertFalse(users.toString().contains(carol));
+        assertEquals("Dave Renamed", Jobs.named(users, dave).getString("actualName"));
+        Http app = Http.get("/cli/application/info?application=" + application);
+        assertEquals(app.toString(), 200, app.status);
+        assertFalse(app.body, new JSONObject(app.body).has("user"));
+        Http edited = Http.put("/rest/deploy/application", new JSONObject().put("name", application)
+            .put("existingId", new JSONObject(app.body).getString("id")).put("description", "edited").toString());
+        assertEquals(edited.toString(), 200, edited.status);
+        Cli refused = Cli.runIn(home, "-weburl", web, "getApplications");
+        assertNotEquals(refused.toString(), 0, refused.exitCode);
+        ldap.delete("uid=" + dave + "," + PEOPLE);
     }
 
     private static Map<String, String> searchBindProperties() {

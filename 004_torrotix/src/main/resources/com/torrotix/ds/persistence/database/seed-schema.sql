@@ -1,7 +1,9 @@
 -- Tables that no entity maps, created once in a new database by SeedData, and the tables of two
 -- entities whose Hibernate DDL Derby refuses (a unique constraint on the primary key column).
 -- Then Hibernate's foreign keys to sec_user that a user's delete must pass, made again under their names:
--- the user's group memberships go with the user, and the request log keeps its rows without the user.
+-- what belongs to the user goes with it (group memberships, auth tokens, properties, process locks); the rows
+-- that only record the user (request log, an agent's API key, creator of an application, component, version or
+-- snapshot, requester of a process) stay, their user set to null.
 -- One statement per line.
 create table rp_app_req_plugin (app_request_id varchar(36) not null, plugin_name varchar(255) not null, primary key (app_request_id, plugin_name))
 create table ds_database_version (id varchar(36) not null, stamp varchar(255), primary key (id))
@@ -13,3 +15,21 @@ alter table sec_user_to_group drop constraint FK78DFE64178A07F08
 alter table sec_user_to_group add constraint FK78DFE64178A07F08 foreign key (sec_user_id) references sec_user on delete cascade
 alter table ds_request_audit_entry drop constraint FKF1425AE51E3FCF6
 alter table ds_request_audit_entry add constraint FKF1425AE51E3FCF6 foreign key (user_id) references sec_user on delete set null
+alter table sec_auth_token drop constraint FK5642895078A07F08
+alter table sec_auth_token add constraint FK5642895078A07F08 foreign key (sec_user_id) references sec_user on delete cascade
+alter table sec_user_property drop constraint FK93D4645B78A07F08
+alter table sec_user_property add constraint FK93D4645B78A07F08 foreign key (sec_user_id) references sec_user on delete cascade
+alter table ds_apikey drop constraint FKE23437B578A07F08
+alter table ds_apikey add constraint FKE23437B578A07F08 foreign key (sec_user_id) references sec_user on delete set null
+alter table ds_process_lock drop constraint FK89C38AAB51E3FCF6
+alter table ds_process_lock add constraint FK89C38AAB51E3FCF6 foreign key (user_id) references sec_user on delete cascade
+alter table ds_application drop constraint FK970F11A0173C8343
+alter table ds_application add constraint FK970F11A0173C8343 foreign key (created_by_user) references sec_user on delete set null
+alter table ds_component drop constraint FK37F0FD4D173C8343
+alter table ds_component add constraint FK37F0FD4D173C8343 foreign key (created_by_user) references sec_user on delete set null
+alter table ds_version drop constraint FKA8F2D128173C8343
+alter table ds_version add constraint FKA8F2D128173C8343 foreign key (created_by_user) references sec_user on delete set null
+alter table ds_snapshot drop constraint FKFCB3AB74173C8343
+alter table ds_snapshot add constraint FKFCB3AB74173C8343 foreign key (created_by_user) references sec_user on delete set null
+alter table rt_process_request drop constraint FKF82A78C251E3FCF6
+alter table rt_process_request add constraint FKF82A78C251E3FCF6 foreign key (user_id) references sec_user on delete set null

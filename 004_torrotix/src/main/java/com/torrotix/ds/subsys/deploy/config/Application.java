@@ -135,7 +135,6 @@ implements
     @Column(name="date_created")
     private Long dateCreated = new Date().getTime();
 
-    @NotNull
     @ManyToOne
     @JoinColumn(
         name = "created_by_user")

@@ -157,7 +157,6 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
     /**
      * The user who created the component.
      */
-    @NotNull
     @ManyToOne
     @JoinColumn(name = "created_by_user")
     private SecurityUser user;

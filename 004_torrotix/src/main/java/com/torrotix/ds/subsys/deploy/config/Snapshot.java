@@ -107,7 +107,6 @@ implements HasLastModified, ReadableSnapshot {
     @Column(name = "date_created")
     private Long dateCreated = new Date().getTime();
     
-    @NotNull
     @ManyToOne
     @JoinColumn(name = "created_by_user")
     @Type(type="uuid-char")

@@ -94,7 +94,6 @@ implements Comparable<Version>, HasLastModified {
     @Column(name = "date_created")
     private Long dateCreated = System.currentTimeMillis();
 
-    @NotNull
     @ManyToOne
     @JoinColumn(name = "created_by_user")
     @Type(type = "uuid-char")

@@ -62,7 +62,6 @@ public class ProcessRequest extends AbstractEntity<UUID>
     @Type(type="uuid-char")
     private UUID id;
     
-    @NotNull
     @ManyToOne
     @JoinColumn(name="user_id")
     @Type(type="uuid-char")
