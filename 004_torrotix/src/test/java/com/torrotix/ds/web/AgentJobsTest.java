@@ -97,6 +97,40 @@ public class AgentJobsTest {
     }
 
     @Test
+    public void poolsFilteredThroughTheirAgentsAreListedOnceWithTheirCount() throws Exception {
+        String token = "pooled-" + System.nanoTime();
+        TestAgent first = TestAgent.start(token + "-a");
+        TestAgent second = TestAgent.start(token + "-b");
+        try {
+            first.awaitStatus("ONLINE");
+            second.awaitStatus("ONLINE");
+            for (String pool : new String[] {"-P1", "-P2"}) {
+                assertEquals(200, Http.put("/cli/agentPool/createAgentPool", new JSONObject().put("name", token + pool)
+                    .put("agents", new JSONArray()).toString()).status);
+            }
+            // both agents in P1, the first also in P2
+            for (String member : new String[] {"-P1&agent=" + first.name, "-P1&agent=" + second.name,
+                "-P2&agent=" + first.name}) {
+                assertEquals(204, Http.put("/cli/agentPool/addAgentToPool?pool=" + token + member, null).status);
+            }
+
+            for (int page = 1; page <= 2; page++) {
+                Http table = Http.get("/rest/agent/pool/table?rowsPerPage=1&pageNumber=" + page
+                    + "&filterFields=agents.name&filterType_agents.name=like&filterValue_agents.name=" + token);
+                assertEquals(table.toString(), 200, table.status);
+                JSONObject result = new JSONObject(table.body);
+                assertEquals(table.body, 2, result.getInt("totalRecords"));
+                assertEquals(table.body, token + "-P" + page, named(result.getJSONArray("records"), null)
+                    .getString("name"));
+            }
+        }
+        finally {
+            first.stop();
+            second.stop();
+        }
+    }
+
+    @Test
     public void agentGoesOfflineWhenItDisconnects() throws Exception {
         TestAgent leaving = TestAgent.start("leaving-" + System.nanoTime());
         leaving.awaitStatus("ONLINE");

@@ -4,6 +4,7 @@ import com.torrotix.commons.util.query.QueryResult;
 import com.torrotix.commons.web.WebConfiguration;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,10 +20,12 @@ import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.CriteriaSpecification;
+import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.impl.CriteriaImpl;
 import org.hibernate.metadata.ClassMetadata;
@@ -39,7 +42,9 @@ import org.hibernate.type.Type;
  * matching rows, then orders and returns the requested page. A field may be a path such as
  * "application.name" or "agents.id": each association on the way is joined under an alias (inner
  * for EQUALS and LIKE filters, left outer for NULL filters and the order), reusing an alias the
- * criteria already has for the same path or with the same name as the path's first part. EQUALS
+ * criteria already has for the same path or with the same name as the path's first part; the
+ * filters whose path passes through a collection are joined in a subquery of the matching ids
+ * instead, so that each row is listed and counted once. EQUALS
  * with one value is an equality, with several a match on any of them; LIKE matches fields
  * containing any of the values, ignoring case; NULL matches empty fields. EQUALS and LIKE filters
  * without values are skipped. String values are converted to the field's
@@ -99,13 +104,27 @@ public class HibernateTableFilter<T> extends TableFilter {
     public QueryResult<T> getResult(Criteria criteria) {
         List<String> aliases = new ArrayList<String>();
         int joinType = CriteriaSpecification.LEFT_JOIN;
+        ClassMetadata metadata = getSessionFactory().getClassMetadata(filterClass);
+        // Filters through a collection restrict the ids of a subquery, where the collection is
+        // joined, so that a row with several matching members is listed and counted once.
+        DetachedCriteria matching = DetachedCriteria.forClass(filterClass, "matching");
+        List<String> matchingAliases = new ArrayList<String>();
 
         for (Filter filter : getFilters()) {
             // A row matches values only through a joined row that holds them, so the joins of such
             // a filter are inner ones; Hibernate then does not order the row count by the order of
             // a collection joined on the way, which Derby refuses beside count(*).
             int filterJoin = filter.getFilterType() == FilterType.NULL ? joinType : CriteriaSpecification.INNER_JOIN;
-            addRestriction(aliases, criteria, filterJoin, filter);
+            if (isThroughCollection(criteria, filter.getField())) {
+                addRestriction(matchingAliases, matching.getExecutableCriteria(getSession()), filterJoin, filter);
+            }
+            else {
+                addRestriction(aliases, criteria, filterJoin, filter);
+            }
+        }
+        if (!matchingAliases.isEmpty()) {
+            matching.setProjection(Projections.id());
+            criteria.add(Subqueries.propertyIn(metadata.getIdentifierPropertyName(), matching));
         }
 
         criteria.setProjection(Projections.rowCount());
@@ -114,7 +133,6 @@ public class HibernateTableFilter<T> extends TableFilter {
         criteria.setResultTransformer(CriteriaSpecification.ROOT_ENTITY);
 
         addOrder(aliases, criteria, joinType, true);
-        ClassMetadata metadata = getSessionFactory().getClassMetadata(filterClass);
         if (metadata != null && metadata.getIdentifierPropertyName() != null) {
             criteria.addOrder(Order.asc(metadata.getIdentifierPropertyName()));
         }
@@ -272,6 +290,20 @@ public class HibernateTableFilter<T> extends TableFilter {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the field's path passes through a collection, whose join gives a row once per member.
+     */
+    private boolean isThroughCollection(Criteria criteria, String field) {
+        for (int dot = field.lastIndexOf('.'); dot > 0; dot = field.lastIndexOf('.', dot - 1)) {
+            Class<?> pathClass = getFieldClass(criteria, field.substring(0, dot));
+            if (pathClass != null
+                    && (Collection.class.isAssignableFrom(pathClass) || Map.class.isAssignableFrom(pathClass))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
