@@ -64,6 +64,11 @@ public class TestAgent {
             + new String(Files.readAllBytes(log), "UTF-8"));
     }
 
+    /** What the agent has printed so far. */
+    public String output() throws Exception {
+        return new String(Files.readAllBytes(log), "UTF-8");
+    }
+
     /** Ends the agent's JVM; the server sees its connection close. */
     public void stop() {
         process.destroy();

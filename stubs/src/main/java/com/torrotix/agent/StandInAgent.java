@@ -153,6 +153,12 @@ public class StandInAgent {
                 answer(message, "connectivity-test-response", out);
             }
             else if ("plugin".equals(app) && "exec".equals(type)) {
+                // the values the server marks secure, printed so that a test can tell them
+                for (Map.Entry<String, String> e : in.entrySet()) {
+                    if (e.getKey().startsWith("secure.")) {
+                        System.out.println("secure value " + e.getValue());
+                    }
+                }
                 answer(message, "exec-ack", out);
                 try {
                     uploadLog(in, "Step " + in.get("stepName") + " of plugin " + in.get("pluginId")

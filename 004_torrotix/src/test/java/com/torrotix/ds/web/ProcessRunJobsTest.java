@@ -122,6 +122,35 @@ public class ProcessRunJobsTest {
     }
 
     @Test
+    public void secureApplicationProcessPropertyGivenAtTheRequestIsStoredSecureAndPatternsAreChecked()
+            throws Exception {
+        Deployment d = new Deployment(agent.name, PLUGIN);
+        JSONObject request = d.request("1.0");
+        for (JSONObject propDef : new JSONObject[] {new JSONObject().put("name", "secretProp").put("type", "SECURE"),
+            new JSONObject().put("name", "host").put("type", "TEXT").put("pattern", "h.*")}) {
+            JSONObject process = object(Http.get("/cli/applicationProcess/info?application=" + d.application
+                + "&applicationProcess=deploy"));
+            object(Http.put("/rest/deploy/applicationProcess/" + process.getString("id") + "/savePropDef",
+                propDef.put("applicationProcessVersion", process.getInt("version")).toString()));
+        }
+        String secret = unique("Given-P");
+
+        Http refused = Http.put("/cli/applicationProcessRequest/request", request.put("properties",
+            new JSONObject().put("secretProp", secret).put("host", "xyz")).toString());
+        assertTrue(refused.toString(), refused.status != 200
+            && refused.body.contains("Property host was given an invalid value: xyz."));
+
+        String id = object(Http.put("/cli/applicationProcessRequest/request", request.put("properties",
+            new JSONObject().put("secretProp", secret).put("host", "h1")).toString())).getString("requestId");
+        assertEquals("SUCCEEDED", awaitClosed("/cli/applicationProcessRequest/requestStatus?request=" + id,
+            "status").getString("result"));
+        Http properties = Http.get("/rest/deploy/applicationProcessRequest/" + id + "/properties");
+        assertEquals(properties.body, "****", named(object(properties).getJSONArray("properties"), "secretProp")
+            .getString("value"));
+        assertTrue(agent.output(), agent.output().contains("secure value " + secret + "\n"));
+    }
+
+    @Test
     public void copiedStepIsListedOnTheClipboard() throws Exception {
         Deployment d = new Deployment(agent.name, PLUGIN);
         JSONObject step = object(Http.get("/rest/deploy/componentProcess/" + d.processId + "/1"))

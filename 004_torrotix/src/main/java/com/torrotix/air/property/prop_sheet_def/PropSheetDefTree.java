@@ -11,9 +11,10 @@ import java.util.Set;
 
 /**
  * The properties a process still asks for when it is run: those of its own definition and of the
- * trees of the steps below it, less the ones that are already given ("ignored"). A tree with a
- * name puts its name and "/" before the names of its properties and of those of its subtrees; a
- * tree without a name leaves them as they are.
+ * trees of the steps below it, less the ones that are already given ("ignored"). The tree's own
+ * properties keep their names, as the process's request gives them; a subtree with a name puts
+ * its name and "/" before the names of its properties, a subtree without a name leaves them as
+ * they are.
  */
 public class PropSheetDefTree {
 
@@ -28,7 +29,7 @@ public class PropSheetDefTree {
     private final List<PropSheetDefTree> children = new ArrayList<PropSheetDefTree>();
 
     /**
-     * @param name the prefix of the tree's property names, or null for none
+     * @param name the prefix of the tree's property names in a parent tree, or null for none
      * @param propSheetDef the definition whose properties the tree asks for, or null for none
      */
     public PropSheetDefTree(String name, PropSheetDef propSheetDef) {
@@ -67,15 +68,15 @@ public class PropSheetDefTree {
      */
     public Map<String, PropDef> getPropDefMap() {
         Map<String, PropDef> result = new LinkedHashMap<String, PropDef>();
-        String prefix = name == null || name.isEmpty() ? "" : name + SEPARATOR;
         if (propSheetDef != null) {
             for (PropDef propDef : propSheetDef.getPropDefList()) {
                 if (!ignoredProperties.contains(propDef.getName())) {
-                    result.put(prefix + propDef.getName(), propDef);
+                    result.put(propDef.getName(), propDef);
                 }
             }
         }
         for (PropSheetDefTree child : children) {
+            String prefix = child.name == null || child.name.isEmpty() ? "" : child.name + SEPARATOR;
             for (Map.Entry<String, PropDef> entry : child.getPropDefMap().entrySet()) {
                 if (!result.containsKey(prefix + entry.getKey())) {
                     result.put(prefix + entry.getKey(), entry.getValue());
