@@ -89,6 +89,23 @@ public class ComponentJobsTest {
 
     @Test
     public void versionImportThroughASourcePluginRunsOnTheAgent() throws Exception {
+        JSONArray sent = importVersions(new JSONObject().put("versionName", "1.0"));
+        assertEquals(sent.toString(), "file:///srv/repo", Jobs.named(sent, "url").getString("value"));
+        assertEquals(sent.toString(), "1.0", Jobs.named(sent, "versionName").getString("value"));
+    }
+
+    @Test
+    public void versionImportWithItsOptionalPropertyLeftOutRunsWithoutIt() throws Exception {
+        JSONArray sent = importVersions(new JSONObject());
+        assertEquals(sent.toString(), false, Jobs.named(sent, "versionName").has("value"));
+    }
+
+    /**
+     * importVersions through the client, with the given import properties, for a new component of
+     * the source plugin on a new stand-in agent: checks that it ends SUCCESS, run by the agent;
+     * the properties that the import was sent.
+     */
+    private static JSONArray importVersions(JSONObject properties) throws Exception {
         String plugin = Jobs.unique("source-plugin");
         Jobs.object(TestPlugins.loadSource(plugin));
         TestAgent agent = TestAgent.start(Jobs.unique("import-agent"));
@@ -101,8 +118,8 @@ public class ComponentJobsTest {
                 .put("properties", new JSONObject().put("Test Source/url", "file:///srv/repo")).toString()))
                 .getString("id");
             Path body = Files.createTempFile("import", ".json");
-            Files.write(body, new JSONObject().put("component", component).put("properties",
-                new JSONObject().put("versionName", "1.0")).toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(body, new JSONObject().put("component", component).put("properties", properties).toString()
+                .getBytes(StandardCharsets.UTF_8));
 
             Cli imported = Cli.run("importVersions", body.toString());
             assertEquals(imported.toString(), 0, imported.exitCode);
@@ -115,9 +132,8 @@ public class ComponentJobsTest {
                 + agent.name));
             JSONArray sent = Jobs.array(Http.get("/rest/sourceConfigExecutionRecord/" + record.getString("id")
                 + "/properties"));
-            assertEquals(sent.toString(), "file:///srv/repo", Jobs.named(sent, "url").getString("value"));
-            assertEquals(sent.toString(), "1.0", Jobs.named(sent, "versionName").getString("value"));
             assertEquals(sent.toString(), component, Jobs.named(sent, "componentName").getString("value"));
+            return sent;
         }
         finally {
             agent.stop();

@@ -171,13 +171,13 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
                 Map<String, String> properties = new HashMap<String, String>();
                 
                 // The stored data is a JSON array of name/value objects. For example,
-                // [{"name":"p","value":"v"}] gives p=v. A later duplicate name overwrites an
-                // earlier one.
+                // [{"name":"p","value":"v"}] gives p=v, and {"name":"p"} (not submitted) p=null.
+                // A later duplicate name overwrites an earlier one.
                 JSONArray propertyJson = new JSONArray(record.getPropertyData());
                 
                 for(int i = 0; i < propertyJson.length(); i++) {
                     JSONObject entry = propertyJson.getJSONObject(i);
-                    properties.put(entry.getString("name"), entry.getString("value"));
+                    properties.put(entry.getString("name"), entry.optString("value", null));
                 }
                 
                 // Get the source config.

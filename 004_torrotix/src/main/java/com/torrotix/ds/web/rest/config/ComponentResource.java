@@ -1149,8 +1149,8 @@ public class ComponentResource extends SecuredResource<Component> {
             Map<String, String> properties = new HashMap<String, String>();
 
             // Without a "properties" object, no properties are recorded and the record's property
-            // data is "[]". Each import property definition gets an entry, with a null value when
-            // not submitted.
+            // data is "[]". Each import property definition gets an entry, without a value when
+            // not submitted (the JSON library drops the null).
             if (submittedProperties != null) {
                 for (PropDef propDef : versionPropSheetDef.getPropDefList()) {
                     String propDefName = propDef.getName();
