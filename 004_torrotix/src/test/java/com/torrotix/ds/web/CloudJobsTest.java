@@ -250,15 +250,18 @@ public class CloudJobsTest {
         String template = importTemplate(blueprint, connection, "101", true);
         String application = "vsys-app-" + System.nanoTime();
         String environment = "vsys-env-" + System.nanoTime();
+        String base = createBaseResource();
+        // the client's node-property template (it leaves out the agent name and the host name), filled in
+        JSONObject nodeProperties = Jobs.object(Http.get("/cli/blueprint/getBlueprintNodePropertiesTemplate?blueprint="
+            + template));
+        nodeProperties.getJSONObject("/" + blueprint + "/Web").put("Web_agent/install_dir", "/srv/agent")
+            .put("Web/os_user", "admin");
 
-        Http created = Http.put("/rest/deploy/environment", new JSONObject().put("name", environment)
-            .put("applicationId", createApplication(application)).put("blueprintId", template)
-            .put("baseResourceId", createBaseResource()).put("envProfileName", "Test")
-            .put("teamMappings", new JSONArray())
-            .put("nodeProperties", new JSONObject().put("/" + blueprint + "/Web",
-                new JSONObject().put("Web_agent/install_dir", "/srv/agent").put("Web/os_user", "admin"))).toString());
-        assertEquals(created.toString(), 200, created.status);
-        String environmentId = new JSONObject(created.body).getString("id");
+        createApplication(application);
+        String environmentId = Jobs.object(Http.put("/cli/environment/provisionEnvironment", new JSONObject()
+            .put("name", environment).put("application", application).put("blueprint", template)
+            .put("baseResource", base).put("envProfileName", "Test").put("nodeProperties", nodeProperties).toString()))
+            .getString("id");
 
         String instanceId = new JSONObject(Http.get("/rest/deploy/environment/" + environmentId).body)
             .getString("instanceId");
@@ -267,8 +270,17 @@ public class CloudJobsTest {
         assertEquals(application + "-" + environment, system.getString("name"));
         assertEquals("31", system.getString("environment_profile"));
         Map<String, JSONObject> nodes = byId(system.getJSONArray("nodes"));
-        assertEquals("/srv/agent", nodes.get("Web_agent").getJSONObject("attributes").getString("install_dir"));
+        JSONObject script = nodes.get("Web_agent").getJSONObject("attributes");
+        assertEquals("/srv/agent", script.getString("install_dir"));
         assertEquals("admin", nodes.get("Web").getJSONObject("attributes").getString("os_user"));
+        // the agent that the environment's placeholder of the node waits for, and the server's host
+        String placeholder = Jobs.array(Http.get("/cli/environment/getBaseResources?environment=" + environmentId))
+            .getJSONObject(0).getString("path") + "/Web";
+        String agent = Jobs.object(Http.get("/cli/resource/info?resource=" + placeholder)).getJSONObject("agent")
+            .getString("name");
+        assertEquals((application + "_" + environment + "_Web").replace('-', '_'), agent);
+        assertEquals(agent, script.getString("ucd_agent_name"));
+        assertEquals("localhost", script.getString("ucd_hostname"));
     }
 
     private static String cloudUrl() {

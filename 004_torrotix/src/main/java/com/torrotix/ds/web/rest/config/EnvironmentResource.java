@@ -1862,6 +1862,19 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         JSONObject result = new JSONObject()
             .put("environment_profile", JSONUtilities.getStringFromJsonObject(nodeProperties, "environment_profile"));
         String rootTemplateName = template.getRootResourceTemplate().getName();
+        // every node gets its agent name and the server's host name, whether they were sent or not
+        for (Resource node : findLogicalNodes(template)) {
+            if (!nodeProperties.has(node.getPath())) {
+                nodeProperties.put(node.getPath(), new JSONObject());
+            }
+            PropSheetDef propSheetDef = node.getPropSheetDef();
+            for (PropDef propDef : propSheetDef == null ? new ArrayList<PropDef>() : propSheetDef.getPropDefList()) {
+                if (propDef.getName().endsWith("/" + CLOUD_SCRIPT_AGENT_NAME)
+                        || propDef.getName().endsWith("/" + CLOUD_SCRIPT_UCD_HOSTNAME)) {
+                    nodeProperties.getJSONObject(node.getPath()).put(propDef.getName(), "");
+                }
+            }
+        }
         for (String nodePath : keys(nodeProperties)) {
             if (nodePath.startsWith("/" + rootTemplateName)) {
                 // pull out the node name and get the other property values for it
@@ -1889,8 +1902,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
                         // set full agent name
                         String propValue;
                         if (EnvironmentResource.CLOUD_SCRIPT_AGENT_NAME.equalsIgnoreCase(propName)) {
-                            propValue = agentPrefix + "_" + sourceNodeName;
-                            propValue = propValue.replace(' ', '_');
+                            // the name that the node's placeholder agent waits for (computeCloudAgentName)
+                            propValue = (agentPrefix + "_" + sourceNodeName).replaceAll(INVALID_AGENT_NAME_CHARS, "_");
                         }
                         // set url as external url
                         else if (EnvironmentResource.CLOUD_SCRIPT_UCD_HOSTNAME.equalsIgnoreCase(propName)) {
