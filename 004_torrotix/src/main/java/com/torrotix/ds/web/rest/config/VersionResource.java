@@ -137,7 +137,7 @@ public class VersionResource extends AbstractResource<Version> {
                     JSONOutputType.BASIC,
                     JSONOutputType.SECURITY,
                 }));
-        result.put("creator", version.getUser().getDisplayName());
+        result.put("creator", version.getUser() == null ? null : version.getUser().getDisplayName());
 
         VersionStatus latestStatus = version.getLatestStatus();
         result.put("latestStatus", VersionStatusResource.getInstance().toJSON(latestStatus));

@@ -75,7 +75,7 @@ public class ProcessRequestResource extends AbstractResource<ProcessRequest> {
         
         result.put("id", target.getId());
         result.put("submittedTime", target.getSubmittedTime());
-        result.put("userName", target.getUser().getDisplayName());
+        result.put("userName", target.getUser() == null ? null : target.getUser().getDisplayName());
         result.put("workflowTraceId", target.getTraceId());
         result.put("processPath", target.getProcessPath());
         result.put("processVersion", target.getProcessVersion());
