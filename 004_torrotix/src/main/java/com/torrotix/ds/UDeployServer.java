@@ -1680,6 +1680,7 @@ public class UDeployServer extends Container implements ServerConstants {
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000001000000");
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000000010001");
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000100000000");
+        SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000111000000");
 
         // Setup auditing.
         SecurityConfiguration.getInstance().setAuditFactory(AuditFactory.getInstance());

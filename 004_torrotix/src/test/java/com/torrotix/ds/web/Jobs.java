@@ -58,6 +58,32 @@ final class Jobs {
             new JSONObject().put("name", name).put("description", "made by " + name).toString()));
     }
 
+    /**
+     * An application with the environment "env" on a new resource group and the application process
+     * "process" of no steps; the body of a request to run it there.
+     */
+    static JSONObject processToRun(String application) throws Exception {
+        object(Http.put("/cli/application/create", new JSONObject().put("name", application).toString()));
+        assertEquals(200, Http.put("/cli/environment/createEnvironment?application=" + application + "&name=env",
+            null).status);
+        String group = unique("group");
+        object(Http.put("/cli/resource/create", new JSONObject().put("name", group).toString()));
+        assertEquals(204, Http.put("/cli/environment/addBaseResource?application=" + application
+            + "&environment=env&resource=/" + group, null).status);
+        JSONObject graph = new JSONObject().put("type", "graph").put("name", "GRAPH")
+            .put("edges", new JSONArray().put(new JSONObject().put("to", "FINISH").put("type", "ALWAYS")
+                .put("value", "")))
+            .put("offsets", new JSONArray().put(new JSONObject().put("name", "FINISH").put("x", "0").put("y", "420")))
+            .put("children", new JSONArray().put(new JSONObject().put("type", "finish").put("name", "FINISH")
+                .put("children", new JSONArray())))
+            .put("propDefs", new JSONArray()).put("versionPresets", new JSONArray());
+        object(Http.put("/cli/applicationProcess/create", new JSONObject().put("name", "process")
+            .put("application", application).put("description", "").put("inventoryManagementType", "AUTOMATIC")
+            .put("offlineAgentHandling", "PRE_EXECUTION_CHECK").put("rootActivity", graph).toString()));
+        return new JSONObject().put("application", application).put("applicationProcess", "process")
+            .put("environment", "env");
+    }
+
     /** A new team in which the user has the role Administrator. */
     static String teamWithAdministrator(String userName) throws Exception {
         String team = unique("team");

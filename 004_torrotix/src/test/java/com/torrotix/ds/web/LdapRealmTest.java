@@ -204,6 +204,55 @@ public class LdapRealmTest {
         ldap.delete("uid=" + dave + "," + PEOPLE);
     }
 
+    @Test
+    public void statusesAndCalendarOfAUserThatUpdateUsersDeletedLeaveTheUserOut() throws Exception {
+        String erin = "erin" + S;
+        String dn = "uid=" + erin + "," + PEOPLE;
+        ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + erin, "cn: Erin", "sn: E",
+            "userPassword: erin-pw");
+        assertEquals(200, Http.call("GET", "/security/user/whoami", (String) null, erin, "erin-pw").status);
+        assertEquals(204, Http.put("/cli/teamsecurity/users?team=System%20Team&user=" + erin + "&role=Administrator",
+            null).status);
+        JSONObject run = Jobs.processToRun("erins-app" + S);
+        String component = "erins-comp" + S;
+        Jobs.object(Http.put("/cli/component/create", new JSONObject().put("name", component)
+            .put("description", "").put("importAutomatically", "false").put("useVfs", "true")
+            .put("defaultVersionType", "FULL").toString()));
+        String version = Jobs.object(Http.post("/cli/version/createVersion?component=" + component + "&name=1.0",
+            null)).getString("id");
+        String snapshot = Jobs.object(Http.put("/cli/snapshot/createSnapshot", new JSONObject().put("name", "snap")
+            .put("application", run.getString("application")).toString())).getString("id");
+        Jobs.object(Http.post("/cli/status/createStatus?type=version&status=passed" + S, null));
+        Jobs.object(Http.post("/cli/status/createStatus?type=snapshot&status=gold" + S, null));
+        assertEquals(204, Http.call("PUT", "/cli/version/addStatus?version=" + version + "&status=passed" + S,
+            (String) null, erin, "erin-pw").status);
+        assertEquals(200, Http.call("PUT", "/cli/snapshot/addStatusToSnapshot?snapshot=" + snapshot
+            + "&statusName=gold" + S, (String) null, erin, "erin-pw").status);
+        long from = System.currentTimeMillis() - 60000;
+        Http requested = Http.call("PUT", "/cli/applicationProcessRequest/request", run.toString(), erin, "erin-pw");
+        String request = Jobs.object(requested).getString("requestId");
+
+        ldap.delete(dn);
+        String realm = authenticationRealmIds.get(0);
+        Http updated = Http.put("/security/authenticationRealm/" + realm + "/updateUsers", null);
+        assertEquals(updated.toString(), 200, updated.status);
+        assertFalse(Jobs.object(Http.get("/rest/deploy/version/" + version)).getJSONObject("latestStatus").has("user"));
+        assertFalse(Jobs.array(Http.get("/rest/deploy/version/" + version + "/status")).getJSONObject(0).has("user"));
+        assertFalse(Jobs.array(Http.get("/rest/deploy/snapshot/" + snapshot + "/status")).getJSONObject(0).has("user"));
+        JSONArray entries = Jobs.object(Http.get("/rest/deploy/schedule/calendar/" + from + "/"
+            + (System.currentTimeMillis() + 60000))).getJSONArray("entries");
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            JSONObject made = entry.optJSONObject("request");
+            if (made != null && request.equals(made.getString("id"))) {
+                assertFalse(made.has("userName"));
+                assertFalse(Jobs.object(Http.get("/rest/calendar/entry/" + entry.getString("id"))).has("userName"));
+                return;
+            }
+        }
+        assertTrue("no entry of the request: " + entries, false);
+    }
+
     private static Map<String, String> searchBindProperties() {
         Map<String, String> properties = new TreeMap<String, String>();
         properties.put("url", url);

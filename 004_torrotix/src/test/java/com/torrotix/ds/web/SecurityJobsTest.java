@@ -61,6 +61,18 @@ public class SecurityJobsTest {
     }
 
     @Test
+    public void theSystemUserIsNotDeletedAndProcessesStillRun() throws Exception {
+        JSONObject request = Jobs.processToRun(unique("sysapp"));
+        Http system = Http.delete("/security/user/20000000000000000000000111000000");
+        assertTrue(system.toString(), system.body.contains("User 'system' cannot be deleted from the database."));
+
+        String id = object(Http.put("/cli/applicationProcessRequest/request", request.toString()))
+            .getString("requestId");
+        assertEquals("SUCCEEDED", AgentProcessJobsTest.awaitClosed(
+            "/cli/applicationProcessRequest/requestStatus?request=" + id, "status").getString("result"));
+    }
+
+    @Test
     public void groupIsCreatedGivenAUserAndExported() throws Exception {
         String user = unique("member");
         Jobs.user(user, "secret-" + user);

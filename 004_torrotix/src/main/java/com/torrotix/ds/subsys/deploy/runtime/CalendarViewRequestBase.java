@@ -200,11 +200,10 @@ public abstract class CalendarViewRequestBase {
      * @return userName     name of the user that submitted this request
      */
     public String getUserName() {
-        // userName must be set before this is called, since equals is invoked on it. When an
-        // actual name is set and differs, both are shown, for example "Administrator (admin)";
-        // otherwise only the login name is returned.
+        // When an actual name is set and differs, both are shown, for example "Administrator (admin)";
+        // otherwise only the login name is returned (null once the user is deleted).
         String result = userName;
-        if (!result.equals(userActualName) && userActualName != null) {
+        if (result != null && !result.equals(userActualName) && userActualName != null) {
             result = userActualName + " (" + userName + ")";
         }
         return result;

@@ -79,7 +79,7 @@ public class CalendarEntryResource extends AbstractResource<CalendarEntry> {
         if (applicationProcessRequestId != null) {
             JSONObject requestJson = ApplicationProcessRequestResource.getInstance().restoreToJSON(applicationProcessRequestId, JSONOutputType.BASIC, JSONOutputType.LINKED);
             
-            result.put("userName", requestJson.get("userName"));
+            result.put("userName", requestJson.opt("userName"));
             
             if (requestJson.has("snapshot")) {
                 result.put("snapshot", requestJson.get("snapshot"));
@@ -96,7 +96,7 @@ public class CalendarEntryResource extends AbstractResource<CalendarEntry> {
         } else if (componentProcessRequestId != null) {
             JSONObject requestJson = ComponentProcessRequestResource.getInstance().restoreToJSON(componentProcessRequestId, JSONOutputType.BASIC, JSONOutputType.LINKED);
             
-            result.put("userName", requestJson.get("userName"));
+            result.put("userName", requestJson.opt("userName"));
             
             result.put("environment", requestJson.get("environment"));
             result.put("application", requestJson.get("application"));

@@ -23,7 +23,7 @@ public class SnapshotStatusResource extends AbstractResource<SnapshotStatus> {
         
         result.put("id", target.getId());
         result.put("created", target.getCreatedTime());
-        result.put("user", target.getUser().getActualName());
+        result.put("user", target.getUser() == null ? null : target.getUser().getActualName());
         
         return result;
     }

@@ -23,7 +23,7 @@ public class VersionStatusResource extends AbstractResource<VersionStatus> {
         
         result.put("id", target.getId());
         result.put("created", target.getCreatedTime());
-        result.put("user", target.getUser().getActualName());
+        result.put("user", target.getUser() == null ? null : target.getUser().getActualName());
         
         return result;
     }
