@@ -188,16 +188,7 @@ public class CleanupAndNotificationTest {
             .status);
         assertEquals(200, Http.put("/cli/environment/createEnvironment?application=" + application + "&name=env",
             null).status);
-        JSONObject graph = new JSONObject().put("type", "graph").put("name", "GRAPH")
-            .put("edges", new JSONArray().put(new JSONObject().put("to", "FINISH").put("type", "ALWAYS").put("value", "")))
-            .put("offsets", new JSONArray().put(new JSONObject().put("name", "FINISH").put("x", "0").put("y", "420")))
-            .put("children", new JSONArray().put(new JSONObject().put("type", "finish").put("name", "FINISH")
-                .put("children", new JSONArray())))
-            .put("propDefs", new JSONArray()).put("versionPresets", new JSONArray());
-        Http process = Http.put("/cli/applicationProcess/create", new JSONObject().put("name", "process")
-            .put("application", application).put("description", "").put("inventoryManagementType", "AUTOMATIC")
-            .put("offlineAgentHandling", "PRE_EXECUTION_CHECK").put("rootActivity", graph).toString());
-        assertEquals(process.toString(), 200, process.status);
+        Jobs.processOfNoSteps(application);
         Http request = Http.put("/cli/applicationProcessRequest/request", new JSONObject()
             .put("application", application).put("applicationProcess", "process").put("environment", "env").toString());
         assertEquals(request.toString(), 200, request.status);

@@ -70,6 +70,13 @@ final class Jobs {
         object(Http.put("/cli/resource/create", new JSONObject().put("name", group).toString()));
         assertEquals(204, Http.put("/cli/environment/addBaseResource?application=" + application
             + "&environment=env&resource=/" + group, null).status);
+        processOfNoSteps(application);
+        return new JSONObject().put("application", application).put("applicationProcess", "process")
+            .put("environment", "env");
+    }
+
+    /** The application process "process" of the application, with no steps. */
+    static void processOfNoSteps(String application) throws Exception {
         JSONObject graph = new JSONObject().put("type", "graph").put("name", "GRAPH")
             .put("edges", new JSONArray().put(new JSONObject().put("to", "FINISH").put("type", "ALWAYS")
                 .put("value", "")))
@@ -80,8 +87,6 @@ final class Jobs {
         object(Http.put("/cli/applicationProcess/create", new JSONObject().put("name", "process")
             .put("application", application).put("description", "").put("inventoryManagementType", "AUTOMATIC")
             .put("offlineAgentHandling", "PRE_EXECUTION_CHECK").put("rootActivity", graph).toString()));
-        return new JSONObject().put("application", application).put("applicationProcess", "process")
-            .put("environment", "env");
     }
 
     /** A new team in which the user has the role Administrator. */
