@@ -54,7 +54,13 @@ public class BlobStoreImpl implements BlobStore {
                 Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
             }
             catch (AtomicMoveNotSupportedException e) {
-                Files.move(tmp.toPath(), target.toPath());
+                try {
+                    Files.move(tmp.toPath(), target.toPath());
+                }
+                catch (FileAlreadyExistsException e2) {
+                    // stored by another thread in the meantime
+                    return id;
+                }
             }
             catch (FileAlreadyExistsException e) {
                 // stored by another thread in the meantime
