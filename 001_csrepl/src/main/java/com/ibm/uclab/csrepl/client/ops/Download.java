@@ -87,7 +87,7 @@ public class Download extends DownloadBase {
         File f = toFile(m);
         Path base = destination.toPath().toAbsolutePath().normalize();
         Path target = f.toPath().toAbsolutePath().normalize();
-        if (!target.startsWith(base) || target.equals(base)) {
+        if (!target.startsWith(base) || target.equals(base) || !isInside(target.getParent(), base)) {
             log.warn("Skipping path outside target directory: " + m.getPath());
             return;
         }
@@ -134,5 +134,13 @@ public class Download extends DownloadBase {
             default :
                 throw new RuntimeException("Missing case: " + m.getType());
         }
+    }
+
+    private static boolean isInside(Path p, Path base) throws IOException {
+        Path q = p;
+        while (!q.equals(base) && !Files.exists(q)) {
+            q = q.getParent();
+        }
+        return !Files.exists(q) || q.toRealPath().startsWith(base.toRealPath());
     }
 }
