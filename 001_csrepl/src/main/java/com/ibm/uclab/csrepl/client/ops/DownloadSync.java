@@ -219,7 +219,7 @@ public class DownloadSync extends Download {
 
         for (Map.Entry<String,FileMetadata> e : newPaths.entrySet()) {
             FileMetadata m = e.getValue();
-            File f = new File(destination, m.getPath()); 
+            File f = new File(destination, e.getKey()); 
             // A missing path is not deleted; the scan that follows reports it as out of date.
             if (!f.exists()) {
                 log.info("Path missing: "+e.getKey());
@@ -230,7 +230,7 @@ public class DownloadSync extends Download {
             if (!isSameType(f, m)) {
                 log.info("Incorrect path type: "+e.getKey());
                 // Add to the list of paths to be deleted
-                deletedPaths.put(m.getPath(), m);
+                deletedPaths.put(e.getKey(), m);
                 continue;
             }
         }
