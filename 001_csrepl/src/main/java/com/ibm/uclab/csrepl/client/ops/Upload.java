@@ -23,7 +23,7 @@ import java.util.UUID;
 import org.apache.log4j.Logger;
 
 public class Upload {
-    private static final Logger log = Logger.getLogger(DownloadBase.class);
+    private static final Logger log = Logger.getLogger(Upload.class);
     
     protected PrintStream messageStream;
     protected CodestationClient client;
