@@ -600,7 +600,12 @@ public class CodestationServiceImpl implements CodestationService {
             // a placeholder that carries the blob ID, length and digest of the content
             FileMetadata content = new FileMetadata(FileMetadata.Type.FILE, "data", 0L);
             InputStream in = source.openStream();
-            storeContent(content, in);
+            try {
+                storeContent(content, in);
+            }
+            finally {
+                in.close();
+            }
             return new Data(content);
         }
 
