@@ -36,9 +36,9 @@ class ClientConfigurationDownloader {
         String url = baseURL + (baseURL.endsWith("/") ? "cli/application.wadl" : "/cli/application.wadl");
         
         final GetMethod getMethod = new GetMethod(url);
-        // The token header is sent only when neither a username nor a password is set. Any
-        // username or password turns it off.
-        final boolean useAuthToken = authToken != null && username == null && password == null;
+        // The token header is sent unless both a username and a password are set. Having both
+        // turns it off.
+        final boolean useAuthToken = authToken != null && (username == null || password == null);
         if (useAuthToken) {
             getMethod.setRequestHeader("Authorization-Token", authToken);
         }
@@ -82,6 +82,9 @@ class ClientConfigurationDownloader {
         }
         catch (IOException e) {
             throw new IOException(getMessageForIOException(e, url), e);
+        }
+        finally {
+            getMethod.releaseConnection();
         }
     }
     
