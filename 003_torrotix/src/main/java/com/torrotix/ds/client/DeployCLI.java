@@ -112,6 +112,10 @@ public final class DeployCLI {
 
                 if (specAuthTokenFile.isFile()) {
                     authToken = IO.readTextFile(specAuthTokenFile);
+                    // Remove trailing '\n' and '\r' characters if present
+                    while (authToken.endsWith("\n") || authToken.endsWith("\r")) {
+                        authToken = authToken.substring(0, authToken.length() - 1);
+                    }
                 }
                 else {
                     authToken = authTokenOption;
@@ -367,8 +371,13 @@ public final class DeployCLI {
                             OutputStream output = new FileOutputStream(parsedCommandLine.
                                     getFileName());
                             PrintStream fileOut = new PrintStream(output);
-                            new JSONPrinter().print(cmd.getTemplate(), fileOut);
-                            fileOut.println();
+                            try {
+                                new JSONPrinter().print(cmd.getTemplate(), fileOut);
+                                fileOut.println();
+                            }
+                            finally {
+                                fileOut.close();
+                            }
                             out.println("Template written to file " + parsedCommandLine.
                                     getFileName());
                         }
@@ -413,7 +422,14 @@ public final class DeployCLI {
                     // input stays null when neither a file nor stdin was requested.
                     if (standardCommand) {
                         // the else conditions are handled by doX methods
-                        responseCode = cmd.execute(parsedCommandLine, out, err, input);
+                        try {
+                            responseCode = cmd.execute(parsedCommandLine, out, err, input);
+                        }
+                        finally {
+                            if (input != null && input != in) {
+                                input.close();
+                            }
+                        }
                     }
 
                     if (responseCode >= 200 && responseCode < 300) {
