@@ -23,11 +23,13 @@ public class CachingSaDialogueStore implements SaDialogueStore {
     public SaDialogue getDialogue(UUID dialogueId) {
         SaDialogue dialogue = cache.get(dialogueId);
         if (dialogue == null) {
-            dialogue = delegate.getDialogue(dialogueId);
-            if (dialogue != null) {
-                SaDialogue other = cache.putIfAbsent(dialogueId, dialogue);
-                if (other != null) {
-                    dialogue = other;
+            synchronized (this) {
+                dialogue = delegate.getDialogue(dialogueId);
+                if (dialogue != null) {
+                    SaDialogue other = cache.putIfAbsent(dialogueId, dialogue);
+                    if (other != null) {
+                        dialogue = other;
+                    }
                 }
             }
         }
@@ -45,7 +47,7 @@ public class CachingSaDialogueStore implements SaDialogueStore {
     }
 
     @Override
-    public void removeDialogue(UUID dialogueId) {
+    public synchronized void removeDialogue(UUID dialogueId) {
         cache.remove(dialogueId);
         delegate.removeDialogue(dialogueId);
     }
