@@ -44,8 +44,12 @@ public class DefaultSaMessageReceiver implements SaMessageReceiver, SaStartable 
 
     @Override
     public void receiveMessage(IncomingMsg message) {
-        inboundStore.put(message.getId(), message);
-        if (started) {
+        boolean dispatchNow;
+        synchronized (this) {
+            inboundStore.put(message.getId(), message);
+            dispatchNow = started;
+        }
+        if (dispatchNow) {
             dispatch(message);
         }
     }
