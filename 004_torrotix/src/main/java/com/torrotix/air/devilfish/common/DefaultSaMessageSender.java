@@ -29,8 +29,12 @@ public class DefaultSaMessageSender implements SaMessageSender, SaStartable {
 
     @Override
     public void sendMessage(SaOutgoingMsg message) {
-        outboundStore.put(message.getId(), message);
-        if (started) {
+        boolean sendNow;
+        synchronized (this) {
+            outboundStore.put(message.getId(), message);
+            sendNow = started;
+        }
+        if (sendNow) {
             transmit(message);
         }
     }
