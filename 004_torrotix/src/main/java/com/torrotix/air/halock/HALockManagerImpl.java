@@ -95,22 +95,36 @@ public class HALockManagerImpl implements HALockManager {
     }
 
     public boolean createLock(final UUID lockId) {
-        return call(new Callable<Boolean>() {
+        final Callable<Boolean> exists = new Callable<Boolean>() {
             public Boolean call() {
                 Number count = (Number) txman.getSession().createSQLQuery(
                     "select count(*) from " + TABLE + " where id = :id")
                     .setParameter("id", lockId.toString())
                     .uniqueResult();
-                if (count.intValue() > 0) {
-                    return Boolean.FALSE;
-                }
-                txman.getSession().createSQLQuery(
-                    "insert into " + TABLE + " (id, owner, heartbeat) values (:id, null, 0)")
-                    .setParameter("id", lockId.toString())
-                    .executeUpdate();
-                return Boolean.TRUE;
+                return Boolean.valueOf(count.intValue() > 0);
             }
-        }, true);
+        };
+        try {
+            return call(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    if (exists.call().booleanValue()) {
+                        return Boolean.FALSE;
+                    }
+                    txman.getSession().createSQLQuery(
+                        "insert into " + TABLE + " (id, owner, heartbeat) values (:id, null, 0)")
+                        .setParameter("id", lockId.toString())
+                        .executeUpdate();
+                    return Boolean.TRUE;
+                }
+            });
+        }
+        catch (IllegalStateException e) {
+            // another server may have inserted the same row at the same time
+            if (call(exists).booleanValue()) {
+                return false;
+            }
+            throw e;
+        }
     }
 
     public boolean tryLock(UUID lockId) {
