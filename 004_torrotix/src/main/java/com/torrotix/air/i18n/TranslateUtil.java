@@ -89,6 +89,10 @@ public class TranslateUtil {
                     result = Locale.lookup(single, locales);
                     if (result == null) {
                         List<Locale> filtered = Locale.filter(single, locales);
+                        String language = range.getRange().split("-")[0];
+                        if (filtered.isEmpty() && !"*".equals(language)) {
+                            filtered = Locale.filter(Locale.LanguageRange.parse(language), locales);
+                        }
                         if (!filtered.isEmpty()) {
                             result = filtered.get(0);
                         }
