@@ -203,6 +203,9 @@ public class EmailSpoolManager {
         catch (ClassNotFoundException e) {
             fail(file, e);
         }
+        catch (RuntimeException e) {
+            fail(file, e);
+        }
     }
 
     private void fail(File file, Exception e) {
