@@ -208,8 +208,14 @@ public class HttpPropInfo implements Serializable {
             Object current = new JSONObject(body);
             for (String key : basePath.split("/")) {
                 if (!key.isEmpty()) {
+                    if (!(current instanceof JSONObject)) {
+                        throw new JSONException("No object holds the key " + key + " of the base path " + basePath);
+                    }
                     current = ((JSONObject) current).get(key);
                 }
+            }
+            if (!(current instanceof JSONArray)) {
+                throw new JSONException("No array is found at the base path " + basePath);
             }
             array = (JSONArray) current;
         }
