@@ -140,7 +140,7 @@ public class PropSheetDefVCHelper extends XMLVCHelper<PropSheetDef> {
             for (PropDefAllowedValue allowedValue : propDef.getAllowedValues()) {
                 Element valueElement = doc.createElement(ALLOWED_VALUE_ELEMENT);
                 valueElement.setAttribute(VALUE_ATTRIBUTE, allowedValue.getValue());
-                valueElement.setAttribute(LABEL_ATTRIBUTE, allowedValue.getLabel());
+                setIfNotNull(valueElement, LABEL_ATTRIBUTE, allowedValue.getLabel());
                 allowedElement.appendChild(valueElement);
             }
             element.appendChild(allowedElement);
