@@ -259,7 +259,7 @@ public class WorkflowRuntime {
             catch (Throwable t) {
                 log.error("Error in a step of " + workflow + ": " + t.getMessage(), t);
             }
-            save(workflow);
+            store.saveWorkflow(workflow, workflow.createActivityTrace());
             postCommitWork = workflow.takePostCommitWork();
             completed = workflow.isCompleted();
             if (completed) {
