@@ -432,7 +432,7 @@ public class JSONUtilities {
             // A missing or unreadable property sorts before any present one; when both are
             // present, case is ignored.
             if (name1 == null) {
-                result = -1;
+                result = (name2 == null) ? 0 : -1;
             }
             else if (name2 == null) {
                 result = 1;
