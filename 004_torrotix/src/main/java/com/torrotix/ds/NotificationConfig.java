@@ -82,12 +82,13 @@ public class NotificationConfig {
         int mailReadTimeout = SystemConfiguration.getInstance().getDeployMailReadTimeout();
         int mailWriteTimeout = SystemConfiguration.getInstance().getDeployMailWriteTimeout();
       
-        emailService = null;
+        EmailService service = null;
         // With no SMTP host configured the service stays null, and getEmailService returns null.
         if (!StringUtils.isEmpty(mailSmtpHost)) {
             // The port is narrowed from long to int.
-            emailService = new UDeployEmailService(mailSmtpHost, (int) mailPort, mailSender, mailUserName, mailPassword, mailSecure, mailReadTimeout, mailConnectionTimeout, mailWriteTimeout);
+            service = new UDeployEmailService(mailSmtpHost, (int) mailPort, mailSender, mailUserName, mailPassword, mailSecure, mailReadTimeout, mailConnectionTimeout, mailWriteTimeout);
         }
+        emailService = service;
     }
   
     public EmailService getEmailService() {
