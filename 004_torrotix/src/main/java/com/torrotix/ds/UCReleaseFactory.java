@@ -88,6 +88,7 @@ public class UCReleaseFactory extends DatabaseFactory {
     @SuppressWarnings("unchecked")
     public List<Snapshot> getAllActiveSnapshots(long modifiedAfter) {
         Criteria criteria = generateCriteriaIfNotAdmin(Snapshot.class, "snapshot");
+        criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         criteria.setFetchMode("statuses", FetchMode.JOIN);
         criteria.setFetchMode("application", FetchMode.JOIN);
 
@@ -133,9 +134,10 @@ public class UCReleaseFactory extends DatabaseFactory {
             // With retrieveDeleted false, only rows whose ghostedDate is 0 are kept.
             criteria.add(Restrictions.eq("ghostedDate", 0l));
         }
-        // A fixed order on lastModified keeps pages consistent across calls. Pages hold 100 rows,
+        // A fixed order on lastModified, then id, keeps pages consistent across calls. Pages hold 100 rows,
         // and startIndex is the row offset, so startIndex 200 gives rows 201 to 300.
         criteria.addOrder(Order.asc("lastModified"));
+        criteria.addOrder(Order.asc("id"));
         criteria.setFirstResult(startIndex);
         criteria.setMaxResults(100);
 
@@ -200,6 +202,7 @@ public class UCReleaseFactory extends DatabaseFactory {
             criteria.add(Restrictions.eq("ghostedDate", 0l));
         }
         criteria.addOrder(Order.asc("lastModified"));
+        criteria.addOrder(Order.asc("id"));
         criteria.setFirstResult(startIndex);
         criteria.setMaxResults(100);
 
@@ -342,7 +345,7 @@ public class UCReleaseFactory extends DatabaseFactory {
     @SuppressWarnings("unchecked")
     public List<Snapshot> getSnapshotBatch(long modifiedAfter, int startIndex) {
         Criteria criteria = generateCriteriaIfNotAdmin(Snapshot.class, "snapshot");
-        criteria.setFetchMode("statuses", FetchMode.JOIN);
+        criteria.setFetchMode("statuses", FetchMode.SELECT);
         criteria.setFetchMode("application", FetchMode.JOIN);
 
         if (modifiedAfter > 0) {
@@ -355,6 +358,7 @@ public class UCReleaseFactory extends DatabaseFactory {
         // Same paging as the application batches: ordered by lastModified, 100 rows from
         // startIndex.
         criteria.addOrder(Order.asc("lastModified"));
+        criteria.addOrder(Order.asc("id"));
         criteria.setFirstResult(startIndex);
         criteria.setMaxResults(100);
 
@@ -366,6 +370,7 @@ public class UCReleaseFactory extends DatabaseFactory {
         Criteria criteria = generateCriteriaIfNotAdmin(Snapshot.class);
         criteria.add(Restrictions.eq("active", true));
         criteria.add(Restrictions.eq("application", application));
+        criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         criteria.setFetchMode("statuses", FetchMode.JOIN);
         criteria.setFetchMode("application", FetchMode.JOIN);
 
