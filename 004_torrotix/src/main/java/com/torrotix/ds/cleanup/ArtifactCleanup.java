@@ -140,8 +140,13 @@ public class ArtifactCleanup implements Runnable {
 
             // Each version is archived on its own, so a version that fails does not stop the rest.
             for (Version version : archivableVersions) {
-                this.archiveVersion(version);
-                log.info(component.getName() + ": Cleaned up version " + version.getName());
+                if (this.archiveVersion(version)) {
+                    log.info(component.getName() + ": Cleaned up version " + version.getName());
+                }
+                else {
+                    log.error(component.getName() + ": Failed to clean up version "
+                            + version.getName());
+                }
             }
 
             log.info(component.getName() + ": Done.");
@@ -269,9 +274,9 @@ public class ArtifactCleanup implements Runnable {
                             environment, component);
 
             // indexOf gives -1 when the version is not among the environment's recent deployments.
-            // Since -1 is below any count to keep of 0 or more, such a version is kept.
+            // Such a version is outside the environment's count to keep.
             int deployVersionIndex = mostRecentVersionIds.indexOf(version);
-            if (deployVersionIndex < envCountToKeep) {
+            if (deployVersionIndex != -1 && deployVersionIndex < envCountToKeep) {
                 if (log.isTraceEnabled()) {
                     log.trace("Keeping version " + version + ". Version index ("
                             + deployVersionIndex + ") was less than the 'count to keep' ("
