@@ -226,7 +226,7 @@ public class Cleanup
                 // A version within the first deployCountToKeep entries of any one environment's
                 // recently deployed list is kept.
                 int deployVersionIndex = mostRecentVersionIds.indexOf(version);
-                if (deployVersionIndex < deployCountToKeep) {
+                if (deployVersionIndex >= 0 && deployVersionIndex < deployCountToKeep) {
                     if (log.isTraceEnabled()) {
                         log.trace("Version " + version.getName() + " was #"
                                 + deployVersionIndex + " in the last "
