@@ -117,9 +117,10 @@ public class CleanupScheduledEvent
         // push it on to schedule the next one ASAP
         // cleanup is now running as the admin user
         txman.forceBegin();
-        // The admin user stays set on this thread for the whole loop and is cleared only after it
-        // completes.
+        // The admin user stays set on this thread for the whole loop and is cleared when the run
+        // ends, even if it fails.
         UserLookup.setUser(UserLookup.getAdminUser());
+        try {
         try {
             scheduleNextEvent();
             allComponents = DeployConfigFactory.getInstance().getAllComponents(true);
@@ -131,6 +132,7 @@ public class CleanupScheduledEvent
 
         // start loading components rather than the entire set
         for (Component component : allComponents) {
+            try {
             // agin, force a new transaction since we can't build objects up
             txman.forceBegin();
             // Each component is reloaded in a fresh transaction because the list was read in one
@@ -145,9 +147,15 @@ public class CleanupScheduledEvent
             }
 
             new Cleanup(component).run();
+            }
+            catch (RuntimeException e) {
+                log.error("Cleanup of a component failed", e);
+            }
         }
-
-        // remove the current thread
-        UserLookup.setUser(null);
+        }
+        finally {
+            // remove the current thread
+            UserLookup.setUser(null);
+        }
     }
 }
