@@ -102,6 +102,9 @@ public class HistoryCleanup implements Runnable {
         int recordsToDelete = requestIdsToDelete.size();
         if (recordsToDelete > 0) {
             historyCleanupRecord = createHistoryCleanupRecord(recordsToDelete);
+            if (historyCleanupRecord == null) {
+                return;
+            }
             int i = 0;
             while (i < recordsToDelete && !(new Date()).after(endDate)) {
                 UUID requestId = requestIdsToDelete.get(i);
