@@ -77,6 +77,7 @@ public class WorkflowTraceCleanup implements Runnable {
                         }
                         catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                         continue;
                     }
