@@ -129,7 +129,7 @@ public class ULBlueprint extends ULObject {
             return false;
         }
         ULBlueprint bp = (ULBlueprint) obj;
-        if (bp.getId().equals(id)) {
+        if (bp.getId() == null ? id == null : bp.getId().equals(id)) {
             return true;
         }
         return false;
