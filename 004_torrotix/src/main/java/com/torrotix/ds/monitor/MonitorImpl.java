@@ -93,8 +93,8 @@ public class MonitorImpl {
         UpdateRunner updateRunner = new UpdateRunner();
 
         // The first update runs at once, then every runInterval minutes. The interval must be
-        // positive or scheduling throws IllegalArgumentException. If an update throws, later ticks
-        // are suppressed. Calling start() after stop() is rejected by the executor.
+        // positive or scheduling throws IllegalArgumentException. If an update throws, it is logged
+        // and later ticks still run. Calling start() after stop() is rejected by the executor.
         exec.scheduleAtFixedRate(updateRunner, 0, this.runInterval,
                 TimeUnit.MINUTES);
     }
@@ -117,7 +117,11 @@ public class MonitorImpl {
     private class UpdateRunner implements Runnable {
         @Override
         public void run() {
-            updateListsOnTick();
+            try {
+                updateListsOnTick();
+            } catch (RuntimeException e) {
+                log.error("Failed to update monitor lists", e);
+            }
         }
     }
 }
