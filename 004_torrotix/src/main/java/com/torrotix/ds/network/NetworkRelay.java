@@ -145,7 +145,7 @@ public class NetworkRelay extends AbstractEntity<UUID> {
     }
 
     public void setPort(int port) {
-        if (port < 1 || port > ((1 << 12) * 15)) {
+        if (port < 1 || port > ((1 << 16) - 1)) {
             throw new TranslatableException("Invalid port number: %s", port);
         }
         this.port = port;
