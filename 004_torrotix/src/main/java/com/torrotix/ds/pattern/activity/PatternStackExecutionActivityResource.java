@@ -433,7 +433,7 @@ public class PatternStackExecutionActivityResource extends
                             // only an entry that is itself a server places the floating IP under
                             // it.
                             JSONObject serverObject = getResourceFromStackResources(s, jsonArray);
-                            String t = serverObject.getString("type");
+                            String t = serverObject == null ? null : serverObject.getString("type");
                             if (isServerResource(t)) {
                                 return serverObject.optString("name");
                             }
@@ -450,7 +450,7 @@ public class PatternStackExecutionActivityResource extends
             for (int x = 0; x < requiredBy.length(); x++) {
                 String resourceName = requiredBy.optString(x);
                 JSONObject parentObject = getResourceFromStackResources(resourceName, jsonArray);
-                String serverResourceName = getServerResourceName(parentObject, jsonArray);
+                String serverResourceName = parentObject == null ? null : getServerResourceName(parentObject, jsonArray);
                 if (serverResourceName != null) {
                     return serverResourceName;
                 }
