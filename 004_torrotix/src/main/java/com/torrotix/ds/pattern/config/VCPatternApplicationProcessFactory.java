@@ -99,9 +99,11 @@ public class VCPatternApplicationProcessFactory extends VCFactory implements Pat
                             }
                         }
                         if (!found) {
-                            // The name is checked only against the incoming list. Processes
-                            // created earlier in this call are not in that list until the end.
-                            String name = generateUniqueApplicationProcessName(applicationProcesses, blueprint.getName());
+                            // The name is checked against the incoming list and against the
+                            // processes collected earlier in this call.
+                            List<ApplicationProcess> takenProcesses = new ArrayList<ApplicationProcess>(applicationProcesses);
+                            takenProcesses.addAll(applicationProcessesToAdd);
+                            String name = generateUniqueApplicationProcessName(takenProcesses, blueprint.getName());
                             PatternApplicationProcess result = new PatternApplicationProcess(application, name, blueprint);
                             // New processes are saved as soon as they are created, before the list
                             // itself is changed.
@@ -166,7 +168,8 @@ public class VCPatternApplicationProcessFactory extends VCFactory implements Pat
                 PatternApplicationProcess patternApplicationProcess = (PatternApplicationProcess) applicationProcess;
                 // This is a suffix match, so a short location can match several processes. List
                 // order decides which one is returned.
-                if (patternApplicationProcess.getBlueprint().getLocation().endsWith(location)) {
+                if (patternApplicationProcess.getBlueprint() != null
+                        && patternApplicationProcess.getBlueprint().getLocation().endsWith(location)) {
                     return patternApplicationProcess;
                 }
             }
@@ -187,7 +190,8 @@ public class VCPatternApplicationProcessFactory extends VCFactory implements Pat
         for (ApplicationProcess applicationProcess : applicationProcesses) {
             if (applicationProcess instanceof PatternApplicationProcess) {
                 PatternApplicationProcess patternApplicationProcess = (PatternApplicationProcess) applicationProcess;
-                if (patternApplicationProcess.getBlueprint().getLocation().endsWith(location)) {
+                if (patternApplicationProcess.getBlueprint() != null
+                        && patternApplicationProcess.getBlueprint().getLocation().endsWith(location)) {
                     return patternApplicationProcess;
                 }
             }
