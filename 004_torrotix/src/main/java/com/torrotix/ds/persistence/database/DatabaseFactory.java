@@ -164,11 +164,8 @@ public abstract class DatabaseFactory extends SecurityResourceFactory implements
 
     protected AbstractEntity<UUID> getEntityForId(Class persistentClass, Object id, String typeName) {
         AbstractEntity<UUID> result = getEntityForIdWithoutSecurity(persistentClass, id, typeName);
-        // Only SecuredAbstractEntity instances get a read check on this path.
-        if (result instanceof SecuredAbstractEntity) { // go through all this work only when necessary to check
-            SecuredAbstractEntity securedEntity = (SecuredAbstractEntity) result;
-            securedEntity.assertRead();
-        }
+        // Only UDSecured instances get a read check on this path.
+        checkReadSecurityIfNeeded(result);
         return result;
     }
 
