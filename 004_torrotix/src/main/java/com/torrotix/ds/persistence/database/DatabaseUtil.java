@@ -57,7 +57,7 @@ public class DatabaseUtil {
         String usedDatabaseType = getDatabaseType();
 
         // Compares case-insensitively against the enum name.
-        return usedDatabaseType.equalsIgnoreCase(databaseType);
+        return usedDatabaseType != null && usedDatabaseType.equalsIgnoreCase(databaseType);
     }
 
     public boolean isUsingDatabaseType(DatabaseType type) {
