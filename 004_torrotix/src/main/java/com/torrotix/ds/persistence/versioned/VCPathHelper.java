@@ -621,9 +621,9 @@ public class VCPathHelper {
                 return null;
             }
             
-            // String.split drops trailing empty strings. The applications, components, resources
-            // and agents branches read pathParts[2] without a length check, so those paths need at
-            // least three segments here.
+            // String.split drops trailing empty strings. The components, resources and agents
+            // branches read pathParts[2] without a length check, so those paths need at least
+            // three segments here.
             String[] pathParts = path.split("/");
             
             if (pathParts[0].equals("applications")) {
@@ -632,13 +632,19 @@ public class VCPathHelper {
                 result.add("Applications");
                 result.add(application.getName());
     
-                if (pathParts[2].equals("environments")) {
+                if (pathParts.length <= 2) {
+                    hasFriendlyPath = false;
+                }
+                else if (pathParts[2].equals("environments")) {
                     Environment environment = (Environment)
                             new EnvironmentParam(pathParts[3]).getValue();
                     result.add("Environments");
                     result.add(environment.getName());
                     
-                    if (pathParts[4].equals("approvalProcess")) {
+                    if (pathParts.length <= 4) {
+                        hasFriendlyPath = false;
+                    }
+                    else if (pathParts[4].equals("approvalProcess")) {
                         result.add("Approval Process");
                         reachedEnd = true;
                     }
