@@ -60,10 +60,9 @@ extends AbstractEntity<UUID> {
         File pluginDir = new File(
                 ServerLayoutService.getInstance().getHaDir(),
                 "var/plugins/command/repo");
-        // mkdir creates only the last directory level and its result is ignored. If a parent is
-        // absent, the directory stays absent and file lookups below find nothing.
+        // mkdirs creates any missing parent levels as well; its result is ignored.
         if (!pluginDir.exists()) {
-            pluginDir.mkdir();
+            pluginDir.mkdirs();
         }
         // The canonical form resolves "." and ".." and symbolic links, so callers and messages see
         // the real path.
