@@ -408,13 +408,18 @@ public abstract class PluginLoader<T extends Plugin> {
                 }
                 else {
                     ZipFile pluginZip = new ZipFile(pluginFile);
-                    InputStream xmlStream = getPluginStream(pluginZip);
-                    com.torrotix.air.plugin_command.AutomationPlugin oldRawPlugin = readPlugin(xmlStream);
+                    try {
+                        InputStream xmlStream = getPluginStream(pluginZip);
+                        com.torrotix.air.plugin_command.AutomationPlugin oldRawPlugin = readPlugin(xmlStream);
 
-                    // Determine if API has changed
-                    if (!oldRawPlugin.apiEquals(rawPlugin)) {
-                        throw new TranslatableException("An API change was detected without a corresponding "
-                                + "version change while loading a plugin.");
+                        // Determine if API has changed
+                        if (!oldRawPlugin.apiEquals(rawPlugin)) {
+                            throw new TranslatableException("An API change was detected without a corresponding "
+                                    + "version change while loading a plugin.");
+                        }
+                    }
+                    finally {
+                        IO.close(pluginZip);
                     }
 
                     // Code change with no API change. Perform clean load.
@@ -765,10 +770,10 @@ public abstract class PluginLoader<T extends Plugin> {
                 // then throw an error.
                 String[] reqVersionArr = reqVersion.split("\\.");
                 String[] versionArr = version.split("\\.");
-                for (int i = 0 ; i < versionArr.length ; i++) {
+                for (int i = 0 ; i < Math.max(versionArr.length, reqVersionArr.length) ; i++) {
                     Integer currentServerVersion;
                     try {
-                        currentServerVersion = Integer.valueOf(versionArr[i]);
+                        currentServerVersion = i < versionArr.length ? Integer.valueOf(versionArr[i]) : 0;
                     }
                     catch (NumberFormatException e) {
                         // If current server version is unparseable, then skip version enforcement.
