@@ -25,7 +25,7 @@ public class PluginLogUploadListener {
     }
     
     /**
-     * Polls the dialogue up to 10 times, 300 ms apart, for about 3 s in total. It stops early once
+     * Polls the dialogue every 300 ms for about timeoutMillis in total. It stops early once
      * the logs are reported either received or failed.
      */
     public void waitForLogUpload(long timeoutMillis) throws Exception {
@@ -33,7 +33,7 @@ public class PluginLogUploadListener {
         SaDialogueStore store = (SaDialogueStore) ServiceRegistry.getInstance().getInstance(
                 SaDialogueStore.class);
         try {
-            for(int i = 0; i < 10; i++) {
+            for(int i = 0; i * 300L < timeoutMillis; i++) {
                 Thread.sleep(300);
                 
                 SaDialogue dialogue = store.getDialogue(dialogueId);
