@@ -51,7 +51,7 @@ public class UDHAExecReqResender implements ExecReqResender, Runnable, SaStartab
      * Set by start() and on every loop pass. stop() releases the lock only if the latest attempt
      * acquired it.
      */
-    private boolean lockOwner = false;
+    private volatile boolean lockOwner = false;
 
     
     public UDHAExecReqResender() {
@@ -185,8 +185,14 @@ public class UDHAExecReqResender implements ExecReqResender, Runnable, SaStartab
     }
 
     public void stop() {
-        // Interrupt first so the loop stops before the lock is released.
+        // Interrupt and wait for the loop to exit before the lock is released.
         this.resendThread.interrupt();
+        try {
+            this.resendThread.join();
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (lockOwner) {
             UDHALockManagerLookup.get().unlock(EXEC_RESENDER_LOCK_ID);
         }
