@@ -198,7 +198,7 @@ public class PluginTaskRequest
     }
     
     public long getLastResendTime() {
-        return lastResendTime;
+        return lastResendTime == null ? 0L : lastResendTime;
     }
 
     public void setLastResendTime(long time) {
