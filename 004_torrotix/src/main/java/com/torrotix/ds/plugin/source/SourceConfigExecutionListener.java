@@ -57,6 +57,7 @@ public class SourceConfigExecutionListener extends PluginExecutionListenerAdapte
                 UserLookup.setUser(UserLookup.getAdminUser());
                 try {
                     buildAndSubmitProcessRequest();
+                    txman.commit();
                 }
                 finally {
                     UserLookup.setUser(currentUser);
