@@ -351,7 +351,7 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
                 }
                 
                 // create a file with the error message and upload it as a log file
-                File f = new File("temp.txt");
+                File f = File.createTempFile("temp", ".txt");
                 // The error text is uploaded as "log.txt" under the record's dialogue id. An
                 // exception thrown here leaves the method, but the outer finally still restores
                 // the user.
@@ -395,7 +395,7 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
             // A WAITING record has not been sent yet, so only records past that state are
             // cancelled through the superclass.
             if (!record.getStatus().equals(SourceConfigExecutionRecord.SourceConfigExecutionStatus.WAITING)) {
-                super.cancelPluginExecution(record);
+                result = super.cancelPluginExecution(record);
             }
             else {
                 log.warn("Cancelled a plugin execution which had no dialog.");
