@@ -30,7 +30,7 @@ public class SourceConfigPlugin extends Plugin {
     public static File getSourceConfigStageDir() throws IOException {
         File pluginDir = new File(ServerLayoutService.getInstance().getHaDir(), "var/plugins/source/stage");
         if(!pluginDir.exists()) {
-            pluginDir.mkdir();
+            pluginDir.mkdirs();
         }
         return pluginDir.getCanonicalFile();
     }
