@@ -88,15 +88,15 @@ public class ReplResponse {
     
     /**
      * Status and headers are set before the body is written, because writing the body can commit
-     * the response. setHeader replaces values, so for a repeated name only the last value reaches
-     * the client.
+     * the response. addHeader keeps every value, so a repeated name reaches the client with all of
+     * its values.
      */
     public void reply(HttpServletResponse res)
             throws IOException {
         res.setStatus(status.getCode(), status.getReason());
         
         for (Header h : getHeaders()) {
-            res.setHeader(h.getName(), h.getValue());
+            res.addHeader(h.getName(), h.getValue());
         }
         
         byte[] body = getBody();
