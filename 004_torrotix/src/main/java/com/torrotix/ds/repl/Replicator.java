@@ -346,12 +346,16 @@ public class Replicator implements SequenceChangeHandler {
         }
         // The result may already be done before the first await. Checking isDone in the loop keeps
         // that case from being lost.
-        while (!replResult.isDone()) {
-            replResultIsDone.await();
+        try {
+            while (!replResult.isDone()) {
+                replResultIsDone.await();
+            }
         }
-        replResult = null;
-        // signal wakes a single queued caller, and only one can claim replResult anyway.
-        replResultIsNull.signal();
+        finally {
+            replResult = null;
+            // signal wakes a single queued caller, and only one can claim replResult anyway.
+            replResultIsNull.signal();
+        }
     }
 
     private void finishReplication(ReplRequest request, ReplResponse response) {
@@ -497,7 +501,7 @@ public class Replicator implements SequenceChangeHandler {
                 for (Header h : res.getHeaders()) {
                     log.debug("repl-res: header: " + h.getName() + ": " + h.getValue());
                 }
-                byte[] body = req.getBody();
+                byte[] body = res.getBody();
                 if (body == null) {
                     log.debug("repl-res: body: <null>");
                 }
