@@ -200,6 +200,7 @@ public class CodestationServiceUCD implements CodestationService {
             }
             catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while upgrading version", e);
             }
             catch (ExecutionException e) {
                 throw new IOException("Error upgrading version", e);
