@@ -87,6 +87,8 @@ public class PtrStoreLockManagerUCD implements PtrStoreLockManager2
             catch (InterruptedException e) {
                 if (log.isDebugEnabled())
                     log.debug("Interrupted", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Cannot lock: interrupted while acquiring lock " + index, e);
             } 
             catch (BrokenBarrierException e) {
                 // The barrier breaks when the worker is interrupted, for example by stop().
