@@ -186,6 +186,7 @@ public class CodestationUpgrader {
                   }
                   catch (IOException e_) {
                      log.error("Failed to upgrade version with ID "+ id + ": " + e_.getMessage(), e_);
+                     throw e_;
                   }
                }
                else {
