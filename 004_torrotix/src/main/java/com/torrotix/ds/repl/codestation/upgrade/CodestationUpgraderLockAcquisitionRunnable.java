@@ -176,7 +176,7 @@ class CodestationUpgraderLockAcquisitionRunnable {
                                 + version.getId());
                     }
                     VersionUpgrade upgrade = getUpgrade(version.getId());
-                    if (!upgrade.isLocked()) {
+                    if (!upgrade.isLocked() && !upgrade.isUpgraded()) {
                         upgrade.setLocked(true);
                         result = version.getId();
                         if (log.isDebugEnabled()) {
