@@ -60,7 +60,22 @@ public class ApplyResultJournalText extends ApplyResultJournal {
 
             // Restores lastResult from the file's last record, read backward. It stays null for an
             // empty file.
-            initLastResult();
+            boolean ok = false;
+            try {
+                initLastResult();
+                ok = true;
+            }
+            finally {
+                if (!ok) {
+                    out = null;
+                    try {
+                        ch.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                    ch = null;
+                }
+            }
         }
         catch (RuntimeException e) {
             throw e;
@@ -87,20 +102,25 @@ public class ApplyResultJournalText extends ApplyResultJournal {
                 log.debug("closing log: " + path);
             }
 
-            out.flush();
+            try {
+                out.flush();
 
-            if (sync) {
-                // On stop the force includes metadata, unlike the per-append force(false).
-                ch.force(/*metadata*/true);
+                if (sync) {
+                    // On stop the force includes metadata, unlike the per-append force(false).
+                    ch.force(/*metadata*/true);
+                }
+
+                out.close();
             }
-
-            out.close();
+            finally {
+                ch.close();
+            }
         }
         catch (RuntimeException e) {
             throw e;
         }
         catch (Exception e) {
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
     }
 
