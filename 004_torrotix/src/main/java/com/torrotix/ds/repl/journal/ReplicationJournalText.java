@@ -64,7 +64,17 @@ public class ReplicationJournalText extends ReplicationJournal {
             // Mode "rw" creates the file if it is missing.
             ch = new RandomAccessFile(path, "rw").getChannel();
             out = new OutputStreamWriter(Channels.newOutputStream(ch), "UTF-8");
-            initLastResult();
+            boolean ok = false;
+            try {
+                initLastResult();
+                ok = true;
+            }
+            finally {
+                if (!ok) {
+                    out = null;
+                    ch.close();
+                }
+            }
         }
         catch (RuntimeException e) {
             throw e;
@@ -90,11 +100,16 @@ public class ReplicationJournalText extends ReplicationJournal {
 
                 // Flushes the writer before forcing, so buffered text is on disk before the
                 // channel closes.
-                out.flush();
-                if (sync) {
-                    ch.force(true);
+                try {
+                    out.flush();
+                    if (sync) {
+                        ch.force(true);
+                    }
+                    out.close();
                 }
-                out.close();
+                finally {
+                    ch.close();
+                }
             }
             catch (RuntimeException e) {
                 throw e;
