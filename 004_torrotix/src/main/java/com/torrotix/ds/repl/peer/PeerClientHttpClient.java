@@ -64,11 +64,16 @@ public class PeerClientHttpClient extends PeerClient {
         // Parses the response as text journal records and pushes each record to the sink as it is
         // read.
         Reader in = getReader(res.getEntity());
-        ReplicationJournalReader rd = new ReplicationJournalReaderText(in);
-        SeqEntry e;
-        while ((e = rd.read()) != null) {
-            sink.add(e);
-            n++;
+        try {
+            ReplicationJournalReader rd = new ReplicationJournalReaderText(in);
+            SeqEntry e;
+            while ((e = rd.read()) != null) {
+                sink.add(e);
+                n++;
+            }
+        }
+        finally {
+            in.close();
         }
 
         return SeqEntryResult.createWithCount(n);
