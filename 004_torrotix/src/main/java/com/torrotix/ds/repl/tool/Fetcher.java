@@ -14,6 +14,7 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -108,7 +109,7 @@ public class Fetcher implements Closeable {
         // File URLs are read from the local path, so credentials and certificate settings do not
         // apply. Every other protocol goes over HTTP.
         if ("file".equals(proto)) {
-            return fetchFile(u.getPath());
+            return fetchFile(URLDecoder.decode(u.getPath().replace("+", "%2B"), "UTF-8"));
         }
         return fetchHttp(url);
     }
@@ -150,9 +151,11 @@ public class Fetcher implements Closeable {
         // Any status of 300 or above is a failure. This check runs before the 204 check, which
         // maps No Content to null, meaning no document.
         if (status.getStatusCode() >= 300) {
+            EntityUtils.consumeQuietly(res.getEntity());
             throw new IOException("Fetch failed: " + status);
         }
         if (status.getStatusCode() == 204) {
+            EntityUtils.consumeQuietly(res.getEntity());
             return null;
         }
         return getString(res.getEntity(), url);
