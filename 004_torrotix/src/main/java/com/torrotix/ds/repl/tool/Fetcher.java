@@ -80,10 +80,7 @@ public class Fetcher implements Closeable {
      * @param password The password.
      */
     public void setCredentials(String user, String password) {
-        // Both values are required; a null user or password fails with NullPointerException before
-        // any state changes.
-        user.getClass();
-        password.getClass();
+        // With a null user or password the next fetch sends no credentials.
         setUser(user);
         setPassword(password);
     }

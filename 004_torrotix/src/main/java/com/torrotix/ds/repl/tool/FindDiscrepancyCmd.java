@@ -233,6 +233,9 @@ public class FindDiscrepancyCmd extends Cmd {
         if (user != null && password != null) {
             fetcher.setCredentials(user, password);
         }
+        else {
+            fetcher.setCredentials(null, null);
+        }
         
         String jsonText = fetcher.fetch(url);
         if (jsonText != null) {
