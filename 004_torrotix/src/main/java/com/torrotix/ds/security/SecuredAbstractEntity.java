@@ -5,6 +5,8 @@ import com.torrotix.security.Action;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceType;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -170,5 +172,10 @@ public abstract class SecuredAbstractEntity<I extends Serializable> extends Abst
         // Lets subclasses reach helper checks not exposed here, such as hasExecute and
         // assertExecute.
         return helper;
+    }
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        helper = new SecuredHelper(this);
     }
 }
