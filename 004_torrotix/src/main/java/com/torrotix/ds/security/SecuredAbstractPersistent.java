@@ -6,6 +6,8 @@ import com.torrotix.security.Action;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceType;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 
 /**
@@ -41,6 +43,11 @@ public abstract class SecuredAbstractPersistent implements UDSecured, Persistent
         Check.nonNull(resource, "security resource");
         helper = new SecuredHelper(this);
         this.resourceId = resource.getId();
+    }
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        helper = new SecuredHelper(this);
     }
     
     @Override
