@@ -84,7 +84,7 @@ public class SecuredHelper {
      * @return whether or not the current user hasRead to this object
      */
     public boolean hasRead() {
-        if (UserLookup.isAdmin(UserLookup.getUser())) {
+        if (isActiveAdmin()) {
             return true;
         }
         else {
@@ -98,7 +98,7 @@ public class SecuredHelper {
      * @return whether or not the current user has EXECUTE permission to this secured object.
      */
     public boolean hasExecute() {
-        if (UserLookup.isAdmin(UserLookup.getUser())) {
+        if (isActiveAdmin()) {
             return true;
         }
         else {
@@ -113,7 +113,7 @@ public class SecuredHelper {
      * @return whether or not the current user hasAction the action
      */
     public boolean hasAction(String actionName) {
-        if (UserLookup.isAdmin(UserLookup.getUser())) {
+        if (isActiveAdmin()) {
             return true;
         }
         else {
@@ -285,6 +285,14 @@ public class SecuredHelper {
      */
     private SecurityUser getUser() {
         return UserLookup.getUser();
+    }
+
+    /**
+     * @return whether the current user is an admin who is not ghosted
+     */
+    private boolean isActiveAdmin() {
+        SecurityUser user = UserLookup.getUser();
+        return UserLookup.isAdmin(user) && (user == null || !user.isGhosted());
     }
 
     /**
