@@ -204,8 +204,11 @@ public class UserPreferences {
      * @return            The dismissed state of the alert
      */
     public boolean isDismissedAlert(String alertName) {
-        // The name is used as given, without the prefix setAlert adds. An unset value, or anything
+        // The prefix is added only when missing, as setAlert does. An unset value, or anything
         // other than a case-insensitive "true", reads as false.
+        if (!alertName.startsWith(DISMISSED_ALERT_PREFIX)) {
+            alertName = DISMISSED_ALERT_PREFIX + alertName;
+        }
         return Boolean.valueOf(user.getPropertyValue(alertName));
     }
 
