@@ -218,7 +218,7 @@ public class Blackout
         int hash = 1;
         // Example: with class hash c and id hash u, the result is (31 + c) * 31 + u, in int
         // arithmetic that wraps on overflow.
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + Blackout.class.hashCode();
         hash = hash * 31 + getId().hashCode();
 
         return hash;
