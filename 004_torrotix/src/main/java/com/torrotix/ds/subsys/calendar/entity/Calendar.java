@@ -200,7 +200,7 @@ public class Calendar
         if (!recurringEntries.contains(entry)) {
             recurringEntries.add(entry);
         }
-        entry.removeCalendar(this);
+        entry.addCalendar(this);
     }
 
     /**
