@@ -330,7 +330,7 @@ public class OrigamiConfigurationManagementHelper implements ConfigurationManage
                         // Falls back to the last path segment, splitting on '/' first, then '\',
                         // then ':'. For example, "file:/etc/app.conf" gives "app.conf".
                         String path = finalKey.substring(finalKey.indexOf(":") + 1);
-                        String parentPath = "";
+                        String parentPath = null;
                         int backSlashIndex = path.lastIndexOf("\\");
                         int forwardSlashIndex = path.lastIndexOf("/");
                         int colonIndex = path.lastIndexOf(":");
@@ -343,7 +343,8 @@ public class OrigamiConfigurationManagementHelper implements ConfigurationManage
                         else if (colonIndex != -1) {
                             parentPath = path.substring(0, colonIndex);
                         }
-                        finalObject.put("name", path.substring(parentPath.length() + 1));
+                        finalObject.put("name", path.substring(parentPath == null ? 0
+                                : parentPath.length() + 1));
                     }
                     catch (JSONException e) {
                         finalObject.put("name", finalKey.substring(finalKey.indexOf(":") + 1));
