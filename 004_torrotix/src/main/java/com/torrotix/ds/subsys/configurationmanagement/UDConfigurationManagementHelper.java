@@ -96,14 +96,25 @@ public class UDConfigurationManagementHelper implements ConfigurationManagementI
         HttpClient client = getUDHttpClientFactory().getHttpClient();
         HttpGet method = new HttpGet(fingerPrintUrl);
         HttpResponse resp = client.execute(method);
-        int statusCode = resp.getStatusLine().getStatusCode();
-        if (statusCode >= 200 && statusCode < 300) {
-            InputStream is = resp.getEntity().getContent();
-            jsonString = getFileFactory().readText(is);
+        InputStream is = null;
+        try {
+            int statusCode = resp.getStatusLine().getStatusCode();
+            if (statusCode >= 200 && statusCode < 300) {
+                is = resp.getEntity().getContent();
+                jsonString = getFileFactory().readText(is);
+            }
+            else {
+                log.debug("Error getting information from configuration management server : "
+                        + fingerPrintUrl);
+            }
         }
-        else {
-            log.debug("Error getting information from configuration management server : "
-                    + fingerPrintUrl);
+        finally {
+            if (is != null) {
+                is.close();
+            }
+            else {
+                method.abort();
+            }
         }
         return jsonString;
     }
@@ -129,7 +140,10 @@ public class UDConfigurationManagementHelper implements ConfigurationManagementI
                     configManagerUrl + "/fingerprint/"
                             + resParam.getValue().getId().toString() + "/versions";
             try {
-                result = new JSONArray(getJSONStringFromConfigManagement(versionUrl));
+                String jsonString = getJSONStringFromConfigManagement(versionUrl);
+                if (jsonString != null) {
+                    result = new JSONArray(jsonString);
+                }
             }
             catch (IOException e) {
                 TranslatableException exp =
