@@ -67,10 +67,11 @@ public class AgentPool extends SecuredAbstractEntity<UUID> implements Comparable
     @Length(max = 255)
     private String description;
 
-    // Session operations on the pool cascade to its member agents. The list is loaded sorted by
-    // agent name.
+    // Session operations on the pool, other than delete, cascade to its member agents. The list is
+    // loaded sorted by agent name.
     @ManyToMany
-    @Cascade({ CascadeType.ALL })
+    @Cascade({ CascadeType.SAVE_UPDATE, CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH,
+            CascadeType.REPLICATE, CascadeType.LOCK, CascadeType.EVICT })
     @JoinTable(name = "ds_agent_to_pool",
             joinColumns = @JoinColumn(name = "pool_id"),
             inverseJoinColumns = @JoinColumn(name = "agent_id")
