@@ -182,8 +182,10 @@ public class AgentTopologyTrackerAgentDetectionStrategy
                 RelayFactory relayFactory = FactoryLookup.getRelayFactory();
                 // The relay is looked up by endpoint id.
                 Relay relay = relayFactory.getRelay(event.getRelayId().getEndpointId());
-                relay.setStatus(RelayStatus.OFFLINE);
-                relay.setLastContact();
+                if (relay != null) {
+                    relay.setStatus(RelayStatus.OFFLINE);
+                    relay.setLastContact();
+                }
                 txman.commit();
             }
             finally {
