@@ -209,7 +209,7 @@ public class GetAgentMetadataListener implements AgentMetadataListener
                     valid = false;
                     errors.put(HOST_VALIDATION, TranslateUtil.i18n("The 'Hostname' property for an agent is not set. " +
                     		"The agent will not come online until the 'Hostname' property is set " +
-                    		"and the agent is restarted. (s%)", agent.getName()));
+                    		"and the agent is restarted. (%s)", agent.getName()));
                 }
                 else if (!agentHost.equals(returnedHost)) {
                     valid = false;
