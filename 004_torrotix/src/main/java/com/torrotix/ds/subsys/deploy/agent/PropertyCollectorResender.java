@@ -111,7 +111,7 @@ class PropertyCollectorResender extends Thread
                     }
                 } else {
                     if (log.isDebugEnabled()) {
-                        log.fatal("Lock held by other server; skipping this iteration");
+                        log.debug("Lock held by other server; skipping this iteration");
                     }
                 }
                 
