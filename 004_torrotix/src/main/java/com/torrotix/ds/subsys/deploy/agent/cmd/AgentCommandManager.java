@@ -271,7 +271,16 @@ public class AgentCommandManager {
      */
     private void completeCommandWithListener(AgentCommand cmd, AgentCommandListener listener) {
         if (cmd.getState() == CommandState.CANCELED) {
-            txman.queuePostCommitWork(() -> cancelCommandWithListener(cmd, listener));
+            txman.queuePostCommitWork(() -> {
+                txman.forceBegin();
+                try {
+                    cancelCommandWithListener(cmd, listener);
+                    txman.commit();
+                }
+                finally {
+                    txman.forceEnd();
+                }
+            });
         }
         else if (cmd.getOutcome().isSuccess()) {
             listener.commandSucceeded(cmd);
