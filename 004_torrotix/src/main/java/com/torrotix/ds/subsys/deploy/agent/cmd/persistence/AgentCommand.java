@@ -306,6 +306,7 @@ public class AgentCommand extends AgentCommandBase {
     
     public void setDisablePropertyFileEncryption(
             boolean disablePropertyFileEncryption) {
+        this.data = null;
         this.disablePropertyFileEncryption = disablePropertyFileEncryption;
     }
     
