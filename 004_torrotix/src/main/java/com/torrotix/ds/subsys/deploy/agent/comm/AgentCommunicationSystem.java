@@ -98,7 +98,7 @@ public class AgentCommunicationSystem {
 
     public void stop() throws Exception {
         if (bindFuture != null) {
-            Channel ch = bindFuture.sync().channel();
+            Channel ch = bindFuture.await().channel();
             ch.close();
             ch.closeFuture().sync();
         }
