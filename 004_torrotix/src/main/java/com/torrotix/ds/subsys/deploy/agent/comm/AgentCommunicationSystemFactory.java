@@ -129,6 +129,9 @@ public class AgentCommunicationSystemFactory {
         EventLoopGroup workerGroup = new NioEventLoopGroup(
             0, new NamedThreadFactory("ac2017-worker", NamedThreadFactory.ThreadMode.DAEMON));
 
+        boolean created = false;
+        try {
+
         UDTxManagerWrapper txman = new UDTxManagerWrapper();
 
         /*
@@ -369,7 +372,7 @@ public class AgentCommunicationSystemFactory {
             agentCommunicationManager.asAgentMessageService());
 
 
-        return new AgentCommunicationSystem(
+        AgentCommunicationSystem system = new AgentCommunicationSystem(
             port,
             host,
             serverId,
@@ -382,6 +385,15 @@ public class AgentCommunicationSystemFactory {
             serverCertificateKeyPair.getCertificate(),
             clientCertificateKeyPair.getCertificate(),
             publicKeyPinHelperFactory);
+        created = true;
+        return system;
+        }
+        finally {
+            if (!created) {
+                bossGroup.shutdownGracefully();
+                workerGroup.shutdownGracefully();
+            }
+        }
     }
 
 
@@ -445,11 +457,12 @@ public class AgentCommunicationSystemFactory {
                 log.debug("Non-fatal exception loading keystore entry", swallow);
             }
             catch (UnrecoverableEntryException swallow) {
-                log.debug("Non-fatal exception loading keystore entry", swallow);
+                log.warn("Unable to recover keystore entry " + alias, swallow);
             }
         }
 
-        return null;
+        throw new GeneralSecurityException(
+            "No usable private key entry found in keystore " + certFile);
     }
 
 
