@@ -52,7 +52,12 @@ public class S2SClientChannelFactory {
                 .handler(new S2SClientChannelInitializer(eventUri, localId, remoteId, this.clientSslContext, handler, this.clientPublicKeyPinHandlerFactory));
         
         // Host and port come from the joined event URI, not from the path.
-        ChannelFuture connectFuture = bootstrap.connect(eventUri.getHost(), eventUri.getPort());
+        int port = eventUri.getPort();
+        if (port == -1) {
+            String scheme = eventUri.getScheme();
+            port = ("wss".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) ? 443 : 80;
+        }
+        ChannelFuture connectFuture = bootstrap.connect(eventUri.getHost(), port);
         Channel ch = connectFuture.channel();
         
         log.info(String.format("Connecting to server: ch=%s uri=%s remoteId=%s", ch.id(), uri, remoteId));
