@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
+import java.nio.channels.ClosedChannelException;
 import java.util.Objects;
 
 import org.apache.log4j.Logger;
@@ -103,6 +104,9 @@ public class S2SClientChannelHandler extends SimpleChannelInboundHandler<Object>
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
         log.debug("WebSocket Client disconnected");
+        ClosedChannelException cause = new ClosedChannelException();
+        getWebsocketHandshakePromise(ctx).tryFailure(cause);
+        getAppHandshakePromise(ctx).tryFailure(cause);
     }
 
     @Override
