@@ -67,8 +67,7 @@ public class HttpRequestHelper {
 
     public UUID getRequestId() {
 
-        // When the header is absent or empty, the sentinel stays in place, so the header is
-        // re-read on every call and the sentinel itself is returned.
+        // When the header is absent or empty, null is cached and returned.
         if (requestId == undefined) {
             rawRequestId = request.headers().get("X-UCD-Request-ID");
             if (rawRequestId != null && !rawRequestId.isEmpty()) {
@@ -82,6 +81,9 @@ public class HttpRequestHelper {
                 catch (IllegalArgumentException e) {
                     throw new RuntimeException("invalid request ID: id=" + rawRequestId, e);
                 }
+            }
+            else {
+                requestId = null;
             }
         }
 
