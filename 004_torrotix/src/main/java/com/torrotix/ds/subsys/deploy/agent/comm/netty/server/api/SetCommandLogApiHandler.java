@@ -147,12 +147,17 @@ class SetCommandLogApiHandler extends BaseApiHandler implements DBOperation {
                             this.closingChannel = true;
                             future.addListener(ChannelFutureListener.CLOSE);
                         }
+                        consumed = !(msg instanceof HttpContent);
                         return;
                     }
                     finally {
-                        // The request is released on both the success and error paths; consumed is
-                        // already true, so the outer finally does not release it again.
-                        ReferenceCountUtil.release(msg);
+                        // A request without content is released here on both the success and error
+                        // paths; consumed is already true, so the outer finally does not release it
+                        // again. A request that is also content is queued below, or released by the
+                        // outer finally on the error path.
+                        if (!(msg instanceof HttpContent)) {
+                            ReferenceCountUtil.release(msg);
+                        }
                     }
 
                     handleRequest();
