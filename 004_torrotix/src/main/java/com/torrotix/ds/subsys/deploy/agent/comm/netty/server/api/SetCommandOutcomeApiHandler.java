@@ -90,6 +90,8 @@ class SetCommandOutcomeApiHandler extends BaseApiHandler implements DBOperation 
 
     @Override
     public void transaction(TxContext context) throws Exception {
+        this.found = false;
+        this.updated = false;
         // The lookup is scoped to the authenticated endpoint; a missing command leaves found false
         // and is answered with 404.
         final AgentCommand cmd = agentCommandFactory.getCommand(this.getAuthenticatedEndpointId(), commandId);
