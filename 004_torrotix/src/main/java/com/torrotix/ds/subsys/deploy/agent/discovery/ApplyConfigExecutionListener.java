@@ -79,6 +79,7 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
         // stays committed even if saving resources below fails.
         super.commandSucceeded(cmd);
         
+        boolean committed = false;
         TxManager txman = UDTxManagerLookup.get();
         txman.begin();
         try {
@@ -94,7 +95,7 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
                 }
 
                 // Queued as post-commit work, so the workflow resumes only if the commit below
-                // succeeds; any earlier error means it is never resumed from here.
+                // succeeds; any earlier error resumes it through the failure continuation.
                 if (successCont != null) {
                     queueContinuation(successCont);
                 }
@@ -111,6 +112,7 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
                         });
                 
                 txman.commit();
+                committed = true;
             }
             finally {
                 // Runs on every path so the system user does not stay set on this thread.
@@ -118,12 +120,22 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
             }
         }
         catch (Throwable e) {
-            // Errors are logged and swallowed; the failure continuation is not queued in that
+            // Errors are logged and swallowed; the failure continuation is run below in that
             // case.
             log.error("Error succeeding plugin task", e);
         }
         finally {
             txman.end();
+        }
+        if (!committed && failureCont != null) {
+            // Inside the caller's transaction the workflow resumes only once that commits, as on
+            // success; on its own the failure continuation runs now.
+            if (txman.isActive()) {
+                queueContinuation(failureCont);
+            }
+            else {
+                new ContinuationHandler(failureCont).run();
+            }
         }
     }
 
