@@ -84,6 +84,7 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
         try {
             TxManager txman = UDTxManagerLookup.get();
             txman.begin();
+            boolean failed = false;
             try {
                 UserLookup.setUser(UserLookup.getSystemUser());
                 try {
@@ -122,12 +123,22 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
                 }
             }
             catch (Throwable e) {
-                // Errors are logged and swallowed; the failure continuation is not queued in that
-                // case.
+                // Errors are logged; the failure continuation is run once the transaction has ended.
                 log.error("Error succeeding plugin task", e);
+                failed = true;
             }
             finally {
                 txman.end();
+            }
+            if (failed && failureCont != null) {
+                // Inside the caller's transaction the workflow resumes only once that commits, as
+                // on success; on its own the failure continuation runs now.
+                if (txman.isActive()) {
+                    queueContinuation(failureCont);
+                }
+                else {
+                    new ContinuationHandler(failureCont).run();
+                }
             }
         }
         finally {
