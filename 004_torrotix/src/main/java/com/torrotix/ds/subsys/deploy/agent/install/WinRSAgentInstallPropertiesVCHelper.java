@@ -6,6 +6,7 @@ import com.torrotix.commons.util.crypto.CryptStringUtil;
 import java.security.GeneralSecurityException;
 import java.util.UUID;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -13,6 +14,8 @@ import org.w3c.dom.Element;
  * Persists and builds WinRSAgentInstallProperties from a Document
  */
 public class WinRSAgentInstallPropertiesVCHelper extends XMLVCHelper<WinRSAgentInstallProperties> {
+
+    private static Logger log = Logger.getLogger(WinRSAgentInstallPropertiesVCHelper.class);
 
     public static final String AGENT_INSTALL_PROPERTIES_ELEMENT = "winrs-agent-install-properties";
     public static final String AGENT_INSTALL_PROPERTIES_LIST_ELEMENT = AGENT_INSTALL_PROPERTIES_ELEMENT + "-list";
@@ -69,6 +72,8 @@ public class WinRSAgentInstallPropertiesVCHelper extends XMLVCHelper<WinRSAgentI
         try {
             servPass = CryptStringUtil.decrypt(servicePassCrypt);
         } catch (GeneralSecurityException e) {
+            // Still loaded, so the record can be listed, saved with a new password or deleted.
+            log.error("Unable to decrypt the service password of agent install properties " + id, e);
         }
         Integer serverPort = Integer.valueOf(serverPortString);
         Integer proxyPort = null;
@@ -103,6 +108,7 @@ public class WinRSAgentInstallPropertiesVCHelper extends XMLVCHelper<WinRSAgentI
         try {
             element.setAttribute(SERVICE_PASSWORD_ATTRIBUTE, CryptStringUtil.encrypt(props.getServicePassword()));
         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Unable to encrypt service password", e);
         }
         
         // proxy port can be null
