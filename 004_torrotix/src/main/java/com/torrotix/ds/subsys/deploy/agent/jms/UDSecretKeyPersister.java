@@ -112,7 +112,7 @@ public class UDSecretKeyPersister implements SecretKeyPersister
         txman.begin();
         try {
             Agent agent = getAgentFactory().getAgentForEndpointIdForUpdate(agentEndpointId);
-            UDApiKey key = agent.getApiKey();
+            UDApiKey key = agent == null ? null : agent.getApiKey();
 
             if (key != null) {
                 // Unlink before deleting; commit happens only when a key existed, so false means
