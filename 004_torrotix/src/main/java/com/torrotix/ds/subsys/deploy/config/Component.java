@@ -945,8 +945,8 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
             // template version as it was. The caller's user is restored in finally even if the
             // check throws.
             try {
-                ComponentTemplate template = getComponentTemplateFactory()
-                        .getComponentTemplateForId(id, templateVersion);
+                ComponentTemplate template = templateId == null ? null : getComponentTemplateFactory()
+                        .getComponentTemplateForId(templateId, templateVersion);
                 checkForProcessNameViolations(template);
             } finally {
                 UserLookup.setUser(user);
