@@ -498,7 +498,10 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         Version result = null;
         
         Query query = getSession().createQuery(
-                        "select v from Version v where v.dateCreated = (" + 
+                        "select v from Version v where v.component.id = :componentId" +
+                        "   and v.active = true" + 
+                        "   and v.archived = false" + 
+                        "   and v.dateCreated = (" + 
                         "   select max(vCheck.dateCreated)" + 
                         "   from Version vCheck" + 
                         "   where vCheck.component.id = :componentId" +
@@ -1083,9 +1086,6 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
     public void deleteComponent(Component component) {
         // The permission check comes before any lookup or change.
         component.assertAction("Delete");
-        if (UDeployServer.getJMXMonitor()) {
-            getMonitorImpl().removeDeletedComponent(component.getId());
-        }
         
         List<Application> applicationsUsingComponent =
             applicationFactory.getAllApplicationsForComponent(component);
@@ -1104,6 +1104,10 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
             throw new TranslatableException("Cannot delete component %s because " +
                                          "the following applications still include it: %s",
                            component.getName(), names.toString());
+        }
+        
+        if (UDeployServer.getJMXMonitor()) {
+            getMonitorImpl().removeDeletedComponent(component.getId());
         }
         
         InventoryService.getInstance().getResourceInventoryUpdater().removeEntriesForComponent(component.getId());
