@@ -184,13 +184,13 @@ public class DeployConfigFactory extends DatabaseFactory {
     }
 
     /**
-     * Retrieve a component version from an ID; no lock is taken.
-     * @deprecated use {@link VersionFactory#getVersionForId(UUID)}.
+     * Retrieve a component version from an ID, taking a pessimistic write lock on its row.
+     * @deprecated use {@link VersionFactory#getVersionForIdWithLock(UUID)}.
      */
     @Deprecated
     public Version getVersionForIdWithLock(UUID id) {
-        // Delegates to the same call as getVersionForId, so no lock is taken on the version row.
-        return getVersionFactory().getVersionForId(id);
+        // The version row stays locked for the rest of the transaction.
+        return getVersionFactory().getVersionForIdWithLock(id);
     }
 
     public long getTotalVersionCount() {
