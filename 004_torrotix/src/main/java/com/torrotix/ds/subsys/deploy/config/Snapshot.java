@@ -216,7 +216,7 @@ implements HasLastModified, ReadableSnapshot {
             throw new RuntimeException("Cannot set names on a locked snapshot.");
         }
         else {
-            Snapshot duplicateNameSnapshot = application.getSnapshot(name);
+            Snapshot duplicateNameSnapshot = application.getSnapshot(trimmedName);
             // Finding this same snapshot under the name is not a clash, so re-setting the current
             // name succeeds.
             if (duplicateNameSnapshot == null || duplicateNameSnapshot.equals(this)) {
@@ -649,7 +649,7 @@ implements HasLastModified, ReadableSnapshot {
         // -1 removes it, and any other value repins it. A null version fails on unboxing.
         if (existingMapping == null) {
             if (!(version == -1)) {
-                configurationMappings.add(new SnapshotConfigurationMapping(this, new Handle(path, version)));
+                configurationMappings.add(new SnapshotConfigurationMapping(this, new Handle(slashPath, version)));
             }
         }
         else if (version == -1) {
