@@ -112,7 +112,7 @@ public class SnapshotConfigurationMappingCreator {
             if (version != -1) {
                 setConfigurationVersion(path, version, false);
             } else {
-                snapshot.removeMapping(snapshot.getMapping(path));
+                setConfigurationVersion(path, -1, false);
             }
         }
     }
@@ -140,7 +140,7 @@ public class SnapshotConfigurationMappingCreator {
         if (existingMapping == null) {
             // A version of -1 means "no mapping". When nothing is mapped yet, -1 is a no-op.
             if (version != -1) {
-                existingMapping = new SnapshotConfigurationMapping(snapshot, new Handle(path, version));
+                existingMapping = new SnapshotConfigurationMapping(snapshot, new Handle(slashPath, version));
                 snapshot.addMapping(existingMapping);
                 // When requested, the derived definition mappings follow this sheet's version.
                 // That only happens when the path resolves to a component/environment pair.
