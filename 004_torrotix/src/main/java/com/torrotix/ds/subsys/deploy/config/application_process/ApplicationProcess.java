@@ -989,6 +989,7 @@ public class ApplicationProcess
 
     public void setRequiredRoleId(String requiredRoleId) {
         this.requiredRoleId = requiredRoleId;
+        getPersistenceData().setDirty(true);
     }
 
 
