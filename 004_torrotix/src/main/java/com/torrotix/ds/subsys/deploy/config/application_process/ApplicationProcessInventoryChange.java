@@ -345,7 +345,12 @@ public class ApplicationProcessInventoryChange implements Serializable {
     public boolean equals(Object obj) {
         boolean result = false;
         if (obj instanceof ApplicationProcessInventoryChange) {
-            result = (obj.hashCode() == this.hashCode());
+            ApplicationProcessInventoryChange other = (ApplicationProcessInventoryChange) obj;
+            result = getClass().equals(other.getClass())
+                    && this.componentId.equals(other.componentId)
+                    && this.statusName.equals(other.statusName)
+                    && this.changeSelection.equals(other.changeSelection)
+                    && this.changeType.equals(other.changeType);
         }
         
         return result;
