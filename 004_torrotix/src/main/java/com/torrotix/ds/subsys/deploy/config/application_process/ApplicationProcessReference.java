@@ -32,4 +32,17 @@ public class ApplicationProcessReference {
         hash = hash * 31 + this.version.hashCode();
         return hash;
     }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || obj.getClass() != this.getClass()) {
+            return false;
+        }
+        ApplicationProcessReference other = (ApplicationProcessReference) obj;
+        return this.applicationProcessId.equals(other.applicationProcessId)
+                && this.version.equals(other.version);
+    }
 }
