@@ -278,6 +278,7 @@ public class ApplicationTemplate extends SecuredAbstractPersistent
     public void setEnforceCompleteSnapshots(boolean enforceCompleteSnapshots) {
         assertFieldChange(this.enforceCompleteSnapshots, enforceCompleteSnapshots, "Edit Basic Settings");
         this.enforceCompleteSnapshots = enforceCompleteSnapshots;
+        getPersistenceData().setDirty(true);
     }
 
     /**
