@@ -5,7 +5,6 @@ import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.subsys.deploy.VCDOMFactory;
 import com.torrotix.ds.subsys.deploy.config.application_template.TagRequirement.TagRequirementType;
-import com.torrotix.ds.subsys.deploy.config.environment_template.EnvironmentTemplate;
 import com.torrotix.ds.subsys.deploy.tag.Tag;
 import com.torrotix.ds.subsys.deploy.tag.TagFactory;
 import com.torrotix.ds.subsys.notification.domain.NotificationFactory;
@@ -68,7 +67,7 @@ public class ApplicationTemplateVCHelper extends XMLVCHelper<ApplicationTemplate
         // created. Otherwise the stored resource is reused.
         if (StringUtils.isEmpty(resourceId)) {
             SecurityResourceType type = SecuritySchemaHelper.getInstance()
-                .getResourceTypeForSecuredClass(EnvironmentTemplate.class);
+                .getResourceTypeForSecuredClass(ApplicationTemplate.class);
             resource = SecurityConfiguration.getResourceFactory().createResource(type, name);
         }
         else {
