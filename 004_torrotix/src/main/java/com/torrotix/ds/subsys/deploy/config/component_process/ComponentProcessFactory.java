@@ -412,12 +412,12 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
         List<Persistent> latestPersistent = VCUtil.getInstance().getSession()
                 .getLatestPersistentsWithAllMetadata(condition);
 
-        // Every latest ComponentProcess record with this name is kept, whether or not it is marked
+        // Every latest ComponentProcess record with this name is kept unless it is marked
         // deleted. When two records share an owner id, the later one in the list replaces the
         // earlier.
         ComponentProcess result = null;
         for (Persistent p : latestPersistent) {
-            if (p instanceof ComponentProcess) {
+            if (p instanceof ComponentProcess && !p.getPersistenceData().isDeleted()) {
                 result = (ComponentProcess) p;
                 UUID resultTemplateId = result.getComponentTemplateId();
                 UUID resultComponentId = result.getComponentId();
@@ -574,9 +574,14 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
                                 RecordMetadataCondition.MetadataComparison.EQ));
 
         ComponentProcess result = null;
-        // Exactly one record must match the id. With none or several, null is returned.
-        if (latestPersistents.size() == 1) {
-            result = (ComponentProcess) latestPersistents.get(0);
+        // Exactly one non-draft record must match the id. With none or several, null is returned.
+        for (Persistent persistent : latestPersistents) {
+            if (!(persistent instanceof DraftComponentProcess)) {
+                if (result != null) {
+                    return null;
+                }
+                result = (ComponentProcess) persistent;
+            }
         }
 
         return result;
