@@ -438,7 +438,9 @@ implements Comparable<ComponentTemplate>, Taggable, VCResettable, HasComponentPr
         }
 
         for (Tag newTag : tags) {
-            addTag(newTag);
+            if (!hasTag(newTag)) {
+                addTag(newTag);
+            }
         }
     }
     
