@@ -144,7 +144,7 @@ public class ConfigTemplate implements Persistent {
     @Override
     public int hashCode() {
         int hash = 1;
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + ConfigTemplate.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
