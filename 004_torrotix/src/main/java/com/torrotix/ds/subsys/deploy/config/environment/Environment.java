@@ -664,23 +664,27 @@ implements HasLastModified {
         // resources that the user doesn't have access to.
         SecurityUser currentUser = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getAdminUser());
+        List<Resource> result;
+        try {
+            // get the resources with the correct role mapped to this environment
+            ResourceRole role = component.getResourceRole();
+            List<Tag> tags = component.getTags();
+            
+            for (Resource resource : baseResources) {
+                resultSet.addAll(resource.getResourcesWithRole(role));
 
-        // get the resources with the correct role mapped to this environment
-        ResourceRole role = component.getResourceRole();
-        List<Tag> tags = component.getTags();
-        
-        for (Resource resource : baseResources) {
-            resultSet.addAll(resource.getResourcesWithRole(role));
-
-            //get resources with tags
-            for (Tag tag : tags) {
-                resultSet.addAll(resource.getResourcesWithComponentTag(tag));
+                //get resources with tags
+                for (Tag tag : tags) {
+                    resultSet.addAll(resource.getResourcesWithComponentTag(tag));
+                }
             }
-        }
 
-        List<Resource> result = new ArrayList<Resource>(resultSet);
-        ResourceFactory.sortResourcesByPath(result);
-        UserLookup.setUser(currentUser);
+            result = new ArrayList<Resource>(resultSet);
+            ResourceFactory.sortResourcesByPath(result);
+        }
+        finally {
+            UserLookup.setUser(currentUser);
+        }
         
         return result;
     }
@@ -692,21 +696,27 @@ implements HasLastModified {
         // resources that the user doesn't have access to.
         SecurityUser currentUser = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getAdminUser());
-        List<ResourceRole> roles = new ArrayList<ResourceRole>();
-        List<Tag> componentTags = new ArrayList<Tag>();
-        for (Component c : components) {
-            roles.add(c.getResourceRole());
-            componentTags.addAll(c.getTags());
+        List<Resource> result;
+        try {
+            List<ResourceRole> roles = new ArrayList<ResourceRole>();
+            List<Tag> componentTags = new ArrayList<Tag>();
+            for (Component c : components) {
+                roles.add(c.getResourceRole());
+                componentTags.addAll(c.getTags());
+            }
+            
+            Set<Resource> resultSet = new HashSet<Resource>();
+            for (Resource resource : baseResources) {
+                resultSet.addAll(resource.getResourcesWithRoles(roles));
+                resultSet.addAll(resource.getResourcesWithComponentTags(componentTags));
+            }
+            
+            result = new ArrayList<Resource>(resultSet);
+            ResourceFactory.sortResourcesByPath(result);
         }
-        
-        List<Resource> result = new ArrayList<Resource>();
-        for (Resource resource : baseResources) {
-            result.addAll(resource.getResourcesWithRoles(roles));
-            result.addAll(resource.getResourcesWithComponentTags(componentTags));
+        finally {
+            UserLookup.setUser(currentUser);
         }
-        
-        ResourceFactory.sortResourcesByPath(result);
-        UserLookup.setUser(currentUser);
         
         return result;
     }
@@ -1007,9 +1017,13 @@ implements HasLastModified {
         if (!hasLatestTemplateVersion()) {
             SecurityUser currentUser = UserLookup.getUser();
             UserLookup.setUser(UserLookup.getAdminUser());
-            this.template = EnvironmentTemplateFactory.getInstance().getEnvironmentTemplateByIdAndVersion(
-                    this.templateId, this.templateVersion);
-            UserLookup.setUser(currentUser);
+            try {
+                this.template = EnvironmentTemplateFactory.getInstance().getEnvironmentTemplateByIdAndVersion(
+                        this.templateId, this.templateVersion);
+            }
+            finally {
+                UserLookup.setUser(currentUser);
+            }
         }
         return this.template;
     }
@@ -1020,8 +1034,8 @@ implements HasLastModified {
     
     public void setEnvironmentTemplate(EnvironmentTemplate template) {
         assertFieldChange(this.templateId, template.getId(), "Edit Basic Settings");
-        if (this.template == null 
-                && this.template == template) {
+        if (this.templateId == null 
+                || this.templateId.equals(template.getId())) {
             this.templateId = template.getId();
             this.template = template;
             updateTemplatePropSheet();
@@ -1057,7 +1071,7 @@ implements HasLastModified {
     
     public int hashCode() {
         int hash = 1;
-        hash = (hash * 31) + this.getClass().hashCode();
+        hash = (hash * 31) + Environment.class.hashCode();
         hash = (hash * 31) + this.getId().hashCode();
         return hash;
     }
