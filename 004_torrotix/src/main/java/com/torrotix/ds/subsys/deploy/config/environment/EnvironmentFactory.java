@@ -465,7 +465,7 @@ public class EnvironmentFactory extends DatabaseFactory {
         
         Map <ComponentVersionKey, String> componentVersionKey2Path = new HashMap <> ();
         List <String> pathsToRestore = new ArrayList <> ();
-        List <Handle> handlesToRestore = new ArrayList <> ();
+        Map <ComponentVersionKey, PropSheet> versionedPropSheets = new HashMap <> ();
         for (ComponentVersionKey key : componentVersionKeys) {
             String componentName = key.getComponentName();
             int version = key.getVersion();
@@ -475,11 +475,11 @@ public class EnvironmentFactory extends DatabaseFactory {
             String path = getEnvironmentPropSheetPath(environment, component);
             Handle handle = new Handle(path, version);
             // Version -1 means the current sheet, which is loaded by path. Any other version is
-            // loaded by exact handle. Both lookups feed the same path-keyed map.
+            // loaded by exact handle and kept under its own key.
             if (version == -1) {
                 pathsToRestore.add(handle.getPath());
             } else {
-                handlesToRestore.add(handle);
+                versionedPropSheets.put(key, PropSheetFactoryRegistry.getFactory().getPropSheetForHandle(handle));
             }
             componentVersionKey2Path.put(key, handle.getPath());
         }
@@ -490,18 +490,13 @@ public class EnvironmentFactory extends DatabaseFactory {
             String path = propSheet.getPersistenceData().getPath();
             path2PropSheet.put(path, propSheet);
         }
-        List<PropSheet> propSheet2handle = PropSheetFactoryRegistry.getFactory().getPropSheetsForHandles(handlesToRestore);
-        for (PropSheet propSheet : propSheet2handle) {
-            String path = propSheet.getPersistenceData().getPath();
-            path2PropSheet.put(path, propSheet);
-        }
         
         Map <ComponentVersionKey, PropSheet> result = new HashMap <> ();
         for (ComponentVersionKey key : componentVersionKeys) {
             Component component = componentMap.get(key.getComponentName());
             
             String path = componentVersionKey2Path.get(key);
-            PropSheet propSheet = path2PropSheet.get(path);
+            PropSheet propSheet = key.getVersion() == -1 ? path2PropSheet.get(path) : versionedPropSheets.get(key);
             // No stored sheet exists for this path and version yet. A new versioned sheet is
             // created from the component's environment definition, as the admin user, and the
             // caller's user is put back afterwards.
