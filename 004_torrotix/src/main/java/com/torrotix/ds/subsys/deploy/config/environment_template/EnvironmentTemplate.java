@@ -385,7 +385,7 @@ implements Comparable<EnvironmentTemplate>, VCResettable {
      */
     public void setSnapshotDaysToKeep(long days) {
         this.assertFieldChange(
-                this.snapshotDaysToKeep, this.snapshotDaysToKeep, "Edit Basic Settings");
+                this.getSnapshotDaysToKeep(), days > -1 ? days : -1, "Edit Basic Settings");
         // Zero or more days is stored in milliseconds. The int factor 86,400,000 is widened by the
         // long argument, so 30 days gives 2,592,000,000 without int overflow. Any negative input
         // is stored as -1.
