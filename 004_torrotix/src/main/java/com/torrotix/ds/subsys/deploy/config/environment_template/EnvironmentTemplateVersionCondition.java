@@ -59,7 +59,9 @@ public class EnvironmentTemplateVersionCondition implements VersionCondition {
     public List<String> getStatusNames() {
         List<String> startStatusList = new ArrayList<String>();
         for (String status : value.split(",")) {
-            startStatusList.add(status);
+            if (status.length() > 0) {
+                startStatusList.add(status);
+            }
         }
         return startStatusList;
     }
