@@ -273,15 +273,15 @@ public class ExternalEnvironment extends AbstractEntity<UUID> {
     }
 
     /**
-     * The result is (31 + class hash) * 31 + id hash. Instances of different classes with the same
-     * id therefore usually hash apart.
+     * The result is (31 + class hash) * 31 + id hash, using the ExternalEnvironment class itself, so
+     * proxies and loaded instances with the same id hash alike.
      */
     @Override
     public int hashCode() {
         int hash = 1;
 
         hash *= 31;
-        hash += getClass().hashCode();
+        hash += ExternalEnvironment.class.hashCode();
 
         hash *= 31;
         hash += getId().hashCode();
