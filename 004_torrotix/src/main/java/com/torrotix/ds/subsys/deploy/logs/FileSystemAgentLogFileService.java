@@ -132,13 +132,14 @@ public class FileSystemAgentLogFileService implements AgentLogFileService {
         // moved in. An upload no larger than the stored log is neither moved nor deleted.
         if (verifyNewFileIsLarger(originalFile, updatedFile)) {
             try {
-                // A failed move is only logged at debug; the call still returns normally.
+                // A failed move is logged at debug and rethrown to the caller.
                 fileFactory.move(updatedFile, originalFile);
             }
             catch (IOException e) {
                 if (log.isDebugEnabled()) {
                     log.debug(e.getMessage());
                 }
+                throw e;
             }
         }
     }
