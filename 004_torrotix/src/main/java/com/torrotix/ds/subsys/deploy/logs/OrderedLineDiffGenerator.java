@@ -166,7 +166,7 @@ public class OrderedLineDiffGenerator implements DiffGenerator {
     private void addUnchangedLinesAfterLastEdit(Edit lastEdit, RawText rawTextA, JSONArray data) throws JSONException {
         // Begins at Integer.MAX_VALUE, so Math.min picks the context boundary and the spacer test
         // always sees a gap. For example, with 10 lines and the last edit ending at A=5, lines 5
-        // and 6 are added, and since 7 < 9 a spacer follows.
+        // and 6 are added, and since 7 < 10 a spacer follows.
         Edit placeholderEdit = new Edit(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
         addUnchangedLinesAfterPreviousEdit(placeholderEdit, lastEdit, rawTextA, data);
         // An unparsable property value falls back to the default. An input exactly byteLimit bytes
@@ -223,7 +223,7 @@ public class OrderedLineDiffGenerator implements DiffGenerator {
         int startOfLinesShownForCurrentEdit = currentEdit.getBeginA() - AMT_UNCHANGED_LINES_AROUND_EDIT;
         int endOfLinesAddedForPreviousEdit = previousEditEnd + AMT_UNCHANGED_LINES_AROUND_EDIT;
         if (lineAddBoundary < startOfLinesShownForCurrentEdit 
-         && endOfLinesAddedForPreviousEdit < rawTextA.size() - 1) {
+         && endOfLinesAddedForPreviousEdit < rawTextA.size()) {
             data.put(new JSONObject()
                 .put("space", true));
         }
