@@ -87,9 +87,9 @@ public class UploadTokenEngine {
         byte[] iv = base64.decodeFromString(parts[3]);
         byte[] macBytes = base64.decodeFromString(parts[4]);
 
-        // The secret is found by the key id carried in the token, not by secretAlias. A token
-        // sealed under another alias still decodes if the source knows that alias.
-        SecretContainer secret = secretSource.getSecret(new String(keyIdBytes, IO.utf8()));
+        // The secret is found by secretAlias, not by the key id carried in the token. A token
+        // sealed under another alias does not decode here.
+        SecretContainer secret = secretSource.getSecret(secretAlias);
 
         Envelope env = new Envelope(encBytes);
         env.getHeader().setCryptoSuite(SUITE);
