@@ -73,7 +73,10 @@ public class LocalVersionArtifactService
         
         // Files are archived before the artifact set is deleted. An empty path skips archiving.
         if (!StringUtil.isEmpty(archivePath)) {
-            archiveVersionFiles(versionName, versionId, archivePath, componentName);
+            if (!archiveVersionFiles(versionName, versionId, archivePath, componentName)) {
+                throw new IOException(String.format("Version '%s' of '%s' was not archived",
+                        versionName, componentName));
+            }
         }
         
         cs.deleteArtifactSet(versionId);
