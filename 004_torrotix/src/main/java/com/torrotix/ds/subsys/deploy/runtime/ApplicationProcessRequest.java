@@ -337,7 +337,7 @@ public class ApplicationProcessRequest
                 changes = 
                     getApplicationProcess().getResourceInventoryChanges(getEnvironment(), getSnapshot(), isOnlyChanged());
             }
-            affectedAgents = new HashSet<Agent>();
+            Set<Agent> agents = new HashSet<Agent>();
             
             for (ResourceInventoryChange change : changes) {
                 Resource resource = change.getResource();
@@ -345,8 +345,9 @@ public class ApplicationProcessRequest
                 if (agent == null) {
                     throw new TranslatableException("The following component resource is orphaned from an agent: " + resource.getPath());
                 }
-                affectedAgents.add(agent);
+                agents.add(agent);
             }
+            affectedAgents = agents;
         }
         // A copy is returned so callers cannot change the cached set.
         return new HashSet<Agent>(affectedAgents);
