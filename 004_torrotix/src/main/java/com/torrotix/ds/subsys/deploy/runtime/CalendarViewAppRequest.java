@@ -107,7 +107,7 @@ public class CalendarViewAppRequest extends CalendarViewRequestBase {
      * @return onlyChanged     the value of onlyChanged for this request
      */
     public boolean isOnlyChanged() {
-        return onlyChanged;
+        return Boolean.TRUE.equals(onlyChanged);
     }
 
     /**
