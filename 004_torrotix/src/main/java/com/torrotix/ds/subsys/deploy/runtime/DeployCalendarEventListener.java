@@ -95,6 +95,7 @@ implements EventListener {
             txman.commit();
         }
         catch (Throwable e) {
+            appRequest = null;
             log.error(e, e);
         }
         finally {
@@ -102,7 +103,7 @@ implements EventListener {
         }
         
         // Queueing happens after the transaction has ended, and only if the load returned a
-        // request.
+        // request and the read check passed.
         if (appRequest != null) {
             DeployService.getInstance().queueRequest(appRequest);
         }
