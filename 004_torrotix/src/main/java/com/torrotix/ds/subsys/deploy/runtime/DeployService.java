@@ -450,7 +450,8 @@ public class DeployService {
 
         ComponentProcess componentProcess = builder.getComponentProcess();
         CalendarEntry calendarEntry = getCalendarFactory().createEntry(
-                componentProcess.getName(), new Date(), new JSONObject().toString(), calendars);
+                componentProcess.getName(), scheduleDate != null ? scheduleDate : new Date(),
+                new JSONObject().toString(), calendars);
         builder.setCalendarEntry(calendarEntry);
 
         request = this.getDeployRuntimeFactory().createComponentProcessRequest(builder, approval);
