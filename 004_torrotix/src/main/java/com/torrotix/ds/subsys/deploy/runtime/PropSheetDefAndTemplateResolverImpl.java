@@ -86,6 +86,10 @@ public class PropSheetDefAndTemplateResolverImpl
             currentHandle2propSheet = handle2templatePropSheets;
             templateHandles = this.getTemplateHandles(currentHandle2propSheet.values());
         }
+        // the last level of loaded templates still needs its definitions resolved
+        if (currentHandle2propSheet != handle2propSheet) {
+            this.batchResolvePropSheetDefsForPropSheets(currentHandle2propSheet.values());
+        }
     }
     
     /**
