@@ -874,12 +874,20 @@ public class PropertyContextHelper {
     throws JSONException {
         JSONArray result = new JSONArray();
 
-        // Every element is read with getJSONObject, and Jettison throws JSONException for an
-        // element that is not an object.
+        // Nested objects and arrays are resolved recursively. Any other element is read as a
+        // string and put back as the string returned by getResolvedProperty.
         for (int i = 0; i < source.length(); i++) {
-            JSONObject sourceJsonObject = source.getJSONObject(i);
-            JSONObject resolvedJsonObject = resolveJsonObject(sourceJsonObject, context);
-            result.put(resolvedJsonObject);
+            JSONObject sourceJsonObject = source.optJSONObject(i);
+            JSONArray sourceJsonArray = source.optJSONArray(i);
+            if (sourceJsonObject != null) {
+                result.put(resolveJsonObject(sourceJsonObject, context));
+            }
+            else if (sourceJsonArray != null) {
+                result.put(resolveJsonArray(sourceJsonArray, context));
+            }
+            else {
+                result.put(context.getResolvedProperty(source.getString(i)));
+            }
         }
 
         return result;
@@ -948,7 +956,7 @@ public class PropertyContextHelper {
                 }
             }
             else {
-                pd.addAllowedValue(resolvedLabel, resolvedLabel);
+                pd.addAllowedValue(resolvedVal, resolvedLabel);
             }
         }
     }
