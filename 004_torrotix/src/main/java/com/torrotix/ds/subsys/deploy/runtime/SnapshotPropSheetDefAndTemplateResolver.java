@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -40,7 +41,7 @@ public class SnapshotPropSheetDefAndTemplateResolver extends PropSheetDefAndTemp
 
         // Holds VC path/handles object to PropSheet associations
         // this gets passed to the factory to restore VC versions for this snapshot
-        final Map<Handle, PropSheet> psdHandlesToResolve = new HashMap<Handle, PropSheet>();
+        final Map<Handle, PropSheet> psdHandlesToResolve = new IdentityHashMap<Handle, PropSheet>();
         // holds UUID to PropSheet associations so that the factory can look up those rows
         // by UUID.
         final Map<UUID, PropSheet> psdIdsToResolve = new HashMap<UUID, PropSheet>();
@@ -185,8 +186,8 @@ public class SnapshotPropSheetDefAndTemplateResolver extends PropSheetDefAndTemp
                             psdHandle = new Handle(psdPath, ver);
                         }
                     }
-                    // If two sheets yield the same handle, only the last one put is kept and gets
-                    // the resolved PropSheetDef.
+                    // Keyed by handle identity, so sheets that yield equal handles are each kept
+                    // and get the resolved PropSheetDef.
                     psdHandlesToResolve.put(psdHandle, ps);
                 }
                 
