@@ -250,8 +250,7 @@ public class VersionSelector extends AbstractEntity<UUID> {
      */
     public List<Version> getVersionList() {
         // Versions are resolved on the first call and kept in a transient field, so they are never
-        // persisted. After the first call, setValue and setComponent leave the returned list as it
-        // was.
+        // persisted. setValue and setComponent clear the kept list, so the next call resolves again.
         if (versionList == null) {
             resolveVersions();
         }
@@ -424,6 +423,7 @@ public class VersionSelector extends AbstractEntity<UUID> {
      */
     public void setValue(String value) {
         this.value = value;
+        this.versionList = null;
     }
 
     /**
@@ -452,6 +452,7 @@ public class VersionSelector extends AbstractEntity<UUID> {
      */
     public void setComponent(Component component) {
         this.component = component;
+        this.versionList = null;
     }
 
     /**
