@@ -314,8 +314,8 @@ public class Server
     public void setUri(URI uri) {
         // Checks run in the order scheme, host, port, path, and the first failure stops the setter
         // before anything is stored.
-        String scheme = uri.getScheme().toLowerCase(Locale.US);
-        if (!scheme.equals("wss")) {
+        String scheme = uri.getScheme();
+        if (scheme == null || !scheme.toLowerCase(Locale.US).equals("wss")) {
             throw new IllegalArgumentException("URI scheme is not wss");
         }
         String host = uri.getHost();
