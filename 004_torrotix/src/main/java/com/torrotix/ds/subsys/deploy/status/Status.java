@@ -195,6 +195,13 @@ public class Status extends AbstractEntity<UUID>
     }
 
     @Override
+    public int hashCode() {
+        int result = getName() == null ? 0 : getName().hashCode();
+        result = 31 * result + getColor().hashCode();
+        return result;
+    }
+
+    @Override
     public int compareTo(Status other) {
         int result = getName().compareToIgnoreCase(other.getName());
         return result;
