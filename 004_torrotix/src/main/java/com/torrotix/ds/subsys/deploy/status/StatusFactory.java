@@ -278,7 +278,7 @@ extends DatabaseFactory {
         // dates 1500 and 1700, the 1700 row is returned.
         Criteria criteria = getSession().createCriteria(Status.class);
         criteria.add(Restrictions.eq("statusType", type));
-        criteria.add(Restrictions.eq("name", name));
+        criteria.add(Restrictions.eq("name", name.trim()));
         criteria.addOrder(Order.asc("ghostedDate"));
         
         Status result = null;
