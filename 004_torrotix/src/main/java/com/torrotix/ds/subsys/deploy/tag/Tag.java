@@ -165,7 +165,7 @@ public class Tag
 	@Override
     public int hashCode() {
         int hash = 1;
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + Tag.class.hashCode();
         hash = hash * 31 + getId().hashCode();
         return hash;
     }
