@@ -97,7 +97,7 @@ extends XMLVCHelper<Activity> {
             }
             
             // The value is stored as read; for secure properties that is the encrypted text toXML
-            // wrote, since nothing here decrypts it.
+            // wrote, which Activity keeps as the stored form of a restored secure value.
             result.setProperty(propName, propValue);
         }
         
@@ -149,7 +149,9 @@ extends XMLVCHelper<Activity> {
             if (target.isPropertySecure(propName)) {
                 propertyElement.setAttribute(PROPERTY_SECURE_ATTRIBUTE, Boolean.TRUE.toString());
                 try {
-                    propValue = CryptStringUtil.encrypt(propValue);
+                    if (!CryptStringUtil.isEncrypted(propValue)) {
+                        propValue = CryptStringUtil.encrypt(propValue);
+                    }
                 }
                 catch (Exception e) {
                     throw new RuntimeException("Error encrypting a property on converting an activity to XML", e);
