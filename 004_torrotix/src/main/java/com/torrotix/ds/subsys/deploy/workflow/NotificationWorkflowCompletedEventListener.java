@@ -243,9 +243,8 @@ public class NotificationWorkflowCompletedEventListener
                 try {
                     method.setEntity(new StringEntity(message));
 
-                    // Only the checked exceptions below are caught; the RuntimeException for a
-                    // non-2xx status leaves this method, so neither the insights PUT nor the
-                    // notification event is sent.
+                    // A non-2xx status is raised as a RuntimeException, which is caught and
+                    // logged below so the insights PUT and the notification event still run.
                     HttpResponse response = http.execute(method);
 
                     int code = response.getStatusLine().getStatusCode();
@@ -267,6 +266,9 @@ public class NotificationWorkflowCompletedEventListener
                 log.error("Error sending put method at end of application process!", e);
             }
             catch (IOException e) {
+                log.error("Error sending put method at end of application process!", e);
+            }
+            catch (RuntimeException e) {
                 log.error("Error sending put method at end of application process!", e);
             }
         }
