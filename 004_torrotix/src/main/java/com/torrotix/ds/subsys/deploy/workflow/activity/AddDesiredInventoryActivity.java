@@ -128,7 +128,7 @@ public class AddDesiredInventoryActivity extends Activity {
             // role.
             String roleIdString = executionContext.getRuntimeProperty("activity.role.id");
             UUID roleId = null;
-            if (roleIdString != null) {
+            if (roleIdString != null && roleIdString.trim().length() > 0) {
                 roleId = UUID.fromString(roleIdString);
             }
 
