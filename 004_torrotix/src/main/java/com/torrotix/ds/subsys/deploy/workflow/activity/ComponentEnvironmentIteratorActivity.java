@@ -194,19 +194,21 @@ public class ComponentEnvironmentIteratorActivity
                     agent = resource.resolveAgent(agentIdString);
                 }
                 
-                // Offline agents are collected only for resources that pass the agent filter.
+                // Offline agents are collected only for resources that pass both the agent and tag filters.
                 if (StringUtils.isEmpty(agentIdString) || 
                         ((agent != null) && agent.getId().toString().equals(agentIdString))) {
                     agentSet.add(resource);
-                    if (agent != null && !agent.isOnline()){
-                        offlineAgents.add(agent);
-                    }
                 }
                 
                 String tagIdString = executionContext.getRuntimeProperty("activity.iteration.tag");
                 if (StringUtils.isEmpty(tagIdString) || 
                         doesResourceHaveTag(resource, tagIdString)) {
                     tagSet.add(resource);
+                }
+                
+                if (agentSet.contains(resource) && tagSet.contains(resource)
+                        && agent != null && !agent.isOnline()){
+                    offlineAgents.add(agent);
                 }
             }
             
