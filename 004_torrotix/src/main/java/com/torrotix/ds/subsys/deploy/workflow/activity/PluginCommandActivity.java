@@ -797,7 +797,9 @@ public class PluginCommandActivity extends Activity
         // else if impersonation is expected, then pull it from the activity properties
         if (result == null && !useResourceDefault) {
             result = new ImpersonationToken(
-                    username, getGroup(), getPassword(), isUseSudo());
+                    username, getGroup(),
+                    CryptStringUtil.isEncrypted(getPassword()) ? getDecryptedPassword() : getPassword(),
+                    isUseSudo());
         }
         
         if (result != null) {
