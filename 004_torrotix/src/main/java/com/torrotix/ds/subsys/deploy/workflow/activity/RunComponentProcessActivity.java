@@ -380,7 +380,9 @@ public class RunComponentProcessActivity
             else {
                 componentProcess = ComponentProcessFactory.getInstance().
                     getComponentProcessForNameByMetadata(component, componentProcessName);
-                executionContext.setRuntimeProperty("activity.componentProcess.id", componentProcess.getId().toString());
+                if (componentProcess != null) {
+                    executionContext.setRuntimeProperty("activity.componentProcess.id", componentProcess.getId().toString());
+                }
             }
             // The permission check runs before anything is queued, so a refused user starts no
             // child request.
@@ -827,5 +829,6 @@ public class RunComponentProcessActivity
 
     public void setComponentProcessId(UUID id) {
         setProperty("activity.componentProcess.id", id.toString());
+        componentProcess = null;
     }
 }
