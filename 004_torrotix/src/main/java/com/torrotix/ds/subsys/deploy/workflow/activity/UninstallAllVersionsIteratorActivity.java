@@ -188,7 +188,7 @@ public class UninstallAllVersionsIteratorActivity
                 versionList = this.getVersionList(request, resource, component);
             }
             else {
-                versionList = this.getVersionList(request, environment);
+                versionList = this.getVersionList(request, environment, component);
             }
             // The "activity.not.needed" flag keeps a ThrottledParallelActivity parent from
             // counting this iteration toward its limit. No child contexts are created.
@@ -243,7 +243,11 @@ public class UninstallAllVersionsIteratorActivity
      * execute. Version ids are compared as strings. With a null request, SELECTED finds nothing.
      */
     public List<Version> getVersionList(ApplicationProcessRequest request, Environment environment) {
-        Component component = this.getComponent();
+        return getVersionList(request, environment, this.getComponent());
+    }
+
+    private List<Version> getVersionList(ApplicationProcessRequest request, Environment environment,
+            Component component) {
         String statusName = this.getStatusName();
         List<Version> versionList = new ArrayList<Version>();
         SelectionType selectionType = this.getSelectionType();
