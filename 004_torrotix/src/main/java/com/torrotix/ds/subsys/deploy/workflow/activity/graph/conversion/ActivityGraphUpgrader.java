@@ -20,8 +20,7 @@ import java.util.UUID;
 public class ActivityGraphUpgrader {
     
     /**
-     * Last activity visited, depth first. It is used as the edge source when a child's predecessor
-     * is a dropped container. It is never reset, so a reused instance starts with the last
+     * Last activity visited, depth first. It is never reset, so a reused instance starts with the last
      * upgrade's value.
      */
     Activity previousActivity = null;
@@ -55,8 +54,7 @@ public class ActivityGraphUpgrader {
         }
 
         addActivityChildrenToGraph(graphActivity, activity, parent, nextActivity, finishActivity);
-        // This is set after the children, so the next sibling links from this subtree's last
-        // leaves and not from the container.
+        // This is set after the children, so it holds the last activity visited in this subtree.
         previousActivity = activity;
     }
 
@@ -97,7 +95,7 @@ public class ActivityGraphUpgrader {
             }
             else if (i == children.size() - 1) {
                 // Later children link from the previous sibling. If that sibling is a container,
-                // addGraphEdge resolves the sources through previousActivity.
+                // addGraphEdge resolves the sources to its last leaves.
                 addActivityToGraph(graphActivity, children.get(i - 1), children.get(i), nextActivity, finishActivity);
             }
             else {
@@ -128,7 +126,7 @@ public class ActivityGraphUpgrader {
                 ? GraphActivityEdge.EdgeType.SUCCESS : GraphActivityEdge.EdgeType.ALWAYS;
         
         // A dropped container cannot be an edge end. One edge is drawn from each last leaf of the
-        // previously visited activity.
+        // dropped container.
         if (parent != null && isActivityToRemove(parent)) {
             for (Activity parentActivity : getEdgeParentsForRemovedActivity(parent)) {
                 graphActivity.addEdge(new GraphActivityEdge(graphActivity, parentActivity.getId(), childActivityId, edgeType, ""));
@@ -153,9 +151,11 @@ public class ActivityGraphUpgrader {
             }
             else if (isSequenceActivity(activity)) {
                 List<Activity> children = activity.getChildren();
-                // For an empty sequence this index is -1, and get throws.
-                Activity child = children.get(children.size() - 1);
-                activities.addAll(getLastActivitiesForActivity(child));
+                // An empty sequence has no last leaves.
+                if (!children.isEmpty()) {
+                    Activity child = children.get(children.size() - 1);
+                    activities.addAll(getLastActivitiesForActivity(child));
+                }
             }
             else {
                 activities.add(activity);
@@ -166,7 +166,7 @@ public class ActivityGraphUpgrader {
     }
 
     protected List<Activity> getEdgeParentsForRemovedActivity(Activity activity) {
-        // The result depends only on previousActivity at call time.
-        return getLastActivitiesForActivity(previousActivity);
+        // The result is the last leaves of the given container.
+        return getLastActivitiesForActivity(activity);
     }
 }
