@@ -48,8 +48,8 @@ public class EuclideanAlgorithm {
             return 0;
         }
         int gcd = gcd(a, b);
-        // Example lcm(4, 6) = 24 / 2 = 12. Negative input throws from gcd.
-        return (a * b) / gcd;
+        // Example lcm(4, 6) = (4 / 2) * 6 = 12. Negative input throws from gcd.
+        return (a / gcd) * b;
     }
     
     public static long lcm(long a, long b) {
@@ -57,7 +57,7 @@ public class EuclideanAlgorithm {
             return 0;
         }
         long gcd = gcd(a, b);
-        return (a * b) / gcd;
+        return (a / gcd) * b;
     }
     
     /*
