@@ -253,13 +253,16 @@ public class Graph<E> implements Serializable, Cloneable {
                 for (Vertex<E> element : outgoingArray) {
                     // Recurses into every child, including children that have other parents, so
                     // shared descendants are removed too.
-                    this.removeVertex(element, cascade);
+                    if (this.vertexSet.contains(element)) {
+                        this.removeVertex(element, cascade);
+                    }
                 }
                 
                 // if there is no child, put the parent as being a leaf
 
                 for (int i = 0; i < incomingArray.length; i++) {
-                    if (!incomingArray[i].hasChild()) {
+                    if (!incomingArray[i].hasChild()
+                            && !this.sinkList.contains(incomingArray[i])) {
                         // Parents left with no child become sinks.
                         this.sinkList.add(incomingArray[i]);
                     }
