@@ -87,6 +87,7 @@ public class NotificationFactory extends DatabaseFactory {
         List<NotificationEntry> entriesToDelete = (List<NotificationEntry>) criteria.list();
         for (NotificationEntry entry : entriesToDelete) {
             this.getSession().delete(entry);
+            entry.getNotificationScheme().removeNotificationEntry(entry);
         }
     }
 
