@@ -393,9 +393,9 @@ public class PropertyContext extends AbstractEntity<UUID> {
      */
     public SecurePropSet getSecureValues() {
         SecurePropSet result = secureValues;
-        // Secure values are built only when the resolution map already exists. Before
-        // getPropertyResolutionMap has been called this can return null.
-        if (result == null && propertyResolutionMap != null) {
+        // Secure values are built together with the resolution map when it does not exist yet.
+        // While that build is in progress this can return null.
+        if (result == null && propertyResolutionMap == null) {
             initCache();
             result = secureValues;
         }
