@@ -118,14 +118,14 @@ public class SecurePropMap implements Serializable {
     }
 
     /**
-     * Hashes the stored form, while equals compares decrypted values.
+     * Hashes the decrypted values, as equals compares them.
      */
     @Override
     public int hashCode() {
         final int p = 31;
         int hash = 1;
         hash = hash * p + this.secureKeys.hashCode();
-        hash = hash * p + this.innerMap.hashCode();
+        hash = hash * p + this.getUnmodifiableInsecureInnerMap().hashCode();
         return hash;
     }
 
@@ -156,6 +156,8 @@ public class SecurePropMap implements Serializable {
         if (secure) {
             this.secureKeys.add(key);
             value = this.secureValue(key, value);
+        } else {
+            this.secureKeys.remove(key);
         }
         return this.innerMap.put(key, value);
     }
@@ -247,6 +249,7 @@ public class SecurePropMap implements Serializable {
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        this.innerMap = new HashMap<String, String>(this.innerMap);
         this.modifiable = true;
     }
 }
