@@ -25,14 +25,14 @@ public class SecurePropSet implements Serializable {
     private Set<String> innerSet;
     
     /**
-     * Not serialized; refilled from innerSet on first use after deserialization.
+     * Not serialized; refilled from innerSet during deserialization.
      */
     private transient Set<String> unencryptedSet;
     
     private transient boolean modifiable;
     
     /**
-     * Transient, so readObject does not restore it.
+     * Transient, so readObject rebuilds it from the decrypted values.
      */
     private transient Redactor redactor;
     
@@ -270,7 +270,9 @@ public class SecurePropSet implements Serializable {
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        this.innerSet = new LinkedHashSet<String>(this.innerSet);
         this.unencryptedSet = new LinkedHashSet<String>();
         this.modifiable = true;
+        this.redactor = new Redactor(this.getUnencryptedSet());
     }
 }
