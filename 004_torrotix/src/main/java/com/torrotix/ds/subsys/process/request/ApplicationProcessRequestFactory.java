@@ -111,7 +111,7 @@ public class ApplicationProcessRequestFactory extends ProcessRequestBaseFactory 
             result.addAll(criteria.list());
         }
         catch (Exception ex) {
-            System.err.println("Caught an exception while trying to get Application Process Requests.");
+            log.error("Caught an exception while trying to get Application Process Requests.", ex);
         }
 
         return result;
