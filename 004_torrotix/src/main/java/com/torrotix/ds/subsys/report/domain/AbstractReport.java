@@ -381,6 +381,7 @@ public abstract class AbstractReport
         catch (CalendarEntryOnBlackoutException e)
         {
             log.error("Found BlackoutEntry on System Calendar! Couldn't schedule next cleanup", e);
+            throw new CalendarException(e.getMessage());
         }
         persistenceData.setDirty(true);
     }
