@@ -166,6 +166,7 @@ public class DateRangeHelper {
         }
         else if (dateRange.equals(DateRange.currentQuarter)) {
             int curMonth = cal.get(Calendar.MONTH);
+            cal.set(Calendar.DATE, 1);
             if (curMonth == Calendar.JANUARY || 
                     curMonth == Calendar.FEBRUARY || 
                     curMonth == Calendar.MARCH) {
@@ -206,6 +207,7 @@ public class DateRangeHelper {
         }
         else if (dateRange.equals(DateRange.priorQuarter)) {
             int curMonth = cal.get(Calendar.MONTH);
+            cal.set(Calendar.DATE, 1);
             if (curMonth == Calendar.JANUARY || 
                     curMonth == Calendar.FEBRUARY || 
                     curMonth == Calendar.MARCH) {
