@@ -126,7 +126,8 @@ public class VCReportFactory
                 result = helper.restore(tempInStream);
             }
             catch (Exception e) {
-                log.error("Error copying report!");
+                log.error("Error copying report!", e);
+                throw new IllegalStateException("Error copying report!", e);
             }
             finally {
                 IO.close(tempStream);
@@ -198,7 +199,7 @@ public class VCReportFactory
         Constructor<? extends AbstractReport> constructor = getShortReportConstructor(clazz);
 
         report = constructor.newInstance(
-                new Object[] {name, description, user.getName(), shared, null, null});
+                new Object[] {name, description, user.getName(), shared, props, hiddenColumns});
 
         getSession().saveOrUpdate(report);
         return report;
@@ -233,9 +234,11 @@ public class VCReportFactory
         }
         catch (ClassNotFoundException e) {
             log.error("Could not find report class!",e);
+            return null;
         }
         catch (ClassCastException e) {
             log.error("Class is not a report class!", e);
+            return null;
         }
 
         SecurityUser user = UserLookup.getUser();
@@ -246,10 +249,11 @@ public class VCReportFactory
         }
         catch (SecurityException e) {
             log.error("Could not access constructor!", e);
-            
+            return null;
         }
         catch (NoSuchMethodException e) {
-            log.error("Could not find constructor");
+            log.error("Could not find constructor", e);
+            return null;
         }
         try {
             report = constructor.newInstance(new Object[] {id, name, description, user.getName(),
@@ -261,6 +265,7 @@ public class VCReportFactory
         }
         catch (Exception e) {
             log.error("Error invoking constructor!", e);
+            return null;
         }
 
         getSession().saveOrUpdate(report);
