@@ -178,12 +178,12 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         Long result = null;
         // Only the custom range reads the stored dates, and it returns null when none is stored.
         // Every other range is computed by DateRangeHelper and ignores START_DATE and END_DATE.
-        if (getDateRange().equals(DateRangeHelper.DateRange.custom)) {
+        if (DateRangeHelper.DateRange.custom.equals(getDateRange())) {
             if (getProperty(END_DATE) != null) {
                 result = Long.valueOf(getProperty(END_DATE));
             }
         }
-        else {
+        else if (getDateRange() != null) {
             result = DateRangeHelper.getEndDateForDateRange(getDateRange());
         }
         
@@ -193,12 +193,12 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
     public Long getStartDate() {
         Long result = null;
         // Same rule as getEndDate: the stored value is used only for the custom range.
-        if (getDateRange().equals(DateRangeHelper.DateRange.custom)) {
+        if (DateRangeHelper.DateRange.custom.equals(getDateRange())) {
             if (getProperty(START_DATE) != null) {
                 result = Long.valueOf(getProperty(START_DATE));
             }
         }
-        else {
+        else if (getDateRange() != null) {
             result = DateRangeHelper.getStartDateForDateRange(getDateRange());
         }
         
@@ -588,6 +588,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
             
         }
         else if (Calendar.MONTH == calendarUnit) {
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, startCal.get(Calendar.MONTH) + buckets);
             // Get the last day of this month and replace the date.
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
