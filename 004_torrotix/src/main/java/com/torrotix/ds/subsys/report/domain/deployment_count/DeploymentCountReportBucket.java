@@ -90,7 +90,8 @@ class DeploymentCountReportBucket {
                 //Remove the possible extra week that we are off by.
                 endCal.add(Calendar.WEEK_OF_YEAR, -1);
                 numBuckets = endCal.get(Calendar.WEEK_OF_YEAR)
-                        - startCal.get(Calendar.WEEK_OF_YEAR) + 2;
+                        - startCal.get(Calendar.WEEK_OF_YEAR) + 2
+                        + 52 * (endCal.get(Calendar.YEAR) - startCal.get(Calendar.YEAR));
             }
             
         }
