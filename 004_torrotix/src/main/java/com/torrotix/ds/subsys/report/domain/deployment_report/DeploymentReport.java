@@ -144,7 +144,7 @@ public class DeploymentReport
         if (StringUtils.isNotEmpty(date) || StringUtils.isNotEmpty(dateRange)) {
             // "custom" reads date_hi as epoch milliseconds, and Long.valueOf throws
             // NumberFormatException on non-digits. Named ranges are computed by DateRangeHelper.
-            if (DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
+            if (StringUtils.isEmpty(dateRange) || DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
                 result = Long.valueOf(date);
             } else {
                 result = DateRangeHelper.getEndDateForDateRange(DateRangeHelper.DateRange.valueOf(dateRange));
@@ -167,7 +167,7 @@ public class DeploymentReport
         if (StringUtils.isNotEmpty(date) || StringUtils.isNotEmpty(dateRange)) {
             // "custom" reads date_low as epoch milliseconds. Named ranges are computed by
             // DateRangeHelper.
-            if (DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
+            if (StringUtils.isEmpty(dateRange) || DateRangeHelper.DateRange.valueOf(dateRange).equals(DateRangeHelper.DateRange.custom)) {
                 result = Long.valueOf(date);
             } else {
                 result = DateRangeHelper.getStartDateForDateRange(DateRangeHelper.DateRange.valueOf(dateRange));
