@@ -225,7 +225,7 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
         
         this.getPropSheetFactory().createVersionedPropSheet(null, propSheetGroup, "custom");
         // Starts as a top-level path. setParentAndPath or setParent rebuild it under a parent.
-        path = "/" + name;
+        path = "/" + this.name;
     }
     
     
@@ -471,7 +471,7 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
                 for (String childName : childrenToCreate) {
                     SecurityResource secResource = getResourceFactory()
                         .createResourceWithTeams(
-                                Resource.class, this.name, teamMappings);
+                                Resource.class, childName, teamMappings);
                     Resource childResource = getResourceFactory().createResource(childName, this, secResource, true);
                     // The field is set directly. setParent would otherwise apply inheritance and
                     // check permissions.
@@ -1603,6 +1603,22 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
         return result;
     }
     
+    // Returns the role of start or of its closest ancestor with a role, read as the system user.
+    private ResourceRole getClosestRoleFrom(Resource start) {
+        SecurityUser currentUser = UserLookup.getUser();
+        try {
+            UserLookup.setUser(UserLookup.getSystemUser());
+            Resource curAncestor = start;
+            while (curAncestor.getParent() != null && curAncestor.getRole() == null) {
+                curAncestor = curAncestor.getParent();
+            }
+            return curAncestor.getRole();
+        }
+        finally {
+            UserLookup.setUser(currentUser);
+        }
+    }
+    
     // Checks the role against the parent rules before any field changes. Top-level resources in a
     // template skip the allowed-parent and special-type checks. The agent-placeholder check always
     // applies.
@@ -1625,7 +1641,7 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
                 }
                 
                 // Get the role of the closest parent with a role
-                ResourceRole parentRole = getLowestParentRole();
+                ResourceRole parentRole = getClosestRoleFrom(parent);
                 
                 if (parentRole  == null) {
                     throw generateWrongRoleException(name, 
