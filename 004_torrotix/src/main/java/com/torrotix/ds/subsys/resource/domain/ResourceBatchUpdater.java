@@ -176,7 +176,12 @@ public class ResourceBatchUpdater {
         for (String key : updatedPath2resMap.keySet()) {
             // Any path that is not in the current tree counts as created and will get default
             // children below.
-            if (!curPath2Resource.containsKey(key)) {
+            String curKey = key;
+            if (!curPath2Resource.containsKey(curKey) && curKey.startsWith("/"+newResName+"/")) {
+                // the existing child may still be listed under the old root name
+                curKey = "/"+oldResName + "/" + curKey.substring(newResName.length()+2);
+            }
+            if (!curPath2Resource.containsKey(curKey)) {
                 createdPathSet.add(key);
             }
             secReses.add(updatedPath2resMap.get(key).getSecurityResource());
