@@ -52,6 +52,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.transform.DistinctRootEntityResultTransformer;
+import org.hibernate.type.StandardBasicTypes;
 
 public class ResourceFactory extends DatabaseFactory {
     private static Logger log = Logger.getLogger(ResourceFactory.class);
@@ -284,7 +285,7 @@ public class ResourceFactory extends DatabaseFactory {
                 UserLookup.setUser(UserLookup.getAdminUser());
                 
                 result.add(newResource);
-                path2NewResource.put(newResource.getPath(), newResource);
+                path2NewResource.put(resource.getPath(), newResource);
 
                 // Parents must be created before their children, since each child looks up its new
                 // parent in path2NewResource by path. The loop relies on the map yielding ancestor
@@ -303,14 +304,14 @@ public class ResourceFactory extends DatabaseFactory {
                     // create the new path and find the parent resource
                     String relPath = path.substring(resource.getPath().length());
                     String newPath = newResource.getPath() + relPath;
-                    String newParentPath = newPath.substring(0, newPath.lastIndexOf("/"));
+                    String newParentPath = path.substring(0, path.lastIndexOf("/"));
                     Resource parentResource = path2NewResource.get(newParentPath);
 
                     Resource curNewResource = createResourceFromCopy(curNewResName, copyFrom, parentResource, targetTemplate,
                             teamRoleMappings);
 
                     result.add(curNewResource);
-                    path2NewResource.put(curNewResource.getPath(), curNewResource);
+                    path2NewResource.put(path, curNewResource);
                 }
             } finally {
                 UserLookup.setUser(currentUser);
@@ -629,18 +630,18 @@ public class ResourceFactory extends DatabaseFactory {
 	        // Environment mappings go first: the subselect only finds resources that are not yet
 	        // ghosted, so running it after the update below would match nothing. The pattern
 	        // path/% covers the descendants and the second parameter covers the resource itself.
-	        SQLQuery deleteMapping = this.getSession().createSQLQuery("delete from ds_environment_to_resource where resource_id in (select id from ds_resource where ghosted_date = 0 and (path like ? or path = ?))");
-	        deleteMapping.setString(0, resource.getPath() + "/%");
+	        SQLQuery deleteMapping = this.getSession().createSQLQuery("delete from ds_environment_to_resource where resource_id in (select id from ds_resource where ghosted_date = 0 and (path like ? escape '!' or path = ?))");
+	        deleteMapping.setString(0, escapeLike(resource.getPath()) + "/%");
 	        deleteMapping.setString(1, resource.getPath());
 	        int changes = deleteMapping.executeUpdate();
 	        log.debug("Deleted " + changes + " environment mappings");
 	        
 	        //ghost all resources under me.
-	        SQLQuery ghostResource = this.getSession().createSQLQuery("update ds_resource set ghosted_date = ? where ghosted_date = 0 and (path like ? or path = ?)");
+	        SQLQuery ghostResource = this.getSession().createSQLQuery("update ds_resource set ghosted_date = ? where ghosted_date = 0 and (path like ? escape '!' or path = ?)");
 	        // Any nonzero ghosted date hides these rows from every ghostedDate = 0 filter in this
 	        // factory.
 	        ghostResource.setLong(0, System.currentTimeMillis());
-	        ghostResource.setString(1, resource.getPath() + "/%");
+	        ghostResource.setString(1, escapeLike(resource.getPath()) + "/%");
 	        ghostResource.setString(2, resource.getPath());
 	        changes = ghostResource.executeUpdate();
 	        log.debug("Ghosted " + changes + " resources ghosted");
@@ -661,12 +662,17 @@ public class ResourceFactory extends DatabaseFactory {
         }
     }
 
+    private static String escapeLike(String value) {
+        return value.replace("!", "!!").replace("%", "!%").replace("_", "!_");
+    }
+
     @SuppressWarnings("unchecked")
     private List<UUID> getDecendantIds(Resource resource) {
         Criteria getIdsCrit = this.getSession().createCriteria(Resource.class);
         // The trailing slash keeps a sibling such as /envB out of the match for /env. The resource
         // itself is not included.
-        Criterion main = Restrictions.like("path", resource.getPath() + "/", MatchMode.START);
+        Criterion main = Restrictions.sqlRestriction("{alias}.path like ? escape '!'",
+                escapeLike(resource.getPath()) + "/%", StandardBasicTypes.STRING);
         getIdsCrit.add(main);
         getIdsCrit.add(Restrictions.eq("ghostedDate", 0L));
         getIdsCrit.setProjection(Projections.id());
