@@ -360,7 +360,7 @@ public class ResourceRole extends AbstractEntity<UUID> {
     @Override
     public int hashCode() {
         int hash = 1;
-        hash = hash * 31 + this.getClass().hashCode();
+        hash = hash * 31 + ResourceRole.class.hashCode();
         hash = hash * 31 + this.getId().hashCode();
         return hash;
     }
