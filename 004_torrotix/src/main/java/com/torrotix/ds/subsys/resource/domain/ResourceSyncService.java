@@ -222,8 +222,9 @@ public class ResourceSyncService extends Thread {
 	        txman.commitAndBegin();
         }
         finally {
-	        // restore the user
+	        // restore the user and the flush mode
 	        UserLookup.setUser(savedUser);
+	        session.setFlushMode(savedFlushMode);
         }
         
         if (log.isDebugEnabled()) {
