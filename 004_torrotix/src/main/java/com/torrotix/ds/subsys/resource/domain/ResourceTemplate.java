@@ -171,7 +171,7 @@ public class ResourceTemplate
         // resource rename happens.
         if (!ObjectUtil.isEqual(this.name, name)) {
             Validate.validateSafePathName(name);
-            checkForDuplicates();
+            checkForDuplicates(name);
             getSecurityResource().setName(name);
             // Check if this template's resource is the base resource in this
             // hierarchy. If so, rename the resource to match the new name.
@@ -341,6 +341,10 @@ public class ResourceTemplate
      * @throws TranslatableException if another template already uses the name
      */
     private void checkForDuplicates() {
+        checkForDuplicates(name);
+    }
+
+    private void checkForDuplicates(String name) {
         SecurityUser currentUser = UserLookup.getUser();
 
         try {
