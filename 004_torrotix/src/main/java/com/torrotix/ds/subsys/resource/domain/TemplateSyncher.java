@@ -345,7 +345,7 @@ public class TemplateSyncher {
                         templateChild, 
                         target, 
                         null, 
-                        getSecurityMappingsForResource(templateChild));
+                        getSecurityMappingsForResource(target));
                     
                     child.setPrototype(false);
                     child.setInheritTeam(templateChild.isInheritTeam());
