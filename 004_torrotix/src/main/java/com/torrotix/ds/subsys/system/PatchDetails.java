@@ -156,20 +156,25 @@ public class PatchDetails {
         List<String> jarContents = new ArrayList<String>();
 
         ZipFile zipFile = createZipFile(patchFile);
-        for (ZipEntry zipEntry : Collections.list(zipFile.entries())) {
-            // Manifest entries are excluded because every jar carries them, so they would
-            // otherwise make every pair of jars conflict. Note that contains matches META-INF
-            // anywhere in the name.
-            if (!zipEntry.isDirectory() && !zipEntry.getName().contains("META-INF")) {
-                jarContents.add(zipEntry.getName());
-                HashSet<String> patchNames = entries2patch.get(zipEntry.getName());
-                if (patchNames == null) {
-                    patchNames = new HashSet<String>();
-                    entries2patch.put(zipEntry.getName(), patchNames);
-                }
+        try {
+            for (ZipEntry zipEntry : Collections.list(zipFile.entries())) {
+                // Manifest entries are excluded because every jar carries them, so they would
+                // otherwise make every pair of jars conflict. Note that contains matches META-INF
+                // anywhere in the name.
+                if (!zipEntry.isDirectory() && !zipEntry.getName().contains("META-INF")) {
+                    jarContents.add(zipEntry.getName());
+                    HashSet<String> patchNames = entries2patch.get(zipEntry.getName());
+                    if (patchNames == null) {
+                        patchNames = new HashSet<String>();
+                        entries2patch.put(zipEntry.getName(), patchNames);
+                    }
 
-                patchNames.add(patchRelativePath);
+                    patchNames.add(patchRelativePath);
+                }
             }
+        }
+        finally {
+            zipFile.close();
         }
 
         patchChildrenMap.put(patchRelativePath, jarContents);
