@@ -229,7 +229,7 @@ public class ComponentTask extends Task {
     public int hashCode() {
         int hash = 1;
 
-        hash = (hash * 31) + getClass().hashCode();
+        hash = (hash * 31) + ComponentTask.class.hashCode();
         // The class hash is mixed in. For class hash h and id hash k the result is 961 + 31*h + k.
         hash = (hash * 31) + getId().hashCode();
 
