@@ -28,9 +28,11 @@ public class DBApprovalFactory extends DatabaseFactory
         DetachedCriteria applicationApprovalsToKeep =
                 DetachedCriteria.forClass(ApplicationProcessRequest.class);
         applicationApprovalsToKeep.setProjection(Projections.property("approval.id"));
+        applicationApprovalsToKeep.add(Restrictions.isNotNull("approval.id"));
         DetachedCriteria componentApprovalsToKeep =
                 DetachedCriteria.forClass(ComponentProcessRequest.class);
         componentApprovalsToKeep.setProjection(Projections.property("approval.id"));
+        componentApprovalsToKeep.add(Restrictions.isNotNull("approval.id"));
 
         // all the approvals not used by one of the requests
         Criterion isOrphanedApproval = Restrictions.and(
