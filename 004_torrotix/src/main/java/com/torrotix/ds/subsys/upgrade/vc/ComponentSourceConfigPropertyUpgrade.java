@@ -144,7 +144,7 @@ public class ComponentSourceConfigPropertyUpgrade extends EncryptionOnlineUpgrad
                 + "   WHERE updated = 'Y')");
         query.setParameter("path", UPDATE_PATH_PATTERN);
         
-        return (Long) query.uniqueResult();
+        return ((Number) query.uniqueResult()).longValue();
     }
     
     public boolean isUpgraderCompleted() {
@@ -221,6 +221,7 @@ public class ComponentSourceConfigPropertyUpgrade extends EncryptionOnlineUpgrad
         }
         catch (Exception e) {
             log.warn("record was unable to be updated", e);
+            markRecordAsUpdated(id);
         }
     }
     
