@@ -29,14 +29,14 @@ public class HibernateDraftProcessCreationFactory extends DatabaseFactory implem
     public Integer getCountOfRecordsLeftToUpgrade() {
         Query query = this.getQueryForRecordsToUpgrade(true, true);
 
-        return (Integer) query.uniqueResult();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     @Override
     public Integer getCountOfAllRecords() {
         Query query = this.getQueryForRecordsToUpgrade(true, false);
 
-        return (Integer) query.uniqueResult();
+        return ((Number) query.uniqueResult()).intValue();
     }
 
     /**
