@@ -41,8 +41,10 @@ public class ServerLayoutService {
     private File haDir;
 
     public ServerLayoutService() {
-        // Relative path, resolved against the process working directory one level up.
-        rootDir = new File("../".replace('/', File.separatorChar));
+        // Taken from its property; when unset or empty, a relative path resolved against the process
+        // working directory one level up.
+        String rootPath = System.getProperty(ROOT_DIR, "");
+        rootDir = new File(rootPath.length() == 0 ? "../".replace('/', File.separatorChar) : rootPath);
 
         // The data directory defaults to the root directory when its property is unset or empty.
         try {
