@@ -120,6 +120,15 @@ public class AgentApiOverNettyTest {
         assertTrue(error, error.contains("invalid SetCommandStateMessage"));
     }
 
+    @Test
+    public void malformedBodyWithoutRequestIdGetsBadRequestNamingNoRequest() throws Exception {
+        HttpURLConnection c = put("{\"expectState\":", null);
+        assertEquals(400, c.getResponseCode());
+        String error = read(c.getErrorStream());
+        assertTrue(error, error.contains("invalid SetCommandStateMessage"));
+        assertTrue(error, !error.contains("\"requestId\":\""));
+    }
+
     private HttpURLConnection put(String body, UUID requestId) throws Exception {
         URL url = new URL("http://127.0.0.1:" + port + "/agent-api/v1/commands/" + UUID.randomUUID() + "/state");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
