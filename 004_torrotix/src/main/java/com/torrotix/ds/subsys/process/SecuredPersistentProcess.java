@@ -7,6 +7,8 @@ import com.torrotix.security.Action;
 import com.torrotix.security.SecurityResource;
 import com.torrotix.security.SecurityResourceType;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.UUID;
 
@@ -96,6 +98,11 @@ public class SecuredPersistentProcess
         
         getSecurityResource().setName(name) ;
         super.setName(name) ;
+    }
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject() ;
+        this.helper = new SecuredHelper(this) ;
     }
     
     //**********************************************************************************************
