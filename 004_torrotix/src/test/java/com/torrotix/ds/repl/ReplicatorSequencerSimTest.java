@@ -2,6 +2,7 @@ package com.torrotix.ds.repl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torrotix.ds.repl.apply.ApplyResult;
@@ -15,12 +16,14 @@ import com.torrotix.sequencer.SeqEntrySink;
 import com.torrotix.sequencer.sim.SequencerSim;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -146,6 +149,71 @@ public class ReplicatorSequencerSimTest {
         });
         assertEquals(200, next.get(30, TimeUnit.SECONDS).getStatusCode());
         pool.shutdown();
+        replicator.stop();
+    }
+
+    @Test
+    public void aCallerInterruptedWhileWaitingDoesNotBlockTheNext() throws Exception {
+        final CountDownLatch applying = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        ReplRequestExecutor executor = new ReplRequestExecutor() {
+            @Override
+            public ReplResponse execute(ReplRequest req) throws IOException {
+                if (req.getPath().endsWith("slow")) {
+                    applying.countDown();
+                    try {
+                        release.await();
+                    }
+                    catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return new ReplResponse(new Status(200, "OK"));
+            }
+
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void stop() {
+            }
+        };
+        Whitelist all = new Whitelist(Collections.singletonList(Pattern.compile(".*")),
+            Collections.<Pattern>emptyList());
+        final Replicator replicator = Replicator.create(
+            new ReplicationJournalText(tmp.newFile("repl.journal")),
+            new ApplyResultJournalText(tmp.newFile("applied.journal")), SequencerSim.create(),
+            executor, new PeerClientMock(), all, "secret");
+        replicator.start();
+
+        final CountDownLatch interrupted = new CountDownLatch(1);
+        Thread slow = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/slow"));
+                }
+                catch (InterruptedException e) {
+                    interrupted.countDown();
+                }
+            }
+        };
+        slow.start();
+        assertTrue(applying.await(30, TimeUnit.SECONDS));
+        slow.interrupt();
+        assertTrue(interrupted.await(30, TimeUnit.SECONDS));
+        release.countDown();
+
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<ReplResponse> next = pool.submit(new Callable<ReplResponse>() {
+            @Override
+            public ReplResponse call() throws Exception {
+                return replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/next"));
+            }
+        });
+        assertEquals(200, next.get(10, TimeUnit.SECONDS).getStatusCode());
+        pool.shutdownNow();
         replicator.stop();
     }
 
