@@ -155,7 +155,7 @@ public class ArtifactCleanupScheduledEvent implements Runnable {
 
             // cleanup versions
             for (Component component : allComponents) {
-
+                try {
                 txman.forceBegin();
                 try {
                     // The component is reloaded in a fresh transaction because the list came from
@@ -168,6 +168,9 @@ public class ArtifactCleanupScheduledEvent implements Runnable {
                 }
 
                 new ArtifactCleanup(component).run();
+                } catch (RuntimeException e) {
+                    log.error("Cleanup of a component failed", e);
+                }
             }
         } finally {
             UserLookup.setUser(null);
