@@ -170,6 +170,14 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void networkRelayIsSavedOnAPortAbove61440() throws Exception {
+        JSONObject saved = object(Http.put("/rest/network/networkRelay", new JSONObject().put("name", unique("relay"))
+            .put("active", false).put("host", "relay.example.test").put("port", 62000).toString()));
+        assertEquals(62000, saved.getInt("port"));
+        assertEquals(200, Http.delete("/rest/network/networkRelay/" + saved.getString("id")).status);
+    }
+
+    @Test
     public void blobIsStoredReadBackAndAWrongDigestRefused() throws Exception {
         byte[] content = unique("blob content").getBytes(StandardCharsets.UTF_8);
         byte[] sent = IO.read(new HashInjectingInputStream(new ByteArrayInputStream(content),
