@@ -88,6 +88,17 @@ public class ComponentJobsTest {
     }
 
     @Test
+    public void snapshotNamedLikeAnotherWithSpacesAroundIsRefused() throws Exception {
+        String application = Jobs.unique("snap-names");
+        Jobs.object(Http.put("/cli/application/create", new JSONObject().put("name", application).toString()));
+        createSnapshot(application, "s1");
+        Http again = Http.put("/cli/snapshot/createSnapshot", new JSONObject().put("name", " s1 ")
+            .put("application", application).toString());
+        assertEquals(again.toString(), 400, again.status);
+        assertTrue(again.body, again.body.contains("already exists"));
+    }
+
+    @Test
     public void versionImportThroughASourcePluginRunsOnTheAgent() throws Exception {
         JSONArray sent = importVersions(new JSONObject().put("versionName", "1.0"));
         assertEquals(sent.toString(), "file:///srv/repo", Jobs.named(sent, "url").getString("value"));
