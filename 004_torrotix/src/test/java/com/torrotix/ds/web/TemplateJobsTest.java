@@ -84,6 +84,21 @@ public class TemplateJobsTest {
         assertEquals(0, environment.getInt("cleanupDaysToKeep"));
     }
 
+    @Test
+    public void environmentTemplateConditionOfNoStatusesAcceptsAVersion() throws Exception {
+        Templates templates = new Templates("#00ff00");
+        assertEquals(204, Http.put("/rest/deploy/environmentTemplate/" + templates.environmentTemplateId
+            + "/conditions", "[[]]").status);
+        String environmentId = templates.environment(templates.application(null)).getString("id");
+        String component = ComponentJobsTest.createComponent("gated-");
+        ComponentJobsTest.createVersion(component, "1.0");
+
+        JSONArray versions = Jobs.array(Http.get("/rest/deploy/environment/" + environmentId + "/versions/"
+            + componentId(component)));
+        assertEquals(versions.toString(), 1, versions.length());
+        assertEquals("1.0", versions.getJSONObject(0).getString("name"));
+    }
+
     private static String componentId(String name) throws Exception {
         return new JSONObject(Http.get("/cli/component/info?component=" + name).body).getString("id");
     }
