@@ -544,7 +544,7 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
 
     public ImpersonationToken createImpersonationToken() {
         return new ImpersonationToken(impersonationUser, impersonationGroup,
-                impersonationPassword, impersonationSudo);
+                getImpersonationPassword(), impersonationSudo);
     }
 
     /**
