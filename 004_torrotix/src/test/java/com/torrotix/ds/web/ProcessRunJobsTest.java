@@ -10,11 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torrotix.ds.Http;
 import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestPlugins;
 import com.torrotix.ds.web.AgentProcessJobsTest.Deployment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,6 +121,44 @@ public class ProcessRunJobsTest {
         JSONArray properties = object(Http.get("/rest/deploy/applicationProcessRequest/" + again + "/properties"))
             .getJSONArray("properties");
         assertEquals(properties.toString(), "hello", named(properties, "greeting").getString("value"));
+    }
+
+    @Test
+    public void insightsMessageIsStillSentWhenThePostDeployUrlAnswersAnError() throws Exception {
+        List<String> insights = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        listener.createContext("/refused", e -> {
+            while (e.getRequestBody().read() != -1) {
+                // the message is read before the answer, so the client sees the status
+            }
+            e.sendResponseHeaders(500, -1);
+            e.close();
+        });
+        listener.createContext("/insights", e -> {
+            insights.add(e.getRequestMethod());
+            e.sendResponseHeaders(200, -1);
+            e.close();
+        });
+        listener.start();
+        try {
+            String base = "http://127.0.0.1:" + listener.getAddress().getPort();
+            Deployment d = new Deployment(agent.name, PLUGIN);
+            String id = object(Http.put("/cli/applicationProcessRequest/request", d.request("1.0")
+                .put("properties", new JSONObject().put("post-deploy-put-url", base + "/refused")
+                    .put("post-deploy-message", "done").put("insights-post-deploy-put-url", base + "/insights")
+                    .put("insights-post-deploy-message", "{}")).toString())).getString("requestId");
+            assertEquals("SUCCEEDED", awaitClosed("/cli/applicationProcessRequest/requestStatus?request=" + id,
+                "status").getString("result"));
+            // the component run (which gets no post-deploy URL) and the application run each send it
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+            while (insights.size() < 2 && System.nanoTime() < deadline) {
+                Thread.sleep(200);
+            }
+            assertEquals(Arrays.asList("PUT", "PUT"), insights);
+        }
+        finally {
+            listener.stop(0);
+        }
     }
 
     @Test
