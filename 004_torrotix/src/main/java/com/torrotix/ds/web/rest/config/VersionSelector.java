@@ -255,6 +255,7 @@ public class VersionSelector extends AbstractEntity<UUID> {
      */
     public void setValue(String value) {
         this.value = value;
+        this.versionList = null;
     }
 
     /**
@@ -283,6 +284,7 @@ public class VersionSelector extends AbstractEntity<UUID> {
      */
     public void setComponent(Component component) {
         this.component = component;
+        this.versionList = null;
     }
 
     public void setApplicationProcessRequest(ApplicationProcessRequest req) {
