@@ -72,6 +72,32 @@ public class ProcessRunJobsTest {
     }
 
     @Test
+    public void manualTaskKeepsTheValueOfAnAllowedValueWhoseLabelDiffers() throws Exception {
+        JSONObject choice = new JSONObject().put("name", "choice").put("type", "SELECT")
+            .put("allowedValues", new JSONArray().put(new JSONObject().put("value", "a").put("label", "Label A")));
+        JSONObject task = new JSONObject().put("type", "manualTask").put("name", "choose")
+            .put("templateName", "TaskCreated").put("userNames", "admin").put("commentRequired", false)
+            .put("propDefs", new JSONArray().put(choice)).put("children", new JSONArray());
+        JSONObject process = object(Http.put("/cli/process/create", new JSONObject().put("name", unique("generic"))
+            .put("workingDir", "${p:resource/work.dir}/generic").put("rootActivity", graph(task)).toString()));
+
+        String request = runOnTheAgent(process);
+        String taskId = awaitTaskOf(request);
+        JSONArray tasks = array(Http.get("/rest/approval/task/tasksForUser"));
+        JSONObject allowed = null;
+        for (int i = 0; i < tasks.length(); i++) {
+            if (taskId.equals(tasks.getJSONObject(i).getString("id"))) {
+                allowed = named(tasks.getJSONObject(i).getJSONArray("propDefs"), "choice")
+                    .getJSONArray("allowedValues").getJSONObject(0);
+            }
+        }
+        assertEquals(200, Http.put("/rest/approval/task/" + taskId + "/close",
+            new JSONObject().put("comment", "done").toString()).status);
+        assertEquals(String.valueOf(allowed), "a", allowed.getString("value"));
+        assertEquals(String.valueOf(allowed), "Label A", allowed.getString("label"));
+    }
+
+    @Test
     public void genericProcessWithAPluginStepSucceedsOnTheAgent() throws Exception {
         JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", PLUGIN)
             .put("pluginVersion", 1).put("commandName", "Run script").put("allowFailure", false)
