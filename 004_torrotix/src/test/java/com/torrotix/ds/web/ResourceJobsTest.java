@@ -51,9 +51,27 @@ public class ResourceJobsTest {
         assertEquals(Arrays.asList(child), childNames(group));
     }
 
+    @Test
+    public void deletingANameWithAnUnderscoreKeepsTheChildrenOfALookAlike() throws Exception {
+        String name = "under_" + System.nanoTime();
+        String lookAlike = name.replace('_', 'X');
+        createNamed(name, null);
+        createNamed(lookAlike, null);
+        String child = createResource("kept-", "/" + lookAlike);
+        String gone = createResource("gone-", "/" + name);
+
+        Http delete = Http.delete("/cli/resource/deleteResource?resource=/" + name);
+        assertEquals(delete.toString(), 204, delete.status);
+        assertEquals(Arrays.asList(child), childNames("/" + lookAlike));
+        assertEquals(404, Http.get("/cli/resource/info?resource=/" + name + "/" + gone).status);
+    }
+
     /** Makes a resource of a unique name under the parent path (top level if null); its name. */
     private static String createResource(String prefix, String parent) throws Exception {
-        String name = prefix + System.nanoTime();
+        return createNamed(prefix + System.nanoTime(), parent);
+    }
+
+    private static String createNamed(String name, String parent) throws Exception {
         JSONObject json = new JSONObject().put("name", name);
         if (parent != null) {
             json.put("parent", parent);
