@@ -66,6 +66,17 @@ public class ResourceJobsTest {
         assertEquals(404, Http.get("/cli/resource/info?resource=/" + name + "/" + gone).status);
     }
 
+    @Test
+    public void aTopLevelNameWithSpacesAroundIsFoundByItsTrimmedPath() throws Exception {
+        String name = "padded-" + System.nanoTime();
+        Http created = Http.put("/cli/resource/create", new JSONObject().put("name", " " + name + " ").toString());
+        assertEquals(created.toString(), 200, created.status);
+
+        Http info = Http.get("/cli/resource/info?resource=/" + name);
+        assertEquals(info.toString(), 200, info.status);
+        assertEquals("/" + name, new JSONObject(info.body).getString("path"));
+    }
+
     /** Makes a resource of a unique name under the parent path (top level if null); its name. */
     private static String createResource(String prefix, String parent) throws Exception {
         return createNamed(prefix + System.nanoTime(), parent);
