@@ -54,6 +54,19 @@ public class CliLocalCommandsTest {
     }
 
     @Test
+    public void tokenOptionTakesATokenFileEndingWithANewline() throws Exception {
+        Cli token = Cli.run("createAuthToken", "-user", "admin", "-expireDate", "12-31-2099-23:59");
+        assertEquals(token.toString(), 0, token.exitCode);
+        Path tokenFile = Files.createTempFile("token", ".txt");
+        Files.write(tokenFile, (new JSONObject(token.output.substring(token.output.indexOf('{')))
+            .getString("token") + "\n").getBytes(StandardCharsets.UTF_8));
+
+        Cli listed = Cli.runIn(Cli.userHome(), "-weburl", TestServerProcess.shared().url(), "-authtoken",
+            tokenFile.toString(), "getApplications");
+        assertEquals(listed.toString(), 0, listed.exitCode);
+    }
+
+    @Test
     public void downloadVersionArtifactsWritesTheUploadedFiles() throws Exception {
         String component = ComponentJobsTest.createComponent("download-");
         ComponentJobsTest.createVersion(component, "1.0");
