@@ -96,6 +96,24 @@ public class ApplicationJobsTest {
     }
 
     @Test
+    public void snapshotWithTwoStatusesIsListedOnce() throws Exception {
+        JSONObject application = Jobs.application(unique("released"));
+        String snapshot = object(Http.put("/cli/snapshot/createSnapshot", new JSONObject().put("name", "s1")
+            .put("application", application.getString("name")).put("versions", new JSONArray()).toString()))
+            .getString("id");
+        for (String status : new String[] { unique("passed"), unique("approved") }) {
+            object(Http.post("/cli/status/createStatus?type=snapshot&status=" + status, null));
+            object(Http.put("/cli/snapshot/addStatusToSnapshot?snapshot=" + snapshot + "&statusName=" + status,
+                null));
+        }
+
+        JSONArray snapshots = object(Http.get("/rest/release/application/" + application.getString("id")))
+            .getJSONArray("snapshots");
+        assertEquals(snapshots.toString(), 1, snapshots.length());
+        assertEquals(2, snapshots.getJSONObject(0).getJSONArray("statuses").length());
+    }
+
+    @Test
     public void applicationIsTagged() throws Exception {
         JSONObject application = Jobs.application(unique("tagged"));
         String cliTag = unique("cli-tag");
