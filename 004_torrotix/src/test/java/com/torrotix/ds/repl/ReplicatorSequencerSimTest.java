@@ -43,31 +43,42 @@ public class ReplicatorSequencerSimTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** An executor of the requests that has nothing to start or stop. */
+    private abstract static class RequestExecutor extends ReplRequestExecutor {
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public void stop() {
+        }
+    }
+
+    /** A started replicator over the simulated sequencer that lets every path through. */
+    private Replicator startReplicator(ReplRequestExecutor executor, ReplicationJournalText replJournal)
+        throws Exception {
+        Whitelist all = new Whitelist(Collections.singletonList(Pattern.compile(".*")),
+            Collections.<Pattern>emptyList());
+        Replicator replicator = Replicator.create(replJournal,
+            new ApplyResultJournalText(tmp.newFile("applied.journal")), SequencerSim.create(),
+            executor, new PeerClientMock(), all, "secret");
+        replicator.start();
+        return replicator;
+    }
+
     @Test
     public void concurrentRequestsAreAppliedOnceEachInSequenceOrder() throws Exception {
         final List<String> executed = Collections.synchronizedList(new ArrayList<String>());
-        ReplRequestExecutor executor = new ReplRequestExecutor() {
+        ReplRequestExecutor executor = new RequestExecutor() {
             @Override
             public ReplResponse execute(ReplRequest req) {
                 executed.add(req.getPath());
                 return new ReplResponse(new Status(200, "OK"));
             }
 
-            @Override
-            public void start() {
-            }
-
-            @Override
-            public void stop() {
-            }
         };
         ReplicationJournalText replJournal = new ReplicationJournalText(tmp.newFile("repl.journal"));
-        Whitelist all = new Whitelist(Collections.singletonList(Pattern.compile(".*")),
-            Collections.<Pattern>emptyList());
-        final Replicator replicator = Replicator.create(replJournal,
-            new ApplyResultJournalText(tmp.newFile("applied.journal")), SequencerSim.create(),
-            executor, new PeerClientMock(), all, "secret");
-        replicator.start();
+        final Replicator replicator = startReplicator(executor, replJournal);
 
         ExecutorService pool = Executors.newFixedThreadPool(4);
         List<Future<ReplResponse>> responses = new ArrayList<Future<ReplResponse>>();
@@ -107,27 +118,15 @@ public class ReplicatorSequencerSimTest {
 
     @Test
     public void aRequestTheSequencerNeverTakesDoesNotBlockTheNext() throws Exception {
-        ReplRequestExecutor executor = new ReplRequestExecutor() {
+        ReplRequestExecutor executor = new RequestExecutor() {
             @Override
             public ReplResponse execute(ReplRequest req) {
                 return new ReplResponse(new Status(200, "OK"));
             }
 
-            @Override
-            public void start() {
-            }
-
-            @Override
-            public void stop() {
-            }
         };
-        Whitelist all = new Whitelist(Collections.singletonList(Pattern.compile(".*")),
-            Collections.<Pattern>emptyList());
-        final Replicator replicator = Replicator.create(
-            new ReplicationJournalText(tmp.newFile("repl.journal")),
-            new ApplyResultJournalText(tmp.newFile("applied.journal")), SequencerSim.create(),
-            executor, new PeerClientMock(), all, "secret");
-        replicator.start();
+        final Replicator replicator = startReplicator(executor,
+            new ReplicationJournalText(tmp.newFile("repl.journal")));
         try {
             replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/bad") {
                 @Override
@@ -156,7 +155,7 @@ public class ReplicatorSequencerSimTest {
     public void aCallerInterruptedWhileWaitingDoesNotBlockTheNext() throws Exception {
         final CountDownLatch applying = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        ReplRequestExecutor executor = new ReplRequestExecutor() {
+        ReplRequestExecutor executor = new RequestExecutor() {
             @Override
             public ReplResponse execute(ReplRequest req) throws IOException {
                 if (req.getPath().endsWith("slow")) {
@@ -171,21 +170,9 @@ public class ReplicatorSequencerSimTest {
                 return new ReplResponse(new Status(200, "OK"));
             }
 
-            @Override
-            public void start() {
-            }
-
-            @Override
-            public void stop() {
-            }
         };
-        Whitelist all = new Whitelist(Collections.singletonList(Pattern.compile(".*")),
-            Collections.<Pattern>emptyList());
-        final Replicator replicator = Replicator.create(
-            new ReplicationJournalText(tmp.newFile("repl.journal")),
-            new ApplyResultJournalText(tmp.newFile("applied.journal")), SequencerSim.create(),
-            executor, new PeerClientMock(), all, "secret");
-        replicator.start();
+        final Replicator replicator = startReplicator(executor,
+            new ReplicationJournalText(tmp.newFile("repl.journal")));
 
         final CountDownLatch interrupted = new CountDownLatch(1);
         Thread slow = new Thread() {
