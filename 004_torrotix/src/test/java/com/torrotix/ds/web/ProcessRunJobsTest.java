@@ -10,11 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torrotix.ds.Http;
 import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestPlugins;
 import com.torrotix.ds.web.AgentProcessJobsTest.Deployment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,6 +72,32 @@ public class ProcessRunJobsTest {
     }
 
     @Test
+    public void manualTaskKeepsTheValueOfAnAllowedValueWhoseLabelDiffers() throws Exception {
+        JSONObject choice = new JSONObject().put("name", "choice").put("type", "SELECT")
+            .put("allowedValues", new JSONArray().put(new JSONObject().put("value", "a").put("label", "Label A")));
+        JSONObject task = new JSONObject().put("type", "manualTask").put("name", "choose")
+            .put("templateName", "TaskCreated").put("userNames", "admin").put("commentRequired", false)
+            .put("propDefs", new JSONArray().put(choice)).put("children", new JSONArray());
+        JSONObject process = object(Http.put("/cli/process/create", new JSONObject().put("name", unique("generic"))
+            .put("workingDir", "${p:resource/work.dir}/generic").put("rootActivity", graph(task)).toString()));
+
+        String request = runOnTheAgent(process);
+        String taskId = awaitTaskOf(request);
+        JSONArray tasks = array(Http.get("/rest/approval/task/tasksForUser"));
+        JSONObject allowed = null;
+        for (int i = 0; i < tasks.length(); i++) {
+            if (taskId.equals(tasks.getJSONObject(i).getString("id"))) {
+                allowed = named(tasks.getJSONObject(i).getJSONArray("propDefs"), "choice")
+                    .getJSONArray("allowedValues").getJSONObject(0);
+            }
+        }
+        assertEquals(200, Http.put("/rest/approval/task/" + taskId + "/close",
+            new JSONObject().put("comment", "done").toString()).status);
+        assertEquals(String.valueOf(allowed), "a", allowed.getString("value"));
+        assertEquals(String.valueOf(allowed), "Label A", allowed.getString("label"));
+    }
+
+    @Test
     public void genericProcessWithAPluginStepSucceedsOnTheAgent() throws Exception {
         JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", PLUGIN)
             .put("pluginVersion", 1).put("commandName", "Run script").put("allowFailure", false)
@@ -119,6 +147,44 @@ public class ProcessRunJobsTest {
         JSONArray properties = object(Http.get("/rest/deploy/applicationProcessRequest/" + again + "/properties"))
             .getJSONArray("properties");
         assertEquals(properties.toString(), "hello", named(properties, "greeting").getString("value"));
+    }
+
+    @Test
+    public void insightsMessageIsStillSentWhenThePostDeployUrlAnswersAnError() throws Exception {
+        List<String> insights = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        listener.createContext("/refused", e -> {
+            while (e.getRequestBody().read() != -1) {
+                // the message is read before the answer, so the client sees the status
+            }
+            e.sendResponseHeaders(500, -1);
+            e.close();
+        });
+        listener.createContext("/insights", e -> {
+            insights.add(e.getRequestMethod());
+            e.sendResponseHeaders(200, -1);
+            e.close();
+        });
+        listener.start();
+        try {
+            String base = "http://127.0.0.1:" + listener.getAddress().getPort();
+            Deployment d = new Deployment(agent.name, PLUGIN);
+            String id = object(Http.put("/cli/applicationProcessRequest/request", d.request("1.0")
+                .put("properties", new JSONObject().put("post-deploy-put-url", base + "/refused")
+                    .put("post-deploy-message", "done").put("insights-post-deploy-put-url", base + "/insights")
+                    .put("insights-post-deploy-message", "{}")).toString())).getString("requestId");
+            assertEquals("SUCCEEDED", awaitClosed("/cli/applicationProcessRequest/requestStatus?request=" + id,
+                "status").getString("result"));
+            // the component run (which gets no post-deploy URL) and the application run each send it
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+            while (insights.size() < 2 && System.nanoTime() < deadline) {
+                Thread.sleep(200);
+            }
+            assertEquals(Arrays.asList("PUT", "PUT"), insights);
+        }
+        finally {
+            listener.stop(0);
+        }
     }
 
     @Test
