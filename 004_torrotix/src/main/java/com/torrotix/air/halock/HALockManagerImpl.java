@@ -183,17 +183,10 @@ public class HALockManagerImpl implements HALockManager {
         return updated == 1;
     }
 
-    private <T> T call(Callable<T> work) {
-        return call(work, null);
-    }
-
     /**
      * Runs the work in a transaction on the manager's thread and waits for it.
-     *
-     * @param onFailure returned if the work fails, as when another server inserted the same row
-     *        at the same time; null lets the failure through
      */
-    private <T> T call(final Callable<T> work, T onFailure) {
+    private <T> T call(final Callable<T> work) {
         try {
             return executor.submit(new Callable<T>() {
                 public T call() throws Exception {
@@ -206,10 +199,6 @@ public class HALockManagerImpl implements HALockManager {
             throw new IllegalStateException("Interrupted waiting for the HA lock manager", e);
         }
         catch (ExecutionException e) {
-            if (onFailure != null) {
-                log.debug("HA lock operation failed", e.getCause());
-                return onFailure;
-            }
             throw new IllegalStateException("HA lock operation failed", e.getCause());
         }
     }

@@ -1,7 +1,6 @@
 package com.torrotix.ds.persistence.database;
 
 import com.torrotix.ds.persistence.SecurityResourceFactory;
-import com.torrotix.ds.security.SecuredAbstractEntity;
 import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.security.UDSecured;
 import com.torrotix.ds.security.UserLookup;

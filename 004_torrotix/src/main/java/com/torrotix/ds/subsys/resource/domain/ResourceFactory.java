@@ -301,11 +301,9 @@ public class ResourceFactory extends DatabaseFactory {
                         curNewResName = renames.get(copyFrom.getId());
                     }
 
-                    // create the new path and find the parent resource
-                    String relPath = path.substring(resource.getPath().length());
-                    String newPath = newResource.getPath() + relPath;
-                    String newParentPath = path.substring(0, path.lastIndexOf("/"));
-                    Resource parentResource = path2NewResource.get(newParentPath);
+                    // find the new parent by the path of the copied parent
+                    String parentPath = path.substring(0, path.lastIndexOf("/"));
+                    Resource parentResource = path2NewResource.get(parentPath);
 
                     Resource curNewResource = createResourceFromCopy(curNewResName, copyFrom, parentResource, targetTemplate,
                             teamRoleMappings);
