@@ -66,6 +66,23 @@ public class ReplicatorSequencerSimTest {
         return replicator;
     }
 
+    /** The status of a PUT to path that another thread replicates, waited for at most seconds. */
+    private static int replicateOnAnotherThread(final Replicator replicator, final String path, int seconds)
+        throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            return pool.submit(new Callable<ReplResponse>() {
+                @Override
+                public ReplResponse call() throws Exception {
+                    return replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", path));
+                }
+            }).get(seconds, TimeUnit.SECONDS).getStatusCode();
+        }
+        finally {
+            pool.shutdownNow();
+        }
+    }
+
     @Test
     public void concurrentRequestsAreAppliedOnceEachInSequenceOrder() throws Exception {
         final List<String> executed = Collections.synchronizedList(new ArrayList<String>());
@@ -75,7 +92,6 @@ public class ReplicatorSequencerSimTest {
                 executed.add(req.getPath());
                 return new ReplResponse(new Status(200, "OK"));
             }
-
         };
         ReplicationJournalText replJournal = new ReplicationJournalText(tmp.newFile("repl.journal"));
         final Replicator replicator = startReplicator(executor, replJournal);
@@ -123,7 +139,6 @@ public class ReplicatorSequencerSimTest {
             public ReplResponse execute(ReplRequest req) {
                 return new ReplResponse(new Status(200, "OK"));
             }
-
         };
         final Replicator replicator = startReplicator(executor,
             new ReplicationJournalText(tmp.newFile("repl.journal")));
@@ -139,15 +154,7 @@ public class ReplicatorSequencerSimTest {
         catch (IllegalStateException expected) {
         }
 
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        Future<ReplResponse> next = pool.submit(new Callable<ReplResponse>() {
-            @Override
-            public ReplResponse call() throws Exception {
-                return replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/good"));
-            }
-        });
-        assertEquals(200, next.get(30, TimeUnit.SECONDS).getStatusCode());
-        pool.shutdown();
+        assertEquals(200, replicateOnAnotherThread(replicator, "/rest/item/good", 30));
         replicator.stop();
     }
 
@@ -169,7 +176,6 @@ public class ReplicatorSequencerSimTest {
                 }
                 return new ReplResponse(new Status(200, "OK"));
             }
-
         };
         final Replicator replicator = startReplicator(executor,
             new ReplicationJournalText(tmp.newFile("repl.journal")));
@@ -192,15 +198,7 @@ public class ReplicatorSequencerSimTest {
         assertTrue(interrupted.await(30, TimeUnit.SECONDS));
         release.countDown();
 
-        ExecutorService pool = Executors.newSingleThreadExecutor();
-        Future<ReplResponse> next = pool.submit(new Callable<ReplResponse>() {
-            @Override
-            public ReplResponse call() throws Exception {
-                return replicator.replicate(new ReplRequest(UUID.randomUUID(), "PUT", "/rest/item/next"));
-            }
-        });
-        assertEquals(200, next.get(10, TimeUnit.SECONDS).getStatusCode());
-        pool.shutdownNow();
+        assertEquals(200, replicateOnAnotherThread(replicator, "/rest/item/next", 10));
         replicator.stop();
     }
 
