@@ -412,7 +412,7 @@ public class ZOSComponentVersionsUtils
 					containerPath = removeDots(containerPath, ignoreQualifiers);
 
 					if (m.getType() == FileMetadata.Type.FILE) {
-						FileMetadata containerMeta = currentContainerMap.get(containerPath);
+						FileMetadata containerMeta = currentContainerMap.get(getContainerName(m));
 						if (latestDeployedContainerMembers.containsKey(containerPath)) {
 							// Find if the same member exists in the stored container members map
 
@@ -1628,6 +1628,7 @@ public class ZOSComponentVersionsUtils
 			builder.addItem(packageManifestFileMeta, tmpPackageManifestfileInputStream);
 			builder.commit();
 		} finally {
+			tmpPackageManifestfileInputStream.close();
 			tmpPackageManifestFile.delete();
 			builder.abort();
 		}
