@@ -29,9 +29,7 @@ public class ServerVersionRecordFactory extends DatabaseFactory {
         catch (HibernateException e) {
             // A failed query is swallowed and null is returned, the same result as when no row
             // matches.
-            if (log.isDebugEnabled()) {
-                log.error("Could not find server version record", e);
-            }
+            log.error("Could not find server version record", e);
         }
         finally {
             txman.forceEnd();
