@@ -19,7 +19,7 @@ public class CLIUtilities {
     public static void assertNonEmptyInput(String input) {
         if (StringUtils.isEmpty(input)) {
             throw new WebApplicationException(
-                    Response.status(Response.Status.UNAUTHORIZED).entity(
+                    Response.status(Response.Status.BAD_REQUEST).entity(
                             "Use the Json template to set this property.").type(MediaType.TEXT_PLAIN_TYPE)
                             .build());
         }
