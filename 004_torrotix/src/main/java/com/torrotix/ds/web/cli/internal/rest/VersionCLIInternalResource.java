@@ -299,7 +299,7 @@ public class VersionCLIInternalResource {
         JSONObject metaJson = new JSONObject(metaString);
         JSONArray pathEntriesJson = metaJson.getJSONArray("paths");
         String versionId = metaJson.getString("versionId");
-        String componentId = metaJson.getString("componentId");
+        String componentId = metaJson.optString("componentId", null);
         PathEntry[] pathEntries = new PathEntry[pathEntriesJson.length()];
 
         Map<String, File> hashesToFiles = new HashMap<String, File>();
@@ -607,7 +607,8 @@ public class VersionCLIInternalResource {
             throws Exception {
         String componentId = JSONUtilities
                 .getStringFromJsonObject(metaJson, "componentId");
-        Component component = new ComponentParam(componentId).getValue();
+        Component component = componentId != null ? new ComponentParam(componentId).getValue()
+                : getVersion(null, metaJson.getString("versionId")).getComponent();
         component.assertAction("Manage Versions");
     }
 }
