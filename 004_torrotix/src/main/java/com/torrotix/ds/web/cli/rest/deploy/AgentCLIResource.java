@@ -475,7 +475,7 @@ public class AgentCLIResource {
             description = "";
         }
         
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
         
