@@ -143,7 +143,8 @@ public class ProcessRunJobsTest {
         assertNotEquals(first, again);
         assertEquals("SUCCEEDED", awaitClosed("/cli/applicationProcessRequest/requestStatus?request=" + again,
             "status").getString("result"));
-        assertEquals(Arrays.asList("1.0", "2.0"), versionNames(componentRuns(d.component, again)));
+        // only changed versions are deployed by default: 2.0 is still in the inventory, 1.0 was replaced
+        assertEquals(Arrays.asList("1.0"), versionNames(componentRuns(d.component, again)));
         JSONArray properties = object(Http.get("/rest/deploy/applicationProcessRequest/" + again + "/properties"))
             .getJSONArray("properties");
         assertEquals(properties.toString(), "hello", named(properties, "greeting").getString("value"));

@@ -195,7 +195,7 @@ public class ApplicationProcessRequestCLIResource {
             props = new JSONObject();
         }
 
-        boolean onlyChanged = Boolean.TRUE.equals(JSONUtilities.getBooleanFromJsonObject(submittedJson, "onlyChanged"));
+        boolean onlyChanged = !Boolean.FALSE.equals(JSONUtilities.getBooleanFromJsonObject(submittedJson, "onlyChanged"));
         String desc = JSONUtilities.getStringFromJsonObject(submittedJson, "description");
 
         String postPutUrl = JSONUtilities.getStringFromJsonObject(submittedJson, "post-deploy-put-url");
@@ -267,7 +267,7 @@ public class ApplicationProcessRequestCLIResource {
                         roleParam = new ResourceRoleParam(roleString);
                     }
                     catch (Exception e) {
-                        roleParam = null;
+                        throw e;
                     }
                 }
 
