@@ -393,6 +393,7 @@ public class ComponentCLIResource {
         
         if (propDef == null) {
             propDef = new PropDef(psDef, propName);
+            propDef.setType(PropDefType.TEXT);
             propDef.setLabel(propName);
             psDef.addPropDef(propDef);
         }
@@ -438,7 +439,7 @@ public class ComponentCLIResource {
         // check uses the new type. Enum valueOf rejects any name that is not an exact PropDefType
         // constant.
         if (StringUtils.isEmpty(type)) {
-            type = PropDefType.TEXT.toString();
+            type = propDef.getType().name();
         }
         propDef.setType(PropDefType.valueOf(type));
         
