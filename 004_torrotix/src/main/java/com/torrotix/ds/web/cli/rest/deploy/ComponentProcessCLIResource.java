@@ -181,7 +181,7 @@ public class ComponentProcessCLIResource {
             // value. The ${p:...} text is kept as written.
             JSONObject firstChildProperties = new JSONObject().put("directoryOffset", ".").put("artifactSetBaseDir", "").put("fileIncludePatterns", "**\\/*").put("fileExcludePatterns", "").put("syncMode", true).put(
                 "fullVerification", true).put("setFileExecuteBits", false).put("verifyFileIntegrity", false).put("repositoryUrl", "${p:server.url}\\/vfs").put(
-                "repositoryId", "${p:component\\/code_station\\/repository}").put("label", "${p:version.name").put("serverUrl", "${p:server.url}").put(
+                "repositoryId", "${p:component\\/code_station\\/repository}").put("label", "${p:version.name}").put("serverUrl", "${p:server.url}").put(
                 "compId", "${p:component.id}").put("resId", "${p:resource.id}");
             JSONObject firstChild = new JSONObject().put("allowFailure", false).put("useImpersonation", false).put("showHIdden", false).put("impersonationUseSudo", false).put(
                 "commandName", "Download Artifacts").put("pluginName", "Torrotix Versioned File Storage").put("pluginVersion", 16).put("type", "plugin").put("name", "First step").put("children", new JSONArray()).put("properties", firstChildProperties);
