@@ -595,9 +595,9 @@ public class ResourceCLIResource {
         if (description == null) {
             description = "";
         }
-        // Any color that is not exactly six letters or digits, including a null color, falls back
+        // Any color that is not exactly six hex digits, including a null color, falls back
         // to FFFFFF. The '#' is added only when the tag is created.
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
         // An existing tag is reused as found. Its color and description are never changed here, so
