@@ -161,9 +161,14 @@ public class ResourceTemplateCLIResource {
         final ResourceTemplate template = templateParam.getValue();
         final List<Resource> results = getResourceFactory().getLowerLevelAgentPrototypesInTemplate(template);
 
-        // The Resource objects are wrapped as they are; this method does no field-by-field JSON
-        // conversion.
-        final JSONArray resultsJson = new JSONArray(results);
+        // The Resource objects are converted to JSON by the shared resource tree builder.
+        final JSONArray resultsJson;
+        try {
+            resultsJson = new ResourceResource().formResourceTree(results, false);
+        }
+        catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return resultsJson;
     }
 
