@@ -125,7 +125,7 @@ public class StatusCLIResource {
             status = getStatusFactory().getStatus(id);
         }
         
-        if (status == null) { 
+        if (status == null && typeString != null) { 
             if (typeString.equalsIgnoreCase("inventory")) {
                 status = getStatusFactory().getInventoryStatus(statusString);
             } 
