@@ -207,6 +207,15 @@ public class GroupCLIResource {
         AuthorizationRealm authorizationRealm = SecurityConfiguration
             .getAuthorizationRealmFactory()
             .getAuthorizationRealmByName(authorizationRealmName);
+
+        // if this is not an internal storage authorization realm
+        if (authorizationRealm != null && !authorizationRealm
+                .getAuthorizationModuleClassName()
+                .equals(InternalAuthorizationModule.class.getName())) {
+            throw new IllegalArgumentException(
+                "You can only create groups in Internal Storage Authorization "
+                + "Realms.");
+        }
     
         if (authorizationRealm == null) {
             throw new IllegalArgumentException(
