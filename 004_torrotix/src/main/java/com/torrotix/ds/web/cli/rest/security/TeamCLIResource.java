@@ -170,7 +170,9 @@ public class TeamCLIResource {
 
         TeamSpace team = teamParam.getValue();
 
-        team.setName(newName);
+        if (newName != null) {
+            team.setName(newName);
+        }
         team.setDescription(newDescription);
     }
 
