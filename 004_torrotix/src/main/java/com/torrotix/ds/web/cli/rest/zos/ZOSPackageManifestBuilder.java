@@ -90,6 +90,8 @@ public class ZOSPackageManifestBuilder {
         printNewLine(xmlWriter);
         xmlWriter.writeEndElement();
         xmlWriter.writeEndDocument();
+        xmlWriter.flush();
+        fileWriter.flush();
     }
     
     /**
