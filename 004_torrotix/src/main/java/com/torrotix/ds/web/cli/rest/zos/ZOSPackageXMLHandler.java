@@ -144,6 +144,10 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 	        containerName = "CURRENT_DIRECTORY_PLACEHOLDER";
 	    }
 		
+		if (containerName == null) {
+			throw new SAXException("Container name empty.");
+		}
+		
 		// This is checked before the suffix is appended below, so only containers inside a deleted
 		// element carry _DELETE.
 		if (containerName.endsWith(ZOSPackageXMLHandler.DELETE_CONTAINER_PATH_SUFFIX)) {
