@@ -289,7 +289,7 @@ public class ReplicationFilter implements Filter {
     while ((n = in.read(buf)) != -1) {
       total += n;
 
-      if (total < BODY_LIMIT) {
+      if (total <= BODY_LIMIT) {
         out.write(buf, 0, n);
       }
     }
@@ -313,7 +313,7 @@ public class ReplicationFilter implements Filter {
     final StringBuilder sb = new StringBuilder();
     for (int i = off; i < len; i++) {
       final byte b = data[i];
-      if ((b >= 0x20 && b < 0x127) || b == 0x0A || b == 0x0D || b == 0x09) {
+      if ((b >= 0x20 && b < 0x7F) || b == 0x0A || b == 0x0D || b == 0x09) {
         sb.append((char) b);
       }
       else {
