@@ -35,12 +35,12 @@ public class PluginRepoResource {
         // only serve files located directly in the plugin directory
         if (pluginFile.exists() && ObjectUtils.equals(pluginFile.getParentFile(), pluginDir)) {
             // The name goes out URL-encoded in both the plain filename and the UTF-8 filename*
-            // form. URLEncoder turns "my plugin.zip" into "my+plugin.zip".
+            // form, with spaces sent as "%20" rather than the "+" that URLEncoder produces.
             builder = Response
                     .ok(pluginFile, MediaType.APPLICATION_OCTET_STREAM_TYPE)
                     .header("Pragma", "public")
                     .header("Cache-Control", "max-age=0")
-                    .header("Content-disposition", "attachment; filename=\"" + URLEncoder.encode(pluginFilename, "UTF-8") + "\"; " + "filename*=UTF-8''" + URLEncoder.encode(pluginFilename, "UTF-8"));
+                    .header("Content-disposition", "attachment; filename=\"" + URLEncoder.encode(pluginFilename, "UTF-8").replace("+", "%20") + "\"; " + "filename*=UTF-8''" + URLEncoder.encode(pluginFilename, "UTF-8").replace("+", "%20"));
         }
         else {
             builder = Response.status(Response.Status.NOT_FOUND);
