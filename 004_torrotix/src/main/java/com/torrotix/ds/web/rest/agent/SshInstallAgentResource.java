@@ -82,6 +82,7 @@ public class SshInstallAgentResource {
                     JSONUtilities.getUUIDFromJsonObject(json, "agentInstallProps"));
 
             com.torrotix.air.agent.install.ssh.AgentInstallProperties installProps = createAgentInstallProperties(persistentProps);
+            installProps.setAgentName(curAgent.getName());
 
             SshHost host = new SshHost(curAgent.getProperty("ip"), 22);
 
@@ -271,7 +272,8 @@ public class SshInstallAgentResource {
         int port = JSONUtilities.getIntegerFromJsonObject(json, "port");
 
         for (String host : hosts.split("\n")) {
-            if (host.trim().length() > 0 && !uniqueHostnames.contains(host)) {
+            host = host.trim();
+            if (host.length() > 0 && !uniqueHostnames.contains(host)) {
                 result.add(new SshHost(host, port));
                 uniqueHostnames.add(host);
             }
@@ -301,7 +303,7 @@ public class SshInstallAgentResource {
             // Only an exhausted-authentication failure under public key credentials is replaced
             // with setup guidance. Other IOExceptions keep their message, and non-IO exceptions
             // propagate unchanged.
-            if (message.contains("Exhausted available authentication methods")
+            if (message != null && message.contains("Exhausted available authentication methods")
                 && authType.equals(SshCredentials.AuthenticationType.PUBLICKEY)) {
                 message = TranslateUtil.i18n("Public key authentication failed. "
                     + "Contact system administrator to ensure private key is in <userhome>/.ssh/id_rsa or <userhome>/.ssh/id_dsa. "
