@@ -153,7 +153,9 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
         AgentInstallProperties props =
             getSshAgentInstallPropertiesFactory().getSshAgentInstallProperties(id);
 
-        props.delete();
+        if (props != null) {
+            props.delete();
+        }
     }
 
     /**
