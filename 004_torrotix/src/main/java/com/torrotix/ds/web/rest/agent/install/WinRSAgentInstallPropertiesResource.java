@@ -180,7 +180,9 @@ public class WinRSAgentInstallPropertiesResource extends AbstractResource<WinRSA
         AgentInstallProperties props =
             getWinRSAgentInstallPropertiesFactory().getWinRSAgentInstallProperties(id);
 
-        props.delete();
+        if (props != null) {
+            props.delete();
+        }
     }
 
     /**
