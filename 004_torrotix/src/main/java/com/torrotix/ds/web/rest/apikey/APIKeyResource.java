@@ -85,6 +85,7 @@ public class APIKeyResource extends AbstractResource<UDApiKey> {
     @Path("/{param}")
     public void revokeKey(@PathParam("param") APIKeyParam param) throws Exception {
         UDApiKey key = param.getValue();
+        assertCanAccess(key);
         getApiKeyFactory().delete(key);
     }
 
@@ -120,7 +121,20 @@ public class APIKeyResource extends AbstractResource<UDApiKey> {
     @Path("/{param}")
     @Produces(MediaType.APPLICATION_JSON)
     public JSONObject getKey(@PathParam("param") APIKeyParam param) throws Exception {
-        return toJSON(param.getValue(), JSONOutputType.BASIC, JSONOutputType.LINKED, JSONOutputType.EXTENDED);
+        UDApiKey key = param.getValue();
+        assertCanAccess(key);
+        return toJSON(key, JSONOutputType.BASIC, JSONOutputType.LINKED, JSONOutputType.EXTENDED);
+    }
+
+    /**
+     * Requires the "Manage Security" action unless the key belongs to the current user.
+     * 
+     * @param key the API key
+     */
+    private void assertCanAccess(UDApiKey key) {
+        if (!key.getUser().getId().equals(UserLookup.getUser().getId())) {
+            SecuritySchemaHelper.getInstance().assertAction("Manage Security");
+        }
     }
 
     /**
