@@ -284,7 +284,7 @@ public class ApprovalProcessResource extends AbstractResource<ApprovalProcess> {
             String activityClassName = manualTask.getClass().getName();
             if (activityClassName.equals(ComponentApprovalIteratorActivity.class.getName())) {
                 List<Activity> taskList = manualTask.getChildren();
-                if (taskList.size() <= 1) {
+                if (taskList.size() == 1) {
                     manualTask = taskList.get(0);
                 }
                 else {
