@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -134,7 +135,7 @@ public class AnthillArtifactRetriever extends AbstractArtifactRetriever {
                 
                 // A set is used so that a directory shared by several files is recorded once.
                 if (hasValidDirEntry(splitPath, path.split("/"))) {
-                    dirSet.add(dirName);
+                    dirSet.add(getDirName(Arrays.copyOf(splitPath, path.split("/").length + 2)));
                 }
                 
                 if (path.equals(dirName)) {
@@ -176,15 +177,15 @@ public class AnthillArtifactRetriever extends AbstractArtifactRetriever {
     }
     
     /**
-     * Accepts files exactly two segments deeper than parentPath, meaning one directory plus the
-     * file name. Only the first parentPath.length-1 segments are compared here; the loop over
+     * Accepts files at least two segments deeper than parentPath, meaning one or more directories
+     * plus the file name. Only the first parentPath.length-1 segments are compared here; the loop over
      * dirSet checks the full parent. For example, parent ["bin"] with file ["bin","lib","a.jar"]
      * passes.
      */
     private boolean hasValidDirEntry(String[] fullPath, String[] parentPath) {
         boolean result;
 
-        if (fullPath.length - parentPath.length != 2) {
+        if (fullPath.length - parentPath.length < 2) {
             result = false;
         }
         else {
