@@ -461,7 +461,7 @@ public class ApplicationProcessResource extends AbstractResource<ApplicationProc
         for (DesiredInventoryEntry die : dieForEnv) {
             if (die.getComponentUuid().equals(component.getId())) {
                 Version compVersion = getVersionFactory().getVersionForId(die.getVersionUuid());
-                if (result == null || result.getCreatedTime() > compVersion.getCreatedTime()) {
+                if (result == null || result.getCreatedTime() < compVersion.getCreatedTime()) {
                     result = compVersion;
                 }
             }
