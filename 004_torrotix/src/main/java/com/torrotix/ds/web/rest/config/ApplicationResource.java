@@ -145,6 +145,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
@@ -1721,7 +1722,8 @@ public class ApplicationResource extends SecuredResource<Application> {
             log.debug("Creating the zip archive...");
             
             fileName = ImportExportHelper.getValidFileName(fileName);
-            // The archive is written to a temporary file and returned as the response entity.
+            // The archive is written to a temporary file, streamed as the response entity and
+            // then deleted.
             applicationArchive = File.createTempFile(fileName + "_artifacts", ".zip");
             zip = new ZipArchiveOutputStream(applicationArchive);
             zip.setMethod(ZipArchiveOutputStream.DEFLATED);
@@ -1817,6 +1819,15 @@ public class ApplicationResource extends SecuredResource<Application> {
                 addVersionArtifactFiles(zip, versionFolderPath, version);
                 log.debug("Completed " + version.getName());
             }
+        } catch (Exception e) {
+            if (zip != null) {
+                zip.close();
+                zip = null;
+            }
+            if (applicationArchive != null) {
+                applicationArchive.delete();
+            }
+            throw e;
         } finally {
             // Closing writes the ZIP central directory. It must happen before the file is handed
             // to the response.
@@ -1827,7 +1838,19 @@ public class ApplicationResource extends SecuredResource<Application> {
         }
         log.debug("Finished archive, building response");
 
-        Response.ResponseBuilder builder = Response.ok(applicationArchive, MediaType.APPLICATION_OCTET_STREAM_TYPE)
+        final File archive = applicationArchive;
+        StreamingOutput archiveStream = new StreamingOutput() {
+            public void write(OutputStream output) throws IOException {
+                FileInputStream in = new FileInputStream(archive);
+                try {
+                    IOUtils.copy(in, output);
+                } finally {
+                    in.close();
+                    archive.delete();
+                }
+            }
+        };
+        Response.ResponseBuilder builder = Response.ok(archiveStream, MediaType.APPLICATION_OCTET_STREAM_TYPE)
                 .header("Pragma", "public")
                 .header("Cache-Control", "max-age=0")
                 .header("Content-disposition", "attachment; filename=\"" + 
@@ -2032,7 +2055,7 @@ public class ApplicationResource extends SecuredResource<Application> {
                 try {
                     String fileName = entry.getName();
                     // A top-level ".json" entry is the application configuration.
-                    if (!fileName.contains(File.separator) && fileName.endsWith(".json")) {
+                    if (!fileName.contains(ZIP_ENTRY_FILE_SEPARATOR) && fileName.endsWith(".json")) {
                         // Looking for the JSON file for the app entry
                         log.debug("Found the JSON configuration file");
                         // A second top-level JSON file aborts the import.
@@ -2148,7 +2171,10 @@ public class ApplicationResource extends SecuredResource<Application> {
             result.put("applications", resultArray);
             result.put("status", "ok");
         } catch (JSONException e) {
-            // Try import for single application
+            // Try import for single application when the array did not parse
+            if (appsJson != null) {
+                handleImportError(result, new TranslatableException("Bad JSON format", e));
+            }
         } catch (Exception e) {
             handleImportError(result, e);
         }
@@ -2823,6 +2849,7 @@ public class ApplicationResource extends SecuredResource<Application> {
             compJson, "componentTemplate");
         if (templateJson != null) {
             result = JSONUtilities.getStringFromJsonObject(templateJson, "name");
+            templateJson.put("name", newName);
         }
         
         return result;
