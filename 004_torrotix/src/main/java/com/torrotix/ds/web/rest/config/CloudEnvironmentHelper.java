@@ -454,10 +454,11 @@ public class CloudEnvironmentHelper {
             public JobStatus call() {
                 // Only IOException and GeneralSecurityException become an ERROR status. A missing
                 // or unreadable instance id is logged, and the job still returns OK.
+                File tempFile = null;
                 try {
                     ScriptingContainer sessionContainer = getScriptingContainer();
                     setupDeployLogging(getLabel() + "-" + getId() + ".log");
-                    File tempFile = File.createTempFile("deployed_topology_", ".topology");
+                    tempFile = File.createTempFile("deployed_topology_", ".topology");
 
                     Object receiver = sessionContainer.runScriptlet(PathType.CLASSPATH, "weaver_api.rb");
 
@@ -496,6 +497,11 @@ public class CloudEnvironmentHelper {
                     String msg = "Could not provision cloud environment due to "+e.getMessage();
                     log.error(msg, e);
                     return new JobStatus(JobStatus.Severity.ERROR, msg, e);
+                }
+                finally {
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
                 return JobStatus.OK_STATUS;
             }
@@ -811,12 +817,13 @@ public class CloudEnvironmentHelper {
     JSONObject reconfigureNextProperties(ResourceTemplate template,  JSONObject nodeProperties, Environment environment,
                                          Map<String, Agent> nodesToAgents) throws JSONException {
         JSONObject result = new JSONObject()
-                .put("environment_profile", JSONUtilities.getStringFromJsonObject(nodeProperties, "environment_profile"));
+                .put("environment_profile", JSONUtilities.getStringFromJsonObject(nodeProperties, "environment_profile"))
+                .put("cloud_group", JSONUtilities.getStringFromJsonObject(nodeProperties, "cloud_group"));
 
         Map<String, String> sourceToTargetLinks = this.getSourceToTargetLinks(template);
 
         for (String nodePath:keys(nodeProperties)) {
-            if (!"environment_profile".equals(nodePath)) {
+            if (!"environment_profile".equals(nodePath) && !"cloud_group".equals(nodePath)) {
                 String[] nodePathSplit = nodePath.split("/");
                 String sourceNodeName = nodePathSplit[nodePathSplit.length - 1];
                 JSONObject oldProps = nodeProperties.getJSONObject(nodePath);
