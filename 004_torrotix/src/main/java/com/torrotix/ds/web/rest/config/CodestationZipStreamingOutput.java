@@ -61,10 +61,11 @@ class CodestationZipStreamingOutput implements StreamingOutput {
                 log.debug(e.getMessage(), e);
             }
         }
-
-        // Closing writes the zip central directory, without which the archive cannot be read. It
-        // also closes bout and the response stream.
-        zos.close();
+        finally {
+            // Closing writes the zip central directory, without which the archive cannot be read. It
+            // also closes bout and the response stream.
+            zos.close();
+        }
     }
 
     private FileFactory getFileFactory() {
