@@ -942,6 +942,10 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
             if (componentTemplate != null) {
                 componentProcess = getComponentProcessFactory().createComponentProcess(componentTemplate, name);
             }
+            else {
+                throw new TranslatableException(
+                    "No component template was found for the specified component template ID.");
+            }
         }
 
         getComponentProcessFactory().updateComponentProcess(componentProcess, name, description,
