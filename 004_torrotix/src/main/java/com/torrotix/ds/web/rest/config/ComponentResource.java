@@ -1467,7 +1467,10 @@ public class ComponentResource extends SecuredResource<Component> {
             result.put("status", "ok");
         }
         catch (JSONException je) {
-            // not a JSON array
+            // not a JSON array, unless the array was parsed and an element failed to import
+            if (componentsJson != null) {
+                handleImportError(result, je);
+            }
         }
         catch (Exception e) {
             // handleImportError always throws. Any failure while importing one element of an array
@@ -1511,16 +1514,16 @@ public class ComponentResource extends SecuredResource<Component> {
             result = importComponentFromJSON(input, doUpgrade, tempType, procType);
             
         } catch (Exception e) {
-            // Only an upgrade gets a second attempt. A plain import that fails is passed straight
+            // Only an upgrade of a component that does not exist gets a second attempt. A plain
+            // import that fails, or a failed upgrade of an existing component, is passed straight
             // on to the caller.
-            if(!doUpgrade) {
+            if(!doUpgrade || DeployConfigFactory.getInstance().getComponentForName(
+                    JSONUtilities.getStringFromJsonObject(input, "name")) != null) {
                 throw e;
             }
             
             // A failed upgrade is retried as a plain import with the same upgrade types. For
             // example, "Component with name X does not exist!" on upgrade becomes a create of X.
-            // Any other upgrade failure is retried the same way. The retry then fails with
-            // "already exists" if X does exist.
             result = importComponentFromJSON(input, false, tempType, procType);
         }
         
