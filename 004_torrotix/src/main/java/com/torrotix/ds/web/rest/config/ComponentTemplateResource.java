@@ -709,7 +709,7 @@ public class ComponentTemplateResource
         Map<ComponentProcess, JSONObject> procMap = new HashMap<ComponentProcess, JSONObject>();
         // First pass: find or create every process by name. This way every process exists before
         // any of them is configured, so configuring one can rely on the others being there.
-        for (int i = 0; i < procsJson.length(); i++) {
+        for (int i = 0; procsJson != null && i < procsJson.length(); i++) {
             JSONObject procJsonObj = procsJson.getJSONObject(i);
             ComponentProcess thisProc = getOrCreateProcess(procJsonObj, componentTemplate, isUpgrade);
             procMap.put(thisProc, procJsonObj);
@@ -835,7 +835,7 @@ public class ComponentTemplateResource
                 JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
             for (PropDef propDef : sourceConfigPropSheetDef.getPropDefList()) {
                 String propName = sourceConfigPropSheetDef.getName() + "/" + propDef.getName();
-                if (submittedProperties.has(propName)) {
+                if (submittedProperties != null && submittedProperties.has(propName)) {
                     String propValue = submittedProperties.getString(propName);
                     sourceConfigProperties.put(propDef.getName(), propValue);
                 }
