@@ -247,8 +247,12 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         // set the user to admin for the report run
         SecurityUser currentUser = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getAdminUser());
-        report.run();
-        UserLookup.setUser(currentUser);
+        try {
+            report.run();
+        }
+        finally {
+            UserLookup.setUser(currentUser);
+        }
         
         result.put("compliancy", DesiredInventoryResource.toJSON(report));
         result.put("systemCleanupDaysToKeep", SystemConfiguration.getInstance().getCleanupDaysToKeep());
@@ -386,8 +390,12 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         // set the user to admin for the report run
         SecurityUser currentUser = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getAdminUser());
-        report.run();
-        UserLookup.setUser(currentUser);
+        try {
+            report.run();
+        }
+        finally {
+            UserLookup.setUser(currentUser);
+        }
 
         result.put("compliancy", DesiredInventoryResource.toJSON(report));
         return result;
@@ -1995,12 +2003,13 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         JobManager.getInstance().submit(new Job("PROVISION-" + connectionId + "-" + template.getId()) {
             @Override
             public JobStatus call() {
+                File tempFile = null;
                 try {
                     // get the Ruby scripting container
                     ScriptingContainer sessionContainer = getScriptingContainer();
                     // setup the deploy logging
                     setupDeployLogging(getLabel() + "-" + getId() + ".log");
-                    File tempFile = File.createTempFile("deployed_topology_", ".topology");
+                    tempFile = File.createTempFile("deployed_topology_", ".topology");
                     // call the Ruby
                     Object receiver = 
                         sessionContainer.runScriptlet(
@@ -2060,6 +2069,11 @@ public class EnvironmentResource extends SecuredResource<Environment> {
                     String msg = "Could not provision cloud environment due to " + e.getMessage();
                     log.error(msg, e);
                     return new JobStatus(JobStatus.Severity.ERROR, msg, e);
+                }
+                finally {
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
                 return JobStatus.OK_STATUS;
             }
