@@ -294,8 +294,11 @@ public class EnvironmentTemplateResource extends SecuredResource<EnvironmentTemp
             submittedJson, "applicationTemplateId");
         // The application template is attached only on create. On update it is used only to
         // resolve the exempt process ids.
-        ApplicationTemplate appTemplate = ApplicationTemplateFactory
-            .getInstance().getApplicationTemplateById(appTemplateId);
+        ApplicationTemplate appTemplate = null;
+        if (appTemplateId != null) {
+            appTemplate = ApplicationTemplateFactory
+                .getInstance().getApplicationTemplateById(appTemplateId);
+        }
         
         JSONArray teamMappings = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "teamMappings");
         UUID existingId = JSONUtilities.getUUIDFromJsonObject(submittedJson, "existingId");
@@ -314,6 +317,9 @@ public class EnvironmentTemplateResource extends SecuredResource<EnvironmentTemp
         		log.debug(String.format("Existing Id: %s provided, updating environment template", existingId));
         	}
         	template = EnvironmentTemplateFactory.getInstance().getEnvironmentTemplateById(existingId);
+        	if (appTemplate == null) {
+        	    appTemplate = template.getApplicationTemplate();
+        	}
         	// On update the name is replaced, but the security resource and application template
         	// stay as they were.
         	template.setName(name);
