@@ -358,6 +358,7 @@ public class FirstDayWizardResource extends ApplicationResource {
                     
                     Activity rootActivity = ActivityResource.getInstance().fromJSON(designJson, existingActivityGraph);
                     
+                    new RootActivityValidator(rootActivity).assertValid();
                     componentProcess.getActivityGraph().setRootActivity(rootActivity);
                     componentProcess.getPersistenceData().setDirty(true);
                     
