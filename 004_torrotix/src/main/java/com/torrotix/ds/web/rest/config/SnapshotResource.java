@@ -91,6 +91,7 @@ import javax.ws.rs.core.UriInfo;
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -1169,9 +1170,16 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
 
                 InputStream inputStream = item.openStream();
                 Map<String, File> archiveContentsMap = mapFiles(inputStream);
-                JSONArray snapshots = importSnapshotsWithVersions(application, archiveContentsMap);
-                result.put("snapshots", snapshots);
-                result.put("status", "ok");
+                try {
+                    JSONArray snapshots = importSnapshotsWithVersions(application, archiveContentsMap);
+                    result.put("snapshots", snapshots);
+                    result.put("status", "ok");
+                }
+                finally {
+                    for (File mappedFile : archiveContentsMap.values()) {
+                        FileUtils.deleteQuietly(mappedFile.getParentFile());
+                    }
+                }
             }
 
         }
@@ -1286,16 +1294,17 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         ZipEntry entry = null;
         ZipEntry jsonEntry = null;
         List<File> tempFiles = new ArrayList<File>();
+        String tempDirPath = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).getPath();
+        boolean completed = false;
         ZipInputStream zis = new ZipInputStream(inputStream);
         try {
             while ((entry = zis.getNextEntry()) != null) {
                 OutputStream fos = null;
                 try {
                     File temp = null;
-                    String tempDirPath = System.getProperty("java.io.tmpdir");
                     String fileName = entry.getName();
                     // use this first block to handle only a json file
-                    if (!fileName.contains(File.separator) && fileName.endsWith(".json")) {
+                    if (!fileName.contains("/") && fileName.endsWith(".json")) {
                         if (jsonEntry != null) {
                             throw new TranslatableException("Failed to import snapshot(s) since more than one JSON template file was found.");
                         }
@@ -1325,9 +1334,9 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
                         tempFiles.add(temp);
 
                         // Only add the root directory
-                        int firstSeparator = entry.getName().indexOf(File.separator);
+                        int firstSeparator = entry.getName().indexOf("/");
                         if (temp.isDirectory() &&
-                            ((firstSeparator != -1) && (firstSeparator == entry.getName().lastIndexOf(File.separator)))) {
+                            ((firstSeparator != -1) && (firstSeparator == entry.getName().lastIndexOf("/")))) {
                             versionMap.put(temp.getName(), temp);
                         }
                     }
@@ -1343,10 +1352,13 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
                     }
                 }
             }
-
+            completed = true;
         }
         finally {
             zis.close();
+            if (!completed) {
+                FileUtils.deleteQuietly(new File(tempDirPath));
+            }
         }
 
         return versionMap;
