@@ -84,6 +84,8 @@ public class UBuildArtifactRetriever extends AbstractArtifactRetriever {
         // This is a set because many entries share one subfolder, and each subfolder must be
         // emitted only once.
         Set<String> dirSet = new HashSet<String>();
+        // Names of folders already listed from their own DIRECTORY entries.
+        Set<String> listedDirNames = new HashSet<String>();
         
         // Loop through each of the uBuild JSONObjects
         for (int j = 0; j < uBuildJSON.length(); j++) {
@@ -141,6 +143,7 @@ public class UBuildArtifactRetriever extends AbstractArtifactRetriever {
                     newArtifactJSON.put("children", true);
                     newArtifactJSON.put("totalSize", 0L);
                     newArtifactJSON.put("totalCount", 0);
+                    listedDirNames.add(artifactName);
                 }
                 else {
                     newArtifactJSON.put("$ref", fullPath);
@@ -154,9 +157,11 @@ public class UBuildArtifactRetriever extends AbstractArtifactRetriever {
         
         // Check if there were any directory paths under the current path, add them to result
         for (String dir : dirSet) {
-            // Candidates are kept only when their directory is exactly path. Files and folders are
-            // then sorted together by name.
-            if (getDirName(dir.split("/")).equals(path)) {
+            // Candidates are kept only when their directory is exactly path and the folder was not
+            // already listed from its own entry. Files and folders are then sorted together by name.
+            String[] dirSegments = dir.split("/");
+            if (getDirName(dirSegments).equals(path)
+                    && !listedDirNames.contains(dirSegments[dirSegments.length - 1])) {
                 orderedResults.add(createDirJSON(dir));
             }
         }
