@@ -507,6 +507,7 @@ public class VersionResource extends AbstractResource<Version> {
         try {
             in = cs.openFile(version.getId(), filePath);
             if (in.getMeta().getType() != FileMetadata.Type.FILE) {
+                in.close();
                 throw new TranslatableException("Not a regular file")
                     .setStatus(400);
             }
@@ -908,6 +909,7 @@ public class VersionResource extends AbstractResource<Version> {
         throws Exception {
 
         Version version = versionParam.getValue();
+        version.getComponent().assertAction("Manage Versions");
 
         JSONObject deleteCheck = checkDeletable(version);
         Boolean passed = JSONUtilities.getBooleanFromJsonObject(deleteCheck, "passed");
@@ -1024,6 +1026,10 @@ public class VersionResource extends AbstractResource<Version> {
         component.assertAction("Manage Versions");
 
         Status status = StatusFactory.getInstance().getVersionStatus(statusName);
+        if (status == null) {
+            throw new TranslatableException(
+                    "The version status %s does not exist", statusName);
+        }
         version.removeStatus(status);
 
         // Keep Codestation version geo-tags in sync with statuses
@@ -1283,6 +1289,7 @@ public class VersionResource extends AbstractResource<Version> {
         try {
             in = cs.openFile(version.getId(), artifactPath);
             if (in.getMeta().getType() != FileMetadata.Type.FILE) {
+                in.close();
                 throw new TranslatableException("Not a regular file")
                     .setStatus(400);
             }
