@@ -111,7 +111,13 @@ public class VersionSelector extends AbstractEntity<UUID> {
 
     public List<Version> getVersionList() {
         if (versionList == null) {
-            resolveVersions();
+            try {
+                resolveVersions();
+            }
+            catch (RuntimeException e) {
+                versionList = null;
+                throw e;
+            }
         }
         // The cache is returned read-only so callers cannot alter the resolved list.
         return Collections.unmodifiableList(versionList);
@@ -152,17 +158,15 @@ public class VersionSelector extends AbstractEntity<UUID> {
             try {
                 int slashLocation = value.indexOf("/");
 
-                // A value with no slash gets "/" appended, so the whole value becomes the type and
-                // selectorValue is "". This rewrites the field itself; for example, "latest"
-                // becomes "latest/".
+                // A value with no slash is read as if "/" were appended, so the whole value becomes
+                // the type and selectorValue is "". For example, "latest" is read as "latest/".
                 if (slashLocation == -1) {
-                    value = value + "/";
-                    slashLocation = value.indexOf("/");
+                    slashLocation = value.length();
                 }
 
                 String type = value.substring(0, slashLocation);
 
-                String selectorValue = null;
+                String selectorValue = "";
 
                 if (value.length() > slashLocation) {
                     selectorValue = value.substring(slashLocation + 1);
