@@ -144,7 +144,7 @@ public class VsysHelper {
                 fullPath += requestUri.getPath();
             }
             method.setURI(new URI(requestUri.getScheme(), requestUri.getUserInfo(), requestUri
-                    .getHost(), requestUri.getPort(), requestUri.getPath(), requestUri.getQuery(),
+                    .getHost(), requestUri.getPort(), fullPath, requestUri.getQuery(),
                     requestUri.getFragment()));
             if (log.isDebugEnabled()) {
                 log.debug("Sending URI: " + method.getURI());
