@@ -203,7 +203,15 @@ public class DesiredInventoryResource extends AbstractResource<DesiredInventoryE
         catch (WebApplicationException e) {
             log.warn("Could not retrieve desired inventory for environment. Attempting to retrive single entry by id");
 
-            DesiredInventoryEntry entry = InventoryService.getInstance().getDesiredEntry(UUID.fromString(entryId));
+            UUID entryUuid = null;
+            try {
+                entryUuid = UUID.fromString(entryId);
+            }
+            catch (IllegalArgumentException iae) {
+                // Not an entry ID either; re-throw the original exception
+                throw e;
+            }
+            DesiredInventoryEntry entry = InventoryService.getInstance().getDesiredEntry(entryUuid);
             if (entry == null) {
                 // Re-throw the original exception
                 throw e;
