@@ -571,13 +571,20 @@ public class InventoryResource {
                     UserLookup.setUser(UserLookup.getSystemUser());
 
                     Resource resource = getResourceFactory().getResourceForId(resourceId);
+                    if (resource == null) {
+                        Validation.throwBadRequest("entry " + i + " has a 'resourceId' that matches no resource");
+                    }
                     String resourcePath = resource.getPath();
                     if (environment != null) {
                         List<Resource> baseResources = environment.getBaseResources();
+                        boolean underBase = false;
                         for (Resource baseResource : baseResources) {
-                            if (!baseResource.isAncestorOf(resourcePath)) {
-                                Validation.throwBadRequest("Resource " + resource.getName() + " does not belong to Environment " + environment.getName());
+                            if (baseResource.isAncestorOf(resourcePath)) {
+                                underBase = true;
                             }
+                        }
+                        if (!underBase) {
+                            Validation.throwBadRequest("Resource " + resource.getName() + " does not belong to Environment " + environment.getName());
                         }
                     }                	
                 } finally {
@@ -656,10 +663,14 @@ public class InventoryResource {
                     if (resource != null) {
                         String resourcePath = resource.getPath();
                         List<Resource> baseResources = environment.getBaseResources();
+                        boolean underBase = false;
                         for (Resource baseResource : baseResources) {
-                            if (!baseResource.isAncestorOf(resourcePath)) {
-                                Validation.throwBadRequest("Resource " + resource.getName() + " does not belong to Environment " + environment.getName());
+                            if (baseResource.isAncestorOf(resourcePath)) {
+                                underBase = true;
                             }
+                        }
+                        if (!underBase) {
+                            Validation.throwBadRequest("Resource " + resource.getName() + " does not belong to Environment " + environment.getName());
                         }
                     }
                 } finally {
