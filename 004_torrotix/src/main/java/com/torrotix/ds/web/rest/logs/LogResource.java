@@ -174,6 +174,9 @@ public class LogResource {
                   for (currentByteIndex = 0; currentByteIndex < read && (buffer[currentByteIndex] & 0xC0) == 0x80; currentByteIndex++) {
                       out.write(buffer, currentByteIndex, 1);
                   }
+                  if (currentByteIndex < read) {
+                      return true;
+                  }
                   break;
               }
           }
