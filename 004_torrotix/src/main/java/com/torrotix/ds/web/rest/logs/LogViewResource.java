@@ -64,6 +64,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
 import javax.ws.rs.core.UriInfo;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BoundedInputStream;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONObject;
@@ -162,6 +163,9 @@ public class LogViewResource {
             }
 
             SequenceInputStream sequenceInputStream = getFileFactory().createSequenceInputStream(inputStreams.elements());
+            if (startByte != null && startByte > 0) {
+                IOUtils.skip(sequenceInputStream, startByte);
+            }
             
             InputStream finalStream;
             
@@ -267,7 +271,15 @@ public class LogViewResource {
 
             RandomAccessFile rndFile = new RandomAccessFile(file, "r");
 
-            rndFile.seek(startByte);
+            long fileLength;
+            try {
+                rndFile.seek(startByte);
+                fileLength = rndFile.length();
+            }
+            catch (IOException e) {
+                rndFile.close();
+                throw e;
+            }
             InputStream in = Channels.newInputStream(rndFile.getChannel());
             
             InputStream finalStream;
@@ -280,9 +292,9 @@ public class LogViewResource {
             
             long contentLength = 0;
             if (numOfBytes != null) {
-                contentLength = Math.min(numOfBytes, rndFile.length() - startByte);
+                contentLength = Math.min(numOfBytes, Math.max(0, fileLength - startByte));
             } else {
-                contentLength = rndFile.length() - startByte;
+                contentLength = Math.max(0, fileLength - startByte);
             }
 
             ResponseBuilder responseBuilder = Response.ok(finalStream)
