@@ -6,6 +6,7 @@ import com.torrotix.ds.UDeployServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Properties;
@@ -190,13 +191,31 @@ public class TypeHandlerResource {
                 // matching file is expected to carry that suffix.
                 version = version.substring(0, version.length() - 5);
                 log.trace("GetTypeHanlderVersion : " + version);
-                // Versions are compared with String.compareTo, character by character, e.g. "2.0"
-                // beats "1.9".
-                if (result == null || version.compareTo(result) > 0) {
+                // Versions are compared segment by segment, numerically where both segments are
+                // digits, e.g. "10.0" beats "9.0".
+                if (result == null || compareVersions(version, result) > 0) {
                     result = version;
                 }
             }
         }
         return result;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            }
+            else {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return pa.length - pb.length;
     }
 }
