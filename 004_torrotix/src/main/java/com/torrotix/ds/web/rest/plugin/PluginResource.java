@@ -184,8 +184,8 @@ public abstract class PluginResource<T extends Plugin, P extends AbstractParam<T
     @Path("/{plugin}")
     @Produces({"application/json"})
     public void deletePlugin(@PathParam("plugin") P param) {
-        // Deletion requires the "Settings Tab" permission rather than "Manage Plugins".
-        SecuritySchemaHelper.getInstance().assertAction("Settings Tab");
+        // Deletion requires the "Manage Plugins" permission.
+        SecuritySchemaHelper.getInstance().assertAction("Manage Plugins");
         T plugin = param.getValue();
         getPluginFactory().deletePlugin(plugin);
     }
