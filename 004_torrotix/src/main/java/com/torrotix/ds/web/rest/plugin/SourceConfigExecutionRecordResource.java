@@ -206,6 +206,7 @@ AbstractResource<SourceConfigExecutionRecord> {
         // happens.
         SourceConfigExecutionRecord record = getSourceConfigExecutionRecordFactory()
             .getExecutionRecordForId(UUID.fromString(executionId));
+        record.getComponent().assertRead();
         
         return new JSONArray(record.getPropertyData());
     }
