@@ -5,6 +5,7 @@ import static com.torrotix.commons.webext.util.JSONUtilities.getJsonArrayFromJso
 import static com.torrotix.commons.webext.util.JSONUtilities.getStringFromJsonObject;
 import static com.torrotix.commons.webext.util.JSONUtilities.getUUIDFromJsonObject;
 
+import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.i18n.TranslateUtil;
 import com.torrotix.air.workflow.Activity;
 import com.torrotix.commons.webext.util.AbstractResource;
@@ -119,6 +120,9 @@ public class CopiedActivityResource extends AbstractResource<CopiedActivity> {
         // The step is re-read from the stored process version named in the input, not taken from
         // the submitted JSON.
         Activity activity = restoreActivity(submittedJson);
+        if (activity == null) {
+            throw new TranslatableException("The step to copy was not found");
+        }
         
         CopiedActivity copiedActivity = getCopiedActivityFactory().createCopiedActivity(activity, label);
         JSONObject result = toJSON(copiedActivity, JSONOutputType.ALL);
@@ -183,7 +187,9 @@ public class CopiedActivityResource extends AbstractResource<CopiedActivity> {
                 // graph.
                 result = process.getActivityGraph().getRootActivity().getDescendantWithId(activityId);
                 // Tag the restored activity with its process type
-                result.setProperty(PROCESS_TYPE, processType);
+                if (result != null) {
+                    result.setProperty(PROCESS_TYPE, processType);
+                }
             }
         }
         
