@@ -122,8 +122,20 @@ public class ProcessRequestResource extends AbstractResource<ProcessRequest> {
             result.put("process", ProcessResource.getInstance().toJSON(securedProcess));
         }
         
-        result.put("contextProperties", PropSheetResource.getInstance()
-                .getPropValues(target.getContext().getPropSheet()));
+        PropertyContext context = target.getContext();
+        context.getPropertyResolutionMap();
+        SecurePropSet propsToRedact = context.getSecureValues();
+        JSONArray contextProperties = PropSheetResource.getInstance()
+                .getPropValues(context.getPropSheet());
+        for (int x=0; x < contextProperties.length(); x++) {
+            JSONObject prop = contextProperties.getJSONObject(x);
+            // Masked the same way as the properties endpoint.
+            if (prop.has("value") && propsToRedact.contains(prop.getString("value"))) {
+                prop.put("value", "****");
+                prop.put("secure", "true");
+            }
+        }
+        result.put("contextProperties", contextProperties);
         
         return result;
     }
