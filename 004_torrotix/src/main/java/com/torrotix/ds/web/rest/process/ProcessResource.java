@@ -533,6 +533,9 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         if (process == null) {
             process = ComponentProcessFactory.getInstance().getComponentProcessForId(processId);
         }
+        if (process == null) {
+            throw new TranslatableException("The process id is invalid");
+        }
         
         if (process.getActivityGraph().getRootActivity() == null) {
             return PropSheetDefResource.getInstance().testDefaultHttpValuesNoPropSheet(
@@ -542,6 +545,11 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         
         AbstractTaskActivity manualTask = (AbstractTaskActivity) 
                 process.getActivityGraph().getRootActivity().getDescendantWithName(activityName);
+        if (manualTask == null) {
+            return PropSheetDefResource.getInstance().testDefaultHttpValuesNoPropSheet(
+                    labelFilter, range, response, httpUrl, httpUsername, httpFormat, httpBasePath, 
+                    httpValuePath, httpLabelPath, httpPassword);
+        }
         
         PropSheetDefParam propSheetDef = new PropSheetDefParam(manualTask.getPropSheetDef()); 
         return PropSheetDefResource.getInstance().testDefaultHttpValues(
