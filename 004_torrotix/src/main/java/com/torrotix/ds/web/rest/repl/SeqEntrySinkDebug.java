@@ -169,7 +169,7 @@ class SeqEntrySinkDebug implements CloseableSeqEntrySink {
             char c = s.charAt(i);
             // Scans first so strings that need no change are appended as they are. One char
             // needing replacement sends the whole string through replace.
-            if (c < ' ' || c > 294 ||
+            if (c < ' ' || c > '~' ||
                     (!keepNewLine && (c == '\r' || c == '\n'))) {
                 replace(app, s, keepNewLine);
                 return;
@@ -194,7 +194,7 @@ class SeqEntrySinkDebug implements CloseableSeqEntrySink {
         if (keepNewLine && (c == '\r' || c == '\n')) {
             return c;
         }
-        if (c >= ' ' && c <= 294) {
+        if (c >= ' ' && c <= '~') {
             return c;
         }
         return '.';
