@@ -29,6 +29,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
@@ -215,9 +216,11 @@ public class ReportResource {
 
         JSONArray propsArray = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "properties");
         Map<String, String> properties = new HashMap<String, String>();
-        for (int i = 0; i < propsArray.length(); i++) {
-            JSONObject prop = propsArray.getJSONObject(i);
-            properties.put(prop.getString("name"), prop.getString("value"));
+        if (propsArray != null) {
+            for (int i = 0; i < propsArray.length(); i++) {
+                JSONObject prop = propsArray.getJSONObject(i);
+                properties.put(prop.getString("name"), prop.getString("value"));
+            }
         }
 
         JSONArray columnsArray = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "hiddenColumns");
@@ -256,6 +259,9 @@ public class ReportResource {
         JSONArray items = new JSONArray();
 
         Report report = getReportFactory().getReportForName(reportName);
+        if (report == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         ReportResults reportResults = report.run();
         reportResults.toJson(items);
 
@@ -276,6 +282,9 @@ public class ReportResource {
         JSONObject result = new JSONObject();
 
         Report report = getReportFactory().getSharedReportForName(reportName);
+        if (report == null) {
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
+        }
         JSONArray items = new JSONArray();
         ReportResults reportResults = report.run();
         reportResults.toJson(items);
@@ -355,6 +364,9 @@ public class ReportResource {
             report = getReportFactory().getSharedReportForName(reportName);
         } else {
             throw new TranslatableException("offset %s is not valid!", offset);
+        }
+        if (report == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
         }
 
         MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters(true);
