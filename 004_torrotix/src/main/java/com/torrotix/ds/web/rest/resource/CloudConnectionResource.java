@@ -129,6 +129,9 @@ public class CloudConnectionResource
         
         if (existingId != null) {
         	cloudConnection = getVirtualResourceFactory().getCloudConnectionForId(existingId);
+        	if (cloudConnection == null) {
+        	    throw new TranslatableException("Cloud connection with id %s could not be found.", existingId);
+        	}
         	CloudConnection duplicateCheck = getVirtualResourceFactory().getCloudConnectionForUrlAndUsername(url, username);
         	
         	if(duplicateCheck != null && !duplicateCheck.equals(cloudConnection)) {
@@ -231,6 +234,9 @@ public class CloudConnectionResource
             if (StringUtils.isNotEmpty(patternVersion)) {
                 patternName += " " + patternVersion;
             }
+            if (name != null && name.length() != 0 && !name.equals("*") && !StringUtils.contains(patternName, name)) {
+                continue;
+            }
             patternResult.put("name", patternName);
 
             String description = JSONUtilities.getStringFromJsonObject(pattern, "description");
@@ -315,7 +321,13 @@ public class CloudConnectionResource
                 String cloudId = templateProperties.getPropValue("cloudId");
                 UUID connectionId = UUID.fromString(cloudId);
                 CloudConnection connection = getVirtualResourceFactory().getCloudConnectionForId(connectionId);
-                cloudConnections = getVirtualResourceFactory().getCloudConnectionsForUrl(connection.getUrl());
+                if (connection == null) {
+                    // stored cloud connection no longer exists, return all connections
+                    cloudConnections = getVirtualResourceFactory().getAllCloudConnections();
+                }
+                else {
+                    cloudConnections = getVirtualResourceFactory().getCloudConnectionsForUrl(connection.getUrl());
+                }
             }
         }
         else {
