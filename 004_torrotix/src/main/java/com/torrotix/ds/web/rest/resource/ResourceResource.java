@@ -1141,7 +1141,9 @@ extends SecuredResource<Resource> {
 			resource.setDescription(description);
 			resource.setImpersonationUser(impersonationUser);
 			resource.setImpersonationGroup(impersonationGroup);
-			resource.setImpersonationPassword(impersonationPassword);
+			if (submittedJson.has("impersonationPassword")) {
+			    resource.setImpersonationPassword(impersonationPassword);
+			}
 			resource.setImpersonationSudo(impersonationUseSudo);
 			resource.setImpersonationForce(impersonationForce);
 			
@@ -1811,7 +1813,7 @@ extends SecuredResource<Resource> {
 	                String path = compareChange.getString("path");
 	                boolean alreadyDeletedParent = false;
 	                for (String deletedPath : deletedPaths) {
-	                    if (path.startsWith(deletedPath)) {
+	                    if (path.equals(deletedPath) || path.startsWith(deletedPath + "/")) {
 	                        alreadyDeletedParent = true;
 	                    }
 	                }
