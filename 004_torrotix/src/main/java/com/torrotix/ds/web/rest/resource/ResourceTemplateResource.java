@@ -962,7 +962,8 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
         // timestamp such as "yyyyMMdd_HHmmss", then ".log". getScriptingContainer runs first, so
         // cloudLogLevel is already set when passed below.
         setupDeployLogging("IMPORT-" +
-                connectionId + "-" + cloudResourceId + "-" + formatDate(new Date()) + ".log");
+                connectionId + "-" + String.valueOf(cloudResourceId).replaceAll("[^A-Za-z0-9_-]", "_") +
+                "-" + formatDate(new Date()) + ".log");
         Object receiver = container.runScriptlet(PathType.CLASSPATH, "weaver_api.rb");
         Object infra = container.newObjectAdapter().callMethod(receiver,
                 "weaver_api_import_resources",
