@@ -183,21 +183,21 @@ public class ApplicationProcessRequestResource
     
     /**
      * Order matters here. An entry that has not fired is SCHEDULED even if it is cancelled,
-     * because cancellation is checked only after firing. The calendar entry must not be null. From
+     * because cancellation is checked only after firing. A null calendar entry gives CANCELLED or UNKNOWN. From
      * getBasicJSON this runs only when workflow metadata is null, so a fired, uncancelled request
      * is RUNNING there.
      */
     ApplicationProcessRequestStatus getApplicationProcessRequestStatus(
             ApplicationProcessRequest target) {
         CalendarEntry calendarEntry = target.getCalendarEntry();
-        if (!calendarEntry.isFired()) {
+        if (calendarEntry != null && !calendarEntry.isFired()) {
             return ApplicationProcessRequestStatus.SCHEDULED;
         }
-        else if (calendarEntry.isCancelled()
+        else if ((calendarEntry != null && calendarEntry.isCancelled())
                 || target.getResult() == ExecutionResult.CANCELED) {
             return ApplicationProcessRequestStatus.CANCELLED;
         }
-        else if (calendarEntry.isFired()
+        else if (calendarEntry != null && calendarEntry.isFired()
                 && target.getWorkflowMetadata() == null) {
             return ApplicationProcessRequestStatus.RUNNING;
         }
