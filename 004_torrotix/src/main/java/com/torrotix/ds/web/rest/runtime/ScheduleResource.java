@@ -285,11 +285,11 @@ public class ScheduleResource {
                 
             } else if (auxVersionValue[0].equals("version")) {
                 // an id, else the component's version of that name, as the request's selector reads it
-                Version version = new VersionSelector(env, component, versionSelector.getString("versionSelector"),
-                    null).getVersionList().get(0);
+                List<Version> selected = new VersionSelector(env, component, versionSelector.getString("versionSelector"),
+                    null).getVersionList();
                 
-                if (!resultList.contains(version)) {
-                  resultList.add(version);
+                if (!selected.isEmpty() && !resultList.contains(selected.get(0))) {
+                  resultList.add(selected.get(0));
                 }
             }
         }
