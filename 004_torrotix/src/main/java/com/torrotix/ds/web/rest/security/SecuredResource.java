@@ -463,10 +463,13 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
                         resRole = SecurityConfiguration.getResourceRoleFactory()
                             .getResourceRoleById(resRoleId);
                     }
-                    TeamSpace team = SecurityConfiguration.getTeamFactory()
-                        .getTeamById(JSONUtilities.getStringFromJsonObject(entry, "teamId"));
+                    String teamId = JSONUtilities.getStringFromJsonObject(entry, "teamId");
+                    TeamSpace team = teamId == null ? null : SecurityConfiguration.getTeamFactory()
+                        .getTeamById(teamId);
                     
-                    newMappings.add(new ResourceForTeam(resRole, resource, team));
+                    if (team != null) {
+                        newMappings.add(new ResourceForTeam(resRole, resource, team));
+                    }
                 }
                 
                 for (ResourceForTeam newMapping : newMappings) {
