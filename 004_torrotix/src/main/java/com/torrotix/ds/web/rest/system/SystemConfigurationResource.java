@@ -632,7 +632,7 @@ public class SystemConfigurationResource
         File diagnosticsFile = null;
         String fileName = "ucd-diagnostics-" + new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date());
 
-        File diagnosticDir = File.createTempFile("ucd-diagnostics", "dir");
+        File diagnosticDir = null;
 
         try {
             diagnosticsFile = File.createTempFile("temp-", fileName + ".zip");
@@ -684,7 +684,9 @@ public class SystemConfigurationResource
         }
         finally {
             try {
-                IO.delete(diagnosticDir);
+                if (diagnosticDir != null) {
+                    IO.delete(diagnosticDir);
+                }
             }
             catch (Exception e) {
                 log.warn("Failed to delete diagnostics staging directory", e);
