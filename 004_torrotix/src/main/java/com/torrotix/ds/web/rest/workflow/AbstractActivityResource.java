@@ -46,7 +46,7 @@ public abstract class AbstractActivityResource<T extends Activity> extends Abstr
         else {
             endTime = new Date().getTime();
         }
-        json.put("duration", endTime - startTime);
+        json.put("duration", activityTrace.getStartedOn() == null ? 0 : endTime - startTime);
         
         if (activityTrace.getParent() == null) {
             json.put("paused", activityTrace.getWorkflowTrace().isPaused());
