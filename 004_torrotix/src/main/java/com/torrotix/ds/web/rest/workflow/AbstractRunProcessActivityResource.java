@@ -80,7 +80,9 @@ public abstract class AbstractRunProcessActivityResource<T extends AbstractRunPr
         UUID id = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "id");
         if (id != null) {
             Activity originalActivity = existingActivityGraph.getRootActivity().getDescendantWithId(id);
-            result = originalActivity.getProperty("p:" + propertyName);
+            if (originalActivity != null) {
+                result = originalActivity.getProperty("p:" + propertyName);
+            }
         }
         
         // If we were unable to find a value to use return the default
