@@ -164,6 +164,9 @@ public abstract class AbstractTaskActivityResource<T extends AbstractTaskActivit
                 restrictionJson.put("roleName", role.getName());
                 if (restriction.getResourceRoleId() != null) {
                     SecurityResourceRole resRole = SecurityConfiguration.getResourceRoleFactory().getResourceRoleById(restriction.getResourceRoleId());
+                    if (resRole == null) {
+                        throw new TranslatableException("Step '%s' references deleted role. Fix step and retry export.", target.getName());
+                    }
                     restrictionJson.put("resourceRoleName", resRole.getName());
                 }
                 restrictionsJson.put(restrictionJson);
