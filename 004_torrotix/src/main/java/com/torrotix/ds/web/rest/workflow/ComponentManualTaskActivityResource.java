@@ -50,6 +50,7 @@ public class ComponentManualTaskActivityResource extends
         result.put("templateName", StringUtils.trimToEmpty(target.getNotificationTemplateName()));
         result.put("roleRestrictionData", getRoleRestrictionsExportJson(target));
         result.put("propDefs", getExportPropDefs(target));
+        result.put("deployingUserOnly", target.isOnlyDeployingUserApproval());
 
         return result;
     }
