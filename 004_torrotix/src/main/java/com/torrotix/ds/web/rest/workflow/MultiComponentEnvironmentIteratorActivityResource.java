@@ -148,6 +148,9 @@ public class MultiComponentEnvironmentIteratorActivityResource
         String componentProcessName = JSONUtilities.getStringFromJsonObject(activityJsonObject, "componentProcessName");
 
         UUID resourceTagId = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "resourceTagId");
+        if (resourceTagId == null) {
+            resourceTagId = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "tagId");
+        }
         Tag resourceTag = null;
         if (resourceTagId != null) {
             resourceTag = getTagFactory().getTagForId(resourceTagId);
