@@ -428,7 +428,7 @@ public class PluginCommandActivityResource extends AbstractActivityResource<Plug
         Boolean useImpersonation = JSONUtilities.getBooleanFromJsonObject(activityJsonObject, "useImpersonation");
         Boolean showHidden = JSONUtilities.getBooleanFromJsonObject(activityJsonObject, "showHidden");
         ImpersonationToken impToken = null;
-        if (useImpersonation) {
+        if (Boolean.TRUE.equals(useImpersonation)) {
             String impersonationUsername = JSONUtilities.getStringFromJsonObject(activityJsonObject, "impersonationUsername");
             String impersonationGroup = JSONUtilities.getStringFromJsonObject(activityJsonObject, "impersonationGroup");
             String impersonationPassword = JSONUtilities.getStringFromJsonObject(activityJsonObject, "impersonationPassword");
