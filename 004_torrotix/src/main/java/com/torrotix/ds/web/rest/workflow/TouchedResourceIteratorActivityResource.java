@@ -131,9 +131,9 @@ public class TouchedResourceIteratorActivityResource
                     }
                 }
             } else {
-                Activity rootActivity = existingActivityGraph.getRootActivity();
+                Activity rootActivity = existingActivityGraph == null ? null : existingActivityGraph.getRootActivity();
                 String existingActivityId = JSONUtilities.getStringFromJsonObject(activityJsonObject, "id");
-                // With no root activity or no submitted id there are no stored values to copy, so
+                // With no graph, no root activity or no submitted id there are no stored values to copy, so
                 // the read check on the process applies.
                 if (rootActivity == null || StringUtil.isEmpty(existingActivityId)) {
                     process.assertRead();
@@ -245,7 +245,9 @@ public class TouchedResourceIteratorActivityResource
         UUID id = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "id");
         if (id != null) {
             Activity originalActivity = existingActivityGraph.getRootActivity().getDescendantWithId(id);
-            result = originalActivity.getProperty(propertyName);
+            if (originalActivity != null) {
+                result = originalActivity.getProperty(propertyName);
+            }
         }
 
         if (result == null && process != null) {
