@@ -79,6 +79,11 @@ public class UninstallAllVersionsIteratorActivityResource
             result.put("component", ComponentResource.getInstance().toJSON(component));
         }
 
+        UUID roleId = target.getRoleId();
+        if (roleId != null) {
+            result.put("roleId", roleId.toString());
+        }
+
         result.put("status", target.getStatusName());
         result.put("selectionType", target.getSelectionType());
 
