@@ -35,6 +35,8 @@ import com.torrotix.ds.web.rest.runtime.ComponentProcessRequestResource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +49,11 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -475,28 +479,49 @@ public class WorkflowTraceResource {
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     public Response getFullTraceWithLogs(@PathParam("workflowTraceId") WorkflowTraceParam workflowTraceParam)
             throws Exception {
-        // The whole archive is written to a temporary file first. The response can only stream it
-        // once the zip is finished.
-        File traceArchive = File.createTempFile("workflowTrace", ".zip");
         // The raw path segment is parsed again as a UUID. A value that is not a UUID throws
         // IllegalArgumentException.
         UUID workflowTraceId = UUID.fromString(workflowTraceParam.getOriginalParam());
+        // The whole archive is written to a temporary file first. The response can only stream it
+        // once the zip is finished.
+        final File traceArchive = File.createTempFile("workflowTrace", ".zip");
 
         ZipArchiveOutputStream zip = new ZipArchiveOutputStream(traceArchive);
         String traceFilename;
+        boolean archiveWritten = false;
         try {
             zip.setMethod(ZipArchiveOutputStream.DEFLATED);
             // Deflater.BEST_COMPRESSION is level 9, trading CPU for a smaller download.
             zip.setLevel(Deflater.BEST_COMPRESSION);
             traceFilename = addTraceToZip(workflowTraceId, zip, null);
+            archiveWritten = true;
         } finally {
             // Closing finishes the archive, including its central directory. Without that the file
             // would not be a readable zip.
             zip.close();
+            if (!archiveWritten) {
+                traceArchive.delete();
+            }
         }
 
+        StreamingOutput archiveStream = new StreamingOutput() {
+            @Override
+            public void write(OutputStream output) throws IOException, WebApplicationException {
+                try {
+                    FileInputStream archiveInput = new FileInputStream(traceArchive);
+                    try {
+                        IOUtils.copy(archiveInput, output);
+                    } finally {
+                        archiveInput.close();
+                    }
+                } finally {
+                    traceArchive.delete();
+                }
+            }
+        };
+
         // the file name is URL-encoded; filename* carries the UTF-8 form
-        ResponseBuilder builder = Response.ok(traceArchive, MediaType.APPLICATION_OCTET_STREAM_TYPE);
+        ResponseBuilder builder = Response.ok(archiveStream, MediaType.APPLICATION_OCTET_STREAM_TYPE);
         builder.header("Pragma", "public");
         builder.header("Cache-Control", "max-age=0");
         // Both header forms carry the same name. The plain filename is quoted, and filename* uses
@@ -631,8 +656,11 @@ public class WorkflowTraceResource {
                     // file's own name.
                     zip.putArchiveEntry(new ZipArchiveEntry(prefix + logPrefix + logFile.getName()));
                     FileInputStream pluginFileStream = new FileInputStream(logFile);
-                    IOUtils.copy(pluginFileStream, zip);
-                    pluginFileStream.close();
+                    try {
+                        IOUtils.copy(pluginFileStream, zip);
+                    } finally {
+                        pluginFileStream.close();
+                    }
 
                     zip.closeArchiveEntry();
                 }
