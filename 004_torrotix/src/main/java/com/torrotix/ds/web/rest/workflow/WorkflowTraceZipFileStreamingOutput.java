@@ -113,7 +113,7 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
         }
         catch (Exception ex) {
             log.error(ex.getMessage(), ex);
-            throw new WebApplicationException(ex.getCause());
+            throw new WebApplicationException(ex);
         }
         zip.close();
     }
@@ -272,8 +272,12 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
                     // Each log file keeps its own name inside the step's folder.
                     zip.putArchiveEntry(new ZipArchiveEntry(prefix + logPrefix + logFile.getName()));
                     pluginFileStream = getFileFactory().createFileInputStream(logFile);
-                    getFileFactory().copy(pluginFileStream, zip);
-                    pluginFileStream.close();
+                    try {
+                        getFileFactory().copy(pluginFileStream, zip);
+                    }
+                    finally {
+                        pluginFileStream.close();
+                    }
                     zip.closeArchiveEntry();
                 }
             }
