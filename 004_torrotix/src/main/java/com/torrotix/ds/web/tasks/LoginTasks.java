@@ -269,7 +269,7 @@ public class LoginTasks {
         }
 
         for (Integer attempts : attemptsForUsers) {
-            if (result == null) {
+            if (result == null || (result <= 0 && attempts > 0)) {
                 result = attempts;
             }
             else if (attempts < result && attempts > 0) {
@@ -455,6 +455,7 @@ public class LoginTasks {
                AuditFactory.getInstance().createAuditEntry("Login", "Login Attempt",
                        null, "SSOUser", null,
                        "Failure");
+               UDTxManagerLookup.get().commit();
                // rethrow exception
                throw e;
            }
