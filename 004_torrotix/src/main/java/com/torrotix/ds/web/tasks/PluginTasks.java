@@ -41,6 +41,10 @@ public class PluginTasks {
         	}
         }
 
+		if(uploadFile == null) {
+			throw new FileUploadException("No uploaded file field named 'file' found in request");
+		}
+
 		//Load the plugin
 		File stagePluginFile = File.createTempFile("plugin-",".zip");
 		uploadFile.write(stagePluginFile);
