@@ -11,9 +11,11 @@ import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -47,6 +49,14 @@ public class CookieHelper {
     protected static final String AES_ALGORIGTHM = "AES";
     /** The size of the AES key in bits */
     protected static final int AES_KEY_SIZE = 128;
+    /** The cipher transformation used to encrypt the cookie */
+    private static final String AES_CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
+    /** The size of the GCM nonce in bytes */
+    private static final int GCM_IV_LENGTH = 12;
+    /** The size of the GCM authentication tag in bits */
+    private static final int GCM_TAG_LENGTH = 128;
+    /** Source of nonces */
+    private static final SecureRandom RANDOM = new SecureRandom();
     /** Character encoding used for cookie values */
     protected static final String ENCODING = "UTF-8";
 
@@ -69,10 +79,13 @@ public class CookieHelper {
         String result;
         byte[] base64CipherBytes = token.getBytes(IO.utf8());
         if (Base64.isArrayByteBase64(base64CipherBytes)) {
-            Cipher cipher = Cipher.getInstance(AES_ALGORIGTHM);
-            cipher.init(Cipher.DECRYPT_MODE, key);
+            Cipher cipher = Cipher.getInstance(AES_CIPHER_TRANSFORMATION);
             byte[] cipherBytes = Base64.decodeBase64(base64CipherBytes);
-            byte[] plainBytes = cipher.doFinal(cipherBytes);
+            if (cipherBytes.length < GCM_IV_LENGTH) {
+                throw new GeneralSecurityException("Invalid cookie token");
+            }
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, cipherBytes, 0, GCM_IV_LENGTH));
+            byte[] plainBytes = cipher.doFinal(cipherBytes, GCM_IV_LENGTH, cipherBytes.length - GCM_IV_LENGTH);
             result = new String(plainBytes, ENCODING);
         }
         else {
@@ -97,10 +110,15 @@ public class CookieHelper {
         if (key == null) {
             throw new IllegalArgumentException("Key cannot be null");
         }
-        Cipher cipher = Cipher.getInstance(AES_ALGORIGTHM);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] iv = new byte[GCM_IV_LENGTH];
+        RANDOM.nextBytes(iv);
+        Cipher cipher = Cipher.getInstance(AES_CIPHER_TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(GCM_TAG_LENGTH, iv));
         byte[] plainBytes = creds.getBytes(IO.utf8());
-        byte[] cipherBytes = cipher.doFinal(plainBytes);
+        byte[] encryptedBytes = cipher.doFinal(plainBytes);
+        byte[] cipherBytes = new byte[iv.length + encryptedBytes.length];
+        System.arraycopy(iv, 0, cipherBytes, 0, iv.length);
+        System.arraycopy(encryptedBytes, 0, cipherBytes, iv.length, encryptedBytes.length);
         byte[] base64CipherBytes = Base64.encodeBase64(cipherBytes);
         String result = new String(base64CipherBytes, ENCODING);
         return result;
