@@ -209,6 +209,9 @@ implements Named {
      * Replaces the authorization realms with the given ones.
      */
     public void setAuthorizationRealms(Set<AuthorizationRealm> authorizationRealms) {
+        if (authorizationRealms == this.authorizationRealms) {
+            return;
+        }
         this.authorizationRealms.clear();
         if (authorizationRealms != null) {
             this.authorizationRealms.addAll(authorizationRealms);
