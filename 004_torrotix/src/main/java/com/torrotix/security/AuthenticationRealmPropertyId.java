@@ -19,9 +19,10 @@ public class AuthenticationRealmPropertyId implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Cascades every operation on the key through to the realm.
+     * Cascades persist, merge and refresh on the key through to the realm; a remove stays with
+     * the property.
      */
-    @ManyToOne(cascade = { CascadeType.ALL })
+    @ManyToOne(cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH })
     @JoinColumn(name = "sec_authentication_realm_id")
     private AuthenticationRealm realm;
 
@@ -88,7 +89,9 @@ public class AuthenticationRealmPropertyId implements Serializable {
     public boolean equals(Object obj) {
         boolean isEqual = false;
         if (obj != null && obj instanceof AuthenticationRealmPropertyId) {
-            isEqual = getName().equals(((AuthenticationRealmPropertyId) obj).getName());
+            AuthenticationRealmPropertyId other = (AuthenticationRealmPropertyId) obj;
+            isEqual = getName().equals(other.getName())
+                    && (getRealm() == null ? other.getRealm() == null : getRealm().equals(other.getRealm()));
         }
         
         return isEqual;
