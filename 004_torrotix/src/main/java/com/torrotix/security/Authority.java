@@ -236,7 +236,7 @@ public class Authority {
             if (debugEnabled) {
                 log.debug("Checking " + action.getName() + " on "
                         + secured.getClass().getSimpleName()
-                        + " [" + secured.getSecurityResource().getName() + "]");
+                        + " [" + secured.getSecurityResourceId() + "]");
             }
 
             flushCacheIfUserChanged();
@@ -265,7 +265,7 @@ public class Authority {
                 }
                 if (cachedPermission != null) {
                     if (debugEnabled) {
-                        log.debug("Returning cached action '" + action.getName() + "' to '" + secured.getSecurityResource().getName() + "' of " + cachedPermission);
+                        log.debug("Returning cached action '" + action.getName() + "' to '" + secured.getSecurityResourceId() + "' of " + cachedPermission);
                     }
                     hasPermission = cachedPermission;
                 } else {
@@ -283,7 +283,8 @@ public class Authority {
                             hasPermission = checkSecurityPermission(user, resource, action);
                         }
                         catch (AirSecurityException e) {
-                            e.printStackTrace();
+                            log.error("Unable to check user access for secured '" + secured.getSecurityResourceId() + "'", e);
+                            return false;
                         }
                     }
                     cache.cacheSecurityCheck(actionCache,secured.getSecurityResourceId(), action, hasPermission);
