@@ -13,7 +13,7 @@ import org.hibernate.validator.constraints.Length;
 public class AuthorizationRealmPropertyId implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    @ManyToOne(cascade={CascadeType.ALL})
+    @ManyToOne(cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
     @JoinColumn(name="sec_authorization_realm_id")
     private AuthorizationRealm realm;
     
@@ -48,7 +48,9 @@ public class AuthorizationRealmPropertyId implements Serializable {
     public boolean equals(Object obj) {
         boolean isEqual = false;
         if ((obj != null) && (obj instanceof AuthorizationRealmPropertyId)) {
-            isEqual = getName().equals(((AuthorizationRealmPropertyId) obj).getName());
+            AuthorizationRealmPropertyId other = (AuthorizationRealmPropertyId) obj;
+            isEqual = getName().equals(other.getName())
+                    && (getRealm() == null ? other.getRealm() == null : getRealm().equals(other.getRealm()));
         }
         return isEqual;
     }
