@@ -163,10 +163,12 @@ extends AbstractEntity<String> {
                 Matcher matcher = Pattern.compile(mapping.getRegex())
                         .matcher(groupName);
                 if ( matcher.matches() ) {
-                    // A regex that can also match empty text adds a second, empty match at the
-                    // end. For example, ".*" with replacement "g" applied to "abc" gives "gg".
-                    String mappedGroupName = matcher.replaceAll(mapping
-                            .getReplacement());
+                    // Only the whole-name match is replaced. For example, ".*" with replacement
+                    // "g" applied to "abc" gives "g".
+                    StringBuffer buffer = new StringBuffer();
+                    matcher.appendReplacement(buffer, mapping.getReplacement());
+                    matcher.appendTail(buffer);
+                    String mappedGroupName = buffer.toString();
                     mappedGroupNames.add(mappedGroupName);
                 }
             }
