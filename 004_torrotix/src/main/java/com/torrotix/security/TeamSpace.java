@@ -43,7 +43,7 @@ implements Named, Serializable, Comparable<TeamSpace> {
 //******************************************************************************
     private static final long serialVersionUID = 1L;
 
-    public static final int MAX_NAME_LENGTH = 256;
+    public static final int MAX_NAME_LENGTH = 255;
 
     public static final int MAX_DESCRIPTION_LENGTH = 4000;
 //******************************************************************************
