@@ -158,10 +158,13 @@ public class CurrentUserHelper implements IAgentHelper {
 
 
     /**
-     * Only the calling thread is unbound. Other threads in threadSet stay mapped to this helper.
+     * The calling thread and every other thread in threadSet are unbound from this helper.
      */
     public synchronized void close() {
         unbindThread();
+        for (Thread thread : this.threadSet.toArray(new Thread[0])) {
+            unbindThread(thread);
+        }
         isClosed = true;
     }
 
