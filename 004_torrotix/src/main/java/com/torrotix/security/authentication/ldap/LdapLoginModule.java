@@ -186,10 +186,14 @@ public class LdapLoginModule implements LoginModule {
             if (!ldap.isAllowed(details.userName)) {
                 throw new LoginException("Username not allowed by " + realm.getName() + " filters");
             }
-            // A missing password is treated as empty, so new String never receives null.
+            // A missing password is treated as empty, so new String never receives null. An empty
+            // password is refused, since the directory would take it as an anonymous bind.
             char[] charPassword = ((PasswordCallback)callbacks[1]).getPassword();
             if (charPassword == null) {
                 charPassword = new char[0];
+            }
+            if (charPassword.length == 0) {
+                throw new LdapLoginException("Password is empty!");
             }
             details.password = new String(charPassword);
         }
