@@ -34,13 +34,13 @@ public class LdapUserCreator {
     private final LdapUtil util;
 
     /**
-     * Filled by readUserAttributes during updateUser. The values carry over to later calls on the
-     * same instance.
+     * Filled by readUserAttributes during updateUser. Each read clears the values first.
      */
     private String actualName = null;
     private String email = null;
     private String imId = null;
     private String userDN;
+    private boolean attributesLoaded = false;
 
     private LdapAuthenticationProperties ldap;
 
@@ -209,7 +209,7 @@ public class LdapUserCreator {
         SecurityUser securityUser = null;
         try {
             securityUser = SecurityConfiguration.getUserFactory().createUser(_realm, username, null);
-            updateUser(username, _realm);
+            securityUser = updateUser(username, _realm);
             return securityUser;
         }
         catch (SecurityException e) {
@@ -219,7 +219,8 @@ public class LdapUserCreator {
 
     /**
      * Requires a match for the exact name. The first result whose attributes load wins, and
-     * per-result errors are ignored. With no match, the local user is deleted. Any failure,
+     * a failure to reach the directory propagates. With no match, the local user is deleted and
+     * null is returned. Any failure,
      * including during deletion, is logged and rethrown wrapped.
      */
     public SecurityUser updateUser(String username, AuthenticationRealm _realm)throws Exception {
@@ -252,7 +253,8 @@ public class LdapUserCreator {
 	                        foundUser = bindUser();
 	                    }
 	                    catch (Exception e) {
-	                        // ignored; the next search result is tried
+	                        // the directory could not be reached; the update stops
+	                        throw e;
 	                    }
 	
 	                }
@@ -266,13 +268,14 @@ public class LdapUserCreator {
 	        }
 	        
 	        if (foundUser) {
-	        	securityUser = util.createUserAsNeeded(realm, context, username,
+	        	securityUser = util.createUserAsNeeded(_realm, context, username,
 	                userDN, actualName, email, imId,
 	                null);
 	        }
 	        else {
 	        	log.warn("User " + username + " was not found in LDAP. Deleting user.");
 	        	FactoryLookup.getUserFactory().deleteUser(username, _realm);
+	        	securityUser = null;
 	        }
         }
         catch (Exception e) {
@@ -309,7 +312,7 @@ public class LdapUserCreator {
 
     /**
      * Opens a context with the realm's connection properties, not the user's password. It returns
-     * true unless opening the context throws.
+     * true, and throws if opening the context or reading the attributes fails.
      */
     protected boolean bindUser() throws Exception {
         InitialDirContext context = util.createContext(ldap.getConnectionProps());
@@ -319,13 +322,20 @@ public class LdapUserCreator {
         finally {
             util.closeContext(context);
         }
+        if (!attributesLoaded) {
+            throw new LdapLoginException("Unable to read LDAP attributes of " + userDN);
+        }
         return true;  // bind was successful
     }
 
     /**
-     * A read failure is only logged. Fields keep whatever they held before.
+     * A read failure is logged. Fields are cleared before the read.
      */
     protected void readUserAttributes(InitialDirContext context) {
+        attributesLoaded = false;
+        actualName = null;
+        email = null;
+        imId = null;
         try {
             final Attributes attributes = context.getAttributes(userDN);
 
@@ -340,6 +350,7 @@ public class LdapUserCreator {
             if (StringUtils.isNotEmpty(ldap.getImAttribute())) {
                 imId = util.getAttribute(attributes, ldap.getImAttribute());
             }
+            attributesLoaded = true;
         }
         catch (NamingException e) {
             log.warn("Error reading LDAP attributes of " + userDN + ": " + e.toString());
