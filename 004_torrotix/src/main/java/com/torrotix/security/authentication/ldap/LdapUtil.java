@@ -29,6 +29,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.login.LoginException;
 
@@ -177,7 +178,7 @@ public class LdapUtil {
             String userName) throws NamingException {
         String result = null;
         if (StringUtils.isNotEmpty(props.getUserPattern())) {
-            result = new MessageFormat(props.getUserPattern()).format(new String[] { userName });
+            result = new MessageFormat(props.getUserPattern()).format(new String[] { Rdn.escapeValue(userName) });
         }
         else {
             String filter = new MessageFormat(props.getUserSearch())
