@@ -64,6 +64,9 @@ public class SingleSignOnLoginModule implements LoginModule {
     // allow callbacks to persist for authorization module usage
     private Callback[] authorizationCallbacks;
     
+    // callbacks of each authorization realm, kept for its group lookup
+    private Map<AuthorizationRealm, Callback[]> realmCallbacks = new HashMap<>();
+    
     private LdapUtil util = new LdapUtil();
         
     /**
@@ -115,10 +118,10 @@ public class SingleSignOnLoginModule implements LoginModule {
         Set<AuthorizationRealm> authorizationRealms = realm.getAuthorizationRealms();
         for (AuthorizationRealm authorizationRealm : authorizationRealms) {
             AuthorizationModule authorizationModule = authorizationRealm.newAuthorizationModule();
-            // This field is reassigned for every authorization realm. After the loop it holds the
-            // callbacks of the last realm iterated, and those are what createUserAsNeeded passes
-            // on.
+            // This field is reassigned for every authorization realm. Each realm's callbacks are
+            // also kept per realm, and those are what createUserAsNeeded passes on.
             authorizationCallbacks  = authorizationModule.getCallbacks(authorizationRealm);
+            realmCallbacks.put(authorizationRealm, authorizationCallbacks);
             if (authorizationCallbacks != null) {
                 Collections.addAll(callbacks, authorizationCallbacks);
             }
@@ -209,8 +212,10 @@ public class SingleSignOnLoginModule implements LoginModule {
      */
     @Override
     public boolean logout() {
-        // Clears every principal on the subject and resets both flags. It always reports success.
-        this.subject.getPrincipals().clear();
+        // Removes this module's user from the subject and resets both flags. It always reports success.
+        if (this.user != null) {
+            this.subject.getPrincipals().remove(this.user);
+        }
         this.succeeded = false;
         this.commitSucceeded = false;
         
@@ -276,8 +281,8 @@ public class SingleSignOnLoginModule implements LoginModule {
         Set<AuthorizationRealm> authorizationRealms = realm.getAuthorizationRealms();
         for (AuthorizationRealm authorizationRealm : authorizationRealms) {
         
-            // Uses the callbacks filled in during login() for every realm.
-            Group[] groups = this.getUserGroups(authorizationRealm, user, userName, authorizationCallbacks);
+            // Uses the callbacks filled in during login() for this realm.
+            Group[] groups = this.getUserGroups(authorizationRealm, user, userName, realmCallbacks.get(authorizationRealm));
             
             if (groups != null) {
                 for (Group group : groups) {
