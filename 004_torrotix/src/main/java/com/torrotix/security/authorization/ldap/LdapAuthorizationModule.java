@@ -77,6 +77,9 @@ public class LdapAuthorizationModule implements AuthorizationModule {
             (String) context.get(USER_DN_AUTHORIZATION_CONTEXT_PROPERTY);
         String userName = 
             (String) context.get(USER_NAME_AUTHORIZATION_CONTEXT_PROPERTY);
+        Set<String> groupNames = new HashSet<String>();
+        InitialDirContext ownedContext = null;
+        try {
             
         // In this branch the user name must come from the context, because it is the lookup key.
         // Any DN already in the context is replaced by the looked-up one.
@@ -85,6 +88,7 @@ public class LdapAuthorizationModule implements AuthorizationModule {
             
             try {
                 directoryContext = util.createContext(props);
+                ownedContext = directoryContext;
                 userDN = util.findUserDN(directoryContext, props, userName);
             }
             catch (LdapLoginException e) {
@@ -112,7 +116,6 @@ public class LdapAuthorizationModule implements AuthorizationModule {
         }
         
         LdapAuthorizationProperties props = new LdapAuthorizationProperties(realm);
-        Set<String> groupNames = new HashSet<String>();
 
         // A group attribute takes precedence, and search mode runs only when no attribute is
         // configured. With neither configured, no LDAP names are collected and an empty array is
@@ -185,6 +188,9 @@ public class LdapAuthorizationModule implements AuthorizationModule {
                         try {
                             Attributes attrs = result.getAttributes();
                             Attribute atr = attrs.get(props.getGroupName());
+                            if (atr == null) {
+                                continue;
+                            }
                             NamingEnumeration<String> enu = (NamingEnumeration<String>) atr.getAll();
                             
                             while (enu.hasMore()) {
@@ -215,6 +221,17 @@ public class LdapAuthorizationModule implements AuthorizationModule {
                 throw new AuthorizationException(String.format(
                         "Group tree search failed for user %s: %s",
                         userDN, e.getMessage()), e);
+            }
+        }
+        }
+        finally {
+            if (ownedContext != null) {
+                try {
+                    ownedContext.close();
+                }
+                catch (NamingException e) {
+                    log.warn("Failed to close LDAP directory context.", e);
+                }
             }
         }
         
