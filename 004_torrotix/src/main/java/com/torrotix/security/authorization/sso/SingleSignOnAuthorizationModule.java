@@ -58,6 +58,9 @@ public class SingleSignOnAuthorizationModule implements AuthorizationModule {
         HttpHeaderCallback callback = (HttpHeaderCallback) authorizationCallbacks[0];
 
         String groupsHeader = callback.getHeaderValue();
+        if (groupsHeader == null) {
+            return new Group[0];
+        }
         
         String groupsDelim = props.getGroupsDelimiter();
         
