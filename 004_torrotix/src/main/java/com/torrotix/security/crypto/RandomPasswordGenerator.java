@@ -22,13 +22,13 @@ public class RandomPasswordGenerator {
 
     private static char randomChar() {
         // draw until the value is a digit or an ASCII letter
-        int c = random.nextInt(122);
+        int c = random.nextInt(123);
         // Rejects values below 48 and the two gaps 58–64 and 91–96. Any other drawn value is
         // returned.
         while ((c < 48) 
                 || (c >= 58 && c <= 64) 
                 || (c >= 91 && c <= 96)) {
-            c = random.nextInt(122);
+            c = random.nextInt(123);
         }
         return (char) c;
     }
