@@ -361,9 +361,12 @@ implements ActionFactory {
     @Override
     public void deleteAction(Action action) {
         Session sess = getSession();
-        // The caches are not updated. A cached entry for this Action keeps being returned on this
-        // thread until the cache is cleared.
+        // This thread's caches are dropped, so no cached entry for this Action is returned after
+        // the delete.
         sess.delete(action);
+        this.actCache.actByNameCache.set(null);
+        this.actCache.actByNameTypeCache.set(null);
+        this.actCache.actByUserTypeCache.set(null);
     }
 
     @Override
