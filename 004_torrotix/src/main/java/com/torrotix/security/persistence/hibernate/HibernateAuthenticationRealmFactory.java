@@ -165,6 +165,7 @@ public class HibernateAuthenticationRealmFactory extends HibernateBaseFactory
      */
     @Override
     public void ghostAuthenticationRealm(AuthenticationRealm realm) throws AirSecurityException {
+        new SecurityHelper().assertCurrentUserCanManageSecurity();
         UserFactory userFactory = SecurityConfiguration.getUserFactory();
         List<SecurityUser> realmUsers = userFactory.getAllUsersInRealm(realm);
         for (SecurityUser user : realmUsers) {
