@@ -658,7 +658,8 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         
         DetachedCriteria criteria = getCriteriaForResourcesUserHasActionTo(user, action, resourceType);
         // Clearing the id projection set by getCriteriaForResourcesUserHasActionTo lets the query
-        // return whole rows. Each row is an array, and element 0 is taken as the resource.
+        // return whole rows. Each row is an array, and element 0 is the team mapping whose
+        // resource is taken.
         criteria.setProjection(null);
         
         TxManager txManager = getTxManager();
@@ -675,7 +676,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         List<?> list = executableCriteria.list();
         for (Object rawResult : list) {
             Object[] resultArray = (Object[]) rawResult;
-            SecurityResource resultResource =  (SecurityResource) resultArray[0];
+            SecurityResource resultResource =  ((ResourceForTeam) resultArray[0]).getResource();
             resultList.add(resultResource);
         }
         
