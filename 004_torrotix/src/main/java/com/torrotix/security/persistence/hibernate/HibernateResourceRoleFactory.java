@@ -159,9 +159,9 @@ public class HibernateResourceRoleFactory extends HibernateBaseFactory implement
     
     @Override
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, String name) {
-        // Delegates to the name-only lookup with excludeGhosted false, so ghosted roles are
+        // Delegates to the resource-type lookup with excludeGhosted false, so ghosted roles are
         // included.
-        SecurityResourceRole resourceRole = getResourceRoleByName(name, false);
+        SecurityResourceRole resourceRole = getResourceRoleByName(resourceType, name, false);
         return resourceRole;
     }
     
