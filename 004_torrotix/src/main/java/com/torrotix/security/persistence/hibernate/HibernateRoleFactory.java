@@ -450,8 +450,8 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
             throw new NullPointerException("ResourceRole is required.");
         }
 
-        if (roleExists(role.getName())) {
-            throw new AirSecurityException("Role '%s' already exists", role.getName());
+        if (!roleExists(role.getName())) {
+            throw new AirSecurityException("Role '%s' does not exist", role.getName());
         }
         
         SecurityHelper securityHelper = new SecurityHelper();
