@@ -903,7 +903,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
                         + "inner join {h-schema}sec_user_to_group u2g on u2g.sec_group_id = g.id "
                         + "inner join {h-schema}sec_resource_to_team srtt on srtt.sec_team_space_id = sgrot.sec_team_space_id "
                         + "where u2g.sec_user_id = :user and sgrot.sec_role_id = :role and "
-                        + "sgrot.sec_resource_id = :resource_id ");
+                        + "srtt.sec_resource_id = :resource_id ");
         query.setString("user", user.getId());
         query.setString("role", role.getId());
         query.setString("resource_id", resource.getId());
