@@ -120,6 +120,9 @@ public class HibernateAuthTokenRestrictionFactory extends HibernateBaseFactory
         }
 
         AuthTokenRestriction restriction = getAuthTokenRestrictionForId(id);
+        if (restriction == null) {
+            throw new TranslatableException("Unable to find Auth Token Restriction");
+        }
         // The row stays; it only drops out of the name and list queries.
         restriction.setGhostedDate(System.currentTimeMillis());
     }
