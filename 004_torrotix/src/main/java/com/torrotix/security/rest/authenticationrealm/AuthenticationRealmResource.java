@@ -276,14 +276,16 @@ public class AuthenticationRealmResource extends AbstractResource<Authentication
         realm.setAllowedAttempts(allowedAttempts);
         
         // properties
-        @SuppressWarnings("unchecked")
-        Iterator<String> propertyNames = propertiesJson.keys();
-        // Each submitted property is set by name. Properties absent from the payload are not
-        // removed here.
-        while (propertyNames.hasNext()) {
-            String propertyName = propertyNames.next();
-            String value = JSONUtilities.getStringFromJsonObject(propertiesJson, propertyName);
-            realm.setProperty(propertyName, value);
+        if (propertiesJson != null) {
+            @SuppressWarnings("unchecked")
+            Iterator<String> propertyNames = propertiesJson.keys();
+            // Each submitted property is set by name. Properties absent from the payload are not
+            // removed here.
+            while (propertyNames.hasNext()) {
+                String propertyName = propertyNames.next();
+                String value = JSONUtilities.getStringFromJsonObject(propertiesJson, propertyName);
+                realm.setProperty(propertyName, value);
+            }
         }
         
         return realm;
@@ -390,7 +392,7 @@ public class AuthenticationRealmResource extends AbstractResource<Authentication
         AuthenticationRealm realm = authenticationRealmParam.getValue();
         int index = realmList.indexOf(realm);
         
-        if (index < realmList.size() - 1) {
+        if (index >= 0 && index < realmList.size() - 1) {
             AuthenticationRealm otherRealm = realmList.get(index + 1);
             realmList.set(index + 1, realm);
             realmList.set(index, otherRealm);
