@@ -31,11 +31,11 @@ public class AuthorizationRealmParam extends AbstractParam<AuthorizationRealm> {
             }
         }
         
-        // Empty input also ends up here. The failure is sent as a server error, with the message
+        // Empty input also ends up here. The failure is sent as not found, with the message
         // both in the body and in an Error-Message header.
         if (result == null) {
             String message = "AuthorizationRealm could not be restored for '" + input + "'"; 
-            Response response = Response.serverError().entity(message).header("Error-Message", message).build();
+            Response response = Response.status(Response.Status.NOT_FOUND).entity(message).header("Error-Message", message).build();
             throw new WebApplicationException(response);
         }
         
