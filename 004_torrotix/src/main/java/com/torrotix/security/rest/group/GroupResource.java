@@ -212,7 +212,7 @@ public class GroupResource extends AbstractResource<Group> {
             new SecurityHelper().assertCurrentUserCanManageSecurity();
         }
         catch (AirSecurityException e) {
-            SecurityAuditHelper.saveDeleteAuditEntry("Failure", SecurityUser.class, groupParam);
+            SecurityAuditHelper.saveDeleteAuditEntry("Failure", Group.class, groupParam);
             throw e;
         }
         
