@@ -277,7 +277,7 @@ extends AbstractResource<Role> {
         String resourceTypeString = JSONUtilities.getStringFromJsonObject(input_obj, "resourceType");
 
         if (actionStrings != null) {
-            removeManyActions(role, actionStrings, resourceRole);
+            removeManyActions(role, actionStrings, resourceRole, resourceTypeString);
         }
         else {
             Action action = new ActionParam(actionString, resourceTypeString).getValue();
@@ -297,12 +297,13 @@ extends AbstractResource<Role> {
     }
 
     /**
-     * Remove multiple actions from role
+     * Remove multiple actions of a resource type from role
      */
-    private void removeManyActions(Role role, JSONArray actionNames, SecurityResourceRole resourceRole)
+    private void removeManyActions(Role role, JSONArray actionNames, SecurityResourceRole resourceRole,
+            String resourceTypeString)
     throws WebApplicationException, JSONException {
         for (int i = 0; i < actionNames.length(); i++) {
-            Action action = new ActionParam(actionNames.getString(i)).getValue();
+            Action action = new ActionParam(actionNames.getString(i), resourceTypeString).getValue();
             removeAction(role, action, resourceRole);
         }
     }
