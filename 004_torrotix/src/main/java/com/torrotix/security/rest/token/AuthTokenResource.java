@@ -85,7 +85,7 @@ public class AuthTokenResource extends AbstractResource<AuthToken> {
         String sysName = JSONUtilities.getStringFromJsonObject(submittedJson, "sysUser");
         String userId = JSONUtilities.getStringFromJsonObject(submittedJson, "userId");
 
-        if (System.currentTimeMillis() > expiration) {
+        if (expiration == null || System.currentTimeMillis() > expiration) {
             throw new TranslatableException("The expiration date must be after the current date");
         }
         
@@ -93,6 +93,9 @@ public class AuthTokenResource extends AbstractResource<AuthToken> {
         
         if (existingId != null) {
             result = FactoryLookup.getAuthTokenFactory().getAuthTokenById(existingId);
+            if (result == null) {
+                throw new WebApplicationException(Response.Status.NOT_FOUND);
+            }
             
             result.setDescription(description);
             result.setExpiration(expiration);
