@@ -130,9 +130,11 @@ public class Repository {
             }
             catch (IOException e) {
                 tmp.delete();
+                factory.removeReferences(cs);
                 throw new TransactionException("Cannot write change set " + label + ": " + e.getMessage(), e);
             }
             catch (JSONException e) {
+                factory.removeReferences(cs);
                 throw new TransactionException("Cannot write change set " + label + ": " + e.getMessage(), e);
             }
             if (old != null) {
