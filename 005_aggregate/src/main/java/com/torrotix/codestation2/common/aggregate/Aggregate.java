@@ -165,6 +165,7 @@ public class Aggregate {
             Thread.sleep(timeout);
         }
         catch (InterruptedException swallow) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -405,7 +406,13 @@ public class Aggregate {
 
             // Backslashes only become '/' here, so "." and ".." segments written with backslashes
             // are stripped on the next pass. For example, "..\\a" becomes "../a" and then "a".
-            p = sanitizePath(p);
+            try {
+                p = sanitizePath(p);
+            }
+            catch (IllegalArgumentException e) {
+                // Only slashes remained, so no usable relative path is left.
+                return "file-" + UUID.randomUUID();
+            }
         }
 
         return p;
