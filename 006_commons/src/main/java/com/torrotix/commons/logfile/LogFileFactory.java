@@ -73,7 +73,7 @@ public class LogFileFactory {
                 String line;
                 while (index < end && (line = reader.readLine()) != null) {
                     if (index >= start) {
-                        if (index > start) {
+                        if (index > Math.max(start, 0)) {
                             result.append('\n');
                         }
                         result.append(line);
@@ -91,9 +91,17 @@ public class LogFileFactory {
             InputStream in = new BufferedInputStream(new FileInputStream(file));
             if (zipped) {
                 ZipInputStream zip = new ZipInputStream(in);
-                if (zip.getNextEntry() == null) {
-                    zip.close();
-                    throw new IOException("Empty log archive: " + file.getAbsolutePath());
+                boolean opened = false;
+                try {
+                    if (zip.getNextEntry() == null) {
+                        throw new IOException("Empty log archive: " + file.getAbsolutePath());
+                    }
+                    opened = true;
+                }
+                finally {
+                    if (!opened) {
+                        zip.close();
+                    }
                 }
                 in = zip;
             }
