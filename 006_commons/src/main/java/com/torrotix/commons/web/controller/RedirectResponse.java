@@ -40,7 +40,7 @@ public class RedirectResponse extends DynamicResponse {
             return;
         }
         String path = url;
-        while (path.startsWith("//") || path.startsWith("/\\")) {
+        while (path.startsWith("/") || path.startsWith("\\")) {
             path = path.substring(1);
         }
         if (!path.startsWith("/")) {
