@@ -148,7 +148,8 @@ public class HibernateTableFilter<T> extends TableFilter {
     }
 
     /**
-     * Orders the criteria by the order field, if there is one.
+     * Orders the criteria by the order field, if there is one and its path does not pass through a
+     * collection, whose join would list a row once per member.
      *
      * @param aliases the aliases this filter has created on the criteria so far; any it creates
      *        for the order field are added
@@ -157,7 +158,7 @@ public class HibernateTableFilter<T> extends TableFilter {
      */
     protected void addOrder(List<String> aliases, Criteria criteria, int joinType, boolean ignoreCase) {
         String field = getOrderField();
-        if (field == null) {
+        if (field == null || isThroughCollection(criteria, field)) {
             return;
         }
         String property = resolveProperty(aliases, criteria, joinType, field);
