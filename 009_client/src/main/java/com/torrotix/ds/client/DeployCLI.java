@@ -6,6 +6,7 @@ import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.util.unix.Unix;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -352,6 +353,7 @@ public final class DeployCLI {
                                 .setTarget(ConsoleAppender.Target.SYSTEM_OUT)
                                 .setLayout(pl)
                                 .build();
+                        console.start();
                         // Add the CLI specific appender to the root logger.
                         conf.addAppender(console);
                         rootLogger.addAppender(console);
@@ -383,12 +385,12 @@ public final class DeployCLI {
                 // An explicit auth token wins over username and password. The option is read as a
                 // file path if such a file exists, otherwise as the literal token. Any given
                 // username or password is replaced by the marker username and a {"token": ...}
-                // JSON password. Trailing newlines from a file are kept on this path.
+                // JSON password. Trailing newlines from a file are removed.
                 if (authTokenOption != null) {
                     File specAuthTokenFile = new File(authTokenOption);
                     if (specAuthTokenFile.isFile()) {
                         // Set authToken to the value read in from the file
-                        authToken = IO.readTextFile(specAuthTokenFile);
+                        authToken = StringUtils.stripEnd(IO.readTextFile(specAuthTokenFile), "\r\n");
                     }
                     else {
                         authToken = authTokenOption;
@@ -427,6 +429,9 @@ public final class DeployCLI {
                     if (username == null) {
                         System.out.println(
                                 "Username not passed as command line property username or set in environment, " + ENV_USERNAME);
+                        if (System.console() == null) {
+                            throw new MissingRequiredParameterException("Username was not provided.");
+                        }
                         username = System.console().readLine("Username : ");
                     }
                     if (password == null) {
@@ -726,18 +731,28 @@ public final class DeployCLI {
         File uDeploy = new File(userHome, ".ucd");
         uDeploy.mkdirs();
         File authTokenFile = new File(uDeploy, "authToken");
-        // The file is opened, and any earlier token in it truncated, before the login command
-        // runs. Whatever the command prints to its output stream becomes the stored token, which
-        // later runs read back in main.
-        try (PrintStream pStream = new PrintStream(authTokenFile)) {
+        // The login command writes to a buffer first. Only a successful response replaces the
+        // stored token, which later runs read back in main.
+        ByteArrayOutputStream tokenOut = new ByteArrayOutputStream();
+        try (PrintStream pStream = new PrintStream(tokenOut)) {
             responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput, null);
         }
-        // Remove group and other access to the token file (Unix only).
-        Unix unix = new Unix();
-        if (unix.isUnix()) {
-            // Group and other permissions are removed only after the token has been written, and
-            // only on Unix. On other platforms the file keeps its default permissions.
-            unix.chmod(authTokenFile, "go-wrx");
+        if (responseCode >= 200 && responseCode < 300) {
+            authTokenFile.createNewFile();
+            // Remove group and other access to the token file before the token is written.
+            Unix unix = new Unix();
+            if (unix.isUnix()) {
+                unix.chmod(authTokenFile, "go-wrx");
+            }
+            else {
+                authTokenFile.setReadable(false, false);
+                authTokenFile.setReadable(true, true);
+                authTokenFile.setWritable(false, false);
+                authTokenFile.setWritable(true, true);
+            }
+            try (PrintStream pStream = new PrintStream(authTokenFile)) {
+                tokenOut.writeTo(pStream);
+            }
         }
         //TODO: How does this affect users running multiple processes?
         //       We should probably do a chmod and a file permissions check on each invocation.
