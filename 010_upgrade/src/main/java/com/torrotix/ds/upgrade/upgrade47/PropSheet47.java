@@ -125,6 +125,7 @@ public class PropSheet47 implements Persistent {
         // Records only the handle string. templatePropSheetId is kept, so both template attributes
         // can be written.
         this.templateHandleString = templatePropSheetHandle.toString();
+        persistenceData.setDirty(true);
     }
 
     /**
