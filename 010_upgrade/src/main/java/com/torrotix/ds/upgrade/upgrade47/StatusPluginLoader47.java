@@ -90,7 +90,10 @@ public class StatusPluginLoader47 {
         
         result.setName(statusElement.getAttribute("name"));
         result.setDescription(statusElement.getAttribute("description"));
-        result.setColor(statusElement.getAttribute("color"));
+        String colorAttribute = statusElement.getAttribute("color");
+        if (!StringUtils.isEmpty(colorAttribute)) {
+            result.setColor(colorAttribute);
+        }
                 
         String roleNameAttribute = statusElement.getAttribute("componentRoleName");
         // DOM getAttribute returns an empty string for an absent attribute, so the role name is
