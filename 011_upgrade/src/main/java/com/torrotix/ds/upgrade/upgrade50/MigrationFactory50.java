@@ -139,9 +139,12 @@ public class MigrationFactory50 {
         }
 
         FileOutputStream out = new FileOutputStream(rolesFile);
-        IO.writeText(out, rolesJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, rolesJson.toString());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -231,9 +234,12 @@ public class MigrationFactory50 {
         }
 
         FileOutputStream out = new FileOutputStream(resourceRolesFile);
-        IO.writeText(out, resourceRolesJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, resourceRolesJson.toString());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -321,9 +327,12 @@ public class MigrationFactory50 {
         }
 
         FileOutputStream out = new FileOutputStream(teamsFile);
-        IO.writeText(out, teamsJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, teamsJson.toString());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -414,9 +423,12 @@ public class MigrationFactory50 {
         }
 
         FileOutputStream out = new FileOutputStream(teamsFile);
-        IO.writeText(out, teamsJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, teamsJson.toString());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -513,8 +525,11 @@ public class MigrationFactory50 {
         }
 
         FileOutputStream out = new FileOutputStream(tasksFile);
-        IO.writeText(out, tasksJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, tasksJson.toString());
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 }
