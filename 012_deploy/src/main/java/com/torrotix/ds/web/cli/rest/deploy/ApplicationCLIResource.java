@@ -455,9 +455,9 @@ public class ApplicationCLIResource {
         if (description == null) {
             description = "";
         }
-        // Null, or anything other than exactly six ASCII letters or digits, falls back to FFFFFF.
+        // Null, or anything other than exactly six hex digits, falls back to FFFFFF.
         // For example, "F00" becomes "FFFFFF".
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
 
