@@ -470,10 +470,10 @@ public class ApplicationCLIResource {
         if (description == null) {
             description = "";
         }
-        // Only exactly six letters or digits pass, so letters past F are also accepted. Anything
+        // Only exactly six hex digits pass. Anything
         // else falls back to white without an error: "FF0000" is kept, while "#FF0000" is seven
         // characters and becomes "FFFFFF".
-        if ((color == null) || (!color.matches("^[a-zA-Z0-9]{6}$"))) {
+        if ((color == null) || (!color.matches("^[a-fA-F0-9]{6}$"))) {
             color = "FFFFFF";
         }
             
