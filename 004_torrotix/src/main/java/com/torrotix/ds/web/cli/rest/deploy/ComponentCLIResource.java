@@ -645,9 +645,9 @@ public class ComponentCLIResource {
             description = "";
         }
 
-        // Anything other than exactly six letters or digits falls back to FFFFFF. The stored color
+        // Anything other than exactly six hex digits falls back to FFFFFF. The stored color
         // gets a '#' prefix, so FF0000 becomes #FF0000.
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
         
