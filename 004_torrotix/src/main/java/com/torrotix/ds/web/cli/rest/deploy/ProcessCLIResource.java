@@ -68,7 +68,7 @@ public class ProcessCLIResource {
             .put("verifyFileIntegrity", false)
             .put("repositoryUrl", "${p:server.url}\\/vfs")
             .put("repositoryId", "${p:component\\/code_station\\/repository}")
-            .put("label", "${p:version.name")
+            .put("label", "${p:version.name}")
             .put("serverUrl", "${p:server.url}")
             .put("compId", "${p:component.id}")
             .put("resId", "${p:resource.id}");
