@@ -203,4 +203,16 @@ public class SecurityJobsTest {
         assertEquals(team, preferences.getJSONArray("defaultTeamMappings").getJSONObject(0).getString("name"));
         assertTrue(preferences.getBoolean("hasUserDefinedLocale"));
     }
+
+    @Test
+    public void teamKeepsItsNameWhenOnlyItsDescriptionIsUpdated() throws Exception {
+        String team = unique("described");
+        object(Http.put("/cli/team/create?team=" + team, null));
+
+        Http updated = Http.put("/cli/team/update?team=" + team + "&description=second", null);
+        assertEquals(updated.toString(), 204, updated.status);
+        JSONObject read = object(Http.get("/cli/team/info?team=" + team));
+        assertEquals(team, read.getString("name"));
+        assertEquals("second", read.getString("description"));
+    }
 }
