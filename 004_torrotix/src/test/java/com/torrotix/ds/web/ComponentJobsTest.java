@@ -3,14 +3,21 @@ package com.torrotix.ds.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.commons.fileutils.filelister.FileType;
 import com.torrotix.ds.Cli;
 import com.torrotix.ds.Http;
 import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestPlugins;
+import com.torrotix.ds.TestServerProcess;
+import com.torrotix.vfs.common.ClientPathEntry;
+import com.torrotix.vfs.common.Hash;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,5 +213,45 @@ public class ComponentJobsTest {
         }
         result.sort(null);
         return result;
+    }
+
+    @Test
+    public void legacyUploadNamingTheVersionByIdAloneIsCommitted() throws Exception {
+        String versionId = createVersion(createComponent("legacy-"), "1.0").getString("id");
+        byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(content);
+        Hash hash = Hash.hashForMessageDigest(digest);
+        JSONObject entry = new ClientPathEntry("app.txt", FileType.REGULAR, content.length, null, hash, null).toJSON();
+
+        Http begun = Http.post("/cli-internal/version/addVersionFiles?version=" + versionId,
+            new JSONArray().put(entry).toString());
+        assertEquals(begun.toString(), 200, begun.status);
+        String txId = begun.body.trim();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeUTF("app.txt");
+        out.writeLong(content.length);
+        out.write(content);
+        out.writeUTF(hash.toString());
+        Http staged = Http.call("POST", "/cli-internal/version/stageVersionFile?txId=" + txId, file.toByteArray(),
+            "application/octet-stream", "admin", TestServerProcess.ADMIN_PASSWORD);
+        assertEquals(staged.toString(), 204, staged.status);
+        Http committed = Http.post("/cli-internal/version/commitAddVersionFiles?txId=" + txId, null);
+        assertEquals(committed.toString(), 204, committed.status);
+
+        Http top = Http.get("/rest/deploy/version/" + versionId + "/fileTree/");
+        assertEquals(top.body, Arrays.asList("app.txt:file:5"), describe(new JSONArray(top.body)));
+    }
+
+    @Test
+    public void versionPropertyKeepsItsTypeWhenOnlyItsLabelChanges() throws Exception {
+        String defs = "/cli/component/versionPropDefs?component=" + createComponent("propdef-") + "&name=tier";
+        assertEquals("SELECT", Jobs.object(Http.put(defs + "&type=SELECT&allowedValues=gold,silver&value=gold", null))
+            .getString("type"));
+
+        JSONObject relabelled = Jobs.object(Http.put(defs + "&label=Tier", null));
+        assertEquals("Tier", relabelled.getString("label"));
+        assertEquals("SELECT", relabelled.getString("type"));
     }
 }
