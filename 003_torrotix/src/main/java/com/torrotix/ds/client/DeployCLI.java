@@ -4,6 +4,7 @@ import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.unix.Unix;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,6 +162,9 @@ public final class DeployCLI {
                 if (username == null) {
                     System.out.println("Username not passed as command line property "
                             + OPTION_USERNAME + " or set in environment, " + ENV_USERNAME);
+                    if (System.console() == null) {
+                        throw new MissingRequiredParameterException("Username was not provided.");
+                    }
                     username = System.console().readLine("Username : ");
                 }
                 if (password == null) {
@@ -447,8 +451,8 @@ public final class DeployCLI {
 
     private int doLogin(ParsedCommandLine parsedCommandLine, PrintStream err, ClientCommand cmd)
             throws Exception {
-        // The login body is a JSON object with the local user name and host. The response body is
-        // written straight to ~/.udeploy/authToken, which main later reads as the token.
+        // The login body is a JSON object with the local user name and host. A successful response
+        // body is written to ~/.udeploy/authToken, which main later reads as the token.
         int responseCode = 0;
 
         // build JSON object and convert to a string to pass to authToken
@@ -464,15 +468,29 @@ public final class DeployCLI {
         uDeploy.mkdirs();
         File authTokenFile = new File(uDeploy, "authToken");
 
-        // Creating the PrintStream creates or truncates the file before the request is sent.
-        PrintStream pStream = new PrintStream(authTokenFile);
+        // The response goes to a buffer first. Only a successful login replaces the stored token.
+        ByteArrayOutputStream tokenOut = new ByteArrayOutputStream();
+        PrintStream pStream = new PrintStream(tokenOut);
         responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput);
         pStream.close(); //PrintStream.close() swallows exceptions, so nothing special is needed
 
-        // Removes all group and other permissions, so only the owner can access the token.
-        Unix unix = new Unix();
-        if (unix.isUnix()) {
-            unix.chmod(authTokenFile, "go-wrx");
+        if (responseCode >= 200 && responseCode < 300) {
+            authTokenFile.createNewFile();
+            // Removes all group and other permissions before the token is written, so only the
+            // owner can access the token.
+            Unix unix = new Unix();
+            if (unix.isUnix()) {
+                unix.chmod(authTokenFile, "go-wrx");
+            }
+            else {
+                authTokenFile.setReadable(false, false);
+                authTokenFile.setReadable(true, true);
+                authTokenFile.setWritable(false, false);
+                authTokenFile.setWritable(true, true);
+            }
+            PrintStream fileStream = new PrintStream(authTokenFile);
+            tokenOut.writeTo(fileStream);
+            fileStream.close();
         }
         return responseCode;
     }
