@@ -147,8 +147,8 @@ public class WinRSInstallAgentResource {
             String username = JSONUtilities.getStringFromJsonObject(json, "username"); //$NON-NLS$
             String password = JSONUtilities.getStringFromJsonObject(json, "password"); //$NON-NLS$
             
-            // Each line names one host and one agent. String.split drops trailing empty lines.
-            String[] hosts = hostsString.split("\n"); //$NON-NLS$
+            // Each line names one host and one agent. Whitespace around a host name is removed.
+            String[] hosts = hostsString.trim().split("\\s*\n\\s*"); //$NON-NLS$
 
             // Lookups and agent creation run as the system user. The caller's user is restored in
             // finally, even when a host check throws.
