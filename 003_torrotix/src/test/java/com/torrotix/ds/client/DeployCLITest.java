@@ -173,4 +173,15 @@ public class DeployCLITest {
         }
         return sb.toString();
     }
+
+    @Test
+    public void failedLoginKeepsTheSavedToken() throws Exception {
+        server.answer("/cli/login", 401, "Bad credentials");
+        File tokenFile = new File(new File(System.getProperty("user.home"), ".udeploy"), "authToken");
+        tokenFile.getParentFile().mkdirs();
+        IO.writeTextFile(tokenFile, "tok-123");
+
+        assertEquals(1, run("admin", "wrong", "", "login"));
+        assertEquals("tok-123", IO.readTextFile(tokenFile));
+    }
 }
