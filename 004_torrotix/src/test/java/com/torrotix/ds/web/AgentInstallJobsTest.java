@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -106,5 +107,11 @@ public class AgentInstallJobsTest {
             "-javaHomePath", System.getProperty("java.home"),
             "-tempDirPath", Files.createDirectories(dir.resolve("tmp")).toString(),
             "-serverHost", "127.0.0.1", "-serverPort", String.valueOf(TestServerProcess.shared().jmsPort()));
+    }
+
+    @Test
+    public void deletingInstallPropertiesOfAnUnknownIdIsNoError() throws Exception {
+        Http deleted = Http.delete("/rest/agent/installprops/ssh/" + UUID.randomUUID());
+        assertEquals(deleted.toString(), 204, deleted.status);
     }
 }
