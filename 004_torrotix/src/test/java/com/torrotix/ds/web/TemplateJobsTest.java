@@ -167,4 +167,14 @@ public class TemplateJobsTest {
             return new JSONObject(created.body);
         }
     }
+
+    @Test
+    public void environmentTemplateSavedWithExemptProcessesButNoApplicationTemplateId() throws Exception {
+        Templates templates = new Templates("#00ff00");
+        Http saved = Http.put("/rest/deploy/environmentTemplate", new JSONObject().put("name", templates.environmentTemplate)
+            .put("color", "#123456").put("resourceTemplate", templates.resourceTemplateId)
+            .put("existingId", templates.environmentTemplateId).put("exemptProcesses", "").toString());
+        assertEquals(saved.toString(), 200, saved.status);
+        assertEquals("#123456", new JSONObject(saved.body).getString("color"));
+    }
 }
