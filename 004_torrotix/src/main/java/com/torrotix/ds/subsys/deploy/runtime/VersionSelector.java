@@ -252,7 +252,13 @@ public class VersionSelector extends AbstractEntity<UUID> {
         // Versions are resolved on the first call and kept in a transient field, so they are never
         // persisted. setValue and setComponent clear the kept list, so the next call resolves again.
         if (versionList == null) {
-            resolveVersions();
+            try {
+                resolveVersions();
+            }
+            catch (RuntimeException e) {
+                versionList = null;
+                throw e;
+            }
         }
 
         // Callers get a read-only view, so the cached list cannot be changed from outside.
@@ -313,16 +319,14 @@ public class VersionSelector extends AbstractEntity<UUID> {
             try {
                 // 3rd level check looking to resolve versions by selector
                 int slashLocation = value.indexOf("/");
-                // With no slash, the whole value is the type and the selector value is empty. This
-                // rewrites the value field itself, so "latest" becomes "latest/".
+                // With no slash, the whole value is the type and the selector value is empty, as if
+                // "/" were appended; the value field itself is left as it is.
                 if (slashLocation == -1) {
-                    value = value + "/";
-                    slashLocation = value.indexOf("/");
+                    slashLocation = value.length();
                 }
                 String type = value.substring(0, slashLocation);
-                String selectorValue = null;
-                // The slash is always inside the string, so this always holds and selectorValue is
-                // never null. A trailing slash gives "".
+                String selectorValue = "";
+                // A trailing slash, or no slash, gives "".
                 if (value.length() > slashLocation) {
                     selectorValue = value.substring(slashLocation + 1);
                 }
