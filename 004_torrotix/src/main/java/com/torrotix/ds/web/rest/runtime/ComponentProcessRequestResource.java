@@ -22,6 +22,8 @@ import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.ComponentProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.DeployRuntimeFactory;
 import com.torrotix.ds.subsys.deploy.workflow.WorkflowFactory;
+import com.torrotix.ds.subsys.process.property_context.PropertyContext;
+import com.torrotix.ds.subsys.process.property_context.SecurePropSet;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.task.domain.Approval;
 import com.torrotix.ds.web.param.deploy.ComponentProcessRequestParam;
@@ -193,7 +195,19 @@ public class ComponentProcessRequestResource extends AbstractResource<ComponentP
 
 		String error = componentProcessRequest.getPropSheet().getPropValue("error");
 		result.put("error", error);
-		result.put("contextProperties", PropSheetResource.getInstance().getPropValues(componentProcessRequest.getContext().getPropSheet()));
+		PropertyContext context = componentProcessRequest.getContext();
+		context.getPropertyResolutionMap();
+		SecurePropSet propsToRedact = context.getSecureValues();
+		JSONArray contextProperties = PropSheetResource.getInstance().getPropValues(context.getPropSheet());
+		for (int x=0; x < contextProperties.length(); x++) {
+			JSONObject prop = contextProperties.getJSONObject(x);
+			// Masked the same way as the properties endpoint.
+			if (prop.has("value") && propsToRedact.contains(prop.getString("value"))) {
+				prop.put("value", "****");
+				prop.put("secure", "true");
+			}
+		}
+		result.put("contextProperties", contextProperties);
 
 		ComponentProcessRequest parentComponentProcessRequest = componentProcessRequest.getParentComponentProcessRequest();
 		if (parentComponentProcessRequest != null) {
