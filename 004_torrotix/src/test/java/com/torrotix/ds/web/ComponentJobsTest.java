@@ -254,4 +254,12 @@ public class ComponentJobsTest {
         assertEquals("Tier", relabelled.getString("label"));
         assertEquals("SELECT", relabelled.getString("type"));
     }
+
+    @Test
+    public void removingAVersionStatusThatDoesNotExistIsRefused() throws Exception {
+        String versionId = createVersion(createComponent("status-"), "1.0").getString("id");
+        Http removed = Http.delete("/rest/deploy/version/" + versionId + "/status/NoSuchStatus");
+        assertEquals(removed.toString(), 400, removed.status);
+        assertTrue(removed.body, removed.body.contains("The version status NoSuchStatus does not exist"));
+    }
 }
