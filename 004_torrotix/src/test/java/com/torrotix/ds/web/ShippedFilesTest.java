@@ -197,4 +197,14 @@ public class ShippedFilesTest {
             return status + " " + body;
         }
     }
+
+    @Test
+    public void logViewStartsTheServerLogAtTheStartByte() throws Exception {
+        Http head = Http.get("/rest/logView/serverOut?numBytes=30");
+        Http part = Http.get("/rest/logView/serverOut?startByte=10&numBytes=20");
+        assertEquals(head.toString(), 200, head.status);
+        assertEquals(part.toString(), 200, part.status);
+        assertEquals(new String(head.bytes, 10, 20, StandardCharsets.UTF_8), part.body);
+    }
+
 }
