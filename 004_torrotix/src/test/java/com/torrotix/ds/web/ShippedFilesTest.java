@@ -207,4 +207,14 @@ public class ShippedFilesTest {
         assertEquals(new String(head.bytes, 10, 20, StandardCharsets.UTF_8), part.body);
     }
 
+    @Test
+    public void typeHandlerLatestIsTheHighestVersionByNumber() throws Exception {
+        String id = "handler-" + System.nanoTime();
+        Path dir = Files.createDirectories(TestServerProcess.shared().home().resolve("var/package_manager/type_handlers"));
+        Files.write(dir.resolve(id + "#9.0.ucpk"), new byte[] { 9 });
+        Files.write(dir.resolve(id + "#10.0.ucpk"), new byte[] { 10 });
+        Http latest = Http.get("/rest/package/" + id + "/latest");
+        assertEquals(latest.toString(), 200, latest.status);
+        assertEquals("10.0", latest.body);
+    }
 }
