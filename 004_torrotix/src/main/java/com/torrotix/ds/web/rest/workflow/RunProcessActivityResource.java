@@ -133,13 +133,13 @@ public class RunProcessActivityResource extends AbstractRunProcessActivityResour
         RunProcessActivity result = null;
         // Without read access, a save succeeds only by reusing the existing activity for the same
         // process id. Only its name and resourcePath are updated, and its properties are kept.
-        // This branch dereferences existingActivityGraph, so it must not be null here.
+        // With no graph, the read check on the process applies.
         if (process != null && !process.hasRead()) {
             // Get the reference process ID
             String processId = process.getId().toString();
             
             // Was an existing activity provided?
-            Activity rootActivity = existingActivityGraph.getRootActivity();
+            Activity rootActivity = existingActivityGraph == null ? null : existingActivityGraph.getRootActivity();
             String existingActivityId = JSONUtilities.getStringFromJsonObject(activityJsonObject, "id");
             if (rootActivity != null && !StringUtil.isEmpty(existingActivityId)) {
                 // Find the activity in the graph
