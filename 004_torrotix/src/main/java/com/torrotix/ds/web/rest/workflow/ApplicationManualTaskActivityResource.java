@@ -38,7 +38,6 @@ public class ApplicationManualTaskActivityResource extends AbstractTaskActivityR
         result.put("templateName", target.getNotificationTemplateName());
         result.put("roleRestrictionData", getRoleRestrictionsJson(target));
         result.put("propDefs", getPropDefs(target));
-        // Written only in the basic form. Export omits "deployingUserOnly".
         result.put("deployingUserOnly", target.isOnlyDeployingUserApproval());
         return result;
     }
@@ -49,6 +48,7 @@ public class ApplicationManualTaskActivityResource extends AbstractTaskActivityR
         result.put("templateName", StringUtils.trimToEmpty(target.getNotificationTemplateName()));
         result.put("roleRestrictionData", getRoleRestrictionsExportJson(target));
         result.put("propDefs", getExportPropDefs(target));
+        result.put("deployingUserOnly", target.isOnlyDeployingUserApproval());
         return result;
     }
 
