@@ -342,4 +342,14 @@ public class ProcessRunJobsTest {
         result.sort((a, b) -> Long.compare(a.optLong("scheduledDate"), b.optLong("scheduledDate")));
         return result;
     }
+
+    @Test
+    public void genericProcessWithAPluginStepWithoutTheImpersonationFlagIsCreated() throws Exception {
+        JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", PLUGIN)
+            .put("pluginVersion", 1).put("commandName", "Run script").put("allowFailure", false)
+            .put("children", new JSONArray()).put("properties", new JSONObject().put("script", "echo run"));
+        Http created = Http.put("/cli/process/create", new JSONObject().put("name", unique("generic"))
+            .put("workingDir", "${p:resource/work.dir}/generic").put("rootActivity", graph(step)).toString());
+        assertEquals(created.toString(), 200, created.status);
+    }
 }
