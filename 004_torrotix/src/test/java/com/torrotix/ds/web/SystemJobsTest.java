@@ -200,4 +200,11 @@ public class SystemJobsTest {
         return Http.call("POST", "/rest/bm/addBlob", sent, "application/octet-stream", "admin",
             TestServerProcess.ADMIN_PASSWORD, "X-Codestation-Digest-Algorithm", "SHA-256");
     }
+
+    @Test
+    public void reportThatDoesNotExistIsNotFound() throws Exception {
+        String name = unique("no-report");
+        assertEquals(404, Http.get("/rest/report/" + name + "/results").status);
+        assertEquals(404, Http.get("/rest/report/" + name + "/csv").status);
+    }
 }
