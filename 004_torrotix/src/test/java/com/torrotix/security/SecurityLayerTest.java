@@ -12,6 +12,7 @@ import com.torrotix.security.authorization.internal.InternalAuthorizationModule;
 import com.torrotix.security.persistence.hibernate.HibernateAuthTokenFactory;
 import com.torrotix.security.persistence.hibernate.HibernateSecurityConfig;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.hibernate.Session;
@@ -185,5 +186,12 @@ public class SecurityLayerTest {
         catch (RuntimeException expected) {
             assertTrue(gadget.getTeamSpaces().isEmpty());
         }
+    }
+
+    @Test
+    public void groupMappingOfTheWholeNameIsAppliedOnce() throws Exception {
+        GroupMapper mapper = new GroupMapper();
+        mapper.addGroupMapping("(.*)", "ldap-$1");
+        assertEquals(Collections.singletonList("ldap-admins"), Arrays.asList(mapper.map("admins")));
     }
 }
