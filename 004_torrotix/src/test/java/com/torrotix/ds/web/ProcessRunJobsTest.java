@@ -16,12 +16,17 @@ import com.torrotix.ds.TestAgent;
 import com.torrotix.ds.TestPlugins;
 import com.torrotix.ds.web.AgentProcessJobsTest.Deployment;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -351,5 +356,29 @@ public class ProcessRunJobsTest {
         Http created = Http.put("/cli/process/create", new JSONObject().put("name", unique("generic"))
             .put("workingDir", "${p:resource/work.dir}/generic").put("rootActivity", graph(step)).toString());
         assertEquals(created.toString(), 200, created.status);
+    }
+
+    @Test
+    public void fullTraceDownloadLeavesNoArchiveBehind() throws Exception {
+        JSONObject step = new JSONObject().put("type", "plugin").put("name", "step").put("pluginName", PLUGIN)
+            .put("pluginVersion", 1).put("commandName", "Run script").put("allowFailure", false)
+            .put("useImpersonation", false).put("children", new JSONArray())
+            .put("properties", new JSONObject().put("script", "echo run"));
+        JSONObject process = object(Http.put("/cli/process/create", new JSONObject().put("name", unique("traced"))
+            .put("workingDir", "${p:resource/work.dir}/${p:process.name}").put("rootActivity", graph(step))
+            .toString()));
+        JSONObject run = awaitClosed("/rest/process/request/" + runOnTheAgent(process), "state");
+
+        // the test server runs on this machine with the same temporary directory
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter archives = (dir, name) -> name.startsWith("workflowTrace") && name.endsWith(".zip");
+        List<String> before = Arrays.asList(tmp.list(archives));
+        Http trace = Http.get("/rest/workflow/" + run.getString("workflowTraceId") + "/fullTraceWithLogs");
+        assertEquals(trace.toString(), 200, trace.status);
+        ZipEntry first = new ZipInputStream(new ByteArrayInputStream(trace.bytes)).getNextEntry();
+        assertEquals("processRequest-" + run.getString("id") + "/", first.getName());
+        List<String> left = new ArrayList<String>(Arrays.asList(tmp.list(archives)));
+        left.removeAll(before);
+        assertEquals(Collections.emptyList(), left);
     }
 }
