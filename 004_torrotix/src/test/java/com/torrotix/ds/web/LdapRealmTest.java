@@ -289,4 +289,23 @@ public class LdapRealmTest {
         }
         return values;
     }
+
+    @Test
+    public void aMatchingGroupEntryWithoutTheGroupNameAttributeIsSkippedAtLogin() throws Exception {
+        String frank = "frank" + S;
+        String dn = "uid=" + frank + "," + PEOPLE;
+        ldap.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + frank, "cn: Frank", "sn: F",
+            "userPassword: frank-pw");
+        ldap.add("dn: ou=nameless" + S + ",ou=groups," + BASE, "objectClass: organizationalUnit",
+            "objectClass: extensibleObject", "ou: nameless" + S, "member: " + dn);
+        ldap.add("dn: cn=franks" + S + ",ou=groups," + BASE, "objectClass: groupOfNames", "cn: franks" + S,
+            "member: " + dn);
+
+        Http whoami = Http.call("GET", "/security/user/whoami", (String) null, frank, "frank-pw");
+        assertEquals(whoami.toString(), 200, whoami.status);
+        assertTrue(members("franks" + S, "name").contains(frank));
+        ldap.delete("cn=franks" + S + ",ou=groups," + BASE);
+        ldap.delete("ou=nameless" + S + ",ou=groups," + BASE);
+        ldap.delete(dn);
+    }
 }
