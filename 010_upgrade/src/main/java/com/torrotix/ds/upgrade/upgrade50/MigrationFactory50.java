@@ -150,9 +150,13 @@ public class MigrationFactory50 {
         // The full array is serialized, so the file content reflects every entry, not only the
         // changed one.
         OutputStream out = getFileFactory().createFileOutputStream(rolesFile);
-        IO.writeText(out, rolesJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, rolesJson.toString());
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**
@@ -256,9 +260,13 @@ public class MigrationFactory50 {
             resourceRolesFile.createNewFile();
         }
         OutputStream out = getFileFactory().createFileOutputStream(resourceRolesFile);
-        IO.writeText(out, resourceRolesJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, resourceRolesJson.toString());
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**
@@ -363,9 +371,13 @@ public class MigrationFactory50 {
             teamsFile.createNewFile();
         }
         OutputStream out = getFileFactory().createFileOutputStream(teamsFile);
-        IO.writeText(out, teamsJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, teamsJson.toString());
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**
@@ -465,9 +477,13 @@ public class MigrationFactory50 {
             teamsFile.createNewFile();
         }
         OutputStream out = getFileFactory().createFileOutputStream(teamsFile);
-        IO.writeText(out, teamsJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, teamsJson.toString());
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**
@@ -571,9 +587,13 @@ public class MigrationFactory50 {
             tasksFile.createNewFile();
         }
         OutputStream out = getFileFactory().createFileOutputStream(tasksFile);
-        IO.writeText(out, tasksJson.toString());
-        out.flush();
-        out.close();
+        try {
+            IO.writeText(out, tasksJson.toString());
+            out.flush();
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**
