@@ -236,11 +236,13 @@ public class AuthorizationRealmResource extends AbstractResource<AuthorizationRe
         
         // Only keys present under "properties" are set. Nothing here removes a property that the
         // JSON leaves out.
-        Iterator<?> propertyNames = propertiesJson.keys();
-        while (propertyNames.hasNext()) {
-            String propertyName = (String) propertyNames.next();
-            String value = JSONUtilities.getStringFromJsonObject(propertiesJson, propertyName);
-            realm.setProperty(propertyName, value);
+        if (propertiesJson != null) {
+            Iterator<?> propertyNames = propertiesJson.keys();
+            while (propertyNames.hasNext()) {
+                String propertyName = (String) propertyNames.next();
+                String value = JSONUtilities.getStringFromJsonObject(propertiesJson, propertyName);
+                realm.setProperty(propertyName, value);
+            }
         }
         
         return realm;
