@@ -43,12 +43,12 @@ public class AuthenticationRealmParam extends AbstractParam<AuthenticationRealm>
                         getAuthenticationRealmByName(param);
             }
         }
-        // Unlike ActionParam, a missing realm gives a server error rather than not found. The
+        // Like ActionParam, a missing realm gives not found. The
         // message is sent both as the body and in the Error-Message header, for clients that only
         // read headers.
         if (realm == null) {
             String message = "AuthenticationRealm could not be restored for '" + param + "'";
-            Response response = Response.serverError()
+            Response response = Response.status(Response.Status.NOT_FOUND)
                     .entity(message)
                     .header(RestConstants.HEADER_ERROR_MESSAGE, message)
                     .build();
