@@ -215,4 +215,34 @@ public class SecurityJobsTest {
         assertEquals(team, read.getString("name"));
         assertEquals("second", read.getString("description"));
     }
+
+    @Test
+    public void realmsAreSavedWithoutProperties() throws Exception {
+        String authorization = unique("plain");
+        Http authorizationRealm = Http.post("/security/authorizationRealm", new JSONObject()
+            .put("name", authorization)
+            .put("authorizationModuleClassName",
+                "com.torrotix.security.authorization.internal.InternalAuthorizationModule").toString());
+        assertEquals(authorizationRealm.toString(), 200, authorizationRealm.status);
+        Http realm = Http.post("/security/authenticationRealm", new JSONObject()
+            .put("name", unique("plain"))
+            .put("loginClassName", "com.torrotix.security.authentication.internal.InternalLoginModule")
+            .put("authorizationRealms", new JSONArray().put(authorization)).toString());
+        assertEquals(realm.toString(), 200, realm.status);
+    }
+
+    @Test
+    public void actionsOfATypeAreRemovedFromARole() throws Exception {
+        String id = object(Http.post("/security/role", new JSONObject().put("name", unique("typed")).toString()))
+            .getString("id");
+        for (String type : new String[] {"Application", "Component"}) {
+            assertEquals(200, Http.post("/security/role/" + id + "/actionMappings", new JSONObject()
+                .put("action", "Edit Basic Settings").put("resourceType", type).toString()).status);
+            Http removed = Http.call("DELETE", "/security/role/" + id + "/actionMappings", new JSONObject()
+                .put("actions", new JSONArray().put("Edit Basic Settings")).put("resourceType", type).toString(),
+                "admin", TestServerProcess.ADMIN_PASSWORD);
+            assertEquals(removed.toString(), 200, removed.status);
+            assertEquals(type, 0, array(Http.get("/security/role/" + id + "/actionMappings")).length());
+        }
+    }
 }
