@@ -245,4 +245,22 @@ public class SecurityJobsTest {
             assertEquals(type, 0, array(Http.get("/security/role/" + id + "/actionMappings")).length());
         }
     }
+
+    @Test
+    public void authTokenIsEditedByItsUserAndAnUnknownOneIsNotFound() throws Exception {
+        String user = unique("tokenowner");
+        String password = "secret-" + user;
+        String userId = Jobs.user(user, password).getString("id");
+        long expiration = System.currentTimeMillis() + 86400000L;
+        String id = object(Http.call("PUT", "/security/authtoken", new JSONObject().put("userId", userId)
+            .put("expiration", expiration).toString(), user, password)).getString("id");
+
+        Http edited = Http.call("PUT", "/security/authtoken", new JSONObject().put("existingId", id)
+            .put("description", "edited").put("expiration", expiration).toString(), user, password);
+        assertEquals(edited.toString(), 200, edited.status);
+        assertEquals("edited", new JSONObject(edited.body).getString("description"));
+        Http unknown = Http.put("/security/authtoken", new JSONObject().put("existingId", unique("no-such-token"))
+            .put("expiration", expiration).toString());
+        assertEquals(unknown.toString(), 404, unknown.status);
+    }
 }
