@@ -104,8 +104,6 @@ public class LdapLoginModule implements LoginModule {
     public boolean abort() throws LoginException {
         // Login did not succeed so clean up the subject.
         logout();
-        // logout clears every principal of the subject, not only the one this module would have
-        // added.
         return true;
     }
 
@@ -212,7 +210,9 @@ public class LdapLoginModule implements LoginModule {
      * @see javax.security.auth.spi.LoginModule#logout()
      */
     public boolean logout() {
-        subject.getPrincipals().clear();
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+        }
         details.userName = null;
         details.password = null;
         details.email = null;
