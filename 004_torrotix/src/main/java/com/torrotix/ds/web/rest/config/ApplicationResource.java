@@ -1771,8 +1771,11 @@ public class ApplicationResource extends SecuredResource<Application> {
                 // The plugin file must exist in the plugin directory. Otherwise
                 // FileNotFoundException aborts the export.
                 FileInputStream pluginFileStream = new FileInputStream(pluginFile);
-                IOUtils.copy(pluginFileStream, zip);
-                pluginFileStream.close();
+                try {
+                    IOUtils.copy(pluginFileStream, zip);
+                } finally {
+                    pluginFileStream.close();
+                }
                 
                 zip.closeArchiveEntry();
             }
@@ -1790,8 +1793,11 @@ public class ApplicationResource extends SecuredResource<Application> {
                 zip.putArchiveEntry(ae);
                 File pluginFile = new File(basePluginDir, pluginFileName);
                 FileInputStream pluginFileStream = new FileInputStream(pluginFile);
-                IOUtils.copy(pluginFileStream, zip);
-                pluginFileStream.close();
+                try {
+                    IOUtils.copy(pluginFileStream, zip);
+                } finally {
+                    pluginFileStream.close();
+                }
 
                 zip.closeArchiveEntry();
             }
