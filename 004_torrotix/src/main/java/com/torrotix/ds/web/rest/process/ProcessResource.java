@@ -579,6 +579,9 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
             PersistentProcess process = (PersistentProcess) latestPersistents.get(0);
             AbstractTaskActivity manualTask = (AbstractTaskActivity) 
                     process.getActivityGraph().getRootActivity().getDescendantWithName(activityName);
+            if (manualTask == null) {
+                throw new TranslatableException("The activity name is invalid");
+            }
             PropSheetDefParam propSheetDef = new PropSheetDefParam(manualTask.getPropSheetDef()); 
             return PropSheetDefResource.getInstance().resolveHttpValues(
                     propSheetDef, propDefName, labelFilter, range, response);
