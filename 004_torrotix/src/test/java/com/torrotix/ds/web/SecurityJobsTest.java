@@ -203,4 +203,64 @@ public class SecurityJobsTest {
         assertEquals(team, preferences.getJSONArray("defaultTeamMappings").getJSONObject(0).getString("name"));
         assertTrue(preferences.getBoolean("hasUserDefinedLocale"));
     }
+
+    @Test
+    public void teamKeepsItsNameWhenOnlyItsDescriptionIsUpdated() throws Exception {
+        String team = unique("described");
+        object(Http.put("/cli/team/create?team=" + team, null));
+
+        Http updated = Http.put("/cli/team/update?team=" + team + "&description=second", null);
+        assertEquals(updated.toString(), 204, updated.status);
+        JSONObject read = object(Http.get("/cli/team/info?team=" + team));
+        assertEquals(team, read.getString("name"));
+        assertEquals("second", read.getString("description"));
+    }
+
+    @Test
+    public void realmsAreSavedWithoutProperties() throws Exception {
+        String authorization = unique("plain");
+        Http authorizationRealm = Http.post("/security/authorizationRealm", new JSONObject()
+            .put("name", authorization)
+            .put("authorizationModuleClassName",
+                "com.torrotix.security.authorization.internal.InternalAuthorizationModule").toString());
+        assertEquals(authorizationRealm.toString(), 200, authorizationRealm.status);
+        Http realm = Http.post("/security/authenticationRealm", new JSONObject()
+            .put("name", unique("plain"))
+            .put("loginClassName", "com.torrotix.security.authentication.internal.InternalLoginModule")
+            .put("authorizationRealms", new JSONArray().put(authorization)).toString());
+        assertEquals(realm.toString(), 200, realm.status);
+    }
+
+    @Test
+    public void actionsOfATypeAreRemovedFromARole() throws Exception {
+        String id = object(Http.post("/security/role", new JSONObject().put("name", unique("typed")).toString()))
+            .getString("id");
+        for (String type : new String[] {"Application", "Component"}) {
+            assertEquals(200, Http.post("/security/role/" + id + "/actionMappings", new JSONObject()
+                .put("action", "Edit Basic Settings").put("resourceType", type).toString()).status);
+            Http removed = Http.call("DELETE", "/security/role/" + id + "/actionMappings", new JSONObject()
+                .put("actions", new JSONArray().put("Edit Basic Settings")).put("resourceType", type).toString(),
+                "admin", TestServerProcess.ADMIN_PASSWORD);
+            assertEquals(removed.toString(), 200, removed.status);
+            assertEquals(type, 0, array(Http.get("/security/role/" + id + "/actionMappings")).length());
+        }
+    }
+
+    @Test
+    public void authTokenIsEditedByItsUserAndAnUnknownOneIsNotFound() throws Exception {
+        String user = unique("tokenowner");
+        String password = "secret-" + user;
+        String userId = Jobs.user(user, password).getString("id");
+        long expiration = System.currentTimeMillis() + 86400000L;
+        String id = object(Http.call("PUT", "/security/authtoken", new JSONObject().put("userId", userId)
+            .put("expiration", expiration).toString(), user, password)).getString("id");
+
+        Http edited = Http.call("PUT", "/security/authtoken", new JSONObject().put("existingId", id)
+            .put("description", "edited").put("expiration", expiration).toString(), user, password);
+        assertEquals(edited.toString(), 200, edited.status);
+        assertEquals("edited", new JSONObject(edited.body).getString("description"));
+        Http unknown = Http.put("/security/authtoken", new JSONObject().put("existingId", unique("no-such-token"))
+            .put("expiration", expiration).toString());
+        assertEquals(unknown.toString(), 404, unknown.status);
+    }
 }

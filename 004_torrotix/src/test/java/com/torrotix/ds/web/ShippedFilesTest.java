@@ -197,4 +197,24 @@ public class ShippedFilesTest {
             return status + " " + body;
         }
     }
+
+    @Test
+    public void logViewStartsTheServerLogAtTheStartByte() throws Exception {
+        Http head = Http.get("/rest/logView/serverOut?numBytes=30");
+        Http part = Http.get("/rest/logView/serverOut?startByte=10&numBytes=20");
+        assertEquals(head.toString(), 200, head.status);
+        assertEquals(part.toString(), 200, part.status);
+        assertEquals(new String(head.bytes, 10, 20, StandardCharsets.UTF_8), part.body);
+    }
+
+    @Test
+    public void typeHandlerLatestIsTheHighestVersionByNumber() throws Exception {
+        String id = "handler-" + System.nanoTime();
+        Path dir = Files.createDirectories(TestServerProcess.shared().home().resolve("var/package_manager/type_handlers"));
+        Files.write(dir.resolve(id + "#9.0.ucpk"), new byte[] { 9 });
+        Files.write(dir.resolve(id + "#10.0.ucpk"), new byte[] { 10 });
+        Http latest = Http.get("/rest/package/" + id + "/latest");
+        assertEquals(latest.toString(), 200, latest.status);
+        assertEquals("10.0", latest.body);
+    }
 }

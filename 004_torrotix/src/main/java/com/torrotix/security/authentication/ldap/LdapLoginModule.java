@@ -104,8 +104,6 @@ public class LdapLoginModule implements LoginModule {
     public boolean abort() throws LoginException {
         // Login did not succeed so clean up the subject.
         logout();
-        // logout clears every principal of the subject, not only the one this module would have
-        // added.
         return true;
     }
 
@@ -186,10 +184,14 @@ public class LdapLoginModule implements LoginModule {
             if (!ldap.isAllowed(details.userName)) {
                 throw new LoginException("Username not allowed by " + realm.getName() + " filters");
             }
-            // A missing password is treated as empty, so new String never receives null.
+            // A missing password is treated as empty, so new String never receives null. An empty
+            // password is refused, since the directory would take it as an anonymous bind.
             char[] charPassword = ((PasswordCallback)callbacks[1]).getPassword();
             if (charPassword == null) {
                 charPassword = new char[0];
+            }
+            if (charPassword.length == 0) {
+                throw new LdapLoginException("Password is empty!");
             }
             details.password = new String(charPassword);
         }
@@ -208,7 +210,9 @@ public class LdapLoginModule implements LoginModule {
      * @see javax.security.auth.spi.LoginModule#logout()
      */
     public boolean logout() {
-        subject.getPrincipals().clear();
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+        }
         details.userName = null;
         details.password = null;
         details.email = null;

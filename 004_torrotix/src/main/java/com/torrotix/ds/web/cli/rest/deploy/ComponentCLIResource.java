@@ -393,6 +393,7 @@ public class ComponentCLIResource {
         
         if (propDef == null) {
             propDef = new PropDef(psDef, propName);
+            propDef.setType(PropDefType.TEXT);
             propDef.setLabel(propName);
             psDef.addPropDef(propDef);
         }
@@ -438,7 +439,7 @@ public class ComponentCLIResource {
         // check uses the new type. Enum valueOf rejects any name that is not an exact PropDefType
         // constant.
         if (StringUtils.isEmpty(type)) {
-            type = PropDefType.TEXT.toString();
+            type = propDef.getType().name();
         }
         propDef.setType(PropDefType.valueOf(type));
         
@@ -644,9 +645,9 @@ public class ComponentCLIResource {
             description = "";
         }
 
-        // Anything other than exactly six letters or digits falls back to FFFFFF. The stored color
+        // Anything other than exactly six hex digits falls back to FFFFFF. The stored color
         // gets a '#' prefix, so FF0000 becomes #FF0000.
-        if (color == null || !color.matches("^[a-zA-Z0-9]{6}$")) {
+        if (color == null || !color.matches("^[a-fA-F0-9]{6}$")) {
             color = "FFFFFF";
         }
         
