@@ -122,22 +122,28 @@ public class ProcessRequestResource extends AbstractResource<ProcessRequest> {
             result.put("process", ProcessResource.getInstance().toJSON(securedProcess));
         }
         
-        PropertyContext context = target.getContext();
+        result.put("contextProperties", getContextPropValues(target.getContext()));
+        
+        return result;
+    }
+
+    /**
+     * The values of the context's own sheet, each secure value masked the same way as the
+     * properties endpoint masks it.
+     */
+    public static JSONArray getContextPropValues(PropertyContext context) throws Exception {
         context.getPropertyResolutionMap();
         SecurePropSet propsToRedact = context.getSecureValues();
         JSONArray contextProperties = PropSheetResource.getInstance()
                 .getPropValues(context.getPropSheet());
         for (int x=0; x < contextProperties.length(); x++) {
             JSONObject prop = contextProperties.getJSONObject(x);
-            // Masked the same way as the properties endpoint.
             if (prop.has("value") && propsToRedact.contains(prop.getString("value"))) {
                 prop.put("value", "****");
                 prop.put("secure", "true");
             }
         }
-        result.put("contextProperties", contextProperties);
-        
-        return result;
+        return contextProperties;
     }
     
     @GET

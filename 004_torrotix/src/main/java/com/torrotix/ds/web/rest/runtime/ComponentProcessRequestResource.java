@@ -2,7 +2,6 @@ package com.torrotix.ds.web.rest.runtime;
 
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.property.prop_sheet.PropSheet;
-import com.torrotix.air.property.web.rest.PropSheetResource;
 import com.torrotix.air.workflow.trace.ActivityTrace;
 import com.torrotix.air.workflow.trace.WorkflowTrace;
 import com.torrotix.commons.util.IO;
@@ -22,14 +21,13 @@ import com.torrotix.ds.subsys.deploy.runtime.ApplicationProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.ComponentProcessRequest;
 import com.torrotix.ds.subsys.deploy.runtime.DeployRuntimeFactory;
 import com.torrotix.ds.subsys.deploy.workflow.WorkflowFactory;
-import com.torrotix.ds.subsys.process.property_context.PropertyContext;
-import com.torrotix.ds.subsys.process.property_context.SecurePropSet;
 import com.torrotix.ds.subsys.resource.domain.Resource;
 import com.torrotix.ds.subsys.task.domain.Approval;
 import com.torrotix.ds.web.param.deploy.ComponentProcessRequestParam;
 import com.torrotix.ds.web.rest.approval.ApprovalResource;
 import com.torrotix.ds.web.rest.calendar.CalendarEntryResource;
 import com.torrotix.ds.web.rest.config.VersionResource;
+import com.torrotix.ds.web.rest.process.ProcessRequestResource;
 import com.torrotix.ds.web.rest.workflow.WorkflowTraceResource;
 import com.torrotix.ds.web.util.DeployTableFilter;
 import com.torrotix.security.SecurityUser;
@@ -195,19 +193,8 @@ public class ComponentProcessRequestResource extends AbstractResource<ComponentP
 
 		String error = componentProcessRequest.getPropSheet().getPropValue("error");
 		result.put("error", error);
-		PropertyContext context = componentProcessRequest.getContext();
-		context.getPropertyResolutionMap();
-		SecurePropSet propsToRedact = context.getSecureValues();
-		JSONArray contextProperties = PropSheetResource.getInstance().getPropValues(context.getPropSheet());
-		for (int x=0; x < contextProperties.length(); x++) {
-			JSONObject prop = contextProperties.getJSONObject(x);
-			// Masked the same way as the properties endpoint.
-			if (prop.has("value") && propsToRedact.contains(prop.getString("value"))) {
-				prop.put("value", "****");
-				prop.put("secure", "true");
-			}
-		}
-		result.put("contextProperties", contextProperties);
+		result.put("contextProperties",
+				ProcessRequestResource.getContextPropValues(componentProcessRequest.getContext()));
 
 		ComponentProcessRequest parentComponentProcessRequest = componentProcessRequest.getParentComponentProcessRequest();
 		if (parentComponentProcessRequest != null) {
