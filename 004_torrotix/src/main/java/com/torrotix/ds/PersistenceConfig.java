@@ -286,7 +286,7 @@ public class PersistenceConfig {
         // An already registered manager is reused, so repeated calls share one instance instead of
         // each creating its own.
         ActiveMQNetworkConnectorManager connectionManager =
-                (ActiveMQNetworkConnectorManager) ServiceRegistry.getInstance()
+                ServiceRegistry.getInstance()
                 .getInstance(ActiveMQNetworkConnectorManager.class);
         if (connectionManager == null) {
             // No connection manager registered yet, so create and register one. Its connectors

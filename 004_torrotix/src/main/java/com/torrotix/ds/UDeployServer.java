@@ -1065,7 +1065,7 @@ public class UDeployServer extends Container implements ServerConstants {
     private void scheduleAgentUsageCollector() {
         long delay = Long.parseLong(getProps().getProperty(AgentUsageCollector.AGENT_USAGE_DELAY, "60000"));
         long interval = Long.parseLong(getProps().getProperty(AgentUsageCollector.AGENT_USAGE_INTERVAL, "300000"));
-        SchedulerService scheduler = (SchedulerService) ServiceRegistry.getInstance()
+        SchedulerService scheduler = ServiceRegistry.getInstance()
             .getInstance(SchedulerService.class);
         scheduler.scheduleWithFixedDelay(new AgentUsageCollector(), delay, interval, TimeUnit.MILLISECONDS);
     }
@@ -1140,7 +1140,7 @@ public class UDeployServer extends Container implements ServerConstants {
     }
     
     private void stopScheduler() {
-        SchedulerService scheduler = (SchedulerService)
+        SchedulerService scheduler = 
             ServiceRegistry.getInstance().getInstance(SchedulerService.class);
 
         if (scheduler != null) {
@@ -1591,7 +1591,7 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             final ActiveMQNetworkConnectorManager connectorManager =
-                ((ActiveMQNetworkConnectorManager)
+                (
                 ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class));
             
             log.debug("Found ActiveMQNetworkConnectorManager: " + connectorManager);
@@ -1629,7 +1629,7 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             final ActiveMQNetworkConnectorManager connectorManager =
-                ((ActiveMQNetworkConnectorManager)
+                (
                 ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class));
             
             if (connectorManager != null) {

@@ -234,7 +234,7 @@ public final class DeployCLI {
                 result.add(ip);
             }
         }
-        return (String[])result.toArray(new String[0]);
+        return result.toArray(new String[0]);
     }
 
     private static String[] getAllIPv4s() {
@@ -245,7 +245,7 @@ public final class DeployCLI {
                 result.add(ip);
             }
         }
-        return (String[])result.toArray(new String[0]);
+        return result.toArray(new String[0]);
     }
 
     private static String getPrimaryIPv4() {

@@ -316,7 +316,7 @@ public class ArtifactCleanup implements Runnable {
     public boolean archiveVersion(Version version) {
         // Archive, then delete, the artifacts
         VersionArtifactService artifactService =
-                (VersionArtifactService) ServiceRegistry.getInstance().getInstance(
+                ServiceRegistry.getInstance().getInstance(
                         VersionArtifactService.class);
         // Files are copied to the archive first. Nothing is marked or deleted unless the copy
         // succeeds.

@@ -222,7 +222,7 @@ public class SourceConfigExecutionRecordCleanup implements Runnable {
      */
     private void deleteLogFiles(Collection<String> logReferenceIds) {
         AgentLogFileService agentLogFileService =
-                (AgentLogFileService)ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+                ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
         for (String logReferenceId : logReferenceIds) {
             try {
                 agentLogFileService.deleteLogFiles(logReferenceId);

@@ -178,6 +178,6 @@ public class ActiveMQNetworkConnectorManager {
     }
 
     protected BrokerService getBrokerService() {
-        return (BrokerService) ServiceRegistry.getInstance().getInstance(BrokerService.class);
+        return ServiceRegistry.getInstance().getInstance(BrokerService.class);
     }
  }

@@ -536,7 +536,7 @@ public abstract class PluginLoader<T extends Plugin> {
 
     private void addOrUpdateResourceRoles(Plugin plugin, com.torrotix.air.plugin_command.AutomationPlugin rawPlugin) {
         Map<String, ResourceRole> roleNameToRole = new HashMap<String, ResourceRole>();
-        PluginExtension ext = (PluginExtension) rawPlugin.getExtension();
+        PluginExtension ext = rawPlugin.getExtension();
         for (PluginPropertyGroup group : ext.getPropertyGroups()) {
             UDPluginPropertyGroup udGroup = (UDPluginPropertyGroup) group;
             if (!group.getType().equals(PropertyGroupType.ResourceRole)) {

@@ -30,7 +30,7 @@ public class PluginLogUploadListener {
      */
     public void waitForLogUpload(long timeoutMillis) throws Exception {
         
-        SaDialogueStore store = (SaDialogueStore) ServiceRegistry.getInstance().getInstance(
+        SaDialogueStore store = ServiceRegistry.getInstance().getInstance(
                 SaDialogueStore.class);
         try {
             for(int i = 0; i * 300L < timeoutMillis; i++) {

@@ -72,7 +72,7 @@ class UploadUrlSourceImpl implements PluginCommandLogUpload.UploadUrlSource, Ser
         // Retrieve log service.
         ServiceRegistry sr = ServiceRegistry.getInstance();
         AgentLogFileService logService =
-            (AgentLogFileService) sr.getInstance(AgentLogFileService.class);
+            sr.getInstance(AgentLogFileService.class);
 
         // Looked up on every call, not cached, so the result follows the currently registered
         // service.

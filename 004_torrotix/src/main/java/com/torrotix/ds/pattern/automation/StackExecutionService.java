@@ -46,7 +46,7 @@ public class StackExecutionService extends Thread {
 
         @Override
         public void run() {
-            WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+            WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
             workflowRuntime.continueWorkflow(continuation);
         }
     }

@@ -125,7 +125,7 @@ public class DBOperator {
          * @return a new empty promise.
          */
         Promise<Void> create(EventExecutor executor) {
-            return new DefaultPromise<>((EventExecutor) executor);
+            return new DefaultPromise<>(executor);
         }
 
     }

@@ -627,7 +627,7 @@ public class VCPathHelper {
             String[] pathParts = path.split("/");
             
             if (pathParts[0].equals("applications")) {
-                Application application = (Application) 
+                Application application = 
                         new ApplicationParam(pathParts[1]).getValue();
                 result.add("Applications");
                 result.add(application.getName());
@@ -636,7 +636,7 @@ public class VCPathHelper {
                     hasFriendlyPath = false;
                 }
                 else if (pathParts[2].equals("environments")) {
-                    Environment environment = (Environment)
+                    Environment environment = 
                             new EnvironmentParam(pathParts[3]).getValue();
                     result.add("Environments");
                     result.add(environment.getName());
@@ -649,7 +649,7 @@ public class VCPathHelper {
                         reachedEnd = true;
                     }
                     else if (pathParts[4].equals("properties")) {
-                        Component component = (Component) 
+                        Component component = 
                                 new ComponentParam(pathParts[5]).getValue();
                         result.add("Component Properties");
                         result.add(component.getName());
@@ -683,7 +683,7 @@ public class VCPathHelper {
                 }
             }
             else if (pathParts[0].equals("components")) {
-                Component component = (Component) new ComponentParam(pathParts[1]).getValue();
+                Component component = new ComponentParam(pathParts[1]).getValue();
                 result.add("Components");
                 result.add(component.getName());
     
@@ -729,7 +729,7 @@ public class VCPathHelper {
                     Version version = null;
                     
                     try {
-                        version = (Version) new VersionParam(pathParts[3]).getValue();
+                        version = new VersionParam(pathParts[3]).getValue();
                     }
                     catch (Throwable e) {
                         version = null;
@@ -821,7 +821,7 @@ public class VCPathHelper {
                         reachedEnd = true;
                     }
                     else if (pathParts[2].equals("environmentTemplates")) {
-                        EnvironmentTemplate envTemplate = (EnvironmentTemplate)
+                        EnvironmentTemplate envTemplate = 
                                 new EnvironmentTemplateParam(pathParts[3]).getValue();
                         result.add("Environment Templates");
                         result.add(envTemplate.getName());
@@ -862,7 +862,7 @@ public class VCPathHelper {
                 throw new UnsupportedOperationException("Cannot handle reports");
             }
             else if (pathParts[0].equals("resources")) {
-                Resource resource = (Resource) new ResourceParam(pathParts[1]).getValue();
+                Resource resource = new ResourceParam(pathParts[1]).getValue();
                 result.add("Resources");
                 result.add(resource.getName());
 
@@ -884,7 +884,7 @@ public class VCPathHelper {
                 }
             }
             else if (pathParts[0].equals("agents")) {
-                Agent agent = (Agent) new AgentParam(pathParts[1]).getValue();
+                Agent agent = new AgentParam(pathParts[1]).getValue();
                 result.add("Agents");
                 result.add(agent.getName());
     

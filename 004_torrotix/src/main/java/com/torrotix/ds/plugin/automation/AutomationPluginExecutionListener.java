@@ -52,7 +52,7 @@ implements PluginExecutionListener {
             UDPerfTracerLookup.get().willContinueWorkflow(dialogueId, continuation.getWorkflowId(), continuation.getTaskId());
 
             WorkflowRuntime workflowRuntime =
-                    (WorkflowRuntime)ServiceRegistry.getInstance()
+                    ServiceRegistry.getInstance()
                     .getInstance(WorkflowRuntime.class);
             
             workflowRuntime.continueWorkflow(continuation);

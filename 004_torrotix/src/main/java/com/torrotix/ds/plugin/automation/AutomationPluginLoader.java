@@ -129,9 +129,9 @@ public class AutomationPluginLoader
         
         // The extension must be a PluginExtension. Any type other than Automation is rejected, and
         // the message names the type that was received.
-        if (!((PluginExtension) rawPlugin.getExtension()).getType().equals(PluginType.Automation)) {
+        if (!rawPlugin.getExtension().getType().equals(PluginType.Automation)) {
             throw new TranslatableException("Expecting an automation plugin "
-                    + "and recieved %s plugin", ((PluginExtension) rawPlugin.getExtension())
+                    + "and recieved %s plugin", (rawPlugin.getExtension())
                         .getType().toString());
         }
     }

@@ -55,7 +55,7 @@ public class CodestationHelper {
         String unixGroup = null;
         Integer unixMode = null;
         UnixPermissions perms =
-                (UnixPermissions) entry.getPermissionView(UnixPermissions.class);
+                entry.getPermissionView(UnixPermissions.class);
         if (perms != null) {
             unixUser = perms.getUser();
             unixGroup = perms.getGroup();

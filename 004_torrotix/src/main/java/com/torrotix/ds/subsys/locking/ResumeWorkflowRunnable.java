@@ -13,7 +13,7 @@ class ResumeWorkflowRunnable
     ResumeWorkflowRunnable(Continuation continuation) {
         // The runtime is looked up when the runnable is built, not when it runs.
         this(continuation,
-                (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class));
+                ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class));
     }
 
     ResumeWorkflowRunnable(Continuation continuation, WorkflowRuntime runtime) {

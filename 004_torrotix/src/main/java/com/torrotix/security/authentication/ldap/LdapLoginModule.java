@@ -285,7 +285,7 @@ public class LdapLoginModule implements LoginModule {
                         + " with baseDN: " + baseDN);
             }
 
-            SearchResult result = (SearchResult) results.next();
+            SearchResult result = results.next();
             // A second match rejects the login outright, so an ambiguous name never binds.
             if (results.hasMore()) {
                 throw new LdapLoginException("User: " + userDetails.userName

@@ -246,7 +246,7 @@ public class LdapUserCreator {
 	        NamingEnumeration<SearchResult> results = util.search(context, baseDN, search, null, searchSubtree);
 	        try {
 	            while (!foundUser && results.hasMore()) {
-	                SearchResult result = (SearchResult) results.next();
+	                SearchResult result = results.next();
 	                try {
 	                    userDN = util.getUserDNFromSearchResult(context, result, baseDN);
 	                    try {

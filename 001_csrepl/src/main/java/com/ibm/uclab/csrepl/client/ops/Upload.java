@@ -171,7 +171,7 @@ public class Upload {
                         meta.setLastModified(file.lastModified());
                         setCharset(meta);
                         setPerms(meta, 
-                            (UnixPermissions) f.permissionView(UnixPermissions.class)
+                            f.permissionView(UnixPermissions.class)
                         );
                         
                         print("Uploading: "+meta.getPath());

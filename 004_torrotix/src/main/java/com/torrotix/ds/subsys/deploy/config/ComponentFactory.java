@@ -1128,7 +1128,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
             UserLookup.setUser(user);
         }
         
-        VersionArtifactService artifactService = (VersionArtifactService) ServiceRegistry.getInstance()
+        VersionArtifactService artifactService = ServiceRegistry.getInstance()
                 .getInstance(VersionArtifactService.class);
         
         for (Version version : component.getVersionList()) {
@@ -1269,7 +1269,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
      */
     public UUID getComponentTemplateIdForComponentId(UUID compId) {
         UUID compTempId = null;
-        Component comp = (Component) getComponentForId(compId);
+        Component comp = getComponentForId(compId);
         
         ComponentTemplate template = comp.getComponentTemplate();
         

@@ -189,7 +189,7 @@ extends DatabaseFactory {
         // component's other versions as it is added.
         for (Iterator<String> i =  linksMap.keySet().iterator(); i.hasNext(); ) {
             String key = i.next();
-            result.addLink(key, (String) linksMap.get(key));
+            result.addLink(key, linksMap.get(key));
         }
         for (Iterator<String> i =  statusList.iterator(); i.hasNext(); ) {
             String statusNm = i.next();

@@ -84,7 +84,7 @@ public class ApplicationProcessRequestRunner implements Runnable {
     
     public void run() {
         WorkflowRuntime workflowRuntime 
-                = (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
         
         
         UUID traceId = null;
@@ -381,7 +381,7 @@ public class ApplicationProcessRequestRunner implements Runnable {
         if (approval != null && !approval.isFinished()) {
             if (!approval.isFailed()) {
                 ActivityTrace approvalTrace = getWorkflowFactory().getActivityTraceForApproval(approval);
-                WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance()
+                WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance()
                         .getInstance(WorkflowRuntime.class);
                 workflowRuntime.cancelWorkflow(approvalTrace.getWorkflowTrace().getId());
             }

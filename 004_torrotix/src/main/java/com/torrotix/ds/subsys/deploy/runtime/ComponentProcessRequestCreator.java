@@ -185,7 +185,7 @@ class ComponentProcessRequestCreator implements Runnable {
                     // error failed.
                     if (builder.getContinuation() != null) {
                         ServiceRegistry registry = ServiceRegistry.getInstance();
-                        WorkflowRuntime runtime = (WorkflowRuntime) registry.getInstance(WorkflowRuntime.class);
+                        WorkflowRuntime runtime = registry.getInstance(WorkflowRuntime.class);
                         runtime.continueWorkflow(builder.getContinuation());
                     }
                 }

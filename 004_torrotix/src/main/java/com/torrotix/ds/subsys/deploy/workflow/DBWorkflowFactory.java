@@ -48,7 +48,7 @@ public class DBWorkflowFactory extends DatabaseFactory implements WorkflowFactor
 
         // A null id returns null without asking the workflow runtime.
         if (workflowTraceId != null) {
-            WorkflowRuntime workflowRuntime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+            WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
             result = workflowRuntime.getPersistenceService().loadWorkflowTrace(workflowTraceId);
         }
 
@@ -82,7 +82,7 @@ public class DBWorkflowFactory extends DatabaseFactory implements WorkflowFactor
 
         ActivityTrace approvalTrace = getWorkflowFactory().getActivityTraceForApproval(approval);
         if (approvalTrace != null) {
-            WorkflowRuntime runtime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+            WorkflowRuntime runtime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
 
             WorkflowTrace workflowTrace = approvalTrace.getWorkflowTrace();
             // This cancels the whole workflow that holds the approval trace, not only that
@@ -106,7 +106,7 @@ public class DBWorkflowFactory extends DatabaseFactory implements WorkflowFactor
         criteria.setProjection(Projections.property("id"));
         List<UUID> workflowIdsToDelete = criteria.list();
 
-        WorkflowRuntime workflowRuntime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+        WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
         return workflowRuntime.getPersistenceService().loadWorkflowTraces(workflowIdsToDelete);
     }
 
@@ -134,7 +134,7 @@ public class DBWorkflowFactory extends DatabaseFactory implements WorkflowFactor
                 }
 
                 String logReferenceId = childTrace.getPropertyValue("activity.log.id");
-                AgentLogFileService agentLogFileService = (AgentLogFileService)ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+                AgentLogFileService agentLogFileService = ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
                 // Children with no log reference, or an empty one, are skipped.
                 if (StringUtils.isNotEmpty(logReferenceId)) {
                     try {

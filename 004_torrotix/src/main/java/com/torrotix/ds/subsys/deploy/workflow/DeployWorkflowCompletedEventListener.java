@@ -240,7 +240,7 @@ public class DeployWorkflowCompletedEventListener extends WorkflowEventListener 
             if (continuationString != null) {
                 Continuation continuation = new Continuation(continuationString);
                 
-                WorkflowRuntime workflowRuntime = (WorkflowRuntime)ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
                 workflowRuntime.continueWorkflow(continuation);
             }
         }

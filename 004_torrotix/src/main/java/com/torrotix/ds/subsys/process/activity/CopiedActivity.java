@@ -136,7 +136,7 @@ extends AbstractEntity<UUID> {
         try {
             builder = DocumentBuilderHelper.getDocumentBuilder();
             Document document = builder.parse(input);
-            result = (Activity) helper.toObject(document);
+            result = helper.toObject(document);
             if (result == null) {
                 throw new RuntimeException(this.getClass().getName()
                         + " returned a null object when converting from XML.");

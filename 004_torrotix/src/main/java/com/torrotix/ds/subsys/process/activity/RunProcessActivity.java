@@ -87,7 +87,7 @@ public class RunProcessActivity extends AbstractRunProcessActivity {
                                                             "Error starting workflow: " 
                                                                      + e.getMessage());
                         
-                        WorkflowRuntime runtime = (WorkflowRuntime) ServiceRegistry
+                        WorkflowRuntime runtime = ServiceRegistry
                                                                         .getInstance()
                                                                         .getInstance(
                                                                            WorkflowRuntime.class);
@@ -575,7 +575,7 @@ public class RunProcessActivity extends AbstractRunProcessActivity {
             txman.forceEnd();
         }
         
-        WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance()
+        WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance()
                                                                         .getInstance(WorkflowRuntime.class);
         workflowRuntime.cancelWorkflow(request.getTraceId());
         

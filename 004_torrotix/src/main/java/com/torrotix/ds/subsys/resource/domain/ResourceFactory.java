@@ -1214,7 +1214,7 @@ public class ResourceFactory extends DatabaseFactory {
 
             int size = resources.size();
             for (int i = 0; i < size; i++) {
-                Object[] secResourceToResource = (Object[])resources.get(i);
+                Object[] secResourceToResource = resources.get(i);
                 result.put((SecurityResource) secResourceToResource[0], (Resource) secResourceToResource[1]);
             }
         }

@@ -172,7 +172,7 @@ public class ApprovalTask extends Task {
         
         // When the key is absent the result is null. A value that is not a UUID makes
         // UUID.fromString throw IllegalArgumentException.
-        String appRequestId = (String) getPropSheet().getPropValue("appRequestId");
+        String appRequestId = getPropSheet().getPropValue("appRequestId");
         if (appRequestId != null) {
 	        ApplicationProcessRequest request = FactoryLookup.getDeployRuntimeFactory().getApplicationProcessRequest(UUID.fromString(appRequestId));
 	        if (request != null) {
@@ -186,7 +186,7 @@ public class ApprovalTask extends Task {
     private PropertyContext getComponentProcessRequestPropertyContext() {
         PropertyContext context = null;
         
-        String compRequestId = (String) getPropSheet().getPropValue("compRequestId");
+        String compRequestId = getPropSheet().getPropValue("compRequestId");
         if (compRequestId != null) {
 	        ComponentProcessRequest request = FactoryLookup.getDeployRuntimeFactory().getComponentProcessRequest(UUID.fromString(compRequestId));
 	        if (request != null) {
@@ -219,7 +219,7 @@ public class ApprovalTask extends Task {
 
     public Approval getApproval() {
         Approval result = null;
-        String approvalIdString = (String)getPropSheet().getPropValue(APPROVAL_ID);
+        String approvalIdString = getPropSheet().getPropValue(APPROVAL_ID);
         // A missing APPROVAL_ID gives null, and UUID.fromString then throws NullPointerException.
         UUID approvalId = UUID.fromString(approvalIdString);
         result = getTaskFactory().getApprovalForId(approvalId);
@@ -227,7 +227,7 @@ public class ApprovalTask extends Task {
     }
 
     public RoleRestrictionContextType getTaskType() {
-        String taskTypeString = (String)getPropSheet().getPropValue(TASK_TYPE);
+        String taskTypeString = getPropSheet().getPropValue(TASK_TYPE);
         // valueOf throws IllegalArgumentException for a name that is not a constant, and
         // NullPointerException when TASK_TYPE is unset.
         RoleRestrictionContextType taskType = RoleRestrictionContextType.valueOf(taskTypeString);
@@ -241,7 +241,7 @@ public class ApprovalTask extends Task {
         // Null unless the task type is APPLICATION. The same pattern holds for environment and
         // component below.
         if (RoleRestrictionContextType.APPLICATION.equals(taskType)) {
-            String applicationIdString = (String)getPropSheet().getPropValue(TARGET_ID);
+            String applicationIdString = getPropSheet().getPropValue(TARGET_ID);
             UUID applicationId = UUID.fromString(applicationIdString);
             result = getApplicationFactory().getApplicationForId(applicationId);
         }
@@ -253,7 +253,7 @@ public class ApprovalTask extends Task {
         
         RoleRestrictionContextType taskType = getTaskType();
         if (RoleRestrictionContextType.ENVIRONMENT.equals(taskType)) {
-            String environmentIdString = (String)getPropSheet().getPropValue(TARGET_ID);
+            String environmentIdString = getPropSheet().getPropValue(TARGET_ID);
             UUID environmentId = UUID.fromString(environmentIdString);
             result = getEnvironmentFactory().getEnvironmentForId(environmentId);
         }
@@ -265,7 +265,7 @@ public class ApprovalTask extends Task {
         
         RoleRestrictionContextType taskType = getTaskType();
         if (RoleRestrictionContextType.COMPONENT.equals(taskType)) {
-            String componentIdString = (String)getPropSheet().getPropValue(TARGET_ID);
+            String componentIdString = getPropSheet().getPropValue(TARGET_ID);
             UUID componentId = UUID.fromString(componentIdString);
             result = getComponentFactory().getComponentForId(componentId);
         }
@@ -273,7 +273,7 @@ public class ApprovalTask extends Task {
     }
     
     public String getNoSelfApprovalUserId() {
-        return (String)getPropSheet().getPropValue(NO_SELF_APPROVAL_USER_ID);
+        return getPropSheet().getPropValue(NO_SELF_APPROVAL_USER_ID);
     }
     
     /** 
@@ -307,7 +307,7 @@ public class ApprovalTask extends Task {
     }
     
     public String getNotificationTemplateName() {
-        return (String)getPropSheet().getPropValue(TEMPLATE_NAME);
+        return getPropSheet().getPropValue(TEMPLATE_NAME);
     }
 
     /**

@@ -422,7 +422,7 @@ public class Task extends AbstractEntity<UUID> {
       // when it runs.
       Continuation continuation = new Continuation(continuationString);
       WorkflowRuntime workflowRuntime = 
-         (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+         ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
       workflowRuntime.continueWorkflow(continuation);
    }
 

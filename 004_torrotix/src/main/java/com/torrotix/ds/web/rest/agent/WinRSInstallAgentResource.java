@@ -355,7 +355,7 @@ public class WinRSInstallAgentResource {
     }
 
     protected AgentCommandService getAgentCommandService() {
-        return (AgentCommandService) ServiceRegistry.getInstance().getInstance(
+        return ServiceRegistry.getInstance().getInstance(
                 AgentCommandService.class);
     }
 }

@@ -65,7 +65,7 @@ public class CleanupResource {
     @Produces("application/json")
     public JSONArray getArchivableVersions(@PathParam("componentId") ComponentParam componentParam)
                                                                                                    throws Exception {
-        Component component = (Component)componentParam.getValue();
+        Component component = componentParam.getValue();
         JSONArray result = new JSONArray();
 
         List<Version> archivableVersionList = new Cleanup(component).getArchivableVersions();

@@ -710,7 +710,7 @@ public class CloudEnvironmentHelper {
     String getDefaultValueForSecureNodeProperty(ResourceTemplate template, String nodePath, String nodeNamePropString) {
         String result = "";
 
-        PropSheetDef propSheetDef = (PropSheetDef) template.getResourcePropSheetDefs().get(nodePath);
+        PropSheetDef propSheetDef = template.getResourcePropSheetDefs().get(nodePath);
         if(propSheetDef != null) {
             PropDef propDef = propSheetDef.getPropDef(nodeNamePropString);
             if(propDef != null) {

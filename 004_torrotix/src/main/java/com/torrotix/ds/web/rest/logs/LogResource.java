@@ -73,7 +73,7 @@ public class LogResource {
         String truncationMessage = System.getProperty(TRUNCATION_MESSAGE_KEY, TRUNCATION_MESSAGE_DEFAULT);
 
         AgentLogFileService agentLogFileService =
-                (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+                ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
         // The temp file is deleted in the finally below, whether the upload succeeds or fails.
         File tempFile = agentLogFileService.createTempLogFile();
 
@@ -203,7 +203,7 @@ public class LogResource {
     public String validateUploadTokenAndExtractReferenceId(HttpServletRequest request, String referenceId) {
 
         AgentLogFileService agentLogFileService =
-                (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+                ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
         if (!(agentLogFileService instanceof FileSystemAgentLogFileService)) {
             return referenceId;
         }

@@ -91,7 +91,7 @@ public class LogViewResource {
     public LogViewResource(AgentLogFileService logFileService) {
         this.agentLogFileService = logFileService;
         if (logFileService == null) {
-            this.agentLogFileService = (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+            this.agentLogFileService = ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
         }
         LOG_FILE_PATH = "../var/log";
         DOWNLOAD_FILE_NAME = "serverOut.log";

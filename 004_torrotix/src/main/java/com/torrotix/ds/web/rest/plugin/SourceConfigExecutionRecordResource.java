@@ -170,7 +170,7 @@ AbstractResource<SourceConfigExecutionRecord> {
         SecurityUser currentUser = UserLookup.getUser();
         try {
             UserLookup.setUser(UserLookup.getSystemUser());
-            AgentLogFileService agentLogFileService = (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+            AgentLogFileService agentLogFileService = ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
             try {
                 // Log files are looked up by the record id's string form.
                 files = agentLogFileService.getLogFiles(record.getId().toString());

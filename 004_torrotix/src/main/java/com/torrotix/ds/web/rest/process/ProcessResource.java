@@ -196,7 +196,7 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         
         PropSheet propSheet = process.getPropSheet();
         if (propSheet != null) {
-            result.put("properties", (Object) PropSheetResource.getInstance()
+            result.put("properties", PropSheetResource.getInstance()
                     .toJSON(propSheet, new JSONOutputType[] {JSONOutputType.EXPORT}).get("properties"));
         }
         

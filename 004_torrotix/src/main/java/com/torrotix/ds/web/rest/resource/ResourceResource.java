@@ -33,7 +33,6 @@ import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.agent.AgentPool;
 import com.torrotix.ds.subsys.deploy.agent.discovery.DiscoveryExecutionRecord;
 import com.torrotix.ds.subsys.deploy.agent.discovery.DiscoveryExecutionService;
-import com.torrotix.ds.subsys.deploy.config.Application;
 import com.torrotix.ds.subsys.deploy.config.Component;
 import com.torrotix.ds.subsys.deploy.config.DeployConfigFactory;
 import com.torrotix.ds.subsys.deploy.config.Version;
@@ -733,7 +732,7 @@ extends SecuredResource<Resource> {
 	public JSONObject getDescendantCount(@PathParam("resourceId") ResourceParam resourceParam)
 			throws Exception {
 		JSONObject totalChildren = new JSONObject();
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		Integer totalDescendants = ResourceFactory.getInstance().getDirectDescendantsCount(resource);
 		totalChildren.put("numberOfDescendantsTotal", totalDescendants);
 		return totalChildren;
@@ -747,7 +746,7 @@ extends SecuredResource<Resource> {
 											@QueryParam("sortType") String sortType)
 					throws Exception {
 		JSONArray result = new JSONArray();
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		List<Resource> children = resource.getChildren();
 		result = formResourceTree(children, true);
 		
@@ -769,7 +768,7 @@ extends SecuredResource<Resource> {
 											@Context UriInfo uriInfo,
 			 								String jsonString)
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		JSONObject json = new JSONObject(jsonString);
 		
 		List<Resource> viewableResources = new ArrayList<Resource>();
@@ -806,7 +805,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONArray getResourceRoles(@PathParam("resourceId") ResourceParam resourceParam) 
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		List<ResourceRole> roleList = new ArrayList<ResourceRole>();
 		if (resource.getRole() != null) {
 			roleList.add(resource.getRole());
@@ -820,8 +819,8 @@ extends SecuredResource<Resource> {
 	public JSONObject setResourceRole(@PathParam("resourceId") ResourceParam resourceParam,
 			@PathParam("resourceRole") ResourceRoleParam roleParam, InputStream inStream)
 			throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
-		ResourceRole role = (ResourceRole) roleParam.getValue();
+		Resource resource = resourceParam.getValue();
+		ResourceRole role = roleParam.getValue();
 		
 		Map<String, String> propsMap = new HashMap<String, String>();
 		JSONObject object = new JSONObject(IO.readText(inStream));		
@@ -843,8 +842,8 @@ extends SecuredResource<Resource> {
 	public JSONArray getResourcePropertiesForRole(@PathParam("resourceId") ResourceParam resourceParam,
 											@PathParam("roleId") ResourceRoleParam resourceRoleParam)
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
-		ResourceRole role = (ResourceRole) resourceRoleParam.getValue();
+		Resource resource = resourceParam.getValue();
+		ResourceRole role = resourceRoleParam.getValue();
 		List<PropDef> propDefList = role.getPropSheetDef().getPropDefList();
 		
 		JSONArray result = new JSONArray();
@@ -871,7 +870,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONObject getResource(@PathParam("resourceId") ResourceParam resourceParam) 
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		return toJSON(resource, new JSONOutputType[] {JSONOutputType.ALL});
 	}
 	
@@ -879,7 +878,7 @@ extends SecuredResource<Resource> {
 	@Path("/{resourceId}/customProperties")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getCustomPropValues(@PathParam("resourceId") ResourceParam resourceParam) throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		
 		JSONArray propertyJsonArray = PropSheetResource.getInstance().getPropValues(resource.getPropSheet());				
 		return JSONUtilities.jsonArrayToResponse(propertyJsonArray);
@@ -888,7 +887,7 @@ extends SecuredResource<Resource> {
 	@PUT
 	@Path("/{resourceId}/saveProperty")
 	public JSONObject savePropValue(@PathParam("resourceId") ResourceParam resourceParam, String input)throws Exception {
-		Resource resource = (Resource) resourceParam.getValue(); 
+		Resource resource = resourceParam.getValue(); 
 		JSONObject submittedJson = new JSONObject(input);
 		
 		PropSheet group = resource.getPropSheet();
@@ -909,7 +908,7 @@ extends SecuredResource<Resource> {
 	@Path("/{resourceId}/deleteProperty/{propertyName:.+}")
 	public void deletePropValue(@PathParam("resourceId") ResourceParam resourceParam, 
 								@PathParam("propertyName") String propertyName) throws Exception {
-		Resource resource = (Resource) resourceParam.getValue(); 
+		Resource resource = resourceParam.getValue(); 
 		resource.getPropSheet().setPropValue(propertyName, null);
 	}
 	
@@ -919,7 +918,7 @@ extends SecuredResource<Resource> {
     public JSONArray getTeamInheritenceForResourceWithParent(@PathParam("parentResource") ResourceParam resourceParam) throws Exception  {
     	JSONArray result = new JSONArray();
     	
-    	Resource resource = (Resource)resourceParam.getValue();  
+    	Resource resource = resourceParam.getValue();  
     	
     	List<ResourceForTeam> teams = new ArrayList<ResourceForTeam>();
     	
@@ -947,7 +946,7 @@ extends SecuredResource<Resource> {
 	@PUT 
     @Path("/{resource}/batch")
     public JSONArray batchSaveResource(@PathParam("resource") ResourceParam resourceParam, String input) throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		JSONArray arrayJson = new JSONArray(input);
 		
 		List<Resource> results = new ArrayList<Resource>();
@@ -1292,7 +1291,7 @@ extends SecuredResource<Resource> {
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getResourcePrototypeCheck(@PathParam("resourceId") ResourceParam resourceParam) 
     		throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		
 		List<Resource> conflictingResources = ResourceFactory.getInstance().getConflictingResourcesForPrototypeCheck(resource);
 
@@ -1302,7 +1301,7 @@ extends SecuredResource<Resource> {
 	@PUT
 	@Path("/{resourceId}/convertToPrototype")
 	public void convertToPrototype(@PathParam("resourceId") ResourceParam resourceParam) {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		
 		List<Resource> conflictingResources = ResourceFactory.getInstance().getConflictingResourcesForPrototypeCheck(resource);
 		for (Resource conflictingResource : conflictingResources) {
@@ -1316,7 +1315,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONObject inactivateResource(@PathParam("resourceId") ResourceParam resourceParam) 
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		resource.setActive(false);
 		return new JSONObject();
 	}
@@ -1326,7 +1325,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONObject activateResource(@PathParam("resourceId") ResourceParam resourceParam)
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		resource.setActive(true);
 		return new JSONObject();
 	}
@@ -1334,7 +1333,7 @@ extends SecuredResource<Resource> {
 	@GET
     @Path("/{resourceId}/tag")
     public JSONArray getTags(@PathParam("resourceId") ResourceParam resourceParam) throws Exception {
-        Resource resource = (Resource)resourceParam.getValue();
+        Resource resource = resourceParam.getValue();
 
         return new TagResource().toJSON(resource.getTags(), JSONOutputType.BASIC);
     }
@@ -1344,7 +1343,7 @@ extends SecuredResource<Resource> {
     @Consumes(MediaType.APPLICATION_JSON)
     public void addTag(@PathParam("resourceId") ResourceParam resourceParam, String input)
     		throws JSONException {
-        Resource resource = (Resource) resourceParam.getValue();        
+        Resource resource = resourceParam.getValue();        
         JSONObject submittedJson = new JSONObject(input);
         String tagName = JSONUtilities.getStringFromJsonObject(submittedJson, "name");
         
@@ -1366,8 +1365,8 @@ extends SecuredResource<Resource> {
 	@DELETE
     @Path("/{resourceId}/tag/{tagId}")
     public void removeTag(@PathParam("resourceId") ResourceParam resourceParam, @PathParam("tagId") TagParam tagParam) {
-        Resource resource = (Resource) resourceParam.getValue();
-        Tag tag = (Tag) tagParam.getValue();
+        Resource resource = resourceParam.getValue();
+        Tag tag = tagParam.getValue();
         resource.removeTag(tag);
     }
 	
@@ -1376,7 +1375,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response moveResources(@PathParam("destinationId") ResourceParam destinationParam,
 						String input) throws JSONException, UIException, IOException {
-		Resource destination = (Resource) destinationParam.getValue();
+		Resource destination = destinationParam.getValue();
 		if (!destination.hasAction("Manage Children")) {
             throw new TranslatableException("Insufficient permissions to add to "
                     + "resource \"%s\".", destination.getPath());
@@ -1418,12 +1417,12 @@ extends SecuredResource<Resource> {
 	 * Moves one resource under a new parent, with the checks of moveResources.
 	 */
 	public Response moveResource(ResourceParam resourceParam, ResourceParam destinationParam) {
-		Resource destination = (Resource) destinationParam.getValue();
+		Resource destination = destinationParam.getValue();
 		if (!destination.hasAction("Manage Children")) {
             throw new TranslatableException("Insufficient permissions to add to "
                     + "resource \"%s\".", destination.getPath());
 		}
-		Resource source = (Resource) resourceParam.getValue();
+		Resource source = resourceParam.getValue();
 		checkResourceCreationAllowed(Collections.singletonList(source), destination, new HashMap<UUID, String>());
 		source.setParent(destination);
 		return Response.ok().build();
@@ -1434,7 +1433,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONArray copyResources(@PathParam("destinationId") ResourceParam destinationParam,
 						String input) throws Exception {
-		Resource destination = (Resource) destinationParam.getValue();
+		Resource destination = destinationParam.getValue();
 		if (!destination.hasAction("Manage Children")) {
             throw new TranslatableException("Insufficient permissions to add to "
                     + "resource \"%s\".", destination.getPath());
@@ -1535,7 +1534,7 @@ extends SecuredResource<Resource> {
 	@Path("/{resourceId}")
 	public void deleteResource(@PathParam("resourceId") ResourceParam resourceParam) 
 					throws Exception {
-		Resource resource = (Resource) resourceParam.getValue();
+		Resource resource = resourceParam.getValue();
 		ResourceFactory.getInstance().deleteResource(resource);
 	}
 	
@@ -1556,8 +1555,8 @@ extends SecuredResource<Resource> {
 					@PathParam("commandId") CommandParam commandParam) throws Exception {
 		
 		DiscoveryExecutionRecord record = 
-				DiscoveryExecutionService.getInstance().runAutoConfigureCommand((Resource) resourceParam.getValue(), 
-										(Command) commandParam.getValue());
+				DiscoveryExecutionService.getInstance().runAutoConfigureCommand(resourceParam.getValue(), 
+										commandParam.getValue());
 		
 		return new ResourceDiscoveryExecutionResource().toJSON(record);
 	}
@@ -1569,8 +1568,8 @@ extends SecuredResource<Resource> {
 					@PathParam("commandId") CommandParam commandParam) throws Exception {
 		
 		DiscoveryExecutionRecord record = 
-			DiscoveryExecutionService.getInstance().runCompareConfigCommand((Resource) resourceParam.getValue(), 
-											(Command) commandParam.getValue());
+			DiscoveryExecutionService.getInstance().runCompareConfigCommand(resourceParam.getValue(), 
+											commandParam.getValue());
 		
 		return new ResourceDiscoveryExecutionResource().toJSON(record);
 	}
@@ -1582,8 +1581,8 @@ extends SecuredResource<Resource> {
 										@PathParam("roleId") ResourceRoleParam resourceRoleParam,
 										String input) throws Exception {
 		
-		Resource resource = (Resource) resourceParam.getValue();
-		ResourceRole resourceRole = (ResourceRole) resourceRoleParam.getValue();
+		Resource resource = resourceParam.getValue();
+		ResourceRole resourceRole = resourceRoleParam.getValue();
 		
 		PropSheetDef propSheetDef = resourceRole.getPropSheetDef();
 		PropSheet propSheet = resource.getPropSheetGroup().getPropSheet(propSheetDef);
@@ -1732,8 +1731,8 @@ extends SecuredResource<Resource> {
 	    public JSONArray getResourceComparison(@PathParam("leftResourceId") ResourceParam leftResourceParam, 
 	                                            @PathParam("rightResourceId") ResourceParam rightResourceParam)
 	    throws Exception {
-	        Resource leftResource = (Resource) leftResourceParam.getValue();
-	        Resource rightResource = (Resource) rightResourceParam.getValue();
+	        Resource leftResource = leftResourceParam.getValue();
+	        Resource rightResource = rightResourceParam.getValue();
 	        Map<String, ? extends ResourceBase> leftResources = leftResource.
 	                getChildPathToResourceTreeMap(true, true, leftResource.getPath());
 	        Map<String, ? extends ResourceBase> rightResources = rightResource.
@@ -1745,7 +1744,7 @@ extends SecuredResource<Resource> {
 	    @Path("transientCompare/{leftResourceId}/{dialogueId}")
 	    public JSONArray getTransientResourceComparison(@PathParam("leftResourceId") ResourceParam leftResourceParam, 
 	                                                    @PathParam("dialogueId") String dialogueIdString) throws Exception {
-            Resource leftResource = (Resource) leftResourceParam.getValue();
+            Resource leftResource = leftResourceParam.getValue();
             Map<String, ? extends ResourceBase> leftResources = leftResource.
                     getChildPathToResourceTreeMap(true, true, leftResource.getPath());
             
@@ -1753,7 +1752,7 @@ extends SecuredResource<Resource> {
                 throw new TranslatableException("Invalid dialogue ID: %s", dialogueIdString);
             }
             
-            AgentLogFileService agentLogFileService = (AgentLogFileService)ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+            AgentLogFileService agentLogFileService = ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
             File file = agentLogFileService.getLogFile(dialogueIdString, "compare.json");
             
             String compareJsonString = IO.readText(new FileReader(file));
@@ -1866,7 +1865,7 @@ extends SecuredResource<Resource> {
         }
         else if (blueprintParam != null) {
             if (appParam != null) {
-                blueprintParam.setApplication((Application) appParam.getValue());
+                blueprintParam.setApplication(appParam.getValue());
             }
             ResourceTemplate template = blueprintParam.getValue();
             resourceParam.setTemplate(template);

@@ -198,7 +198,7 @@ public class SecurityResource {
         JSONArray result = new JSONArray();
         
         // The TeamParam value is expected to be a TeamSpace, and the cast fails otherwise.
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(type);
         ResourceFactory resFactory = ResourceFactory.getInstance();
         List<Resource> limitToResources = new ArrayList<Resource>();
@@ -260,7 +260,7 @@ public class SecurityResource {
     private JSONArray getResourceMappingsForEnvironments(TeamParam teamParam, String type) throws Exception{
         JSONArray result = new JSONArray();
         
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(type);
         List<ResourceForTeam> teamResources = SecurityConfiguration.getResourceFactory().
                 getAllActiveResourcesForTeamByResourceType(team, resourceType);
@@ -303,7 +303,7 @@ public class SecurityResource {
     private JSONArray getResourceMappingsForEnvironmentTemplates(TeamParam teamParam, String type) throws Exception{
         JSONArray result = new JSONArray();
         
-        TeamSpace team = (TeamSpace) teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(type);
         List<ResourceForTeam> teamResources = SecurityConfiguration.getResourceFactory().
                 getAllActiveResourcesForTeamByResourceType(team, resourceType);
@@ -445,11 +445,11 @@ public class SecurityResource {
     private List<String> getUnmappedResourceList(TeamParam teamParam, String type,
             ResourceRoleParam resourceRoleParam, String filterString) {
         List<String> result = new ArrayList<String>(); 
-        TeamSpace team = (TeamSpace)teamParam.getValue();
+        TeamSpace team = teamParam.getValue();
         SecurityResourceRole role = null;
         
         if (resourceRoleParam != null) {
-            role = (SecurityResourceRole) resourceRoleParam.getValue();
+            role = resourceRoleParam.getValue();
         }
             
         SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(type);
@@ -515,7 +515,7 @@ public class SecurityResource {
         JSONObject result = new JSONObject();
         
         // The RoleParam value must be a Role, and the cast fails otherwise.
-        final Role role = (Role) roleParam.getValue();
+        final Role role = roleParam.getValue();
 
         // Query the version control system for all existing processes with
         // required role metadata matching the provided role

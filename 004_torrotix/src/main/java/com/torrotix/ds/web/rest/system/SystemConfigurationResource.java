@@ -328,7 +328,7 @@ public class SystemConfigurationResource
                 Agent artifactAgent;
                 try {
                     UserLookup.setUser(UserLookup.getAdminUser());
-                    artifactAgent = (Agent) agentParam.getValue();
+                    artifactAgent = agentParam.getValue();
                 } finally {
                     UserLookup.setUser(user);
                 }
@@ -356,7 +356,7 @@ public class SystemConfigurationResource
                 Agent winRSAgent;
                 try {
                     UserLookup.setUser(UserLookup.getAdminUser());
-                    winRSAgent = (Agent) winRSAgentParam.getValue();
+                    winRSAgent = winRSAgentParam.getValue();
                 } finally {
                     UserLookup.setUser(user);
                 }

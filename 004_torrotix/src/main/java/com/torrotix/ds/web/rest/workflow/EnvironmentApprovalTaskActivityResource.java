@@ -7,7 +7,6 @@ import com.torrotix.air.workflow.trace.ActivityTrace;
 import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.NotificationConfig;
-import com.torrotix.ds.subsys.task.domain.activity.ActivityRoleRestriction;
 import com.torrotix.ds.subsys.task.domain.activity.EnvironmentApprovalTaskActivity;
 import com.torrotix.security.Role;
 import com.torrotix.security.SecurityConfiguration;
@@ -68,7 +67,7 @@ extends AbstractTaskActivityResource<EnvironmentApprovalTaskActivity> {
         // Only the first role restriction is emitted as "role". Any others appear only in
         // "roleRestrictionData".
         if (target.getRoleRestrictions().size() > 0) {
-            String roleId = ((ActivityRoleRestriction) target.getRoleRestrictions().get(0)).getRoleId();
+            String roleId = target.getRoleRestrictions().get(0).getRoleId();
             Role role = SecurityConfiguration.getRoleFactory().getRoleById(roleId);
             result.put("role", new RoleResource().toJSON(role, outputType));
         }

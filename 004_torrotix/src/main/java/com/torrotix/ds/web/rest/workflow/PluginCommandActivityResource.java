@@ -124,7 +124,7 @@ public class PluginCommandActivityResource extends AbstractActivityResource<Plug
             UserLookup.setUser(UserLookup.getSystemUser());
             String logReferenceId = activityTrace.getPropertyValue("activity.log.id");
             if (logReferenceId != null) {
-                AgentLogFileService agentLogFileService = (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+                AgentLogFileService agentLogFileService = ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
                 files = agentLogFileService.getLogFiles(logReferenceId);
             }
         }

@@ -148,7 +148,7 @@ public class WorkflowTraceResource {
                     result.put(requestJson);
                 } else if (requestObject instanceof ProcessRequest) {
                     ProcessRequest processRequest = (ProcessRequest) requestObject;
-                    SecuredPersistentProcess process = (SecuredPersistentProcess)
+                    SecuredPersistentProcess process = 
                         processRequest.getProcess();
                     String resourceId =
                         processRequest.getPropSheet().getPropValue("resource.id");
@@ -256,7 +256,7 @@ public class WorkflowTraceResource {
         }
         
         WorkflowRuntime runtime =
-                    (WorkflowRuntime) ServiceRegistry.getInstance()
+                    ServiceRegistry.getInstance()
                         .getInstance(WorkflowRuntime.class);
         
         runtime.pauseWorkflow(workflowId);
@@ -278,7 +278,7 @@ public class WorkflowTraceResource {
         }
         
         WorkflowRuntime runtime =
-                    (WorkflowRuntime) ServiceRegistry.getInstance()
+                    ServiceRegistry.getInstance()
                         .getInstance(WorkflowRuntime.class);
         
         runtime.resumeWorkflow(workflowId);
@@ -300,7 +300,7 @@ public class WorkflowTraceResource {
         }
         
         WorkflowRuntime runtime =
-                    (WorkflowRuntime) ServiceRegistry.getInstance()
+                    ServiceRegistry.getInstance()
                         .getInstance(WorkflowRuntime.class);
         
         runtime.cancelWorkflow(workflowId);
@@ -409,7 +409,7 @@ public class WorkflowTraceResource {
             throws Exception {
         // The path parameter resolves to the workflow trace. The activity is then looked up inside
         // that trace by its id.
-        WorkflowTrace workflowTrace = (WorkflowTrace) workflowTraceParam.getValue();
+        WorkflowTrace workflowTrace = workflowTraceParam.getValue();
         ActivityTrace activityTrace = workflowTrace.getActivityTraceById(activityTraceId);
 
         return getActivityTraceProperties(activityTrace);
@@ -647,7 +647,7 @@ public class WorkflowTraceResource {
                 // The log service is looked up from the registry for each plugin step with a log
                 // id.
                 AgentLogFileService agentLogFileService =
-                        (AgentLogFileService) ServiceRegistry.getInstance()
+                        ServiceRegistry.getInstance()
                             .getInstance(AgentLogFileService.class);
 
                 // Add log files to folder

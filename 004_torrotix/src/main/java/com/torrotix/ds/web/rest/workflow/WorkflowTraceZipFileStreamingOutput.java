@@ -259,7 +259,7 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
                 zip.putArchiveEntry(new ZipArchiveEntry(prefix + logPrefix));
                 zip.closeArchiveEntry();
                 
-                AgentLogFileService agentLogFileService = (AgentLogFileService) getServiceRegistry().getInstance(
+                AgentLogFileService agentLogFileService = getServiceRegistry().getInstance(
                         AgentLogFileService.class);
                 FileInputStream pluginFileStream;
                 File[] logFiles = agentLogFileService.getLogFiles(logReferenceId);

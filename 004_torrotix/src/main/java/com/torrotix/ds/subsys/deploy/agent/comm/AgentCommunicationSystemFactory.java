@@ -201,7 +201,7 @@ public class AgentCommunicationSystemFactory {
                 new AgentCommandListenerFactory(),
                 txman,
                 new CryptStringUtilWrapper(),
-                (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class));
+                ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class));
 
         /*
          * API handler factory chain
@@ -219,7 +219,7 @@ public class AgentCommunicationSystemFactory {
                 SecurityConfiguration.getResourceTypeFactory(),
                 SecurityConfiguration.getResourceRoleFactory(),
                 SecurityConfiguration.getInstance(),
-                (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class),
+                ServiceRegistry.getInstance().getInstance(AgentLogFileService.class),
                 serializer);
 
         /*

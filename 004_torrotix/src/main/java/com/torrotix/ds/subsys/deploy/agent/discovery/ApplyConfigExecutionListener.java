@@ -49,7 +49,7 @@ public class ApplyConfigExecutionListener extends DiscoveryExecutionListener {
         @Override
         public void run() {
             WorkflowRuntime workflowRuntime =
-                    (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                    ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
             workflowRuntime.continueWorkflow(continuation);
         }
     }

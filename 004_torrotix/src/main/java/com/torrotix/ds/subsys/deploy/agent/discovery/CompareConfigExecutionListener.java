@@ -47,7 +47,7 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
         @Override
         public void run() {
             WorkflowRuntime workflowRuntime =
-                    (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+                    ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
             workflowRuntime.continueWorkflow(continuation);
         }
     }
@@ -93,7 +93,7 @@ public class CompareConfigExecutionListener extends DiscoveryExecutionListener {
                     // A missing or blank "resources" property skips the upload, but the success
                     // continuation is still queued.
                     if (resourcesString != null && !resourcesString.trim().equals("")) {
-                        AgentLogFileService agentLogFileService = (AgentLogFileService) ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
+                        AgentLogFileService agentLogFileService = ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
                         temp = agentLogFileService.createTempLogFile();
                         FactoryLookup.getFileFactory().writeTextFile(temp, resourcesString, IO.utf8());
                         // The command id names the log set the file is uploaded to.

@@ -79,7 +79,7 @@ public class AgentControlManager {
             getAgentMessageService().send(agent.getAgentId(), new AgentShutdownMessage());
         }
         else {
-            AgentControlClient client = (AgentControlClient) ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
+            AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
             client.sendShutdown(agent.getJMSURI());
         }
     }
@@ -95,7 +95,7 @@ public class AgentControlManager {
             getAgentMessageService().send(agent.getAgentId(), new AgentRestartMessage());
         }
         else {                                                                           
-            AgentControlClient client = (AgentControlClient) ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
+            AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
             client.sendRestart(agent.getJMSURI());
         }
     }
@@ -118,7 +118,7 @@ public class AgentControlManager {
         else {
             final URI agentURI = agent.getJMSURI();
             try {
-                AgentControlClient client = (AgentControlClient) ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
+                AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
                 client.sendUpgrade(agentURI, jarUrl);
             }
             catch (Exception e) {
@@ -136,7 +136,7 @@ public class AgentControlManager {
     public void getAgentMetadata(Agent agent, final String serverWebUrl, final UCDLicenseType licenseType) {
         // These values are read now, inside the caller's transaction, so the deferred work below
         // never touches the agent entity.
-        final AgentControlClient client = (AgentControlClient) ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
+        final AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
         final URI agentURI = agent.getJMSURI();
         final Integer lastPropertiesHash = agent.getLastPropertiesHash();
         // Queued as post-commit work, so the request is not sent while this transaction is still
@@ -261,7 +261,7 @@ public class AgentControlManager {
             }
             else {
                 // send the request to agent control client
-                AgentControlClient client = (AgentControlClient) ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
+                AgentControlClient client = ServiceRegistry.getInstance().getInstance(AgentControlClient.class);
                 client.sendConnectivityTestRequest(agent.getJMSURI(), getTestFileUrl(),  
                     connectivityListener); 
             }
@@ -279,7 +279,7 @@ public class AgentControlManager {
                         // Text that is not a serialized result message, such as a failure or
                         // timeout text, throws MessageDeserializationException. That text is then
                         // returned unchanged.
-                        SetAgentCommTestResultMessage testResult = (SetAgentCommTestResultMessage) serializer.deserialize(
+                        SetAgentCommTestResultMessage testResult = serializer.deserialize(
                                 SetAgentCommTestResultMessage.class, result);
                         
                         String apiTestUrl = testResult.getApiTestUrl();
@@ -454,7 +454,7 @@ public class AgentControlManager {
     }
     
     protected AgentMessageService getAgentMessageService() {
-        return (AgentMessageService) ServiceRegistry.getInstance().getInstance(AgentMessageService.class);
+        return ServiceRegistry.getInstance().getInstance(AgentMessageService.class);
     }
     
     /**

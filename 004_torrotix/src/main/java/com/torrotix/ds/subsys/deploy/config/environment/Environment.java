@@ -839,7 +839,7 @@ implements HasLastModified {
         List<DesiredInventoryEntry> entries = getDesiredInventoryForComponent(component);
         
         ServiceRegistry reg = ServiceRegistry.getInstance();
-        VersionArtifactService vas = (VersionArtifactService) reg.getInstance(VersionArtifactService.class);
+        VersionArtifactService vas = reg.getInstance(VersionArtifactService.class);
         
         // keeps track of the files of the versions that have been processed
         // key is the file path (with leading qualifiers removed)

@@ -132,7 +132,7 @@ public class FlexNetWrapper {
      * there is none.
      */
     private IFeature getAgentFeaturePreview() throws FlxException {
-        return (IFeature) previewFeatures()
+        return previewFeatures()
                 .stream()
                 .filter(feature -> feature.getName().equals(featureName))
                 .findFirst()
@@ -156,7 +156,7 @@ public class FlexNetWrapper {
     }
 
     private IFeature getAgentFeatureFromResponse(ICapabilityResponseData responseData) throws FlxException {
-        return (IFeature) responseData
+        return responseData
                 .getFeatures()
                 .stream()
                 .filter(feature -> feature.getName().equals(featureName))

@@ -84,7 +84,7 @@ public class RunComponentProcessActivity
                 log.error("Error submitting process request", e);
                 
                 WorkflowRuntime runtime =
-                    (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(
+                    ServiceRegistry.getInstance().getInstance(
                         WorkflowRuntime.class);
                 // If submission fails, the workflow is resumed at the same continuation.
                 // workflowFinished then runs for a request that has no trace id, which keeps the
@@ -152,7 +152,7 @@ public class RunComponentProcessActivity
     }
     
     public UUID getComponentId() {
-        String idString = (String) getProperty("activity.component.id");
+        String idString = getProperty("activity.component.id");
         UUID result = null;
 
         if (idString != null) {
@@ -174,7 +174,7 @@ public class RunComponentProcessActivity
     }
     
     public UUID getComponentTemplateId() {
-        String idString = (String) getProperty("activity.component.template.id");
+        String idString = getProperty("activity.component.template.id");
         UUID result = null;
         
         if (idString != null) {
@@ -197,13 +197,13 @@ public class RunComponentProcessActivity
     }
     
     public String getComponentProcessName() {
-        return (String) getProperty("activity.componentProcess.name");
+        return getProperty("activity.componentProcess.name");
     }
     
     public UUID getComponentProcessId() {
         UUID result = null;
         
-        String compProcId = (String) getProperty("activity.componentProcess.id");
+        String compProcId = getProperty("activity.componentProcess.id");
         if (compProcId != null) {
             result = UUID.fromString(compProcId);
         }
@@ -334,7 +334,7 @@ public class RunComponentProcessActivity
             Environment environment;
             ApplicationProcessRequest request;
             ComponentProcessRequest compRequest = null;
-            String requestIdString = (String) executionContext.getRuntimeProperty("activity.app.request.id");
+            String requestIdString = executionContext.getRuntimeProperty("activity.app.request.id");
 
             // One of activity.app.request.id or activity.comp.request.id must be present.
             // Otherwise UUID.fromString fails on null.
@@ -347,7 +347,7 @@ public class RunComponentProcessActivity
             }
             else {
                 // nested inside of another component process
-                String compRequestIdString = (String) executionContext.getRuntimeProperty("activity.comp.request.id");
+                String compRequestIdString = executionContext.getRuntimeProperty("activity.comp.request.id");
                 UUID compRequestId = UUID.fromString(compRequestIdString);
                 compRequest = DeployRuntimeFactory.getInstance().getComponentProcessRequest(compRequestId);
                 request = compRequest.getParentRequest();
@@ -364,7 +364,7 @@ public class RunComponentProcessActivity
             Component component = getComponent();
             // Without a fixed component, activity.component.id must be in the runtime properties.
             if (component == null) {
-                String componentIdString = (String) executionContext.getRuntimeProperty("activity.component.id");
+                String componentIdString = executionContext.getRuntimeProperty("activity.component.id");
                 executionContext.setRuntimeProperty("activity.component.id", componentIdString);
                 UUID componentId = UUID.fromString(componentIdString);
                 component = DeployConfigFactory.getInstance().getComponentForId(componentId);
@@ -391,9 +391,9 @@ public class RunComponentProcessActivity
             }
 
             // get the appropriate agent
-            String agentIdString = (String) executionContext
+            String agentIdString = executionContext
                     .getRuntimeProperty("agent.id");
-            String resourceIdString = (String) executionContext
+            String resourceIdString = executionContext
                     .getRuntimeProperty("activity.resource.id");
             // activity.resource.id is required; there is no fallback.
             UUID resourceId = UUID.fromString(resourceIdString);
@@ -452,12 +452,12 @@ public class RunComponentProcessActivity
             else {
 
                 // carry over the environment and get the version if we need it
-                String environmentIdString = (String) executionContext
+                String environmentIdString = executionContext
                         .getRuntimeProperty("activity.application.environment.id");
                 executionContext.setRuntimeProperty(
                         "activity.application.environment.id", environmentIdString);
 
-                String versionIdString = (String) executionContext
+                String versionIdString = executionContext
                         .getRuntimeProperty("activity.version.id");
                 Version version = null;
                 if (versionIdString != null) {
@@ -582,14 +582,14 @@ public class RunComponentProcessActivity
               UserLookup.setUser(UserLookup.getAdminUser());
   
               String compRequestIdString =
-                      (String) executionContext.getRuntimeProperty("activity.comp.request.id");
+                      executionContext.getRuntimeProperty("activity.comp.request.id");
               UUID compRequestId = UUID.fromString(compRequestIdString);
               compRequest =
                   DeployRuntimeFactory.getInstance().getComponentProcessRequest(compRequestId);
               
               //get the this activity's propContext
               String thisPropertyContextIdString =
-                  (String) executionContext.getRuntimeProperty("property.context.id");
+                  executionContext.getRuntimeProperty("property.context.id");
               UUID thisPropertyContextId = UUID.fromString(thisPropertyContextIdString);
               thisPropertyContext = DeployRuntimeFactory.getInstance()
                   .getPropertyContextForId(thisPropertyContextId);
@@ -692,11 +692,11 @@ public class RunComponentProcessActivity
         // property tied to the enclosing iterator, if it exists, as well as
         // a generic 'hasFailures' property
 
-        String contextIdString = (String) executionContext.getRuntimeProperty("property.context.id");
+        String contextIdString = executionContext.getRuntimeProperty("property.context.id");
         UUID contextId = UUID.fromString(contextIdString);
         PropertyContext context = DeployRuntimeFactory.getInstance().getPropertyContextForId(contextId);
         
-        String iteratorName = (String) executionContext.getRuntimeProperty("resource.iterator.name");
+        String iteratorName = executionContext.getRuntimeProperty("resource.iterator.name");
         
         if (iteratorName != null) {
             String statusPropertyName = iteratorName + "/" + "hasFailures";
@@ -715,7 +715,7 @@ public class RunComponentProcessActivity
         txman.forceBegin();
         try {
             String compRequestIdString =
-                    (String) executionContext.getRuntimeProperty("activity.comp.request.id");
+                    executionContext.getRuntimeProperty("activity.comp.request.id");
             UUID compRequestId = UUID.fromString(compRequestIdString);
             compRequest =
                 DeployRuntimeFactory.getInstance().getComponentProcessRequest(compRequestId);
@@ -729,7 +729,7 @@ public class RunComponentProcessActivity
         
         if (compRequest != null) {
             UUID traceId = compRequest.getTraceId();
-            WorkflowRuntime workflowRuntime = (WorkflowRuntime) ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
+            WorkflowRuntime workflowRuntime = ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
             workflowRuntime.cancelWorkflow(traceId);
         }
         return super.cancel(executionContext);

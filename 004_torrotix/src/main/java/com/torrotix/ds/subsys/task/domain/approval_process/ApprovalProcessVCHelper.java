@@ -49,7 +49,7 @@ public class ApprovalProcessVCHelper
         // agree on it.
         Element activityGraphElem = getVCDOMFactory().getFirstChild(approvalProcessElem, activityGraphHelper.getObjectElementName());
         VersionedActivityGraph activityGraph = 
-                (VersionedActivityGraph) activityGraphHelper.toObject(activityGraphElem);
+                activityGraphHelper.toObject(activityGraphElem);
 
         approvalProcess.setActivityGraph(activityGraph);
         ((VersionedActivityGraph) approvalProcess.getActivityGraph()).setProcess(approvalProcess);

@@ -191,11 +191,11 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
 
         private void attachTo(S2SClientChannel channel) {
             channel.addConnectListener(future -> {
-                ChannelFuture f = (ChannelFuture) future;
+                ChannelFuture f = future;
 
                 if (f.isSuccess()) {
                     channel.addCloseListener(g -> {
-                        ChannelFuture h = (ChannelFuture) g;
+                        ChannelFuture h = g;
                         Channel ch = h.channel();
 
                         // setClosed is true only from CONNECTING or CONNECTED. Each attempt
@@ -222,7 +222,7 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
             });
 
             channel.addAppHandshakeListener(future -> {
-                ChannelFuture f = (ChannelFuture) future;
+                ChannelFuture f = future;
 
                 // A connection that drops before the app handshake keeps its growing backoff.
                 if (f.isSuccess()) {

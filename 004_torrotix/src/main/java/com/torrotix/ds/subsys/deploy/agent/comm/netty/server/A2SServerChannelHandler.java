@@ -248,7 +248,7 @@ public class A2SServerChannelHandler extends SimpleChannelInboundHandler<WebSock
             else {
                 // normal communication
                 
-                AgentMessage msg = (AgentMessage) getRecver(ctx).recv(AgentMessage.class, text);
+                AgentMessage msg = getRecver(ctx).recv(AgentMessage.class, text);
                 
                 if (log.isDebugEnabled()) {
                     log.debug(String.format("Recv: src=%s ch=%s msg=%s", remoteId, ch.id(), text));
@@ -306,7 +306,7 @@ public class A2SServerChannelHandler extends SimpleChannelInboundHandler<WebSock
                     attrHelper.getPeerName(ch)));
         }
         
-        AgentInitMessage msg = (AgentInitMessage) getRecver(ctx).recv(AgentInitMessage.class, text);
+        AgentInitMessage msg = getRecver(ctx).recv(AgentInitMessage.class, text);
         remoteId = msg.getId();
         
         // check if client ID matches cert ID
