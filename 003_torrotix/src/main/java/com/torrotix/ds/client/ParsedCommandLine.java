@@ -161,23 +161,23 @@ public class ParsedCommandLine {
             String defaultValue, boolean required) throws MissingRequiredParameterException {
         // Lookup order is long name, then short name, then environment variable, then default. The
         // first source that yields a set wins.
-        Set<String> value = optMap.get(name);
-        if (value == null && shortName != null) {
-            value = optMap.get(shortName);
+        Set<String> values = optMap.get(name);
+        if (values == null && shortName != null) {
+            values = optMap.get(shortName);
         }
-        if (value == null && envName != null && envMap.get(envName) != null) {
-            value = Collections.singleton(envMap.get(envName));
+        if (values == null && envName != null && envMap.get(envName) != null) {
+            values = Collections.singleton(envMap.get(envName));
         }
-        if (value == null && defaultValue != null) {
-            value = Collections.singleton(defaultValue);
+        if (values == null && defaultValue != null) {
+            values = Collections.singleton(defaultValue);
         }
         // Throws only when every source is absent and the option is required; otherwise null is
         // returned.
-        if (value == null && required) {
+        if (values == null && required) {
             throw MissingRequiredParameterException.newException(name, envName);
         }
 
-        return value;
+        return values;
     }
 
     /**
