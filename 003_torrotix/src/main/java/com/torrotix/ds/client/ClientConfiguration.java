@@ -127,9 +127,9 @@ public class ClientConfiguration {
      * Sorted for the same reason as the command names, so the global options print alphabetically.
      */
     public String[] getGlobalOptionNames() {
-        String[] cmdNames = globalOptMap.keySet().toArray(new String[0]);
-        Arrays.sort(cmdNames);
-        return cmdNames;
+        String[] optNames = globalOptMap.keySet().toArray(new String[0]);
+        Arrays.sort(optNames);
+        return optNames;
     }
     
     
