@@ -220,9 +220,9 @@ public final class DeployCLI {
         List<String> result = new ArrayList();
 
         try {
-            for (NetworkInterface interfaz :
+            for (NetworkInterface networkInterface :
                  Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress inet : Collections.list(interfaz.getInetAddresses())) {
+                for (InetAddress inet : Collections.list(networkInterface.getInetAddresses())) {
                     ips.add(inet.getHostAddress());
                 }
             }
