@@ -71,8 +71,7 @@ class ClientConfigurationDownloader {
             }
             
             InputStream responseStream = getMethod.getResponseBodyAsStream();
-            final ClientConfiguration configuration = new ClientConfiguration(responseStream);
-            return configuration;
+            return new ClientConfiguration(responseStream);
         }
         catch (ParserConfigurationException e) {
             throw new RuntimeException("Could not parse the configuration downloaded from the server at " + url + ". " + e.toString(), e);
