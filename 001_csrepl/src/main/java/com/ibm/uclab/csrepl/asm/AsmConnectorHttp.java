@@ -328,11 +328,11 @@ public class AsmConnectorHttp implements AsmConnector {
             error = ": " + error;
         }
         
-        StatusLine l = res.getStatusLine();
+        StatusLine status = res.getStatusLine();
         if (log.isDebugEnabled()) {
             log.debug(String.format("Unacceptable response: %s %s: %03d %s%s",
                 method, reqUrl,
-                l.getStatusCode(), l.getReasonPhrase(), error));
+                status.getStatusCode(), status.getReasonPhrase(), error));
         }
         
         return new AuthenticationException("Cannot authenticate with server: "+reqUrl);
@@ -347,11 +347,11 @@ public class AsmConnectorHttp implements AsmConnector {
             error = ": " + error;
         }
         
-        StatusLine l = res.getStatusLine();
+        StatusLine status = res.getStatusLine();
         if (log.isDebugEnabled()) {
             log.debug(String.format("Unacceptable response: %s %s: %03d %s%s",
                 method, reqUrl,
-                l.getStatusCode(), l.getReasonPhrase(), error));
+                status.getStatusCode(), status.getReasonPhrase(), error));
         }
         
         return new CodestationSecurityException("Access denied: "+reqUrl);
