@@ -230,9 +230,9 @@ public class Aggregate {
      * Returns the index of the first character after the slash run that starts at i, or the string
      * length if the run reaches the end.
      */
-    private static int skipSlashes(String lk, int i) {
-        for (; i < lk.length(); i++) {
-            final char c = lk.charAt(i);
+    private static int skipSlashes(String path, int i) {
+        for (; i < path.length(); i++) {
+            final char c = path.charAt(i);
 
             if (!(c == '/' || c == '\\')) {
                 return i;
@@ -366,7 +366,7 @@ public class Aggregate {
      * @return a path relative to the aggregate root.
      */
     static String unsafeSanitize(String p) {
-        String lp = null;
+        String previous = null;
 
         // A pass can leave a path unchanged, because replaceAll does not rescan overlapping
         // matches. For example, "a/../../b" becomes "a/../b", which is still invalid, and the next
@@ -375,7 +375,7 @@ public class Aggregate {
             if (p == null) {
                 return "file-" + UUID.randomUUID();
             }
-            else if (p.equals(lp)) {
+            else if (p.equals(previous)) {
                 // No progress made, perhaps there is too much noise.
                 return "file-" + UUID.randomUUID();
             }
@@ -402,7 +402,7 @@ public class Aggregate {
                 return "file-" + UUID.randomUUID();
             }
 
-            lp = p;
+            previous = p;
 
             // Backslashes only become '/' here, so "." and ".." segments written with backslashes
             // are stripped on the next pass. For example, "..\\a" becomes "../a" and then "a".
@@ -547,8 +547,8 @@ public class Aggregate {
 
         List<File> files = new ArrayList<File>();
 
-        for (String na : names) {
-            File f = new File(this.permDir, na);
+        for (String name : names) {
+            File f = new File(this.permDir, name);
 
             // Names whose file is missing or is not a regular file are left out.
             if (f.isFile()) {
@@ -729,7 +729,7 @@ public class Aggregate {
      * @param m
      *            Metadata: destination path and data file metadata
      *
-     * @param i
+     * @param in
      *            Stream the data to the aggregate from here
      *
      * @param dig
@@ -740,14 +740,14 @@ public class Aggregate {
      * @throws IOException
      *             If there is a problem writing the data
      */
-    public AggregateItem write(AggregateItemMeta m, InputStream i, MessageDigest dig)
+    public AggregateItem write(AggregateItemMeta m, InputStream in, MessageDigest dig)
     throws IOException {
         AggregateWriter w = openWriter();
 
         // If write or close throws, the finally block still aborts the writer and the exception
         // propagates. abort() also runs after a successful close().
         try {
-            AggregateItem item = w.write(m, i, dig);
+            AggregateItem item = w.write(m, in, dig);
             w.close();
             return item;
         }
