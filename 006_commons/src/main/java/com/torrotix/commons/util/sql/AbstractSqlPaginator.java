@@ -143,9 +143,7 @@ public abstract class AbstractSqlPaginator {
 
         int major = md.getDatabaseMajorVersion();
 
-        DBTYPE dbType = DBTYPE.getByProductName(dbProductName, major);
-
-        return dbType;
+        return DBTYPE.getByProductName(dbProductName, major);
     }
 
 
@@ -276,8 +274,7 @@ public abstract class AbstractSqlPaginator {
             // Reads at most maxRecords rows; the extra row fetched by the paged SQL only signals
             // that more rows exist.
             while (resultList.size() < maxRecords && rs.next()) {
-                Q p = reader.restore(nonMovingRs);
-                resultList.add(p);
+                resultList.add(reader.restore(nonMovingRs));
             }
 
             // The total is known only when no row follows, unless the page is empty past the
