@@ -17,7 +17,7 @@ public class StringAppender extends AppenderSkeleton {
      * Every instance formats through this shared SimpleLayout; append never uses a layout set on
      * the appender itself.
      */
-    private static Layout myLayout = new SimpleLayout();
+    private static Layout simpleLayout = new SimpleLayout();
     private Thread thread;
     private WriterAppender appender;
     private StringWriter writer;
@@ -25,7 +25,7 @@ public class StringAppender extends AppenderSkeleton {
     public StringAppender() {
         thread = Thread.currentThread();
         writer = new StringWriter();
-        appender = new WriterAppender(myLayout, writer);
+        appender = new WriterAppender(simpleLayout, writer);
     }
 
     @Override
