@@ -5,9 +5,7 @@ import com.torrotix.commons.util.Duration;
 public class GroovyUpgradeHelper {
     
     String formatTimeString(long timeInMs) {
-        Duration dur = new Duration(timeInMs);
-        
-        return dur.toString();
+        return new Duration(timeInMs).toString();
     }
     
     void printEstimatedTimeRemaining(long startTime, int finishedCount, int totalCount) {
