@@ -277,8 +277,7 @@ public class JSONUtilities {
         // split drops trailing empty strings, so "a/b/" behaves like "a/b"; a leading or doubled
         // slash yields an empty part, which becomes a node named "".
         String[] pathParts = path.split("/");
-        JSONArray result = getOrCreateChildrenArray(array, pathParts);
-        return result;
+        return getOrCreateChildrenArray(array, pathParts);
     }
     
     
@@ -401,7 +400,7 @@ public class JSONUtilities {
     public static Response jsonArrayToResponse(JSONArray jsonArray) {
         // The range covers the whole array, e.g. 3 items give "items 0-2/3"; an empty array gives
         // "items 0--1/0".
-        Response response = Response.ok(jsonArray)
+        return Response.ok(jsonArray)
             .header("Content-Range", 
                 "items " 
                  + 0 
@@ -411,8 +410,6 @@ public class JSONUtilities {
                  + jsonArray.length())
             .header("Content-Type", "application/json")
             .build();
-        
-        return response;
     }
 
     public static class JSONObjectStringComparator implements Comparator<JSONObject> {
@@ -475,8 +472,7 @@ public class JSONUtilities {
         List<JSONObject> result = new ArrayList<JSONObject>();
         // Throws JSONException as soon as any element is not a JSONObject.
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject = jsonArray.getJSONObject(i);
-            result.add(jsonObject);
+            result.add(jsonArray.getJSONObject(i));
         }
         return result;
     }
