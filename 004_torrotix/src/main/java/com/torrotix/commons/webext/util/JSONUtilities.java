@@ -288,9 +288,9 @@ public class JSONUtilities {
      */
     public static void changeValue(String attName, Object attValue, Object newValue,
             JSONObject json) throws JSONException {
-        Iterator<String> i = json.keys();
-        while (i.hasNext()) {
-            String keyName = i.next();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String keyName = keys.next();
             Object value = json.get(keyName);
 
             if (value instanceof JSONObject) {
