@@ -52,8 +52,7 @@ public class BrokerStrategyEmbedded {
             if (uri != null && uri.getScheme() != null && uri.getScheme().startsWith("ssl")) {
                 ssl = true;
                 if (socketFactoryStrategy.isMutualAuth()) {
-                    String text = uri.toString();
-                    connector.setUri(new URI(text + (uri.getQuery() == null ? "?" : "&") + "needClientAuth=true"));
+                    connector.setUri(new URI(uri.toString() + (uri.getQuery() == null ? "?" : "&") + "needClientAuth=true"));
                 }
             }
         }
