@@ -168,7 +168,7 @@ public class EnvelopeCodec {
         Mac mac = Mac.getInstance(macName);
         mac.init(macKey);
         mac.update(suite.getBytes(StandardCharsets.UTF_8));
-        mac.update(ByteBuffer.allocate(8).putLong(header.getTimestamp()).array());
+        mac.update(ByteBuffer.allocate(Long.BYTES).putLong(header.getTimestamp()).array());
         mac.update(header.getInitializationVector());
         return mac.doFinal(body);
     }
