@@ -163,8 +163,8 @@ public class PluginRuntimeClient implements SaAppRegistry.SaApp {
     @Override
     public void messageReceived(SaDialogue dialogue, IncomingMsg message) {
         String type = message.getType();
-        SaDialogueEventListener l = dialogue.getListener();
-        PluginExecutionListener listener = (l instanceof PluginExecutionListener) ? (PluginExecutionListener) l : null;
+        SaDialogueEventListener dialogueListener = dialogue.getListener();
+        PluginExecutionListener listener = (dialogueListener instanceof PluginExecutionListener) ? (PluginExecutionListener) dialogueListener : null;
 
         switch (type) {
             case "exec-ack":
