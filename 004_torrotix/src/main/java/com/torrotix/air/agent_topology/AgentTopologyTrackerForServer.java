@@ -388,21 +388,21 @@ public class AgentTopologyTrackerForServer {
         }
         for (Object listener : listeners) {
             if (listener instanceof RelayAgentListener) {
-                RelayAgentListener l = (RelayAgentListener) listener;
+                RelayAgentListener relayAgentListener = (RelayAgentListener) listener;
                 if (events.size() == 1) {
                     if (connected) {
-                        l.relayAgentConnect(events.get(0));
+                        relayAgentListener.relayAgentConnect(events.get(0));
                     }
                     else {
-                        l.relayAgentDisconnect(events.get(0));
+                        relayAgentListener.relayAgentDisconnect(events.get(0));
                     }
                 }
                 else if (events.size() > 1) {
                     if (connected) {
-                        l.relayAgentConnectBatch(events);
+                        relayAgentListener.relayAgentConnectBatch(events);
                     }
                     else {
-                        l.relayAgentDisconnectBatch(events);
+                        relayAgentListener.relayAgentDisconnectBatch(events);
                     }
                 }
             }
