@@ -25,7 +25,7 @@ public interface AuthTokenFactory {
      * Overload that also takes VerbToUrl entries for the token. createTransientAuthToken takes the
      * same arguments, and persistTransientAuthToken stores its result later.
      */
-    public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description, String ipAddress, String userAgent, Collection<VerbToUrl> vurls) throws AirSecurityException;
+    public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description, String ipAddress, String userAgent, Collection<VerbToUrl> verbToUrls) throws AirSecurityException;
     
     /**
      * Delete the given AuthToken.
@@ -76,7 +76,7 @@ public interface AuthTokenFactory {
     /**
      * Create a transient auth token for the given SecurityUser and with the given expiration time.
      */
-    public AuthToken createTransientAuthToken(SecurityUser singleSecurityUser, long expirationTime, String description, String ipAddress, String userAgent, Collection<VerbToUrl> v2u) throws AirSecurityException;
+    public AuthToken createTransientAuthToken(SecurityUser singleSecurityUser, long expirationTime, String description, String ipAddress, String userAgent, Collection<VerbToUrl> verbToUrls) throws AirSecurityException;
    
     /**
      * Persist a transient auth token. 

@@ -28,7 +28,7 @@ public interface ResourceFactory {
      * Names are looked up within a resource type, so the same name under another type is a
      * separate lookup.
      */
-    public SecurityResource getResourceByName(SecurityResourceType st, String name);
+    public SecurityResource getResourceByName(SecurityResourceType resourceType, String name);
     public List<SecurityResource> getAllResources();
     public List<SecurityResource> getAllResourcesForResourceType(SecurityResourceType resourceType);
     /**

@@ -27,5 +27,5 @@ public interface ResourceTypeFactory {
     /**
      * Returns all of the resource-to-team mappings for this type
      */
-    public List<ResourceForTeam> getAllResourceTeamMappingsForType(SecurityResourceType rt);
+    public List<ResourceForTeam> getAllResourceTeamMappingsForType(SecurityResourceType resourceType);
 }

@@ -153,13 +153,13 @@ public interface UserFactory {
      * Create a new SecurityUser with the specified name and password
      *
      * @param username
-     * @param password1
+     * @param password
      *
      * @return the new user
      */
     SecurityUser createUser(AuthenticationRealm realm,
                             String username,
-                            String password1)
+                            String password)
         throws AirSecurityException;
 
     /**
