@@ -47,15 +47,15 @@ public class CurrentUserHelper implements IAgentHelper {
         return result;
     }
 
-    protected static void bind2thread(CurrentUserHelper action, Thread thread) {
-        thread2uow.put(thread, action);
+    protected static void bind2thread(CurrentUserHelper helper, Thread thread) {
+        thread2uow.put(thread, helper);
     }
 
     /**
      * Removes the thread's entry whatever helper it points to; the helper argument is not
      * consulted.
      */
-    protected static void unbindFromThread(CurrentUserHelper action, Thread thread) {
+    protected static void unbindFromThread(CurrentUserHelper helper, Thread thread) {
         thread2uow.remove(thread);
     }
 
