@@ -187,11 +187,11 @@ implements ActionFactory {
         }
 
         private ActionByNameAndTypeCache createActionByNameAndTypeCache() {
-            ActionByNameAndTypeCache thecache = new ActionByNameAndTypeCache();
+            ActionByNameAndTypeCache cache = new ActionByNameAndTypeCache();
 
             // Set before the clear is queued, so the cache is in place for the rest of the
             // transaction.
-            this.actByNameTypeCache.set(thecache);
+            this.actByNameTypeCache.set(cache);
 
             TxManager txman = getTxManager();
 
@@ -205,16 +205,16 @@ implements ActionFactory {
                 });
             }
 
-            return thecache;
+            return cache;
         }
 
         private ActionByNameAndTypeCache getActionByNameAndTypeCache() {
-            ActionByNameAndTypeCache thecache = this.actByNameTypeCache.get();
+            ActionByNameAndTypeCache cache = this.actByNameTypeCache.get();
             // Replace the cache when it is missing or was filled in another session, since the
             // Actions it holds belong to that session.
-            if (null == thecache) {
-                thecache = createActionByNameAndTypeCache();
-            } else if (!thecache.sess.equals(getSession())) {
+            if (null == cache) {
+                cache = createActionByNameAndTypeCache();
+            } else if (!cache.sess.equals(getSession())) {
                 // log a bug.
                 if (null != getTxManager()) {
                     // Reached only with a TxManager, whose end-of-transaction clear should already
@@ -222,10 +222,10 @@ implements ActionFactory {
                     // not logged.
                     log.error("BUG: Cache accessed from 2 different sessions. Invalidating cache.", new Exception());
                 }
-                thecache = createActionByNameAndTypeCache();
+                cache = createActionByNameAndTypeCache();
             }
 
-            return thecache;
+            return cache;
         }
 
         public Action getActionByNameAndType(String name, SecurityResourceType type) {
@@ -237,9 +237,9 @@ implements ActionFactory {
         }
 
         private ActionByNameCache createActionByNameCache() {
-            ActionByNameCache thecache = new ActionByNameCache();
+            ActionByNameCache cache = new ActionByNameCache();
 
-            this.actByNameCache.set(thecache);
+            this.actByNameCache.set(cache);
 
             TxManager txman = getTxManager();
 
@@ -251,20 +251,20 @@ implements ActionFactory {
                 });
             }
 
-            return thecache;
+            return cache;
         }
 
         private ActionByNameCache getActionByNameCache() {
-            ActionByNameCache thecache = this.actByNameCache.get();
-            if (null == thecache) {
-                thecache = createActionByNameCache();
-            } else if (!thecache.sess.equals(getSession())) {
+            ActionByNameCache cache = this.actByNameCache.get();
+            if (null == cache) {
+                cache = createActionByNameCache();
+            } else if (!cache.sess.equals(getSession())) {
                 // Same session check as the name-and-type cache, but a replacement here is never
                 // logged.
-                thecache = createActionByNameCache();
+                cache = createActionByNameCache();
             }
 
-            return thecache;
+            return cache;
         }
 
         public Action getActionByName(String name) {
@@ -276,9 +276,9 @@ implements ActionFactory {
         }
 
         private ActionByUserAndTypeCache createActionByUserAndTypeCache() {
-            ActionByUserAndTypeCache thecache = new ActionByUserAndTypeCache();
+            ActionByUserAndTypeCache cache = new ActionByUserAndTypeCache();
 
-            this.actByUserTypeCache.set(thecache);
+            this.actByUserTypeCache.set(cache);
 
             TxManager txman = getTxManager();
 
@@ -290,22 +290,22 @@ implements ActionFactory {
                 });
             }
 
-            return thecache;
+            return cache;
         }
 
         private ActionByUserAndTypeCache getActionByUserAndTypeCache() {
-            ActionByUserAndTypeCache thecache = this.actByUserTypeCache.get();
-            if (null == thecache) {
-                thecache = createActionByUserAndTypeCache();
-            } else if (!thecache.sess.equals(getSession())) {
+            ActionByUserAndTypeCache cache = this.actByUserTypeCache.get();
+            if (null == cache) {
+                cache = createActionByUserAndTypeCache();
+            } else if (!cache.sess.equals(getSession())) {
                 // log a bug.
                 if (null != getTxManager()) {
                     log.error("BUG: Cache accessed from 2 different sessions. Invalidating cache.", new Exception());
                 }
-                thecache = createActionByUserAndTypeCache();
+                cache = createActionByUserAndTypeCache();
             }
 
-            return thecache;
+            return cache;
         }
 
         /**
