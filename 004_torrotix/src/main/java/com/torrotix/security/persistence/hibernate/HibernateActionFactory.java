@@ -454,8 +454,8 @@ implements ActionFactory {
      * Gets all Actions that a given Group has to a given Resource.
      */
     @Override
-    public List<Action> getAllActionsGroupHasToResource(Group group, SecurityResource rsrc) {
-        SecurityResourceType resourceType = rsrc.getResourceType();
+    public List<Action> getAllActionsGroupHasToResource(Group group, SecurityResource resource) {
+        SecurityResourceType resourceType = resource.getResourceType();
         return this.getAllActionsGroupHasToResourceType(group, resourceType);
     }
 
