@@ -472,7 +472,7 @@ implements ActionFactory {
         if (!groupRoleList.isEmpty()) {
             // Bounds the IN list per query. Example: 1200 roles run three queries, of 500, 500 and
             // 200.
-            int blockSize = 500;
+            int blockSize = HIBERNATE_MAX_LIST_QUERY;
             // in case groupRoleList is larger than our blockSize,
             // go through groupRoleList in blocks
             // and grab the actions.
@@ -535,7 +535,7 @@ implements ActionFactory {
                     log.debug("User has " + userRoleList.size() + " roles.");
                 }
 
-                int blockSize = 500;
+                int blockSize = HIBERNATE_MAX_LIST_QUERY;
                 // in case userRoleList is larger than our blockSize,
                 // go through userRoleList in blocks and grab the actions.
                 while (userRoleList.size() > 0) {

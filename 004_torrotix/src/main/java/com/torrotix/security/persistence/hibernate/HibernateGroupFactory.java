@@ -274,7 +274,7 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
         // example, 1200 teams give queries of 500, 500 and 200. removeAll takes the chunk out of
         // the remainder, and the loop ends when it is empty.
         while (teamList.size() > 0) {
-            List<TeamSpace> teams = new ArrayList<TeamSpace>(teamList.subList(0, Math.min(teamList.size(), 500)));
+            List<TeamSpace> teams = new ArrayList<TeamSpace>(teamList.subList(0, Math.min(teamList.size(), HIBERNATE_MAX_LIST_QUERY)));
             teamList.removeAll(teams);
             // Get groups with role on those teams
             Criteria criteria3 = getSession().createCriteria(GroupRoleForTeam.class);
@@ -416,7 +416,7 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
             // Same 500-team chunking as getGroupsInRoleForResource, to keep each IN list bounded.
             while (teamSpaceList.size() > 0) {
                 List<TeamSpace> teamSpaces = new ArrayList<TeamSpace>(teamSpaceList.subList(0, Math.min(
-                    teamSpaceList.size(), 500)));
+                    teamSpaceList.size(), HIBERNATE_MAX_LIST_QUERY)));
                 teamSpaceList.removeAll(teamSpaces);
             
     

@@ -220,7 +220,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         // empty list returns an empty result without querying.
         while (! limitToResources.isEmpty() ) {
             List<String> limitToResourcesChunk = new ArrayList<String>(limitToResources.subList(0, 
-                    Math.min(limitToResources.size(), 500)));
+                    Math.min(limitToResources.size(), HIBERNATE_MAX_LIST_QUERY)));
             limitToResources.removeAll(limitToResourcesChunk);
             
             Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
@@ -286,7 +286,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         Set<ResForTeam> uniqueResults = new HashSet<ResForTeam>();
         while (! limitToResources.isEmpty() ) {
             List<String> limitToResourcesChunk = new ArrayList<String>(limitToResources.subList(0, 
-                    Math.min(limitToResources.size(), 500)));
+                    Math.min(limitToResources.size(), HIBERNATE_MAX_LIST_QUERY)));
             limitToResources.removeAll(limitToResourcesChunk);
             
             Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
@@ -436,7 +436,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             // Each chunk is a subList view of the copied list, with at most 500 resources per IN
             // query; 1,200 resources run as 500, 500 and 200. An empty set returns an empty map
             // without querying.
-            int split = Math.min(500, handled.size());
+            int split = Math.min(HIBERNATE_MAX_LIST_QUERY, handled.size());
             List<SecurityResource> curList = handled.subList(0, split);
             handled = handled.subList(split, handled.size());
             
@@ -519,7 +519,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         // 100.
         while (allGroupRoleList.size() > 0) {
             List<Role> groupRoles = new ArrayList<Role>(allGroupRoleList.subList(0, 
-                    Math.min(allGroupRoleList.size(), 500)));
+                    Math.min(allGroupRoleList.size(), HIBERNATE_MAX_LIST_QUERY)));
             allGroupRoleList.removeAll(groupRoles);
             
             Criteria roleActionCriteria = getSession().createCriteria(RoleAction.class);
@@ -550,7 +550,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         // loaded.
         while (teamSpaceList.size() > 0) {
             List<TeamSpace> teamSpaces = new ArrayList<TeamSpace>(teamSpaceList.subList(0, 
-                    Math.min(teamSpaceList.size(), 500)));
+                    Math.min(teamSpaceList.size(), HIBERNATE_MAX_LIST_QUERY)));
             teamSpaceList.removeAll(teamSpaces);
             
             Criteria resourceForTeamCriteria = getSession().createCriteria(ResourceForTeam.class);

@@ -838,7 +838,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         while (teamList.size() > 0) {
             // Process the teams list in batches of 500.
             List<TeamSpace> teams = new ArrayList<>(teamList.subList(0, Math.min(teamList.size(),
-                    500)));
+                    HIBERNATE_MAX_LIST_QUERY)));
             // Removal is by equality, so each team is dropped from the pending list once it is
             // sliced.
             teamList.removeAll(teams);
