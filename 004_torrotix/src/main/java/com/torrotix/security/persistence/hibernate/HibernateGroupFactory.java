@@ -277,12 +277,12 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
             List<TeamSpace> teams = new ArrayList<TeamSpace>(teamList.subList(0, Math.min(teamList.size(), HIBERNATE_MAX_LIST_QUERY)));
             teamList.removeAll(teams);
             // Get groups with role on those teams
-            Criteria criteria3 = getSession().createCriteria(GroupRoleForTeam.class);
-            criteria3.setProjection(Projections.property("group"));
-            criteria3.add(Restrictions.eq("role", role));
-            criteria3.add(Restrictions.in("teamSpace", teams));
-            criteria3.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-            groups.addAll(criteria3.list());
+            Criteria groupRoleCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+            groupRoleCriteria.setProjection(Projections.property("group"));
+            groupRoleCriteria.add(Restrictions.eq("role", role));
+            groupRoleCriteria.add(Restrictions.in("teamSpace", teams));
+            groupRoleCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+            groups.addAll(groupRoleCriteria.list());
         }
         
         // Groups from all chunks are collected first and then sorted once.
