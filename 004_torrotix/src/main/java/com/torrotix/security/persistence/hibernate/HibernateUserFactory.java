@@ -761,13 +761,13 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         List<SecurityUser> result = criteria.list();
         Set<SecurityUser> userSet = new HashSet<>();
         userSet.addAll(result);
-        Criteria criteria11 = getSession().createCriteria(GroupRoleForTeam.class);
-        criteria11.setProjection(Projections.property("group"));
+        Criteria groupRoleCriteria = getSession().createCriteria(GroupRoleForTeam.class);
+        groupRoleCriteria.setProjection(Projections.property("group"));
 
-        criteria11.add(Restrictions.eq("role", role));
-        criteria11.add(Restrictions.eq("teamSpace", team));
-        criteria11.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<Group> groupsInRole = criteria11.list();
+        groupRoleCriteria.add(Restrictions.eq("role", role));
+        groupRoleCriteria.add(Restrictions.eq("teamSpace", team));
+        groupRoleCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+        List<Group> groupsInRole = groupRoleCriteria.list();
         for (Group g : groupsInRole) {
             userSet.addAll(g.getUsers());
         }
@@ -786,21 +786,21 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
     @Override
     public List<SecurityUser> getAllUsersInTeam(TeamSpace team) {
         Criteria crit = getSession().createCriteria(SecurityUser.class);
-        DetachedCriteria UFTcrit = DetachedCriteria.forClass(UserRoleForTeam.class);
-        UFTcrit.setProjection(Projections.property("user.id"));
-        UFTcrit.add(Restrictions.eq("teamSpace", team));
+        DetachedCriteria userRoleCriteria = DetachedCriteria.forClass(UserRoleForTeam.class);
+        userRoleCriteria.setProjection(Projections.property("user.id"));
+        userRoleCriteria.add(Restrictions.eq("teamSpace", team));
 
-        DetachedCriteria UFGOTcrit = DetachedCriteria.forClass(GroupRoleForTeam.class);
-        UFGOTcrit.add(Restrictions.eq("teamSpace", team));
-        UFGOTcrit.createAlias("group", "g");
-        UFGOTcrit.createAlias("g.users", "u");
-        UFGOTcrit.setProjection(Projections.property("u.id"));
+        DetachedCriteria groupMemberCriteria = DetachedCriteria.forClass(GroupRoleForTeam.class);
+        groupMemberCriteria.add(Restrictions.eq("teamSpace", team));
+        groupMemberCriteria.createAlias("group", "g");
+        groupMemberCriteria.createAlias("g.users", "u");
+        groupMemberCriteria.setProjection(Projections.property("u.id"));
 
         // Team membership is the union of direct role assignments and members of groups with a
         // role on the team. Only system users are filtered out; ghosted users are not excluded
         // here.
-        crit.add(Restrictions.or(Property.forName("id").in(UFGOTcrit),
-                Property.forName("id").in(UFTcrit)));
+        crit.add(Restrictions.or(Property.forName("id").in(groupMemberCriteria),
+                Property.forName("id").in(userRoleCriteria)));
         crit.add(Restrictions.eq("isSystem", false));
         crit.addOrder(Order.asc("name"));
 
