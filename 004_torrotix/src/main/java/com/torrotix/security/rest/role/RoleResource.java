@@ -266,15 +266,15 @@ extends AbstractResource<Role> {
         securityHelper.assertCurrentUserCanManageSecurity();
 
         final Role role = roleParam.getValue();
-        JSONObject input_obj = new JSONObject(input);
-        String resourceRoleString = JSONUtilities.getStringFromJsonObject(input_obj, "resourceRole");
+        JSONObject submittedJson = new JSONObject(input);
+        String resourceRoleString = JSONUtilities.getStringFromJsonObject(submittedJson, "resourceRole");
         SecurityResourceRole resourceRole = null;
         if (resourceRoleString != null) {
             resourceRole = new ResourceRoleParam(resourceRoleString).getValue();
         }
-        JSONArray actionStrings = JSONUtilities.getJsonArrayFromJsonObject(input_obj, "actions");
-        String actionString = JSONUtilities.getStringFromJsonObject(input_obj, "action");
-        String resourceTypeString = JSONUtilities.getStringFromJsonObject(input_obj, "resourceType");
+        JSONArray actionStrings = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "actions");
+        String actionString = JSONUtilities.getStringFromJsonObject(submittedJson, "action");
+        String resourceTypeString = JSONUtilities.getStringFromJsonObject(submittedJson, "resourceType");
 
         if (actionStrings != null) {
             removeManyActions(role, actionStrings, resourceRole, resourceTypeString);
