@@ -429,22 +429,22 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
     public Map<SecurityResource, List<ResourceForTeam>> getResourceTeamMappings(Set<SecurityResource> resources) {
         Map<SecurityResource, List<ResourceForTeam>> result = new HashMap<SecurityResource, List<ResourceForTeam>>();
         
-        List<SecurityResource> handled = new ArrayList<SecurityResource>(resources);
-        while (handled.size() > 0) {
+        List<SecurityResource> remaining = new ArrayList<SecurityResource>(resources);
+        while (remaining.size() > 0) {
             Criteria criteria = getSession().createCriteria(ResourceForTeam.class);
 
             // Each chunk is a subList view of the copied list, with at most 500 resources per IN
             // query; 1,200 resources run as 500, 500 and 200. An empty set returns an empty map
             // without querying.
-            int split = Math.min(HIBERNATE_MAX_LIST_QUERY, handled.size());
-            List<SecurityResource> curList = handled.subList(0, split);
-            handled = handled.subList(split, handled.size());
+            int split = Math.min(HIBERNATE_MAX_LIST_QUERY, remaining.size());
+            List<SecurityResource> chunk = remaining.subList(0, split);
+            remaining = remaining.subList(split, remaining.size());
             
-            criteria.add(Restrictions.in("resource", curList));
+            criteria.add(Restrictions.in("resource", chunk));
 
-            List<ResourceForTeam> returnVal = criteria.list();
+            List<ResourceForTeam> mappings = criteria.list();
             // Resources with no team mapping do not appear as keys, not even with an empty list.
-            for (ResourceForTeam rft : returnVal) {
+            for (ResourceForTeam rft : mappings) {
                 List<ResourceForTeam> teams = result.get(rft.getResource());
                 if (teams == null) {
                     teams = new ArrayList<ResourceForTeam>();
