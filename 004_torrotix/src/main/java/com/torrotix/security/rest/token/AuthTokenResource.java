@@ -37,9 +37,7 @@ import org.codehaus.jettison.json.JSONObject;
 public class AuthTokenResource extends AbstractResource<AuthToken> {
     @Override
     protected JSONObject getBasicJSON(AuthToken token) throws Exception {
-        JSONObject result = getCommonJson(token);
-        
-        return result;
+        return getCommonJson(token);
     }
     
     @GET
