@@ -162,8 +162,7 @@ public class Group extends AbstractEntity<String> implements Named {
 
     @Override
     public String toString() {
-        String string = "Group: " + getName();
-        return string;
+        return "Group: " + getName();
     }
 
     @Override
