@@ -33,8 +33,7 @@ public class CurrentUserHelper implements IAgentHelper {
 
     public static CurrentUserHelper getCurrent() {
         final Thread thread = Thread.currentThread();
-        CurrentUserHelper result = getForThread(thread);
-        return result;
+        return getForThread(thread);
     }
 
     public static boolean hasCurrent() {
@@ -43,8 +42,7 @@ public class CurrentUserHelper implements IAgentHelper {
     }
 
     protected static CurrentUserHelper getForThread(Thread thread) {
-        CurrentUserHelper result = thread2uow.get(thread);
-        return result;
+        return thread2uow.get(thread);
     }
 
     protected static void bind2thread(CurrentUserHelper helper, Thread thread) {
