@@ -129,8 +129,7 @@ public class AuthorizationRealm extends AbstractEntity<String> {
         try {
             Class<AuthorizationModule> c = 
                     (Class<AuthorizationModule>) Class.forName(getAuthorizationModuleClassName());
-            AuthorizationModule module = c.newInstance();
-            return module;
+            return c.newInstance();
         }
         catch (InstantiationException e) {
             throw new RuntimeException("Invalid authorization module class: " + getAuthorizationModuleClassName()
