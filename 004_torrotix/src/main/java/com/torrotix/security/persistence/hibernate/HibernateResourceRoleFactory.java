@@ -161,8 +161,7 @@ public class HibernateResourceRoleFactory extends HibernateBaseFactory implement
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType, String name) {
         // Delegates to the resource-type lookup with excludeGhosted false, so ghosted roles are
         // included.
-        SecurityResourceRole resourceRole = getResourceRoleByName(resourceType, name, false);
-        return resourceRole;
+        return getResourceRoleByName(resourceType, name, false);
     }
     
     @Override
