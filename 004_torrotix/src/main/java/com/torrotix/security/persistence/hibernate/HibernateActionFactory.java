@@ -376,8 +376,7 @@ implements ActionFactory {
         }
         Session sess = getSession();
         // Hibernate's get returns null when no row has this id.
-        Action action = (Action) sess.get(Action.class, id);
-        return action;
+        return (Action) sess.get(Action.class, id);
     }
 
     @Override
