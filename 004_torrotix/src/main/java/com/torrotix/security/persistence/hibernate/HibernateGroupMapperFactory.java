@@ -43,8 +43,7 @@ public class HibernateGroupMapperFactory extends HibernateBaseFactory implements
         Criteria criteria = getSession().createCriteria(GroupMapper.class);
         criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         // Returned in query order; no sorting is applied.
-        List<GroupMapper> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
