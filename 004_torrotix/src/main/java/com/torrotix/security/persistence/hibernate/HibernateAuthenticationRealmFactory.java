@@ -94,8 +94,7 @@ public class HibernateAuthenticationRealmFactory extends HibernateBaseFactory
         Criteria criteria = getSession().createCriteria(AuthenticationRealm.class)
                 .add(Restrictions.eq("ghostedDate", 0L))
                 .addOrder(Order.asc("sortOrder"));
-        List<AuthenticationRealm> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     @Override
@@ -143,9 +142,7 @@ public class HibernateAuthenticationRealmFactory extends HibernateBaseFactory
                 .add(Restrictions.eq("ghostedDate", 0L))
                 .addOrder(Order.asc("sortOrder"))
                 .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<AuthenticationRealm> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     @Override
@@ -155,8 +152,7 @@ public class HibernateAuthenticationRealmFactory extends HibernateBaseFactory
                 .add(Restrictions.eq("ghostedDate", 0L))
                 .addOrder(Order.asc("sortOrder"))
                 .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<AuthenticationRealm> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
