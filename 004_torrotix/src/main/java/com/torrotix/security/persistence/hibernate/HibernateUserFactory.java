@@ -804,9 +804,7 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         crit.add(Restrictions.eq("isSystem", false));
         crit.addOrder(Order.asc("name"));
 
-        List<SecurityUser> result = crit.list();
-
-        return result;
+        return crit.list();
     }
 
     @Deprecated
