@@ -198,16 +198,13 @@ public class HibernateAuthTokenFactory extends HibernateBaseFactory implements A
      */
     @Override
     public List<AuthToken> getAllAuthTokens() throws AirSecurityException {
-        List<AuthToken> result;
-
         new SecurityHelper().
             assertCurrentUserCanManageSecurity();
 
         // DISTINCT_ROOT_ENTITY collapses duplicate root rows that joined associations can produce.
         Criteria criteria = getSession().createCriteria(AuthToken.class).
             setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
 
@@ -277,8 +274,7 @@ public class HibernateAuthTokenFactory extends HibernateBaseFactory implements A
                 new HibernateTableFilter<AuthToken>(filter,
                                                           AuthToken.class);
         Criteria criteria = hibFilter.createCriteria();
-        QueryResult<AuthToken> resultData = hibFilter.getResult(criteria);
-        return resultData;
+        return hibFilter.getResult(criteria);
     }
 
 
