@@ -54,9 +54,9 @@ public class HibernateAuthTokenFactory extends HibernateBaseFactory implements A
         // Builds the token first and saves it second. Each step repeats the owner permission
         // check, so callers can also use the two steps separately and adjust the token before
         // saving it.
-        AuthToken at = createTransientAuthToken(user, expiration, description, sysUser, host, verbToUrls);
-        persistTransientAuthToken(at);
-        return at;
+        AuthToken token = createTransientAuthToken(user, expiration, description, sysUser, host, verbToUrls);
+        persistTransientAuthToken(token);
+        return token;
     }
 
     /**
@@ -81,9 +81,9 @@ public class HibernateAuthTokenFactory extends HibernateBaseFactory implements A
                     "Cannot create authentication tokens for system users");
         }
 
-        AuthToken at = null;
+        AuthToken token = null;
         try {
-            at = new AuthToken(user, expiration,
+            token = new AuthToken(user, expiration,
                     description, sysUser, host, verbToUrls);
         }
         catch (GeneralSecurityException e) {
@@ -94,7 +94,7 @@ public class HibernateAuthTokenFactory extends HibernateBaseFactory implements A
         catch (JSONException e) {
             throw new AirSecurityException("Error creating auth token", e);
         }
-        return at;
+        return token;
     }
 
 
