@@ -201,8 +201,7 @@ public class LdapUserCreator {
         }
         List<String> userDNList = searchForUsers(dn, search, searchSubtree);
         // Passes the pattern rather than the filled-in search so the parser can still find {0}.
-        List<SecurityUser> users = createUsers(userDNList, searchPattern);
-        return users;
+        return createUsers(userDNList, searchPattern);
     }
 
     public SecurityUser createUser(String username, AuthenticationRealm _realm) throws Exception {
