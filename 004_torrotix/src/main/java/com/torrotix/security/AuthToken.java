@@ -300,9 +300,7 @@ public class AuthToken extends AbstractEntity<String> {
         }
         
         // Yields 64 lowercase hex characters: 32 digest bytes at two characters each.
-        String hash = new String(Hex.encodeHex(m.digest()));
-        
-        return hash;
+        return new String(Hex.encodeHex(m.digest()));
     }
 
     public List<VerbToUrl> getVerbToUrls() throws JSONException {
