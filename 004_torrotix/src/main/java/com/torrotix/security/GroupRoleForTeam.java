@@ -82,7 +82,7 @@ implements Comparable<GroupRoleForTeam> {
         return group;
     }
 
-    private void setUser(Group group) {
+    private void setGroup(Group group) {
         this.group = group;
     }
 
