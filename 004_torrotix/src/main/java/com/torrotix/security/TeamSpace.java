@@ -342,8 +342,8 @@ implements Named, Serializable, Comparable<TeamSpace> {
      * Removes all group roles from the team
      */
     public void removeAllGroupRoles() {
-        for (GroupRoleForTeam ur : this.groupRoleForTeam) {
-            SecurityConfiguration.getTeamFactory().removeGroupFromRole(this, ur.getGroup(),  ur.getRole());
+        for (GroupRoleForTeam gr : this.groupRoleForTeam) {
+            SecurityConfiguration.getTeamFactory().removeGroupFromRole(this, gr.getGroup(),  gr.getRole());
         }
         this.groupRoleForTeam.clear();
     }
