@@ -10,7 +10,7 @@ public interface AccessManager {
     /**
      * Method to verify a user.
      * 
-     * @param cbh
+     * @param callbackHandler
      *            an object that will have username and password added to it later.
      * @returns a user authenticated by the provided credentials
      * @throws LoginException
@@ -19,16 +19,16 @@ public interface AccessManager {
      *     authentication to a specific realm
      */
     @Deprecated
-    SecurityUser authenticate(CallbackHandler cbh) throws LoginException;
+    SecurityUser authenticate(CallbackHandler callbackHandler) throws LoginException;
     
     /** 
      * Method to verify a user against a specific realm.
      * 
-     * @param cbh
+     * @param callbackHandler
      *            an object that will have username and password added to it later.
-     * @param realmName 
-     *            the name of the realm to authenticate against
+     * @param username 
+     *            the name of the user who logs in
      * @throws LoginException if the user could not be logged in or authenticated.
      */
-    SecurityUser authenticate(CallbackHandler cbh, String realmName) throws LoginException;
+    SecurityUser authenticate(CallbackHandler callbackHandler, String username) throws LoginException;
 }
