@@ -73,13 +73,13 @@ public class InternalLoginModule implements LoginModule {
         }
         String password = new String(passwordChars);
 
-        UserFactory users = SecurityConfiguration.getUserFactory();
+        UserFactory userFactory = SecurityConfiguration.getUserFactory();
         if (props.isCaseInsensitive() && !UserFactory.AUTH_TOKEN_USER.equals(name)) {
-            name = findUserName(users, name);
+            name = findUserName(userFactory, name);
         }
         SecurityUser found;
         try {
-            found = users.getUserByNameAndPassword(realm, name, password);
+            found = userFactory.getUserByNameAndPassword(realm, name, password);
         }
         catch (GeneralSecurityException e) {
             throw (LoginException) new LoginException(e.getMessage()).initCause(e);
@@ -102,8 +102,8 @@ public class InternalLoginModule implements LoginModule {
     /**
      * The stored spelling of a name, for a realm whose names ignore case.
      */
-    private String findUserName(UserFactory users, String name) {
-        for (SecurityUser candidate : users.getAllUsersInRealm(realm)) {
+    private String findUserName(UserFactory userFactory, String name) {
+        for (SecurityUser candidate : userFactory.getAllUsersInRealm(realm)) {
             if (candidate.getName().equalsIgnoreCase(name)) {
                 return candidate.getName();
             }
