@@ -16,24 +16,24 @@ import org.xml.sax.SAXException;
  */
 public interface VCDOMFactory {
 
-    Document loadDocument(InputStream request) throws ParserConfigurationException, SAXException, IOException;
+    Document loadDocument(InputStream in) throws ParserConfigurationException, SAXException, IOException;
 
-    Element getFirstChild(Element element, String pluginElement);
+    Element getFirstChild(Element parent, String name);
 
-    String getAttribute(Element element, String pluginTypeAttribute);
+    String getAttribute(Element element, String name);
 
-    List<Element> getChildElementList(Element pathDeleted, String pathEntry);
+    List<Element> getChildElementList(Element parent, String name);
 
-    Document loadDocument(String childText) throws ParserConfigurationException, SAXException, IOException;
+    Document loadDocument(String xml) throws ParserConfigurationException, SAXException, IOException;
 
-    String getChildText(Element propBase);
+    String getChildText(Element element);
 
-    Element getFirstChildElement(Element topElement);
+    Element getFirstChildElement(Element parent);
 
     String documentToString(Document doc);
 
-    List<Element> getChildElementList(Element element);
+    List<Element> getChildElementList(Element parent);
 
-    String getFirstChildText(Element conversionPluginElement, String pluginPath);
+    String getFirstChildText(Element parent, String name);
 
 }

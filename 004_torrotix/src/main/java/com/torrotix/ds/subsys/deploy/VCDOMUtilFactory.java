@@ -24,38 +24,38 @@ public class VCDOMUtilFactory implements VCDOMFactory {
      * them.
      */
     @Override
-    public Document loadDocument(InputStream request) throws ParserConfigurationException, SAXException, IOException {
-        return DOMUtils.loadDocument(request);
+    public Document loadDocument(InputStream in) throws ParserConfigurationException, SAXException, IOException {
+        return DOMUtils.loadDocument(in);
     }
 
     @Override
-    public Element getFirstChild(Element element, String pluginElement) {
-        return DOMUtils.getFirstChild(element, pluginElement);
+    public Element getFirstChild(Element parent, String name) {
+        return DOMUtils.getFirstChild(parent, name);
     }
 
     @Override
-    public String getAttribute(Element element, String pluginTypeAttribute) {
-        return DOMUtils.getAttribute(element, pluginTypeAttribute);
+    public String getAttribute(Element element, String name) {
+        return DOMUtils.getAttribute(element, name);
     }
 
     @Override
-    public List<Element> getChildElementList(Element pathDeleted, String pathEntry) {
-        return DOMUtils.getChildElementList(pathDeleted, pathEntry);
+    public List<Element> getChildElementList(Element parent, String name) {
+        return DOMUtils.getChildElementList(parent, name);
     }
 
     @Override
-    public Document loadDocument(String childText) throws ParserConfigurationException, SAXException, IOException {
-        return DOMUtils.loadDocument(childText);
+    public Document loadDocument(String xml) throws ParserConfigurationException, SAXException, IOException {
+        return DOMUtils.loadDocument(xml);
     }
 
     @Override
-    public String getChildText(Element propBase) {
-        return DOMUtils.getChildText(propBase);
+    public String getChildText(Element element) {
+        return DOMUtils.getChildText(element);
     }
 
     @Override
-    public Element getFirstChildElement(Element topElement) {
-        return DOMUtils.getFirstChildElement(topElement);
+    public Element getFirstChildElement(Element parent) {
+        return DOMUtils.getFirstChildElement(parent);
     }
 
     @Override
@@ -64,13 +64,13 @@ public class VCDOMUtilFactory implements VCDOMFactory {
     }
 
     @Override
-    public List<Element> getChildElementList(Element element) {
-        return DOMUtils.getChildElementList(element);
+    public List<Element> getChildElementList(Element parent) {
+        return DOMUtils.getChildElementList(parent);
     }
 
     @Override
-    public String getFirstChildText(Element conversionPluginElement, String pluginPath) {
-        return DOMUtils.getFirstChildText(conversionPluginElement, pluginPath);
+    public String getFirstChildText(Element parent, String name) {
+        return DOMUtils.getFirstChildText(parent, name);
     }
 
 }
