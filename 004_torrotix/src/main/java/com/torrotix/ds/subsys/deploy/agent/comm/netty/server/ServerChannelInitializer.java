@@ -5,6 +5,7 @@ import com.torrotix.air.devilfish.agentcomm.ChannelActivityLogHandler;
 import com.torrotix.air.devilfish.agentcomm.GenericExceptionHandler;
 import com.torrotix.air.devilfish.agentcomm.ServerId;
 import com.torrotix.ds.subsys.deploy.agent.comm.netty.AttrHelper;
+import com.torrotix.ds.subsys.deploy.agent.comm.netty.TimeOuts;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -68,7 +69,7 @@ public class ServerChannelInitializer extends ChannelInitializer<SocketChannel> 
         p.addLast(new ChannelActivityLogHandler());
         // Placed before TLS, so it times the encrypted writes. Netty's WriteTimeoutHandler fails a
         // write not finished within 30000 ms (30 s) and closes the channel.
-        p.addLast(new WriteTimeoutHandler(30000, TimeUnit.MILLISECONDS));
+        p.addLast(new WriteTimeoutHandler(TimeOuts.LONG_WRITE, TimeUnit.MILLISECONDS));
         // Named "SSL" so it can be fetched with pipeline.get("SSL").
         p.addLast("SSL", serverSslContext.newHandler(ch.alloc()));
         

@@ -6,6 +6,7 @@ import com.torrotix.air.devilfish.agentcomm.proto.ProtocolSerializer;
 import com.torrotix.air.devilfish.agentcomm.proto.http.ErrorMessage;
 import com.torrotix.commons.util.IO;
 import com.torrotix.ds.subsys.deploy.agent.comm.netty.AttrHelper;
+import com.torrotix.ds.subsys.deploy.agent.comm.netty.TimeOuts;
 import com.torrotix.ds.subsys.deploy.agent.comm.netty.server.api.ApiSwitchHandlerFactory;
 import com.torrotix.ds.subsys.deploy.agent.comm.netty.server.api.HttpRequestHelper;
 
@@ -168,7 +169,7 @@ public class ServerSwitchHandler
 
                 // Placed at the head of the pipeline: reader idle after 90 s, writer idle after 30
                 // s, all-idle disabled. The server websocket uses 30 s and 10 s.
-                pipeline.addFirst(new IdleStateHandler(90000L, 30000L, 0L, TimeUnit.MILLISECONDS));
+                pipeline.addFirst(new IdleStateHandler(TimeOuts.WS_AGENT_READ_IDLE, TimeOuts.WS_AGENT_WRITE_IDLE, 0L, TimeUnit.MILLISECONDS));
                 // Gathers the upgrade request into one full request of at most 65536 bytes for the
                 // websocket handler. The last websocket argument allows extensions.
                 pipeline.addAfter(injectorName, aggregatorName, new HttpObjectAggregator(65536));
@@ -193,7 +194,7 @@ public class ServerSwitchHandler
                 String websocketName = injectorName + "-websocket";
                 String frameName = injectorName + "-frame";
 
-                pipeline.addFirst(new IdleStateHandler(30000, 10000, 0, TimeUnit.MILLISECONDS));
+                pipeline.addFirst(new IdleStateHandler(TimeOuts.WS_SERVER_READ_IDLE, TimeOuts.WS_SERVER_WRITE_IDLE, 0, TimeUnit.MILLISECONDS));
                 pipeline.addAfter(injectorName, aggregatorName, new HttpObjectAggregator(65536));
                 pipeline.addAfter(aggregatorName, websocketName, new WebSocketServerProtocolHandler("/agent-api/v1/wss/server-event", null, true));
                 pipeline.addAfter(websocketName, frameName, s2sServerChannelHandlerFactory.create());
@@ -224,7 +225,7 @@ public class ServerSwitchHandler
 
     private void startInitialRequestTimer(ChannelHandlerContext ctx) {
         // Timeout in milliseconds, logged as timeout=15000.
-        final long t = 15000L;
+        final long t = TimeOuts.HTTP_FIRST_REQUEST;
         initialRequestTimer = ctx.channel().eventLoop()
                 .schedule(() -> {
                     Channel ch = ctx.channel();

@@ -10,6 +10,7 @@ import com.torrotix.ds.subsys.deploy.agent.AgentFactory;
 import com.torrotix.ds.subsys.deploy.agent.cmd.AgentCommandManager;
 import com.torrotix.ds.subsys.deploy.agent.cmd.persistence.AgentCommandFactory;
 import com.torrotix.ds.subsys.deploy.agent.cmd.persistence.CryptStringUtilWrapper;
+import com.torrotix.ds.subsys.deploy.agent.comm.netty.TimeOuts;
 import com.torrotix.ds.subsys.deploy.logs.AgentLogFileService;
 import com.torrotix.ds.subsys.deploy.runtime.DeployRuntimeFactory;
 import com.torrotix.security.SecurityConfiguration;
@@ -156,7 +157,7 @@ public class ApiHandlerChainFactory {
      */
     public List<ChannelHandler> createSetCommandLogHandlerChain(final UUID commandId) {
         return Arrays.asList(
-                new ReadTimeoutHandler(30000, TimeUnit.MILLISECONDS),
+                new ReadTimeoutHandler(TimeOuts.LOG_UPLOAD_READ, TimeUnit.MILLISECONDS),
                 new SetCommandLogApiHandler(
                         agentCommandFactory, dbOperator, ioOperator, serializer, agentLogFileService, commandId));
     }
