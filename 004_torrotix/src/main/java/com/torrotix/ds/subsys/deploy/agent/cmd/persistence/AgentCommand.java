@@ -404,23 +404,23 @@ public class AgentCommand extends AgentCommandBase {
             // These keys must match those written by toPartialJSONObject. A missing key gives
             // null, or false for disablePropertyFileEncryption. Maps and sets come back empty
             // rather than null.
-            this.pluginId = o.optString("pluginId", null);
-            this.pluginVer = o.optString("pluginVer", null);
-            this.stepName = o.optString("stepName", null);
-            this.workDirName = o.optString("workDirName", null);
-            this.postProcBody = o.optString("postProcBody", null);
-            this.impersonationToken = toToken(o.optJSONObject("impersonationToken"));
-            this.props = toMap(o.optJSONObject("props"));
-            this.outputProps = toMap(o.optJSONObject("outputProps"));
-            this.envProps = toMap(o.optJSONObject("envProps"));
-            this.secureValues = toSet(o.optJSONArray("secureValues"));
-            this.propNamesToKeepEnvVarsIn = toSet(o.optJSONArray("propNamesToKeepEnvVarsIn"));
-            this.disablePropertyFileEncryption = o.optBoolean("disablePropertyFileEncryption");
-            this.authToken = o.optString("authToken", null);
-            this.resourceId = toUUID(o.optString("resourceId", null));
-            this.successContinuation = toContinuation(o.optString("successContinuation", null));
-            this.failureContinuation = toContinuation(o.optString("failureContinuation", null));
-            this.agentName = o.optString("agentName", null);
+            this.pluginId = o.optString(PLUGIN_ID, null);
+            this.pluginVer = o.optString(PLUGIN_VER, null);
+            this.stepName = o.optString(STEP_NAME, null);
+            this.workDirName = o.optString(WORK_DIR_NAME, null);
+            this.postProcBody = o.optString(POST_PROC_BODY, null);
+            this.impersonationToken = toToken(o.optJSONObject(IMPERSONATION_TOKEN));
+            this.props = toMap(o.optJSONObject(PROPS));
+            this.outputProps = toMap(o.optJSONObject(OUTPUT_PROPS));
+            this.envProps = toMap(o.optJSONObject(ENV_PROPS));
+            this.secureValues = toSet(o.optJSONArray(SECURE_VALUES));
+            this.propNamesToKeepEnvVarsIn = toSet(o.optJSONArray(PROP_NAMES_TO_KEEP_ENV_VARS_IN));
+            this.disablePropertyFileEncryption = o.optBoolean(DISABLE_PROPERTY_FILE_ENCRYPTION);
+            this.authToken = o.optString(AUTH_TOKEN, null);
+            this.resourceId = toUUID(o.optString(RESOURCE_ID, null));
+            this.successContinuation = toContinuation(o.optString(SUCCESS_CONTINUATION, null));
+            this.failureContinuation = toContinuation(o.optString(FAILURE_CONTINUATION, null));
+            this.agentName = o.optString(AGENT_NAME, null);
         }
         catch (JSONException e) {
             // Malformed JSON is rethrown unchecked. A bad resourceId string throws
@@ -437,23 +437,23 @@ public class AgentCommand extends AgentCommandBase {
      */
     JSONObject toPartialJSONObject(JSONObject o) {
         try {
-            o.put("pluginId", this.pluginId);
-            o.put("pluginVer", this.pluginVer);
-            o.put("stepName", this.stepName);
-            o.put("workDirName", this.workDirName);
-            o.put("postProcBody", this.postProcBody);
-            o.put("impersonationToken", toJSON(this.impersonationToken));
-            o.put("props", toJSON(this.props));
-            o.put("outputProps", toJSON(this.outputProps));
-            o.put("envProps", toJSON(this.envProps));
-            o.put("secureValues", toJSON(this.secureValues));
-            o.put("propNamesToKeepEnvVarsIn", toJSON(this.propNamesToKeepEnvVarsIn));
-            o.put("disablePropertyFileEncryption", this.disablePropertyFileEncryption);
-            o.put("authToken", this.authToken);
-            o.put("resourceId", toJSON(this.resourceId));
-            o.put("successContinuation", toJSON(this.successContinuation));
-            o.put("failureContinuation", toJSON(this.failureContinuation));
-            o.put("agentName", this.agentName);
+            o.put(PLUGIN_ID, this.pluginId);
+            o.put(PLUGIN_VER, this.pluginVer);
+            o.put(STEP_NAME, this.stepName);
+            o.put(WORK_DIR_NAME, this.workDirName);
+            o.put(POST_PROC_BODY, this.postProcBody);
+            o.put(IMPERSONATION_TOKEN, toJSON(this.impersonationToken));
+            o.put(PROPS, toJSON(this.props));
+            o.put(OUTPUT_PROPS, toJSON(this.outputProps));
+            o.put(ENV_PROPS, toJSON(this.envProps));
+            o.put(SECURE_VALUES, toJSON(this.secureValues));
+            o.put(PROP_NAMES_TO_KEEP_ENV_VARS_IN, toJSON(this.propNamesToKeepEnvVarsIn));
+            o.put(DISABLE_PROPERTY_FILE_ENCRYPTION, this.disablePropertyFileEncryption);
+            o.put(AUTH_TOKEN, this.authToken);
+            o.put(RESOURCE_ID, toJSON(this.resourceId));
+            o.put(SUCCESS_CONTINUATION, toJSON(this.successContinuation));
+            o.put(FAILURE_CONTINUATION, toJSON(this.failureContinuation));
+            o.put(AGENT_NAME, this.agentName);
             return o;
         }
         catch (JSONException e) {
