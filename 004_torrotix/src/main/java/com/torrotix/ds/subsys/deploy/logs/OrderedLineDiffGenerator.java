@@ -252,7 +252,7 @@ public class OrderedLineDiffGenerator implements DiffGenerator {
             previousEndA = previousEdit.getEndA() + AMT_UNCHANGED_LINES_AROUND_EDIT;
         }
         // Takes up to 2 lines before the edit, clamped at line 0.
-        int lineIndex = Math.max(0, beginA - 2);
+        int lineIndex = Math.max(0, beginA - AMT_UNCHANGED_LINES_AROUND_EDIT);
         for (int i = lineIndex; i < beginA; i++) {
             // Skips lines already added as the previous edit's trailing context, so no line
             // appears twice.
