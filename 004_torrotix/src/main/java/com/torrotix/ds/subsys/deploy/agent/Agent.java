@@ -354,8 +354,7 @@ public class Agent extends SecuredAbstractEntity<UUID> implements Comparable<Age
         String host = endpointId;
 
         try {
-            URI resourceURI = new URI(protocol, host, null, null);
-            return resourceURI;
+            return new URI(protocol, host, null, null);
         }
         catch (URISyntaxException e) {
             throw new RuntimeException("Agent " + this + " did not produce a valid URI", e);

@@ -419,8 +419,7 @@ public class AgentFactory
                 "update Agent set status = :status where relayId = :relayId");
         query.setParameter("status", Agent.AgentStatus.OFFLINE);
         query.setParameter("relayId", relayId);
-        int result = query.executeUpdate();
-        return result;
+        return query.executeUpdate();
     }
 
     public List<Agent> getAllInactiveAgents() {
@@ -455,8 +454,7 @@ public class AgentFactory
 
         criteria.add(Restrictions.eq("ghostedDate", 0L));
 
-        List<Agent> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public void markAllAgentsOffline() {
@@ -525,15 +523,13 @@ public class AgentFactory
     }
 
     public List<Agent> getAgentsForTagAndStatus(Tag tag, Agent.AgentStatus status) {
-        List<Agent> result = new ArrayList<Agent>();
         Criteria criteria = generateCriteria(Agent.class);
         criteria.createCriteria("tags", "t");
         criteria.add(Restrictions.eq("t.id", tag.getId()));
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.add(Restrictions.eq("status", status));
 
-        result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /*
@@ -666,8 +662,7 @@ public class AgentFactory
         criteria = criteria.createCriteria("agents", "pool_agents");
         criteria.add(Restrictions.eq("id", agent.getId()));
 
-        List<AgentPool> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public void deleteAgentPool(AgentPool agentPool) {

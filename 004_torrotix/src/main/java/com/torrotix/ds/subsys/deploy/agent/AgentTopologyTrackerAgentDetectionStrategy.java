@@ -732,8 +732,7 @@ public class AgentTopologyTrackerAgentDetectionStrategy
         
         // New relays always start ONLINE. The relay hostname argument is filled from the host IP
         // address, not from the hostname.
-        Relay result = relayFactory.createRelay(endpointId, name, version, RelayStatus.ONLINE, hostname, relayHostname, jmsPort);
-        return result;
+        return relayFactory.createRelay(endpointId, name, version, RelayStatus.ONLINE, hostname, relayHostname, jmsPort);
     }
     
     private Relay updateRelayFromRelayInfo(Relay relay, RelayInfo relayInfo) {

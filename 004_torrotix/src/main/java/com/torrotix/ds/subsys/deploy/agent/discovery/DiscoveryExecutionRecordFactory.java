@@ -61,8 +61,7 @@ public class DiscoveryExecutionRecordFactory extends DatabaseFactory {
         criteria.add(Restrictions.eq("acked", false));
         criteria.add(Restrictions.eq("status", 
                 DiscoveryExecutionRecord.DiscoveryExecutionStatus.EXECUTING));
-        List<DiscoveryExecutionRecord> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     /*

@@ -302,8 +302,7 @@ public class DiscoveryExecutionService extends PluginExecutionService<DiscoveryE
             DiscoveryExecutionRecord.DiscoveryExecutionAction actionType) {
         log.debug("Running Discovery command : " + command.getName() 
                 + " on resource " + res.getName());
-        DiscoveryExecutionRecord discoveryExecutionRecord = DiscoveryExecutionRecordFactory.getInstance().createDiscoveryExecutionRecord(command, res, agent, actionType);
-        return discoveryExecutionRecord;
+        return DiscoveryExecutionRecordFactory.getInstance().createDiscoveryExecutionRecord(command, res, agent, actionType);
     }
 
     

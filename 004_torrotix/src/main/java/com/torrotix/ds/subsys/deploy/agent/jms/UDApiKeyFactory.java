@@ -103,7 +103,6 @@ public class UDApiKeyFactory extends DatabaseFactory
         criteria.add(Restrictions.eq("apikey", apiKey));
         // At most one agent is read, so uniqueResult cannot fail on duplicates.
         criteria.setMaxResults(1);
-        Agent agent = (Agent)criteria.uniqueResult();
-        return agent;
+        return (Agent) criteria.uniqueResult();
     }
 }

@@ -379,8 +379,7 @@ public class AgentControlManager {
             webUrl = webUrl.substring(0, webUrl.length()-1);
         }
 
-        String jarUrl = webUrl + connTestFileLoc;
-        return jarUrl;
+        return webUrl + connTestFileLoc;
     }
         
     public void registerAgentOnline(Agent agent) {
