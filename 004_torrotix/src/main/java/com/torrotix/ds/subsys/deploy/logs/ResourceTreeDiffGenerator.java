@@ -88,7 +88,6 @@ public class ResourceTreeDiffGenerator implements DiffGenerator {
      * [{"a":1}], and empty input becomes [].
      */
     private String getPossibleResTreeJsonFile(byte[] bytes, Character firstChar) {
-        String jsonArrayString = "";
         StringBuilder builder = new StringBuilder();
         boolean appendBracketsToFile = false;
         // if we need to add brackets
@@ -102,8 +101,7 @@ public class ResourceTreeDiffGenerator implements DiffGenerator {
         if (appendBracketsToFile) {
             builder.append("]");
         }
-        jsonArrayString = builder.toString();
-        return jsonArrayString;
+        return builder.toString();
     }
 
     // create dummy parents of resources specified in path properties
