@@ -76,8 +76,7 @@ public class RelayFactory
 
     public List<Relay> getRelayList() {
         Criteria criteria = generateCriteria(Relay.class);
-        List<Relay> relaysList = criteria.list();
-        return relaysList;
+        return criteria.list();
     }
 
     /**

@@ -39,8 +39,7 @@ public class ServerFactory
                 "from Server where serverId=:serverId and ghostedDate = :ghostedDate");
         q.setParameter("serverId", serverId);
         q.setParameter("ghostedDate", Long.valueOf(0L));
-        Server server = (Server) q.uniqueResult();
-        return server;
+        return (Server) q.uniqueResult();
     }
 
     @SuppressWarnings("unchecked")
