@@ -203,7 +203,6 @@ public class Status extends AbstractEntity<UUID>
 
     @Override
     public int compareTo(Status other) {
-        int result = getName().compareToIgnoreCase(other.getName());
-        return result;
+        return getName().compareToIgnoreCase(other.getName());
     }
 }

@@ -239,7 +239,6 @@ extends DatabaseFactory {
      */
     @SuppressWarnings("unchecked")
     public List<Tag> getTagsForTypeLikeName(String objectType, String name) {
-        List<Tag> result;
         objectType = resolve(objectType);
 
         Criteria criteria = getSession().createCriteria(Tag.class);
@@ -248,7 +247,6 @@ extends DatabaseFactory {
         // wildcards. Matching ignores case.
         criteria.add(Restrictions.like("name", name).ignoreCase());
         criteria.addOrder(Order.asc("name"));
-        result = criteria.list();
-        return result;
+        return criteria.list();
     }
 }
