@@ -47,9 +47,9 @@ public class UDApiKeyFactory extends DatabaseFactory
         }
         // Clear the agent's reference before deleting so the agent does not point at a removed
         // row.
-        Agent agn = getAgentForApiKey(key);
-        if (agn != null) {
-            agn.setApiKey(null);
+        Agent agent = getAgentForApiKey(key);
+        if (agent != null) {
+            agent.setApiKey(null);
         }
         getSession().delete(key);
     }
