@@ -8,7 +8,6 @@ import com.torrotix.ds.subsys.deploy.agent.comm.manager.AgentCommunicationManage
 import com.torrotix.ds.subsys.deploy.agent.comm.manager.S2SServerConnectionCreationEvent;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.EventLoop;
 import io.netty.channel.EventLoopGroup;
 import io.netty.util.concurrent.ScheduledFuture;
@@ -191,12 +190,9 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
 
         private void attachTo(S2SClientChannel channel) {
             channel.addConnectListener(future -> {
-                ChannelFuture f = future;
-
-                if (f.isSuccess()) {
-                    channel.addCloseListener(g -> {
-                        ChannelFuture h = g;
-                        Channel ch = h.channel();
+                if (future.isSuccess()) {
+                    channel.addCloseListener(closeFuture -> {
+                        Channel ch = closeFuture.channel();
 
                         // setClosed is true only from CONNECTING or CONNECTED. Each attempt
                         // therefore schedules at most one retry.
@@ -210,22 +206,20 @@ public class S2SClientChannelManager implements AgentCommunicationManager.Server
                 }
                 else {
                     ChannelExceptionLoggingHelper helper =
-                            new ChannelExceptionLoggingHelper(log, f.channel(), false);
+                            new ChannelExceptionLoggingHelper(log, future.channel(), false);
 
-                    helper.error("Connection to server failed", f.cause());
+                    helper.error("Connection to server failed", future.cause());
 
                     // Same guard as on close. The retry runs on the failed channel's event loop.
                     if (setClosed()) {
-                        connectWithDelay(f.channel().eventLoop());
+                        connectWithDelay(future.channel().eventLoop());
                     }
                 }
             });
 
             channel.addAppHandshakeListener(future -> {
-                ChannelFuture f = future;
-
                 // A connection that drops before the app handshake keeps its growing backoff.
-                if (f.isSuccess()) {
+                if (future.isSuccess()) {
                     // Reset connect delay after app handshake
                     resetReconnectDelay();
                 }
