@@ -243,8 +243,8 @@ public class AgentFactory
             Criteria criteria = generateCriteria(Agent.class, "agent");
 
             DetachedCriteria resourceForTeamCriteria = DetachedCriteria.forClass(ResourceForTeam.class, "rft");
-            DetachedCriteria teamCritiera = resourceForTeamCriteria.createCriteria("teamSpace");
-            teamCritiera.add(Restrictions.in("id", sublist));
+            DetachedCriteria teamCriteria = resourceForTeamCriteria.createCriteria("teamSpace");
+            teamCriteria.add(Restrictions.in("id", sublist));
             resourceForTeamCriteria.setProjection(Projections.property("rft.resource.id"));
             // Agents are matched through their security resource: the subquery yields the resource
             // ids linked to any of the batch's teams.
