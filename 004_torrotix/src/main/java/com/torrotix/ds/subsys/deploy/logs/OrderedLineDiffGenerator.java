@@ -42,23 +42,23 @@ public class OrderedLineDiffGenerator implements DiffGenerator {
      * This many unchanged lines are shown before and after each edit as context.
      */
     private static final int AMT_UNCHANGED_LINES_AROUND_EDIT = 2;
-    private byte[] to;
-    private byte[] from;
+    private byte[] originalBytes;
+    private byte[] changedBytes;
 
     /**
      * bytes1 is side A ("original", originalLineNumber) and bytes2 is side B ("change",
      * changeLineNumber).
      */
     public OrderedLineDiffGenerator(byte[] bytes1, byte[] bytes2) {
-        this.to = bytes1;
-        this.from = bytes2;
+        this.originalBytes = bytes1;
+        this.changedBytes = bytes2;
     }
 
     @Override
     public JSONObject generateDiff() throws DiffGenerationException {
         try {
-            RawText rawTextA = new RawText(to);
-            RawText rawTextB = new RawText(from);
+            RawText rawTextA = new RawText(originalBytes);
+            RawText rawTextB = new RawText(changedBytes);
             EditList editList = new EditList();
             // Output line numbers are RawText indexes, so the first line is 0.
             editList.addAll(new HistogramDiff().diff(RawTextComparator.DEFAULT, rawTextA, rawTextB));
@@ -172,7 +172,7 @@ public class OrderedLineDiffGenerator implements DiffGenerator {
         // An unparsable property value falls back to the default. An input exactly byteLimit bytes
         // long is taken as cut off at the limit, and a limit of 0 or less disables the marker.
         long byteLimit = Long.getLong("server.compare.filesize.limit", 500000L);
-        if (byteLimit > 0L && (to.length == byteLimit || from.length == byteLimit)) {
+        if (byteLimit > 0L && (originalBytes.length == byteLimit || changedBytes.length == byteLimit)) {
             JSONObject truncateObj = new JSONObject();
             truncateObj.put("truncated", true);
             String byteUnit = "KB";
