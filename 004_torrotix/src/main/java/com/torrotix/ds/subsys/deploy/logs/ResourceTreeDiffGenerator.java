@@ -53,25 +53,20 @@ public class ResourceTreeDiffGenerator implements DiffGenerator {
         try {
 
             // converts the byte arrays into JSON arrays
-            JSONArray result = new JSONArray();
-
-            String jsonArrayString1 = null;
-            String jsonArrayString2 = null;
-
-            jsonArrayString1 = getPossibleResTreeJsonFile(to, toFirstVisibleCharacter);
-            jsonArrayString2 = getPossibleResTreeJsonFile(from, fromFirstVisibleCharacter);
-            JSONArray array1 = new JSONArray(jsonArrayString1);
-            JSONArray array2 = new JSONArray(jsonArrayString2);
+            String leftJsonArrayString = getPossibleResTreeJsonFile(to, toFirstVisibleCharacter);
+            String rightJsonArrayString = getPossibleResTreeJsonFile(from, fromFirstVisibleCharacter);
+            JSONArray leftArray = new JSONArray(leftJsonArrayString);
+            JSONArray rightArray = new JSONArray(rightJsonArrayString);
 
             ResourceResource res = ResourceResource.getInstance();
             // The TreeMap orders resources by path.
-            Map<String, ResourceBase<?>> map1 = new TreeMap<String, ResourceBase<?>>(res.extractResourceMapFromJson(array1));
-            Map<String, ResourceBase<?>> map2 = new TreeMap<String, ResourceBase<?>>(res.extractResourceMapFromJson(array2));
+            Map<String, ResourceBase<?>> leftResources = new TreeMap<String, ResourceBase<?>>(res.extractResourceMapFromJson(leftArray));
+            Map<String, ResourceBase<?>> rightResources = new TreeMap<String, ResourceBase<?>>(res.extractResourceMapFromJson(rightArray));
 
-            createFakeAncestors(map1);
-            createFakeAncestors(map2);
+            createFakeAncestors(leftResources);
+            createFakeAncestors(rightResources);
 
-            result = res.compareResources(map1, map2);
+            JSONArray result = res.compareResources(leftResources, rightResources);
             JSONObject returnObj = new JSONObject();
             returnObj.put("data", result);
             returnObj.put("type", "resource");
