@@ -110,11 +110,7 @@ public class SshAgentInstallPropertiesFactory extends VCFactory {
     public SshAgentInstallProperties getSshAgentInstallProperties(UUID id) {
         assertInstallRemoteAgentPermission();
         
-        SshAgentInstallProperties result = null;
-        
-        result = restore(SshAgentInstallProperties.class, getPath(id));
-        
-        return result;
+        return restore(SshAgentInstallProperties.class, getPath(id));
     }
     
     /**

@@ -67,11 +67,7 @@ public class WinRSAgentInstallPropertiesFactory extends VCFactory {
      */
     public WinRSAgentInstallProperties getWinRSAgentInstallProperties(UUID id) {
 
-        WinRSAgentInstallProperties result = null;
-        
-        result = restore(WinRSAgentInstallProperties.class, getPath(id));
-        
-        return result;
+        return restore(WinRSAgentInstallProperties.class, getPath(id));
     }
     
     /**
