@@ -265,8 +265,7 @@ implements Runnable {
      */
     private Agent getOrCreateAgentForEndpointId(Map<String, Agent> batchAgents, String endpointId,
             boolean createIfNotExists) {
-        Agent agent = null;
-        agent = batchAgents.get(endpointId);
+        Agent agent = batchAgents.get(endpointId);
         if (agent == null && createIfNotExists) {
             log.info("Found a new agent with endpoint " + endpointId);
             agent = agentFactory.createAgent("agent-" + endpointId, endpointId);
