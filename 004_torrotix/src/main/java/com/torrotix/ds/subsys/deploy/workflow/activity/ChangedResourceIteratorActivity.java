@@ -26,7 +26,6 @@ import com.torrotix.persistence.hibernate.TxManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
