@@ -6,5 +6,5 @@ import com.torrotix.air.workflow.ExecutionContext;
  * Expands property references in value for the given execution context.
  */
 public interface GraphActivityPropertyResolver {
-    public String resolve(ExecutionContext contexy, String value);
+    public String resolve(ExecutionContext context, String value);
 }
