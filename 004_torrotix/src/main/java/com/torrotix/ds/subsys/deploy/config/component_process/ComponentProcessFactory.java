@@ -511,11 +511,11 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
         }
 
         if (checkLinkedComponents) {
-            List<Component> componentsUsingTemplte =
+            List<Component> componentsUsingTemplate =
                 DeployConfigFactory.getInstance().getAllComponentsForTemplate(componentTemplate);
             // These timings only feed the debug log lines and do not affect the result.
             long start = System.currentTimeMillis();
-            for (Component component : componentsUsingTemplte) {
+            for (Component component : componentsUsingTemplate) {
                 long begin = System.currentTimeMillis();
                 List<ComponentProcess> processes = getComponentProcesses(component);
                 // Processes on linked components are not compared with thisProcess; any exact name
@@ -529,7 +529,7 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
                         component.getName(), (System.currentTimeMillis() - begin)));
             }
             log.debug(String.format("Searching %d components for processes named %s "
-                    + "took %d miliseconds", componentsUsingTemplte.size(), name,
+                    + "took %d miliseconds", componentsUsingTemplate.size(), name,
                     (System.currentTimeMillis() - start)));
         }
 
