@@ -545,24 +545,24 @@ implements Comparable<ComponentTemplate>, Taggable, VCResettable, HasComponentPr
     
     private PropSheetDef addEnvPropSheetDefForTemplate(ComponentTemplate template) {
         String path = getComponentTemplateFactory().getEnvPropSheetDefPath(template);
-        ComponentPropSheetDefRetriever retreiver = new ComponentPropSheetDefRetriever() {
+        ComponentPropSheetDefRetriever retriever = new ComponentPropSheetDefRetriever() {
             @Override
             public PropSheetDef call() throws Exception {
                 return getComponent().getEnvironmentPropSheetDef();
             }
         };
-        return addPropSheetDef(template, path, retreiver);
+        return addPropSheetDef(template, path, retriever);
     }
     
     private PropSheetDef addResourcePropSheetDefForTemplate(ComponentTemplate template) {
         String path = getComponentTemplateFactory().getResPropSheetDefPath(template);
-        ComponentPropSheetDefRetriever retreiver = new ComponentPropSheetDefRetriever() {
+        ComponentPropSheetDefRetriever retriever = new ComponentPropSheetDefRetriever() {
             @Override
             public PropSheetDef call() throws Exception {
                 return getComponent().getResourcePropSheetDef();
             }
         };
-        return addPropSheetDef(template, path, retreiver);
+        return addPropSheetDef(template, path, retriever);
     }
 
     /**
@@ -572,7 +572,7 @@ implements Comparable<ComponentTemplate>, Taggable, VCResettable, HasComponentPr
      * are still updated.
      */
     private PropSheetDef addPropSheetDef(ComponentTemplate template, String path,
-            ComponentPropSheetDefRetriever retreiver) {
+            ComponentPropSheetDefRetriever retriever) {
         // Get or create PropSheetDef for path
         PropSheetDefFactory factory = PropSheetDefFactoryRegistry.getFactory();
         ComponentFactory componentFactory = FactoryLookup.getComponentFactory();
@@ -593,10 +593,10 @@ implements Comparable<ComponentTemplate>, Taggable, VCResettable, HasComponentPr
             // only components following the latest template version (-1)
             if (componentTemplateVersion.intValue() == -1) {
                 // The same retriever is reused, so the component must be set before each call.
-                retreiver.setComponent(component);
+                retriever.setComponent(component);
                 PropSheetDef resourcePropSheetDef = null;
                 try {
-                    resourcePropSheetDef = retreiver.call();  
+                    resourcePropSheetDef = retriever.call();  
                     resourcePropSheetDef.setTemplate(result);
                 } 
                 catch (Exception e) {

@@ -231,27 +231,27 @@ public class VCComponentTemplateFactory extends VCFactory implements ComponentTe
         String path = getEnvPropSheetDefPath(template);
         // The retriever only supplies which component definition to update, and
         // safelyRetrievePropSheetDef sets the component before each call.
-        ComponentPropSheetDefRetriever retreiver = new ComponentPropSheetDefRetriever() {
+        ComponentPropSheetDefRetriever retriever = new ComponentPropSheetDefRetriever() {
             @Override
             public PropSheetDef call() throws Exception {
                 return getComponent().getEnvironmentPropSheetDef();
             }
         };
         
-        return safelyRetrievePropSheetDef(template, path, retreiver);
+        return safelyRetrievePropSheetDef(template, path, retriever);
     }
     
     @Override
     public PropSheetDef getResourcePropSheetDefForTemplate(ComponentTemplate template) {
         String path = getResPropSheetDefPath(template);
-        ComponentPropSheetDefRetriever retreiver = new ComponentPropSheetDefRetriever() {
+        ComponentPropSheetDefRetriever retriever = new ComponentPropSheetDefRetriever() {
             @Override
             public PropSheetDef call() throws Exception {
                 return getComponent().getResourcePropSheetDef();
             }
         };
         
-        return safelyRetrievePropSheetDef(template, path, retreiver);
+        return safelyRetrievePropSheetDef(template, path, retriever);
     }
     
     /**
@@ -259,7 +259,7 @@ public class VCComponentTemplateFactory extends VCFactory implements ComponentTe
      * newest version. For older versions it returns null.
      */
     private PropSheetDef safelyRetrievePropSheetDef(ComponentTemplate template,
-            String path, ComponentPropSheetDefRetriever retreiver) {
+            String path, ComponentPropSheetDefRetriever retriever) {
         PropSheetDefFactory factory = PropSheetDefFactoryRegistry.getFactory();
         PersistenceData templatePersistData = template.getPersistenceData();
         long templateCommit = templatePersistData.getCommit();
@@ -280,14 +280,14 @@ public class VCComponentTemplateFactory extends VCFactory implements ComponentTe
                 if (componentTemplateVersion == -1) {
                     // One retriever instance is reused for every component, so setComponent must
                     // come before call.
-                    retreiver.setComponent(component);
+                    retriever.setComponent(component);
                     
                     PropSheetDef resourcePropSheetDef = null;
                     // A failure for one component is logged and skipped, so the remaining
                     // components are still updated. A null definition from the retriever also
                     // lands here.
                     try {
-                        resourcePropSheetDef = retreiver.call();
+                        resourcePropSheetDef = retriever.call();
                         resourcePropSheetDef.setTemplate(result);
                     }
                     catch (Exception e) {
