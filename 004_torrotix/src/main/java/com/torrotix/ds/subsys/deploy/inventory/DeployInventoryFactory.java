@@ -732,7 +732,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
 
         log.debug("RequestIds: " + requestIds.size());
 
-        List<ResourceInventoryEntry> result2 = new ArrayList<ResourceInventoryEntry>();
+        List<ResourceInventoryEntry> resourceEntries = new ArrayList<ResourceInventoryEntry>();
 
         // Same 500-id batching as getResourceEntriesForResources; requestIds is local here, so
         // emptying it affects no caller.
@@ -752,11 +752,11 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
 
                 List<ResourceInventoryEntry> entries = entryCriteria.list();
 
-                result2.addAll(entries);
+                resourceEntries.addAll(entries);
             }
         }
 
-        return result2;
+        return resourceEntries;
     }
     
     @Override
