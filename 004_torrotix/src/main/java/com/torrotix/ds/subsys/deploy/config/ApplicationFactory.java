@@ -157,8 +157,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
      * @return the application with the given <b>name</b>
      */
     public Application getApplicationForName(String name) {
-        Application result = (Application) getUnghostedEntityForName(Application.class, name);
-        return result;
+        return (Application) getUnghostedEntityForName(Application.class, name);
     }
 
     /**
@@ -303,8 +302,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
          * @return the application with the given <b>Id</b>
          */
         public Application getApplicationForId(UUID id) {
-            Application result = (Application) getEntityForId(Application.class, id, "application");
-            return result;
+            return (Application) getEntityForId(Application.class, id, "application");
         }
 
 
@@ -514,9 +512,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
                 +" order by a.name";
             Query query = getSession().createQuery(hql);
             query.setParameter("component", component);
-            List<Application> result = query.list();
-
-            return result;
+            return query.list();
         }
 
         /**
@@ -527,9 +523,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
             criteria.createAlias("application.components", "appComponents");
             criteria.add(Restrictions.eq("appComponents.id", component.getId()));
 
-            List<Application> result = criteria.list();
-
-            return result;
+            return criteria.list();
         }
 
         public List<Application> getActiveApplicationsLikeName(String name){
@@ -540,8 +534,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
             criteria.add(Restrictions.eq("active", true));
             criteria.add(Restrictions.eq("ghostedDate", 0L));
             criteria.addOrder(Order.asc("name").ignoreCase());
-            List<Application> result = criteria.list();
-            return result;
+            return criteria.list();
         }
 
         private MonitorImpl getMonitorImpl() {

@@ -799,9 +799,7 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
     }
 
     public List<ComponentProcess> getDirectComponentProcessList() {
-        List<ComponentProcess> result = getComponentProcessFactory().getComponentProcesses(this);
-
-        return result;
+        return getComponentProcessFactory().getComponentProcesses(this);
     }
 
     /**

@@ -259,8 +259,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
      * @return an object having this name, or null if none matches
      */
     public Component getComponentForName(String name) {
-        Component result = (Component) getUnghostedEntityForName(Component.class, name);
-        return result;
+        return (Component) getUnghostedEntityForName(Component.class, name);
     }
     
     /**
@@ -320,8 +319,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         criteria.add(Restrictions.eq("active", true));
         criteria.addOrder(Order.desc("dateCreated"));
         
-        List<Version> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     /** 
@@ -371,8 +369,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         criteria.add(Restrictions.eq("component", component));
         criteria.add(Property.forName("id").in(versionIdCriteria));
         
-        List<Version> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     /**
@@ -395,8 +392,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         // status.
         criteria.setMaxResults(1);
         
-        Version result = (Version) criteria.uniqueResult();
-        return result;
+        return (Version) criteria.uniqueResult();
     }
 
     protected void deleteVersion(Version version) {
@@ -879,8 +875,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
 
         criteria.addOrder(Order.asc("name").ignoreCase());
 
-        List<Component> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -972,8 +967,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.add(Restrictions.eq("templateId", template.getId()));
         
-        List<Component> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     /**
@@ -1193,8 +1187,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
      * @return the object, or null if none matches
      */
     public Component getComponentForId(UUID id) {
-        Component result = (Component) getEntityForId(Component.class, id, "component");
-        return result;
+        return (Component) getEntityForId(Component.class, id, "component");
     }
 
     /**
@@ -1206,9 +1199,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         // Limiting to one row keeps uniqueResult from throwing when several components share the
         // role. Which one is returned is not ordered.
         criteria.setMaxResults(1);
-        Component result = (Component) criteria.uniqueResult();
-
-        return result;
+        return (Component) criteria.uniqueResult();
     }
 
     /**

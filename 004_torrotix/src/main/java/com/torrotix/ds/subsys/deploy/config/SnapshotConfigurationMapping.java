@@ -85,8 +85,7 @@ public class SnapshotConfigurationMapping extends AbstractEntity<UUID> {
 
     public Handle getHandle() {
         // A new handle is built on each call from the stored path and version.
-        Handle result = new Handle(path, persistentVersion);
-        return result;
+        return new Handle(path, persistentVersion);
     }
 
     public String getPath() {

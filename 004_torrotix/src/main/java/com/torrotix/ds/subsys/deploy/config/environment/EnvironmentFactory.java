@@ -194,8 +194,7 @@ public class EnvironmentFactory extends DatabaseFactory {
     public List<Environment> getAllEnvironments() {
         // Unlike the per-application query, this one includes ghosted environments.
         Criteria criteria = getSession().createCriteria(Environment.class);
-        List<Environment> result = (List<Environment>) criteria.list();
-        return result;
+        return (List<Environment>) criteria.list();
     }
     
     /**
@@ -286,9 +285,7 @@ public class EnvironmentFactory extends DatabaseFactory {
             baseResourceIds.add(ancestor.getId());
         }
         
-        List<Environment> result = getEnvironmentsContainingBaseResources(baseResourceIds);
-        
-        return result;
+        return getEnvironmentsContainingBaseResources(baseResourceIds);
     }
 
     public List<Environment> getEnvironmentsContainingBaseResources(List<UUID> baseResourceIds) {
@@ -327,9 +324,7 @@ public class EnvironmentFactory extends DatabaseFactory {
             }
         }
         
-        List<Environment> result = getEnvironmentsContainingBaseResources(baseResourceIds);
-        
-        return result;
+        return getEnvironmentsContainingBaseResources(baseResourceIds);
     }
     
     public Map<Environment, List<Resource>> getEnvironmentBaseResourceMap() {

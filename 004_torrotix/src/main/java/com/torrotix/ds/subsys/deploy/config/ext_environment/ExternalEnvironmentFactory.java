@@ -85,8 +85,7 @@ public class ExternalEnvironmentFactory extends DatabaseFactory {
         // one external id.
         criteria.addOrder(Order.desc("dateCreated"));
         
-        List<ExternalEnvironment> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -153,7 +152,6 @@ public class ExternalEnvironmentFactory extends DatabaseFactory {
         // There is no filter on the ghosted date, so deleted entries are included.
         Criteria criteria = getSession().createCriteria(ExternalEnvironment.class);
         
-        List<ExternalEnvironment> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 }
