@@ -280,13 +280,11 @@ extends WorkflowEventListener {
 	 */
 	protected ResourceInventoryUpdater getResourceInventoryUpdater() {
 		InventoryService inventoryService = InventoryService.getInstance();
-		ResourceInventoryUpdater result = inventoryService.getResourceInventoryUpdater();
-		return result;
+		return inventoryService.getResourceInventoryUpdater();
 	}
 	
 	protected ResourceConfigInventoryUpdater getResourceConfigInventoryUpdater() {
 		InventoryService inventoryService = InventoryService.getInstance();
-		ResourceConfigInventoryUpdater result = inventoryService.getResourceConfigInventoryUpdater();
-		return result;
+		return inventoryService.getResourceConfigInventoryUpdater();
 	}
 }

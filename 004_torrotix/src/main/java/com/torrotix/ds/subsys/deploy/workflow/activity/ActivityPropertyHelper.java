@@ -130,8 +130,7 @@ public class ActivityPropertyHelper {
         // referencing one throws.
         PluginPropertyProvider provider = new DefaultPluginPropertyProvider(resolutionMap, null, null);
         InsecureOnlyPropertyResolver resolver = new InsecureOnlyPropertyResolver(provider, secureKeys);
-        String result = resolver.resolve(value);
-        return result;
+        return resolver.resolve(value);
     }
     
     public String getResolvedProperty(String value) {

@@ -35,8 +35,7 @@ public class FinishActivity
             log.trace("Executing finish activity " + this.toString());
         }
         
-        ExecutionStatus result = ExecutionStatus.CLOSED;
-        return result;
+        return ExecutionStatus.CLOSED;
     }
     
 }

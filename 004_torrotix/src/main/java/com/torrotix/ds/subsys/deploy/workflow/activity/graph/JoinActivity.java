@@ -24,8 +24,6 @@ extends Activity {
      * out of it.
      */
     public synchronized ExecutionStatus execute(ExecutionContext executionContext) throws Exception {
-        ExecutionStatus result = ExecutionStatus.CLOSED;
-
-        return result;
+        return ExecutionStatus.CLOSED;
     }
 }

@@ -29,15 +29,12 @@ extends Activity {
      * carries its text property.
      */
     public synchronized ExecutionStatus execute(ExecutionContext executionContext) throws Exception {
-        ExecutionStatus result = ExecutionStatus.EXECUTING;
-
-        return result;
+        return ExecutionStatus.EXECUTING;
     }
 
     
     public String getText() {
-        String result = getProperty(TEXT);
-        return result;
+        return getProperty(TEXT);
     }
     
 }

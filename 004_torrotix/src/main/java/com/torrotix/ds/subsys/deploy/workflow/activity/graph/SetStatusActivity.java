@@ -53,8 +53,6 @@ extends Activity {
         executionContext.getParentExecutionContext().setRuntimeProperty(
             FINAL_STATUS_PROPERTY_NAME, 
             getStatus().toString());
-        ExecutionStatus result = ExecutionStatus.CLOSED;
-
-        return result;
+        return ExecutionStatus.CLOSED;
     }
 }

@@ -475,8 +475,7 @@ public class Graph<E> implements Serializable, Cloneable {
 
     public Vertex<E> getVertex(E data) {
         // Returns null for data not in the graph, and for null.
-        Vertex<E> result = this.data2vertex.get(data);
-        return result;
+        return this.data2vertex.get(data);
     }
 
     public boolean contains(Object data) {
