@@ -331,15 +331,13 @@ public class DeployRuntimeFactory extends DatabaseFactory {
     public List<ComponentProcessRequest> getComponentProcessRequestsForComponent(Component component) {
         Criteria criteria = getSession().createCriteria(ComponentProcessRequest.class);
         criteria.add(Restrictions.eq("component", component));
-        List<ComponentProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     public List<ComponentProcessRequest> getComponentProcessRequestsForEnvironment(Environment environment) {
         Criteria criteria = getSession().createCriteria(ComponentProcessRequest.class);
         criteria.add(Restrictions.eq("environment", environment));
-        List<ComponentProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public boolean hasVersionBeenDeployed(Version version) {
@@ -411,15 +409,13 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         
         criteria.add(Restrictions.eq("componentVersion", version));
 
-        List<ComponentProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     public List<ComponentProcessRequest> getComponentProcessRequestsForResource(Resource resource) {
         Criteria criteria = getSession().createCriteria(ComponentProcessRequest.class);
         criteria.add(Restrictions.eq("resource", resource));
-        List<ComponentProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     @SuppressWarnings("unchecked")
@@ -450,8 +446,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         
         query.setParameter("version", version);
         
-        List<Environment> result = query.list();
-        return result;
+        return query.list();
     }
 
     /**
@@ -680,16 +675,14 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         // Oldest submission first.
         criteria.addOrder(Property.forName("submittedTime").asc());
         
-        List<ApplicationProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public List<ApplicationProcessRequest> getApplicationProcessRequestsForApplication(Application application) {
         Criteria criteria = getSession().createCriteria(ApplicationProcessRequest.class);
         criteria.add(Restrictions.eq("application", application));
 
-        List<ApplicationProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     public List<ApplicationProcessRequest> getApplicationProcessRequestsForApplications(Collection<Application> applications) {
@@ -718,8 +711,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
 
         joinCriteria.add(Restrictions.eq("componentVersion", version));
 
-        List<ApplicationProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
     
     public List<ReportingApplicationProcessRequest> getReportingApplicationProcessRequests(
@@ -846,8 +838,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         Criteria criteria = getSession().createCriteria(ApplicationProcessRequest.class);
         criteria.add(Restrictions.eq("environment", environment));
 
-        List<ApplicationProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public List<ApplicationProcessRequest> getApplicationProcessRequestsForSnapshotAndEnvironment(Snapshot snapshot, Environment environment) {
@@ -855,8 +846,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         criteria.add(Restrictions.eq("snapshot", snapshot));
         criteria.add(Restrictions.eq("environment", environment));
         
-        List<ApplicationProcessRequest> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
