@@ -103,9 +103,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
             criteria.add(Restrictions.eq("ghostedDate", 0L));
         }
 
-        List<EnvironmentPropertyInventoryEntry> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     public void deleteEnvironmentPropertyEntries(String environmentId, String componentId) {
@@ -151,9 +149,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
             criteria.add(Restrictions.eq("ghostedDate", 0L));
         }
 
-        List<ResourceConfigInventoryEntry> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     public void deleteResourceConfigEntries(String resourceId, String propSheetPath) {
@@ -189,9 +185,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
             criteria.add(Restrictions.eq("ghostedDate", 0L));
         }
 
-        List<ResourceConfigInventoryEntry> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -254,9 +248,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
 
         // uniqueResult returns null when nothing matches and throws if more than one row matches,
         // so resourceId, versionId and status are expected to identify at most one active entry.
-        ResourceInventoryEntry result = (ResourceInventoryEntry) criteria.uniqueResult();
-
-        return result;
+        return (ResourceInventoryEntry) criteria.uniqueResult();
     }
 
     public List<ResourceInventoryEntry> getResourceEntriesForVersion(String versionId) {
@@ -280,9 +272,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
             criteria.add(Restrictions.eq("ghostedDate", 0L));
         }
 
-        List<ResourceInventoryEntry> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     public List<ResourceInventoryEntry> getResourceEntriesForResourceAndComponent(String resourceId,
@@ -311,9 +301,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
         query.setParameter("componentId", componentId);
         query.setParameter("resourceId", resourceId);
 
-        List<ResourceInventoryEntry> result = query.list();
-
-        return result;
+        return query.list();
     }
 
     /**
@@ -337,9 +325,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
         query.setParameter("componentId", componentId);
         query.setParameter("resourceId", resourceId);
 
-        List<ResourceInventoryEntry> result = query.list();
-
-        return result;
+        return query.list();
     }
 
     public List<ResourceInventoryEntry> getResourceEntriesForResource(String resourceId) {
@@ -359,9 +345,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
 
         query.setParameter("resourceId", resourceId);
 
-        List<ResourceInventoryEntry> result = query.list();
-
-        return result;
+        return query.list();
     }
 
     /**
@@ -480,9 +464,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
 
         // As with resource entries, more than one match for this combination makes uniqueResult
         // throw.
-        DesiredInventoryEntry result = (DesiredInventoryEntry) criteria.uniqueResult();
-
-        return result;
+        return (DesiredInventoryEntry) criteria.uniqueResult();
     }
     
     /**
@@ -497,9 +479,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
         criteria.add(Restrictions.eq("id", entryId));
         criteria.add(Restrictions.eq("ghostedDate", 0L));
 
-        DesiredInventoryEntry result = (DesiredInventoryEntry) criteria.uniqueResult();
-
-        return result;
+        return (DesiredInventoryEntry) criteria.uniqueResult();
     }
 
     public List<DesiredInventoryEntry> getDesiredEntriesForEnvironment(String environmentId) {
@@ -519,9 +499,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
             criteria.add(Restrictions.eq("ghostedDate", 0L));
         }
 
-        List<DesiredInventoryEntry> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -574,9 +552,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
 
         query.setParameter("environmentId", environmentId);
 
-        List<DesiredInventoryEntry> result = query.list();
-
-        return result;
+        return query.list();
     }
 
     public List<DesiredInventoryEntry> getDesiredEntriesForDeploymentRequest(String requestId) {
@@ -593,9 +569,7 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
             criteria.add(Restrictions.eq("ghostedDate", 0L));
         }
 
-        List<DesiredInventoryEntry> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     /**
