@@ -1379,19 +1379,19 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
         return FactoryLookup.getSourceConfigPluginFactory();
     }
 
-    public void setIntegrationAgentId(UUID integrationAgentId2) {
+    public void setIntegrationAgentId(UUID newIntegrationAgentId) {
         // Returns early when both ids are null or equal. Otherwise the agent is looked up as the
         // current user and setIntegrationAgent applies the permission checks.
-        if (integrationAgentId == null && integrationAgentId2 == null) {
+        if (integrationAgentId == null && newIntegrationAgentId == null) {
             return;
         }
 
-        if (integrationAgentId != null && integrationAgentId2 != null && integrationAgentId.equals(integrationAgentId2)) {
+        if (integrationAgentId != null && newIntegrationAgentId != null && integrationAgentId.equals(newIntegrationAgentId)) {
             return;
         }
 
-        if (integrationAgentId2 != null) {
-            Agent integrationAgent = getAgentFactory().getAgentForId(integrationAgentId2);
+        if (newIntegrationAgentId != null) {
+            Agent integrationAgent = getAgentFactory().getAgentForId(newIntegrationAgentId);
             setIntegrationAgent(integrationAgent);
         }
         else {
