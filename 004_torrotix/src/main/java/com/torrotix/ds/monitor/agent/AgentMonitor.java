@@ -26,18 +26,15 @@ public class AgentMonitor implements AgentMonitorMBean {
      * excludes ghosted agents.
      */
     public long getAllAgentCount() {
-           long allAgentCount = agentMonitorData.getTotalAgentCount();
-        return allAgentCount;
+        return agentMonitorData.getTotalAgentCount();
     }
     
     public long getUnlicensedAgentCount() {
-        long allLicensedAgentCount = agentMonitorData.getUnlicensedAgentCount();
-        return allLicensedAgentCount;
+        return agentMonitorData.getUnlicensedAgentCount();
     }
     
     public long getLicensedAgentCount() {
-        long allLicensedAgentCount = agentMonitorData.getLicensedAgentCount();
-        return allLicensedAgentCount;
+        return agentMonitorData.getLicensedAgentCount();
     }
     
     /**
@@ -45,52 +42,42 @@ public class AgentMonitor implements AgentMonitorMBean {
      * snapshot; active plus inactive need not equal the total.
      */
     public long getActiveAgentCount() {
-        long activeAgentCount = agentMonitorData.getActiveAgentCount();
-        return activeAgentCount;
+        return agentMonitorData.getActiveAgentCount();
     }
     
     public long getInactiveAgentCount() {
-        long inactiveAgentCount = agentMonitorData.getInactiveAgentCount();
-        return inactiveAgentCount;
+        return agentMonitorData.getInactiveAgentCount();
     }
     
     public long getOnlineAgentCount() {
-        long onlineAgentCount = agentMonitorData.getOnlineAgentCount();
-        return onlineAgentCount;
+        return agentMonitorData.getOnlineAgentCount();
     }
     
     public long getPreFIPSAgentCount() {
-        long preFIPSAgentCount = agentMonitorData.getPreFIPSAgentCount();
-        return preFIPSAgentCount;
+        return agentMonitorData.getPreFIPSAgentCount();
     }
     
     public long getConnectingAgentCount() {
-        long connectingAgentCount = agentMonitorData.getConnectingAgentCount();
-        return connectingAgentCount;
+        return agentMonitorData.getConnectingAgentCount();
     }
 
     public long getUpgradeRecommendAgentCount() {
-        long upgradeRecommendedAgentCount = agentMonitorData.getUpgradeRecommendAgentCount();
-        return upgradeRecommendedAgentCount;
+        return agentMonitorData.getUpgradeRecommendAgentCount();
     }
 
     public long getUpgradeRequiredAgentCount() {
-        long upgradeRequiredAgentCount = agentMonitorData.getUpgradeRequiredAgentCount();
-        return upgradeRequiredAgentCount;
+        return agentMonitorData.getUpgradeRequiredAgentCount();
     }
 
     public long getErrorAgentCount() {
-        long errorAgentCount = agentMonitorData.getErrorAgentCount();
-        return errorAgentCount;
+        return agentMonitorData.getErrorAgentCount();
     }
 
     public long getOfflineAgentCount() {
-        long offlineAgentCount = agentMonitorData.getOfflineAgentCount();
-        return offlineAgentCount;
+        return agentMonitorData.getOfflineAgentCount();
     }
 
     public long getInstallableAgentCount() {
-        long installableAgentCount = agentMonitorData.getInstallableAgentCount();
-        return installableAgentCount;
+        return agentMonitorData.getInstallableAgentCount();
     }
 }

@@ -47,20 +47,17 @@ public class ApplicationMonitor implements ApplicationMonitorMBean {
      */
     @Override
     public long getPreviousSuccessfulDeploymentDurationInMS() {
-       long previousDeplotmentDuration =  applicationMonitorData.getPreviousDeploymentDurationForApplication(id);
-       return previousDeplotmentDuration;
+       return applicationMonitorData.getPreviousDeploymentDurationForApplication(id);
     }
 
     @Override
     public long getLatestSuccessfulDeploymentDurationInMS() {
-        long latestDeploymentDuration =  applicationMonitorData.getLatestDeploymentDurationForApplication(id);
-        return latestDeploymentDuration;
+        return applicationMonitorData.getLatestDeploymentDurationForApplication(id);
     }
 
     @Override
     public long getAverageSuccessfulDeploymentDurationInMS() {
-        long averageDeploymentDuration =  applicationMonitorData.getAverageDeploymentDurationForApplication(id);
-        return averageDeploymentDuration;
+        return applicationMonitorData.getAverageDeploymentDurationForApplication(id);
     }
 
 }

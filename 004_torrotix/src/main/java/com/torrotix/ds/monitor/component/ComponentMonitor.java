@@ -45,19 +45,16 @@ public class ComponentMonitor implements ComponentMonitorMBean {
      */
     @Override
     public long getPreviousVersionSizeInBytes() {
-       long previousComponentSize =  componentMonitorData.getPreviousArtifactSizePerComponent(id);
-       return previousComponentSize;
+       return componentMonitorData.getPreviousArtifactSizePerComponent(id);
     }
     
     @Override
     public long getLatestVersionSizeInBytes() {
-        long latestComponentSize =  componentMonitorData.getLatestArtifactSizePerComponent(id);
-        return latestComponentSize; 
+        return componentMonitorData.getLatestArtifactSizePerComponent(id);
     }
     
     @Override
     public long getAverageVersionSizeInBytes() {
-        long averageComponentSize =  componentMonitorData.getAverageArtifactSizePerComponent(id);
-        return averageComponentSize;
+        return componentMonitorData.getAverageArtifactSizePerComponent(id);
     }
 }

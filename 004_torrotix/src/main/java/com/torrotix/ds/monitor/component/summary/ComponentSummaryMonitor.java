@@ -11,32 +11,27 @@ public class ComponentSummaryMonitor implements ComponentSummaryMonitorMBean {
     
     @Override
     public long getTotalComponentCount() {
-        long totalComponentCount = componentSummaryData.getTotalComponentCount();
-        return totalComponentCount;
+        return componentSummaryData.getTotalComponentCount();
     }
 
     @Override
     public long getFailedImportComponentCount() {
-        long failedImportComponentCount = componentSummaryData.getImportFailedComponentCount();
-        return failedImportComponentCount;
+        return componentSummaryData.getImportFailedComponentCount();
 }
 
     @Override
     public long getImportingComponentCount() {
-        long importingComponentCount = componentSummaryData.getImportingComponentCount();
-        return importingComponentCount;
+        return componentSummaryData.getImportingComponentCount();
     }
 
     @Override
     public long getNoVersionComponentCount() {
-        long noVersionComponentCount = componentSummaryData.getNoVersionComponentCount();
-        return noVersionComponentCount;
+        return componentSummaryData.getNoVersionComponentCount();
     }
     
     @Override
     public long getOKComponentCount() {
-        long okComponentCount = componentSummaryData.getOKComponentCount();
-        return okComponentCount;
+        return componentSummaryData.getOKComponentCount();
     }
     
 }
