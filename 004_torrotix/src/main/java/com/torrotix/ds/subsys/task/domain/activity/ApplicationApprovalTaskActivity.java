@@ -119,8 +119,7 @@ public class ApplicationApprovalTaskActivity
         executionContext.setRuntimeProperty("taskId", task.getId().toString());
          
         // Keeps the step waiting until the continuation runs.
-        ExecutionStatus result = ExecutionStatus.EXECUTING;
-        return result;
+        return ExecutionStatus.EXECUTING;
     }
 
     public String getNotificationTemplateName() {

@@ -92,8 +92,7 @@ public class ApplicationManualTaskActivity
 
         executionContext.setRuntimeProperty("taskId", task.getId().toString());
         
-        ExecutionStatus result = ExecutionStatus.EXECUTING;
-        return result;
+        return ExecutionStatus.EXECUTING;
     }
     
     private DeployRuntimeFactory getDeployRuntimeFactory() {

@@ -115,8 +115,7 @@ public class ComponentApprovalTaskActivity extends AbstractTaskActivity {
         openTask(task);
         executionContext.setRuntimeProperty("taskId", task.getId().toString());
         // The activity stays EXECUTING until the task finishes and the continuation resumes it.
-        ExecutionStatus result = ExecutionStatus.EXECUTING;
-        return result;
+        return ExecutionStatus.EXECUTING;
     }
     
     public String getNotificationTemplateName() {

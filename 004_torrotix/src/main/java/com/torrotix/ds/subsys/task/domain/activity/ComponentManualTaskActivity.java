@@ -119,8 +119,7 @@ public class ComponentManualTaskActivity extends AbstractTaskActivity {
         // Opened only after commit. "taskId" is set after openTask returns.
         openTask(task);
         executionContext.setRuntimeProperty("taskId", task.getId().toString());
-        ExecutionStatus result = ExecutionStatus.EXECUTING;
-        return result;
+        return ExecutionStatus.EXECUTING;
     }
 
     private DeployRuntimeFactory getDeployRuntimeFactory() {
