@@ -13,7 +13,6 @@ public class EventSendingNotifierFactory extends CalendarEntryNotifierFactory {
 
     @Override
     public CalendarEntryNotifierBase createNotifier(UUID entryId, CalendarEntryNotifierBase.NotifierType type) {
-        CalendarEntryNotifierBase result = new EventSendingNotifier(entryId, type);
-        return result;
+        return new EventSendingNotifier(entryId, type);
     }
 }
