@@ -163,8 +163,7 @@ public abstract class AbstractPersistentProcess extends AbstractBaseProcess
     
     @Override
     public PropSheetDefTree getUnfilledProperties(String prefix) {
-        PropSheetDefTree result = new PropSheetDefTree(prefix, getPropSheetDef());
-        return result;
+        return new PropSheetDefTree(prefix, getPropSheetDef());
     }
 
     @Override
