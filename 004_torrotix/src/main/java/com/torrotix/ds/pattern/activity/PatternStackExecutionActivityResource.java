@@ -79,8 +79,7 @@ public class PatternStackExecutionActivityResource extends
     @Override
     protected PatternStackExecutionActivity fromJSON(JSONObject activityJsonObject, ActivityGraph existingActivityGraph) throws Exception {
         String name = JSONUtilities.getStringFromJsonObject(activityJsonObject, "name");
-        PatternStackExecutionActivity result = new PatternStackExecutionActivity(name);
-        return result;
+        return new PatternStackExecutionActivity(name);
     }
 
 
