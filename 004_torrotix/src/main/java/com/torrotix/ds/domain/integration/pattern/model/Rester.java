@@ -57,12 +57,10 @@ public class Rester {
     
     public String getOnUrl(String suffix, Map<String, String> headers) throws IOException {
         String url = getLandscaperRestUrl() + suffix;
-        String result = null;
         HttpGet request = new HttpGet(url);
         this.addHeaders(request, headers);
         log.debug("GET on url " + url);
-        result = doOnUrl(request);
-        return result;
+        return doOnUrl(request);
     }
 
     public String getOnUrl(String suffix) throws IOException {
@@ -70,7 +68,6 @@ public class Rester {
     }
     
     public String putOnUrl(String suffix, String toPut, Map<String, String> headers) throws IOException {
-        String result = null;
         String url = getLandscaperRestUrl() + suffix;
         HttpPut request = new HttpPut(url);
         this.addHeaders(request, headers);
@@ -80,8 +77,7 @@ public class Rester {
             HttpEntity requestEntity = new StringEntity(toPut, ContentType.create("text/plain", "UTF-8"));
             request.setEntity(requestEntity);
         }
-        result = doOnUrl(request);
-        return result;
+        return doOnUrl(request);
     }
 
     /**

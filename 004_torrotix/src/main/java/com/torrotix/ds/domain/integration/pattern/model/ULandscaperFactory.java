@@ -116,14 +116,12 @@ public class ULandscaperFactory {
         String location = JSONUtilities.getStringFromJsonObject(json, "location");
         
         
-        ULBlueprint result = new ULBlueprint(id, name, desc, version, url, landscaperIntegrationProvider.getId(), location);
-        return result;
+        return new ULBlueprint(id, name, desc, version, url, landscaperIntegrationProvider.getId(), location);
     }
     
     public List<ULConfiguration> getConfigurationsForBlueprint(String bpname,
             String blueprintLocation, String cloudProjectId) throws IOException, JSONException  {
         assertUserHasEnvironmentCreate();
-        List<ULConfiguration> result = null;
 
         // Path segments are joined as they are, without encoding, so ids must be path-safe.
         String suffix = UL_BLUEPRINT_URL + "/" + bpname + "/cloudproject/" + cloudProjectId
@@ -135,30 +133,25 @@ public class ULandscaperFactory {
         }
         String confListAsJson = rester.getOnUrl(suffix, headers);
         JSONArray compArray = new JSONArray(confListAsJson);
-        result = jsonToConfigs(compArray);
-        return result;
+        return jsonToConfigs(compArray);
     }
     
     public List<String> getVersionsforBlueprint(String bpname) throws IOException, JSONException  {
         assertUserHasEnvironmentCreate();
-        List<String> result = null;
         
         String suffix = UL_BLUEPRINT_URL + "/" + bpname + "/version";
         String versionAsJson = rester.getOnUrl(suffix);
         JSONArray versionArray = new JSONArray(versionAsJson);
-        result = jsonToVersions(versionArray);
-        return result;
+        return jsonToVersions(versionArray);
     }
     
     public List<String> getVersionsForConfigurations(String blueprintId, String configId) throws IOException, JSONException {
         assertUserHasEnvironmentCreate();
-        List<String> result = null;
         
         String suffix = UL_BLUEPRINT_URL + "/"+ blueprintId + "/configuration/" + configId + "/version";
         String versionAsJson = rester.getOnUrl(suffix);
         JSONArray versionArray = new JSONArray(versionAsJson);
-        result = jsonToVersions(versionArray);
-        return result;
+        return jsonToVersions(versionArray);
     }
     
     /**
@@ -192,8 +185,7 @@ public class ULandscaperFactory {
         String version = JSONUtilities.getStringFromJsonObject(json, "version");
         String location = JSONUtilities.getStringFromJsonObject(json, "location");
         
-        ULConfiguration result = new ULConfiguration(id, name, desc, version, location);
-        return result;
+        return new ULConfiguration(id, name, desc, version, location);
     }
     
     /**
@@ -634,8 +626,7 @@ public class ULandscaperFactory {
         
         String ret = rester.putOnUrl(suffix, jsonObject.toString(), headers);
 
-        JSONObject retObject = new JSONObject(ret);
-        return retObject;
+        return new JSONObject(ret);
     }
 
     public JSONObject validateBlueprint(String blueprintId,
