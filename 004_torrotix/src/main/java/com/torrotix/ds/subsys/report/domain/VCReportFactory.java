@@ -79,9 +79,7 @@ public class VCReportFactory
     @Override
     public Report getSharedReportForName(String name) {
         SecuritySchemaHelper.getInstance().assertAction("Reports Tab");
-        Report result = null;
-        result = restore(Report.class, getVCBasePath() + "/shared/" + name);
-        return result;
+        return restore(Report.class, getVCBasePath() + "/shared/" + name);
     }
 
     /**
@@ -90,9 +88,7 @@ public class VCReportFactory
     @Override
     public Report getSystemReportForName(String name) {
         SecuritySchemaHelper.getInstance().assertAction("Reports Tab");
-        Report result = null;
-        result = restore(Report.class, getVCBasePath() + "/system/" + name);
-        return result;
+        return restore(Report.class, getVCBasePath() + "/system/" + name);
     }
 
     /**
@@ -144,9 +140,7 @@ public class VCReportFactory
     public Report getReportForName(String name) {
         SecurityUser user = UserLookup.getUser();
         SecuritySchemaHelper.getInstance().assertAction("Reports Tab");
-        Report result = null;
-        result = restore(Report.class, getVCBasePath() + "/" + user.getName() + "/" + name);
-        return result;
+        return restore(Report.class, getVCBasePath() + "/" + user.getName() + "/" + name);
     }
 
     /**
@@ -154,9 +148,7 @@ public class VCReportFactory
      */
     @Override
     public Report getReportForOwnerAndName(String owner, String name) {
-        Report result = null;
-        result = restore(Report.class, getVCBasePath() + "/" + owner + "/" + name);
-        return result;
+        return restore(Report.class, getVCBasePath() + "/" + owner + "/" + name);
     }
 
     @Override
