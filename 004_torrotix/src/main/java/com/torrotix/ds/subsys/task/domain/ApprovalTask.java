@@ -218,12 +218,10 @@ public class ApprovalTask extends Task {
      */
 
     public Approval getApproval() {
-        Approval result = null;
         String approvalIdString = getPropSheet().getPropValue(APPROVAL_ID);
         // A missing APPROVAL_ID gives null, and UUID.fromString then throws NullPointerException.
         UUID approvalId = UUID.fromString(approvalIdString);
-        result = getTaskFactory().getApprovalForId(approvalId);
-        return result;
+        return getTaskFactory().getApprovalForId(approvalId);
     }
 
     public RoleRestrictionContextType getTaskType() {
