@@ -242,11 +242,9 @@ public class AuditFactory extends DatabaseFactory implements SecurityAuditFactor
      * Loads every entry with no limit, newest first.
      */
     public List<AuditEntry> restoreAllAuditEntries() {
-        List<AuditEntry> result = null;
         Criteria crit = this.getSession().createCriteria(AuditEntry.class);
         crit.addOrder(Order.desc("date"));
-        result = crit.list();
-        return result;
+        return crit.list();
     }
 
     public void createAuditEntry(
