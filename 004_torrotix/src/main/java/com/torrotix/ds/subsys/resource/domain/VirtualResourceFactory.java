@@ -117,8 +117,8 @@ public class VirtualResourceFactory
         Criteria criteria = generateCriteria(CloudConnection.class);
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.addOrder(Order.asc("name").ignoreCase());
-        List<CloudConnection> resources = criteria.list();
-        result.addAll(resources);
+        List<CloudConnection> connections = criteria.list();
+        result.addAll(connections);
         return result;
     }
     
@@ -132,8 +132,8 @@ public class VirtualResourceFactory
         criteria.add(Restrictions.eq("url", url));
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.addOrder(Order.asc("name").ignoreCase());
-        List<CloudConnection> resources = criteria.list();
-        result.addAll(resources);
+        List<CloudConnection> connections = criteria.list();
+        result.addAll(connections);
         return result;
     }
     
