@@ -897,8 +897,8 @@ public class ResourceFactory extends DatabaseFactory {
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.addOrder(Order.asc("name").ignoreCase());
 
-        List<ResourceTemplate> resources = criteria.list();
-        result.addAll(resources);
+        List<ResourceTemplate> templates = criteria.list();
+        result.addAll(templates);
 
         return result;
     }

@@ -153,8 +153,8 @@ public class ResourceTemplateFactory extends DatabaseFactory implements Securabl
         criteria.add(Restrictions.eq("ghostedDate", Long.valueOf(0)));
         criteria.addOrder(Order.asc("name").ignoreCase());
 
-        List<ResourceTemplate> resources = criteria.list();
-        result.addAll(resources);
+        List<ResourceTemplate> templates = criteria.list();
+        result.addAll(templates);
 
         return result;
     }
