@@ -740,9 +740,9 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
         // sorts a prefix before its extensions, so every parent is placed before its children.
         // Example: /a is handled before /a/b, so the lookup below finds /a.
         TreeMap<String, Resource> map = getChildPathToResourceTreeMap(false, true, null);
-        Iterator<String> keySet = map.navigableKeySet().iterator();
-        while (keySet.hasNext()) {
-            String curPath = keySet.next();
+        Iterator<String> pathIterator = map.navigableKeySet().iterator();
+        while (pathIterator.hasNext()) {
+            String curPath = pathIterator.next();
             Resource curRes = map.get(curPath);
             
             JSONObject curResult = curRes.extractPropsJsonObject(secureValues, propertyResolutionMap);
