@@ -77,11 +77,11 @@ public class ApplicationMonitorFactory extends DatabaseFactory {
         query.setParameter("result", ExecutionResult.SUCCEEDED);
         query.setFlushMode(FlushMode.MANUAL);
         
-        List<ApplicationProcessRequest> apr = query
+        List<ApplicationProcessRequest> requests = query
             .setMaxResults(2).list();
 
-        if (apr.size() > 1 && apr.get(1) != null) {
-            long duration = apr.get(1).getDurationInMillis();
+        if (requests.size() > 1 && requests.get(1) != null) {
+            long duration = requests.get(1).getDurationInMillis();
             return duration;
         }
         
@@ -103,10 +103,10 @@ public class ApplicationMonitorFactory extends DatabaseFactory {
         query.setParameter("result", ExecutionResult.SUCCEEDED);
         query.setParameter("status", ExecutionStatus.CLOSED);
         
-        Number apr = (Number)query.setMaxResults(1).uniqueResult();
+        Number averageDuration = (Number)query.setMaxResults(1).uniqueResult();
 
-        if (apr != null) {
-            return apr.longValue();
+        if (averageDuration != null) {
+            return averageDuration.longValue();
         }
         
         return 0l;
