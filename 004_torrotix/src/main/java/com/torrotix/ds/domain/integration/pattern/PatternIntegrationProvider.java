@@ -39,8 +39,8 @@ public class PatternIntegrationProvider
     @Override
     public void checkConnection() throws Exception {
         // Each check builds a new factory from this provider's current settings.
-        ULandscaperFactory klf = new ULandscaperFactory(this);
-        klf.checkConnection();
+        ULandscaperFactory landscaperFactory = new ULandscaperFactory(this);
+        landscaperFactory.checkConnection();
     }
     
     @Override
