@@ -174,13 +174,13 @@ public class ApprovalTaskFactory extends DatabaseFactory {
                     log.trace("About to run query to get details of the following tasks: " + page);
                 }
 
-                List<Object[]> tempValue = query.list();
+                List<Object[]> pageRows = query.list();
                 
                 if (log.isTraceEnabled()) {
-                    log.trace("Number of detail rows: " + tempValue.size());
+                    log.trace("Number of detail rows: " + pageRows.size());
                 }
 
-                queryResult.addAll(tempValue);
+                queryResult.addAll(pageRows);
 
                 if (log.isTraceEnabled()) {
                     log.trace("Number of rows in queryResult: " + queryResult.size());
