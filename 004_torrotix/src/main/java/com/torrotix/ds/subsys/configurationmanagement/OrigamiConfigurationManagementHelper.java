@@ -380,8 +380,7 @@ public class OrigamiConfigurationManagementHelper implements ConfigurationManage
         }
         for (String key : curMap.keySet()) {
             if ((key != null) && (key.indexOf(":") == -1)) {
-                JSONObject add = curMap.get(key);
-                result.put(add);
+                result.put(curMap.get(key));
             }
         }
         return result;
