@@ -60,23 +60,23 @@ public class VCProcessFactory
         return result;
     }
 
-    public SecuredPersistentProcess copySecuredPersistentProcess(String name, SecuredPersistentProcess copy,
+    public SecuredPersistentProcess copySecuredPersistentProcess(String name, SecuredPersistentProcess sourceProcess,
             SecurityResource resource) {
         SecuredPersistentProcess result = createSecuredPersistentProcess(name, resource);
-        result.getActivityGraph().setRootActivity(copy.getActivityGraph().getRootActivity());
+        result.getActivityGraph().setRootActivity(sourceProcess.getActivityGraph().getRootActivity());
 
         PropSheetDef propSheetDef = result.getPropSheetDef();
-        PropSheetDef copyPropSheetDef = copy.getPropSheetDef();
+        PropSheetDef sourcePropSheetDef = sourceProcess.getPropSheetDef();
         // Each definition is rebuilt with the new sheet definition as its owner, so the copy's
         // definitions point at the copy's sheet def rather than the source's.
-        for (PropDef propDef : copyPropSheetDef.getPropDefList()) {
+        for (PropDef propDef : sourcePropSheetDef.getPropDefList()) {
             PropDef propDefCopy = new PropDef(propSheetDef, propDef);
             propSheetDef.addPropDef(propDefCopy);
         }
 
         PropSheet propSheet = result.getPropSheet();
-        PropSheet copyPropSheet = copy.getPropSheet();
-        for (PropValue propValue : copyPropSheet.getPropValueList()) {
+        PropSheet sourcePropSheet = sourceProcess.getPropSheet();
+        for (PropValue propValue : sourcePropSheet.getPropValueList()) {
             PropValue propValueCopy = new PropValue(propValue);
             propSheet.addPropValue(propValueCopy);
         }
