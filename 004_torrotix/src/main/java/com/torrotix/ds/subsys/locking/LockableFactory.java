@@ -72,8 +72,8 @@ public class LockableFactory
         return criteria.uniqueResult() != null;
     }
 
-    public boolean isLockableLocked(Lockable lock) {
-        return isLockableLocked(lock.getLockName());
+    public boolean isLockableLocked(Lockable lockable) {
+        return isLockableLocked(lockable.getLockName());
     }
 
 }
