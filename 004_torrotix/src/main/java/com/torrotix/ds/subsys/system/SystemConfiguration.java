@@ -79,7 +79,7 @@ public class SystemConfiguration {
     private static final String DEFAULT_LOCALE = "default.locale";
     private static final String DEFAULT_SNAPSHOT_LOCK_TYPE = "default.snapshot.lock.type";
     private static final String INTEGRATION_AGENT = "server.artifact.agent";
-    private static final String INTEGATION_TAG = "server.integration.tag";
+    private static final String INTEGRATION_TAG = "server.integration.tag";
     private static final String SERVER_ID = "server.id";
     private static final String SERVER_LICENSE_TYPE = "license.server.type";
     private static final String SERVER_LICENSE_BACKUP_TYPE = "license.server.backup.type";
@@ -859,11 +859,11 @@ public class SystemConfiguration {
 
     public Tag getIntegrationTag() {
         // When the property is unset, the lookup is made with an empty tag name.
-        return TagFactory.getInstance().getTagForName(Agent.class, getProperty(INTEGATION_TAG));
+        return TagFactory.getInstance().getTagForName(Agent.class, getProperty(INTEGRATION_TAG));
     }
 
     public void setIntegrationTag(String tagName) {
-        setProperty(INTEGATION_TAG, tagName);
+        setProperty(INTEGRATION_TAG, tagName);
     }
 
     public void setSuppressAlerts(Boolean suppress) {
