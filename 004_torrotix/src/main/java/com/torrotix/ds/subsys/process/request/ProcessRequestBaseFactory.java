@@ -71,7 +71,7 @@ public abstract class ProcessRequestBaseFactory extends DatabaseFactory {
 
             //this query is silly, but it should work to collect all the context
             //associated with the property context that will be deleted
-            Query getContextQuery = getQuery(contextQueryString1, requestSubList, type);
+            Query getContextQuery = getQuery(fetchContextListQueryString, requestSubList, type);
             getContextQuery.list();
             // Context ids must be read now; once the request rows are gone, the subselect on
             // pr.context finds nothing.
@@ -256,7 +256,7 @@ public abstract class ProcessRequestBaseFactory extends DatabaseFactory {
         + ENTITY_NAME_PLACEHOLDER
         + " pr where pr.id in (:requests)";
 
-    private String contextQueryString1 =
+    private String fetchContextListQueryString =
     	"select cxt.id from PropertyContext cxt where cxt in "
     	+ "     (select pr.context from " + ENTITY_NAME_PLACEHOLDER + " pr "
     	+ "     where pr.id in (:requests))";
