@@ -420,8 +420,7 @@ public class AuditFactory extends DatabaseFactory implements SecurityAuditFactor
                         "and deletable = true");
         query.setParameter("time", time);
         query.setMaxResults(500000);
-        List<UUID> result = query.list();
-        return result;
+        return query.list();
     }
 
     public void deleteAllAuditEntriesBeforeDate(Long time) {
