@@ -567,8 +567,7 @@ public class CalendarFactory extends DatabaseFactory {
         query.setParameter("fromDate", fromDate.getTime());
         query.setParameter("toDate", toDate.getTime());
 
-        List<CalendarEntry> result = (List<CalendarEntry>) query.list();
-        return result;
+        return (List<CalendarEntry>) query.list();
     }
     
     /**
@@ -595,8 +594,7 @@ public class CalendarFactory extends DatabaseFactory {
         query.setParameter("fromDate", fromDate.getTime());
         query.setParameter("toDate", toDate.getTime());
 
-        List<RecurringEntry> result = (List<RecurringEntry>) query.list();
-        return result;
+        return (List<RecurringEntry>) query.list();
     }
 
     /**
@@ -619,8 +617,7 @@ public class CalendarFactory extends DatabaseFactory {
         query.setParameter("fromDate", fromDate.getTime());
         query.setParameter("toDate", toDate.getTime());
 
-        List<Blackout> result = (List<Blackout>) query.list();
-        return result;
+        return (List<Blackout>) query.list();
     }
 
     /**
