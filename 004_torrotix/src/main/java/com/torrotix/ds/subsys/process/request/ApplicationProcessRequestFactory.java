@@ -73,8 +73,7 @@ public class ApplicationProcessRequestFactory extends ProcessRequestBaseFactory 
         // A row count projection makes uniqueResult return a single Long.
         criteria.setProjection(Projections.rowCount());
         
-        Long resultCount = (Long) criteria.uniqueResult();
-        return resultCount;
+        return (Long) criteria.uniqueResult();
     }
 
     /**

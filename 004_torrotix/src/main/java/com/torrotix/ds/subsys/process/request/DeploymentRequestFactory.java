@@ -64,8 +64,7 @@ public class DeploymentRequestFactory extends DatabaseFactory {
         query.setLong("defaultDate", defaultDate.getTime());
         query.setLong("currentDate", new Date().getTime());
 
-        List<UUID> results = query.list();
-        return results;
+        return query.list();
     }
     
     @SuppressWarnings("unchecked")
@@ -82,8 +81,7 @@ public class DeploymentRequestFactory extends DatabaseFactory {
             + "   )";
         
         Query query = getSession().createQuery(queryString);
-        List<UUID> result = (List<UUID>) query.list();
-        return result;
+        return (List<UUID>) query.list();
     }
     
     public void deleteDeploymentRequest(UUID deploymentRequestId) {

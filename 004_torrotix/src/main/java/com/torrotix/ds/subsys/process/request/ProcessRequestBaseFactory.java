@@ -188,15 +188,13 @@ public abstract class ProcessRequestBaseFactory extends DatabaseFactory {
         }
 
         // set the parameter
-        Query query = getSession().createSQLQuery(queryString).setParameterList("requests", reqStrings);
-        return query;
+        return getSession().createSQLQuery(queryString).setParameterList("requests", reqStrings);
     }
 
     protected String getTableForProcessRequestType(ProcessRequestType type) {
         Class processRequestType = type.getClassForEnum();
         Table table = (Table) processRequestType.getAnnotation( Table.class );
-        String tableName = table.name();
-        return tableName;
+        return table.name();
     }
 
     private String propValueQueryString =
