@@ -84,8 +84,7 @@ public abstract class IntegrationProviderFactory<T extends IntegrationProvider<T
         // The literal must be a long to match the long ghostedDate field.
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         
-        List<T> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
