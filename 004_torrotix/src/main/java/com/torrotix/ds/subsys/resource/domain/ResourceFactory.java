@@ -674,8 +674,7 @@ public class ResourceFactory extends DatabaseFactory {
         getIdsCrit.add(main);
         getIdsCrit.add(Restrictions.eq("ghostedDate", 0L));
         getIdsCrit.setProjection(Projections.id());
-        List<UUID> ids = getIdsCrit.list();
-        return ids;
+        return getIdsCrit.list();
     }
     
     /**
@@ -1231,8 +1230,7 @@ public class ResourceFactory extends DatabaseFactory {
         crit.add(Restrictions.like("path", resource.getPath() + "/", MatchMode.START));
         crit.add(Restrictions.eq("ghostedDate", 0L));
         crit.setProjection(Projections.count("id"));
-        int result = ((Number) crit.uniqueResult()).intValue();
-        return result;
+        return ((Number) crit.uniqueResult()).intValue();
     }
 
     /**
