@@ -299,8 +299,7 @@ public class VCReportFactory
             namespace = report.getOwner();
         }
 
-        String path = getVCBasePath() + "/" + namespace + "/" + report.getName();
-        return path;
+        return getVCBasePath() + "/" + namespace + "/" + report.getName();
     }
 
     private static Class<? extends AbstractReport> loadReportClass(String type)
