@@ -623,7 +623,7 @@ public class ResourceFactory extends DatabaseFactory {
 	    try {
 	        // Descendant ids must be read before the ghosting update, because the lookup only
 	        // matches rows whose ghosted date is still zero.
-	        ids = getDecendantIds(resource);
+	        ids = getDescendantIds(resource);
 	        ids.add(resource.getId());
 	        // Environment mappings go first: the subselect only finds resources that are not yet
 	        // ghosted, so running it after the update below would match nothing. The pattern
@@ -665,7 +665,7 @@ public class ResourceFactory extends DatabaseFactory {
     }
 
     @SuppressWarnings("unchecked")
-    private List<UUID> getDecendantIds(Resource resource) {
+    private List<UUID> getDescendantIds(Resource resource) {
         Criteria getIdsCrit = this.getSession().createCriteria(Resource.class);
         // The trailing slash keeps a sibling such as /envB out of the match for /env. The resource
         // itself is not included.
