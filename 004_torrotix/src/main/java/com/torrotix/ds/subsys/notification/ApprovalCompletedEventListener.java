@@ -189,7 +189,6 @@ public class ApprovalCompletedEventListener extends NotificationEventListener {
             result.put("compRequest", compRequest);
             environment = compRequest.getEnvironment();
 
-            Snapshot snapshot = null;
             requester = compRequest.getUser();
             scheduledDate = compRequest.getCalendarEntry().getScheduledDate();
 
