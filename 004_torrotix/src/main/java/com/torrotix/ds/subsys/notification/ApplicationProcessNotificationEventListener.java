@@ -203,8 +203,7 @@ public class ApplicationProcessNotificationEventListener extends NotificationEve
     @Override
     public String[] getEventTypes() {
         // Only this event type is subscribed, and handleEvent casts to it without checking.
-        String[] result = new String[] { ApplicationProcessNotificationEvent.EVENT_TYPE };
-        return result;
+        return new String[] { ApplicationProcessNotificationEvent.EVENT_TYPE };
     }
 
 

@@ -187,8 +187,7 @@ public class ApplicationProcessRequestStartNotificationEventListener
     @Override
     public String[] getEventTypes() {
         // Only this event type is subscribed, and handleEvent casts to it without checking.
-        String[] result = new String[] { ApplicationProcessRequestStartNotificationEvent.EVENT_TYPE };
-        return result;
+        return new String[] { ApplicationProcessRequestStartNotificationEvent.EVENT_TYPE };
     }
 
     private ResourceFactory getResourceFactory() {
