@@ -20,8 +20,7 @@ public class CleanupRestCallLogEventListener implements EventListener {
     }
 
     public String[] getEventTypes() {
-        String[] result = new String[] { "CleanupRestCallLog" };
-        return result;
+        return new String[] { "CleanupRestCallLog" };
     }
 
     public void handleEvent(Event event) {
