@@ -150,14 +150,14 @@ public class ReplicationFilter implements Filter {
 
   private void doReplicate(final HttpServletRequest sreq, final HttpServletResponse sres)
       throws IOException, InterruptedException {
-    final String m = sreq.getMethod();
-    final String p = sreq.getRequestURI();
+    final String method = sreq.getMethod();
+    final String path = sreq.getRequestURI();
     // The request body is consumed here, so nothing later can read it again.
     final byte[] body = readBody(sreq.getInputStream());
 
     // new transient request
 
-    final ReplRequest rreq = new ReplRequest(UUID.randomUUID(), m, p);
+    final ReplRequest rreq = new ReplRequest(UUID.randomUUID(), method, path);
     rreq.setBody(body);
 
     // copy headers to the transient request
@@ -183,8 +183,8 @@ public class ReplicationFilter implements Filter {
 
     if (log.isDebugEnabled()) {
       log.debug("replicating");
-      log.debug("method: " + m);
-      log.debug("path: " + p);
+      log.debug("method: " + method);
+      log.debug("path: " + path);
       // Cookie, Authorization and X-Repl-Secret values are logged as "****". Parameters and body
       // are logged as they are.
       for (final String n : getHeaderNames(sreq)) {
