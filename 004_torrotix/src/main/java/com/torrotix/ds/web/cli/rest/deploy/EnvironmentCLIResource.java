@@ -226,10 +226,10 @@ public class EnvironmentCLIResource {
         // If the application already has an environment with this name, its ID is returned. The
         // description, color and approval flags from the request are not applied, so repeated
         // calls yield the same ID.
-        Environment ef = application.getEnvironment(name);
+        Environment existingEnvironment = application.getEnvironment(name);
         Response result;
         
-        if (ef == null) {
+        if (existingEnvironment == null) {
             // The security resource is created first because createEnvironment takes it as an
             // argument.
             SecurityResource resource = getEnvironmentFactory().createResourceForSecured(Environment.class, name);
@@ -242,7 +242,7 @@ public class EnvironmentCLIResource {
             result = Response.ok(environment.getId().toString()).build();
         }
         else {
-            result = Response.ok(ef.getId().toString()).build();
+            result = Response.ok(existingEnvironment.getId().toString()).build();
         }
         
         return result;
