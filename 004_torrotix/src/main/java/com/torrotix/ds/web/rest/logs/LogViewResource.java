@@ -464,13 +464,13 @@ public class LogViewResource {
             
             if (log.isTraceEnabled()) {
                 StringBuilder msgBdr = new StringBuilder();
-                Agent agn = record.getAgent();
+                Agent agent = record.getAgent();
                 msgBdr.append("Viewing log for SourceConfigExecution: [")
                         .append("record:").append(record.toString())
                         .append(",")
-                        .append("agent:").append(agn.getName())
+                        .append("agent:").append(agent.getName())
                         .append("(")
-                        .append(agn.getId().toString())
+                        .append(agent.getId().toString())
                         .append(")")
                         .append("]");
                 log.trace(msgBdr.toString());
