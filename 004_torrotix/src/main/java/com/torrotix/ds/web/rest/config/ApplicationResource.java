@@ -1915,10 +1915,10 @@ public class ApplicationResource extends SecuredResource<Application> {
         // ids is comma-separated UUIDs; a malformed id throws IllegalArgumentException. The
         // download name gets a random 8-character suffix, e.g. applications-a1B2c3D4.json.
         List<Application> applications = new ArrayList<Application>();
-        String[] tmpIds = idsString.split(",");
+        String[] idStrings = idsString.split(",");
         List<UUID> ids = new ArrayList<UUID>();
-        for (String tmpId : tmpIds) {
-            UUID id = UUID.fromString(tmpId);
+        for (String idString : idStrings) {
+            UUID id = UUID.fromString(idString);
             ids.add(id);
         }
         applications.addAll(DeployConfigFactory.getInstance().getManyApplications(ids));

@@ -658,11 +658,11 @@ public class ComponentResource extends SecuredResource<Component> {
         
         // "ids" is a comma-separated list of UUIDs. Each must parse, or the export fails before
         // any lookup.
-        String[] tmpIds = idsString.split(",");
+        String[] idStrings = idsString.split(",");
         List<UUID> ids = new ArrayList<UUID>();
         
-        for (String tmpId : tmpIds) {
-            UUID id = UUID.fromString(tmpId);
+        for (String idString : idStrings) {
+            UUID id = UUID.fromString(idString);
             ids.add(id);
         }
         
