@@ -105,17 +105,17 @@ public class InventoryResource {
     
     private static ResourceInventoryEntry fromJSON(JSONObject obj) throws Exception {
         
-        JSONObject objr = JSONUtilities.getJsonObjectFromJsonObject(obj, "resource");
-        String rId = JSONUtilities.getUUIDFromJsonObject(objr, "id").toString();
+        JSONObject resourceJson = JSONUtilities.getJsonObjectFromJsonObject(obj, "resource");
+        String rId = JSONUtilities.getUUIDFromJsonObject(resourceJson, "id").toString();
         
-        JSONObject objc = JSONUtilities.getJsonObjectFromJsonObject(obj, "component");
-        String cId = JSONUtilities.getUUIDFromJsonObject(objc, "id").toString();
+        JSONObject componentJson = JSONUtilities.getJsonObjectFromJsonObject(obj, "component");
+        String cId = JSONUtilities.getUUIDFromJsonObject(componentJson, "id").toString();
         
-        JSONObject objv = JSONUtilities.getJsonObjectFromJsonObject(obj, "version");
-        String vId = JSONUtilities.getUUIDFromJsonObject(objv, "id").toString();
+        JSONObject versionJson = JSONUtilities.getJsonObjectFromJsonObject(obj, "version");
+        String vId = JSONUtilities.getUUIDFromJsonObject(versionJson, "id").toString();
         
-        JSONObject objs = JSONUtilities.getJsonObjectFromJsonObject(obj, "status");
-        String sId = JSONUtilities.getUUIDFromJsonObject(objs, "id").toString();
+        JSONObject statusJson = JSONUtilities.getJsonObjectFromJsonObject(obj, "status");
+        String sId = JSONUtilities.getUUIDFromJsonObject(statusJson, "id").toString();
 
         ResourceInventoryEntry result = new ResourceInventoryEntry(rId, cId, vId, sId, null);
 
