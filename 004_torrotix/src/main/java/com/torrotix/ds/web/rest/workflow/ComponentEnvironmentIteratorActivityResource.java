@@ -126,10 +126,10 @@ public class ComponentEnvironmentIteratorActivityResource
             SecurityUser user = UserLookup.getUser();
             try {
                 UserLookup.setUser(UserLookup.getSystemUser());
-                Component comp1 = target.getComponent();
-                if (comp1.isDeleted()) {
+                Component componentAsSystemUser = target.getComponent();
+                if (componentAsSystemUser.isDeleted()) {
                     throw new TranslatableException("Cannot export component %s (referenced by process) because it has been deleted.",
-                            new Object[] {comp1.getName()});
+                            new Object[] {componentAsSystemUser.getName()});
                 }
 
                 throw e;
