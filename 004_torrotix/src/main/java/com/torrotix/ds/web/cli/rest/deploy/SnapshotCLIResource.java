@@ -71,10 +71,10 @@ public class SnapshotCLIResource {
                 .put("description", "Description")
                 .put("versions", "JSON array of mappings from components to versions, such as [{\"JPetStore-APP\": \"latest\"}, {\"JPetStore-DB\": \"1.0\"}]");
         }
-        catch (JSONException exn1) {
+        catch (JSONException e) {
             // JSONException is checked, so it is wrapped to let the static initializer assign the
             // final field.
-            throw new RuntimeException(exn1);
+            throw new RuntimeException(e);
         }
     }
 
