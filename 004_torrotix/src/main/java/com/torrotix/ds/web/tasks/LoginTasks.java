@@ -592,9 +592,9 @@ public class LoginTasks {
 
     private LoginException loginError(String message, Throwable cause) {
         if (cause != null) {
-            String cm = cause.getMessage();
-            if (cm != null) {
-                message += ": " + cm;
+            String causeMessage = cause.getMessage();
+            if (causeMessage != null) {
+                message += ": " + causeMessage;
             }
         }
         return (LoginException)
