@@ -283,8 +283,7 @@ public class ApplicationProcessRequestCLIResource {
 
         forwardedJson.put("versions", forwardedVersions);
 
-        JSONObject ret = ApplicationResource.getInstance().submitProcessRequest(new ApplicationParam(application), forwardedJson, requestTime);
-        return ret;
+        return ApplicationResource.getInstance().submitProcessRequest(new ApplicationParam(application), forwardedJson, requestTime);
     }
 
     /**

@@ -610,8 +610,7 @@ public class ComponentCLIResource {
         
         Component component = componentParam.getValue();
         List<Version> versions = getComponentFactory().getVersionsForComponent(component, includeInactive, numResults);
-        JSONArray response = VersionResource.getInstance().toJSON(versions, new JSONOutputType[0]);
-        return response;
+        return VersionResource.getInstance().toJSON(versions, new JSONOutputType[0]);
     }
 
 

@@ -326,8 +326,7 @@ public class EnvironmentCLIResource {
         submittedJson.put("blueprintId",blueprint.getId());
         submittedJson.put("baseResourceId",baseResource.getId());
 
-        JSONObject result = new EnvironmentResource().saveEnvironment(submittedJson.toString());
-        return result;
+        return new EnvironmentResource().saveEnvironment(submittedJson.toString());
 
     }
     

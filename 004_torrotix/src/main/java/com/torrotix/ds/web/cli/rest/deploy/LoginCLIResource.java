@@ -68,9 +68,7 @@ public class LoginCLIResource {
         submittedJson.put("host", request.getRemoteAddr());
         JSONObject jsonToken = new AuthTokenResource().saveAuthToken(submittedJson.toString());
         // Only the token string is returned, as plain text.
-        String result = jsonToken.getString("token");
-
-        return result;
+        return jsonToken.getString("token");
     }
 
     @PUT

@@ -115,7 +115,6 @@ public class SecurityCLIResource {
       }
       // The success audit entry is written only after creation has returned a token.
       SecurityAuditHelper.saveCreateAuditEntry("Success", AuthToken.class, token.toString(), token.getId());
-      JSONObject result = new JSONObject().put("token", token.getToken());
-      return result;
+      return new JSONObject().put("token", token.getToken());
    }
 }

@@ -646,9 +646,7 @@ public class VersionCLIResource {
         PropSheetDef psDef = component.getVersionPropSheetDef();
         
         // Only the basic JSON form of each definition is returned.
-        JSONArray result = new PropDefResource().toJSON(psDef.getPropDefList(), JSONOutputType.BASIC);
-        
-        return result; 
+        return new PropDefResource().toJSON(psDef.getPropDefList(), JSONOutputType.BASIC);
     }
 
     @DELETE
