@@ -89,8 +89,7 @@ public class AgentPoolResource extends SecuredResource<AgentPool>{
      */
     @Override public AgentPool restore(Object id) {
         if (id instanceof UUID) {
-            AgentPool result = getAgentPoolFactory().getAgentPoolForId((UUID) id);
-            return result;
+            return getAgentPoolFactory().getAgentPoolForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());

@@ -154,8 +154,7 @@ public class AgentResource
     public Agent restore(Object id) {
         // Only UUID ids are accepted. Any other type throws IllegalArgumentException.
         if (id instanceof UUID) {
-            Agent result = AgentFactory.getInstance().getAgentForId((UUID) id);
-            return result;
+            return AgentFactory.getInstance().getAgentForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
