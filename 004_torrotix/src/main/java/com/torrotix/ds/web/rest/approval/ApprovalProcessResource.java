@@ -120,8 +120,7 @@ public class ApprovalProcessResource extends AbstractResource<ApprovalProcess> {
         UUID id = JSONUtilities.attemptUUIDConversion(environmentParam);
         ApprovalProcess approvalProcess = getApprovalProcessForEnvironmentOwnerId(id, false);
 
-        JSONObject result = toJSON(approvalProcess, JSONOutputType.ALL);
-        return result;
+        return toJSON(approvalProcess, JSONOutputType.ALL);
     }
 
     @GET
@@ -136,8 +135,7 @@ public class ApprovalProcessResource extends AbstractResource<ApprovalProcess> {
         if (envTemplate != null) {
             approvalProcess = getApprovalProcessFactory().getApprovalProcessForEnvironmentTemplate(envTemplate);
         }
-        JSONObject result = toJSON(approvalProcess, JSONOutputType.ALL);
-        return result;
+        return toJSON(approvalProcess, JSONOutputType.ALL);
     }
 
     @GET

@@ -106,8 +106,7 @@ public class ApprovalResource extends AbstractResource<Approval> {
     @Override
     public Approval restore(Object id) {
         if (id instanceof UUID) {
-            Approval result = getTaskFactory().getApprovalForId((UUID) id);
-            return result;
+            return getTaskFactory().getApprovalForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
