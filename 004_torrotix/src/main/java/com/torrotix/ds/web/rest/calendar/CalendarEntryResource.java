@@ -125,9 +125,7 @@ public class CalendarEntryResource extends AbstractResource<CalendarEntry> {
         
         CalendarEntry entry = getCalendarFactory().getEntryById(entryId);
         
-        JSONObject result = toJSON(entry, JSONOutputType.ALL);
-        
-        return result;
+        return toJSON(entry, JSONOutputType.ALL);
     }
     
     @PUT
