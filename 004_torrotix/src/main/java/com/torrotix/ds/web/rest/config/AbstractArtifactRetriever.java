@@ -127,9 +127,7 @@ public abstract class AbstractArtifactRetriever implements ArtifactRetriever {
                     requestUri.getQuery(),
                     requestUri.getFragment()));
             
-            HttpResponse result = httpClient.execute(target, method);
-            
-            return result;
+            return httpClient.execute(target, method);
         }
         catch (ConnectException e) {
             // More user-friendly message.

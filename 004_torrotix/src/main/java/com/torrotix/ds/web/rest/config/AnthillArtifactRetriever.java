@@ -74,8 +74,7 @@ public class AnthillArtifactRetriever extends AbstractArtifactRetriever {
         String body = getBody(response);
         if (status == 200) {
             JSONObject fullJSON = new JSONObject(body);
-            JSONArray result = fullJSON.getJSONArray("items");
-            return result;
+            return fullJSON.getJSONArray("items");
         }
         else {
             // Error bodies over 1000 characters are replaced, keeping the exception message short.

@@ -254,8 +254,7 @@ public class ApplicationProcessResource extends AbstractResource<ApplicationProc
         if (id instanceof ApplicationProcessReference) {
             ApplicationProcessReference ref = (ApplicationProcessReference) id;
             
-            ApplicationProcess result = getApplicationProcessFactory().getApplicationProcess(ref);
-            return result;
+            return getApplicationProcessFactory().getApplicationProcess(ref);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -271,9 +270,7 @@ public class ApplicationProcessResource extends AbstractResource<ApplicationProc
         ApplicationProcess applicationProcess =
                 getApplicationProcessFactory().getApplicationProcessForId(applicationProcessId, version);
         
-        JSONObject result = toJSON(applicationProcess, JSONOutputType.ALL);
-        
-        return result;
+        return toJSON(applicationProcess, JSONOutputType.ALL);
     }
     
     @GET

@@ -1865,8 +1865,7 @@ public class ApplicationResource extends SecuredResource<Application> {
                     URLEncoder.encode(fileName + "_artifacts" + ".zip", "UTF-8")
                     );
 
-        Response result = builder.build();
-        return result;
+        return builder.build();
     }
     
     /**

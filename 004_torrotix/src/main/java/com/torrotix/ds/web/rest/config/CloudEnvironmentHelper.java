@@ -264,9 +264,7 @@ public class CloudEnvironmentHelper {
         String[] arr = node.getPath().split("/");
         String baseLogicalPath = "/" + arr[1];
 
-        Resource result = this.findMatchingParentResource(node, baseResources, baseRealPath, baseLogicalPath);
-
-        return result;
+        return this.findMatchingParentResource(node, baseResources, baseRealPath, baseLogicalPath);
     }
 
     /**

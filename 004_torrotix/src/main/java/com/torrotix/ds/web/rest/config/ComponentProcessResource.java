@@ -215,8 +215,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
     @Override
     public ComponentProcess restore(Object id) {
         if (id instanceof UUID) {
-            ComponentProcess result = getComponentProcessFactory().getComponentProcessForId((UUID) id);
-            return result;
+            return getComponentProcessFactory().getComponentProcessForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -235,8 +234,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
             @PathParam("version") Integer version) throws Exception {
         ComponentProcess componentProcess = getComponentProcessFactory()
                 .getComponentProcessForId(componentProcessId, version);
-        JSONObject result = toJSON(componentProcess, JSONOutputType.ALL);
-        return result;
+        return toJSON(componentProcess, JSONOutputType.ALL);
     }
 
     @GET
@@ -251,8 +249,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
 
         ComponentProcess componentProcess = getComponentProcessFactory()
                 .getDraftComponentProcessForId(componentProcessId, version);
-        JSONObject result = toJSON(componentProcess, JSONOutputType.ALL);
-        return result;
+        return toJSON(componentProcess, JSONOutputType.ALL);
     }
 
     /***
@@ -527,8 +524,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
     @Produces(MediaType.APPLICATION_JSON)
     public JSONObject saveComponentProcess(String input) throws Exception {
         ComponentProcess componentProcess = saveComponentProcessInternal(input);
-        JSONObject result = toJSON(componentProcess, JSONOutputType.BASIC, JSONOutputType.LINKED);
-        return result;
+        return toJSON(componentProcess, JSONOutputType.BASIC, JSONOutputType.LINKED);
     }
 
     public ComponentProcess saveComponentProcessInternal(String input) throws Exception {

@@ -2290,8 +2290,6 @@ public class ComponentResource extends SecuredResource<Component> {
         // component sheet definition.
         PropSheet propSheet = component.getPropSheetGroup().getPropSheet(plugin.getComponentPropSheetDef().getName());
         PropSheetParam propSheetParam = new PropSheetParam(propSheet);
-        JSONObject result = new PropSheetResource().updatePropValue(propSheetParam, propName, submittedJson);
-
-        return result;
+        return new PropSheetResource().updatePropValue(propSheetParam, propName, submittedJson);
     }
 }

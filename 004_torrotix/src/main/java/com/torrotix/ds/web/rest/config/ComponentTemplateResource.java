@@ -378,8 +378,7 @@ public class ComponentTemplateResource
         componentTemplate  = ComponentTemplateFactory.getInstance()
             .getComponentTemplateForId(componentTemplateId, version); 
         
-        JSONObject result = toJSON(componentTemplate, JSONOutputType.ALL);
-        return result;
+        return toJSON(componentTemplate, JSONOutputType.ALL);
     }
     
     /**
@@ -877,9 +876,7 @@ public class ComponentTemplateResource
         componentTemplate.setSourceConfigPlugin(sourceConfigPlugin, sourceConfigProperties);
         componentTemplate.setIgnoreQualifiers(ignoreQualifiers);
         
-        JSONObject result = toJSON(componentTemplate, JSONOutputType.BASIC, JSONOutputType.EXTENDED);
-        
-        return result;
+        return toJSON(componentTemplate, JSONOutputType.BASIC, JSONOutputType.EXTENDED);
     }
 
     /**

@@ -360,8 +360,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     @Override
     public Environment restore(Object id) {
         if (id instanceof UUID) {
-            Environment result = EnvironmentFactory.getInstance().getEnvironmentForId((UUID) id);
-            return result;
+            return EnvironmentFactory.getInstance().getEnvironmentForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -1092,8 +1091,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     		@PathParam("groupVersions") Boolean groupVersions) 
     throws Exception {
         Environment environment = environmentParam.getValue();
-        JSONArray result = DesiredInventoryResource.toJSONArray(environment);
-        return result;
+        return DesiredInventoryResource.toJSONArray(environment);
     }
     
     @GET

@@ -165,8 +165,7 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
     public Snapshot restore(Object id) {
         // convert to Snapshot and return
         if (id instanceof UUID) {
-            Snapshot result = DeployConfigFactory.getInstance().getSnapshotForId((UUID)id);
-            return result;
+            return DeployConfigFactory.getInstance().getSnapshotForId((UUID)id);
         }
 
         throw new IllegalArgumentException("Invalid ID type: " + id.getClass());

@@ -210,9 +210,7 @@ public class UBuildArtifactRetriever extends AbstractArtifactRetriever {
         // gives the text of the first match in document order, or an empty string when nothing
         // matches.
         XPathExpression expr = xpath.compile("/properties/*[contains(@name,'codestation.repo.id')]/text()");
-        String result = expr.evaluate(document);
-        
-        return result;
+        return expr.evaluate(document);
     }
     
     /**
@@ -248,8 +246,7 @@ public class UBuildArtifactRetriever extends AbstractArtifactRetriever {
             if (status == HttpStatus.SC_OK) {
                 JSONObject retrievedBody = new JSONObject(body);
                 // A 200 response without an entries array throws JSONException.
-                JSONArray result = retrievedBody.getJSONArray("entries");
-                return result;
+                return retrievedBody.getJSONArray("entries");
             }
             else {
                 throw new IOException(String.format("%d %s %s", status, 

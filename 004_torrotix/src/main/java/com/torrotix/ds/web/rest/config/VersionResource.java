@@ -279,8 +279,7 @@ public class VersionResource extends AbstractResource<Version> {
     @Override
     public Version restore(Object id) {
         if (id instanceof UUID) {
-            Version result = DeployConfigFactory.getInstance().getVersionForId((UUID)id);
-            return result;
+            return DeployConfigFactory.getInstance().getVersionForId((UUID)id);
         } else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
         }
