@@ -177,8 +177,7 @@ public class VsysHelper {
             }
             // Every request asks for JSON, since findProduct parses the reply as a JSONObject.
             method.setHeader("Accept", "application/json");
-            HttpResponse result = client.execute(target, method);
-            return result;
+            return client.execute(target, method);
         }
         // Let the caller of this method determine what to do about this exception.
         catch (ConnectException e) {
@@ -257,8 +256,7 @@ public class VsysHelper {
             if (!uri.startsWith("https://") && !uri.startsWith("http://"))
                 uri = "https://" + uri;
 
-            URI result = new URI(uri);
-            return result;
+            return new URI(uri);
         }
         catch (URISyntaxException e) {
             throw new RuntimeException("The URI contained invalid syntax: " 
