@@ -117,9 +117,7 @@ public class InventoryResource {
         JSONObject statusJson = JSONUtilities.getJsonObjectFromJsonObject(obj, "status");
         String sId = JSONUtilities.getUUIDFromJsonObject(statusJson, "id").toString();
 
-        ResourceInventoryEntry result = new ResourceInventoryEntry(rId, cId, vId, sId, null);
-
-        return result;
+        return new ResourceInventoryEntry(rId, cId, vId, sId, null);
     }
     
     @GET
