@@ -94,8 +94,7 @@ public class LockResource extends AbstractResource<LockRequest> {
         // Only requests that currently hold a lock are returned, each with its basic and linked
         // fields.
         List<LockRequest> locks = getLockRequestFactory().getLockRequestsWithLocks();
-        JSONArray result = toJSON(locks, JSONOutputType.BASIC, JSONOutputType.LINKED);
-        return result;
+        return toJSON(locks, JSONOutputType.BASIC, JSONOutputType.LINKED);
     }
 
     @DELETE
