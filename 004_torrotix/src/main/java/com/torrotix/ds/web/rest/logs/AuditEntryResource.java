@@ -149,8 +149,7 @@ public class AuditEntryResource extends AbstractResource<AuditEntry> {
     private StreamingOutput createAuditEntryCSV(DeployTableFilter<AuditEntry> filter) throws Exception {
         // CSV pages are always 500 rows, whatever page size the request asked for.
         filter.setRowsPerPage(500);
-        StreamingOutput result = new AuditEntryResultStreamer(filter);
-        return result;
+        return new AuditEntryResultStreamer(filter);
     }
 
     /**

@@ -119,8 +119,7 @@ public class LogResource {
             }
         }
 
-        Response response = Response.ok().build();
-        return response;
+        return Response.ok().build();
     }
 
     /**
