@@ -211,9 +211,7 @@ public class CommandResource extends AbstractResource<Command> {
 
         JSONObject rootObject = createStepTypeStepTreeNode(tagsToChildren, "/");
         // Only the root's children are returned; the root folder node itself is dropped.
-        JSONArray result = JSONUtilities.getJsonArrayFromJsonObject(rootObject, "children");
-
-        return result;
+        return JSONUtilities.getJsonArrayFromJsonObject(rootObject, "children");
     }
 
     /**

@@ -138,8 +138,7 @@ public abstract class PluginResource<T extends Plugin, P extends AbstractParam<T
             scanPluginForUnsafePaths(stagePluginFile);
 
             // Calls the File overload, which subclasses may override to add steps after loading.
-            JSONObject result = loadPlugin(stagePluginFile);
-            return result;
+            return loadPlugin(stagePluginFile);
         }
         finally {
             stagePluginFile.delete();

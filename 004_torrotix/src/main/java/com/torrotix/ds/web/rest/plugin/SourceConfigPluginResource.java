@@ -81,8 +81,7 @@ extends PluginResource<SourceConfigPlugin, SourceConfigPluginParam> {
         // names are returned, not component objects.
         SecuritySchemaHelper.getInstance().assertAction("Manage Plugins");
         List<String> componentNames = getSourceConfigPluginFactory().getAllComponentNamesForSourceConfig(plugin);
-        JSONArray result = new JSONArray(componentNames);
-        return result;
+        return new JSONArray(componentNames);
     }
 
     private SourceConfigPluginFactory getSourceConfigPluginFactory() {
