@@ -125,9 +125,7 @@ public class CopiedActivityResource extends AbstractResource<CopiedActivity> {
         }
         
         CopiedActivity copiedActivity = getCopiedActivityFactory().createCopiedActivity(activity, label);
-        JSONObject result = toJSON(copiedActivity, JSONOutputType.ALL);
-        
-        return result;
+        return toJSON(copiedActivity, JSONOutputType.ALL);
     }
     
     @DELETE

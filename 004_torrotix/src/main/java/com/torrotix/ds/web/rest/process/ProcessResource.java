@@ -597,8 +597,7 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
             throws Exception {
         
         SecuredPersistentProcess process = saveProcessInternal(input);
-        JSONObject result = toJSON(process, new JSONOutputType[] {JSONOutputType.BASIC, JSONOutputType.LINKED});
-        return result;
+        return toJSON(process, new JSONOutputType[] {JSONOutputType.BASIC, JSONOutputType.LINKED});
     }
 
     public SecuredPersistentProcess saveProcessInternal(String input) throws Exception {
