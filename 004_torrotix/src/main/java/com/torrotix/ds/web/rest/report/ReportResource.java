@@ -82,9 +82,7 @@ public class ReportResource {
         }
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -106,9 +104,7 @@ public class ReportResource {
         }
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -119,9 +115,7 @@ public class ReportResource {
         List<Report> reports = getReportFactory().getAllSharedReports();
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -132,9 +126,7 @@ public class ReportResource {
         List<Report> reports = getReportFactory().getAllSystemReports();
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
