@@ -314,8 +314,7 @@ extends SecuredResource<Resource> {
 	@Override
     public Resource restore(Object id) {
         if (id instanceof UUID) {
-            Resource result = ResourceFactory.getInstance().getResourceForId((UUID)id);
-            return result;
+            return ResourceFactory.getInstance().getResourceForId((UUID)id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -371,8 +370,7 @@ extends SecuredResource<Resource> {
             }
         }
         
-        JSONArray result = toJSON(resources, new JSONOutputType[] {JSONOutputType.BASIC});
-        return result;
+        return toJSON(resources, new JSONOutputType[] {JSONOutputType.BASIC});
 	}
 
 	
@@ -429,8 +427,7 @@ extends SecuredResource<Resource> {
 		    JSONArray resourceTree = formResourceTree(viewableResources, false, null, matchesFilters, null, resourceTemplate);
 		    resourceTree = sortResourceTree(resourceTree, orderField, sortType);
 		    
-		    JSONObject result = new JSONObject().put("records", resourceTree);
-		    return result;
+		    return new JSONObject().put("records", resourceTree);
 		}
 		finally {
 		    UserLookup.setUser(user);
@@ -509,9 +506,7 @@ extends SecuredResource<Resource> {
 		    criteria.add(Restrictions.in("resourceTemplate", resourceTemplate.getAllAncestorTemplatesAndSelf()));
 		}
 		
-		List<Resource> result = filter.getResult(criteria).getResults();
-		
-		return result;
+		return filter.getResult(criteria).getResults();
 	}
 	
 	protected JSONArray sortResourceTree(JSONArray resourceTree, String orderField, String sortType) throws JSONException {
@@ -557,8 +552,7 @@ extends SecuredResource<Resource> {
 		fillInParents(finalResources);
 		JSONArray tree = formResourceTree(finalResources, false);
 		
-		JSONObject result = new JSONObject().put("records", tree);
-		return result;
+		return new JSONObject().put("records", tree);
 	}
 	
 	public JSONArray formResourceTree(List<Resource> resourceList, boolean noPath)
@@ -796,8 +790,7 @@ extends SecuredResource<Resource> {
 		        null, matchesFilters, resource, null);
 		resourceTree = sortResourceTree(resourceTree, orderField, sortType);
 		
-		JSONObject result = new JSONObject().put("records", resourceTree);
-		return result;
+		return new JSONObject().put("records", resourceTree);
 	}
 	
 	@GET

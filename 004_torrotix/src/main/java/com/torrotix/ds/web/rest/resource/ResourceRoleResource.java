@@ -115,8 +115,7 @@ public class ResourceRoleResource
     @Override
     public ResourceRole restore(Object id) {
         if (id instanceof UUID) {
-            ResourceRole result = getResourceFactory().getResourceRoleForId((UUID) id);
-            return result;
+            return getResourceFactory().getResourceRoleForId((UUID) id);
         }
         throw new IllegalArgumentException(
             "Invalid ID type: " + id.getClass());
@@ -166,9 +165,7 @@ public class ResourceRoleResource
     public JSONObject getComponentResourceRole(@PathParam("roleId") ResourceRoleParam resourceRoleParam)
             throws Exception {
         ResourceRole resourceRole = resourceRoleParam.getValue();
-        JSONObject result = toJSON(resourceRole, JSONOutputType.ALL);
-        
-        return result;
+        return toJSON(resourceRole, JSONOutputType.ALL);
     }
     
     
@@ -247,8 +244,7 @@ public class ResourceRoleResource
     public JSONObject getResourceRole(@PathParam("roleId") ResourceRoleParam resourceRoleParam)
             throws Exception {
         ResourceRole resourceRole = resourceRoleParam.getValue();
-        JSONObject result = toJSON(resourceRole, JSONOutputType.ALL);
-        return result;
+        return toJSON(resourceRole, JSONOutputType.ALL);
     }
     
     
