@@ -209,8 +209,7 @@ public class ComponentProcessRequestResource extends AbstractResource<ComponentP
 	public ComponentProcessRequest restore(Object id) {
 		// Only UUID ids are accepted. Any other id type is rejected with IllegalArgumentException.
 		if (id instanceof UUID) {
-			ComponentProcessRequest result = getDeployRuntimeFactory().getComponentProcessRequest((UUID)id);
-			return result;
+			return getDeployRuntimeFactory().getComponentProcessRequest((UUID)id);
 		}
 		else {
 			throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
