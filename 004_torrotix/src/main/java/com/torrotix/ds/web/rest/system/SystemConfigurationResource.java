@@ -801,9 +801,7 @@ public class SystemConfigurationResource
             makeDownload(responseBuilder, path);
         }
 
-        Response response = responseBuilder.build();
-
-        return response;
+        return responseBuilder.build();
     }
 
     private String generateThreadDumpContents() {
