@@ -331,8 +331,7 @@ public class TagResource extends AbstractResource<Tag> {
     @Override
     public Tag restore(Object id) {
         if (id instanceof UUID) {
-            Tag result = getTagFactory().getTagForId((UUID)id);
-            return result;
+            return getTagFactory().getTagForId((UUID)id);
         }
         throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
     }
