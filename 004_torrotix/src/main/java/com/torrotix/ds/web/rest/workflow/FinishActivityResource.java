@@ -17,8 +17,7 @@ public class FinishActivityResource extends AbstractActivityResource<FinishActiv
     @Override
     protected JSONObject getBasicJSON(FinishActivity target) throws Exception
     {
-        JSONObject result = new JSONObject();
-        return result;
+        return new JSONObject();
     }
 
     @Override
@@ -37,9 +36,7 @@ public class FinishActivityResource extends AbstractActivityResource<FinishActiv
     {
         String name = JSONUtilities.getStringFromJsonObject(activityJsonObject,
                 "name");
-        FinishActivity result = new FinishActivity(name);
-
-        return result;
+        return new FinishActivity(name);
     }
 
     @Override

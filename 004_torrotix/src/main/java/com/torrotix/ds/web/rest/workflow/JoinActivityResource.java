@@ -28,9 +28,7 @@ public class JoinActivityResource extends
 
     @Override
     protected JSONObject getBasicJSON(JoinActivity target) throws Exception {
-        JSONObject result = new JSONObject();
-
-        return result;
+        return new JSONObject();
     }
 
     @Override
@@ -47,9 +45,7 @@ public class JoinActivityResource extends
     protected JoinActivity fromJSON(JSONObject activityJsonObject, ActivityGraph existingActivityGraph)
             throws Exception {
         String name = JSONUtilities.getStringFromJsonObject(activityJsonObject, "name");
-        JoinActivity result = new JoinActivity(name);
-
-        return result;
+        return new JoinActivity(name);
     }
 
     /**

@@ -36,8 +36,7 @@ public class NoteActivityResource extends AbstractActivityResource<NoteActivity>
     protected NoteActivity fromJSON(JSONObject activityJsonObject) throws Exception {
     	String name = JSONUtilities.getStringFromJsonObject(activityJsonObject, "name");
         String text = JSONUtilities.getStringFromJsonObject(activityJsonObject, "text");
-        NoteActivity result = new NoteActivity(name, text);
-    	return result;
+        return new NoteActivity(name, text);
     }
 
 	@Override

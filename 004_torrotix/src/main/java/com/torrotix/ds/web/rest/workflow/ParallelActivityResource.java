@@ -19,9 +19,7 @@ public class ParallelActivityResource
 
     @Override
     protected JSONObject getBasicJSON(ParallelActivity target) throws Exception {
-        JSONObject result = new JSONObject();
-
-        return result;
+        return new JSONObject();
     }
 
 

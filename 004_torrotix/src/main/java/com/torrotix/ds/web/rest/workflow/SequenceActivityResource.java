@@ -19,14 +19,12 @@ public class SequenceActivityResource extends AbstractActivityResource<SequenceA
     
     @Override
     protected JSONObject getBasicJSON(SequenceActivity target) throws Exception {
-        JSONObject result = new JSONObject();
-        return result;
+        return new JSONObject();
     }
     
     @Override
     protected JSONObject getExportJSON(SequenceActivity target) throws Exception {
-        JSONObject result = new JSONObject();
-        return result;
+        return new JSONObject();
     }
 
     @Override

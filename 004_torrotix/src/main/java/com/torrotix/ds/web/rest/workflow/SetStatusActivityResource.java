@@ -56,8 +56,7 @@ public class SetStatusActivityResource extends AbstractActivityResource<SetStatu
         Check.nonNull(statusString);
         
         SetStatusActivity.SetStatusType status = SetStatusActivity.SetStatusType.valueOf(statusString);
-        SetStatusActivity result = new SetStatusActivity(name, status);
-        return result;
+        return new SetStatusActivity(name, status);
     }
 
     @Override

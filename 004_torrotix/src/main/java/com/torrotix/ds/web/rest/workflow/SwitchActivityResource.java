@@ -59,8 +59,7 @@ public class SwitchActivityResource extends AbstractActivityResource<SwitchActiv
         String name = JSONUtilities.getStringFromJsonObject(activityJsonObject, "name");
         String propertyName = JSONUtilities.getStringFromJsonObject(activityJsonObject, "propertyName");
 
-        SwitchActivity result = new SwitchActivity(name, propertyName);
-        return result;
+        return new SwitchActivity(name, propertyName);
     }
 
     /**
