@@ -120,8 +120,7 @@ public class CookieHelper {
         System.arraycopy(iv, 0, cipherBytes, 0, iv.length);
         System.arraycopy(encryptedBytes, 0, cipherBytes, iv.length, encryptedBytes.length);
         byte[] base64CipherBytes = Base64.encodeBase64(cipherBytes);
-        String result = new String(base64CipherBytes, ENCODING);
-        return result;
+        return new String(base64CipherBytes, ENCODING);
     }
     
     /*
