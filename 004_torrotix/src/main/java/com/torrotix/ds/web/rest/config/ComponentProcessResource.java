@@ -842,7 +842,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
             throw new UnsupportedOperationException("This feature is not yet implemented");
         }
         if (version <= 0) {
-            return Response.status(400).entity(
+            return Response.status(Response.Status.BAD_REQUEST).entity(
                     "Must specify a particular version of the process to promote.").build();
         }
         DraftComponentProcess draft = getComponentProcessFactory()
