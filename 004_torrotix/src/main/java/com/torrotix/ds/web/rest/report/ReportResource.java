@@ -297,7 +297,7 @@ public class ReportResource {
             @PathParam("reportName") String reportName,
             @Context HttpServletRequest request,
             @Context UriInfo uriInfo) throws Exception  {
-        Response.ResponseBuilder response = Response.status(200);
+        Response.ResponseBuilder response = Response.status(Response.Status.OK);
         JSONObject result = new JSONObject();
         JSONArray items = new JSONArray();
 
