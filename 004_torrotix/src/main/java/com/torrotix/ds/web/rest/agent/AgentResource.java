@@ -194,12 +194,12 @@ public class AgentResource
         // nonzero ghostedDate is treated as having no resource and is listed.
         resourceCriteria.add(Restrictions.eq("ghostedDate", 0L));
 
-        Criteria criteria3 = filter.createCriteria();
-        criteria3.add(Restrictions.eq("ghostedDate", 0L));
+        Criteria criteria = filter.createCriteria();
+        criteria.add(Restrictions.eq("ghostedDate", 0L));
         // This keeps agents with ghostedDate 0 whose id is not in the subquery's agent ids.
-        criteria3.add(Subqueries.propertyNotIn("id", resourceCriteria));
+        criteria.add(Subqueries.propertyNotIn("id", resourceCriteria));
 
-        return toResponse(filter.getResult(criteria3), JSONOutputType.BASIC, JSONOutputType.LINKED, JSONOutputType.SECURITY);
+        return toResponse(filter.getResult(criteria), JSONOutputType.BASIC, JSONOutputType.LINKED, JSONOutputType.SECURITY);
     }
 
     @GET
