@@ -117,15 +117,15 @@ public class ResourceDiscoveryExecutionResource
                 FactoryLookup.getResourceFactory().generateDetachedCriteria(Resource.class);       
         resCriteria.setProjection(Projections.property("id"));
         
-        Criteria criteria2 = filter.createCriteria();
+        Criteria criteria = filter.createCriteria();
         // Both subqueries must match. A record with a null agent or resource id never satisfies
         // the SQL IN, so it is excluded too.
-        criteria2.add(Restrictions.and(
+        criteria.add(Restrictions.and(
                 Subqueries.propertyIn("agent.id", agentCriteria),
                 Subqueries.propertyIn("resource.id", resCriteria)
         ));
 
-        return toResponse(filter.getResult(criteria2), filter.getRequestedOutputTypes());
+        return toResponse(filter.getResult(criteria), filter.getRequestedOutputTypes());
     }
     
 }
