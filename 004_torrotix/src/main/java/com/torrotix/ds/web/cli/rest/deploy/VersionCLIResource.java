@@ -372,14 +372,14 @@ public class VersionCLIResource {
         BufferedReader pkgManifestBufferedReader 
             = new BufferedReader(new InputStreamReader(input, ZOS_VERSION_PACKAGE_FILE_ENCODING), 8192);
         StringBuffer pkgManifestStrBuff = new StringBuffer();
-        String strTmp = "";
+        String line = "";
         try {
             // readLine strips every line terminator, whether \n, \r or \r\n, and "\n" is appended
             // after each line. Line endings are normalised to LF and the text always ends with one
             // newline. For example, "a\r\nb" becomes "a\nb\n", four characters, and an empty
             // stream stays empty.
-            while ((strTmp = pkgManifestBufferedReader.readLine()) != null) {
-                pkgManifestStrBuff.append(strTmp);
+            while ((line = pkgManifestBufferedReader.readLine()) != null) {
+                pkgManifestStrBuff.append(line);
                 pkgManifestStrBuff.append(ZOS_VERSION_PACKAGE_FILE_NEWLINE_DELIMITER);
             }
         }
