@@ -853,8 +853,8 @@ public class VersionResource extends AbstractResource<Version> {
         txman.forceBegin();
 
         // get a fresh version from the hibernate session
-        VersionParam versionParam2 = new VersionParam(versionParam.getOriginalParam());
-        version = versionParam2.getValue();
+        VersionParam freshVersionParam = new VersionParam(versionParam.getOriginalParam());
+        version = freshVersionParam.getValue();
 
         version.setArchived(false);
         version.setActive(true);
