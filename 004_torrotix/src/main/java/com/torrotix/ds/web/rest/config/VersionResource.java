@@ -571,14 +571,14 @@ public class VersionResource extends AbstractResource<Version> {
         else {
             List<FileMetadata> meta = getMetadataForVersion(version);
             if  (isZosComponent) {
-                List<FileMetadata> tmpMeta = new ArrayList<FileMetadata>();
+                List<FileMetadata> metaOnlyEntries = new ArrayList<FileMetadata>();
                 // to show members, only take fileMetaData that is marked as meta Only
                 for (FileMetadata fileMetadata : meta) {
                     if (fileMetadata.isMetaOnly()) {
-                        tmpMeta.add(fileMetadata);
+                        metaOnlyEntries.add(fileMetadata);
                     }
                 }
-                meta = tmpMeta;
+                meta = metaOnlyEntries;
             }
 
             if (log.isDebugEnabled()) {
