@@ -925,10 +925,10 @@ extends SecuredResource<Resource> {
         		 JSONObject entry = new JSONObject();
 	             entry.put("teamId", team.getId());
 	             entry.put("teamLabel", team.getName());
-	             SecurityResourceRole tempResourceRole = resourceTeam.getResourceRole();
-	             if (tempResourceRole != null) {
-	             	entry.put("resourceRoleLabel", tempResourceRole.getName());
-	             	entry.put("resourceRoleId", tempResourceRole.getId());
+	             SecurityResourceRole resourceRole = resourceTeam.getResourceRole();
+	             if (resourceRole != null) {
+	             	entry.put("resourceRoleLabel", resourceRole.getName());
+	             	entry.put("resourceRoleId", resourceRole.getId());
 	             }
 	             result.put(entry);
              }	
