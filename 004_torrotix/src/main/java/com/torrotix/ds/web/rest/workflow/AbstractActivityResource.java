@@ -8,7 +8,6 @@ import com.torrotix.commons.webext.util.AbstractResource;
 import com.torrotix.commons.webext.util.JSONUtilities;
 
 import java.util.Date;
-import java.util.Iterator;
 import java.util.UUID;
 
 import org.apache.commons.lang.ObjectUtils;
