@@ -2,7 +2,6 @@ package com.torrotix.ds.web.rest.status;
 
 import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.commons.webext.util.AbstractResource;
-import com.torrotix.commons.webext.util.JSONOutputType;
 import com.torrotix.commons.webext.util.JSONUtilities;
 import com.torrotix.ds.persistence.database.FactoryLookup;
 import com.torrotix.ds.security.SecuritySchemaHelper;
