@@ -806,7 +806,6 @@ public class SystemConfigurationResource
 
     private String generateThreadDumpContents() {
         StringBuilder result = new StringBuilder();
-        String indent = "    ";
 
         List<ThreadInfo> threads = Arrays.asList(
                 ManagementFactory.getThreadMXBean().dumpAllThreads(true, true));               
