@@ -482,10 +482,8 @@ public class ResourceCLIResource {
                 resourceParam, templateParam, blueprintParam, appParam);
         // The already-resolved resource is wrapped in a new ResourceParam, so the move does not
         // look it up again with the template, blueprint or application arguments.
-        Response result = ResourceResource.getInstance().moveResource(new ResourceParam(resource),
+        return ResourceResource.getInstance().moveResource(new ResourceParam(resource),
                 parentParam);
-        
-        return result;
     }
     
     @PUT
