@@ -33,7 +33,7 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
      */
     @Override
     protected JSONObject getBasicJSON(SshAgentInstallProperties target) throws Exception {
-        JSONObject result = new JSONObject()
+        return new JSONObject()
             .put("id", target.getId().toString())
             .put("name", target.getName())
             .put("description", target.getDescription())
@@ -44,7 +44,6 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
             .put("serverPort", target.getServerPort())
             .put("proxyPort", target.getProxyPort())
             ;
-        return result;
     }
 
     /**

@@ -34,7 +34,7 @@ public class WinRSAgentInstallPropertiesResource extends AbstractResource<WinRSA
      */
     @Override
     protected JSONObject getBasicJSON(WinRSAgentInstallProperties target) throws Exception {
-        JSONObject result = new JSONObject()
+        return new JSONObject()
             .put("id", target.getId().toString())
             .put("name", target.getName())
             .put("description", target.getDescription())
@@ -49,7 +49,6 @@ public class WinRSAgentInstallPropertiesResource extends AbstractResource<WinRSA
             .put("serviceUser", target.getServiceUser())
             .put("servicePassword", "****")
             ;
-        return result;
     }
 
     /**
