@@ -475,9 +475,8 @@ public class ApplicationResource extends SecuredResource<Application> {
         // Only UUID ids are accepted; any other type throws IllegalArgumentException. A null id
         // fails with NullPointerException at id.getClass().
         if (id instanceof UUID) {
-            Application result = DeployConfigFactory.getInstance().getApplicationForId(
+            return DeployConfigFactory.getInstance().getApplicationForId(
                     (UUID)id);
-            return result;
         }
 
         throw new IllegalArgumentException("Invalid ID type: " + id.getClass());

@@ -74,9 +74,8 @@ public class ApplicationTemplateResource extends SecuredResource<ApplicationTemp
     }
 
     protected UDSecured getSecuredById(UUID id) {
-        ApplicationTemplate result = ApplicationTemplateFactory.getInstance()
+        return ApplicationTemplateFactory.getInstance()
             .getApplicationTemplateById(id);
-        return result;
     }
 
 

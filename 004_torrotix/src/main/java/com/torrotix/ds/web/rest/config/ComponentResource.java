@@ -420,9 +420,7 @@ public class ComponentResource extends SecuredResource<Component> {
     @Override
     public Component restore(Object id) {
         if (id instanceof UUID) {
-            Component result = 
-                    DeployConfigFactory.getInstance().getComponentForId((UUID) id);
-            return result;
+            return DeployConfigFactory.getInstance().getComponentForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());

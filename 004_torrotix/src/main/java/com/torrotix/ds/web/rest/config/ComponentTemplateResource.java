@@ -294,9 +294,8 @@ public class ComponentTemplateResource
     @Override
     public ComponentTemplate restore(Object id) {
         if (id instanceof UUID) {
-            ComponentTemplate result = ComponentTemplateFactory.getInstance()
+            return ComponentTemplateFactory.getInstance()
                 .getComponentTemplateForId((UUID) id);
-            return result;
         }
         throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
     }

@@ -85,9 +85,7 @@ public class EnvironmentTemplateResource extends SecuredResource<EnvironmentTemp
     @Override
     protected UDSecured getSecuredById(UUID id) {
         // The template itself serves as the secured object for the given id.
-        EnvironmentTemplate result = 
-            new EnvironmentTemplateFactory().getEnvironmentTemplateById(id);
-        return result;
+        return new EnvironmentTemplateFactory().getEnvironmentTemplateById(id);
     }
 
     @Override
