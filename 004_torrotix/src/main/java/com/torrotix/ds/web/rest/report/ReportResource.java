@@ -370,10 +370,9 @@ public class ReportResource {
         } else {
             reportName = "reportResults";
         }
-        Response response = Response.ok(stream, MediaType.TEXT_PLAIN_TYPE)
+        return Response.ok(stream, MediaType.TEXT_PLAIN_TYPE)
                 .header("Content-Disposition", "attachment; filename=\"" + reportName + ".csv\"")
                 .build();
-        return response;
     }
 
     @GET
@@ -386,11 +385,10 @@ public class ReportResource {
         ReportResults reportResults = report.run();
         final StreamingOutput stream = reportResults.getCSVStreamer(report.getType(),
                                                                     report.getHiddenColumns());
-        Response response = Response
+        return Response
                 .ok(stream, MediaType.TEXT_PLAIN_TYPE)
                 .header("Content-Disposition", "attachment; filename=\"" + report.getName() + ".csv\"")
                 .build();
-        return response;
     }
 
     Report generateAdHocReport(MultivaluedMap<String, String> queryParameters) {
