@@ -1692,10 +1692,8 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONArray getConfigurationVersions(@PathParam("resourceParam") ResourceParam resParam)
 			throws JSONException, IOException {
-		JSONArray result = ConfigurationManagerLookup.get().
+		return ConfigurationManagerLookup.get().
 				getVersionListFromConfigManagementServer(resParam);
-
-		return result;
 	}
 	
 	   @GET
