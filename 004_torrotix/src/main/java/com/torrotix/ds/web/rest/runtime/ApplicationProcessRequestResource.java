@@ -247,9 +247,8 @@ public class ApplicationProcessRequestResource
     public ApplicationProcessRequest restore(Object id) {
         // Only UUID ids are accepted; any other id type throws IllegalArgumentException.
         if (id instanceof UUID) {
-            ApplicationProcessRequest result = getDeployRuntimeFactory()
+            return getDeployRuntimeFactory()
                     .getApplicationProcessRequest((UUID)id);
-            return result;
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
