@@ -43,12 +43,11 @@ public class PostProcessingScriptResource extends AbstractResource<PostProcessin
             throws Exception {
         // The id is written as a string. getId must not be null here, because toString is called
         // on it.
-        JSONObject result = new JSONObject()
+        return new JSONObject()
         .put("id", target.getId().toString())
         .put("name", target.getName())
         .put("description", target.getDescription())
         .put("body", target.getBody());
-        return result;
     }
 
     /**
