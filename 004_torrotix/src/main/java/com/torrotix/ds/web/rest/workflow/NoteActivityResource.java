@@ -47,17 +47,15 @@ public class NoteActivityResource extends AbstractActivityResource<NoteActivity>
 
 	@Override
 	protected JSONObject getBasicJSON(NoteActivity target) throws Exception {
-        JSONObject result = new JSONObject()
+        return new JSONObject()
             .put("name", target.getName())
             .put("text", target.getText());
-		return result;
 	}
 	
 	@Override
 	protected JSONObject getExportJSON(NoteActivity target) throws Exception {
-		JSONObject result = new JSONObject()
+		return new JSONObject()
 			.put("name", StringUtils.trimToEmpty(target.getName()))
 			.put("text", target.getText());
-		return result;
 	}
 }
