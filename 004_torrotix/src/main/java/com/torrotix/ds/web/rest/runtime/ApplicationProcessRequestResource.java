@@ -97,7 +97,7 @@ public class ApplicationProcessRequestResource
         return new ApplicationProcessRequestResource();
     }
     
-    private ApplicationProcessRequestFactory getApplicationProcessrRequestFactory() {
+    private ApplicationProcessRequestFactory getApplicationProcessRequestFactory() {
         return FactoryLookup.getApplicationProcessRequestFactory();
     }
 
@@ -826,7 +826,7 @@ public class ApplicationProcessRequestResource
         // and execute permission on that request are checked first.
         ApplicationProcessRequestBuilder builder =
                 new ApplicationProcessRequestBuilder(UserLookup.getUser(), request);
-        return getApplicationProcessrRequestFactory().repeatApplicationProcessRequest(request, builder);
+        return getApplicationProcessRequestFactory().repeatApplicationProcessRequest(request, builder);
     }
     
     @PUT
