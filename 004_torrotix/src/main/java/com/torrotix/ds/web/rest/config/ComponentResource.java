@@ -941,10 +941,10 @@ public class ComponentResource extends SecuredResource<Component> {
                 name = removeZosVersionArtifactActionSuffix(name);
                 String zosArtifactType = "";
                 if (null != versionEntry) {
-                    zosArtifactType = getZosAtifactType(versionEntry);
+                    zosArtifactType = getZosArtifactType(versionEntry);
                 }
                 else if (null != otherEntry) {
-                    zosArtifactType = getZosAtifactType(otherEntry);
+                    zosArtifactType = getZosArtifactType(otherEntry);
                 }
                 
                 fileJsonObject.put("artifactType", zosArtifactType);
@@ -1023,7 +1023,7 @@ public class ComponentResource extends SecuredResource<Component> {
      *            The file metadata of the z/os artifact.
      * @return A string defining the z/os artifcat type in the form of: {type of artifact} + ", " + {deploy action}
      */
-    private String getZosAtifactType(FileMetadata metadata) {
+    private String getZosArtifactType(FileMetadata metadata) {
         // Builds "<container type>, <action>". A sequential container keeps its stored spelling
         // because the test ignores case, e.g. "Sequential, ADD". Anything else is reported as "PDS
         // MEMBER", e.g. "PDS MEMBER, DELETE". A null metadata yields the empty string.
