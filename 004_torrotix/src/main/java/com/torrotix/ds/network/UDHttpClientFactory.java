@@ -52,8 +52,7 @@ public class UDHttpClientFactory {
         builder.setPassword(password);
         builder.setPreemptiveAuthentication(true);
 
-        HttpClient result = builder.buildClient();
-        return result;
+        return builder.buildClient();
     }
 
     public void closeClient(HttpClient client) {
