@@ -36,8 +36,7 @@ extends AbstractEntity<UUID> {
     public static String getPluginFileName(String pluginId, Long pluginVersion) {
         // For example, pluginId "p" with version 3 gives "p_3.zip". A null version gives
         // "p_null.zip".
-        String result = pluginId + "_" + pluginVersion + ".zip";
-        return result;
+        return pluginId + "_" + pluginVersion + ".zip";
     }
 
     /**
@@ -47,8 +46,7 @@ extends AbstractEntity<UUID> {
     public static String getPluginHashName(String pluginId, Long pluginVersion) {
         // This uses the same base name as the zip file but ends in .hash. For example, "p" with
         // version 3 gives "p_3.hash".
-        String result = pluginId + "_" + pluginVersion + ".hash";
-        return result;
+        return pluginId + "_" + pluginVersion + ".hash";
     }
 
     /**

@@ -87,8 +87,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
         Criteria criteria = getSession().createCriteria(getPluginClass());
         criteria.add(Restrictions.eq("ghostedDate", 0l));
         criteria.add(Restrictions.eq("name", name));
-        List<T> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public List<T> getAllPlugins() {
@@ -96,8 +95,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
         criteria.add(Restrictions.eq("ghostedDate", 0l));
         // Sorted by name, ignoring case.
         criteria.addOrder(Order.asc("name").ignoreCase());
-        List<T> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     public List<T> getPluginsLikeName(String name) {
@@ -106,8 +104,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
         criteria.add(Restrictions.like("name", name).ignoreCase());
         criteria.add(Restrictions.eq("ghostedDate", 0l));
         criteria.addOrder(Order.asc("name").ignoreCase());
-        List<T> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
     /**
@@ -123,8 +120,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
                         + getPluginClass().getSimpleName() + " p2 "
                         + "where p2.pluginId = p.pluginId and "
                         + "p2.ghostedDate = 0) " + "order by p.name");
-        List<T> result = query.list();
-        return result;
+        return query.list();
     }
 
     public List<T> getLatestPluginsLikeName(String name) {
@@ -139,8 +135,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
                         + "and p.name like :name " + "order by p.name");
         // As above, the pattern is passed as given, so wildcards must come from the caller.
         query.setParameter("name", name);
-        List<T> result = query.list();
-        return result;
+        return query.list();
     }
 
     public T getLatestPluginForName(String name) {

@@ -134,8 +134,7 @@ public abstract class PluginLoader<T extends Plugin> {
                     + "of the zip file.", PLUGIN_DESCRIPTOR_FILE);
         }
 
-        InputStream stream = zip.getInputStream(entry);
-        return stream;
+        return zip.getInputStream(entry);
     }
 
     protected Document getPluginInfoDocument(ZipFile zip)

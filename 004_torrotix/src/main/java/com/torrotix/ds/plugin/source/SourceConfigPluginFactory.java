@@ -45,8 +45,7 @@ public class SourceConfigPluginFactory extends PluginFactory<SourceConfigPlugin>
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.add(Restrictions.eq("sourceConfigPluginName", plugin.getName()));
         criteria.setProjection(Projections.property("name"));
-        List<String> result = criteria.list();
-        return result;
+        return criteria.list();
     }
 
 }
