@@ -27,15 +27,15 @@ public abstract class VCFactory
         return VCUtil.getInstance().getSession();
     }
 
-    protected <T extends Persistent> T restore(Class<T> obj, String path) {
-        // obj only fixes the return type, and the cast is unchecked.
+    protected <T extends Persistent> T restore(Class<T> clazz, String path) {
+        // clazz only fixes the return type, and the cast is unchecked.
         T result = (T) getSession().restore(new Handle(path, Integer.valueOf(-1)));
         result = filterForRead(result);
 
         return result;
     }
     
-    protected <T extends Persistent> T restoreForCommit(Class<T> obj, String path, Long commitID) {
+    protected <T extends Persistent> T restoreForCommit(Class<T> clazz, String path, Long commitID) {
         T result;
         // A null, zero or negative commit id falls back to the plain restore.
         if (commitID != null && commitID > 0) {
@@ -43,12 +43,12 @@ public abstract class VCFactory
             result = filterForRead(result);
         }
         else {
-            result = restore(obj, path);
+            result = restore(clazz, path);
         }
         return result;
     }
 
-    protected <T extends Persistent> T restore(Class<T> obj, String path, Integer revisionNumber) {
+    protected <T extends Persistent> T restore(Class<T> clazz, String path, Integer revisionNumber) {
         T result;
         // A null, zero or negative revision falls back to the plain restore.
         if (revisionNumber != null && revisionNumber > 0) {
@@ -56,7 +56,7 @@ public abstract class VCFactory
             result = filterForRead(result);
         }
         else {
-            result = restore(obj, path);
+            result = restore(clazz, path);
         }
         return result;
     }
@@ -68,29 +68,29 @@ public abstract class VCFactory
         return result;
     }
 
-    protected <T extends Persistent> List<T> restoreAllInPath(Class<T> obj, String path) {
-        List<T> result = getSession().restoreAllInPath(obj, path);
+    protected <T extends Persistent> List<T> restoreAllInPath(Class<T> clazz, String path) {
+        List<T> result = getSession().restoreAllInPath(clazz, path);
         result = filterListForRead(result);
 
         return result;
     }
 
-    protected <T extends Persistent> List<T> restoreAllLikePath(Class<T> obj, String path) {
-        List<T> result = getSession().restoreAllLikePath(obj, path, false);
-        result = filterListForRead(result);
-
-        return result;
-    }
-    
-    protected <T extends Persistent> List<T> restoreAllInPathIncludingDeleted(Class<T> obj, String path) {
-        List<T> result = getSession().restoreAllInPathIncludingDeleted(obj, path);
+    protected <T extends Persistent> List<T> restoreAllLikePath(Class<T> clazz, String path) {
+        List<T> result = getSession().restoreAllLikePath(clazz, path, false);
         result = filterListForRead(result);
 
         return result;
     }
     
-    protected <T extends Persistent> List<T> restoreAllInPathForCommit(Class<T> obj, String path, Long commitID) {
-        List<T> result = getSession().restoreAllInPathForCommit(obj, path, commitID);
+    protected <T extends Persistent> List<T> restoreAllInPathIncludingDeleted(Class<T> clazz, String path) {
+        List<T> result = getSession().restoreAllInPathIncludingDeleted(clazz, path);
+        result = filterListForRead(result);
+
+        return result;
+    }
+    
+    protected <T extends Persistent> List<T> restoreAllInPathForCommit(Class<T> clazz, String path, Long commitID) {
+        List<T> result = getSession().restoreAllInPathForCommit(clazz, path, commitID);
         result = filterListForRead(result);
 
         return result;
