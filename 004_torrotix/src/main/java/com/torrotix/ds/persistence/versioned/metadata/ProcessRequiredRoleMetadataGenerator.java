@@ -38,8 +38,8 @@ public class ProcessRequiredRoleMetadataGenerator extends AbstractGenericMetadat
         if (obj instanceof RoleLimitedProcess) {
             // Processes that are not role limited, or whose role id is null or empty, produce an
             // empty set.
-            RoleLimitedProcess celp = (RoleLimitedProcess) obj;
-            String requiredRoleId = celp.getRequiredRoleId();
+            RoleLimitedProcess roleLimitedProcess = (RoleLimitedProcess) obj;
+            String requiredRoleId = roleLimitedProcess.getRequiredRoleId();
             // isEmpty treats null and "" alike, but a whitespace-only id still produces metadata.
             if (!StringUtils.isEmpty(requiredRoleId)) {
                 meta.add(makeMetadata(rec, PROCESS_REQUIRED_ROLE_ID, requiredRoleId));
