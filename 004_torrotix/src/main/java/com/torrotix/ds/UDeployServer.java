@@ -920,8 +920,8 @@ public class UDeployServer extends Container implements ServerConstants {
         super.initLogging();
         
         File logBaseDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "logs");
-        AgentLogFileService sgentLogFileService = new FileSystemAgentLogFileService(logBaseDirectory);
-        ServiceRegistry.getInstance().registerService(AgentLogFileService.class, sgentLogFileService);
+        AgentLogFileService agentLogFileService = new FileSystemAgentLogFileService(logBaseDirectory);
+        ServiceRegistry.getInstance().registerService(AgentLogFileService.class, agentLogFileService);
     }
     
     @Override
