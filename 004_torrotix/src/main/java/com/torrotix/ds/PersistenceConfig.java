@@ -140,9 +140,7 @@ public class PersistenceConfig {
         //Put all of the persistence settings into the hibernate configuration
         config.configureProperties(annotationConfig, props);
 
-        HibernateUtil2 result = config.initialize(annotationConfig);
-
-        return result;
+        return config.initialize(annotationConfig);
     }
 
     private PersistenceConfig() {
