@@ -55,9 +55,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
         criteria.add(Restrictions.eq("ghostedDate", 0l));
         criteria.add(Restrictions.eq("pluginVersion", version));
 
-        T result = (T) criteria.uniqueResult();
-
-        return result;
+        return (T) criteria.uniqueResult();
     }
 
     public T getLatestPluginVersion(String id) {
@@ -69,9 +67,7 @@ public abstract class PluginFactory<T extends Plugin> extends DatabaseFactory {
         // highest `pluginVersion` wins.
         criteria.setMaxResults(1);
 
-        T result = (T) criteria.uniqueResult();
-
-        return result;
+        return (T) criteria.uniqueResult();
     }
 
     public T getPluginForId(UUID id) {

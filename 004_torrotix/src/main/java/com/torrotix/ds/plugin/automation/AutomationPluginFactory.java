@@ -70,9 +70,7 @@ public class AutomationPluginFactory
                         "(SELECT MAX(p1.pluginVersion) " + 
                         "FROM AutomationPlugin p1 " + 
                         "WHERE p1.pluginId = p.pluginId and p1.ghostedDate = 0))");
-        List<Command> result = query.list();
-
-        return result;
+        return query.list();
     }
     
     /**
@@ -93,9 +91,7 @@ public class AutomationPluginFactory
                             "(SELECT MAX(p1.pluginVersion) " + 
                             "FROM AutomationPlugin p1 " + 
                             "WHERE p1.pluginId = p.pluginId AND p1.ghostedDate = 0))");
-        List<Command> result = query.list();
-
-        return result;
+        return query.list();
     }
 
     /**
@@ -212,9 +208,7 @@ public class AutomationPluginFactory
         crit.add(Restrictions.le("requestTime", (System.currentTimeMillis() - PluginAckTimeoutRunnable.TIMEOUT_INTERVAL)));
         crit.add(Restrictions.eq("acked", false));
         
-        List<PluginTaskRequest> result = crit.list();
-
-        return result;
+        return crit.list();
     }
 
     @SuppressWarnings("unchecked")
