@@ -91,9 +91,7 @@ public class ApplyResultJournalReaderText extends ApplyResultJournalReader {
             SeqId id = new SeqId(seq, nameFld);
             Status status = new Status(code, reasonFld);
 
-            ApplyResult result = new ApplyResult(id, status);
-
-            return result;
+            return new ApplyResult(id, status);
         }
         catch (IllegalArgumentException e) {
             // Rejections from SeqId or Status are rethrown as ParseException, so bad records
