@@ -1,6 +1,5 @@
 package com.torrotix.ds.plugin.source;
 
-import com.torrotix.air.plugin.server.ext.PluginExtension;
 import com.torrotix.air.plugin.server.ext.PluginPropertyGroup;
 import com.torrotix.air.plugin.server.ext.PluginType;
 import com.torrotix.air.plugin.server.ext.PropertyGroupProperty;
