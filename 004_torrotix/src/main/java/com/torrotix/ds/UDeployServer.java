@@ -1987,20 +1987,20 @@ public class UDeployServer extends Container implements ServerConstants {
             case Integer.MIN_VALUE:
                 logger.setLevel(java.util.logging.Level.ALL);
                 break;
-            case 5000:
+            case Level.TRACE_INT:
                 logger.setLevel(java.util.logging.Level.FINEST);
                 break;
-            case 10000:
+            case Level.DEBUG_INT:
                 logger.setLevel(java.util.logging.Level.FINE);
                 break;
-            case 20000:
+            case Level.INFO_INT:
                 logger.setLevel(java.util.logging.Level.INFO);
                 break;
-            case 30000:
+            case Level.WARN_INT:
                 logger.setLevel(java.util.logging.Level.WARNING);
                 break;
-            case 40000:
-            case 50000:
+            case Level.ERROR_INT:
+            case Level.FATAL_INT:
                 logger.setLevel(java.util.logging.Level.SEVERE);
                 break;
             case Integer.MAX_VALUE:
