@@ -1591,8 +1591,7 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             final ActiveMQNetworkConnectorManager connectorManager =
-                (
-                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class));
+                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class);
             
             log.debug("Found ActiveMQNetworkConnectorManager: " + connectorManager);
             
@@ -1629,8 +1628,7 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             final ActiveMQNetworkConnectorManager connectorManager =
-                (
-                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class));
+                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class);
             
             if (connectorManager != null) {
                 for (final NetworkRelay networkRelay : 
