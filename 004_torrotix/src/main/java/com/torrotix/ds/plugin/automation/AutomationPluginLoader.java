@@ -131,7 +131,7 @@ public class AutomationPluginLoader
         // the message names the type that was received.
         if (!rawPlugin.getExtension().getType().equals(PluginType.Automation)) {
             throw new TranslatableException("Expecting an automation plugin "
-                    + "and recieved %s plugin", (rawPlugin.getExtension())
+                    + "and recieved %s plugin", rawPlugin.getExtension()
                         .getType().toString());
         }
     }
