@@ -1674,10 +1674,10 @@ public class UDeployServer extends Container implements ServerConstants {
         SecurityConfiguration.getInstance().addUserIdWithAllPermissions("20000000000000000000000001000000");
         SecurityConfiguration.getInstance().setSecurityPolicy(new UDPasswordPolicy());
         SecurityConfiguration.getInstance().setSystemRoleId("20000000000000000000000000010001");
-        SecurityConfiguration.getInstance().setSystemTeamId("20000000000000000000000100000000");
+        SecurityConfiguration.getInstance().setSystemTeamId(SYSTEM_TEAM_ID);
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000001000000");
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000000010001");
-        SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000100000000");
+        SecurityConfiguration.getInstance().addNonDeletableId(SYSTEM_TEAM_ID);
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000111000000");
 
         // Setup auditing.
