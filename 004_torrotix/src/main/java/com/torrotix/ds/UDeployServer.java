@@ -1074,12 +1074,7 @@ public class UDeployServer extends Container implements ServerConstants {
         TxManager txman = UDTxManagerLookup.get();
         txman.forceBegin();
         try {
-            try {
-                SourceConfigExecutionRecordCleanupScheduledEvent.scheduleNextEvent();
-            }
-            catch (RuntimeException e) {
-                throw e;
-            }
+            SourceConfigExecutionRecordCleanupScheduledEvent.scheduleNextEvent();
             txman.commit();
         }
         catch (RuntimeException e) {
