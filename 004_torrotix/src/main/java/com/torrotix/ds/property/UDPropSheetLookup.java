@@ -238,10 +238,10 @@ public class UDPropSheetLookup implements PropSheetLookup {
             if (SystemConfiguration.getInstance().isEnforceDeployedVersionIntegrity()) {
                 // When enforcement is on, any version with at least one component process request
                 // is left out.
-                List<ComponentProcessRequest> usedVersions = 
+                List<ComponentProcessRequest> requestsForVersion = 
                     getDeployRuntimeFactory().getComponentProcessRequestsForVersion(version);
                 
-                if (usedVersions.isEmpty()) {
+                if (requestsForVersion.isEmpty()) {
                     result.add(version.getComponentPropSheet());
                 }
             }
