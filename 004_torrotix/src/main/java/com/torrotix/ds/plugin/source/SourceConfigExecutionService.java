@@ -436,13 +436,13 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
                     getNextExecutionRecordsForIdleAgents();
 
             for (SourceConfigExecutionRecord rec : recordFromIdle) {
-                Agent againFromRecord = rec.getAgent();
+                Agent recordAgent = rec.getAgent();
                 // Records without an agent are skipped. The recursive call always gets a non-null
                 // agent, so it goes only one level deep.
-                if (againFromRecord != null) {
+                if (recordAgent != null) {
                     // this will get another waiting artifact for the record on
                     // this agent and run it
-                    checkForNextSourceConfig(againFromRecord);
+                    checkForNextSourceConfig(recordAgent);
                 }
             }
         }
