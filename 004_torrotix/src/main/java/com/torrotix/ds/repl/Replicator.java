@@ -174,7 +174,7 @@ public class Replicator implements SequenceChangeHandler {
         if (stopped.compareAndSet(false, true)) {
             // The timer is shut down first so no retry begins while components stop. scheduleRetry
             // checks isShutdown for this reason.
-            retryTimer.shutdownNow();;
+            retryTimer.shutdownNow();
             reqExecutor.stop();
             peerClient.stop();
             sequencer.stop();
