@@ -1588,14 +1588,14 @@ public class ZOSComponentVersionsUtils
 
 		FileMetadata csZipFile = new FileMetadata(FileMetadata.Type.FILE, ZOS_VERSION_PACKAGE_ZIP_FILE_PREFIX + ".zip", 0L);
 
-		ArtifactSetBuilder builder2 = cs.createBuilder(mergedVersion.getId());
+		ArtifactSetBuilder builder = cs.createBuilder(mergedVersion.getId());
 		try {
-			builder2.addItem(csZipFile, tmpZipfileInputStream);
-			builder2.commit();
+			builder.addItem(csZipFile, tmpZipfileInputStream);
+			builder.commit();
 		} finally {
 			tmpZipfileInputStream.close();
 			tmpZipFile.delete();
-			builder2.abort();
+			builder.abort();
 		}
 	}
 	
