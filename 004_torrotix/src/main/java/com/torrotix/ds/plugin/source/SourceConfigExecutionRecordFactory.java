@@ -60,6 +60,6 @@ public interface SourceConfigExecutionRecordFactory {
     
     public void bulkDeleteRecords(List<UUID> ids);
     
-    public boolean isSourceConfigScheduled(Component componet);
+    public boolean isSourceConfigScheduled(Component component);
 
 }
