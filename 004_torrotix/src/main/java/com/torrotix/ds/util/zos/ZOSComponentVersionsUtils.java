@@ -464,8 +464,8 @@ public class ZOSComponentVersionsUtils
 							Set<FileMetadata> seqDsSet = latestDeployedSequentialDs.get(containerPath);
 
 							boolean deployedLatest = false;
-							for (FileMetadata deployeSeqFileMeta : seqDsSet) {
-								if (!isContainersDifferent(m, deployeSeqFileMeta)) {
+							for (FileMetadata deployedSeqFileMeta : seqDsSet) {
+								if (!isContainersDifferent(m, deployedSeqFileMeta)) {
 									deployedLatest = true;
 									break;
 								}
