@@ -20,12 +20,9 @@ public class TransactionManagerLookup implements org.hibernate.transaction.Trans
      */
     public TransactionManager getTransactionManager(Properties properties)
             throws HibernateException {
-        TransactionManager tx;
         // The transaction manager comes from Arjuna's static accessor. The properties argument is
         // not consulted.
-        tx = com.arjuna.ats.jta.TransactionManager.transactionManager();
-
-        return tx;
+        return com.arjuna.ats.jta.TransactionManager.transactionManager();
     }
 
     /**
