@@ -920,8 +920,8 @@ public class UDeployServer extends Container implements ServerConstants {
         super.initLogging();
         
         File logBaseDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "logs");
-        AgentLogFileService sgentLogFileService = new FileSystemAgentLogFileService(logBaseDirectory);
-        ServiceRegistry.getInstance().registerService(AgentLogFileService.class, sgentLogFileService);
+        AgentLogFileService agentLogFileService = new FileSystemAgentLogFileService(logBaseDirectory);
+        ServiceRegistry.getInstance().registerService(AgentLogFileService.class, agentLogFileService);
     }
     
     @Override
@@ -1074,12 +1074,7 @@ public class UDeployServer extends Container implements ServerConstants {
         TxManager txman = UDTxManagerLookup.get();
         txman.forceBegin();
         try {
-            try {
-                SourceConfigExecutionRecordCleanupScheduledEvent.scheduleNextEvent();
-            }
-            catch (RuntimeException e) {
-                throw e;
-            }
+            SourceConfigExecutionRecordCleanupScheduledEvent.scheduleNextEvent();
             txman.commit();
         }
         catch (RuntimeException e) {
@@ -1591,8 +1586,7 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             final ActiveMQNetworkConnectorManager connectorManager =
-                (
-                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class));
+                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class);
             
             log.debug("Found ActiveMQNetworkConnectorManager: " + connectorManager);
             
@@ -1629,8 +1623,7 @@ public class UDeployServer extends Container implements ServerConstants {
         txman.forceBegin();
         try {
             final ActiveMQNetworkConnectorManager connectorManager =
-                (
-                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class));
+                ServiceRegistry.getInstance().getInstance(ActiveMQNetworkConnectorManager.class);
             
             if (connectorManager != null) {
                 for (final NetworkRelay networkRelay : 
@@ -1676,10 +1669,10 @@ public class UDeployServer extends Container implements ServerConstants {
         SecurityConfiguration.getInstance().addUserIdWithAllPermissions("20000000000000000000000001000000");
         SecurityConfiguration.getInstance().setSecurityPolicy(new UDPasswordPolicy());
         SecurityConfiguration.getInstance().setSystemRoleId("20000000000000000000000000010001");
-        SecurityConfiguration.getInstance().setSystemTeamId("20000000000000000000000100000000");
+        SecurityConfiguration.getInstance().setSystemTeamId(SYSTEM_TEAM_ID);
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000001000000");
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000000010001");
-        SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000100000000");
+        SecurityConfiguration.getInstance().addNonDeletableId(SYSTEM_TEAM_ID);
         SecurityConfiguration.getInstance().addNonDeletableId("20000000000000000000000111000000");
 
         // Setup auditing.
@@ -1987,20 +1980,20 @@ public class UDeployServer extends Container implements ServerConstants {
             case Integer.MIN_VALUE:
                 logger.setLevel(java.util.logging.Level.ALL);
                 break;
-            case 5000:
+            case Level.TRACE_INT:
                 logger.setLevel(java.util.logging.Level.FINEST);
                 break;
-            case 10000:
+            case Level.DEBUG_INT:
                 logger.setLevel(java.util.logging.Level.FINE);
                 break;
-            case 20000:
+            case Level.INFO_INT:
                 logger.setLevel(java.util.logging.Level.INFO);
                 break;
-            case 30000:
+            case Level.WARN_INT:
                 logger.setLevel(java.util.logging.Level.WARNING);
                 break;
-            case 40000:
-            case 50000:
+            case Level.ERROR_INT:
+            case Level.FATAL_INT:
                 logger.setLevel(java.util.logging.Level.SEVERE);
                 break;
             case Integer.MAX_VALUE:

@@ -33,8 +33,7 @@ public class CurrentUserHelper implements IAgentHelper {
 
     public static CurrentUserHelper getCurrent() {
         final Thread thread = Thread.currentThread();
-        CurrentUserHelper result = getForThread(thread);
-        return result;
+        return getForThread(thread);
     }
 
     public static boolean hasCurrent() {
@@ -43,19 +42,18 @@ public class CurrentUserHelper implements IAgentHelper {
     }
 
     protected static CurrentUserHelper getForThread(Thread thread) {
-        CurrentUserHelper result = thread2uow.get(thread);
-        return result;
+        return thread2uow.get(thread);
     }
 
-    protected static void bind2thread(CurrentUserHelper action, Thread thread) {
-        thread2uow.put(thread, action);
+    protected static void bind2thread(CurrentUserHelper helper, Thread thread) {
+        thread2uow.put(thread, helper);
     }
 
     /**
      * Removes the thread's entry whatever helper it points to; the helper argument is not
      * consulted.
      */
-    protected static void unbindFromThread(CurrentUserHelper action, Thread thread) {
+    protected static void unbindFromThread(CurrentUserHelper helper, Thread thread) {
         thread2uow.remove(thread);
     }
 

@@ -242,11 +242,9 @@ public class AuditFactory extends DatabaseFactory implements SecurityAuditFactor
      * Loads every entry with no limit, newest first.
      */
     public List<AuditEntry> restoreAllAuditEntries() {
-        List<AuditEntry> result = null;
         Criteria crit = this.getSession().createCriteria(AuditEntry.class);
         crit.addOrder(Order.desc("date"));
-        result = crit.list();
-        return result;
+        return crit.list();
     }
 
     public void createAuditEntry(
@@ -422,8 +420,7 @@ public class AuditFactory extends DatabaseFactory implements SecurityAuditFactor
                         "and deletable = true");
         query.setParameter("time", time);
         query.setMaxResults(500000);
-        List<UUID> result = query.list();
-        return result;
+        return query.list();
     }
 
     public void deleteAllAuditEntriesBeforeDate(Long time) {

@@ -623,7 +623,7 @@ public class ResourceFactory extends DatabaseFactory {
 	    try {
 	        // Descendant ids must be read before the ghosting update, because the lookup only
 	        // matches rows whose ghosted date is still zero.
-	        ids = getDecendantIds(resource);
+	        ids = getDescendantIds(resource);
 	        ids.add(resource.getId());
 	        // Environment mappings go first: the subselect only finds resources that are not yet
 	        // ghosted, so running it after the update below would match nothing. The pattern
@@ -665,7 +665,7 @@ public class ResourceFactory extends DatabaseFactory {
     }
 
     @SuppressWarnings("unchecked")
-    private List<UUID> getDecendantIds(Resource resource) {
+    private List<UUID> getDescendantIds(Resource resource) {
         Criteria getIdsCrit = this.getSession().createCriteria(Resource.class);
         // The trailing slash keeps a sibling such as /envB out of the match for /env. The resource
         // itself is not included.
@@ -674,8 +674,7 @@ public class ResourceFactory extends DatabaseFactory {
         getIdsCrit.add(main);
         getIdsCrit.add(Restrictions.eq("ghostedDate", 0L));
         getIdsCrit.setProjection(Projections.id());
-        List<UUID> ids = getIdsCrit.list();
-        return ids;
+        return getIdsCrit.list();
     }
     
     /**
@@ -897,8 +896,8 @@ public class ResourceFactory extends DatabaseFactory {
         criteria.add(Restrictions.eq("ghostedDate", 0L));
         criteria.addOrder(Order.asc("name").ignoreCase());
 
-        List<ResourceTemplate> resources = criteria.list();
-        result.addAll(resources);
+        List<ResourceTemplate> templates = criteria.list();
+        result.addAll(templates);
 
         return result;
     }
@@ -1231,8 +1230,7 @@ public class ResourceFactory extends DatabaseFactory {
         crit.add(Restrictions.like("path", resource.getPath() + "/", MatchMode.START));
         crit.add(Restrictions.eq("ghostedDate", 0L));
         crit.setProjection(Projections.count("id"));
-        int result = ((Number) crit.uniqueResult()).intValue();
-        return result;
+        return ((Number) crit.uniqueResult()).intValue();
     }
 
     /**

@@ -475,9 +475,8 @@ public class ApplicationResource extends SecuredResource<Application> {
         // Only UUID ids are accepted; any other type throws IllegalArgumentException. A null id
         // fails with NullPointerException at id.getClass().
         if (id instanceof UUID) {
-            Application result = DeployConfigFactory.getInstance().getApplicationForId(
+            return DeployConfigFactory.getInstance().getApplicationForId(
                     (UUID)id);
-            return result;
         }
 
         throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -1865,8 +1864,7 @@ public class ApplicationResource extends SecuredResource<Application> {
                     URLEncoder.encode(fileName + "_artifacts" + ".zip", "UTF-8")
                     );
 
-        Response result = builder.build();
-        return result;
+        return builder.build();
     }
     
     /**
@@ -1915,10 +1913,10 @@ public class ApplicationResource extends SecuredResource<Application> {
         // ids is comma-separated UUIDs; a malformed id throws IllegalArgumentException. The
         // download name gets a random 8-character suffix, e.g. applications-a1B2c3D4.json.
         List<Application> applications = new ArrayList<Application>();
-        String[] tmpIds = idsString.split(",");
+        String[] idStrings = idsString.split(",");
         List<UUID> ids = new ArrayList<UUID>();
-        for (String tmpId : tmpIds) {
-            UUID id = UUID.fromString(tmpId);
+        for (String idString : idStrings) {
+            UUID id = UUID.fromString(idString);
             ids.add(id);
         }
         applications.addAll(DeployConfigFactory.getInstance().getManyApplications(ids));

@@ -420,9 +420,7 @@ public class ComponentResource extends SecuredResource<Component> {
     @Override
     public Component restore(Object id) {
         if (id instanceof UUID) {
-            Component result = 
-                    DeployConfigFactory.getInstance().getComponentForId((UUID) id);
-            return result;
+            return DeployConfigFactory.getInstance().getComponentForId((UUID) id);
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -658,11 +656,11 @@ public class ComponentResource extends SecuredResource<Component> {
         
         // "ids" is a comma-separated list of UUIDs. Each must parse, or the export fails before
         // any lookup.
-        String[] tmpIds = idsString.split(",");
+        String[] idStrings = idsString.split(",");
         List<UUID> ids = new ArrayList<UUID>();
         
-        for (String tmpId : tmpIds) {
-            UUID id = UUID.fromString(tmpId);
+        for (String idString : idStrings) {
+            UUID id = UUID.fromString(idString);
             ids.add(id);
         }
         
@@ -943,10 +941,10 @@ public class ComponentResource extends SecuredResource<Component> {
                 name = removeZosVersionArtifactActionSuffix(name);
                 String zosArtifactType = "";
                 if (null != versionEntry) {
-                    zosArtifactType = getZosAtifactType(versionEntry);
+                    zosArtifactType = getZosArtifactType(versionEntry);
                 }
                 else if (null != otherEntry) {
-                    zosArtifactType = getZosAtifactType(otherEntry);
+                    zosArtifactType = getZosArtifactType(otherEntry);
                 }
                 
                 fileJsonObject.put("artifactType", zosArtifactType);
@@ -1025,7 +1023,7 @@ public class ComponentResource extends SecuredResource<Component> {
      *            The file metadata of the z/os artifact.
      * @return A string defining the z/os artifcat type in the form of: {type of artifact} + ", " + {deploy action}
      */
-    private String getZosAtifactType(FileMetadata metadata) {
+    private String getZosArtifactType(FileMetadata metadata) {
         // Builds "<container type>, <action>". A sequential container keeps its stored spelling
         // because the test ignores case, e.g. "Sequential, ADD". Anything else is reported as "PDS
         // MEMBER", e.g. "PDS MEMBER, DELETE". A null metadata yields the empty string.
@@ -2290,8 +2288,6 @@ public class ComponentResource extends SecuredResource<Component> {
         // component sheet definition.
         PropSheet propSheet = component.getPropSheetGroup().getPropSheet(plugin.getComponentPropSheetDef().getName());
         PropSheetParam propSheetParam = new PropSheetParam(propSheet);
-        JSONObject result = new PropSheetResource().updatePropValue(propSheetParam, propName, submittedJson);
-
-        return result;
+        return new PropSheetResource().updatePropValue(propSheetParam, propName, submittedJson);
     }
 }

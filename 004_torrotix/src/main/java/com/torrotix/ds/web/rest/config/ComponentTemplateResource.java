@@ -294,9 +294,8 @@ public class ComponentTemplateResource
     @Override
     public ComponentTemplate restore(Object id) {
         if (id instanceof UUID) {
-            ComponentTemplate result = ComponentTemplateFactory.getInstance()
+            return ComponentTemplateFactory.getInstance()
                 .getComponentTemplateForId((UUID) id);
-            return result;
         }
         throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
     }
@@ -378,8 +377,7 @@ public class ComponentTemplateResource
         componentTemplate  = ComponentTemplateFactory.getInstance()
             .getComponentTemplateForId(componentTemplateId, version); 
         
-        JSONObject result = toJSON(componentTemplate, JSONOutputType.ALL);
-        return result;
+        return toJSON(componentTemplate, JSONOutputType.ALL);
     }
     
     /**
@@ -877,9 +875,7 @@ public class ComponentTemplateResource
         componentTemplate.setSourceConfigPlugin(sourceConfigPlugin, sourceConfigProperties);
         componentTemplate.setIgnoreQualifiers(ignoreQualifiers);
         
-        JSONObject result = toJSON(componentTemplate, JSONOutputType.BASIC, JSONOutputType.EXTENDED);
-        
-        return result;
+        return toJSON(componentTemplate, JSONOutputType.BASIC, JSONOutputType.EXTENDED);
     }
 
     /**

@@ -279,8 +279,7 @@ public class VersionResource extends AbstractResource<Version> {
     @Override
     public Version restore(Object id) {
         if (id instanceof UUID) {
-            Version result = DeployConfigFactory.getInstance().getVersionForId((UUID)id);
-            return result;
+            return DeployConfigFactory.getInstance().getVersionForId((UUID)id);
         } else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
         }
@@ -572,14 +571,14 @@ public class VersionResource extends AbstractResource<Version> {
         else {
             List<FileMetadata> meta = getMetadataForVersion(version);
             if  (isZosComponent) {
-                List<FileMetadata> tmpMeta = new ArrayList<FileMetadata>();
+                List<FileMetadata> metaOnlyEntries = new ArrayList<FileMetadata>();
                 // to show members, only take fileMetaData that is marked as meta Only
                 for (FileMetadata fileMetadata : meta) {
                     if (fileMetadata.isMetaOnly()) {
-                        tmpMeta.add(fileMetadata);
+                        metaOnlyEntries.add(fileMetadata);
                     }
                 }
-                meta = tmpMeta;
+                meta = metaOnlyEntries;
             }
 
             if (log.isDebugEnabled()) {
@@ -854,8 +853,8 @@ public class VersionResource extends AbstractResource<Version> {
         txman.forceBegin();
 
         // get a fresh version from the hibernate session
-        VersionParam versionParam2 = new VersionParam(versionParam.getOriginalParam());
-        version = versionParam2.getValue();
+        VersionParam freshVersionParam = new VersionParam(versionParam.getOriginalParam());
+        version = freshVersionParam.getValue();
 
         version.setArchived(false);
         version.setActive(true);

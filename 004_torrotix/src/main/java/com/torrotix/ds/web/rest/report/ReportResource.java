@@ -82,9 +82,7 @@ public class ReportResource {
         }
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -106,9 +104,7 @@ public class ReportResource {
         }
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -119,9 +115,7 @@ public class ReportResource {
         List<Report> reports = getReportFactory().getAllSharedReports();
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -132,9 +126,7 @@ public class ReportResource {
         List<Report> reports = getReportFactory().getAllSystemReports();
 
         // Convert reports to JSON
-        JSONArray result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -305,7 +297,7 @@ public class ReportResource {
             @PathParam("reportName") String reportName,
             @Context HttpServletRequest request,
             @Context UriInfo uriInfo) throws Exception  {
-        Response.ResponseBuilder response = Response.status(200);
+        Response.ResponseBuilder response = Response.status(Response.Status.OK);
         JSONObject result = new JSONObject();
         JSONArray items = new JSONArray();
 
@@ -378,10 +370,9 @@ public class ReportResource {
         } else {
             reportName = "reportResults";
         }
-        Response response = Response.ok(stream, MediaType.TEXT_PLAIN_TYPE)
+        return Response.ok(stream, MediaType.TEXT_PLAIN_TYPE)
                 .header("Content-Disposition", "attachment; filename=\"" + reportName + ".csv\"")
                 .build();
-        return response;
     }
 
     @GET
@@ -394,11 +385,10 @@ public class ReportResource {
         ReportResults reportResults = report.run();
         final StreamingOutput stream = reportResults.getCSVStreamer(report.getType(),
                                                                     report.getHiddenColumns());
-        Response response = Response
+        return Response
                 .ok(stream, MediaType.TEXT_PLAIN_TYPE)
                 .header("Content-Disposition", "attachment; filename=\"" + report.getName() + ".csv\"")
                 .build();
-        return response;
     }
 
     Report generateAdHocReport(MultivaluedMap<String, String> queryParameters) {

@@ -97,7 +97,7 @@ public class ApplicationProcessRequestResource
         return new ApplicationProcessRequestResource();
     }
     
-    private ApplicationProcessRequestFactory getApplicationProcessrRequestFactory() {
+    private ApplicationProcessRequestFactory getApplicationProcessRequestFactory() {
         return FactoryLookup.getApplicationProcessRequestFactory();
     }
 
@@ -247,9 +247,8 @@ public class ApplicationProcessRequestResource
     public ApplicationProcessRequest restore(Object id) {
         // Only UUID ids are accepted; any other id type throws IllegalArgumentException.
         if (id instanceof UUID) {
-            ApplicationProcessRequest result = getDeployRuntimeFactory()
+            return getDeployRuntimeFactory()
                     .getApplicationProcessRequest((UUID)id);
-            return result;
         }
         else {
             throw new IllegalArgumentException("Invalid ID type: " + id.getClass());
@@ -723,8 +722,8 @@ public class ApplicationProcessRequestResource
                 Collections.sort(sortedKeys, new Comparator<String>() {
 
                     @Override
-                    public int compare(String arg0, String arg1) {
-                        return arg0.compareToIgnoreCase(arg1);
+                    public int compare(String o1, String o2) {
+                        return o1.compareToIgnoreCase(o2);
                     }
                     
                 });
@@ -827,7 +826,7 @@ public class ApplicationProcessRequestResource
         // and execute permission on that request are checked first.
         ApplicationProcessRequestBuilder builder =
                 new ApplicationProcessRequestBuilder(UserLookup.getUser(), request);
-        return getApplicationProcessrRequestFactory().repeatApplicationProcessRequest(request, builder);
+        return getApplicationProcessRequestFactory().repeatApplicationProcessRequest(request, builder);
     }
     
     @PUT

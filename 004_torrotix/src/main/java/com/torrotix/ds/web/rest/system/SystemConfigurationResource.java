@@ -801,14 +801,11 @@ public class SystemConfigurationResource
             makeDownload(responseBuilder, path);
         }
 
-        Response response = responseBuilder.build();
-
-        return response;
+        return responseBuilder.build();
     }
 
     private String generateThreadDumpContents() {
         StringBuilder result = new StringBuilder();
-        String indent = "    ";
 
         List<ThreadInfo> threads = Arrays.asList(
                 ManagementFactory.getThreadMXBean().dumpAllThreads(true, true));               

@@ -36,8 +36,7 @@ public class NoteActivityResource extends AbstractActivityResource<NoteActivity>
     protected NoteActivity fromJSON(JSONObject activityJsonObject) throws Exception {
     	String name = JSONUtilities.getStringFromJsonObject(activityJsonObject, "name");
         String text = JSONUtilities.getStringFromJsonObject(activityJsonObject, "text");
-        NoteActivity result = new NoteActivity(name, text);
-    	return result;
+        return new NoteActivity(name, text);
     }
 
 	@Override
@@ -48,17 +47,15 @@ public class NoteActivityResource extends AbstractActivityResource<NoteActivity>
 
 	@Override
 	protected JSONObject getBasicJSON(NoteActivity target) throws Exception {
-        JSONObject result = new JSONObject()
+        return new JSONObject()
             .put("name", target.getName())
             .put("text", target.getText());
-		return result;
 	}
 	
 	@Override
 	protected JSONObject getExportJSON(NoteActivity target) throws Exception {
-		JSONObject result = new JSONObject()
+		return new JSONObject()
 			.put("name", StringUtils.trimToEmpty(target.getName()))
 			.put("text", target.getText());
-		return result;
 	}
 }

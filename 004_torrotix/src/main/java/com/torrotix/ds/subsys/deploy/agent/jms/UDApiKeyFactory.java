@@ -47,9 +47,9 @@ public class UDApiKeyFactory extends DatabaseFactory
         }
         // Clear the agent's reference before deleting so the agent does not point at a removed
         // row.
-        Agent agn = getAgentForApiKey(key);
-        if (agn != null) {
-            agn.setApiKey(null);
+        Agent agent = getAgentForApiKey(key);
+        if (agent != null) {
+            agent.setApiKey(null);
         }
         getSession().delete(key);
     }
@@ -103,7 +103,6 @@ public class UDApiKeyFactory extends DatabaseFactory
         criteria.add(Restrictions.eq("apikey", apiKey));
         // At most one agent is read, so uniqueResult cannot fail on duplicates.
         criteria.setMaxResults(1);
-        Agent agent = (Agent)criteria.uniqueResult();
-        return agent;
+        return (Agent) criteria.uniqueResult();
     }
 }

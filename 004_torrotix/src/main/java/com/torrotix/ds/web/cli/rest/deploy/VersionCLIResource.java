@@ -372,14 +372,14 @@ public class VersionCLIResource {
         BufferedReader pkgManifestBufferedReader 
             = new BufferedReader(new InputStreamReader(input, ZOS_VERSION_PACKAGE_FILE_ENCODING), 8192);
         StringBuffer pkgManifestStrBuff = new StringBuffer();
-        String strTmp = "";
+        String line = "";
         try {
             // readLine strips every line terminator, whether \n, \r or \r\n, and "\n" is appended
             // after each line. Line endings are normalised to LF and the text always ends with one
             // newline. For example, "a\r\nb" becomes "a\nb\n", four characters, and an empty
             // stream stays empty.
-            while ((strTmp = pkgManifestBufferedReader.readLine()) != null) {
-                pkgManifestStrBuff.append(strTmp);
+            while ((line = pkgManifestBufferedReader.readLine()) != null) {
+                pkgManifestStrBuff.append(line);
                 pkgManifestStrBuff.append(ZOS_VERSION_PACKAGE_FILE_NEWLINE_DELIMITER);
             }
         }
@@ -646,9 +646,7 @@ public class VersionCLIResource {
         PropSheetDef psDef = component.getVersionPropSheetDef();
         
         // Only the basic JSON form of each definition is returned.
-        JSONArray result = new PropDefResource().toJSON(psDef.getPropDefList(), JSONOutputType.BASIC);
-        
-        return result; 
+        return new PropDefResource().toJSON(psDef.getPropDefList(), JSONOutputType.BASIC);
     }
 
     @DELETE
