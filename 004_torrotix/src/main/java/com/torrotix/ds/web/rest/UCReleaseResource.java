@@ -423,10 +423,10 @@ public class UCReleaseResource {
 
         List<Environment> environments = getUCReleaseFactory().getAllEnvironmentsModifiedAfter(modifiedAfter);
         for (Environment environment : environments) {
-            JSONObject applicationObject = EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC);
-            applicationObject.put("applicationId", environment.getApplication().getId().toString());
+            JSONObject environmentObject = EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC);
+            environmentObject.put("applicationId", environment.getApplication().getId().toString());
 
-            result.put(applicationObject);
+            result.put(environmentObject);
         }
 
         return result;
@@ -461,10 +461,10 @@ public class UCReleaseResource {
         // environment must have an application.
         List<Environment> environments = FactoryLookup.getUCReleaseFactory().getAllEnvironments(modifiedAfter, startIndex, retrieveDeleted);
         for (Environment environment : environments) {
-            JSONObject applicationObject = EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC);
-            applicationObject.put("applicationId", environment.getApplication().getId().toString());
+            JSONObject environmentObject = EnvironmentResource.getInstance().toJSON(environment, JSONOutputType.BASIC);
+            environmentObject.put("applicationId", environment.getApplication().getId().toString());
 
-            result.put(applicationObject);
+            result.put(environmentObject);
         }
 
         return result;
