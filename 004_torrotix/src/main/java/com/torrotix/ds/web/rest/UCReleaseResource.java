@@ -490,18 +490,18 @@ public class UCReleaseResource {
             UUID appTemplateId = proc.getApplicationTemplateId();
             // add json entry for proc for every app that uses it
             if (appId != null) {
-                JSONObject applicationObject = new JSONObject(apJsonStr);
-                applicationObject.put("applicationId", appId.toString());
-                result.put(applicationObject);
+                JSONObject processObject = new JSONObject(apJsonStr);
+                processObject.put("applicationId", appId.toString());
+                result.put(processObject);
             }
             else if (appTemplateId != null) {
                 // All applications built from this template are looked up. An empty list adds
                 // nothing for this process.
                 List<Application> addedApps = ucrFactory.getAllApplicationsForTemplateId(appTemplateId);
                 for (Application app : addedApps) {
-                    JSONObject applicationObject = new JSONObject(apJsonStr);
-                    applicationObject.put("applicationId", app.getId().toString());
-                    result.put(applicationObject);
+                    JSONObject processObject = new JSONObject(apJsonStr);
+                    processObject.put("applicationId", app.getId().toString());
+                    result.put(processObject);
                 }
             }
         }
@@ -519,9 +519,9 @@ public class UCReleaseResource {
                     for (ApplicationProcess process : app.getApplicationTemplate().getApplicationProcessList()) {
                         String apJsonStr = ApplicationProcessResource.getInstance().toJSON(process, JSONOutputType.BASIC).toString();
                         UUID appId = app.getId();
-                        JSONObject applicationObject = new JSONObject(apJsonStr);
-                        applicationObject.put("applicationId", appId.toString());
-                        result.put(applicationObject);
+                        JSONObject processObject = new JSONObject(apJsonStr);
+                        processObject.put("applicationId", appId.toString());
+                        result.put(processObject);
                     }
                 }
             }
