@@ -127,9 +127,9 @@ public class TxResourceMethodDispatchProvider implements ResourceMethodDispatchP
         }
         
         void formatParam(Formatter fmt, Class<?>[] types, Object[] params, int i) {
-            String paramName = "<null>";
+            String argumentClassName = "<null>";
             if (params != null && params[i] != null) {
-                paramName = params[i].getClass().getName();
+                argumentClassName = params[i].getClass().getName();
             }
             
             String paramType = "<unknown>";
@@ -145,7 +145,7 @@ public class TxResourceMethodDispatchProvider implements ResourceMethodDispatchP
                 pattern = "%s=%s";
             }
             
-            fmt.format(pattern, paramType, paramName);
+            fmt.format(pattern, paramType, argumentClassName);
         }
     }
     
