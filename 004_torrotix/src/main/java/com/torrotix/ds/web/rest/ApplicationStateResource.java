@@ -49,9 +49,7 @@ public class ApplicationStateResource {
     public JSONObject getApplicationState() throws JSONException {
 
         
-        JSONObject stateResult = new JSONObject();
-
-        return stateResult;
+        return new JSONObject();
     }
     
     
