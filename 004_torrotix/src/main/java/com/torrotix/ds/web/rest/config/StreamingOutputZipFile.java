@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
+import java.util.zip.Deflater;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.StreamingOutput;
@@ -47,7 +48,7 @@ class StreamingOutputZipFile implements StreamingOutput {
         BufferedOutputStream bout = new BufferedOutputStream(out, 65536);
         ZipArchiveOutputStream zos = new ZipArchiveOutputStream(bout);
         zos.setMethod(ZipArchiveOutputStream.DEFLATED);
-        zos.setLevel(9);
+        zos.setLevel(Deflater.BEST_COMPRESSION);
         zos.setEncoding(encoding);
 
         try {
