@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
@@ -72,7 +73,7 @@ public class AnthillArtifactRetriever extends AbstractArtifactRetriever {
         // The body is read before the status check so that error text can be included in the
         // exception.
         String body = getBody(response);
-        if (status == 200) {
+        if (status == HttpStatus.SC_OK) {
             JSONObject fullJSON = new JSONObject(body);
             return fullJSON.getJSONArray("items");
         }
