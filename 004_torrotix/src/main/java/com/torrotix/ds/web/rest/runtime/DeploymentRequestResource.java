@@ -96,8 +96,8 @@ public class DeploymentRequestResource {
         JSONObject result = new JSONObject();
         JSONArray records = new JSONArray();
 
-        for (DeploymentRequest processRequest : resultData.getResults()) {
-            records.put(toJSON(processRequest));
+        for (DeploymentRequest deploymentRequest : resultData.getResults()) {
+            records.put(toJSON(deploymentRequest));
         }
         result.put("records", records);
 
