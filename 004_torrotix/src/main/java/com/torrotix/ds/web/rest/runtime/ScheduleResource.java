@@ -229,9 +229,9 @@ public class ScheduleResource {
             JSONObject versionSelector = new JSONObject(versionArray.get(i).toString());
             Component component = ComponentResource.getInstance().restore(UUID.fromString(versionSelector.getString("componentId")));
             
-            String[] auxVersionValue = versionSelector.getString("versionSelector").split("/");
+            String[] selectorParts = versionSelector.getString("versionSelector").split("/");
             
-            if (auxVersionValue[0].equals("latestVersion")) {
+            if (selectorParts[0].equals("latestVersion")) {
                 List<Version> versionList = component.getVersionList();
                 
                 if (versionList.size() > 0) {
@@ -242,8 +242,8 @@ public class ScheduleResource {
                     }
                 }
                 
-            } else if (auxVersionValue[0].equals("latestWithStatus")) {
-                String statusName = auxVersionValue[1];
+            } else if (selectorParts[0].equals("latestWithStatus")) {
+                String statusName = selectorParts[1];
                 Status status = StatusFactory.getInstance().getVersionStatus(statusName);
                 Version version = component.getLatestVersionWithStatus(status);
                 
@@ -253,8 +253,8 @@ public class ScheduleResource {
                     }
                 }
                 
-            } else if (auxVersionValue[0].equals("allWithStatus")) {
-                String statusName = auxVersionValue[1];
+            } else if (selectorParts[0].equals("allWithStatus")) {
+                String statusName = selectorParts[1];
                 Status status = StatusFactory.getInstance().getVersionStatus(statusName);
                 List<Version> versionList = component.getVersionsWithStatus(status);
                 
@@ -266,9 +266,9 @@ public class ScheduleResource {
                     }
                 }
                 
-            } else if (auxVersionValue[0].equals("allInEnvironment") || auxVersionValue[0].equals("reverseAllInEnvironment")) {
+            } else if (selectorParts[0].equals("allInEnvironment") || selectorParts[0].equals("reverseAllInEnvironment")) {
                 String statusName = "";
-                statusName = auxVersionValue[1];
+                statusName = selectorParts[1];
 
                 List<DesiredInventoryEntry> inventoryList = env.getDesiredInventory();
                 
@@ -283,7 +283,7 @@ public class ScheduleResource {
                     }
                 }
                 
-            } else if (auxVersionValue[0].equals("version")) {
+            } else if (selectorParts[0].equals("version")) {
                 // an id, else the component's version of that name, as the request's selector reads it
                 List<Version> selected = new VersionSelector(env, component, versionSelector.getString("versionSelector"),
                     null).getVersionList();
