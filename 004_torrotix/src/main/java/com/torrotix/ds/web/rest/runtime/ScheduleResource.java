@@ -267,8 +267,7 @@ public class ScheduleResource {
                 }
                 
             } else if (selectorParts[0].equals("allInEnvironment") || selectorParts[0].equals("reverseAllInEnvironment")) {
-                String statusName = "";
-                statusName = selectorParts[1];
+                String statusName = selectorParts[1];
 
                 List<DesiredInventoryEntry> inventoryList = env.getDesiredInventory();
                 
