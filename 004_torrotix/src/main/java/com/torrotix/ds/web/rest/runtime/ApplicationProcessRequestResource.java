@@ -561,8 +561,8 @@ public class ApplicationProcessRequestResource
         
         JSONArray result = new JSONArray();
         
-        for (JSONObject versionJsonObject : componentList) {
-            result.put(versionJsonObject);
+        for (JSONObject componentJsonObject : componentList) {
+            result.put(componentJsonObject);
         }
         
         return result;
