@@ -806,9 +806,7 @@ public class ApplicationProcessRequestResource
         }
         
         // The map returned is the one from getResolvedProperties, not the map built above.
-        allValues = context.getResolvedProperties(allValues);
-        
-        return allValues;
+        return context.getResolvedProperties(allValues);
     }
     
     @PUT
