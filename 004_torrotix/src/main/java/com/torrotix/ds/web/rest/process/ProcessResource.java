@@ -290,11 +290,11 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         manualTask.put("path", utilityBase + "/" + "Manual Task");
         utilitySteps.put(manualTask);
 
-        JSONObject componentProcessTask = new JSONObject();
-        componentProcessTask.put("type", "runProcess");
-        componentProcessTask.put("name", TranslateUtil.getInstance().getValue("Run Generic Process"));
-        componentProcessTask.put("path", utilityBase + "/" + "Run Generic Process");
-        utilitySteps.put(componentProcessTask);
+        JSONObject genericProcessTask = new JSONObject();
+        genericProcessTask.put("type", "runProcess");
+        genericProcessTask.put("name", TranslateUtil.getInstance().getValue("Run Generic Process"));
+        genericProcessTask.put("path", utilityBase + "/" + "Run Generic Process");
+        utilitySteps.put(genericProcessTask);
 
         // Add plugin steps
         JSONArray allPluginSteps = CommandResource.getInstance().getPluginCommandTree();
