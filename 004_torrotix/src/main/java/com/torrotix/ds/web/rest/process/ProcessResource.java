@@ -945,9 +945,9 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         JSONArray result = new JSONArray();
         
         for (String prop : propNames) {
-            JSONObject temp = new JSONObject();
-            temp.put("name", prop);
-            result.put(temp);
+            JSONObject nameJson = new JSONObject();
+            nameJson.put("name", prop);
+            result.put(nameJson);
         }
 
         return result;
