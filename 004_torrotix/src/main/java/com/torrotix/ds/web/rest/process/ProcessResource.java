@@ -997,8 +997,6 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
                 throw new TranslatableException("Got a unknown upgrade type: " + upgradeType);
         }
         
-        proc = ProcessFactory.getInstance().getProcess(newProcName);
-        
-        return proc;
+        return ProcessFactory.getInstance().getProcess(newProcName);
     }
 }
