@@ -119,9 +119,7 @@ public class FirstDayWizardResource extends ApplicationResource {
     public JSONObject userHavePerms() throws Exception {
         JSONObject jsonObject = new JSONObject();
         
-        boolean canUse = false;
-        
-        canUse = SecuritySchemaHelper.getInstance().hasAction(
+        boolean canUse = SecuritySchemaHelper.getInstance().hasAction(
                 SecuritySchemaHelper.getInstance().getCreateActionForSecuredClass(Application.class));
         if (canUse) {
             canUse = SecuritySchemaHelper.getInstance().hasAction(
