@@ -348,11 +348,8 @@ public class ComponentTemplateResource
         componentTemplates = 
             ComponentTemplateFactory.getInstance().getAllActiveComponentTemplates();
 
-        final JSONArray result = toJSON(componentTemplates, 
+        return toJSON(componentTemplates, 
                 JSONOutputType.BASIC, JSONOutputType.SECURITY);
- 
-        
-        return result;
     }
     
     @GET
