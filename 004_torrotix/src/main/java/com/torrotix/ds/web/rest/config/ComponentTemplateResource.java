@@ -911,7 +911,6 @@ public class ComponentTemplateResource
      */
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance().getComponentTemplateForId(id);
-        return componentTemplate;
+        return ComponentTemplateFactory.getInstance().getComponentTemplateForId(id);
     }
 }
