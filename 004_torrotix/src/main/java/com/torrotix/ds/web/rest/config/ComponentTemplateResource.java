@@ -824,8 +824,7 @@ public class ComponentTemplateResource
         // values are stored under the bare prop name. For example, sheet def "scm" and prop "url"
         // read "scm/url" and store "url".
         if (sourceConfigPlugin != null) {
-            PropSheetDef componentPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
-            PropSheetDef sourceConfigPropSheetDef = componentPropSheetDef;
+            PropSheetDef sourceConfigPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
             JSONObject submittedProperties = 
                 JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
             for (PropDef propDef : sourceConfigPropSheetDef.getPropDefList()) {
