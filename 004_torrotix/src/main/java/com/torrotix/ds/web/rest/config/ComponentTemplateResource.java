@@ -344,8 +344,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getActiveComponentTemplates() 
     throws Exception {
-        List<ComponentTemplate> componentTemplates = null;
-        componentTemplates = 
+        List<ComponentTemplate> componentTemplates = 
             ComponentTemplateFactory.getInstance().getAllActiveComponentTemplates();
 
         return toJSON(componentTemplates, 
@@ -357,8 +356,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getAllComponentTemplates() 
     throws Exception {
-        List<ComponentTemplate> componentTemplates = null;
-        componentTemplates = 
+        List<ComponentTemplate> componentTemplates = 
             ComponentTemplateFactory.getInstance().getAllComponentTemplates();
         return toJSON(componentTemplates, JSONOutputType.ALL);
     }
@@ -370,8 +368,7 @@ public class ComponentTemplateResource
     public JSONObject getComponentTemplate(@PathParam("componentTemplateId") UUID componentTemplateId,
                                            @PathParam("version") Integer version) 
     throws Exception {
-        ComponentTemplate componentTemplate = null;
-        componentTemplate  = ComponentTemplateFactory.getInstance()
+        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance()
             .getComponentTemplateForId(componentTemplateId, version); 
         
         return toJSON(componentTemplate, JSONOutputType.ALL);
@@ -386,8 +383,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response exportComponentTemplate(@PathParam("componentTemplateId") UUID componentTemplateId) 
     throws Exception {
-        ComponentTemplate componentTemplate = null;
-        componentTemplate  = ComponentTemplateFactory.getInstance()
+        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance()
             .getComponentTemplateForId(componentTemplateId, -1); 
         
         JSONObject result = toJSON(componentTemplate, JSONOutputType.EXPORT);
@@ -416,8 +412,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getComponentTemplateVersions(@PathParam("componentTemplateId") UUID componentTemplateId) 
     throws Exception {
-        ComponentTemplate componentTemplate = null;
-        componentTemplate  = ComponentTemplateFactory.getInstance().getComponentTemplateForId(componentTemplateId);
+        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance().getComponentTemplateForId(componentTemplateId);
         
         final JSONArray result = new JSONArray();
         final List<Commit> commits = ComponentTemplateFactory.getInstance().getCommits(componentTemplate);
