@@ -128,7 +128,7 @@ public class CloudEnvironmentHelper {
             // name, even when no agent was created and the value is null.
             if(logicalNodeRole.getName().equals("Agent Placeholder")) {
                 // user added agent placeholder resource role to the model
-                if(this.assertAgentPrototypeCreation(node, submittedJson)) {
+                if(this.shouldCreateAgentPrototype(node, submittedJson)) {
                     // user created agent prototype
                     this.handlePlaceholderLogicalNode(node, environment);
                 } // else user chose specific agents from their inventory, so creation isn't necessary
@@ -304,7 +304,7 @@ public class CloudEnvironmentHelper {
     protected void handlePlaceholderLogicalNode(Resource node, Environment environment) {
         if (!environment.getBaseResources().isEmpty()) {
             Resource parent = this.getParentResource(node, environment);
-            // Only reached after assertAgentPrototypeCreation found agentNamePatterns non-empty,
+            // Only reached after shouldCreateAgentPrototype found agentNamePatterns non-empty,
             // so the value is present here.
             String[] agentNames = node.getPropertiesForRole().getPropValue("agentNamePatterns").split("\n");
             Set<Resource> createdResources = new HashSet<Resource>();
@@ -914,7 +914,7 @@ public class CloudEnvironmentHelper {
      * choose specific agents from their inventory, in which case this is acceptable and there
      * is no point in creating the prototype agent
      */
-    private boolean assertAgentPrototypeCreation(Resource resource, JSONObject submittedJson) throws Exception {
+    private boolean shouldCreateAgentPrototype(Resource resource, JSONObject submittedJson) throws Exception {
         boolean isPrototype = !StringUtil.isEmpty(resource.getPropertiesForRole().getPropValue("agentNamePatterns"));
         boolean hasManuallyAssignedAgents = submittedJson.has("resources")
                 && submittedJson.getJSONArray("resources").length() > 0;
