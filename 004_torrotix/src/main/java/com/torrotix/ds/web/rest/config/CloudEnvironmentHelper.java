@@ -261,8 +261,8 @@ public class CloudEnvironmentHelper {
         String baseRealPath = baseResources.get(0).getPath();
         // remove the first element of the logical path for relative matching
         // "/<agent placeholder name>/..." -> "/..."
-        String[] arr = node.getPath().split("/");
-        String baseLogicalPath = "/" + arr[1];
+        String[] nodePathSegments = node.getPath().split("/");
+        String baseLogicalPath = "/" + nodePathSegments[1];
 
         return this.findMatchingParentResource(node, baseResources, baseRealPath, baseLogicalPath);
     }
