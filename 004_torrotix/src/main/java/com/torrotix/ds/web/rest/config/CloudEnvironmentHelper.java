@@ -661,7 +661,6 @@ public class CloudEnvironmentHelper {
         // With no cloud.logDir the session logs go to the process working directory.
         if(this.deployLogDir == null) {
             String cloudLogDir = envResource.getUDeployServer().getProps().getProperty("cloud.logDir");
-            deployLogDir = null;
             if(cloudLogDir == null) {
                 deployLogDir = new File(".");
             } else {
