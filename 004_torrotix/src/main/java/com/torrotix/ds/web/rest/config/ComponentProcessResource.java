@@ -932,8 +932,7 @@ public class ComponentProcessResource extends AbstractResource<ComponentProcess>
                     "Must specify either a component ID or a component template ID.");
             }
 
-            ComponentTemplate componentTemplate = null;
-            componentTemplate = getComponentTemplateFactory()
+            ComponentTemplate componentTemplate = getComponentTemplateFactory()
                     .getComponentTemplateForId(componentTemplateId);
             if (componentTemplate != null) {
                 componentProcess = getComponentProcessFactory().createComponentProcess(componentTemplate, name);
