@@ -341,7 +341,7 @@ public class VersionResource extends AbstractResource<Version> {
         List<String> file2 = getFilesForCompare(otherVersionParam, filePath);
 
         JSONArray result = new JSONArray();
-        JSONObject obj = new JSONObject();
+        JSONObject rowJson = new JSONObject();
         try {
             // attempt to load the files as resource tree JSON
             String jsonArrayString1 = null;
@@ -412,22 +412,22 @@ public class VersionResource extends AbstractResource<Version> {
             }
         }
 
-        obj.put("space", true);
-        result.put(obj);
-        obj = new JSONObject();
+        rowJson.put("space", true);
+        result.put(rowJson);
+        rowJson = new JSONObject();
 
         for (DiffRow row : filteredChanges) {
             if (row != null) {
-                obj
+                rowJson
                 .put("original", row.getOldLine())
                 .put("change", row.getNewLine())
                 .put("type", row.getTag().toString());
             }
             else {
-                obj.put("space", true);
+                rowJson.put("space", true);
             }
-            result.put(obj);
-            obj = new JSONObject();
+            result.put(rowJson);
+            rowJson = new JSONObject();
         }
         JSONObject returnObj = new JSONObject();
         returnObj.put("data", result);
