@@ -344,11 +344,8 @@ public class VersionResource extends AbstractResource<Version> {
         JSONObject rowJson = new JSONObject();
         try {
             // attempt to load the files as resource tree JSON
-            String jsonArrayString1 = null;
-            String jsonArrayString2 = null;
-
-            jsonArrayString1 = getPossibleResTreeJsonFile(file1);
-            jsonArrayString2 = getPossibleResTreeJsonFile(file2);
+            String jsonArrayString1 = getPossibleResTreeJsonFile(file1);
+            String jsonArrayString2 = getPossibleResTreeJsonFile(file2);
 
             JSONArray array1 = new JSONArray(jsonArrayString1);
             JSONArray array2 = new JSONArray(jsonArrayString2);
