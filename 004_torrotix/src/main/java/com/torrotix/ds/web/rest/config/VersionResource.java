@@ -446,7 +446,6 @@ public class VersionResource extends AbstractResource<Version> {
     }
 
     private String getPossibleResTreeJsonFile(List<String> file) {
-        String jsonArrayString = "";
         StringBuilder builder = new StringBuilder();
 
         boolean appendBracketsToFile = false;
@@ -467,8 +466,7 @@ public class VersionResource extends AbstractResource<Version> {
             builder.append("]");
         }
 
-        jsonArrayString = builder.toString();
-        return jsonArrayString;
+        return builder.toString();
     }
 
     private void createFakeAncestors(Map<String, ResourceBase<?>> map) {
