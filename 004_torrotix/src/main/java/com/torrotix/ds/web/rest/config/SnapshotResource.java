@@ -439,13 +439,13 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
 
         // Retrieves the tasks of approvals that have been
         // associated with this snapshot
-        DetachedCriteria propValue = DetachedCriteria.forClass(PropValue.class);
-        propValue.add(Restrictions.and(Restrictions.eq("name", "activity.snapshot.id"),
+        DetachedCriteria propValueCriteria = DetachedCriteria.forClass(PropValue.class);
+        propValueCriteria.add(Restrictions.and(Restrictions.eq("name", "activity.snapshot.id"),
                 Restrictions.eq("value", snapshot.getId().toString())));
-        propValue.createAlias("propSheet", "propSheet");
-        propValue.setProjection(Projections.property("propSheet"));
+        propValueCriteria.createAlias("propSheet", "propSheet");
+        propValueCriteria.setProjection(Projections.property("propSheet"));
         DetachedCriteria approvalCriteria = DetachedCriteria.forClass(Approval.class);
-        approvalCriteria.add(Subqueries.propertyIn("propSheet", propValue));
+        approvalCriteria.add(Subqueries.propertyIn("propSheet", propValueCriteria));
         approvalCriteria.createAlias("tasks", "tasks");
         approvalCriteria.setProjection(Projections.property("tasks.id"));
         criteria.add(Restrictions.ne("status", Task.TaskStatus.CREATED));
