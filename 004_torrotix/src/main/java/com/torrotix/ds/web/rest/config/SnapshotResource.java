@@ -785,11 +785,11 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         Snapshot snapshot = snapshotParam.getValue();
         Application application = snapshot.getApplication();
         filter.addFilter("application", QueryFilter.FilterType.EQUALS, application);
-        QueryResult<Environment> envFilter = filter.getResult();
+        QueryResult<Environment> environmentResult = filter.getResult();
 
         JSONArray environmentJsonArray = new JSONArray();
-        if (envFilter != null) {
-            List<Environment> environmentList = envFilter.getResults();
+        if (environmentResult != null) {
+            List<Environment> environmentList = environmentResult.getResults();
 
             // For each environment, mark which desired versions are correct and which are not
             for (Environment environment : environmentList) {
@@ -803,7 +803,7 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         }
 
         return Response.status(200).entity(environmentJsonArray)
-                    .header("Content-Range", envFilter.getContentRangeString()).build();
+                    .header("Content-Range", environmentResult.getContentRangeString()).build();
     }
 
     @GET
