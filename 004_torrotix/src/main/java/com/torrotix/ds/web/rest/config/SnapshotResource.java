@@ -232,7 +232,6 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
                                                 @PathParam("name") String name) throws Exception {
         Snapshot snapshot = snapshotParam.getValue();
         List<Component> components = snapshot.getApplication().getComponentList();
-        JSONArray result = new JSONArray();
         name = name.replace("\\*", "*");
         name = name.replace('*', '%');
         for (Version v : snapshot.getVersionList()) {
