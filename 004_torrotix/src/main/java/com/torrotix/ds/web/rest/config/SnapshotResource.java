@@ -889,9 +889,9 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
     public JSONArray getPossibleStatusList(@PathParam("snapshot") SnapshotParam snapshotParam) throws Exception {
         Snapshot snapshot = snapshotParam.getValue();
         List<Status> possibleStatuses = new ArrayList<Status>();
-        List<TeamSpace> teamsForComponent = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(snapshot.getApplication().getSecurityResource());
+        List<TeamSpace> teamsForApplication = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(snapshot.getApplication().getSecurityResource());
         possibleStatuses.addAll(StatusFactory.getInstance().getAllSnapshotStatusesWithRole(null));
-        for (TeamSpace team : teamsForComponent) {
+        for (TeamSpace team : teamsForApplication) {
             List<Role> rolesForUser = SecurityConfiguration.getRoleFactory().getAllRolesForUserInTeam(team, UserLookup.getUser());
             for (Role role : rolesForUser) {
                 List<Status> snapshotStatuses = StatusFactory.getInstance().getAllSnapshotStatusesWithRole(role.getId());
@@ -918,8 +918,8 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         Status status = StatusFactory.getInstance().getSnapshotStatus(statusName);
         if (status.getRoleId() != null) {
             boolean hasRequiredRole = false;
-            List<TeamSpace> teamsForComponent = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(application.getSecurityResource());
-            for (TeamSpace team : teamsForComponent) {
+            List<TeamSpace> teamsForApplication = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(application.getSecurityResource());
+            for (TeamSpace team : teamsForApplication) {
                 List<Role> rolesForUser = SecurityConfiguration.getRoleFactory().getAllRolesForUserInTeam(team, UserLookup.getUser());
                 for (Role role : rolesForUser) {
                     if (role.getId().equals(status.getRoleId())) {
