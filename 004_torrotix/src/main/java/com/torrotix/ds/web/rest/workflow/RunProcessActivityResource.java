@@ -188,7 +188,7 @@ public class RunProcessActivityResource extends AbstractRunProcessActivityResour
                 "name");
         String processName = JSONUtilities.getStringFromJsonObject(
                 activityJsonObject, "processName");
-        String resourceName = JSONUtilities.getStringFromJsonObject(
+        String resourcePath = JSONUtilities.getStringFromJsonObject(
                 activityJsonObject, "resourcePath");
 
         // The lookup runs as the current user, unlike the graph-aware overload. A missing name is
@@ -202,7 +202,7 @@ public class RunProcessActivityResource extends AbstractRunProcessActivityResour
         // resolve property values
         Map<String,String> properties = resolvePropertyValuesFromJson(activityJsonObject, process, null);
 
-        RunProcessActivity result = new RunProcessActivity(name, process, resourceName, properties);
+        RunProcessActivity result = new RunProcessActivity(name, process, resourcePath, properties);
 
         for (String securePropName : getSecurePropertyNames(activityJsonObject, process)) {
             result.registerSecureProperty("p:" + securePropName);
