@@ -72,7 +72,7 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
 
         String appRequestIdString = rootActivityTrace.getPropertyValue("activity.app.request.id");
         String compRequestIdString = rootActivityTrace.getPropertyValue("activity.comp.request.id");
-        String processIdString = rootActivityTrace.getPropertyValue("process.request.id");
+        String processRequestIdString = rootActivityTrace.getPropertyValue("process.request.id");
         String approvalIdString = rootActivityTrace.getPropertyValue("approvalId");
         
         if (appRequestIdString != null) {
@@ -83,8 +83,8 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
             ComponentProcessRequest componentProcessRequest = getDeployRuntimeFactory().getComponentProcessRequest(UUID.fromString(compRequestIdString));
             componentProcessRequest.assertRead();
         }
-        else if (processIdString != null) {
-            ProcessRequest processRequest = getProcessRequestFactory().getProcessRequest(UUID.fromString(processIdString));
+        else if (processRequestIdString != null) {
+            ProcessRequest processRequest = getProcessRequestFactory().getProcessRequest(UUID.fromString(processRequestIdString));
             processRequest.assertRead();
         }
         else if (approvalIdString != null) {
@@ -156,7 +156,7 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
 
         String appRequestIdString = rootActivityTrace.getPropertyValue("activity.app.request.id");
         String compRequestIdString = rootActivityTrace.getPropertyValue("activity.comp.request.id");
-        String processIdString = rootActivityTrace.getPropertyValue("process.request.id");
+        String processRequestIdString = rootActivityTrace.getPropertyValue("process.request.id");
         String approvalIdString = rootActivityTrace.getPropertyValue("approvalId");
         
         if (appRequestIdString != null) {
@@ -165,8 +165,8 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
         else if (compRequestIdString != null) {
             traceFileName = "compProcessRequest-" + compRequestIdString;
         }
-        else if (processIdString != null) {
-            traceFileName = "processRequest-" + processIdString;
+        else if (processRequestIdString != null) {
+            traceFileName = "processRequest-" + processRequestIdString;
         }
         else if (approvalIdString != null) {
             traceFileName = "approval-" + approvalIdString;
@@ -184,7 +184,7 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
 
         String appRequestIdString = rootActivityTrace.getPropertyValue("activity.app.request.id");
         String compRequestIdString = rootActivityTrace.getPropertyValue("activity.comp.request.id");
-        String processIdString = rootActivityTrace.getPropertyValue("process.request.id");
+        String processRequestIdString = rootActivityTrace.getPropertyValue("process.request.id");
         String approvalIdString = rootActivityTrace.getPropertyValue("approvalId");
         
         if (appRequestIdString != null) {
@@ -193,8 +193,8 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
         else if (compRequestIdString != null) {
             traceJson = workflowTraceResource.getComponentProcessExecution(UUID.fromString(compRequestIdString));
         }
-        else if (processIdString != null) {
-            traceJson = processRequestResource.getProcessRequestTrace(UUID.fromString(processIdString));
+        else if (processRequestIdString != null) {
+            traceJson = processRequestResource.getProcessRequestTrace(UUID.fromString(processRequestIdString));
         }
         else if (approvalIdString != null) {
             traceJson = approvalResource.getApprovalWithTrace(UUID.fromString(approvalIdString));
@@ -261,7 +261,7 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
                 
                 AgentLogFileService agentLogFileService = getServiceRegistry().getInstance(
                         AgentLogFileService.class);
-                FileInputStream pluginFileStream;
+                FileInputStream logFileStream;
                 File[] logFiles = agentLogFileService.getLogFiles(logReferenceId);
                 // A null file list aborts the whole download, including entries already written to
                 // the stream.
@@ -271,12 +271,12 @@ public class WorkflowTraceZipFileStreamingOutput implements StreamingOutput {
                 for (File logFile : logFiles) {
                     // Each log file keeps its own name inside the step's folder.
                     zip.putArchiveEntry(new ZipArchiveEntry(prefix + logPrefix + logFile.getName()));
-                    pluginFileStream = getFileFactory().createFileInputStream(logFile);
+                    logFileStream = getFileFactory().createFileInputStream(logFile);
                     try {
-                        getFileFactory().copy(pluginFileStream, zip);
+                        getFileFactory().copy(logFileStream, zip);
                     }
                     finally {
-                        pluginFileStream.close();
+                        logFileStream.close();
                     }
                     zip.closeArchiveEntry();
                 }
