@@ -555,7 +555,7 @@ public class WorkflowTraceResource {
             // approval
             String approvalIdString = rootActivityTrace.getPropertyValue("approvalId");
             // process request
-            String processIdString =
+            String processRequestIdString =
                     rootActivityTrace.getPropertyValue("process.request.id");
 
             // The precedence is app request, then component request, then process request, then
@@ -569,11 +569,11 @@ public class WorkflowTraceResource {
                 traceFilename = "compProcessRequest-" + compRequestIdString;
 
                 traceJson = getComponentProcessExecution(UUID.fromString(compRequestIdString));
-            } else if (processIdString != null) {
-                traceFilename = "processRequest-" + processIdString;
+            } else if (processRequestIdString != null) {
+                traceFilename = "processRequest-" + processRequestIdString;
 
                 traceJson = ProcessRequestResource.getInstance()
-                        .getProcessRequestTrace(UUID.fromString(processIdString));
+                        .getProcessRequestTrace(UUID.fromString(processRequestIdString));
             } else if (approvalIdString != null) {
                 traceFilename = "approval-" + approvalIdString;
 
@@ -655,11 +655,11 @@ public class WorkflowTraceResource {
                     // The entry path is the trace folder, then the step folder, then the log
                     // file's own name.
                     zip.putArchiveEntry(new ZipArchiveEntry(prefix + logPrefix + logFile.getName()));
-                    FileInputStream pluginFileStream = new FileInputStream(logFile);
+                    FileInputStream logFileStream = new FileInputStream(logFile);
                     try {
-                        IOUtils.copy(pluginFileStream, zip);
+                        IOUtils.copy(logFileStream, zip);
                     } finally {
-                        pluginFileStream.close();
+                        logFileStream.close();
                     }
 
                     zip.closeArchiveEntry();
