@@ -621,9 +621,9 @@ extends SecuredResource<Resource> {
 				JSONArray versionArray = new JSONArray();
 				for (Iterator<ResourceInventoryEntry> inventoryIterator = inventoryList.iterator(); inventoryIterator.hasNext();) {
 					ResourceInventoryEntry latestEntry = inventoryIterator.next();
-					UUID latestEntryId = latestEntry.getResourceUuid();
+					UUID entryResourceId = latestEntry.getResourceUuid();
 					UUID resourceId = resource.getId();
-					if (latestEntryId.equals(resourceId)) {
+					if (entryResourceId.equals(resourceId)) {
 						DeployConfigFactory configFactory = DeployConfigFactory.getInstance();
 						Version version = configFactory.getVersionForId(latestEntry.getVersionUuid());
 						versionArray.put(VersionResource.getInstance().toJSON(version, JSONOutputType.BASIC));
