@@ -883,15 +883,15 @@ extends SecuredResource<Resource> {
 		Resource resource = resourceParam.getValue(); 
 		JSONObject submittedJson = new JSONObject(input);
 		
-		PropSheet group = resource.getPropSheet();
+		PropSheet propSheet = resource.getPropSheet();
 		String name = JSONUtilities.getStringFromJsonObject(submittedJson, "name");
 
-		PropValue propValue = group.getPropValueObject(name);
+		PropValue propValue = propSheet.getPropValueObject(name);
 		if (propValue == null) {
-			PropSheetResource.getInstance().createPropValue(new PropSheetParam(group), submittedJson);
+			PropSheetResource.getInstance().createPropValue(new PropSheetParam(propSheet), submittedJson);
 		}
 		else {
-			PropSheetResource.getInstance().updatePropValue(new PropSheetParam(group), name, submittedJson);
+			PropSheetResource.getInstance().updatePropValue(new PropSheetParam(propSheet), name, submittedJson);
 		}
 		
 		return toJSON(resource);
