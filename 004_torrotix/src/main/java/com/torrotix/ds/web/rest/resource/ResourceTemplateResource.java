@@ -804,8 +804,8 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
             Map<String, List<String>> nodeLinks, Map<String, Resource> nodeResourceMap,
             String nodeName, JSONObject attributesJson, Set<String> lockedPropsSet)
                     throws JSONException {
-        for (String source : nodeLinks.get(nodeName)) {
-            Resource nodeResource = nodeResourceMap.get(source);
+        for (String target : nodeLinks.get(nodeName)) {
+            Resource nodeResource = nodeResourceMap.get(target);
             setPropDefsForNodeFromJSON(resourceTemplatePropSheet, nodeName,
                     attributesJson, nodeResource, lockedPropsSet);
         }
