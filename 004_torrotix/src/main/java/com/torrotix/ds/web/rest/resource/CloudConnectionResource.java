@@ -152,9 +152,9 @@ public class CloudConnectionResource
         else {
             name = checkName(name, url, username);
 
-            SecurityResource handler = getResourceFactory().createResourceForSecured(CloudConnection.class, name);
-            createTeamMappings(handler, teamMappings);
-            cloudConnection = getVirtualResourceFactory().createCloudConnection(name, url, username, password, handler);
+            SecurityResource securityResource = getResourceFactory().createResourceForSecured(CloudConnection.class, name);
+            createTeamMappings(securityResource, teamMappings);
+            cloudConnection = getVirtualResourceFactory().createCloudConnection(name, url, username, password, securityResource);
             cloudConnection.setDescription(description);
         }
 
