@@ -62,10 +62,10 @@ class WinRSUploadUrlSourceImpl implements PluginCommandLogUpload.UploadUrlSource
         tokenContent.setReferenceId(base);
 
         if (authTokenSource != null) {
-            String authToken = authTokenSource.getHeaderValue();
+            String authHeaderValue = authTokenSource.getHeaderValue();
             // The hash covers the whole header value, including the "Basic " prefix, not just the
             // raw token.
-            byte[] hash = IO.sha256Digester().digest(authToken.getBytes(IO.utf8()));
+            byte[] hash = IO.sha256Digester().digest(authHeaderValue.getBytes(IO.utf8()));
             tokenContent.setCredentialsHash(hash);
         }
 
