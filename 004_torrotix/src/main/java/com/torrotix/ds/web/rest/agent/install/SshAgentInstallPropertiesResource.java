@@ -57,9 +57,9 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
     public JSONArray getAllSshAgentInstallProperties() throws Exception {
         JSONArray result = null;
 
-        List<SshAgentInstallProperties> scripts = getSshAgentInstallPropertiesFactory().getAllSshAgentInstallProperties();
+        List<SshAgentInstallProperties> installProperties = getSshAgentInstallPropertiesFactory().getAllSshAgentInstallProperties();
 
-        result = toJSON(scripts);
+        result = toJSON(installProperties);
         return result;
     }
 

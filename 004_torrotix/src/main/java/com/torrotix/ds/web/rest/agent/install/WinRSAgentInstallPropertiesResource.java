@@ -64,9 +64,9 @@ public class WinRSAgentInstallPropertiesResource extends AbstractResource<WinRSA
 
         JSONArray result = null;
 
-        List<WinRSAgentInstallProperties> scripts = getWinRSAgentInstallPropertiesFactory().getAllWinRSAgentInstallProperties();
+        List<WinRSAgentInstallProperties> installProperties = getWinRSAgentInstallPropertiesFactory().getAllWinRSAgentInstallProperties();
 
-        result = toJSON(scripts);
+        result = toJSON(installProperties);
         return result;
     }
 
