@@ -55,12 +55,9 @@ public class SshAgentInstallPropertiesResource extends AbstractResource<SshAgent
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getAllSshAgentInstallProperties() throws Exception {
-        JSONArray result = null;
-
         List<SshAgentInstallProperties> installProperties = getSshAgentInstallPropertiesFactory().getAllSshAgentInstallProperties();
 
-        result = toJSON(installProperties);
-        return result;
+        return toJSON(installProperties);
     }
 
 

@@ -62,12 +62,9 @@ public class WinRSAgentInstallPropertiesResource extends AbstractResource<WinRSA
     public JSONArray getAllWinRSAgentInstallProperties() throws Exception {
         SecuritySchemaHelper.getInstance().assertAction("Install Remote Agents");
 
-        JSONArray result = null;
-
         List<WinRSAgentInstallProperties> installProperties = getWinRSAgentInstallPropertiesFactory().getAllWinRSAgentInstallProperties();
 
-        result = toJSON(installProperties);
-        return result;
+        return toJSON(installProperties);
     }
 
 
