@@ -274,7 +274,7 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
         if(batchSecurityData != null) {
             JSONObject securityJson = new JSONObject();
     
-            SecuritySchemaHelper instance = SecuritySchemaHelper.getInstance();
+            SecuritySchemaHelper securitySchemaHelper = SecuritySchemaHelper.getInstance();
             for (Action action : target.getResourceType().getActions()) {
                 // Every action of the target's type must have a set in the batch map. This holds
                 // when the batch was computed for that same type.
@@ -282,13 +282,13 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
                 
                 // Read, write and execute also get lowercase keys, in addition to the entry under
                 // the action's own name.
-                if (instance.isReadAction(action)) {
+                if (securitySchemaHelper.isReadAction(action)) {
                     securityJson.put("read", hasAction);
                 }
-                else if (instance.isWriteAction(action)) {
+                else if (securitySchemaHelper.isWriteAction(action)) {
                     securityJson.put("write", hasAction);
                 }
-                else if (instance.isExecuteAction(action)) {
+                else if (securitySchemaHelper.isExecuteAction(action)) {
                     securityJson.put("execute", hasAction);
                 }
                 securityJson.put(action.getName(), hasAction);
