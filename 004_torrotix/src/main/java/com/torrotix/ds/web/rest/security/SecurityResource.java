@@ -266,9 +266,9 @@ public class SecurityResource {
                 getAllActiveResourcesForTeamByResourceType(team, resourceType);
 
         // get the SecurityResource Ids for the team's mappings
-        TeamResource resource = new TeamResource();
+        TeamResource teamResource = new TeamResource();
         List<String> securityIds = 
-            resource.getResourceIdListForTeamSpaceMappings(teamResources);
+            teamResource.getResourceIdListForTeamSpaceMappings(teamResources);
         Map<String, List<SecurityResourceRole>> roleMapping = 
             new TeamResource().getResourceRoleMapForTeamSpaceMappings(team, resourceType, teamResources);
 
