@@ -142,10 +142,10 @@ public class DesiredInventoryResource extends AbstractResource<DesiredInventoryE
 
     }
 
-    public static JSONArray toJSON(List<DesiredInventoryEntry> inventoryEntry) throws Exception {
+    public static JSONArray toJSON(List<DesiredInventoryEntry> inventoryEntries) throws Exception {
         JSONArray result = new JSONArray();
 
-        for (DesiredInventoryEntry entry : inventoryEntry) {
+        for (DesiredInventoryEntry entry : inventoryEntries) {
             JSONObject obj = toJSONListHelper(entry);
             result.put(obj);
         }
