@@ -433,16 +433,16 @@ public class DesiredInventoryResource extends AbstractResource<DesiredInventoryE
          * }]
          */
 
-        JSONArray resourceEntriesJson = new JSONArray(input);
+        JSONArray inventoryEntriesJson = new JSONArray(input);
 
-        final int len = resourceEntriesJson.length();
+        final int len = inventoryEntriesJson.length();
 
         final DesiredInventoryUpdater updater = InventoryService.getInstance().getDesiredInventoryUpdater();
         for (int i = 0; i < len; i++) {
-            JSONObject resourceEntryJson = resourceEntriesJson.getJSONObject(i);
+            JSONObject inventoryEntryJson = inventoryEntriesJson.getJSONObject(i);
 
-            if (resourceEntryJson.has("entryId")) {
-                UUID entryId = JSONUtilities.getUUIDFromJsonObject(resourceEntryJson, "entryId");
+            if (inventoryEntryJson.has("entryId")) {
+                UUID entryId = JSONUtilities.getUUIDFromJsonObject(inventoryEntryJson, "entryId");
                 if (entryId == null) {
                     Validation.throwBadRequest("entry " + i + " 'entryId' is not a valid UUID");
                 }
@@ -463,7 +463,7 @@ public class DesiredInventoryResource extends AbstractResource<DesiredInventoryE
             }
             else {
                 // Verify the resource environment is valid
-                UUID environmentId = JSONUtilities.getUUIDFromJsonObject(resourceEntryJson, "environmentId");
+                UUID environmentId = JSONUtilities.getUUIDFromJsonObject(inventoryEntryJson, "environmentId");
                 if (environmentId == null) {
                     Validation.throwBadRequest("entry " + i + " is missing an 'environmentId'.");
                 }
@@ -473,18 +473,18 @@ public class DesiredInventoryResource extends AbstractResource<DesiredInventoryE
                 environment.assertExecute();
 
                 // Verify the component is valid
-                UUID componentId = JSONUtilities.getUUIDFromJsonObject(resourceEntryJson, "componentId");
+                UUID componentId = JSONUtilities.getUUIDFromJsonObject(inventoryEntryJson, "componentId");
                 if (componentId == null) {
                     Validation.throwBadRequest("entry " + i + " is missing a valid 'componentId'.");
                 }
 
                 // Verify the version is valid
-                UUID versionId = JSONUtilities.getUUIDFromJsonObject(resourceEntryJson, "versionId");
+                UUID versionId = JSONUtilities.getUUIDFromJsonObject(inventoryEntryJson, "versionId");
                 if (versionId == null) {
                     Validation.throwBadRequest("entry " + i + " is missing a valid 'versionId'.");
                 }
 
-                String status = JSONUtilities.getStringFromJsonObject(resourceEntryJson, "status");
+                String status = JSONUtilities.getStringFromJsonObject(inventoryEntryJson, "status");
                 if (status == null) {
                     Validation.throwBadRequest("entry " + i + " is missing a 'status'.");
                 }
