@@ -228,10 +228,10 @@ public class InventoryResource {
             }
         }
         for (UUID versionId : resultMap.keySet()) {
-            JSONObject resourceJsonObject = resultMap.get(versionId);
+            JSONObject versionJsonObject = resultMap.get(versionId);
             JSONArray childJsonArray = childrenMap.get(versionId);
-            resourceJsonObject.put("children", childJsonArray);
-            result.put(resourceJsonObject);
+            versionJsonObject.put("children", childJsonArray);
+            result.put(versionJsonObject);
         }
         return result;
     }
