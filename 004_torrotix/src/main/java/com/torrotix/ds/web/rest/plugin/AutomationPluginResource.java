@@ -166,14 +166,14 @@ public class AutomationPluginResource extends PluginResource<AutomationPlugin, A
     private String getFilterValue(TableFilter filter, String filterName) {
         String result = null;
 
-        QueryFilter.Filter componentFilter = filter.getFilter(filterName);
+        QueryFilter.Filter namedFilter = filter.getFilter(filterName);
 
-        if (componentFilter != null) {
+        if (namedFilter != null) {
             @SuppressWarnings("unchecked")
-            List<Object> componentValues = componentFilter.getValues();
+            List<Object> filterValues = namedFilter.getValues();
     
-            if (componentValues.size() > 0) {
-                result = (String) componentValues.get(0);
+            if (filterValues.size() > 0) {
+                result = (String) filterValues.get(0);
             }
         }
 
