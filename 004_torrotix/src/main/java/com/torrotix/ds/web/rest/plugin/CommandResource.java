@@ -73,8 +73,8 @@ public class CommandResource extends AbstractResource<Command> {
         JSONObject result = new JSONObject();
 
         JSONArray propertiesJsonArray = new JSONArray();
-        PropSheetDef group = command.getPropSheetDef();
-        for (PropDef propDef : group.getPropDefList()) {
+        PropSheetDef propSheetDef = command.getPropSheetDef();
+        for (PropDef propDef : propSheetDef.getPropDefList()) {
             JSONObject propertyJsonObject = new JSONObject();
 
             propertyJsonObject.put("name", propDef.getName());
