@@ -643,8 +643,8 @@ public class SystemConfigurationResource
             File varLogDirectory = new File("../var/log");
             addDirectoryToZip(varLogDirectory, "logs", zos, fileName, null);
 
-            File keystoreDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "conf");
-            addDirectoryToZip(keystoreDirectory, "conf", zos, fileName,
+            File confDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "conf");
+            addDirectoryToZip(confDirectory, "conf", zos, fileName,
                     Collections.singletonList(".*\\.keystore"));
 
             File patchesDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "patches");
