@@ -253,12 +253,12 @@ public class ApprovalProcessResource extends AbstractResource<ApprovalProcess> {
         }
     }
 
-    public void importApprovalProcessFromJson(JSONObject json, EnvironmentTemplate env, boolean isUpgrade) throws Exception {
+    public void importApprovalProcessFromJson(JSONObject json, EnvironmentTemplate envTemplate, boolean isUpgrade) throws Exception {
         JSONObject activityJson = JSONUtilities.getJsonObjectFromJsonObject(json,"rootActivity");
         Activity rootActivity = ActivityResource.getInstance().fromJSON(activityJson);
-        ApprovalProcess proc = env.getApprovalProcess();
+        ApprovalProcess proc = envTemplate.getApprovalProcess();
         if (proc == null) {
-            proc = getApprovalProcessFactory().createApprovalProcess(env);
+            proc = getApprovalProcessFactory().createApprovalProcess(envTemplate);
         }
 
         proc.getActivityGraph().setRootActivity(rootActivity);
