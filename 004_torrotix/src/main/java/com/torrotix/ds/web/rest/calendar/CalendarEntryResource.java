@@ -151,10 +151,10 @@ public class CalendarEntryResource extends AbstractResource<CalendarEntry> {
             JSONObject eventDataJson = new JSONObject(entry.getEventData());
             
             //check for an application process request id
-            UUID applicationProcessId = JSONUtilities.getUUIDFromJsonObject(eventDataJson, "activity.app.request.id");
+            UUID applicationProcessRequestId = JSONUtilities.getUUIDFromJsonObject(eventDataJson, "activity.app.request.id");
             
-            if (applicationProcessId != null) {
-                ApplicationProcessRequest applicationProcessRequest = getDeployRuntimeFactory().getApplicationProcessRequest(applicationProcessId);
+            if (applicationProcessRequestId != null) {
+                ApplicationProcessRequest applicationProcessRequest = getDeployRuntimeFactory().getApplicationProcessRequest(applicationProcessRequestId);
                 List<VersionSelector> selectors = applicationProcessRequest.getVersionSelectorList();
                 JSONArray versions = submittedJson.getJSONArray("versions");
                 environment = applicationProcessRequest.getEnvironment();
@@ -169,10 +169,10 @@ public class CalendarEntryResource extends AbstractResource<CalendarEntry> {
             }
             
             //check if instead there is a component process request id
-            UUID componentProcessId = JSONUtilities.getUUIDFromJsonObject(eventDataJson, "activity.comp.request.id");
+            UUID componentProcessRequestId = JSONUtilities.getUUIDFromJsonObject(eventDataJson, "activity.comp.request.id");
 
-            if (componentProcessId != null) {
-                ComponentProcessRequest componentProcessRequest = getDeployRuntimeFactory().getComponentProcessRequest(componentProcessId);
+            if (componentProcessRequestId != null) {
+                ComponentProcessRequest componentProcessRequest = getDeployRuntimeFactory().getComponentProcessRequest(componentProcessRequestId);
                 
                 environment = componentProcessRequest.getEnvironment();
                 
