@@ -263,8 +263,8 @@ public class PersistentResource extends AbstractResource<Persistent> {
         Persistent persistent = VCUtil.getInstance().getSession().restore(handle);
 
         if (persistent instanceof VCResettable) {
-            VCResettable resetable = (VCResettable) persistent;
-            resetable.setAsLatest();
+            VCResettable resettable = (VCResettable) persistent;
+            resettable.setAsLatest();
         }
         else {
             persistent.getPersistenceData().setDirty(true);
@@ -300,8 +300,8 @@ public class PersistentResource extends AbstractResource<Persistent> {
             getProcessFactory().setTransactionCommentForVCCommit(comment);
         }
         if (persistent instanceof VCResettable) {
-            VCResettable resetable = (VCResettable) persistent;
-            resetable.setAsLatest();
+            VCResettable resettable = (VCResettable) persistent;
+            resettable.setAsLatest();
         }
         else {
             VCUtil.getInstance().getSession().saveOrUpdate(persistent);
