@@ -326,13 +326,13 @@ public class PersistentResource extends AbstractResource<Persistent> {
     public void addPersistentToTree(JSONArray result, String path, JSONObject targetJson) throws JSONException {
         List<String> friendlyPath = VCPathHelper.getInstance().getFriendlyPath(path);
         if (friendlyPath != null){
-            List<String> realPath = new ArrayList<String>();
+            List<String> parentFriendlyPath = new ArrayList<String>();
             for (int i = 0; i < friendlyPath.size()-1; i++) {
-                realPath.add(friendlyPath.get(i));
+                parentFriendlyPath.add(friendlyPath.get(i));
             }
             String name = friendlyPath.get(friendlyPath.size()-1);
             targetJson.put("name", name);
-            JSONUtilities.getOrCreateChildrenArray(result, realPath.toArray(new String[realPath.size()])).put(targetJson);
+            JSONUtilities.getOrCreateChildrenArray(result, parentFriendlyPath.toArray(new String[parentFriendlyPath.size()])).put(targetJson);
         }
     }
     
