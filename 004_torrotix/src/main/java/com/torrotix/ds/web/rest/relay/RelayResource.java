@@ -98,15 +98,15 @@ public class RelayResource extends SecuredResource<Relay> {
     /**
      * REST Get for a single relay by id
      * 
-     * @param relayParam
+     * @param relayId
      * @return
      */
     @GET
     @Path("/{relayId}")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getRelayById(@PathParam("relayId") UUID relayParam) 
+    public Response getRelayById(@PathParam("relayId") UUID relayId) 
     throws Exception {
-        Relay relay = getRelayFactory().getRelay(relayParam);
+        Relay relay = getRelayFactory().getRelay(relayId);
         
         Response rsp;
         if (relay != null) {
@@ -121,13 +121,13 @@ public class RelayResource extends SecuredResource<Relay> {
                         .type(MediaType.APPLICATION_JSON).build();
             }
             catch (Exception e) {
-                log.error("Error getting relay " + relayParam.toString() + ".", 
+                log.error("Error getting relay " + relayId.toString() + ".", 
                     e);
                 throw e;
             }
         }
         else {
-            String msg = "No relay found with id  " + relayParam;
+            String msg = "No relay found with id  " + relayId;
             rsp = Response.status(Response.Status.NOT_FOUND).entity(msg)
                     .type(MediaType.TEXT_PLAIN).build();
         }
