@@ -17,8 +17,8 @@ public class MigrationTask {
         private String resource;
         private String roleId;
 
-        private Selector(String envId, String roleId) {
-            this.resource = envId;
+        private Selector(String resource, String roleId) {
+            this.resource = resource;
             this.roleId = roleId;
         }
     }
