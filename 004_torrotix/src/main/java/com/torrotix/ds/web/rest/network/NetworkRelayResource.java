@@ -28,13 +28,13 @@ public class NetworkRelayResource {
     UriInfo uriInfo;
 
     public static JSONObject toJSON(NetworkRelay networkRelay) throws Exception{
-        JSONObject notificationSchemeJsonObject = new JSONObject();
-        notificationSchemeJsonObject.put("id", networkRelay.getId());
-        notificationSchemeJsonObject.put("name", networkRelay.getName());
-        notificationSchemeJsonObject.put("active", networkRelay.isActive());
-        notificationSchemeJsonObject.put("host", networkRelay.getHost());
-        notificationSchemeJsonObject.put("port", networkRelay.getPort());
-        return notificationSchemeJsonObject;
+        JSONObject networkRelayJsonObject = new JSONObject();
+        networkRelayJsonObject.put("id", networkRelay.getId());
+        networkRelayJsonObject.put("name", networkRelay.getName());
+        networkRelayJsonObject.put("active", networkRelay.isActive());
+        networkRelayJsonObject.put("host", networkRelay.getHost());
+        networkRelayJsonObject.put("port", networkRelay.getPort());
+        return networkRelayJsonObject;
     }
 
     @GET
