@@ -51,11 +51,8 @@ public class ResourceDiscoveryActivityResource extends
         String actionType = JSONUtilities.getStringFromJsonObject(activityJsonObject, "actionType");
         UUID commandId = JSONUtilities.getUUIDFromJsonObject(activityJsonObject, "command");
         
-        ResourceDiscoveryActivity result;
-        result = new ResourceDiscoveryActivity(name, resourceParamString, commandId, 
+        return new ResourceDiscoveryActivity(name, resourceParamString, commandId, 
                 commandType, actionType);
-        
-        return result;
     }
 
     /**
@@ -82,11 +79,8 @@ public class ResourceDiscoveryActivityResource extends
         Command command = plugin.getCommandByName(commandName);
         UUID commandId = command.getId();
         
-        ResourceDiscoveryActivity result;
-        result = new ResourceDiscoveryActivity(name, resourceParamString, commandId, 
+        return new ResourceDiscoveryActivity(name, resourceParamString, commandId, 
                 commandType, actionType);
-        
-        return result;
     }
 
     @Override
