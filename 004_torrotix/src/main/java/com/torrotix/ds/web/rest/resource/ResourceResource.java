@@ -1621,10 +1621,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONArray getVarianceForResource(@PathParam("resourceParam") ResourceParam resParam)
 			throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().getVarianceStringFromConfigManagementServer(resParam);
-		
-		return result;
+		return ConfigurationManagerLookup.get().getVarianceStringFromConfigManagementServer(resParam);
 	}
 	
 	@GET
@@ -1634,10 +1631,7 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceParam") ResourceParam res1Param,
 			@PathParam("resourceParamTwo") ResourceParam res2Param)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(res1Param, res2Param);
-
-		return result;
+		return ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(res1Param, res2Param);
 	}
 	
 	@GET
@@ -1649,12 +1643,9 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceParamTwo") ResourceParam res2Param,
 			@PathParam("resourceVersionTwo") String resourceVersionTwo)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().
+		return ConfigurationManagerLookup.get().
 				getFingerprintDiffFromConfigManagementServer(res1Param, resourceVersion, 
 						res2Param, resourceVersionTwo);
-
-		return result;
 	}
 
 	@GET
@@ -1665,11 +1656,8 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceVersion") String resourceVersion,
 			@PathParam("resourceParamTwo") ResourceParam res2Param)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().
+		return ConfigurationManagerLookup.get().
 				getFingerprintDiffFromConfigManagementServer(res1Param, resourceVersion, res2Param);
-
-		return result;
 	}
 
 	@GET
@@ -1680,11 +1668,8 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceParamTwo") ResourceParam res2Param,
 			@PathParam("resourceVersionTwo") String resourceVersionTwo)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(
+		return ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(
 				res1Param, res2Param, resourceVersionTwo);
-
-		return result;
 	}
 	
 	@GET
