@@ -510,8 +510,6 @@ extends SecuredResource<Resource> {
 	}
 	
 	protected JSONArray sortResourceTree(JSONArray resourceTree, String orderField, String sortType) throws JSONException {
-		JSONArray result;
-		
 		if (orderField == null) {
 			orderField = "name";
 		}
@@ -533,9 +531,7 @@ extends SecuredResource<Resource> {
 			}
 		}
 		
-		result = new JSONArray(resourceList);
-		
-		return result;
+		return new JSONArray(resourceList);
 	}
 
 	@POST
