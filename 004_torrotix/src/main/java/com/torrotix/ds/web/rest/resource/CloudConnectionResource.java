@@ -105,8 +105,7 @@ public class CloudConnectionResource
     
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        CloudConnection cloudConnection = getVirtualResourceFactory().getCloudConnectionForId(id);
-        return cloudConnection;
+        return getVirtualResourceFactory().getCloudConnectionForId(id);
     }
 
     @PUT

@@ -1823,8 +1823,7 @@ extends SecuredResource<Resource> {
 	    
 	@Override
 	protected UDSecured getSecuredById(UUID id) {
-    	Resource resource = ResourceFactory.getInstance().getResourceForId(id);
-		return resource;
+		return ResourceFactory.getInstance().getResourceForId(id);
 	}
 	
     public Resource getResourceForParams(ResourceParam resourceParam,

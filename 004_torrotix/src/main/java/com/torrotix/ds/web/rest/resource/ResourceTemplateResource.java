@@ -1346,8 +1346,7 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        ResourceTemplate resourceTemplate = getResourceTemplateFactory().getResourceTemplateForId(id);
-        return resourceTemplate;
+        return getResourceTemplateFactory().getResourceTemplateForId(id);
     }
 
     protected VsysHelper createVsysHelper(CloudConnection connection) throws GeneralSecurityException {
