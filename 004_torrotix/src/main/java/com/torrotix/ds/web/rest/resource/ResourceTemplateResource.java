@@ -441,10 +441,9 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
                 ResourceTemplate.class, name);
 
 
-        ResourceTemplate resourceTemplate = getOrCreateResourceTemplate(
+        return getOrCreateResourceTemplate(
                 resTemplateObject, name, parentTemplate, securityResource,
                 resourceTemplateUpgradeType, createdResourceTemplates);
-        return resourceTemplate;
     }
 
     private void setResourceTemplateValues(
