@@ -301,8 +301,7 @@ public class AgentResource
                                           @PathParam("propertyName") String propertyName) throws Exception {
         Agent agent = agentParam.getValue();
         // The raw property value is returned as text, with no JSON wrapping.
-        String propValue = agent.getProperty(propertyName);
-        return propValue;
+        return agent.getProperty(propertyName);
     }
 
     @GET
