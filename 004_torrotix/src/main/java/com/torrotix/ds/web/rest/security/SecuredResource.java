@@ -112,11 +112,10 @@ public abstract class SecuredResource<T extends UDSecured> extends AbstractResou
     private static boolean isDefaultAction(Action action) {
         // Exact, case-sensitive match. An action spelled any other way is reported under its own
         // name.
-        boolean result = action.getName().equals("Read")
+        return action.getName().equals("Read")
                       || action.getName().equals("Write") 
                       || action.getName().equals("Security")
                       || action.getName().equals("Execute");
-        return result;
     }
 
     /*
