@@ -119,10 +119,8 @@ public class AuditEntryResource extends AbstractResource<AuditEntry> {
        // output.
        StreamingOutput csv = createAuditEntryCSV(filter);
 
-       Response response = Response.ok(csv, MediaType.TEXT_PLAIN_TYPE)
+       return Response.ok(csv, MediaType.TEXT_PLAIN_TYPE)
            .header("Content-Disposition", "attachment; filename=\"auditLog.csv\"").build();
-
-       return response;
    }
 
     @PUT
