@@ -767,8 +767,6 @@ public class SystemConfigurationResource
     @Produces(MediaType.TEXT_PLAIN)
     public Response generateThreadDump(@QueryParam("fileDownload") @DefaultValue("false") Boolean fileDownload) {
 
-        Response response = null;
-
         boolean hasPerm = false;
 
         SecuritySchemaHelper helper = new SecuritySchemaHelper();
@@ -784,9 +782,7 @@ public class SystemConfigurationResource
             throw new SecurityException("User does not have access to the system page.");
         }
 
-        response = createThreadDumpResponse(fileDownload, THREAD_DUMP_FILE_NAME);
-
-        return response;
+        return createThreadDumpResponse(fileDownload, THREAD_DUMP_FILE_NAME);
     }
 
     private Response createThreadDumpResponse(boolean fileDownload, String path) {
