@@ -52,13 +52,10 @@ public class ReportResource {
     @GET
     @Produces("application/json")
     public JSONArray getAllReports() throws Exception {
-        JSONArray result = null;
         List<Report> reports = getReportFactory().getAllReports();
 
         // convert reports to JSON
-        result = toJSON(reports);
-
-        return result;
+        return toJSON(reports);
     }
 
     @GET
@@ -460,12 +457,10 @@ public class ReportResource {
 
         report.getPersistenceData().setDirty(true);
 
-        Response response = Response
+        return Response
                 .ok()
                 .entity(toJSON(report))
                 .build();
-
-        return response;
     }
 
     /*
@@ -506,8 +501,7 @@ public class ReportResource {
     protected List<RecentReportRecord> getRecentReportsForUser(SecurityUser user) {
         RecentReportRecordFactory histFactory = getReportHistoryFactory();
 
-        List<RecentReportRecord> records = histFactory.getLatestReportsForUser(user);
-        return records;
+        return histFactory.getLatestReportsForUser(user);
     }
 
     /*
