@@ -84,9 +84,8 @@ public class RelayResource extends SecuredResource<Relay> {
     	    DeployTableFilter<Relay> filter = getRelayFactory()
     	            .getRelayList(request, uriInfo);
     	    
-    	    Response rsp = toResponse(filter.getResult(), 
+    	    return toResponse(filter.getResult(), 
                 filter.getRequestedOutputTypes());
-    	    return rsp;
 	    }
 	    catch (Exception e) {
             // The error is logged and rethrown so the container still produces the error response.
