@@ -58,15 +58,11 @@ public class PostProcessingScriptResource extends AbstractResource<PostProcessin
     @GET
     @Produces({"application/json"})
     public JSONArray getAllPostProcessingScripts() throws Exception {
-        JSONArray result = null;
-
         List<PostProcessingScript> scripts =
             getPostProcessingScriptFactory().getAllScripts();
         // A list is serialized by AbstractResource.toJSON, which uses getBasicJSON for each
         // script.
-        result = toJSON(scripts);
-
-        return result;
+        return toJSON(scripts);
     }
 
     /**
