@@ -42,110 +42,110 @@ public abstract class ComponentProcessVCHelper<T extends AbstractComponentProces
         // every stored process must carry a valid id.
         UUID id = UUID.fromString(idStr);
         String name = elem.getAttribute(NAME_ATTRIBUTE);
-        T prop = createNewInstance(id, name);
+        T process = createNewInstance(id, name);
 
-        prop.setDescription(elem.getAttribute(DESCRIPTION_ATTRIBUTE));
-        prop.defaultWorkingDir = elem.getAttribute(DEFAULT_WORKING_DIR_ATTRIBUTE);
+        process.setDescription(elem.getAttribute(DESCRIPTION_ATTRIBUTE));
+        process.defaultWorkingDir = elem.getAttribute(DEFAULT_WORKING_DIR_ATTRIBUTE);
 
         // required role id
         String requiredRoleId = elem.getAttribute(REQUIRED_ROLE_ID_ATTRIBUTE);
         // An empty attribute becomes null, so a process saved without a role reads back as having
         // no role rather than an empty role.
-        prop.requiredRoleId = null;
+        process.requiredRoleId = null;
         if (!StringUtils.isEmpty(requiredRoleId)) {
-            prop.requiredRoleId = requiredRoleId;
+            process.requiredRoleId = requiredRoleId;
         }
 
         // parent ids
         if (elem.hasAttribute(COMPONENT_ID_ATTRIBUTE)) {
-            prop.componentId = getUUIDAttribute(elem, COMPONENT_ID_ATTRIBUTE);
+            process.componentId = getUUIDAttribute(elem, COMPONENT_ID_ATTRIBUTE);
         }
         if (elem.hasAttribute(COMPONENT_TEMPLATE_ID_ATTRIBUTE)) {
-            prop.componentTemplateId = getUUIDAttribute(elem, COMPONENT_TEMPLATE_ID_ATTRIBUTE);
+            process.componentTemplateId = getUUIDAttribute(elem, COMPONENT_TEMPLATE_ID_ATTRIBUTE);
         }
 
-        prop.active = getBooleanAttribute(elem, ACTIVE_ATTRIBUTE);
-        prop.takesVersion = getBooleanAttribute(elem, TAKES_VERSION_ATTRIBUTE);
+        process.active = getBooleanAttribute(elem, ACTIVE_ATTRIBUTE);
+        process.takesVersion = getBooleanAttribute(elem, TAKES_VERSION_ATTRIBUTE);
         // version change type
-        prop.versionChangeType = null;
+        process.versionChangeType = null;
         String changeTypeString = elem.getAttribute(CHANGE_TYPE_ATTRIBUTE);
         if (!StringUtils.isEmpty(changeTypeString)) {
             // valueOf throws on any text that is not exactly a ChangeType constant name.
-            prop.versionChangeType = InventoryChange.ChangeType.valueOf(changeTypeString);
+            process.versionChangeType = InventoryChange.ChangeType.valueOf(changeTypeString);
         }
-        prop.statusName = elem.getAttribute(STATUS_NAME_ATTRIBUTE);
+        process.statusName = elem.getAttribute(STATUS_NAME_ATTRIBUTE);
         // config change type
-        prop.configChangeType = null;
+        process.configChangeType = null;
         String configChangeTypeString = elem.getAttribute(CONFIG_CHANGE_TYPE_ATTRIBUTE);
         if (!StringUtils.isEmpty(configChangeTypeString)) {
-            prop.configChangeType = InventoryChange.ChangeType.valueOf(configChangeTypeString);
+            process.configChangeType = InventoryChange.ChangeType.valueOf(configChangeTypeString);
         }
-        else if (InventoryChange.ChangeType.ADD.equals(prop.versionChangeType)) {
-            prop.configChangeType = InventoryChange.ChangeType.ADD;
+        else if (InventoryChange.ChangeType.ADD.equals(process.versionChangeType)) {
+            process.configChangeType = InventoryChange.ChangeType.ADD;
         }
 
         // grab the activity graph tree
         ActivityGraphVCHelper helper = new ActivityGraphVCHelper();
         // The graph is linked back to this process before the resolve URLs are updated.
         Element graphElem = getVCDOMFactory().getFirstChild(elem, helper.getObjectElementName());
-        prop.setActivityGraph(helper.toObject(graphElem));
-        ((VersionedActivityGraph) prop.getActivityGraph()).setProcess(prop);
+        process.setActivityGraph(helper.toObject(graphElem));
+        ((VersionedActivityGraph) process.getActivityGraph()).setProcess(process);
 
-        new HttpUpdateUtil().updateManualOrApprovalTaskResolveUrl(prop, false);
+        new HttpUpdateUtil().updateManualOrApprovalTaskResolveUrl(process, false);
 
         // grab the prop sheet definition
         PropSheetDefVCHelper psdHelper = new PropSheetDefVCHelper();
         String psdName = psdHelper.getObjectElementName();
         Element psdElem = getVCDOMFactory().getFirstChild(elem, psdName);
-        prop.setPropSheetDef(psdHelper.toObject(psdElem));
+        process.setPropSheetDef(psdHelper.toObject(psdElem));
 
         // Updates any existing resolve properties
-        new HttpUpdateUtil().updatePropDefResolveUrl(prop, "component");
+        new HttpUpdateUtil().updatePropDefResolveUrl(process, "component");
         // Cleared last, so that the setters and URL updates above do not leave a freshly read
         // process marked as changed.
-        prop.getPersistenceData().setDirty(false);
+        process.getPersistenceData().setDirty(false);
 
-        return prop;
+        return process;
     }
 
     @Override
-    public Element toXML(T prop, Document doc) {
+    public Element toXML(T process, Document doc) {
         Element element = doc.createElement(getObjectElementName());
 
-        element.setAttribute(ID_ATTRIBUTE, prop.getId().toString());
-        element.setAttribute(NAME_ATTRIBUTE, prop.getName());
-        element.setAttribute(DESCRIPTION_ATTRIBUTE, prop.getDescription());
-        element.setAttribute(DEFAULT_WORKING_DIR_ATTRIBUTE, prop.defaultWorkingDir);
-        element.setAttribute(REQUIRED_ROLE_ID_ATTRIBUTE, prop.getRequiredRoleId());
-        if (prop.componentId != null) {
-            element.setAttribute(COMPONENT_ID_ATTRIBUTE, prop.componentId.toString());
+        element.setAttribute(ID_ATTRIBUTE, process.getId().toString());
+        element.setAttribute(NAME_ATTRIBUTE, process.getName());
+        element.setAttribute(DESCRIPTION_ATTRIBUTE, process.getDescription());
+        element.setAttribute(DEFAULT_WORKING_DIR_ATTRIBUTE, process.defaultWorkingDir);
+        element.setAttribute(REQUIRED_ROLE_ID_ATTRIBUTE, process.getRequiredRoleId());
+        if (process.componentId != null) {
+            element.setAttribute(COMPONENT_ID_ATTRIBUTE, process.componentId.toString());
         }
-        if (prop.componentTemplateId != null) {
-            element.setAttribute(COMPONENT_TEMPLATE_ID_ATTRIBUTE, prop.componentTemplateId.toString());
+        if (process.componentTemplateId != null) {
+            element.setAttribute(COMPONENT_TEMPLATE_ID_ATTRIBUTE, process.componentTemplateId.toString());
         }
         // The active and takesVersion flags must be non-null, because unboxing a null Boolean
         // throws NullPointerException.
-        element.setAttribute(ACTIVE_ATTRIBUTE, Boolean.toString(prop.active.booleanValue()));
-        element.setAttribute(TAKES_VERSION_ATTRIBUTE, Boolean.toString(prop.takesVersion.booleanValue()));
+        element.setAttribute(ACTIVE_ATTRIBUTE, Boolean.toString(process.active.booleanValue()));
+        element.setAttribute(TAKES_VERSION_ATTRIBUTE, Boolean.toString(process.takesVersion.booleanValue()));
         // A null change type is left out, and toObject reads an absent attribute back as null.
-        if (prop.versionChangeType != null) {
-            element.setAttribute(CHANGE_TYPE_ATTRIBUTE, prop.versionChangeType.toString());
+        if (process.versionChangeType != null) {
+            element.setAttribute(CHANGE_TYPE_ATTRIBUTE, process.versionChangeType.toString());
         }
-        if (prop.statusName != null) {
-            element.setAttribute(STATUS_NAME_ATTRIBUTE, prop.statusName);
+        if (process.statusName != null) {
+            element.setAttribute(STATUS_NAME_ATTRIBUTE, process.statusName);
         }
-        if (prop.configChangeType != null) {
-            element.setAttribute(CONFIG_CHANGE_TYPE_ATTRIBUTE, prop.configChangeType.toString());
+        if (process.configChangeType != null) {
+            element.setAttribute(CONFIG_CHANGE_TYPE_ATTRIBUTE, process.configChangeType.toString());
         }
 
         // save the activity graph tree
         ActivityGraphVCHelper helper = new ActivityGraphVCHelper();
-        Element graphElem = helper.toXML((VersionedActivityGraph) prop.getActivityGraph(), doc);
+        Element graphElem = helper.toXML((VersionedActivityGraph) process.getActivityGraph(), doc);
         element.appendChild(graphElem);
 
         // save the prop sheet definition
         PropSheetDefVCHelper psdHelper = new PropSheetDefVCHelper();
-        Element psdElem = psdHelper.toXML(prop.getPropSheetDef(), doc);
+        Element psdElem = psdHelper.toXML(process.getPropSheetDef(), doc);
         element.appendChild(psdElem);
 
         return element;
