@@ -29,7 +29,6 @@ public class DraftComponentProcessVCHelper extends ComponentProcessVCHelper<Draf
 
     @Override
     protected DraftComponentProcess createNewInstance(UUID id, String name) {
-        DraftComponentProcess proc = new DraftComponentProcess(id, name);
-        return proc;
+        return new DraftComponentProcess(id, name);
     }
 }

@@ -30,7 +30,6 @@ public class PromotedComponentProcessVCHelper extends ComponentProcessVCHelper<P
     protected PromotedComponentProcess createNewInstance(UUID id, String name) {
         // Returns a process that is not marked dirty, for ComponentProcessVCHelper.toObject to
         // fill in.
-        PromotedComponentProcess proc = new PromotedComponentProcess(id, name);
-        return proc;
+        return new PromotedComponentProcess(id, name);
     }
 }
