@@ -73,9 +73,9 @@ extends XMLVCHelper<ApplicationProcess> {
 
         // An absent or empty attribute leaves the role null.
         result.requiredRoleId = null;
-        String RoleIdString = element.getAttribute(REQUIRED_ROLE_ID_ATTRIBUTE);
-        if (!StringUtils.isEmpty(RoleIdString)) {
-            result.requiredRoleId = RoleIdString;
+        String requiredRoleIdString = element.getAttribute(REQUIRED_ROLE_ID_ATTRIBUTE);
+        if (!StringUtils.isEmpty(requiredRoleIdString)) {
+            result.requiredRoleId = requiredRoleIdString;
         }
 
         // Without these attributes, the defaults are AUTOMATIC and ALLOW_OFFLINE. A present value
