@@ -41,7 +41,7 @@ public class ApplicationTemplateVCHelper extends XMLVCHelper<ApplicationTemplate
     public static final String DESCRIPTION_ATTRIBUTE = "description";
     public static final String DATE_CREATED_ATTRIBUTE = "dateCreated";
     public static final String USER_ID_ATTRIBUTE = "userId";
-    public static final String NOTIFICIATION_ID_ATTIBUTE = "notificationSchemeId";
+    public static final String NOTIFICATION_ID_ATTRIBUTE = "notificationSchemeId";
     public static final String ENFORCE_COMPLETE_SNAPSHOTS_ATTRIBUTE = "enforceCompleteSnapshots";
     public static final String TAG_REQUIREMENT_NUMBER_ATTRIBUTE = "number";
     public static final String TAG_REQUIREMENT_TYPE_ATTRIBUTE = "type";
@@ -58,7 +58,7 @@ public class ApplicationTemplateVCHelper extends XMLVCHelper<ApplicationTemplate
         
         String name = element.getAttribute(NAME_ATTRIBUTE);
         String userId = element.getAttribute(USER_ID_ATTRIBUTE);
-        UUID notificationSchemeId = getUUIDAttribute(element, NOTIFICIATION_ID_ATTIBUTE);
+        UUID notificationSchemeId = getUUIDAttribute(element, NOTIFICATION_ID_ATTRIBUTE);
         Boolean enforceCompleteSnapshots = getBooleanAttribute(element, ENFORCE_COMPLETE_SNAPSHOTS_ATTRIBUTE);
         String resourceId = element.getAttribute(RESOURCE_ID_ATTRIBUTE);
         
@@ -139,7 +139,7 @@ public class ApplicationTemplateVCHelper extends XMLVCHelper<ApplicationTemplate
             notificationSchemeId = object.getNotificationScheme().getId().toString();
         }
         
-        element.setAttribute(NOTIFICIATION_ID_ATTIBUTE, notificationSchemeId);
+        element.setAttribute(NOTIFICATION_ID_ATTRIBUTE, notificationSchemeId);
         
         Set<TagRequirement> tagRequirements = object.getTagRequirements();
         // The componentTags element is written even when there are no requirements.
