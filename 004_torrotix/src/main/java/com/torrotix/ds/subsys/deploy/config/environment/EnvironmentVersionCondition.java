@@ -88,18 +88,18 @@ public class EnvironmentVersionCondition extends AbstractEntity<UUID>
     @Override
     public boolean passes(Version version) {
         boolean result = false;
-        List<String> startStatusList = getStatusNames();
+        List<String> missingStatusNames = getStatusNames();
         
         for (VersionStatus status 
                 : version.getStatusList()) {
             // Removes each required name the version has. Extra statuses are ignored.
-            startStatusList.remove(status.getStatus()
+            missingStatusNames.remove(status.getStatus()
                     .getName());
         }
         
         // True only when every required name was found. With value "QA,Prod" and statuses QA and
         // Dev, Prod remains, so the result is false.
-        if (startStatusList.size() == 0) {
+        if (missingStatusNames.size() == 0) {
             result = true;
         }
         
@@ -109,11 +109,11 @@ public class EnvironmentVersionCondition extends AbstractEntity<UUID>
     @Override
     public List<String> getStatusNames() {
         // A new list on each call, so passes() can remove from it without touching value.
-        List<String> startStatusList = new ArrayList<String>();
+        List<String> statusNames = new ArrayList<String>();
         for (String status : value.split(",")) {
-            startStatusList.add(status);
+            statusNames.add(status);
         }
-        return startStatusList;
+        return statusNames;
     }
 
 }

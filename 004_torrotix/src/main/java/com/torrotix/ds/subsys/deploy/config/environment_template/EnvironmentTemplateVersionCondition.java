@@ -43,12 +43,12 @@ public class EnvironmentTemplateVersionCondition implements VersionCondition {
 
         // check if all of the required status names show up in the version's
         // status list
-        List<String> startStatusList = getStatusNames();
+        List<String> missingStatusNames = getStatusNames();
         for (VersionStatus status : version.getStatusList()) {
-            startStatusList.remove(status.getStatus().getName());
+            missingStatusNames.remove(status.getStatus().getName());
         }
 
-        if (startStatusList.size() == 0) {
+        if (missingStatusNames.size() == 0) {
             result = true;
         }
 
@@ -57,13 +57,13 @@ public class EnvironmentTemplateVersionCondition implements VersionCondition {
 
     @Override
     public List<String> getStatusNames() {
-        List<String> startStatusList = new ArrayList<String>();
+        List<String> statusNames = new ArrayList<String>();
         for (String status : value.split(",")) {
             if (status.length() > 0) {
-                startStatusList.add(status);
+                statusNames.add(status);
             }
         }
-        return startStatusList;
+        return statusNames;
     }
 
     public Integer getOrder() {
