@@ -191,12 +191,12 @@ extends AbstractEntity<UUID>  {
 
     @Override
     public int hashCode() {
-        final int result = 31;
+        final int prime = 31;
         int hash = 1;
 
         // With class hash c and id hash i, the result is (31 * 1 + c) * 31 + i.
-        hash = hash * result + this.getClass().hashCode();
-        hash = hash * result + this.getId().hashCode();
+        hash = hash * prime + this.getClass().hashCode();
+        hash = hash * prime + this.getId().hashCode();
 
         return hash;
     }
