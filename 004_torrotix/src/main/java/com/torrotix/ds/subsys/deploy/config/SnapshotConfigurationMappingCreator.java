@@ -297,8 +297,7 @@ public class SnapshotConfigurationMappingCreator {
         // The mapping's handle is restored to find which commit produced the pinned property sheet
         // version.
         PropSheet ps = (PropSheet) session.restore(handle);
-        long commitId = ps.getPersistenceData().getCommit();
-        return commitId;
+        return ps.getPersistenceData().getCommit();
     }
 
     /**
