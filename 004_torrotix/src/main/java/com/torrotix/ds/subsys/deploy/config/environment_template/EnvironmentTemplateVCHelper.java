@@ -44,7 +44,7 @@ public class EnvironmentTemplateVCHelper extends XMLVCHelper<EnvironmentTemplate
     public static final String REQUIRE_SNAPSHOT_ATTRIBUTE = "requireSnapshot";
     public static final String REQUIRE_APPROVALS_ATTRIBUTE = "requireApprovals";
     public static final String NO_SELF_APPROVALS_ATTRIBUTE = "noSelfApprovals";
-    public static final String RESOUCE_TEMPLATE_ID_ATTRIBUTE = "resourceTemplateId";
+    public static final String RESOURCE_TEMPLATE_ID_ATTRIBUTE = "resourceTemplateId";
     public static final String EXEMPT_PROCESSES_ATTRIBUTE = "exemptProcesses";
     public static final String VERSION_CONDITIONS_ELEMENT = "versionConditions";
     public static final String VERSION_CONDITION_ELEMENT = "versionCondition";
@@ -57,7 +57,7 @@ public class EnvironmentTemplateVCHelper extends XMLVCHelper<EnvironmentTemplate
 
         UUID id = getUUIDAttribute(element, ID_ATTRIBUTE);
         UUID appTemplateId = getUUIDAttribute(element, APP_TEMPLATE_ID_ATTRIBUTE);
-        UUID resourceTemplateId = getUUIDAttribute(element, RESOUCE_TEMPLATE_ID_ATTRIBUTE);
+        UUID resourceTemplateId = getUUIDAttribute(element, RESOURCE_TEMPLATE_ID_ATTRIBUTE);
         String name = element.getAttribute(NAME_ATTRIBUTE);
         String userId = element.getAttribute(USER_ID_ATTRIBUTE);
         String lockTypeString = element.getAttribute(SNAPSHOT_LOCK_TYPE_ATTRIBUTE);
@@ -198,7 +198,7 @@ public class EnvironmentTemplateVCHelper extends XMLVCHelper<EnvironmentTemplate
         if (object.resourceTemplateId != null) {
             resourceTemplateId = object.resourceTemplateId.toString();
         }
-        element.setAttribute(RESOUCE_TEMPLATE_ID_ATTRIBUTE, resourceTemplateId);
+        element.setAttribute(RESOURCE_TEMPLATE_ID_ATTRIBUTE, resourceTemplateId);
 
         // Export version conditions
         Element conditionsElement = doc.createElement(VERSION_CONDITIONS_ELEMENT);
