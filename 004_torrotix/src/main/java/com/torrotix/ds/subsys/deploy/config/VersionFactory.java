@@ -269,8 +269,7 @@ extends DatabaseFactory {
 
         Query query = getSession().createQuery(queryStr.toString());
         query.setParameter("component", component);
-        List<Version> versions = query.list();
-        return versions;
+        return query.list();
     }
 
     /**
