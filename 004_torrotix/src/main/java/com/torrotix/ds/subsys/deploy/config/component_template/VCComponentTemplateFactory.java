@@ -113,9 +113,9 @@ public class VCComponentTemplateFactory extends VCFactory implements ComponentTe
     public ComponentTemplate restoreComponentTemplateForName(String name) {
         ComponentTemplate result = null;
         
-        for (ComponentTemplate component : getAllComponentTemplates()) {
-            if (component.getName().equals(name)) {
-                result = component;
+        for (ComponentTemplate template : getAllComponentTemplates()) {
+            if (template.getName().equals(name)) {
+                result = template;
                 break;
             }
         }
