@@ -282,13 +282,13 @@ public class VCComponentTemplateFactory extends VCFactory implements ComponentTe
                     // come before call.
                     retriever.setComponent(component);
                     
-                    PropSheetDef resourcePropSheetDef = null;
+                    PropSheetDef componentPropSheetDef = null;
                     // A failure for one component is logged and skipped, so the remaining
                     // components are still updated. A null definition from the retriever also
                     // lands here.
                     try {
-                        resourcePropSheetDef = retriever.call();
-                        resourcePropSheetDef.setTemplate(result);
+                        componentPropSheetDef = retriever.call();
+                        componentPropSheetDef.setTemplate(result);
                     }
                     catch (Exception e) {
                         log.error("Could not update resource prop sheet def for component", e);
