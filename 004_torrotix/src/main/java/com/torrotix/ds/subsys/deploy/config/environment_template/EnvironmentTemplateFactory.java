@@ -301,13 +301,13 @@ public class EnvironmentTemplateFactory extends VCFactory implements SecurableFa
         // Same layout as APPLICATION_TEMPLATE_DIR, the UUID wildcard and ENVIRONMENT_TEMPLATE_DIR,
         // written out literally. The literal must be kept in step if those constants change.
         String path = "applicationTemplates/________-____-____-____-____________/environmentTemplates/%";
-        RecordMetadataCondition conditions =
+        RecordMetadataCondition condition =
                 new RecordMetadataCondition(EnvironmentTemplateMetadataGenerator.class,
                     "resourceTemplateId",
                     template.getId().toString(),
                     RecordMetadataCondition.MetadataComparison.EQ);
         // Only asks whether a match exists, without loading the matching templates.
-        return VCUtil.getInstance().getSession().doesPersistentWithMetadataExistInLikePath(path, conditions);
+        return VCUtil.getInstance().getSession().doesPersistentWithMetadataExistInLikePath(path, condition);
     }
 
     /**
@@ -317,7 +317,7 @@ public class EnvironmentTemplateFactory extends VCFactory implements SecurableFa
     public List<EnvironmentTemplate> getEnvironmentTemplatesUsingResourceTemplate(ResourceTemplate template) {
         List<EnvironmentTemplate> result = new ArrayList<EnvironmentTemplate>();
         String path = "applicationTemplates/________-____-____-____-____________/environmentTemplates/%";
-        RecordMetadataCondition conditions = 
+        RecordMetadataCondition condition = 
                 new RecordMetadataCondition(EnvironmentTemplateMetadataGenerator.class,
                     "resourceTemplateId",
                     template.getId().toString(),
@@ -325,7 +325,7 @@ public class EnvironmentTemplateFactory extends VCFactory implements SecurableFa
 
         // true is passed through to the session lookup, as in getEnvironmentTemplateById(id,
         // ignoreDeleted).
-        for (Persistent p :VCUtil.getInstance().getSession().getLatestPersistentsWithAllMetadataInPath(path, true, conditions)) {
+        for (Persistent p :VCUtil.getInstance().getSession().getLatestPersistentsWithAllMetadataInPath(path, true, condition)) {
             result.add((EnvironmentTemplate) p);
         }
         return result;
