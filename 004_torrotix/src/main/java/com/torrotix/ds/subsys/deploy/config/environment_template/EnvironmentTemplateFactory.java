@@ -405,15 +405,15 @@ public class EnvironmentTemplateFactory extends VCFactory implements SecurableFa
     public Map<SecurityResource, Set<SecurityResourceRole>> getMappedSecurityResources(TeamParam teamParam) {
         // Both security methods pass this same type name to their retrievers, and the two must
         // stay identical.
-        String template = "Environment Template";
-        return new VCMappedSecurityResourceRetriever(template).retrieveMappedSecurityResources(teamParam);
+        String resourceTypeName = "Environment Template";
+        return new VCMappedSecurityResourceRetriever(resourceTypeName).retrieveMappedSecurityResources(teamParam);
     }
 
     @Override
     public List<SecurityResource> getUnmappedSecurityResources(TeamParam team, ResourceRoleParam role,
             String nameFilterString) {
-        String template = "Environment Template";
-        return new VCUnmappedSecurityResourceRetriever(template).retrieveUnmappedSecurityResources(team, role, nameFilterString);
+        String resourceTypeName = "Environment Template";
+        return new VCUnmappedSecurityResourceRetriever(resourceTypeName).retrieveUnmappedSecurityResources(team, role, nameFilterString);
     }
 
 }
