@@ -272,9 +272,8 @@ implements Comparable<Version>, HasLastModified {
         // This path must match the one the constructor used to create the group.
         Handle handle = new Handle("components/" + component.getId()
                 + "/versions/" + this.id + "/propSheetGroup", Integer.valueOf(-1));
-        PropSheetGroup propSheetGroup = PropSheetGroupFactoryRegistry.getFactory()
+        return PropSheetGroupFactoryRegistry.getFactory()
             .getPropSheetGroupForHandle(handle);
-        return propSheetGroup;
     }
 
     /**
@@ -285,10 +284,8 @@ implements Comparable<Version>, HasLastModified {
     }
 
     public PropSheet getComponentPropSheet() {
-        PropSheet propSheet =  getPropSheetGroup()
+        return getPropSheetGroup()
             .getPropSheet(component.getVersionPropSheetDef());
-
-        return propSheet;
     }
 
     /**
