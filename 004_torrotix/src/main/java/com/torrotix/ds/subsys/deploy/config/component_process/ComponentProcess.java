@@ -74,9 +74,9 @@ public interface ComponentProcess extends RoleLimitedProcess, PersistentProcess,
     public void setStatus(String status);
 
     @Override
-    public PropSheetDefTree getUnfilledProperties(String environmentId);
+    public PropSheetDefTree getUnfilledProperties(String prefix);
 
-    public PropSheetDefTree getUnfilledProperties(String environmentId, Snapshot snapshot, Set<UUID> ignorePropSheetIds);
+    public PropSheetDefTree getUnfilledProperties(String prefix, Snapshot snapshot, Set<UUID> filledActivities);
 
     List<ResourceInventoryChange> getResourceInventoryChanges(Resource resource, Version version);
     
