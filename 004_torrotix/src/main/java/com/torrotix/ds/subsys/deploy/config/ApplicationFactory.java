@@ -375,8 +375,7 @@ public class ApplicationFactory extends DatabaseFactory implements SecurableFact
             Criteria criteria = generateCriteria(Application.class);
             criteria.add(Restrictions.eq("notificationScheme", notificationScheme));
             criteria.add(Restrictions.eq("ghostedDate", 0L));
-            List<Application> applications = criteria.list();
-            return applications;
+            return criteria.list();
         }
 
         /**
