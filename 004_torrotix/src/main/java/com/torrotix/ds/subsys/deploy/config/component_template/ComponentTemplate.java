@@ -594,10 +594,10 @@ implements Comparable<ComponentTemplate>, Taggable, VCResettable, HasComponentPr
             if (componentTemplateVersion.intValue() == -1) {
                 // The same retriever is reused, so the component must be set before each call.
                 retriever.setComponent(component);
-                PropSheetDef resourcePropSheetDef = null;
+                PropSheetDef componentPropSheetDef = null;
                 try {
-                    resourcePropSheetDef = retriever.call();  
-                    resourcePropSheetDef.setTemplate(result);
+                    componentPropSheetDef = retriever.call();  
+                    componentPropSheetDef.setTemplate(result);
                 } 
                 catch (Exception e) {
                     log.error("Could not update resource prop sheet def for component", e);
