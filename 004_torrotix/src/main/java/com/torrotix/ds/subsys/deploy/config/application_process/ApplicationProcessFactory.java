@@ -559,17 +559,17 @@ extends AbstractProcessVCFactory {
     public ApplicationProcess createDuplicateProcess(Application application, ApplicationProcess originalProcess) {
         String originalName = originalProcess.getName();
         String applicationProcessName = originalName;
-        ApplicationProcess existingName = getApplicationProcessForName(application, applicationProcessName);
-        boolean exists = existingName != null;
+        ApplicationProcess existingProcess = getApplicationProcessForName(application, applicationProcessName);
+        boolean exists = existingProcess != null;
         int copyCount = 1;
         // Tries suffixed names until one is free, e.g. with "Deploy" and "Deploy (copy)" taken,
         // copyCount 2 gives "Deploy (copy 2)". For an application the check also sees inherited
         // template process names.
         while (exists) {
             applicationProcessName = getNextName(originalName, copyCount);
-            ApplicationProcess existingCopyName =
+            ApplicationProcess existingCopy =
                     getApplicationProcessForName(application, applicationProcessName);
-            exists = existingCopyName != null;
+            exists = existingCopy != null;
             copyCount++;
         }
 
@@ -580,14 +580,14 @@ extends AbstractProcessVCFactory {
     public ApplicationProcess createDuplicateProcess(ApplicationTemplate appTemplate, ApplicationProcess originalProcess) {
         String originalName = originalProcess.getName();
         String applicationProcessName = originalName;
-        ApplicationProcess existingName = getApplicationProcessForName(appTemplate, applicationProcessName);
-        boolean exists = existingName != null;
+        ApplicationProcess existingProcess = getApplicationProcessForName(appTemplate, applicationProcessName);
+        boolean exists = existingProcess != null;
         int copyCount = 1;
         while (exists) {
             applicationProcessName = getNextName(originalName, copyCount);
-            ApplicationProcess existingCopyName =
+            ApplicationProcess existingCopy =
                     getApplicationProcessForName(appTemplate, applicationProcessName);
-            exists = existingCopyName != null;
+            exists = existingCopy != null;
             copyCount++;
         }
 
