@@ -606,13 +606,13 @@ extends AbstractProcessVCFactory {
 
         String name = JSONUtilities.getStringFromJsonObject(propDefJson, "name");
         String typeString = JSONUtilities.getStringFromJsonObject(propDefJson, "type");
-        PropSheetDef group = applicationProcess.getPropSheetDef();
-        PropDef propDef = group.getPropDef(name);
+        PropSheetDef propSheetDef = applicationProcess.getPropSheetDef();
+        PropDef propDef = propSheetDef.getPropDef(name);
         if (propDef == null) {
             // The type is read only when a new prop def is created; an unknown type string makes
             // valueOf throw. An existing prop def keeps its type.
             PropDef.PropDefType type = PropDef.PropDefType.valueOf(typeString);
-            propDef = group.createPropDef(type, name);
+            propDef = propSheetDef.createPropDef(type, name);
         }
         PropDefResource.getInstance().setValuesFromJSON(propDef, propDefJson);
         // Marks the process dirty so the edited prop sheet is persisted with it.
@@ -625,11 +625,11 @@ extends AbstractProcessVCFactory {
      */
     public void deletePropDef(String propertyName, ApplicationProcess applicationProcess) {
         assertManageProcesses(applicationProcess);
-        PropSheetDef group = applicationProcess.getPropSheetDef();
-        PropDef propDef = group.getPropDef(propertyName);
+        PropSheetDef propSheetDef = applicationProcess.getPropSheetDef();
+        PropDef propDef = propSheetDef.getPropDef(propertyName);
         // A missing property name is a no-op, but the process is still marked dirty.
         if (propDef != null) {
-            group.removePropDef(propDef);
+            propSheetDef.removePropDef(propDef);
         }
         applicationProcess.getPersistenceData().setDirty(true);
     }
