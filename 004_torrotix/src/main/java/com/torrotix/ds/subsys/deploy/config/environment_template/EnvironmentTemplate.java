@@ -265,9 +265,8 @@ implements Comparable<EnvironmentTemplate>, VCResettable {
     }
 
     public ApprovalProcess getApprovalProcess() {
-        ApprovalProcess result = getApprovalProcessFactory()
+        return getApprovalProcessFactory()
                 .getApprovalProcessForEnvironmentTemplate(this);
-        return result;
     }
     
     public Boolean isRequireSnapshot() {
