@@ -342,14 +342,14 @@ public class SnapshotFactory extends DatabaseFactory {
 
         List<Status> possibleStatuses = new ArrayList<Status>();
 
-        List<TeamSpace> teamsForComponent = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(
+        List<TeamSpace> teamsForApplication = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(
             snapshot.getApplication().getSecurityResource());
 
         // Statuses with a null role are offered to everyone. Role-bound statuses are added for
         // each role the current user holds in any team owning the application, without duplicates.
         possibleStatuses.addAll(getStatusFactory().getAllSnapshotStatusesWithRole(null));
 
-        for (TeamSpace team : teamsForComponent) {
+        for (TeamSpace team : teamsForApplication) {
             List<Role> rolesForUser = SecurityConfiguration.getRoleFactory().getAllRolesForUserInTeam(team,
                 UserLookup.getUser());
 
@@ -380,10 +380,10 @@ public class SnapshotFactory extends DatabaseFactory {
         // that exact role in at least one team that has the application.
         if (status.getRoleId() != null) {
             boolean hasRequiredRole = false;
-            List<TeamSpace> teamsForComponent = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(
+            List<TeamSpace> teamsForApplication = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(
                 application.getSecurityResource());
 
-            for (TeamSpace team : teamsForComponent) {
+            for (TeamSpace team : teamsForApplication) {
                 List<Role> rolesForUser = SecurityConfiguration.getRoleFactory().getAllRolesForUserInTeam(team,
                     UserLookup.getUser());
 
