@@ -608,13 +608,13 @@ public class EnvironmentFactory extends DatabaseFactory {
         return path;
     }
 
-    public List<Environment> getEnvironmentsBySecurityResources(List<String> resources) {
+    public List<Environment> getEnvironmentsBySecurityResources(List<String> securityResourceIds) {
         List<Environment> result = new ArrayList<Environment>();
         
         // A null or empty list returns an empty result without querying. Otherwise ids go in
         // batches of at most 500.
-        if (resources != null && !resources.isEmpty()) {
-            List<String> resourceList = new ArrayList<String>(resources);
+        if (securityResourceIds != null && !securityResourceIds.isEmpty()) {
+            List<String> resourceList = new ArrayList<String>(securityResourceIds);
     
             while (resourceList.size() > 0) {
                 List<String> resourceSubList = new ArrayList<String>(resourceList.subList(0,
