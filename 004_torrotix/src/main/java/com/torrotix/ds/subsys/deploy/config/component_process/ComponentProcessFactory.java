@@ -150,9 +150,9 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
         String componentProcessName = originalName;
         // getComponentProcessForName ignores case and also searches the component's template, so a
         // name that clashes only by case, or only with a template process, counts as taken.
-        ComponentProcess existingName = getInstance().getComponentProcessForName(
+        ComponentProcess existingProcess = getInstance().getComponentProcessForName(
             component, componentProcessName);
-        boolean exists = (existingName != null);
+        boolean exists = (existingProcess != null);
 
         // Candidates run "Deploy", "Deploy (copy)", "Deploy (copy 2)", "Deploy (copy 3)" and so
         // on. The count starts at 1 for the bare "(copy)" form and is 2 by the time the numbered
@@ -168,11 +168,11 @@ public class ComponentProcessFactory extends AbstractProcessVCFactory {
                     new Object[] { originalName, copyCount });
             }
 
-            ComponentProcess existingCopyName = getInstance().getComponentProcessForName(
+            ComponentProcess existingCopy = getInstance().getComponentProcessForName(
                 component, componentProcessName);
             // Each candidate costs a fresh lookup that reloads the component's and the template's
             // processes. The loop stops at the first candidate that neither holds.
-            exists = (existingCopyName != null);
+            exists = (existingCopy != null);
             copyCount++;
         }
 
