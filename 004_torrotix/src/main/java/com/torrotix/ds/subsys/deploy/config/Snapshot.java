@@ -566,9 +566,9 @@ implements HasLastModified, ReadableSnapshot {
 	 */
 	public void removeStatus(Status status) {
 		SnapshotStatus target = null;
-		for (SnapshotStatus versionStatus : statuses) {
-			if (versionStatus.getStatus().equals(status)) {
-				target = versionStatus;
+		for (SnapshotStatus snapshotStatus : statuses) {
+			if (snapshotStatus.getStatus().equals(status)) {
+				target = snapshotStatus;
 				break;
 			}
 		}
@@ -608,8 +608,8 @@ implements HasLastModified, ReadableSnapshot {
     public boolean hasStatus(Status status) {
     	boolean result = false;
 
-    	for (SnapshotStatus versionStatus : statuses) {
-    		if (versionStatus.getStatus().equals(status)) {
+    	for (SnapshotStatus snapshotStatus : statuses) {
+    		if (snapshotStatus.getStatus().equals(status)) {
     			result = true;
     			break;
     		}
