@@ -813,9 +813,7 @@ implements HasLastModified, ReadableSnapshot {
         result.putAll(getPersistentsForEnvironment(environment, checked));
         
         // Pinned versions are applied only after all live objects have been gathered.
-        Map<String, Persistent> finalResult = setVersionsOnPersistents(result);
-        
-        return finalResult;
+        return setVersionsOnPersistents(result);
     }
 
     
@@ -871,9 +869,7 @@ implements HasLastModified, ReadableSnapshot {
             // several environments is walked only once.
             result.putAll(getPersistentsForEnvironment(environment, checkedResourcePaths));
         }
-        Map<String, Persistent> finalResult = setVersionsOnPersistents(result);
-        
-        return finalResult;
+        return setVersionsOnPersistents(result);
     }
     
     public Map<String, PropSheet> getAllLockablePersistentPropSheets() {
