@@ -890,14 +890,14 @@ implements HasLastModified, ReadableSnapshot {
     
     /**
      * Goes through persistents and overwrites them with their versioned peers
-     * @param result
+     * @param persistents
      * @return
      */
     private Map<String, Persistent> setVersionsOnPersistents(
-            Map<String, Persistent> result) {
+            Map<String, Persistent> persistents) {
         Map<String, Persistent> finalResult = new HashMap<String, Persistent>();
-        for (String path : result.keySet()) {
-            Persistent persistent = result.get(path);
+        for (String path : persistents.keySet()) {
+            Persistent persistent = persistents.get(path);
             Integer version = getConfigurationVersionForPath(path);
             // Paths pinned in this snapshot are replaced by the restored version. For example, a
             // mapping at version 3 yields restore(new Handle(path, 3)). Unpinned paths keep the
