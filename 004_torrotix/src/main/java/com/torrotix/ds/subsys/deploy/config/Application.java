@@ -702,9 +702,9 @@ implements
     public List<Snapshot> getSnapshotsWithStatus(Status status) {
         List<Snapshot> result = new ArrayList<Snapshot>();
         
-        for (Snapshot version : getSnapshotList()) {
-            if (version.hasStatus(status)) {
-                result.add(version);
+        for (Snapshot snapshot : getSnapshotList()) {
+            if (snapshot.hasStatus(status)) {
+                result.add(snapshot);
             }
         }
         
