@@ -763,10 +763,8 @@ implements HasLastModified {
     }
     
     public List<DesiredInventoryEntry> getDesiredInventory() {
-        List<DesiredInventoryEntry> entries = 
-                InventoryService.getInstance()
+        return InventoryService.getInstance()
                 .getDesiredEntriesForEnvironment(id.toString());
-        return entries;
     }
     
     /**
