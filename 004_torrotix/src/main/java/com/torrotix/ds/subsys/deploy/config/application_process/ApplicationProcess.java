@@ -925,12 +925,11 @@ public class ApplicationProcess
         // snapshot.
         PropSheetDefTree unfilledProperties = getUnfilledProperties(application);
 
-        JSONObject submittedJSONProperties = submittedProperties;
-        if (submittedJSONProperties != null) {
-            Iterator<?> submittedPropertyIterator = submittedJSONProperties.keys();
+        if (submittedProperties != null) {
+            Iterator<?> submittedPropertyIterator = submittedProperties.keys();
             while (submittedPropertyIterator.hasNext()) {
                 String propertyName = (String) submittedPropertyIterator.next();
-                String propValue = submittedJSONProperties.getString(propertyName);
+                String propValue = submittedProperties.getString(propertyName);
                     // "****" is the masked form of a value. It is replaced by the definition's
                     // default when the name is found in the unfilled tree; an unknown name keeps
                     // the literal text.
@@ -943,7 +942,6 @@ public class ApplicationProcess
                 properties.put(propertyName, propValue);
             }
         }
-        Map<String, String> requestProperties = properties;
 
         // fill in defaults
         for (PropDef propDef : getPropSheetDef().getPropDefList()) {
@@ -953,7 +951,7 @@ public class ApplicationProcess
         }
 
         // set the user's properties
-        for (Map.Entry<String, String> requestProperty : requestProperties.entrySet()) {
+        for (Map.Entry<String, String> requestProperty : properties.entrySet()) {
             String name = requestProperty.getKey();
             // A value that fails its definition's pattern aborts the whole build with a
             // TranslatableException.
