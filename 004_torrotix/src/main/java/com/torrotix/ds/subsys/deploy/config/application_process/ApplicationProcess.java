@@ -1053,22 +1053,22 @@ public class ApplicationProcess
 
 
     private void duplicateCheck(String name) {
-        ApplicationProcess duplicateName = null;
+        ApplicationProcess duplicateProcess = null;
 
         Application app = getApplication();
         if (app != null) {
-            duplicateName = getApplicationProcessFactory().getApplicationProcessForName(app, name);
+            duplicateProcess = getApplicationProcessFactory().getApplicationProcessForName(app, name);
         }
 
         ApplicationTemplate appTemplate = getApplicationTemplate();
         if (appTemplate != null) {
-            duplicateName = getApplicationProcessFactory().getApplicationProcessForName(appTemplate, name);
+            duplicateProcess = getApplicationProcessFactory().getApplicationProcessForName(appTemplate, name);
         }
 
         // Finding this same process is allowed, so re-setting the current name passes. When both
         // an application and a template are set, the template lookup replaces the application
         // result. With neither, no check is made.
-        if (duplicateName != null && !duplicateName.equals(this)) {
+        if (duplicateProcess != null && !duplicateProcess.equals(this)) {
             if (app != null) {
                 throw new TranslatableException("An application process named %s already exists for application %s.", name, app.getName());
             }
