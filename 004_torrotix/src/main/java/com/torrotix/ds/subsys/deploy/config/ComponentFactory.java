@@ -1211,9 +1211,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         criteria.add(Restrictions.eq("resourceRole.propSheetDef", propSheetDef));
         // Same single-row limit as getComponentUsingResourceRole.
         criteria.setMaxResults(1);
-        Component component = (Component) criteria.uniqueResult();
-
-        return component;
+        return (Component) criteria.uniqueResult();
     }
     
     /**
