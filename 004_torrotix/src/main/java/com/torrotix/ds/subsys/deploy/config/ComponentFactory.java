@@ -1241,10 +1241,10 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         Query query = getSession().createQuery(qryStr);
         query.setParameter("id", appId);
 
-        List<Object[]> idList = query.list();
+        List<Object[]> rows = query.list();
         
-        for (Object[] id : idList) {
-            result.put((UUID) id[0], (UUID) id[1]);
+        for (Object[] row : rows) {
+            result.put((UUID) row[0], (UUID) row[1]);
         }
         
         return result;
