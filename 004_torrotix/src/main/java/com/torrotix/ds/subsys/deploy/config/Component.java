@@ -1218,8 +1218,8 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
     private void addTagsFromTemplate() {
         ComponentTemplate template = getComponentTemplate();
         if (template != null) {
-            for (Tag tempTag : template.getTags()) {
-                addTag(tempTag);
+            for (Tag templateTag : template.getTags()) {
+                addTag(templateTag);
             }
         }
     }
@@ -1231,8 +1231,8 @@ implements Comparable<Component>, Taggable, HasLastModified, HasComponentProcess
         if (getComponentTemplate() != null) {
             // Reads the field directly. The getComponentTemplate() call in the condition has just
             // loaded or refreshed it.
-            for (Tag tempTag : template.getTags()) {
-                removeTag(tempTag);
+            for (Tag templateTag : template.getTags()) {
+                removeTag(templateTag);
             }
         }
     }
