@@ -697,8 +697,8 @@ public class DeployInventoryFactory extends DatabaseFactory implements Inventory
         List<String> requestIds = new ArrayList<String>();
 
         @SuppressWarnings("unchecked")
-        List<ComponentProcessRequest> result = requestCriteria.list();
-        for (ComponentProcessRequest compRequest : result) {
+        List<ComponentProcessRequest> componentRequests = requestCriteria.list();
+        for (ComponentProcessRequest compRequest : componentRequests) {
             // requestId on the inventory entry is matched as a string, so each request id is
             // converted before the IN query.
             requestIds.add(compRequest.getId().toString());
