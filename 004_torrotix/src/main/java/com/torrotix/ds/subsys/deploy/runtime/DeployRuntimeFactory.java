@@ -792,7 +792,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
             // Index 8 is the envResourceId column. It counts from requestId at 0 in both
             // SELECT_REPORTING_APPLICATION_PROCESS_REQUESTS and
             // addScalarsForApplicationProcessRequests, so reordering either one breaks this read.
-            String envSecResourceId = (String) objectArray[8]; // envResourceId column
+            String envSecResourceId = (String) objectArray[ReportingApplicationProcessRequest.ENV_RESOURCE_ID]; // envResourceId column
             envSecResourceIdSet.add(envSecResourceId);
         }
         
