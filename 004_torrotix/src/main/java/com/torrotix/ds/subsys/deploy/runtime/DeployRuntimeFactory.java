@@ -770,10 +770,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         }
         
         // use objects to get list for return value
-        List<ReportingApplicationProcessRequest> requestList =
-                getReportingApplicationProcessRequests(queriedObjectData);
-        
-        return requestList;
+        return getReportingApplicationProcessRequests(queriedObjectData);
     }
     
     private List<ReportingApplicationProcessRequest>
@@ -934,17 +931,13 @@ public class DeployRuntimeFactory extends DatabaseFactory {
     }
     
     public PropertyContext getPropertyContextForId(UUID propertyContextId) {
-        PropertyContext result = (PropertyContext) 
+        return (PropertyContext) 
                 getEntityForId(PropertyContext.class, propertyContextId, "property context");
-        
-        return result;
     }
     
     public PropertyContext getLockedPropertyContextForId(UUID propertyContextId) {
-        PropertyContext result = (PropertyContext) 
+        return (PropertyContext) 
                 getEntityForIdWithLock(PropertyContext.class, propertyContextId, "property context");
-        
-        return result;
     }
     
     public PropertyContext createPropertyContext(Map<String, String> properties) {
