@@ -235,10 +235,10 @@ public class PropertyContextHelper {
      * "environment/port" = "8080". An empty prefix keeps the bare name.
      */
     private void mapPropSheetDef(PropSheet contextProperties,
-            PropSheetDef envPropSheetDef, String prefix) {
+            PropSheetDef propSheetDef, String prefix) {
 
-        if (envPropSheetDef != null) {
-            for (PropDef propDef : envPropSheetDef.getPropDefList()) {
+        if (propSheetDef != null) {
+            for (PropDef propDef : propSheetDef.getPropDefList()) {
                 contextProperties.setPropValue(prefix + propDef.getName(), propDef.getDefaultValue());
             }
         }
