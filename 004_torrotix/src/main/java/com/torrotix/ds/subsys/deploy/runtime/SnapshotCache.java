@@ -107,14 +107,12 @@ public class SnapshotCache extends RuntimeCache<SnapshotCache.SnapshotKey, Reada
 
     @Override
     public synchronized ReadableSnapshot getCached(Snapshot object) {
-        final ReadableSnapshot cached = super.getCached(object);
-        return cached;
+        return super.getCached(object);
     }
 
     @Override
     public synchronized ReadableSnapshot getCachedByKey(SnapshotKey key) {
-        final ReadableSnapshot cached = super.getCachedByKey(key);
-        return cached;
+        return super.getCachedByKey(key);
     }
 
     @Override
