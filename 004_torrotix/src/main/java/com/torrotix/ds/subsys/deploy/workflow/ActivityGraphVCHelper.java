@@ -19,8 +19,6 @@ extends XMLVCHelper<VersionedActivityGraph> {
     
     @Override
     public VersionedActivityGraph toObject(Element element) {
-        VersionedActivityGraph result;
-        
         ActivityVCHelper helper = new ActivityVCHelper();
         Element activityElement = getVCDOMFactory().getFirstChild(element, helper.getObjectElementName());
         Activity rootActivity = null;
@@ -30,9 +28,7 @@ extends XMLVCHelper<VersionedActivityGraph> {
             rootActivity = helper.toObject(activityElement);
         }
         
-        result = new VersionedActivityGraph(rootActivity);
-        
-        return result;
+        return new VersionedActivityGraph(rootActivity);
     }
     
     @Override
