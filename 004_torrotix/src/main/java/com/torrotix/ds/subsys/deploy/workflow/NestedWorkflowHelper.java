@@ -34,9 +34,7 @@ public class NestedWorkflowHelper {
     public static int getDepth(ExecutionContext context) {
         String depthString = getDepthString(context);
         // A missing property counts as "0". A non-numeric value throws NumberFormatException.
-        int depth = Integer.valueOf(depthString, 10);
-
-        return depth;
+        return Integer.valueOf(depthString, 10);
     }
 
     /**
@@ -45,9 +43,7 @@ public class NestedWorkflowHelper {
      * @return The depth of the workflow as a string
      */
     private static String getDepthString(ExecutionContext context) {
-        String depthString = context.getRuntimeProperty("workflowDepth", "0");
-
-        return depthString;
+        return context.getRuntimeProperty("workflowDepth", "0");
     }
 
 }
