@@ -51,5 +51,5 @@ public interface WorkflowFactory {
     /**
      * Delete workflow trace records.
      */
-    public void deleteWorkflowTraceRecords(List<UUID> genericProcessesFrom);
+    public void deleteWorkflowTraceRecords(List<UUID> recordIds);
 }
