@@ -308,10 +308,10 @@ public class ChangedResourceIteratorActivity extends AbstractResourceIteratorAct
         List<ResourceInventoryEntry> requestChanges = getDeployInventoryFactory().getResourceEntriesForApplicationRequest(request);
         // Inventory entries recorded for the request are appended as ADD changes, so they count
         // alongside the process's own changes.
-        for (ResourceInventoryEntry change : requestChanges) {
-            UUID resourceId = change.getResourceUuid();
-            UUID versionId = change.getVersionUuid();
-            UUID componentId = change.getComponentUuid();
+        for (ResourceInventoryEntry entry : requestChanges) {
+            UUID resourceId = entry.getResourceUuid();
+            UUID versionId = entry.getVersionUuid();
+            UUID componentId = entry.getComponentUuid();
             Resource resource = getResourceFactory().getResourceForId(resourceId);
             Version version = getDeployConfigFactory().getVersionForId(versionId);
             Component changeComponent = getComponentFactory().getComponentForId(componentId);
