@@ -177,8 +177,8 @@ public class ComponentEnvironmentIteratorActivity
             
             resourceList = getResourceList(environment, tag, component);
             
-            Set<Resource> agentSet = new HashSet<Resource>();
-            Set<Resource> tagSet = new HashSet<Resource>();
+            Set<Resource> agentMatchedResources = new HashSet<Resource>();
+            Set<Resource> tagMatchedResources = new HashSet<Resource>();
             
             // filter based on agent/agentPool and tag
             for (Resource resource : resourceList) {
@@ -197,16 +197,16 @@ public class ComponentEnvironmentIteratorActivity
                 // Offline agents are collected only for resources that pass both the agent and tag filters.
                 if (StringUtils.isEmpty(agentIdString) || 
                         ((agent != null) && agent.getId().toString().equals(agentIdString))) {
-                    agentSet.add(resource);
+                    agentMatchedResources.add(resource);
                 }
                 
                 String tagIdString = executionContext.getRuntimeProperty("activity.iteration.tag");
                 if (StringUtils.isEmpty(tagIdString) || 
                         doesResourceHaveTag(resource, tagIdString)) {
-                    tagSet.add(resource);
+                    tagMatchedResources.add(resource);
                 }
                 
-                if (agentSet.contains(resource) && tagSet.contains(resource)
+                if (agentMatchedResources.contains(resource) && tagMatchedResources.contains(resource)
                         && agent != null && !agent.isOnline()){
                     offlineAgents.add(agent);
                 }
@@ -214,8 +214,8 @@ public class ComponentEnvironmentIteratorActivity
             
             // Keeps only resources that pass both the agent and tag filters. Order follows the
             // HashSet, not resourceList.
-            agentSet.retainAll(tagSet);
-            resourceList = new ArrayList<Resource>(agentSet);
+            agentMatchedResources.retainAll(tagMatchedResources);
+            resourceList = new ArrayList<Resource>(agentMatchedResources);
             
             // Result becomes CLOSED but execution continues: the child check and precondition
             // still run, and an empty iteration is started.
