@@ -183,11 +183,11 @@ public class InventoryVersionDiffActivity
             ApplicationProcessRequestCache requestCache =
                 RuntimeCacheLookup.getApplicationProcessRequestCache();
             ReadableApplicationProcessRequest readRequest = requestCache.getCached(request);
-            List<UUID> versionList = readRequest.getVersionIdsForComponentId(componentId);
+            List<UUID> versionIdList = readRequest.getVersionIdsForComponentId(componentId);
 
             // An empty selection closes the activity without consulting the inventory or the
             // children.
-            if (versionList.size() == 0) {
+            if (versionIdList.size() == 0) {
                 // if no versions for this component are selected for this application request,
                 // do not execute this activity
                 executionContext.setRuntimeProperty("activity.not.needed", "noVersionsSelected");
@@ -197,7 +197,7 @@ public class InventoryVersionDiffActivity
                 // Example: selected [A, B, C] with B in inventory under this status gives [A, C]
                 // when only changed is set, and [A, B, C] otherwise.
                 versionIdsToInstall =
-                    getVersionIdList(resource, componentId, versionList, request.isOnlyChanged());
+                    getVersionIdList(resource, componentId, versionIdList, request.isOnlyChanged());
                 if (versionIdsToInstall.size() == 0) {
                     // If no versions for this component are needed, do not execute this activity.
                     executionContext.setRuntimeProperty("activity.not.needed", "noVersionsNeeded");
