@@ -83,13 +83,13 @@ public class MultiComponentEnvironmentIteratorActivity extends ThrottledParallel
      * Constructs an instance of MultiComponentEnvironmentIteratorActivity. 
      * @param componentTag The component tag
      * @param resourceTag The resource tag
-     * @param componentProcess The component process name
+     * @param componentProcessName The component process name
      * @param properties Properties to be set in the context
      * @param preconditionScript A script that determines if an activity is needed.
      */
     public MultiComponentEnvironmentIteratorActivity(Tag componentTag, 
                                                      Tag resourceTag,
-                                                     String componentProcess,
+                                                     String componentProcessName,
                                                      Map<String, String> properties, 
                                                      String preconditionScript) {
         // properties must not be null. Its entries are applied after the tag ids, so a key such as
@@ -97,7 +97,7 @@ public class MultiComponentEnvironmentIteratorActivity extends ThrottledParallel
         // wins over a same-named entry.
         super(UUID.randomUUID().toString());
         setProperty("activity.componentProcess.name", 
-                    componentProcess);
+                    componentProcessName);
 
         if (resourceTag != null) {
             setProperty("activity.tag.id", resourceTag.getId().toString());
@@ -231,12 +231,12 @@ public class MultiComponentEnvironmentIteratorActivity extends ThrottledParallel
             // With a component tag, only application components that also carry the tag are kept.
             // Without one, all application components are considered.
             if (componentTag != null) {
-                List<Component> allComponents =
+                List<Component> taggedComponents =
                     getComponentFactory().getComponentsForTag(componentTag, false);
                 ListIterator<Component> it = filterList.listIterator();
                 while (it.hasNext()) {
                     Component component = it.next();
-                    if (!allComponents.contains(component)) {
+                    if (!taggedComponents.contains(component)) {
                         it.remove();
                     }
                 }
