@@ -149,8 +149,8 @@ public class RootActivityValidator {
     }
 
     private boolean isDuplicateNameCheckedActivityClass(Class<? extends Activity> clazz) {
-        for (Class<? extends Activity> conClass : duplicateNameCheckedActivities) {
-            if (conClass.isAssignableFrom(clazz)) {
+        for (Class<? extends Activity> checkedClass : duplicateNameCheckedActivities) {
+            if (checkedClass.isAssignableFrom(clazz)) {
                 return true;
             }
         }
