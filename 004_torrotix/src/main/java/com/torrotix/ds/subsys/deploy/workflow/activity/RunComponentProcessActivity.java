@@ -744,10 +744,10 @@ public class RunComponentProcessActivity
             String childMessage = context.getPropSheet().getPropValue("child-status-message");
             
             if (childPutUrl != null && childMessage != null) {  
-                Event startedEvent = new ChildWorkflowNotificationEvent(newCompRequest.getContext(), childPutUrl, 
+                Event notificationEvent = new ChildWorkflowNotificationEvent(newCompRequest.getContext(), childPutUrl, 
                         childMessage, status, result);
                 
-                NotificationService.getInstance().sendEvent(startedEvent);
+                NotificationService.getInstance().sendEvent(notificationEvent);
             }
         }
     }
