@@ -203,16 +203,13 @@ public class Graph<E> implements Serializable, Cloneable {
      * @return whether or not the data element was successfully removed
      */
     public boolean removeVertex(E data, boolean cascade) {
-        boolean result = false;
-        
         if (data == null) {
             throw new IllegalArgumentException("Data object is null");
         }
         
         Vertex<E> vertex = this.getVertex(data);
         if (vertex != null) {
-            result = this.removeVertex(vertex, cascade);
-            return result;
+            return this.removeVertex(vertex, cascade);
         } else {
             throw new IllegalStateException("Vertex does not exists: " 
                     + data);
@@ -226,7 +223,6 @@ public class Graph<E> implements Serializable, Cloneable {
      * @return whether or not the vertex was successfully removed
      */
     public boolean removeVertex(Vertex<E> vertex, boolean cascade) {
-        boolean result = false;
         if (vertex == null) {
             throw new IllegalArgumentException("Vertex object is null");
         }
@@ -312,8 +308,7 @@ public class Graph<E> implements Serializable, Cloneable {
             this.sourceList.remove(vertex);
             this.sinkList.remove(vertex);
             
-            result = true;
-            return result;
+            return true;
         } else {
             throw new IllegalStateException("Vertex does not exists: " 
                     + vertex.getData());
