@@ -152,8 +152,7 @@ public class EachTagIteratorActivity extends ThrottledParallelActivity {
                     + children.size());
         }
 
-        Activity childActivity = children.get(0);
-        return childActivity;
+        return children.get(0);
     }
 
     private List<UUID> getTagIds() {
