@@ -180,8 +180,8 @@ public class EachTagIteratorActivity extends ThrottledParallelActivity {
         List<UUID> result = new LinkedList<UUID>();
         if (tagIds != null) {
             String[] tagArray = tagIds.split(",");
-            for (String tag : tagArray) {
-                result.add(UUID.fromString(tag));
+            for (String tagId : tagArray) {
+                result.add(UUID.fromString(tagId));
             }
         }
         return result;
