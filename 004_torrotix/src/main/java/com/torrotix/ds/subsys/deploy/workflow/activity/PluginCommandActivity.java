@@ -365,8 +365,8 @@ public class PluginCommandActivity extends Activity
         Command command = getPluginCommand();
         PropSheetDefTree result;
         if (command != null) {
-            PropSheetDef group = command.getPropSheetDef();
-            result = new PropSheetDefTree(this.getName(), group);
+            PropSheetDef propSheetDef = command.getPropSheetDef();
+            result = new PropSheetDefTree(this.getName(), propSheetDef);
             // Every name stored with the prefix is ignored, whatever its value, so the tree lists
             // only properties the step leaves open.
             for (String propValueName : getPropertyNames()) {
@@ -389,9 +389,9 @@ public class PluginCommandActivity extends Activity
             
         Command command = getPluginCommand();
         if (command != null) {
-            PropSheetDef group = command.getPropSheetDef();
+            PropSheetDef propSheetDef = command.getPropSheetDef();
             
-                List<PropDef> properties = group.getPropDefList();
+                List<PropDef> properties = propSheetDef.getPropDefList();
                 for (PropDef property : properties) {
                     String propertyName = property.getName();
                     String propertyDefault = property.getDefaultValue();
