@@ -943,8 +943,7 @@ public class PluginCommandActivity extends Activity
             // queue the token for deletion as the admin user
             try {
                 UserLookup.setUser(UserLookup.getAdminUser());
-                String token = null;
-                token = exeCon.getRuntimeProperty("AUTH_TOKEN");
+                String token = exeCon.getRuntimeProperty("AUTH_TOKEN");
                 if (token != null) {
                     AuthTokenCleanupManager.getInstance().addAuthTokenToDelete(token);
                 }
