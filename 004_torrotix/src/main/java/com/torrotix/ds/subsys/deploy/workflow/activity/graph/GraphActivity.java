@@ -643,9 +643,9 @@ public class GraphActivity
      * @param activityId
      */
     private void addDirectDescendentsAsConnectedToStart(UUID activityId) {
-        List<GraphActivityEdge> edgesFromStart = getEdgesFromId(activityId, null);
-        for (GraphActivityEdge edgeFromStart : edgesFromStart) {
-            Activity toActivity = edgeFromStart.getToActivity();
+        List<GraphActivityEdge> edgesFromActivity = getEdgesFromId(activityId, null);
+        for (GraphActivityEdge edge : edgesFromActivity) {
+            Activity toActivity = edge.getToActivity();
             // The contains check stops revisits, so this walk ends even on a graph with a cycle.
             if (!allActivitiesConnectedToStart.contains(toActivity)) {
                 allActivitiesConnectedToStart.add(toActivity);
