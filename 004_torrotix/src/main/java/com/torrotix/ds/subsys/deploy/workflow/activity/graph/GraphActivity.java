@@ -552,10 +552,10 @@ public class GraphActivity
         return result;
     }
     
-    boolean hasChildrenWithExecutionResult(ExecutionResult status, ExecutionContext myContext) {
+    boolean hasChildrenWithExecutionResult(ExecutionResult executionResult, ExecutionContext myContext) {
         boolean result = false;
         for (ExecutionContext childContext : myContext.getChildExecutionContexts()) {
-            if (childContext.getExecutionResult() == status) {
+            if (childContext.getExecutionResult() == executionResult) {
                 result = true;
                 break;
             }
