@@ -10,16 +10,15 @@ import java.util.List;
 public interface ResourceRoleFactory {
 
     /**
-     * Resource roles are created within a resource type. The name parameter is passed as
-     * versionName.
+     * Resource roles are created within a resource type.
      */
-    public SecurityResourceRole createResourceRole(SecurityResourceType resourceType,String versionName) throws AirSecurityException;
+    public SecurityResourceRole createResourceRole(SecurityResourceType resourceType,String name) throws AirSecurityException;
 
     /**
-     * The includeInactive flag controls whether inactive roles are matched. The two-argument
+     * The excludeGhosted flag controls whether inactive roles are matched. The two-argument
      * overload takes no flag.
      */
-    public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType,String name, boolean includeInactive);
+    public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType,String name, boolean excludeGhosted);
 
     public SecurityResourceRole getResourceRoleByName(SecurityResourceType resourceType,String name);
 
@@ -29,20 +28,20 @@ public interface ResourceRoleFactory {
 
     public List<SecurityResourceRole> getAllResourceRolesForResourceType(SecurityResourceType resourceType);
 
-    public List<SecurityResourceRole> getAllResourceRolesForResourceType(SecurityResourceType resourceType, boolean includeInactive);
+    public List<SecurityResourceRole> getAllResourceRolesForResourceType(SecurityResourceType resourceType, boolean excludeGhosted);
 
-    public List<SecurityResourceRole> getAllResourceRoles(boolean includeInactive);
+    public List<SecurityResourceRole> getAllResourceRoles(boolean excludeGhosted);
 
     public List<SecurityResourceRole> getResourceRolesForTeam(TeamSpace team);
 
-    public List<SecurityResourceRole> getResourceRolesForTeam(TeamSpace team, boolean includeInactive);
+    public List<SecurityResourceRole> getResourceRolesForTeam(TeamSpace team, boolean excludeGhosted);
 
     /**
      * Checks the name alone, with no resource type, unlike the typed getResourceRoleByName.
      */
     public boolean resourceRoleExists(String name);
 
-    public boolean resourceRoleExists(String name, boolean includeInactive);
+    public boolean resourceRoleExists(String name, boolean excludeGhosted);
 
     public void deleteResourceRole(SecurityResourceRole resRole) throws AirSecurityException;
 
@@ -53,6 +52,6 @@ public interface ResourceRoleFactory {
     public SecurityResourceRole getResourceRoleByName(String name);
 
     @Deprecated
-    public SecurityResourceRole getResourceRoleByName(String name, boolean includeInactive);
+    public SecurityResourceRole getResourceRoleByName(String name, boolean excludeGhosted);
 
 }
