@@ -13,11 +13,11 @@ import java.util.List;
 public interface AuthenticationRealmFactory {
 
     public boolean authenticationRealmExists(String authenticationRealmName);
-    public AuthenticationRealm createAuthenticationRealm(String name, String enabledText, AuthorizationRealm authRealm) throws AirSecurityException;
+    public AuthenticationRealm createAuthenticationRealm(String name, String moduleName, AuthorizationRealm authRealm) throws AirSecurityException;
     /**
      * Overload of the single-realm form that takes several AuthorizationRealm objects at once.
      */
-    public AuthenticationRealm createAuthenticationRealm(String name, String enabledText, Collection<AuthorizationRealm> authRealms) throws AirSecurityException;
+    public AuthenticationRealm createAuthenticationRealm(String name, String moduleName, Collection<AuthorizationRealm> authRealms) throws AirSecurityException;
     public List<AuthenticationRealm> getAllAuthenticationRealms();
     public List<AuthenticationRealm> getDisabledAuthenticationRealms();
     public List<AuthenticationRealm> getEnabledAuthenticationRealms();

@@ -14,7 +14,7 @@ public interface AuthorizationRealmFactory {
      * Checks by name, so a name can be tested before createAuthorizationRealm.
      */
     public boolean authorizationRealmExists(String name);
-    public AuthorizationRealm createAuthorizationRealm(String name, String description) throws AirSecurityException;
+    public AuthorizationRealm createAuthorizationRealm(String name, String moduleName) throws AirSecurityException;
     public AuthorizationRealm getAuthorizationRealmById(String id);
     public AuthorizationRealm getAuthorizationRealmByName(String name);
     public List<AuthorizationRealm> getAllAuthorizationRealms(); 
