@@ -17,9 +17,9 @@ public interface ActionFactory {
 
 
     /**
-     * Create an Action with the specified name, resourceType, and description.
+     * Create an Action with the specified name, resourceType, and category.
      */
-    public Action createAction(SecurityResourceType resourceType, String name, String description);
+    public Action createAction(SecurityResourceType resourceType, String name, String category);
 
 
     /**

@@ -25,7 +25,7 @@ public class ActionFactoryAdapter implements ActionFactory {
     }
 
     @Override
-    public Action createAction(SecurityResourceType resourceType, String actionName, String description) {
+    public Action createAction(SecurityResourceType resourceType, String actionName, String category) {
         return null;
     }
 
