@@ -86,7 +86,7 @@ public interface ResourceFactory {
     /**
      * Checks a single name with no resource type, unlike getResourceByName.
      */
-    public boolean resourceExists(String versionName);
+    public boolean resourceExists(String name);
 
     public ACL getResourceACL(SecurityResource resource);
     
