@@ -488,12 +488,12 @@ public class HibernateUserFactory extends HibernateBaseFactory implements UserFa
         }
 
         // User should not belong to any Teams
-        Query deleteUserRoleForResource = getSession().createQuery(
+        Query deleteUserRolesOnTeams = getSession().createQuery(
                 "delete from UserRoleForTeam u2t " + "where u2t.user = :user");
         // This bulk HQL delete runs directly in the database and does not go through
         // UserRoleForTeam objects already loaded in the session.
-        deleteUserRoleForResource.setParameter("user", user);
-        deleteUserRoleForResource.executeUpdate();
+        deleteUserRolesOnTeams.setParameter("user", user);
+        deleteUserRolesOnTeams.executeUpdate();
 
         // Group removal is skipped for a user who is already ghosted, so ghosting again is
         // tolerated.
