@@ -60,16 +60,16 @@ public class AuthTokenResource extends AbstractResource<AuthToken> {
     public JSONArray getTokenList() throws Exception {
         new SecurityHelper().assertCurrentUserCanManageSecurity();
         List<AuthToken> tokenList = FactoryLookup.getAuthTokenFactory().getAllAuthTokens();
-        List<AuthToken> newList = new ArrayList<AuthToken>();
+        List<AuthToken> tokensWithoutSystemUser = new ArrayList<AuthToken>();
         
         // Only list tokens that are not tied to a system user
         for (AuthToken token : tokenList) {
             if (StringUtils.isEmpty(token.getSystemUser())) {
-                newList.add(token);
+                tokensWithoutSystemUser.add(token);
             }
         }
         
-        return toJSON(newList);
+        return toJSON(tokensWithoutSystemUser);
     }
     
     @PUT
