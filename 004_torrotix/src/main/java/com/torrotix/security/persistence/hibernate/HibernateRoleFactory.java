@@ -284,11 +284,11 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
         // A nonzero ghosted date marks the role as ghosted; lookups here only return roles whose
         // date is 0.
         long ghostedDate = System.currentTimeMillis();
-        Query ghostRoleResource = getSession().
+        Query ghostRoleUpdate = getSession().
             createQuery("update Role set ghosted_date = :ghostedDate where id = :id");
-        ghostRoleResource.setParameter("ghostedDate", ghostedDate);
-        ghostRoleResource.setParameter("id", role.getId());
-        ghostRoleResource.executeUpdate();
+        ghostRoleUpdate.setParameter("ghostedDate", ghostedDate);
+        ghostRoleUpdate.setParameter("id", role.getId());
+        ghostRoleUpdate.executeUpdate();
         
         // The update query does not touch this in-memory object, so its fields are set to match.
         role.setEnabled(false);
@@ -635,10 +635,10 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
         // The actions are read through the action factory and deleted one at a time in this
         // session.
         new SecurityHelper().assertCurrentUserCanManageSecurity();
-        List<RoleAction> actions = 
+        List<RoleAction> roleActions = 
             SecurityConfiguration.getActionFactory().getAllActionsForRole(role);
-        for (RoleAction action : actions) {
-            getSession().delete(action);
+        for (RoleAction roleAction : roleActions) {
+            getSession().delete(roleAction);
         }
     }
 }
