@@ -485,7 +485,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         
         // Only roles that grant the action through some resource role decide which teams count,
         // while allGroupRoles collects every role, so role actions are loaded for all of them.
-        Map<TeamSpace, Set<Role>> teamsToRolesForUser = new HashMap<TeamSpace, Set<Role>>();
+        Map<TeamSpace, Set<Role>> teamsToRolesForGroup = new HashMap<TeamSpace, Set<Role>>();
 
         Criteria groupRoleForTeamCriteria = getSession().createCriteria(GroupRoleForTeam.class);
         groupRoleForTeamCriteria.add(Restrictions.eq("group", group));
@@ -496,13 +496,13 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             TeamSpace team = g.getTeamSpace();
             Role role = g.getRole();
             if (role.hasActionFromAnyResourceRole(action)) {
-                if (teamsToRolesForUser.containsKey(g.getTeamSpace())) {
-                    teamsToRolesForUser.get(team).add(g.getRole());
+                if (teamsToRolesForGroup.containsKey(g.getTeamSpace())) {
+                    teamsToRolesForGroup.get(team).add(g.getRole());
                 }
                 else {
                     Set<Role> toAdd = new HashSet<Role>();
                     toAdd.add(role);
-                    teamsToRolesForUser.put(team, toAdd);
+                    teamsToRolesForGroup.put(team, toAdd);
                 }
             }
             allGroupRoles.add(role);
@@ -513,7 +513,7 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             return resultList;
         }
         
-        Set<RoleAction> userRoleActions = new HashSet<RoleAction>();
+        Set<RoleAction> groupRoleActions = new HashSet<RoleAction>();
         List<Role> allGroupRoleList = new ArrayList<Role>(allGroupRoles);
         // Roles are loaded in chunks of at most 500 per IN list; 1,100 roles run as 500, 500 and
         // 100.
@@ -524,11 +524,11 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             
             Criteria roleActionCriteria = getSession().createCriteria(RoleAction.class);
             roleActionCriteria.add(Restrictions.in("role", groupRoles));
-            userRoleActions.addAll(roleActionCriteria.list());
+            groupRoleActions.addAll(roleActionCriteria.list());
         }
         
         Map<String, Set<RoleAction>> roleActionHash = new HashMap<String, Set<RoleAction>>();
-        for (RoleAction r : userRoleActions) {
+        for (RoleAction r : groupRoleActions) {
             if (roleActionHash.containsKey(r.getRole().getId())) {
                 roleActionHash.get(r.getRole().getId()).add(r);
             }
@@ -540,12 +540,12 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
         }
         
         // Roles exist but none grants the action, so no team qualifies.
-        if (teamsToRolesForUser.keySet().isEmpty()) {
+        if (teamsToRolesForGroup.keySet().isEmpty()) {
             return resultList;
         }
         
-        Set<ResourceForTeam> userResourceForTeams = new HashSet<ResourceForTeam>();
-        List<TeamSpace> teamSpaceList = new ArrayList<TeamSpace>(teamsToRolesForUser.keySet());
+        Set<ResourceForTeam> groupResourceForTeams = new HashSet<ResourceForTeam>();
+        List<TeamSpace> teamSpaceList = new ArrayList<TeamSpace>(teamsToRolesForGroup.keySet());
         // Teams are chunked the same way, and only mappings of the requested resource type are
         // loaded.
         while (teamSpaceList.size() > 0) {
@@ -558,15 +558,15 @@ public class HibernateResourceFactory extends HibernateBaseFactory implements Re
             resourceForTeamCriteria.add(Restrictions.in("teamSpace", teamSpaces));
             resourceForTeamCriteria.add(Restrictions.eq("resource.type", resourceType));
 
-            userResourceForTeams.addAll(resourceForTeamCriteria.list());
+            groupResourceForTeams.addAll(resourceForTeamCriteria.list());
         }
         
         Map<ResourceForTeam, Set<RoleAction>> joinMapping = new HashMap<ResourceForTeam, Set<RoleAction>>();
         // Each mapping gets the union of role actions from every qualifying role the group holds
         // on that mapping's team.
-        for (ResourceForTeam r : userResourceForTeams) {
+        for (ResourceForTeam r : groupResourceForTeams) {
             Set<RoleAction> roleActionsForRole = new HashSet<RoleAction>();
-            for (Role ro : teamsToRolesForUser.get(r.getTeamSpace())) {
+            for (Role ro : teamsToRolesForGroup.get(r.getTeamSpace())) {
                 roleActionsForRole.addAll(roleActionHash.get(ro.getId()));
             }
             joinMapping.put(r, roleActionsForRole);
