@@ -432,19 +432,19 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
                 // Access holds for a team in two cases. Either a role grants the action without a
                 // resource role and the team holds the resource with no resource role. Or a role's
                 // resource role matches one in which the team holds the resource.
-                boolean userHasActionWithoutRole = false;
+                boolean groupHasActionWithoutRole = false;
                 // Roles the user's group roles have for this action
-                Set<SecurityResourceRole> resourceRolesFromUserRoles = new HashSet<SecurityResourceRole>();
+                Set<SecurityResourceRole> resourceRolesFromGroupRoles = new HashSet<SecurityResourceRole>();
                 // For each action mapping
                 for (RoleAction roleActionMapping : roleActionMappings) {
                     // If the user has a role for this team with this mapping
                     if (teamsToRolesForGroup.get(team).contains(roleActionMapping.getRole())) {    
                         // No resource role: the action applies to the base resource
                         if (roleActionMapping.getResourceRole() == null) {
-                            userHasActionWithoutRole = true;
+                            groupHasActionWithoutRole = true;
                         }
                         else {
-                            resourceRolesFromUserRoles.add(roleActionMapping.getResourceRole());
+                            resourceRolesFromGroupRoles.add(roleActionMapping.getResourceRole());
                         }
                     }
                 }
@@ -460,7 +460,7 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
                             resourceRolesFromTeamMappings.add(resourceTeamMapping.getResourceRole());
                         }
                         // Base resource, user has action
-                        else if (userHasActionWithoutRole) {
+                        else if (groupHasActionWithoutRole) {
                             // break leaves only the mapping loop. The check below then returns
                             // true.
                             result = true;
@@ -471,7 +471,7 @@ public class HibernateGroupFactory extends HibernateBaseFactory implements Group
                 }
                 
                 // Check if user's role has a resourcerole that is on resource/team
-                for (SecurityResourceRole resourceRole : resourceRolesFromUserRoles) {
+                for (SecurityResourceRole resourceRole : resourceRolesFromGroupRoles) {
                     if (resourceRolesFromTeamMappings.contains(resourceRole)) {
                         result = true;
                     }
