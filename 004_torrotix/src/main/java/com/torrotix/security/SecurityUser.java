@@ -545,10 +545,7 @@ implements Principal, Named {
      */
     @Override
     public String toString() {
-        String string =
-            "User: " + this.getName();
-
-        return string;
+        return "User: " + this.getName();
     }
 
     /* (non-Javadoc)

@@ -424,10 +424,7 @@ implements Named, Serializable, Comparable<TeamSpace> {
      */
     @Override
     public String toString() {
-        String string =
-            "TeamSpace: " + this.getName();
-
-        return string;
+        return "TeamSpace: " + this.getName();
     }
 
     /* (non-Javadoc)
