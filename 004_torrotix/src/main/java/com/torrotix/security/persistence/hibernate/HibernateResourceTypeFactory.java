@@ -25,8 +25,7 @@ public class HibernateResourceTypeFactory extends HibernateBaseFactory implement
      * null name from such a caller surfaces as the permission failure.
      */
     public SecurityResourceType createResourceType(String name) throws AirSecurityException {
-        SecurityHelper securityHelper = new SecurityHelper();
-        securityHelper.assertCurrentUserCanManageSecurity();
+        new SecurityHelper().assertCurrentUserCanManageSecurity();
         
         if (name == null) {
             throw new NullPointerException("Name is required.");
@@ -52,8 +51,7 @@ public class HibernateResourceTypeFactory extends HibernateBaseFactory implement
     public void deleteResourceType(SecurityResourceType resourceType) 
     throws AirSecurityException {
 
-        SecurityHelper securityHelper = new SecurityHelper();
-        securityHelper.assertCurrentUserCanManageSecurity();
+        new SecurityHelper().assertCurrentUserCanManageSecurity();
         
         if (resourceType == null) {
             throw new NullPointerException("ResourceType was null");

@@ -454,8 +454,7 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
             throw new AirSecurityException("Role '%s' does not exist", role.getName());
         }
         
-        SecurityHelper securityHelper = new SecurityHelper();
-        securityHelper.assertCurrentUserCanManageSecurity();
+        new SecurityHelper().assertCurrentUserCanManageSecurity();
 
         RoleAction roleActionResourceRole = new RoleAction(role, action, resourceRole);
         

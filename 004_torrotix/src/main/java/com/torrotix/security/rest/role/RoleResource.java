@@ -262,8 +262,7 @@ extends AbstractResource<Role> {
     @Produces(MediaType.TEXT_PLAIN)
     public Response removeActionMapping(@PathParam("role") RoleParam roleParam, String input)
     throws Exception {
-        SecurityHelper securityHelper = new SecurityHelper();
-        securityHelper.assertCurrentUserCanManageSecurity();
+        new SecurityHelper().assertCurrentUserCanManageSecurity();
 
         final Role role = roleParam.getValue();
         JSONObject submittedJson = new JSONObject(input);
