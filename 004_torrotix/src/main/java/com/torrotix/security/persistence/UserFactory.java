@@ -143,11 +143,11 @@ public interface UserFactory {
      *
      * @param realm
      * @param name
-     * @param shouldBeGhosted
+     * @param caseSensitive
      *
      * @return boolean
      */
-    boolean userExists(AuthenticationRealm realm, String name, boolean shouldBeGhosted);
+    boolean userExists(AuthenticationRealm realm, String name, boolean caseSensitive);
 
     /**
      * Create a new SecurityUser with the specified name and password
