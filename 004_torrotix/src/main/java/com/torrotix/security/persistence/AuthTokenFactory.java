@@ -20,12 +20,12 @@ public interface AuthTokenFactory {
     /**
      * Create and persist an AuthToken for the given SecurityUser and with the given expiration time.
      */
-    public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description, String ipAddress, String userAgent) throws AirSecurityException;
+    public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description, String sysUser, String host) throws AirSecurityException;
     /**
      * Overload that also takes VerbToUrl entries for the token. createTransientAuthToken takes the
      * same arguments, and persistTransientAuthToken stores its result later.
      */
-    public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description, String ipAddress, String userAgent, Collection<VerbToUrl> verbToUrls) throws AirSecurityException;
+    public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description, String sysUser, String host, Collection<VerbToUrl> verbToUrls) throws AirSecurityException;
     
     /**
      * Delete the given AuthToken.
@@ -76,7 +76,7 @@ public interface AuthTokenFactory {
     /**
      * Create a transient auth token for the given SecurityUser and with the given expiration time.
      */
-    public AuthToken createTransientAuthToken(SecurityUser singleSecurityUser, long expirationTime, String description, String ipAddress, String userAgent, Collection<VerbToUrl> verbToUrls) throws AirSecurityException;
+    public AuthToken createTransientAuthToken(SecurityUser user, long expirationTime, String description, String sysUser, String host, Collection<VerbToUrl> verbToUrls) throws AirSecurityException;
    
     /**
      * Persist a transient auth token. 

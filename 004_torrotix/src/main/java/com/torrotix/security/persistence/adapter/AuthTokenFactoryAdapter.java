@@ -20,20 +20,20 @@ public class AuthTokenFactoryAdapter implements AuthTokenFactory {
 
     @Override
     public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description,
-            String sourceHostname, String userHostname) throws AirSecurityException {
+            String sysUser, String host) throws AirSecurityException {
         return null;
     }
 
     @Override
     public AuthToken createTransientAuthToken(SecurityUser user, long expirationTime,
-            String description, String sourceHostname, String userHostname,
+            String description, String sysUser, String host,
             Collection<VerbToUrl> verbUrls) throws AirSecurityException {
         return null;
     }
 
     @Override
     public AuthToken createAuthToken(SecurityUser user, long expirationTime, String description,
-            String sourceHostname, String userHostname, Collection<VerbToUrl> verbUrls)
+            String sysUser, String host, Collection<VerbToUrl> verbUrls)
             throws AirSecurityException {
         return null;
     }
