@@ -5,7 +5,7 @@ package com.torrotix.security;
  */
 public interface SecurityAuditFactory {
 
-    void createAuditEntry(SecurityUser triggeringUser, String actionType, String resourceType, String securityActionId, String resourceId, String resourceName, String explanation);
+    void createAuditEntry(SecurityUser user, String eventType, String description, String objType, String objName, String objId, String status);
     
     String getResourceRoleName(SecurityResourceRole resourceRole, SecurityResourceType resourceType);
 }
