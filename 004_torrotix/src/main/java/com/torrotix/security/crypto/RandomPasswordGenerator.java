@@ -13,11 +13,11 @@ public class RandomPasswordGenerator {
      * returns an empty string.
      */
     public static String randomPassword(int length) {
-        String name = "";
+        String password = "";
         for (int i = 0; i < length; i++) {
-            name = name + randomChar();
+            password = password + randomChar();
         }
-        return name;
+        return password;
     }
 
     private static char randomChar() {
