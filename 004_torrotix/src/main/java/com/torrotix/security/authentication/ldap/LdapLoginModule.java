@@ -294,8 +294,7 @@ public class LdapLoginModule implements LoginModule {
             }
 
             try {
-                String resultName = null;
-                resultName = result.getName();
+                String resultName = result.getName();
                 
                 userDN = util.getUserDNFromSearchResult(searchCtx, result, baseDN);
 
