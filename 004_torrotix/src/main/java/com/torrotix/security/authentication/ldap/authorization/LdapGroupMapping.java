@@ -7,17 +7,17 @@ import com.torrotix.security.Group;
  */
 public class LdapGroupMapping {
 
-    private final String ldapRoleName;
+    private final String ldapGroupName;
     private final Group group;
 
 
-    public LdapGroupMapping(String ldapRoleName, Group group) {
-        this.ldapRoleName = ldapRoleName;
+    public LdapGroupMapping(String ldapGroupName, Group group) {
+        this.ldapGroupName = ldapGroupName;
         this.group = group;
     }
 
     public String getLdapRoleName() {
-        return ldapRoleName;
+        return ldapGroupName;
     }
 
     public Group getGroup() {
@@ -28,7 +28,7 @@ public class LdapGroupMapping {
     public String toString() {
         // The group must be non-null, because its name is read here and the constructor does not
         // check it.
-        return "LDAP Group Mapping: " + ldapRoleName + " -> " + getGroup().getName();
+        return "LDAP Group Mapping: " + ldapGroupName + " -> " + getGroup().getName();
 
     }
 }
