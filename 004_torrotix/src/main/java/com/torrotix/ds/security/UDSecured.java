@@ -39,5 +39,5 @@ public interface UDSecured extends Secured {
     
     public void assertAction(String actionName) throws SecurityException;
     
-    public void assertFieldChange(Object o1, Object o2, String fieldName) throws SecurityException;
+    public void assertFieldChange(Object currentObject, Object newObject, String actionName) throws SecurityException;
 }
