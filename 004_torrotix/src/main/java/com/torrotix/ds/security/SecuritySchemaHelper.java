@@ -439,7 +439,8 @@ public class SecuritySchemaHelper {
             // 500 and 201. This keeps every IN list at 500 entries or fewer.
             while (resourceIdFilter.size() > 0) {
                 List<String> resourceIds = new ArrayList<String>(
-                    resourceIdFilter.subList(0, Math.min(resourceIdFilter.size(), 500)));
+                    resourceIdFilter.subList(0, Math.min(resourceIdFilter.size(),
+                        HibernateResourceFactory.HIBERNATE_MAX_LIST_QUERY)));
                 // removeAll drops every copy of this batch's ids, including duplicates further
                 // down the list. A repeated id is therefore queried only once, and the loop always
                 // ends because each pass removes at least one element.
