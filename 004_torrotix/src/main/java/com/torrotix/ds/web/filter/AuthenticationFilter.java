@@ -194,9 +194,8 @@ public class AuthenticationFilter implements Filter {
                         }
                     }
                     else {
-                        Object sessionCookie = 
-                                request.getSession().getAttribute("UCD_SESSION_KEY");
-                            String sessionId = (String) sessionCookie;
+                            String sessionId =
+                                (String) request.getSession().getAttribute("UCD_SESSION_KEY");
                             String storedId = request.getHeader("UCD_SESSION_KEY");
                             
                             if (storedId == null) {
