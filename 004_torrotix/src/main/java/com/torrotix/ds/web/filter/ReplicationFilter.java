@@ -126,7 +126,7 @@ public class ReplicationFilter implements Filter {
           doReplicate(sreq, sres);
         } catch (LimitExceededException e) {
           // Request too large
-          sres.sendError(400, "Request too large to replicate");
+          sres.sendError(HttpServletResponse.SC_BAD_REQUEST, "Request too large to replicate");
         } catch (Exception e) {
           // internal error
           throw new ServletException(e);
