@@ -46,7 +46,7 @@ public class CookieHelper {
      * Cookie security stuff
      */
     /** The name of the algorithm used to encrypt the cookie */
-    protected static final String AES_ALGORIGTHM = "AES";
+    protected static final String AES_ALGORITHM = "AES";
     /** The size of the AES key in bits */
     protected static final int AES_KEY_SIZE = 128;
     /** The cipher transformation used to encrypt the cookie */
@@ -208,7 +208,7 @@ public class CookieHelper {
             }
         }
         else {
-            result = new SecretKeySpec(decodedBytes, AES_ALGORIGTHM);
+            result = new SecretKeySpec(decodedBytes, AES_ALGORITHM);
         }
         
         return result;
@@ -223,7 +223,7 @@ public class CookieHelper {
         Key result = null;
         
         try {
-            KeyGenerator generator = KeyGenerator.getInstance(AES_ALGORIGTHM);
+            KeyGenerator generator = KeyGenerator.getInstance(AES_ALGORITHM);
             generator.init(AES_KEY_SIZE);
             result = generator.generateKey();
         }
