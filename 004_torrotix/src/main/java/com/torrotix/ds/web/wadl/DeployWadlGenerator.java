@@ -180,22 +180,22 @@ public class DeployWadlGenerator extends WadlGeneratorImpl {
             DocumentBuilderFactory factory = DocumentBuilderFactoryBuilder.newBuilder()
                     .newDocumentBuilderFactory();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document methodDocument = builder.newDocument();
+            Document resourceDocument = builder.newDocument();
             Doc doc = new Doc();
 
             if (summary != null) {
-                Element summaryElement = methodDocument.createElement("summary");
+                Element summaryElement = resourceDocument.createElement("summary");
                 summaryElement.setTextContent(summary.value());
                 doc.getContent().add(summaryElement);
             }
             
             if (deprecated != null) {
-                Element deprecatedElement = methodDocument.createElement("Deprecated");
+                Element deprecatedElement = resourceDocument.createElement("Deprecated");
                 doc.getContent().add(deprecatedElement);
             }
 
             if (notDocumented != null) {
-                Element notDocumentedElement = methodDocument.createElement("notDocumented");
+                Element notDocumentedElement = resourceDocument.createElement("notDocumented");
                 notDocumentedElement.setTextContent("Method not documented");
                 doc.getContent().add(notDocumentedElement);
             }
