@@ -62,11 +62,11 @@ public class SingleSignOnAuthorizationProperties {
     /**
      * Returns null when there is no mapper. The caller then adds nothing for that name.
      */
-    public String[] getMappedGroups(String ldapGroupName) {
+    public String[] getMappedGroups(String headerGroupName) {
         String[] mappedGroupNames = null;
 
         if (groupMapper != null) {
-            mappedGroupNames = groupMapper.map(ldapGroupName);
+            mappedGroupNames = groupMapper.map(headerGroupName);
         }
         
         return mappedGroupNames;
