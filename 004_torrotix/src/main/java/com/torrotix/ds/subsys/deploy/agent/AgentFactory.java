@@ -199,9 +199,9 @@ public class AgentFactory
             int end = Math.min(500, ids.size());
             List<UUID> sublist = ids.subList(0, end);
             ids = ids.subList(end, ids.size());
-            Criteria rowCountCriteria = getSession().createCriteria(Agent.class);
-            rowCountCriteria.add(Restrictions.in("id", sublist));
-            result.addAll(rowCountCriteria.list());
+            Criteria criteria = getSession().createCriteria(Agent.class);
+            criteria.add(Restrictions.in("id", sublist));
+            result.addAll(criteria.list());
         }
 
         return result;
