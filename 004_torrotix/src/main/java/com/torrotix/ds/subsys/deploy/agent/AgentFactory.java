@@ -478,9 +478,9 @@ public class AgentFactory
         SecurityUser user = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getAdminUser());
         try {
-            List<Resource> resourcesUsingParent =
+            List<Resource> resourcesUsingAgent =
                 ResourceFactory.getInstance().getResourcesUsingAgent(agent);
-            for (Resource resourceUsingAgent : resourcesUsingParent) {
+            for (Resource resourceUsingAgent : resourcesUsingAgent) {
                 ResourceFactory.getInstance().deleteResource(resourceUsingAgent);
             }
 
