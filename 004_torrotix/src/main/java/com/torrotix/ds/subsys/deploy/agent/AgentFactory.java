@@ -673,8 +673,8 @@ public class AgentFactory
         try {
             List<Resource> resourcesUsingPool =
                  ResourceFactory.getInstance().getResourcesUsingAgentPool(agentPool);
-            for(Resource resourceUsingAgent : resourcesUsingPool){
-                ResourceFactory.getInstance().deleteResource(resourceUsingAgent);
+            for(Resource resourceUsingPool : resourcesUsingPool){
+                ResourceFactory.getInstance().deleteResource(resourceUsingPool);
             }
 
             getSession().flush();

@@ -148,8 +148,8 @@ public class AgentPoolFactory extends DatabaseFactory implements SecurableFactor
             // Delete the Resources using this pool first
             List<Resource> resourcesUsingPool = FactoryLookup.getResourceFactory().getResourcesUsingAgentPool(
                     agentPool);
-            for (Resource resourceUsingAgent : resourcesUsingPool) {
-                FactoryLookup.getResourceFactory().deleteResource(resourceUsingAgent);
+            for (Resource resourceUsingPool : resourcesUsingPool) {
+                FactoryLookup.getResourceFactory().deleteResource(resourceUsingPool);
             }
             // Sends the resource deletions to the database while the system user is still set,
             // before the pool is ghosted.
