@@ -46,8 +46,6 @@ public class SshAgentInstallPropertiesVCHelper extends XMLVCHelper<SshAgentInsta
      */
     @Override
     public SshAgentInstallProperties toObject(Element element) {
-        SshAgentInstallProperties result = null;
-        
         UUID id = getUUIDAttribute(element, ID_ATTRIBUTE);
         String name = element.getAttribute(NAME_ATTRIBUTE);
         String description = element.getAttribute(DESCRIPTION_ATTRIBUTE);
@@ -64,9 +62,7 @@ public class SshAgentInstallPropertiesVCHelper extends XMLVCHelper<SshAgentInsta
             proxyPort = Integer.valueOf(proxyPortString);
         }
         
-        result = new SshAgentInstallProperties(id, name, description, agentDir, javaHomePath, tempDirPath, serverHost, serverPort, proxyPort);
-       
-        return result;
+        return new SshAgentInstallProperties(id, name, description, agentDir, javaHomePath, tempDirPath, serverHost, serverPort, proxyPort);
     }
 
     /**

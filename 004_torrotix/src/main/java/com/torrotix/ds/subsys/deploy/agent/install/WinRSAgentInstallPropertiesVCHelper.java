@@ -52,8 +52,6 @@ public class WinRSAgentInstallPropertiesVCHelper extends XMLVCHelper<WinRSAgentI
      */
     @Override
     public WinRSAgentInstallProperties toObject(Element element) {
-        WinRSAgentInstallProperties result = null;
-        
         UUID id = getUUIDAttribute(element, ID_ATTRIBUTE);
         String name = element.getAttribute(NAME_ATTRIBUTE);
         String description = element.getAttribute(DESCRIPTION_ATTRIBUTE);
@@ -81,10 +79,8 @@ public class WinRSAgentInstallPropertiesVCHelper extends XMLVCHelper<WinRSAgentI
             proxyPort = Integer.valueOf(proxyPortString);
         }
         
-        result = new WinRSAgentInstallProperties(id, name, description, agentDir, javaHomePath, tempDirPath, serverHost, serverPort, proxyPort,
+        return new WinRSAgentInstallProperties(id, name, description, agentDir, javaHomePath, tempDirPath, serverHost, serverPort, proxyPort,
                 autoStart, serviceName, serviceUser, servPass);
-       
-        return result;
     }
 
     /**
