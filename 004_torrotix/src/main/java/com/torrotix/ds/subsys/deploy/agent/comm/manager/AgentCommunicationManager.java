@@ -181,8 +181,8 @@ public class AgentCommunicationManager {
             log.debug("Event: " + event);
         }
 
-        ServerState server = serverId2state.computeIfAbsent(event.getRemoteServerId(), serverStateFactory::create);
-        server.setServerConnection(event.getConnection());
+        ServerState state = serverId2state.computeIfAbsent(event.getRemoteServerId(), serverStateFactory::create);
+        state.setServerConnection(event.getConnection());
 
         fireConnectionEvent(event);
     }
