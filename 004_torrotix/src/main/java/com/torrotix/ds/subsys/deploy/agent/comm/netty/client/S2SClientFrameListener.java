@@ -76,7 +76,7 @@ public class S2SClientFrameListener {
     }
 
     public void frameReceived(ChannelHandlerContext ctx, TextWebSocketFrame textFrame,
-            ChannelPromise appHandshakeListener) throws Exception {
+            ChannelPromise appHandshakePromise) throws Exception {
         Channel ch = ctx.channel();
 
         String text = textFrame.text();
@@ -98,7 +98,7 @@ public class S2SClientFrameListener {
         ServerMessage msg = getRecver(ctx).recv(ServerMessage.class, text);
 
         // The first message must be a ServerInitMessage whose id equals remoteId. Anything else
-        // closes the channel, and appHandshakeListener is never completed.
+        // closes the channel, and appHandshakePromise is never completed.
         if (!this.registered) {
             if (!(msg instanceof ServerInitMessage)) {
                 this.closing = true;
@@ -123,7 +123,7 @@ public class S2SClientFrameListener {
                 return;
             }
 
-            // Registers before marking registered and before completing appHandshakeListener.
+            // Registers before marking registered and before completing appHandshakePromise.
             // Handshake listeners then see a connection the manager already knows.
             registerConnection(ctx);
 
@@ -135,7 +135,7 @@ public class S2SClientFrameListener {
 
             // application handshake is completed here.
 
-            appHandshakeListener.setSuccess();
+            appHandshakePromise.setSuccess();
             return;
         }
 
