@@ -96,24 +96,24 @@ public class S2SServerChannelHandler extends SimpleChannelInboundHandler<WebSock
         return inboundServerConnection;
     }
 
-    void setInboundServerConnection(S2SServerConnection t) {
-        inboundServerConnection = t;
+    void setInboundServerConnection(S2SServerConnection connection) {
+        inboundServerConnection = connection;
     }
     
     boolean isChannelInsecure() {
         return channelInsecure;
     }
 
-    void setChannelInsecure(boolean v) {
-        channelInsecure = v;
+    void setChannelInsecure(boolean insecure) {
+        channelInsecure = insecure;
     }
     
     ServerId getRemoteId() {
         return remoteId;
     }
 
-    void setRemoteId(ServerId v) {
-        remoteId = v;
+    void setRemoteId(ServerId id) {
+        remoteId = id;
     }
 
     // -----------------------------------------------------------------------
@@ -141,8 +141,8 @@ public class S2SServerChannelHandler extends SimpleChannelInboundHandler<WebSock
         // Handshake completion is only logged here. The event still falls through to
         // fireUserEventTriggered below.
         if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
-            WebSocketServerProtocolHandler.HandshakeComplete v = (WebSocketServerProtocolHandler.HandshakeComplete) evt;
-            String uri = v.requestUri();
+            WebSocketServerProtocolHandler.HandshakeComplete event = (WebSocketServerProtocolHandler.HandshakeComplete) evt;
+            String uri = event.requestUri();
             
             if (log.isDebugEnabled()) {
                 log.debug(String.format("WS handshake complete: ch=%s local=%s remote=%s peer=%s uri=%s",
