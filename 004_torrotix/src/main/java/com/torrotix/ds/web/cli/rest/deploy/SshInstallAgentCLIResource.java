@@ -78,8 +78,6 @@ public class SshInstallAgentCLIResource {
             boolean mutualAuth)
             throws Exception {
         
-        Response response = null;
-        
         hasPermissionToRemoteInstallAgents();
 
         try {
@@ -112,8 +110,7 @@ public class SshInstallAgentCLIResource {
         }
         
         //return success response
-        response = Response.status(Response.Status.OK).entity("Operation successful.").build();
-        return response;
+        return Response.status(Response.Status.OK).entity("Operation successful.").build();
     }
     
     
