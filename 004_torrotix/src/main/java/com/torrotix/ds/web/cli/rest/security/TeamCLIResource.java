@@ -88,11 +88,11 @@ public class TeamCLIResource {
         Response response = new TeamResource().getTeams(request, uriInfo);
         String jsonString = response.getEntity().toString();
 
-        JSONArray result = new JSONArray(jsonString);
+        JSONArray teams = new JSONArray(jsonString);
         JSONArray listOfTeams = new JSONArray();
         
-        for (int i = 0; i < result.length(); i++) {
-            JSONObject json = result.getJSONObject(i);
+        for (int i = 0; i < teams.length(); i++) {
+            JSONObject json = teams.getJSONObject(i);
             TeamParam param = new TeamParam(json.getString("id"));
 
             TeamSpace team = param.getValue();
