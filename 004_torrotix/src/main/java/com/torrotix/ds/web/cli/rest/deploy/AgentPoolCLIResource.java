@@ -95,22 +95,22 @@ public class AgentPoolCLIResource {
             inactive = true;
         }
         
-        List<AgentPool> allAgents = null;
+        List<AgentPool> agentPools = null;
         
         if (active && inactive) {
-            allAgents = getAgentPoolFactory().getAllAgentPools();
+            agentPools = getAgentPoolFactory().getAllAgentPools();
         }
         else if (active) {
-            allAgents = getAgentPoolFactory().getAllActiveAgentPools();
+            agentPools = getAgentPoolFactory().getAllActiveAgentPools();
         }
         else if (inactive) {
-            allAgents = getAgentPoolFactory().getAllInactiveAgentPools();
+            agentPools = getAgentPoolFactory().getAllInactiveAgentPools();
         }
         else {
-            allAgents = new ArrayList<AgentPool>();
+            agentPools = new ArrayList<AgentPool>();
         }
         
-        return AgentPoolResource.getInstance().toJSON(allAgents, JSONOutputType.BASIC);
+        return AgentPoolResource.getInstance().toJSON(agentPools, JSONOutputType.BASIC);
     }
     
     /**
