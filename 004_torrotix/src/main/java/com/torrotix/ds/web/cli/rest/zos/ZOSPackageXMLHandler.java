@@ -466,19 +466,19 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 	}
 
 	private Long convertDateStringToLong(String dateString) throws ParseException {
-		Long timesetamp = null;
+		Long timestamp = null;
 		// A string of digits is taken as epoch milliseconds as is. Anything else must match
 		// yyyy/MM/dd HH:mm:ss in the default time zone. Parse errors, and digits too long for a
 		// long, are wrapped in a SAXException by the caller.
 		if (StringUtils.isNumeric(dateString)) {
-			timesetamp =  Long.parseLong(dateString);
+			timestamp =  Long.parseLong(dateString);
 		} else {
 			// A new formatter is made per call because SimpleDateFormat is not thread-safe.
 			final SimpleDateFormat formatter = new SimpleDateFormat(LAST_MODIFIED_DATE_FORMAT);
 			Date date = formatter.parse(dateString.trim());
-			timesetamp = date.getTime();
+			timestamp = date.getTime();
 		}
-		return timesetamp;
+		return timestamp;
 	}
 
 	/**
