@@ -210,9 +210,9 @@ public class ZOSPackageManifestBuilder {
             }
             
             if(inputsPropertyjson.has(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS)) {
-                JSONArray inputjsonArrayObjcts = inputsPropertyjson.getJSONArray(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS); 
-                for (int i = 0; i < inputjsonArrayObjcts.length(); i++) {
-                    buildInput(xmlStreamWriter,  inputjsonArrayObjcts.getJSONObject(i), indentBase + 1);
+                JSONArray inputJsonArrayObjects = inputsPropertyjson.getJSONArray(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS); 
+                for (int i = 0; i < inputJsonArrayObjects.length(); i++) {
+                    buildInput(xmlStreamWriter,  inputJsonArrayObjects.getJSONObject(i), indentBase + 1);
                 }
             }
             

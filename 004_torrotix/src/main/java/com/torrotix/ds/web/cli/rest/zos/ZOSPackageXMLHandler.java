@@ -409,18 +409,18 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 		if(null != fileMetaDataToAdd) {
 			userAttributes = fileMetaDataToAdd.getUserAttributes();
 			try {
-				JSONArray jsonArrayObjcts = null;
+				JSONArray jsonArrayObjects = null;
 				JSONObject resourceInputs = null;
 				if(userAttributes.has(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS_KEY)){
 					resourceInputs = userAttributes.getJSONObject(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS_KEY);
 					if(resourceInputs.has(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS)){
-						jsonArrayObjcts = (JSONArray) resourceInputs.get(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS);  
+						jsonArrayObjects = (JSONArray) resourceInputs.get(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS);  
 					}else{
-						jsonArrayObjcts = new JSONArray();
+						jsonArrayObjects = new JSONArray();
 					}
 				}else{
 					resourceInputs = new JSONObject();
-					jsonArrayObjcts = new JSONArray();
+					jsonArrayObjects = new JSONArray();
 				}
 				
 				String qName;
@@ -435,8 +435,8 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 					
 				}
 				// Appends, so earlier inputs on the same owner stay in the list in document order.
-				jsonArrayObjcts.put(resourceInput);
-				resourceInputs.put(ZOS_RESOURCE_INPUTS, jsonArrayObjcts);
+				jsonArrayObjects.put(resourceInput);
+				resourceInputs.put(ZOS_RESOURCE_INPUTS, jsonArrayObjects);
 				userAttributes.put(ZOS_RESOURCE_INPUTS_KEY, resourceInputs);
 			} catch (Exception e) {
 				throw new SAXException(String.format("Failed to create FileMetadata for resource inputs property name"), e);
