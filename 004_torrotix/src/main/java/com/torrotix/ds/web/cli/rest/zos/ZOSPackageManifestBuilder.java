@@ -53,7 +53,7 @@ public class ZOSPackageManifestBuilder {
         XMLStreamWriter xmlWriter = writerFactory.createXMLStreamWriter(fileWriter);
         xmlWriter.writeStartDocument(IBM_1047_ENCODING, "1.0");
         printNewLine(xmlWriter);
-        xmlWriter.writeStartElement(ZOSPackageXMLHandler.MANIFEST_ELEMNT);
+        xmlWriter.writeStartElement(ZOSPackageXMLHandler.MANIFEST_ELEMENT);
         xmlWriter.writeAttribute(MANIFEST_TYPE_KEY, MANIFEST_TYPE_VALUE);
         
         // Indent depth in tabs: manifest children sit at 1, their inputs, properties and resources

@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ZOSPackageXMLHandler extends DefaultHandler {
 
-	public static final String MANIFEST_ELEMNT = "manifest";
+	public static final String MANIFEST_ELEMENT = "manifest";
 	public static final String CONTAINER_ELEMENT = "container";
 	public static final String RESOURCE_ELEMENT = "resource";
 	public static final String PROPERTY_ELEMENT = "property";
@@ -66,7 +66,7 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 	 */
 	@Override
 	public void startElement(String ns, String localName, String qName, Attributes attrs) throws SAXException {
-		if (qName.equals(MANIFEST_ELEMNT)) {
+		if (qName.equals(MANIFEST_ELEMENT)) {
 			handleManifestStart(attrs);
 		} else if (qName.equals(CONTAINER_ELEMENT)) {	
 			handleContainerStart(attrs);
@@ -85,7 +85,7 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String ns, String localName, String qName) throws SAXException {
-		if (qName.equals(MANIFEST_ELEMNT)) {
+		if (qName.equals(MANIFEST_ELEMENT)) {
 			handleManifestEnd();
 		} else if (qName.equals(CONTAINER_ELEMENT)) {	
 			handleContainerEnd();
