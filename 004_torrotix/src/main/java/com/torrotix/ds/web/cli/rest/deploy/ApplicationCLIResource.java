@@ -31,7 +31,6 @@ import com.torrotix.ds.web.wadl.annotation.Summary;
 import com.torrotix.ds.web.wadl.annotation.Template;
 import com.torrotix.security.rest.team.TeamParam;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.ws.rs.DELETE;
@@ -162,8 +161,7 @@ public class ApplicationCLIResource {
             @QueryParam("application") ApplicationParam applicationParam)
             throws Exception {
         Application application = applicationParam.getValue();
-        List<Environment> envs = new ArrayList<Environment>();
-        envs = application.getEnvironmentList();
+        List<Environment> envs = application.getEnvironmentList();
         return EnvironmentResource.getInstance().toJSON(envs);
     }
     
