@@ -518,9 +518,9 @@ public class VersionCLIInternalResource {
         // Enforced only when the system setting is on; then any process request that used the
         // version blocks changing its files.
         if (SystemConfiguration.getInstance().isEnforceDeployedVersionIntegrity()) {
-            List<ComponentProcessRequest> usedVersions =
+            List<ComponentProcessRequest> requestsUsingVersion =
                     getDeployRuntimeFactory().getComponentProcessRequestsForVersion(version);
-            if (!usedVersions.isEmpty()) {
+            if (!requestsUsingVersion.isEmpty()) {
                 throw new TranslatableException(
                         "Version %s (%s) has already been used in a deployment and cannot be modified.",
                         version.getName(),
