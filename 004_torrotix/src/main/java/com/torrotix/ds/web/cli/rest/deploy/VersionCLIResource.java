@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -791,8 +790,7 @@ public class VersionCLIResource {
         Version version = resolver.getVersion();
 
         // The resolved version's UUID is returned as plain text, so a name lookup yields its ID.
-        UUID id = version.getId();
-        return id.toString();
+        return version.getId().toString();
     }
     
 }
