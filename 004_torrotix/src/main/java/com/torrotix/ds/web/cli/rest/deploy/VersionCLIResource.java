@@ -238,13 +238,13 @@ public class VersionCLIResource {
                     linksMap.put(name, link);
                 }
             }
-            JSONArray submitJSONArray = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "status");
+            JSONArray statusJSONArray = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "status");
             List<String> statusList = new ArrayList<>();
-            if (submitJSONArray != null && submitJSONArray.length() > 0) {
-                for (int j = 0; j < submitJSONArray.length(); j++) {
+            if (statusJSONArray != null && statusJSONArray.length() > 0) {
+                for (int j = 0; j < statusJSONArray.length(); j++) {
                     // Status names keep their submitted order, and duplicates are passed through
                     // as they are.
-                    statusList.add(JSONUtilities.getStringFromJsonObject(submitJSONArray.getJSONObject(j), "name"));
+                    statusList.add(JSONUtilities.getStringFromJsonObject(statusJSONArray.getJSONObject(j), "name"));
                 }
             }
             
