@@ -655,13 +655,13 @@ public class EnvironmentCLIResource {
         Version versionToCheck = versionParam.getValue();
         Resource currentResource = resourceParam.getValue();
 
-        JSONArray overwritedArtifacts = new JSONArray();
+        JSONArray overwrittenArtifacts = new JSONArray();
 
         // These are the versions deployed after the checked one on this resource. With none,
         // nothing can overlap, so an empty array is returned before any artifact metadata is read.
         List<Version> versionsDeployedAfterCheckVersion = ZOSComponentVersionsUtils.getVersionsDeployedAfterOneVersion(component, currentResource, versionToCheck);
         if(versionsDeployedAfterCheckVersion.size() <= 0){
-            return overwritedArtifacts;
+            return overwrittenArtifacts;
         }
 
         List<Version> noRedundantVersions = environment.getNoRedundantVersionsForComponent(component);
@@ -705,11 +705,11 @@ public class EnvironmentCLIResource {
                 metaJson.put("name", artifactName);
                 metaJson.put("action", action);
                 metaJson.put("versionName", versionName);
-                overwritedArtifacts.put(metaJson);
+                overwrittenArtifacts.put(metaJson);
             }
         }
 
-        return overwritedArtifacts;
+        return overwrittenArtifacts;
     }
 
     private void updateCheckVersionArtifactsDeployedVersion(Version version, Map<String, Version> artifactsOverwriteVersionMap, VersionArtifactService vas) {
