@@ -799,9 +799,9 @@ public class EnvironmentCLIResource {
                 for(Map.Entry<Resource, List<ResourceInventoryEntry>> entry : resource2InventoryEntryMap.entrySet()){
                     Resource currentResource = entry.getKey();
                     List<ResourceInventoryEntry> resourceInventoryList = entry.getValue();
-                    Iterator<ResourceInventoryEntry> resourceIterator = resourceInventoryList.iterator();
-                    while(resourceIterator.hasNext()){
-                        ResourceInventoryEntry resourceInventoryEntry = resourceIterator.next();
+                    Iterator<ResourceInventoryEntry> inventoryEntryIterator = resourceInventoryList.iterator();
+                    while(inventoryEntryIterator.hasNext()){
+                        ResourceInventoryEntry resourceInventoryEntry = inventoryEntryIterator.next();
                         resourceInventoryUpdater.removeEntry(currentResource.getId(), version4Resource.getId(), resourceInventoryEntry.getStatus());
                     }
                 }
