@@ -846,12 +846,12 @@ public class ComponentResource extends SecuredResource<Component> {
         // The component comes from the first version, not from the componentId path segment. Its
         // type decides the filtering for both versions. getComponentType() must not be null here,
         // unlike in getBasicJSON, which falls back to STANDARD.
-        boolean isZOSComponnet = component.getComponentType().equals(Component.ComponentType.ZOS); 
+        boolean isZOSComponent = component.getComponentType().equals(Component.ComponentType.ZOS); 
         // A FileNotFoundException from the codestation lookup is treated as a version with no
         // files. The comparison then lists the other side's paths only.
         try {
             for (FileMetadata m : cs.getMetadata(version.getId(), null)) {
-                if (isZOSComponnet) {
+                if (isZOSComponent) {
                     // For z/OS only meta-only entries are listed: files, plus directories whose
                     // container type is "sequential" in any case. For other components every FILE
                     // entry counts and directories are ignored.
@@ -883,7 +883,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
         try {
             for (FileMetadata m : cs.getMetadata(other.getId(), null)) {
-                if (isZOSComponnet) {
+                if (isZOSComponent) {
                     if (m.isMetaOnly()) {
                         if (m.getType() == FileMetadata.Type.FILE) {
                             latestOtherPaths.put(m.getPath(), m);
@@ -928,7 +928,7 @@ public class ComponentResource extends SecuredResource<Component> {
                 // A path present in both versions and unchanged under showComparison is left out
                 // of the result entirely. Only paths that differ, or that exist in just one
                 // version, are listed.
-                if (!showComparison(versionEntry, otherEntry, isZOSComponnet)) {
+                if (!showComparison(versionEntry, otherEntry, isZOSComponent)) {
                     continue;
                 }
             }
@@ -937,7 +937,7 @@ public class ComponentResource extends SecuredResource<Component> {
             // For z/OS the shown name has the action marker stripped. "download" below keeps the
             // full path, because that is the key the files are stored under. The artifact type is
             // taken from the first version's entry when it exists.
-            if (isZOSComponnet) {
+            if (isZOSComponent) {
                 name = removeZosVersionArtifactActionSuffix(name);
                 String zosArtifactType = "";
                 if (null != versionEntry) {
