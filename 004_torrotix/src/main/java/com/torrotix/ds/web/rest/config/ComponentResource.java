@@ -353,10 +353,10 @@ public class ComponentResource extends SecuredResource<Component> {
                     resourcePropSheetDef.getDirectPropDefList(), JSONOutputType.EXPORT));
         }
         
-        PropSheetDef templatePropSheetDef = component.getVersionPropSheetDef();
-        if (templatePropSheetDef != null) {
+        PropSheetDef versionPropSheetDef = component.getVersionPropSheetDef();
+        if (versionPropSheetDef != null) {
             result.put("versionPropDefs", PropDefResource.getInstance().toJSON(
-                    templatePropSheetDef.getDirectPropDefList(), JSONOutputType.EXPORT));
+                    versionPropSheetDef.getDirectPropDefList(), JSONOutputType.EXPORT));
         }
 
         PropSheetGroup propSheetGroup = component.getPropSheetGroup();
@@ -1142,7 +1142,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
         SourceConfigPlugin sourceConfigPlugin = component.getSourceConfigPlugin();
         if (sourceConfigPlugin != null) {
-            PropSheetDef versionPropSheetDef = sourceConfigPlugin.getImportPropSheetDef();
+            PropSheetDef importPropSheetDef = sourceConfigPlugin.getImportPropSheetDef();
             
             Map<String, String> properties = new HashMap<String, String>();
 
@@ -1150,7 +1150,7 @@ public class ComponentResource extends SecuredResource<Component> {
             // data is "[]". Each import property definition gets an entry, without a value when
             // not submitted (the JSON library drops the null).
             if (submittedProperties != null) {
-                for (PropDef propDef : versionPropSheetDef.getPropDefList()) {
+                for (PropDef propDef : importPropSheetDef.getPropDefList()) {
                     String propDefName = propDef.getName();
 
                     String submittedValue = JSONUtilities.getStringFromJsonObject(submittedProperties, propDefName);
