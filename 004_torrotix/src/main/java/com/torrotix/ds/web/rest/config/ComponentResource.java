@@ -1881,8 +1881,7 @@ public class ComponentResource extends SecuredResource<Component> {
         
         Map<String, String> sourceConfigProperties = new HashMap<String, String>();
         if (sourceConfigPlugin != null) {
-            PropSheetDef componentPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
-            PropSheetDef sourceConfigPropSheetDef = componentPropSheetDef;
+            PropSheetDef sourceConfigPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
             
             JSONObject submittedProperties = JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
             for (PropDef propDef : sourceConfigPropSheetDef.getPropDefList()) {
@@ -2268,9 +2267,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        Component component =
-                DeployConfigFactory.getInstance().getComponentForId(id);
-        return component;
+        return DeployConfigFactory.getInstance().getComponentForId(id);
     }
     
     @PUT
