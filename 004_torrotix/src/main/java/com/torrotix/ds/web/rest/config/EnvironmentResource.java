@@ -230,9 +230,9 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         
         result.put("blueprint", new ResourceTemplateResource().toJSON(environment.getResourceTemplate()));
         
-        List<ExternalEnvironment> extEnvironment = environment.getExternalEnvironmentList();
-        if (extEnvironment != null && extEnvironment.size() > 0) {
-            result.put("extEnvironment", new ExternalEnvironmentResource().toJSON(extEnvironment, JSONOutputType.BASIC));
+        List<ExternalEnvironment> externalEnvironments = environment.getExternalEnvironmentList();
+        if (externalEnvironments != null && externalEnvironments.size() > 0) {
+            result.put("extEnvironment", new ExternalEnvironmentResource().toJSON(externalEnvironments, JSONOutputType.BASIC));
         }
         return result;
     }
@@ -1641,8 +1641,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     protected Resource getParentResource(Resource node, Environment environment) {
         List<Resource> baseResources = environment.getBaseResources();
         String baseRealPath = baseResources.get(0).getPath();
-        String[] arr = node.getPath().split("/");
-        String baseLogicalPath = "/" + arr[1];
+        String[] pathSegments = node.getPath().split("/");
+        String baseLogicalPath = "/" + pathSegments[1];
         
         Resource result = findMatchingParentResource
                 (node, baseResources, baseRealPath, baseLogicalPath);
@@ -2303,11 +2303,11 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             templatePropSheet.clear();
         }
 
-        JSONArray comPropertySheetsJson = 
+        JSONArray compPropertySheetsJson = 
             JSONUtilities.getJsonArrayFromJsonObject(envJson, "componentPropSheets");
         
-        for (int i = 0; i < comPropertySheetsJson.length(); i++) {
-            JSONObject compPropSheetJsonObject = comPropertySheetsJson.getJSONObject(i);
+        for (int i = 0; i < compPropertySheetsJson.length(); i++) {
+            JSONObject compPropSheetJsonObject = compPropertySheetsJson.getJSONObject(i);
             String compName = JSONUtilities.getStringFromJsonObject(compPropSheetJsonObject, "componentName");
             
             Component comp = DeployConfigFactory.getInstance().getComponentForName(compName);
