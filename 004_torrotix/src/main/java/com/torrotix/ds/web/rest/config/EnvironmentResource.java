@@ -1644,9 +1644,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         String[] pathSegments = node.getPath().split("/");
         String baseLogicalPath = "/" + pathSegments[1];
         
-        Resource result = findMatchingParentResource
+        return findMatchingParentResource
                 (node, baseResources, baseRealPath, baseLogicalPath);
-        return result;
     }
 
     protected void handleCloudLogicalNode(Resource node, Environment environment, ResourceRole logicalNodeRole) {
@@ -2222,8 +2221,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        Environment env = EnvironmentFactory.getInstance().getEnvironmentForId(id);
-        return env;
+        return EnvironmentFactory.getInstance().getEnvironmentForId(id);
     }
     
     public Environment importEnvironmentFromJson(JSONObject envJson, Application app, boolean isUpgrade) 
