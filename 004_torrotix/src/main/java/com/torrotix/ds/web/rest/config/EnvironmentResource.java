@@ -330,9 +330,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         
         JSONArray compPropertiesJsonArray = new JSONArray();
         for (Component comp : environment.getApplication().getComponentList()) {
-            JSONObject compPropsJson = new JSONObject();
             PropSheet compPropSheet = environment.getPropertiesForComponent(comp);
-            compPropsJson = PropSheetResource.getInstance()
+            JSONObject compPropsJson = PropSheetResource.getInstance()
                     .toJSON(compPropSheet, JSONOutputType.EXPORT);
             compPropsJson.put("componentName", comp.getName());
             compPropertiesJsonArray.put(compPropsJson);
@@ -2449,7 +2448,6 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             // Set up deploy logging from the system properties
             String cloudLogDir = 
                 UDeployServer.getInstance().getProps().getProperty("cloud.logDir");
-            this.deployLogDir = null;
             if (cloudLogDir == null) {
                 // log to the current directory
                 this.deployLogDir = new File(".");
