@@ -1206,7 +1206,7 @@ public class ApplicationResource extends SecuredResource<Application> {
     /**
      * Get the most recent snapshot of an application that has all of the given statuses.
      * 
-     * @param application the application
+     * @param applicationParam the application
      * @param desiredStatusNames the names of the statuses the snapshot must have
      * @return the JSON of the matching snapshot, or an empty object if none matches
      */
@@ -1214,13 +1214,13 @@ public class ApplicationResource extends SecuredResource<Application> {
     @Path("/{application}/snapshots/snapshotbystatus")
     @Produces(MediaType.APPLICATION_JSON)
     public JSONObject getRecentSnapshotVersionByStatuses
-                (@PathParam("application") ApplicationParam application,
+                (@PathParam("application") ApplicationParam applicationParam,
                 @QueryParam("statuses") List<String> desiredStatusNames) throws Exception {
         
         // Returns the newest snapshot whose status names include every requested name. An empty
         // status list matches the newest snapshot. With no snapshots or no match the result is {}.
         JSONObject result = new JSONObject();
-        Application app = application.getValue();
+        Application app = applicationParam.getValue();
         List<Snapshot> snapshotList = new ArrayList<Snapshot>();
         snapshotList.addAll(app.getSnapshotList());
         // Sort the snapshots based on created time in descending order
@@ -2068,9 +2068,9 @@ public class ApplicationResource extends SecuredResource<Application> {
                         }
                         jsonEntry = entry;
                         
-                        StringWriter test = new StringWriter();
-                        IOUtils.copy(zis, test);
-                        appJson = test.toString();
+                        StringWriter jsonWriter = new StringWriter();
+                        IOUtils.copy(zis, jsonWriter);
+                        appJson = jsonWriter.toString();
                     } else {
                         // Write the file
                         log.debug("Found a file or directory...");
@@ -2355,14 +2355,14 @@ public class ApplicationResource extends SecuredResource<Application> {
         }
 
         // The named notification scheme must already exist
-        NotificationScheme notScheme = null;
-        String notSchemeName = JSONUtilities.getStringFromJsonObject(submittedJson, "notificationSchemeName");
+        NotificationScheme notificationScheme = null;
+        String notificationSchemeName = JSONUtilities.getStringFromJsonObject(submittedJson, "notificationSchemeName");
         // A named notification scheme must already exist. Without a name, the scheme is set to
         // null.
-        if (notSchemeName != null) {
-            notScheme = NotificationFactory.getInstance().getNotificationSchemeForName(notSchemeName);
-            if (notScheme == null) {
-                throw new TranslatableException("Notification scheme with name %s not found.", notSchemeName);
+        if (notificationSchemeName != null) {
+            notificationScheme = NotificationFactory.getInstance().getNotificationSchemeForName(notificationSchemeName);
+            if (notificationScheme == null) {
+                throw new TranslatableException("Notification scheme with name %s not found.", notificationSchemeName);
             }
         }
 
@@ -2379,7 +2379,7 @@ public class ApplicationResource extends SecuredResource<Application> {
         }
 
         app.setDescription(description);
-        app.setNotificationScheme(notScheme);
+        app.setNotificationScheme(notificationScheme);
         app.setEnforceCompleteSnapshots(enforceCompleteSnapshots);
 
         JSONObject propSheetJson = JSONUtilities.getJsonObjectFromJsonObject(
