@@ -1265,9 +1265,7 @@ public class ApplicationResource extends SecuredResource<Application> {
     public JSONArray getApplicationBlueprints(@PathParam("applicationId") ApplicationParam applicationParam)throws Exception {
         Application application = applicationParam.getValue();
         
-        JSONArray jsonArray = new ResourceTemplateResource().toJSON(application.getBlueprintList());
-        
-        return jsonArray;
+        return new ResourceTemplateResource().toJSON(application.getBlueprintList());
     }
     
     /**
@@ -1547,11 +1545,9 @@ public class ApplicationResource extends SecuredResource<Application> {
             versionSelectorList.clear();
         }
 
-        ApplicationProcessRequestBuilder builder =
-                applicationProcess.createApplicationProcessRequestBuilder(properties, snapshot,
+        return applicationProcess.createApplicationProcessRequestBuilder(properties, snapshot,
                         environment, versionMappingList, versionSelectorList, onlyChanged, date,
                         recurrencePattern, description);
-        return builder;
     }
 
     public JSONObject submitApplicationProcessRequest(ApplicationProcessRequestBuilder builder)
@@ -1646,8 +1642,7 @@ public class ApplicationResource extends SecuredResource<Application> {
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        Application application = DeployConfigFactory.getInstance().getApplicationForId(id);
-        return application;
+        return DeployConfigFactory.getInstance().getApplicationForId(id);
     }
 
     /**
@@ -2339,8 +2334,6 @@ public class ApplicationResource extends SecuredResource<Application> {
             File sourcePluginDir,
             File automationPluginDir)
             throws Exception {
-        JSONObject result = null;
-
         String name = JSONUtilities.getStringFromJsonObject(submittedJson, "name");
         String description = JSONUtilities.getStringFromJsonObject(submittedJson, "description");
 
@@ -2548,9 +2541,7 @@ public class ApplicationResource extends SecuredResource<Application> {
                 app.addTag(new TagResource().importTag(tagJson));
             }
         }
-        result = toJSON(app, JSONOutputType.BASIC);
-
-        return result;
+        return toJSON(app, JSONOutputType.BASIC);
     }
 
     /**
@@ -2922,8 +2913,6 @@ public class ApplicationResource extends SecuredResource<Application> {
 
         // The component is reloaded by its final name. For USE_EXISTING_IF_EXISTS this returns the
         // untouched existing component.
-        comp = DeployConfigFactory.getInstance().getComponentForName(newCompName);
-
-        return comp;
+        return DeployConfigFactory.getInstance().getComponentForName(newCompName);
     }
 }
