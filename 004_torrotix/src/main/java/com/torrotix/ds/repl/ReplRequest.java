@@ -60,10 +60,10 @@ public class ReplRequest {
             r.headers = new ArrayList<>();
 
             if (o.has("headers")) {
-                JSONArray ps = o.getJSONArray("headers");
+                JSONArray hs = o.getJSONArray("headers");
 
-                for (int i = 0; i < ps.length(); i++) {
-                    JSONObject h = ps.getJSONObject(i);
+                for (int i = 0; i < hs.length(); i++) {
+                    JSONObject h = hs.getJSONObject(i);
 
                     String n = h.getString("name");
                     String v = h.getString("value");
@@ -255,12 +255,12 @@ public class ReplRequest {
                 JSONArray a = new JSONArray();
 
                 for (Header h : headers) {
-                    JSONObject ha = new JSONObject();
+                    JSONObject ho = new JSONObject();
 
-                    ha.put("name", h.getName());
-                    ha.put("value", h.getValue());
+                    ho.put("name", h.getName());
+                    ho.put("value", h.getValue());
 
-                    a.put(ha);
+                    a.put(ho);
                 }
 
                 o.put("headers", a);
