@@ -66,7 +66,7 @@ public class ReplicationJournalText extends ReplicationJournal {
             out = new OutputStreamWriter(Channels.newOutputStream(ch), "UTF-8");
             boolean ok = false;
             try {
-                initLastResult();
+                initLastEntry();
                 ok = true;
             }
             finally {
@@ -190,7 +190,7 @@ public class ReplicationJournalText extends ReplicationJournal {
      * Recovers the newest record by reading backward from the end of the file. An empty file
      * leaves it null.
      */
-    private void initLastResult() throws IOException {
+    private void initLastEntry() throws IOException {
         BackwardLineReader rd = new BackwardLineReader(ch);
         lastEntry = new ReplicationJournalReaderText(this, null, rd, true).read();
     }
