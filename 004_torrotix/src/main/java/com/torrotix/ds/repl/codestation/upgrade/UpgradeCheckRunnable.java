@@ -50,7 +50,7 @@ class UpgradeCheckRunnable implements Runnable {
         // The loop ends only on an interrupt during sleep. An interrupt that arrives during the
         // check leaves the status set, so the next sleep throws at once.
         while(true) {
-            // Stored in a field so getVersion uses this pass's session.
+            // Stored in a field so getUpgrade uses this pass's session.
             this.txman = UDTxManagerLookup.get();
             try {
                 this.txman.forceBegin();
@@ -60,7 +60,7 @@ class UpgradeCheckRunnable implements Runnable {
                     UUID id = e.getKey();
                     CountDownLatch latch = e.getValue();
                     
-                    VersionUpgrade upgrade = getVersion(id);
+                    VersionUpgrade upgrade = getUpgrade(id);
                     // Waiters are released once the lock flag is clear, whether or not the version
                     // was upgraded. This read takes no row lock.
                     if (!upgrade.isLocked()) {
@@ -118,7 +118,7 @@ class UpgradeCheckRunnable implements Runnable {
         return result;
     }
 
-    private VersionUpgrade getVersion(UUID id) {
+    private VersionUpgrade getUpgrade(UUID id) {
         Session session = txman.getSession();
         return (VersionUpgrade) session.get(VersionUpgrade.class, id);
     }
