@@ -286,8 +286,7 @@ public class Fetcher implements Closeable {
         // the more specific catches must come first.
         try {
             HttpGet req = new HttpGet(url);
-            final HttpClient client = getClient();
-            return client.execute(req);
+            return getClient().execute(req);
         }
         catch (ClientProtocolException e) {
             throw new IOException("Error parsing server response: " + url, e);
