@@ -27,11 +27,11 @@ public class TagMetadataGenerator extends AbstractGenericMetadataGenerator {
         Set<RecordMetadata> meta = new HashSet<RecordMetadata>();
         
         if (obj instanceof Taggable) {
-            Taggable tags = (Taggable) obj;
+            Taggable taggable = (Taggable) obj;
             
             // Every tag is stored under the same metadata name, one entry per tag. No tags gives
             // an empty set; getTags() must not return null.
-            for (Tag t : tags.getTags()) {
+            for (Tag t : taggable.getTags()) {
                 String name = t.getName();
                 meta.add(makeMetadata(rec, TAG_METADATA_NAME, name));
             }
