@@ -155,11 +155,11 @@ public class ProcessPluginUsageMetadataGenerator implements PreStartRecordMetada
                         componentTemplateId = ct.getId();
                     }
                 }
-                RecordMetadata metaId = new ProcessPluginUsageMetadata(rec, command, component, componentTemplateName, 
+                RecordMetadata usageMetadata = new ProcessPluginUsageMetadata(rec, command, component, componentTemplateName, 
                         componentTemplateId, name, process.getId(), type);
                 
                 // add the metadata object to a list
-                meta.add(metaId);
+                meta.add(usageMetadata);
             } else {
                 // Missing command from deploy workflow, don't add metadata
                 log.warn("command with id " + commandId.toString() 
