@@ -42,7 +42,7 @@ public class SecurityReadInterceptor implements ReadInterceptor {
         if (persistent instanceof PropSheet || persistent instanceof PropSheetDef) {
             // The owner lookup runs as the system user so it cannot itself be refused. Only the
             // assertions below use the caller's rights.
-            UDSecured secured = getUDSecuredasAdmin(persistent);
+            UDSecured secured = getUDSecuredAsAdmin(persistent);
             if (secured != null) {
                 if (secured instanceof SecuredExecutableAbstractEntity) { 
                     SecuredExecutableAbstractEntity executableEntity = (SecuredExecutableAbstractEntity)secured;
@@ -65,7 +65,7 @@ public class SecurityReadInterceptor implements ReadInterceptor {
         }
     }
 
-    private UDSecured getUDSecuredasAdmin(Persistent persistent) {
+    private UDSecured getUDSecuredAsAdmin(Persistent persistent) {
         UDSecured secured = null;
         SecurityUser currentUser = UserLookup.getUser();
         try {
