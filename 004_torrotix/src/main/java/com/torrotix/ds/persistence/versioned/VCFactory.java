@@ -152,10 +152,10 @@ public abstract class VCFactory
         
         // reject comments that are too long.
         if (comment != null) {
-            int commentLength = 1000;
+            int maxCommentLength = 1000;
             // The limit is inclusive: 1000 characters pass and 1001 fail. The message's lower
             // bound holds only when comments are required.
-            if (comment.length() > commentLength) {
+            if (comment.length() > maxCommentLength) {
                 throw new TranslatableException(
                         "Commit comment length too long. "
                                 + "Comments must be between 1 to 1,000 characters.");
