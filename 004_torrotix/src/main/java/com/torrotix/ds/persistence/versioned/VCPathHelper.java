@@ -342,12 +342,12 @@ public class VCPathHelper {
     
     /**
      * Generates a path for a component template process
-     * @param component the component template
+     * @param componentTemplate the component template
      * @param componentProcessId the component process id
      * @return the path
      */
-    public String getPathForComponentProcess(ComponentTemplate component, UUID componentProcessId) {
-        return getPathForComponentTemplate(component) + "/processes/" + componentProcessId;
+    public String getPathForComponentProcess(ComponentTemplate componentTemplate, UUID componentProcessId) {
+        return getPathForComponentTemplate(componentTemplate) + "/processes/" + componentProcessId;
     }
     
     /**
