@@ -39,7 +39,7 @@ public class SeedData {
     /** The first password of the admin user; read and removed on the first start. */
     public static final String ADMIN_PASSWORD_PROPERTY = "security.initial.admin.password";
 
-    private static final String H = "com/torrotix/ds/persistence/database/";
+    private static final String RESOURCE_FOLDER = "com/torrotix/ds/persistence/database/";
 
     /** The actions of each resource type: type id, then its action names. */
     private static final String[][] ACTIONS = {
@@ -127,8 +127,8 @@ public class SeedData {
                 return false;
             }
             log.info("Writing the seed data of a new database...");
-            runStatements(txman, H + "seed-schema.sql");
-            runStatements(txman, H + "seed-rows.sql");
+            runStatements(txman, RESOURCE_FOLDER + "seed-schema.sql");
+            runStatements(txman, RESOURCE_FOLDER + "seed-rows.sql");
             txman.commit();
         }
         finally {
