@@ -133,8 +133,8 @@ extends AbstractEntity<UUID> {
         return this.releaseVersion;
     }
 
-    public void setReleaseVersion(String pluginVersion) {
-        this.releaseVersion = pluginVersion;
+    public void setReleaseVersion(String releaseVersion) {
+        this.releaseVersion = releaseVersion;
     }
 
     @Column(name = "plugin_hash")
