@@ -113,8 +113,7 @@ public abstract class PluginExecutionService<T extends PluginExecutionRecord> {
                 // throw on it.
                 PluginCommandLogUpload logUpload = getLogUpload(record, agentWebUrl, UserLookup.getUser());
                 try {
-                    boolean autoDeleteDialogue = true;
-                    autoDeleteDialogue = false;
+                    boolean autoDeleteDialogue = false;
                     UUID logDialogueId = client.uploadLogsForExecutingPluginStep(
                             agent.getJMSURI(), dialogueId, logUpload, autoDeleteDialogue);
                     
