@@ -650,26 +650,26 @@ public abstract class PluginLoader<T extends Plugin> {
                     }
                 }
                 if (missingDeps.size() > 0) {
-                    StringBuilder exception = new StringBuilder();
+                    StringBuilder message = new StringBuilder();
                     boolean first = true;
                     for (PluginDependency dep : missingDeps) {
                         if (first) {
                             first = false;
-                            exception.append(TranslateUtil.i18n("Missing plugin dependencies: "));
+                            message.append(TranslateUtil.i18n("Missing plugin dependencies: "));
                         }
                         else {
-                            exception.append(", ");
+                            message.append(", ");
                         }
                         if (dep.getMinVersion() != null) {
-                            exception.append(TranslateUtil.i18n("%1 minimum version %2",
+                            message.append(TranslateUtil.i18n("%1 minimum version %2",
                                             dep.getPluginId(), dep.getMinVersion()));
                         }
                         else {
-                            exception.append(TranslateUtil.i18n("%1",
+                            message.append(TranslateUtil.i18n("%1",
                                             dep.getPluginId()));
                         }
                     }
-                    throw new RuntimeException(exception.toString());
+                    throw new RuntimeException(message.toString());
                 }
             }
 
@@ -692,8 +692,8 @@ public abstract class PluginLoader<T extends Plugin> {
 
                     // Save plugin hash file
                     String loadedHashName = Plugin.getPluginHashName(pluginId, pluginVersion);
-                    File finalStepTypeHash = new File(Plugin.getPluginDir(), loadedHashName);
-                    IO.writeTextFile(finalStepTypeHash, hash);
+                    File loadedHashFile = new File(Plugin.getPluginDir(), loadedHashName);
+                    IO.writeTextFile(loadedHashFile, hash);
                 }
                 catch (IOException e) {
                     throw new TranslatableException("Failed to copy staged plugin file (%s) to its "
