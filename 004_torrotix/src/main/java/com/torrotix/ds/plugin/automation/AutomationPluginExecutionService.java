@@ -150,9 +150,9 @@ public class AutomationPluginExecutionService
      */
     public String generateNoPermissionAuthToken(String description) {
 
-        SecurityUser adminUser = UserLookup.getSystemUser();
+        SecurityUser systemUser = UserLookup.getSystemUser();
         SecurityUser user = UserLookup.getUser();
-        UserLookup.setUser(adminUser);
+        UserLookup.setUser(systemUser);
 
         String result;
 
