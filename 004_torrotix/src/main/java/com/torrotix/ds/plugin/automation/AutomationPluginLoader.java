@@ -156,13 +156,13 @@ public class AutomationPluginLoader
      * configured to the command passed in. This method will add the created command
      * to the given plugin object. This method DOES NOT save the plugin.
      * @param plugin
-     * @param newCommand
+     * @param rawCommand
      */
     @Override
     public void createNewCommand(Plugin plugin, 
-            com.torrotix.air.plugin_command.Command newCommand) {
+            com.torrotix.air.plugin_command.Command rawCommand) {
         if (log.isTraceEnabled()) {
-            log.trace("Creating Command '" + newCommand.getName() + "'.");
+            log.trace("Creating Command '" + rawCommand.getName() + "'.");
         }
         
         // The command is attached to the plugin before its fields are set. Nothing here saves it,
@@ -170,10 +170,10 @@ public class AutomationPluginLoader
         Command command = new Command((AutomationPlugin) plugin);
         ((AutomationPlugin) plugin).addCommand(command);
         
-        command.setDescription(newCommand.getDescription());
-        command.setName(newCommand.getName());
+        command.setDescription(rawCommand.getDescription());
+        command.setName(rawCommand.getName());
         
-        UDCommandExtension ext = (UDCommandExtension) newCommand.getExtension();
+        UDCommandExtension ext = (UDCommandExtension) rawCommand.getExtension();
         if (ext != null) {            
             String subTag = ext.getSubTag();
             if (subTag != null) {
@@ -204,7 +204,7 @@ public class AutomationPluginLoader
         
         PropSheetDef propGrp = command.getPropSheetDef();
         //iterating through the properties of the command and adding them
-        for (PluginCommandProperty commandProp : newCommand.getPluginProps()) {
+        for (PluginCommandProperty commandProp : rawCommand.getPluginProps()) {
             createPropDef(propGrp, commandProp);
         }
     }
