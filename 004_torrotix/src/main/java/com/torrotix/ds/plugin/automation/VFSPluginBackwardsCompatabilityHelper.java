@@ -107,7 +107,7 @@ public class VFSPluginBackwardsCompatabilityHelper {
      * @throws TranslatableException if no version is found
      */
     public static Version getVersionForRepositoryIdAndVersionName(
-        String repositoryId, String versionName, ComponentFactory deployConfigFactory) {
+        String repositoryId, String versionName, ComponentFactory componentFactory) {
 
         Version result = null;
         // The lookup runs as the system user. The finally block puts the caller's user back before
@@ -117,10 +117,10 @@ public class VFSPluginBackwardsCompatabilityHelper {
             UserLookup.setUser(UserLookup.getSystemUser());
             // An unknown repository ID yields a null component ID, which leaves result null and
             // leads to the exception below.
-            final UUID componentId = getRepositoryToComponentMap(deployConfigFactory).get(repositoryId);
+            final UUID componentId = getRepositoryToComponentMap(componentFactory).get(repositoryId);
             if (componentId != null) {
-                final Component component = deployConfigFactory.getComponentForId(componentId);
-                result = deployConfigFactory.getVersionForComponentAndName(
+                final Component component = componentFactory.getComponentForId(componentId);
+                result = componentFactory.getVersionForComponentAndName(
                     component, versionName);
             }
         }
@@ -147,13 +147,13 @@ public class VFSPluginBackwardsCompatabilityHelper {
     /**
      * Lazy-loading of a mapping from repository IDs to component IDs.
      */
-    private synchronized static Map<String, UUID> getRepositoryToComponentMap(final ComponentFactory deployConfigFactory) {
+    private synchronized static Map<String, UUID> getRepositoryToComponentMap(final ComponentFactory componentFactory) {
         // Only components that have a prop sheet group, a "code_station" sheet and a non-null
         // "repository" value are mapped. If two components share a repository ID, the one iterated
         // later overwrites the earlier entry.
         if (repositoryToComponentMap == null) {
             repositoryToComponentMap = new HashMap<>();
-            for (final Component component : deployConfigFactory.getAllComponents(true)) {
+            for (final Component component : componentFactory.getAllComponents(true)) {
                 final PropSheetGroup propSheetGroup = component.getPropSheetGroup();
                 if (propSheetGroup != null) {
                     final PropSheet propSheet = propSheetGroup.getPropSheet("code_station");
