@@ -127,8 +127,8 @@ public class DBSourceConfigExecutionRecordFactory
     }
     
     @Override
-    public SourceConfigExecutionRecord createSourceConfigExecutionRecord(String versionName, Component component, Agent agent) {
-        SourceConfigExecutionRecord record = new SourceConfigExecutionRecord(versionName, component, agent);
+    public SourceConfigExecutionRecord createSourceConfigExecutionRecord(String taskInfo, Component component, Agent agent) {
+        SourceConfigExecutionRecord record = new SourceConfigExecutionRecord(taskInfo, component, agent);
         getSession().save(record);
         return record;
     }
