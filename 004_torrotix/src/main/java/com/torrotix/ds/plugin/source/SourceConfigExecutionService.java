@@ -431,11 +431,11 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
             new NextSourceConfigRunner(agent).run();
         } else {
             // check for all idle agents
-            List<SourceConfigExecutionRecord> recordFromIdle =
+            List<SourceConfigExecutionRecord> recordsForIdleAgents =
                     SourceConfigExecutionRecordFactory.getInstance().
                     getNextExecutionRecordsForIdleAgents();
 
-            for (SourceConfigExecutionRecord rec : recordFromIdle) {
+            for (SourceConfigExecutionRecord rec : recordsForIdleAgents) {
                 Agent recordAgent = rec.getAgent();
                 // Records without an agent are skipped. The recursive call always gets a non-null
                 // agent, so it goes only one level deep.
