@@ -307,11 +307,11 @@ public interface FileFactory {
 	
 	/**
 	 * Reads in a string from a given text stream
-	 * @param cmdErrStream The input stream to read from
+	 * @param inputStream The input stream to read from
 	 * @param charset The character set to use while reading in the stream
 	 * @return The string contained within the given stream
 	 */
-	public abstract String readTextFromStream(InputStream cmdErrStream, Charset charset) throws IOException;
+	public abstract String readTextFromStream(InputStream inputStream, Charset charset) throws IOException;
 	
 	/**
 	 * Reads a string from a data input stream
@@ -370,11 +370,11 @@ public interface FileFactory {
 
 	/**
 	 * Lists files with a given name prefix
-	 * @param tempFileLocation The location to search in for files
-	 * @param uuid The prefix to search for
+	 * @param path The location to search in for files
+	 * @param prefix The prefix to search for
 	 * @return List of all files at a given location that match the specified prefix
 	 */
 	public abstract java.util.List<File> listFilesWithPrefix(
-			String tempFileLocation, String uuid);
+			String path, String prefix);
 
 }
