@@ -757,11 +757,11 @@ public class ZOSComponentVersionsUtils
 	public static String getContainerMemberName(FileMetadata meta) {
 		// "A.LIB/MEM" gives "MEM". A path with no slash, or one ending in a slash, gives "".
 		String memberName = "";
-		int lastDotIndex = meta.getPath().lastIndexOf("/");
-		lastDotIndex++;
+		int memberStartIndex = meta.getPath().lastIndexOf("/");
+		memberStartIndex++;
 		int lengthIndex = meta.getPath().length();
-		if (lastDotIndex > 0 && lengthIndex > lastDotIndex) {
-			memberName = meta.getPath().substring(lastDotIndex, lengthIndex);
+		if (memberStartIndex > 0 && lengthIndex > memberStartIndex) {
+			memberName = meta.getPath().substring(memberStartIndex, lengthIndex);
 		}
 		return memberName;
 	}
