@@ -884,10 +884,8 @@ public class ZOSComponentVersionsUtils
 			metaV2DeployType = metaV2.getZosDeployType();
 		}
 		
-		JSONObject deploytypeJsonObject = createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
+		return createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
 				metaV2DeployType, !StringUtils.equalsIgnoreCase(metaV1DeployType, metaV2DeployType));
-		
-		return deploytypeJsonObject;
 	}
 	
 	/**
@@ -948,10 +946,8 @@ public class ZOSComponentVersionsUtils
 		
 		String metaV2DeployType = m2.getZosDeployType();
 		
-		JSONObject deploytypeJsonObject = createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
+		return createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
 				metaV2DeployType, !StringUtils.equalsIgnoreCase(metaV1DeployType, metaV2DeployType));
-		
-		return deploytypeJsonObject;
 	}
 
 	/**
@@ -1062,9 +1058,8 @@ public class ZOSComponentVersionsUtils
 		String containerPath = getZosContainerMetaPath(metaPath);
 		FileMetadata containerMeta = snapshotFileMetaContainerMap.get(containerPath);
 		
-		JSONObject diffJson = createSnapshotFileDifferentJson(getZosArtifactName(meta), getDisplayZosAtifactType(meta, containerMeta), versions1, versions2,
+		return createSnapshotFileDifferentJson(getZosArtifactName(meta), getDisplayZosAtifactType(meta, containerMeta), versions1, versions2,
 				different);
-		return diffJson;
 	}
 
 	private static JSONObject createSnapshotFileDifferentJson(String artifactName, String artifactType,String versions1, String versions2,
@@ -1358,8 +1353,7 @@ public class ZOSComponentVersionsUtils
 			}	
 		}
 
-		String versionsStr = StringUtils.join(versions, ",");
-		return versionsStr;
+		return StringUtils.join(versions, ",");
 	}
 	
 	/**
