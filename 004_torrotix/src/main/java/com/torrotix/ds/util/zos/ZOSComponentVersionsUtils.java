@@ -954,13 +954,13 @@ public class ZOSComponentVersionsUtils
 	 * Null or empty values are written as "" so both value fields are always present.
 	 */
 	private static JSONObject createPropertyDifferentJson(String name, String v1, String v2, boolean different) throws JSONException {
-		JSONObject deploytypeJsonObject = new JSONObject();
-		deploytypeJsonObject.put("name", name);
+		JSONObject propertyJsonObject = new JSONObject();
+		propertyJsonObject.put("name", name);
 
-	    deploytypeJsonObject.put("value1", StringUtils.defaultIfEmpty(v1, ""));
-		deploytypeJsonObject.put("value2", StringUtils.defaultIfEmpty(v2, ""));
-		deploytypeJsonObject.put("different", different);
-		return deploytypeJsonObject;
+	    propertyJsonObject.put("value1", StringUtils.defaultIfEmpty(v1, ""));
+		propertyJsonObject.put("value2", StringUtils.defaultIfEmpty(v2, ""));
+		propertyJsonObject.put("different", different);
+		return propertyJsonObject;
 	}
 	
 	/**
