@@ -169,13 +169,13 @@ public class UDPropSheetLookup implements PropSheetLookup {
         // through the template's.
         List<Component> componentsUsingTemplate = componentFactory.getComponentsForLatestTemplate(componentTemplate);
         for (Component component : componentsUsingTemplate) {
-            getResPropSheetsForComponent(result, component);
+            addResPropSheetsForComponent(result, component);
         }
         
         return result;
     }
     
-    private void getResPropSheetsForComponent(Set<PropSheet> result, Component component) {
+    private void addResPropSheetsForComponent(Set<PropSheet> result, Component component) {
         Integer version = component.getComponentTemplateVersion();
         // Only components whose template version is null or -1 contribute. Components on any other
         // template version are skipped.
