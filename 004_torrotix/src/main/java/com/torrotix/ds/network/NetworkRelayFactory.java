@@ -94,8 +94,7 @@ public class NetworkRelayFactory extends DatabaseFactory {
         Criteria criteria = getSession().createCriteria(NetworkRelay.class);
         criteria.addOrder(Order.asc("name").ignoreCase());
 
-        List<NetworkRelay> list = criteria.list();
-        result.addAll(list);
+        result.addAll(criteria.list());
 
         return result;
     }
