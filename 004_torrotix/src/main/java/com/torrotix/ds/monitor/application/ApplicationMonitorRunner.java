@@ -59,9 +59,9 @@ public class ApplicationMonitorRunner implements MonitorRunner {
      * Order matters: registration is a no-op while the id is still mapped, and deregistration
      * builds the MBean name from the old name stored in the monitor.
      */
-    public void renameApplication(String name, UUID compId) {
-        deregisterApplication(compId);
-        registerApplication(name, compId);
+    public void renameApplication(String name, UUID appId) {
+        deregisterApplication(appId);
+        registerApplication(name, appId);
     }
     
     /**
