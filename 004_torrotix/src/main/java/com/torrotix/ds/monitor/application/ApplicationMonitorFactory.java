@@ -36,9 +36,7 @@ public class ApplicationMonitorFactory extends DatabaseFactory {
         // first.
         query.setFlushMode(FlushMode.MANUAL);
         
-        List<Application> results = query.list();
-    
-        return results;
+        return query.list();
     }
 
 

@@ -33,9 +33,7 @@ public class ComponentMonitorFactory extends DatabaseFactory {
         // first.
         query.setFlushMode(FlushMode.MANUAL);
         
-        List<Component> results = query.list();
-    
-        return results;
+        return query.list();
     }
 
     /**
