@@ -27,10 +27,10 @@ public class MonitorImpl {
      */
     private final ScheduledExecutorService exec = Executors
             .newSingleThreadScheduledExecutor();
-    private AgentMonitorRunner agentMonitor;
-    private ApplicationMonitorRunner applicationMonitor;
-    private ComponentMonitorRunner componentMonitor;
-    private ComponentSummaryMonitorRunner componentSummaryMonitor;
+    private AgentMonitorRunner agentMonitorRunner;
+    private ApplicationMonitorRunner applicationMonitorRunner;
+    private ComponentMonitorRunner componentMonitorRunner;
+    private ComponentSummaryMonitorRunner componentSummaryMonitorRunner;
 
     private int runInterval = 60; // default 60 minutes
 
@@ -39,14 +39,14 @@ public class MonitorImpl {
      * set up here, before any tick can call updateMonitorList().
      */
     public MonitorImpl() {
-        agentMonitor = MonitorLookup.getAgentMonitorRunner();
-        applicationMonitor = MonitorLookup.getApplicationMonitorRunner();
-        componentMonitor = MonitorLookup.getComponentMonitorRunner();
-        componentSummaryMonitor = MonitorLookup.getComponentSummaryMonitorRunner();
-        agentMonitor.setup();
-        applicationMonitor.setup();
-        componentMonitor.setup();
-        componentSummaryMonitor.setup();
+        agentMonitorRunner = MonitorLookup.getAgentMonitorRunner();
+        applicationMonitorRunner = MonitorLookup.getApplicationMonitorRunner();
+        componentMonitorRunner = MonitorLookup.getComponentMonitorRunner();
+        componentSummaryMonitorRunner = MonitorLookup.getComponentSummaryMonitorRunner();
+        agentMonitorRunner.setup();
+        applicationMonitorRunner.setup();
+        componentMonitorRunner.setup();
+        componentSummaryMonitorRunner.setup();
     }
 
     /**
@@ -62,30 +62,30 @@ public class MonitorImpl {
      * Tell the application MonitorRunner to rename.
      */
     public void renameApplication(String name, UUID appId) {
-        applicationMonitor.renameApplication(name, appId);
+        applicationMonitorRunner.renameApplication(name, appId);
     }
 
     public void addNewApplication(String name, UUID appId) {
-        applicationMonitor.registerApplication(name, appId);
+        applicationMonitorRunner.registerApplication(name, appId);
     }
 
     public void removeDeletedApplication(UUID appId) {
-        applicationMonitor.deregisterApplication(appId);
+        applicationMonitorRunner.deregisterApplication(appId);
     }
 
     /**
      * Tell the component MonitorRunner to rename.
      */
     public void renameComponent(String name, UUID compId) {
-        componentMonitor.renameComponent(name, compId);
+        componentMonitorRunner.renameComponent(name, compId);
     }
     
     public void addNewComponent(String name, UUID compId){
-        componentMonitor.registerComponent(name, compId);
+        componentMonitorRunner.registerComponent(name, compId);
     }
 
     public void removeDeletedComponent(UUID compId) {
-        componentMonitor.deregisterComponent(compId);
+        componentMonitorRunner.deregisterComponent(compId);
     }
 
     /* Startup */
@@ -108,10 +108,10 @@ public class MonitorImpl {
     }
 
     private void updateListsOnTick() {
-        agentMonitor.updateMonitorList();
-        applicationMonitor.updateMonitorList();
-        componentMonitor.updateMonitorList();
-        componentSummaryMonitor.updateMonitorList();
+        agentMonitorRunner.updateMonitorList();
+        applicationMonitorRunner.updateMonitorList();
+        componentMonitorRunner.updateMonitorList();
+        componentSummaryMonitorRunner.updateMonitorList();
     }
 
     private class UpdateRunner implements Runnable {
