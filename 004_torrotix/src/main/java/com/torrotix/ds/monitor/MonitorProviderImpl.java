@@ -37,47 +37,47 @@ public class MonitorProviderImpl implements MonitorProvider {
          * they come from whatever provider MonitorLookup holds at first access. With the default
          * provider in place, the runner holders below are initialized during this one.
          */
-        static final MonitorImpl factory = new MonitorImpl();
+        static final MonitorImpl instance = new MonitorImpl();
     }
     
     private static class AgentMonitorInit {
-        static final AgentMonitor factory = new AgentMonitor();
+        static final AgentMonitor instance = new AgentMonitor();
     }
     
     private static class AgentMonitorRunnerInit {
-        static final AgentMonitorRunner factory = new AgentMonitorRunner();
+        static final AgentMonitorRunner instance = new AgentMonitorRunner();
     }
     
     private static class AgentMonitorDataCollectorInit {
-        static final AgentMonitorDataCollector factory = new AgentMonitorDataCollector();
+        static final AgentMonitorDataCollector instance = new AgentMonitorDataCollector();
     }
     
     private static class ApplicationMonitorRunnerInit {
-        static final ApplicationMonitorRunner factory = new ApplicationMonitorRunner();
+        static final ApplicationMonitorRunner instance = new ApplicationMonitorRunner();
     }
     
     private static class ApplicationMonitorDataCollectorInit {
-        static final ApplicationMonitorDataCollector factory = new ApplicationMonitorDataCollector();
+        static final ApplicationMonitorDataCollector instance = new ApplicationMonitorDataCollector();
     }
     
     private static class ComponentMonitorRunnerInit {
-        static final ComponentMonitorRunner factory = new ComponentMonitorRunner();
+        static final ComponentMonitorRunner instance = new ComponentMonitorRunner();
     }
     
     private static class ComponentMonitorDataCollectorInit {
-        static final ComponentMonitorDataCollector factory = new ComponentMonitorDataCollector();
+        static final ComponentMonitorDataCollector instance = new ComponentMonitorDataCollector();
     }
     
     private static class ComponentSummaryMonitorInit {
-        static final ComponentSummaryMonitor factory = new ComponentSummaryMonitor();
+        static final ComponentSummaryMonitor instance = new ComponentSummaryMonitor();
     }
     
     private static class ComponentSummaryMonitorRunnerInit {
-        static final ComponentSummaryMonitorRunner factory = new ComponentSummaryMonitorRunner();
+        static final ComponentSummaryMonitorRunner instance = new ComponentSummaryMonitorRunner();
     }
     
     private static class ComponentSummaryMonitorDataCollectorInit {
-        static final ComponentSummaryMonitorDataCollector factory = new ComponentSummaryMonitorDataCollector();
+        static final ComponentSummaryMonitorDataCollector instance = new ComponentSummaryMonitorDataCollector();
     }
     
     private static class MBeanServerInit {
@@ -85,39 +85,39 @@ public class MonitorProviderImpl implements MonitorProvider {
          * Resolved on first use. ManagementFactory creates the platform server if it does not yet
          * exist and shares it across the JVM.
          */
-        static final MBeanServer factory = ManagementFactory.getPlatformMBeanServer();
+        static final MBeanServer instance = ManagementFactory.getPlatformMBeanServer();
     }
     
     @Override
     public MonitorImpl getMonitorImpl() {
         // Every call after the first returns the same MonitorImpl, so its runners stay fixed even
         // if MonitorLookup's provider is later replaced.
-        return MonitorImplInit.factory;
+        return MonitorImplInit.instance;
     }
     
     @Override
     public AgentMonitorRunner getAgentMonitorRunner() {
-        return AgentMonitorRunnerInit.factory;
+        return AgentMonitorRunnerInit.instance;
     }
     
     @Override
     public ApplicationMonitorRunner getApplicationMonitorRunner() {
-        return ApplicationMonitorRunnerInit.factory;
+        return ApplicationMonitorRunnerInit.instance;
     }
     
     @Override
     public ComponentMonitorRunner getComponentMonitorRunner() {
-        return ComponentMonitorRunnerInit.factory;
+        return ComponentMonitorRunnerInit.instance;
     }
     
     @Override
     public ComponentSummaryMonitorRunner getComponentSummaryMonitorRunner() {
-        return ComponentSummaryMonitorRunnerInit.factory;
+        return ComponentSummaryMonitorRunnerInit.instance;
     }
 
     @Override
     public AgentMonitor getAgentMonitor() {
-        return AgentMonitorInit.factory;
+        return AgentMonitorInit.instance;
     }
     
     @Override
@@ -128,7 +128,7 @@ public class MonitorProviderImpl implements MonitorProvider {
     
     @Override
     public ComponentSummaryMonitor getComponentSummaryMonitor() {
-        return ComponentSummaryMonitorInit.factory;
+        return ComponentSummaryMonitorInit.instance;
     }
     
     @Override
@@ -139,26 +139,26 @@ public class MonitorProviderImpl implements MonitorProvider {
     
     @Override
     public AgentMonitorDataCollector getAgentMonitorDataCollector() {
-        return AgentMonitorDataCollectorInit.factory;
+        return AgentMonitorDataCollectorInit.instance;
     }
     
     @Override
     public ApplicationMonitorDataCollector getApplicationMonitorDataCollector() {
-        return ApplicationMonitorDataCollectorInit.factory;
+        return ApplicationMonitorDataCollectorInit.instance;
     }
     
     @Override
     public ComponentMonitorDataCollector getComponentMonitorDataCollector() {
-        return ComponentMonitorDataCollectorInit.factory;
+        return ComponentMonitorDataCollectorInit.instance;
     }
     
     @Override
     public ComponentSummaryMonitorDataCollector getComponentSummaryMonitorDataCollector() {
-        return ComponentSummaryMonitorDataCollectorInit.factory;
+        return ComponentSummaryMonitorDataCollectorInit.instance;
     }
     
     @Override
     public MBeanServer getMBeanServer() {
-        return MBeanServerInit.factory;
+        return MBeanServerInit.instance;
     }
 }
