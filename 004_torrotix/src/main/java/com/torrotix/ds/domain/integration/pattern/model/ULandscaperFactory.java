@@ -132,8 +132,8 @@ public class ULandscaperFactory {
             headers.put(BLUEPRINT_LOCATION, blueprintLocation);
         }
         String confListAsJson = rester.getOnUrl(suffix, headers);
-        JSONArray compArray = new JSONArray(confListAsJson);
-        return jsonToConfigs(compArray);
+        JSONArray confArray = new JSONArray(confListAsJson);
+        return jsonToConfigs(confArray);
     }
     
     public List<String> getVersionsforBlueprint(String bpname) throws IOException, JSONException  {
