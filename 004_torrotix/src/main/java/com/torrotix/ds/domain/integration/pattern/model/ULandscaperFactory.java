@@ -289,9 +289,7 @@ public class ULandscaperFactory {
         }
 
         String ret = rester.putOnUrl(suffix, jsonPost.toString(), headers);
-        JSONObject retObject = new JSONObject(ret);
-
-        return retObject;
+        return new JSONObject(ret);
     }
 
     /**
@@ -437,9 +435,7 @@ public class ULandscaperFactory {
         }
 
         String ret = rester.putOnUrl(suffix, jsonPost.toString(), headers);
-        JSONObject retObject = new JSONObject(ret);
-
-        return retObject;
+        return new JSONObject(ret);
     }
 
     /**
@@ -691,9 +687,7 @@ public class ULandscaperFactory {
         assertUserHasEnvironmentCreate();
         String suffix = UL_ENVIRONMENT_URL + "/" + environmentId + "/instance/" + instanceId +"/consoleOutput";
         
-        String ret = rester.getOnUrl(suffix);
-        
-        return ret;
+        return rester.getOnUrl(suffix);
     }
     
     private ResterFactory getResterFactory() {
