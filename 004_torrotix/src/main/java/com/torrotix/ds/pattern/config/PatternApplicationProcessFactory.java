@@ -10,7 +10,7 @@ public interface PatternApplicationProcessFactory {
     /**
      * Both lookups may throw any Exception.
      */
-    PatternApplicationProcess getPatternApplicationProcess(Application app, String name) throws Exception;
+    PatternApplicationProcess getPatternApplicationProcess(Application app, String location) throws Exception;
     
     /**
      * Results are added to the caller's list; nothing is returned.
@@ -18,6 +18,6 @@ public interface PatternApplicationProcessFactory {
     void addUcdpBlueprintsAsApplicationProcesses(Application application, List<ApplicationProcess> processes);
 
     @Deprecated
-    PatternApplicationProcess getPatternApplicationProcess(String guid) throws Exception;
+    PatternApplicationProcess getPatternApplicationProcess(String location) throws Exception;
 
 }
