@@ -30,9 +30,7 @@ public class PatternDeploymentActivityResource
         // Any field other than "name" is ignored.
         String name = JSONUtilities.getStringFromJsonObject(activityJsonObject, "name");
         
-        PatternDeploymentActivity result = new PatternDeploymentActivity(name);
-        
-        return result;
+        return new PatternDeploymentActivity(name);
     }
     
     @Override

@@ -203,9 +203,7 @@ public class PatternStackExecutionActivity extends Activity {
     protected StackExecutionRecord getStackExecutionRecord() {
         String recordIdString = getProperty(STACK_EXEC_RECORD_ID);
         UUID recordId = UUID.fromString(recordIdString);
-        StackExecutionRecord record = 
-                getStackExecutionRecordFactory().getStackExecutionRecord(recordId);
-        return record;
+        return getStackExecutionRecordFactory().getStackExecutionRecord(recordId);
     }
 
     /**
