@@ -203,8 +203,8 @@ public class PatternStackExecutionActivityResource extends
         // The Servers group is only built when the array holds at least one OS::Nova::Server;
         // per-server lists are read back by those servers' names.
         if (serverResources.length() > 0) {
-            JSONObject createServerGroup = createServerGroup(serverResourcesMap, serverResources, activityTrace);
-            childrenJson.put(createServerGroup);
+            JSONObject serverGroup = createServerGroup(serverResourcesMap, serverResources, activityTrace);
+            childrenJson.put(serverGroup);
         }
         json.put("children", childrenJson);
     }
