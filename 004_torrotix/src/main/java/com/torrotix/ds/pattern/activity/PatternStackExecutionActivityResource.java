@@ -410,8 +410,8 @@ public class PatternStackExecutionActivityResource extends
                     JSONArray requiredBy = json.optJSONArray("requiredBy");
                     if (requiredBy != null && requiredBy.length() > 0) {
                         for (int y = 0; y < requiredBy.length(); y++) {
-                            String s = requiredBy.optString(y);
-                            if (name.equals(s)) {
+                            String requiredByName = requiredBy.optString(y);
+                            if (name.equals(requiredByName)) {
                                 return json.optString("name");
                             }
                         }
@@ -427,13 +427,13 @@ public class PatternStackExecutionActivityResource extends
                     JSONArray requiredBy = json.optJSONArray("requiredBy");
                     if (requiredBy != null && requiredBy.length() > 0) {
                         for (int y = 0; y < requiredBy.length(); y++) {
-                            String s = requiredBy.optString(y);
+                            String requiredByName = requiredBy.optString(y);
                             // Each requiredBy entry is looked up by name in the same array, and
                             // only an entry that is itself a server places the floating IP under
                             // it.
-                            JSONObject serverObject = getResourceFromStackResources(s, jsonArray);
-                            String t = serverObject == null ? null : serverObject.getString("type");
-                            if (isServerResource(t)) {
+                            JSONObject serverObject = getResourceFromStackResources(requiredByName, jsonArray);
+                            String requiredByType = serverObject == null ? null : serverObject.getString("type");
+                            if (isServerResource(requiredByType)) {
                                 return serverObject.optString("name");
                             }
                         }
