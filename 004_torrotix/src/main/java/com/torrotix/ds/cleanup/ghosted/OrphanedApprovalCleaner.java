@@ -21,7 +21,7 @@ public class OrphanedApprovalCleaner extends GhostedObjectCleaner {
 
     @Override
     public int purgeBatchOfGhostedObjects(Date cleanupOlderThanDate) {
-        int successfullyDeletedResources = 0;
+        int successfullyDeletedApprovals = 0;
         
         List<Approval> approvalsToDelete = getApprovalFactory().getOrphanedApprovals(BATCH_SIZE, new ArrayList<UUID>(corruptedApprovalIds));
         
@@ -33,7 +33,7 @@ public class OrphanedApprovalCleaner extends GhostedObjectCleaner {
         for (Approval approval : approvalsToDelete) {
             try {
                 getApprovalFactory().purgeApproval(approval);
-                successfullyDeletedResources++;
+                successfullyDeletedApprovals++;
             }
             catch (Exception e) {
                 log.warn("Failed to purge orphaned Approval", e);
@@ -46,7 +46,7 @@ public class OrphanedApprovalCleaner extends GhostedObjectCleaner {
                 }
             }
         }
-        return successfullyDeletedResources;
+        return successfullyDeletedApprovals;
     }
 
     @Override
