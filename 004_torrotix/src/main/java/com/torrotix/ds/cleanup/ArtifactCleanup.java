@@ -269,13 +269,13 @@ public class ArtifactCleanup implements Runnable {
                 return false;
             }
 
-            List<Version> mostRecentVersionIds =
+            List<Version> mostRecentVersions =
                     getDeployRuntimeFactory().getMostRecentlyDeployedVersionsForEnvironment(
                             environment, component);
 
             // indexOf gives -1 when the version is not among the environment's recent deployments.
             // Such a version is outside the environment's count to keep.
-            int deployVersionIndex = mostRecentVersionIds.indexOf(version);
+            int deployVersionIndex = mostRecentVersions.indexOf(version);
             if (deployVersionIndex != -1 && deployVersionIndex < envCountToKeep) {
                 if (log.isTraceEnabled()) {
                     log.trace("Keeping version " + version + ". Version index ("

@@ -220,12 +220,12 @@ public class Cleanup
             for (Environment environment : environmentsWithDeployCountsToKeep) {
                 int deployCountToKeep = environment.getCleanupCountToKeep();
 
-                List<Version> mostRecentVersionIds =
+                List<Version> mostRecentVersions =
                     DeployRuntimeFactory.getInstance().
                         getMostRecentlyDeployedVersionsForEnvironment(environment, component);
                 // A version within the first deployCountToKeep entries of any one environment's
                 // recently deployed list is kept.
-                int deployVersionIndex = mostRecentVersionIds.indexOf(version);
+                int deployVersionIndex = mostRecentVersions.indexOf(version);
                 if (deployVersionIndex >= 0 && deployVersionIndex < deployCountToKeep) {
                     if (log.isTraceEnabled()) {
                         log.trace("Version " + version.getName() + " was #"
