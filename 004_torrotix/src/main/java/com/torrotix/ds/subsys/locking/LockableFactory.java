@@ -39,13 +39,13 @@ public class LockableFactory
 
         // Execute a criteria-based query to get all Lockables with a lock request that are not
         // already acquired.
-        Criteria criteria2 = getSession().createCriteria(LockRequest.class);
+        Criteria criteria = getSession().createCriteria(LockRequest.class);
         // Any request whose lockable is outside the subquery is necessarily unacquired, so this
         // finds lockables that have waiting requests and no holder.
-        criteria2.add(Subqueries.propertyNotIn("lockable", allLockedLockables));
+        criteria.add(Subqueries.propertyNotIn("lockable", allLockedLockables));
         // Distinct, so a lockable with several waiting requests is returned once.
-        criteria2.setProjection(Projections.distinct(Projections.property("lockable")));
-        return criteria2.list();
+        criteria.setProjection(Projections.distinct(Projections.property("lockable")));
+        return criteria.list();
     }
 
     /**
