@@ -53,7 +53,7 @@ class ServicePendingLockRequestRunnable implements Runnable {
             // Taken on one shared name so that concurrent runners check and grant one at a time
             // within this transaction. Without it, two runners could both see the lockable as
             // free.
-            syncFactory.acquireRowLock("LOCK-ACQUISITION-LOCK");
+            syncFactory.acquireRowLock(LockManager.LOCKNAME);
             LockRequest request =
                 requestFactory.getUnacquiredLockRequestForLockName(lockName);
             if (request != null) {
