@@ -45,8 +45,6 @@ extends XMLVCHelper<PostProcessingScript> {
     }
 
     public PostProcessingScript toObject(Element element) {
-        PostProcessingScript result = null;
-        
         String name = element.getAttribute(NAME_ATTRIBUTE);
         // DOM getAttribute returns an empty string for a missing attribute, so an absent
         // description comes back as "" rather than null.
@@ -56,9 +54,7 @@ extends XMLVCHelper<PostProcessingScript> {
                 .getTextContent();
         UUID id = getUUIDAttribute(element, ID_ATTRIBUTE);
         
-        result = new PostProcessingScript(id, name, description, body);
-        
-        return result;
+        return new PostProcessingScript(id, name, description, body);
     }
     
     public Element toXML(PostProcessingScript script, Document doc) {

@@ -56,11 +56,7 @@ public class VCPostProcessingScriptFactory
     }
 
     public PostProcessingScript getScript(UUID id) {
-        PostProcessingScript result = null;
-        
-        result = restore(PostProcessingScript.class, getPath(id));
-        
-        return result;
+        return restore(PostProcessingScript.class, getPath(id));
     }
 
     @Override
