@@ -24,7 +24,6 @@ public class SecurePropLobHelper {
      */
     public String updateLob(String lob, Set<String> secureKeys)
     throws ParserConfigurationException, SAXException, IOException, DOMException, GeneralSecurityException {
-        String result = lob;
         // Characters that XML does not allow are replaced before parsing, so loadDocument receives
         // a cleaned string.
         lob = XMLVCHelper.replaceIllegalXmlChars(lob);
@@ -49,8 +48,7 @@ public class SecurePropLobHelper {
                 }
             }
         }
-        result = getVCDOMFactory().documentToString(doc);
-        return result;
+        return getVCDOMFactory().documentToString(doc);
     }
 
     /**
