@@ -90,11 +90,11 @@ public class UDConfigurationManagementHelper implements ConfigurationManagementI
      * Returns the response body only for 2xx statuses. Any other status is logged at debug level
      * and yields null, not an exception.
      */
-    private String getJSONStringFromConfigManagement(String fingerPrintUrl) throws IOException,
+    private String getJSONStringFromConfigManagement(String url) throws IOException,
             ClientProtocolException {
         String jsonString = null;
         HttpClient client = getUDHttpClientFactory().getHttpClient();
-        HttpGet method = new HttpGet(fingerPrintUrl);
+        HttpGet method = new HttpGet(url);
         HttpResponse resp = client.execute(method);
         InputStream is = null;
         try {
@@ -105,7 +105,7 @@ public class UDConfigurationManagementHelper implements ConfigurationManagementI
             }
             else {
                 log.debug("Error getting information from configuration management server : "
-                        + fingerPrintUrl);
+                        + url);
             }
         }
         finally {
