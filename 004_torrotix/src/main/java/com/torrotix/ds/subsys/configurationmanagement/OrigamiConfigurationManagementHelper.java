@@ -94,9 +94,7 @@ public class OrigamiConfigurationManagementHelper implements ConfigurationManage
 
         // The first resource is the base. Entries that exist only on the second resource come back
         // marked ADDED.
-        JSONArray finalResults = diffAndMerge(bookmarkArray, featuresArray);
-
-        return finalResults;
+        return diffAndMerge(bookmarkArray, featuresArray);
     }
 
     @Override
@@ -279,9 +277,7 @@ public class OrigamiConfigurationManagementHelper implements ConfigurationManage
             log.trace("Took " + (System.currentTimeMillis() - startTime)
                     + " milliseconds to parse JSON!");
         }
-        JSONArray result = getJSONArrayFromFeatures(featureJson, addVarianceTypeNone);
-
-        return result;
+        return getJSONArrayFromFeatures(featureJson, addVarianceTypeNone);
     }
 
     /**
