@@ -491,8 +491,6 @@ public class CalendarFactory extends DatabaseFactory {
     public boolean isEnvironmentInBlackout(Environment environment, Date date) {
         // The join is inner, so an environment with no calendar or no blackouts yields a count of
         // 0, not null. An aggregate without group by always returns one row.
-        boolean result = false;
-        
         Query query = getSession().createQuery(
                 "select count(b) from Environment env join env.calendar.blackouts as b "
                 + "where env = :environment "
@@ -503,9 +501,7 @@ public class CalendarFactory extends DatabaseFactory {
         query.setParameter("date", date.getTime());
         Number count = (Number) query.uniqueResult();
         
-        result = count.longValue() > 0;
-        
-        return result;
+        return count.longValue() > 0;
     }
     
     /**
