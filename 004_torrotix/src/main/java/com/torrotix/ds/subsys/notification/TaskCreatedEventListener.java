@@ -129,8 +129,7 @@ public class TaskCreatedEventListener extends NotificationEventListener {
                         }
                         else if (task instanceof ApplicationTask) {
                             ApplicationTask applicationTask = (ApplicationTask)task;
-                            ApplicationProcessRequest applicationProcessRequest = applicationTask.getApplicationProcessRequest();
-                            request = applicationProcessRequest;
+                            request = applicationTask.getApplicationProcessRequest();
                             templateName = applicationTask.getNotificationTemplateName();
                         }
                         else if (task instanceof ApprovalTask) {
