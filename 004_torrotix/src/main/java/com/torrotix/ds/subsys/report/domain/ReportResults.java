@@ -199,13 +199,13 @@ public class ReportResults {
     /**
      * Returns true if the column value passed in can be printed and false if not
      * @param hiddenColumns
-     * @param columnValue
+     * @param columnName
      * @return whether we can or can't print
      */
-    private Boolean canPrintColumn(List<String> hiddenColumns, String columnValue) {
+    private Boolean canPrintColumn(List<String> hiddenColumns, String columnName) {
         // Compares against the lower-cased column name, so only lower-case entries in
         // hiddenColumns hide anything. A null list hides nothing.
-        if (hiddenColumns == null || !hiddenColumns.contains(columnValue.toLowerCase())) {
+        if (hiddenColumns == null || !hiddenColumns.contains(columnName.toLowerCase())) {
             return true;
         }
         return false;
