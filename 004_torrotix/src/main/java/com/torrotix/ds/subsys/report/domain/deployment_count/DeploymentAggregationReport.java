@@ -508,9 +508,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
     protected long getStartForCalendarUnitAndEndDate(int calendarUnit, Long endDate) {
         // Zero buckets gives the start of the unit containing endDate. With months, an end date of
         // 17 May yields 1 May 00:00:00.000.
-        long result = getStartForCalendarUnitAndStartDate(calendarUnit, endDate, 0);
-        
-        return result;
+        return getStartForCalendarUnitAndStartDate(calendarUnit, endDate, 0);
     }
     
     protected long getEndForCalendarUnitAndStartEndDatesAndBuckets(int calendarUnit,
@@ -615,9 +613,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
     protected long getEndForCalendarUnitAndEndDate(int calendarUnit, Long endDate) {
         // Zero buckets gives the last millisecond of the unit containing endDate, for example 31
         // May 23:59:59.999 for an end date in May.
-        long result = getEndForCalendarUnitAndStartDate(calendarUnit, endDate, 0);
-        
-        return result;
+        return getEndForCalendarUnitAndStartDate(calendarUnit, endDate, 0);
     }
     
     protected boolean includeApplicationProcessRequest(ReportingApplicationProcessRequest request) {
