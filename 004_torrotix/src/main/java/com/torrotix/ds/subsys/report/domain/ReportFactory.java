@@ -81,39 +81,39 @@ public interface ReportFactory {
     /**
      * Update a report if it exists, otherwise create a new one.
      * 
+     * @param type the class name of the report type.
      * @param name the new name of the report.
      * @param description the description of the report.
-     * @param owner the owner of the report.
      * @param shared the shared flag of the report.
      * @param propertyMap the property map for the new report.
      * @param hiddenColumns the list of column names of hidden columns
      * @return the new report.
      */
-    public Report updateOrCreateReport(String name, String description, String owner, boolean shared,
+    public Report updateOrCreateReport(String type, String name, String description, boolean shared,
             Map<String, String> propertyMap, List<String> hiddenColumns) throws Exception;
 
     /**
      * Create a new report.
      * 
+     * @param type the class name of the report type.
      * @param name the new name of the report.
      * @param description the description of the report.
-     * @param owner the owner of the report.
      * @param shared the shared flag of the report.
      * @param propertyMap the property map for the new report.
      * @param hiddenColumns the list of column names of hidden columns
      * 
      * @return the new report.
      */
-    public Report createReport(String name, String description, String owner, boolean shared,
+    public Report createReport(String type, String name, String description, boolean shared,
             Map<String, String> propertyMap, List<String> hiddenColumns) throws Exception;
 
     /**
      * Create a new persisted report with the following fields set.
      * 
      * @param id the unique identifier for this report.
+     * @param type the class name of the report type.
      * @param name the name of the report.
      * @param description the description of the report.
-     * @param owner the owner of the report.
      * @param createdDate the date the report was created.
      * @param shared true -> shared, false -> not shared.
      * @param system true -> system, false -> not system.
@@ -123,7 +123,7 @@ public interface ReportFactory {
      * 
      * @return the report.
      */
-    public Report restoreReport(UUID id, String name, String description, String owner, Date createdDate, boolean shared,
+    public Report restoreReport(UUID id, String type, String name, String description, Date createdDate, boolean shared,
             boolean system, Map<String, String> properties, List<String> hiddenColumns, long scheduledStartDate, 
             String recurrencePattern, UUID recurringEntryId);
     
