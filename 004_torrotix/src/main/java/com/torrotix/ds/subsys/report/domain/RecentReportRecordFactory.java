@@ -63,9 +63,7 @@ public class RecentReportRecordFactory extends DatabaseFactory {
         // Sanity check
         crit.setMaxResults(1);
 
-        RecentReportRecord result = (RecentReportRecord) crit.uniqueResult();
-
-        return result;
+        return (RecentReportRecord) crit.uniqueResult();
     }
 
     /**
@@ -99,9 +97,7 @@ public class RecentReportRecordFactory extends DatabaseFactory {
         // Sanity check
         crit.setMaxResults(5);
 
-        List<RecentReportRecord> result = crit.list();
-
-        return result;
+        return crit.list();
     }
 
     public List<RecentReportRecord> getLatestReportsForUser(SecurityUser user) {
@@ -116,9 +112,7 @@ public class RecentReportRecordFactory extends DatabaseFactory {
         // Sanity check
         crit.setMaxResults(5);
 
-        List<RecentReportRecord> result = crit.list();
-
-        return result;
+        return crit.list();
     }
 
     /**
