@@ -47,10 +47,7 @@ public abstract class AbstractProcessVCFactory extends VCFactory {
         // the instance passed to the caller.
         PersistentProcess process = getPersistentProcessForId(processId);
         PropSheetDefTree unfilledProperties = process.getUnfilledProperties();
-        JSONArray result = 
-            PropSheetDefTreeResource.getInstance().getFlatPropDefArray(unfilledProperties);
-        
-        return result;
+        return PropSheetDefTreeResource.getInstance().getFlatPropDefArray(unfilledProperties);
     }
   
     /**
