@@ -99,9 +99,7 @@ public class DBTaskFactory extends DatabaseFactory implements TaskFactory {
         // canUserModify per task, which for component tasks may load process requests.
         Criteria criteria = getSession().createCriteria(Task.class);
         criteria.add(Restrictions.eq("status", Task.TaskStatus.OPEN));
-        List<Task> result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     //----------------------------------------------------------------------------------------------

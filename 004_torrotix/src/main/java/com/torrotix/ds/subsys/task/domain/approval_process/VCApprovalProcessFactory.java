@@ -43,9 +43,8 @@ public class VCApprovalProcessFactory
         String path = envTemplate.getPath() + ApprovalProcess.APPROVAL_PROCESS_PATH;
         // Read at the template's own commit, so the process matches that template revision.
         // Returns null when none exists, and nothing is created.
-        ApprovalProcess result = restoreForCommit(ApprovalProcess.class, path,
+        return restoreForCommit(ApprovalProcess.class, path,
                 envTemplate.getPersistenceData().getCommit());
-        return result;
     }
     
     @Override
