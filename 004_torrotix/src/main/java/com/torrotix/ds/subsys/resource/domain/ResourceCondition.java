@@ -53,9 +53,7 @@ public class ResourceCondition {
             throw new TranslatableException("Comparison value must not be blank");
         }
         
-        ResourceCondition result = new ResourceCondition(conditionType, typeValue, comparison, value);
-
-        return result;
+        return new ResourceCondition(conditionType, typeValue, comparison, value);
     }
 
     /**

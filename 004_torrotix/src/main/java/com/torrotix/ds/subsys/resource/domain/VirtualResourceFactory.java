@@ -87,9 +87,7 @@ public class VirtualResourceFactory
         // A ghostedDate of 0 marks a live connection. Hibernate's uniqueResult throws if more than
         // one live row matches.
         criteria.add(Restrictions.eq("ghostedDate", 0L));
-        CloudConnection result = (CloudConnection) criteria.uniqueResult();
-
-        return result;
+        return (CloudConnection) criteria.uniqueResult();
     }
 
     public CloudConnection getCloudConnectionForId(UUID id) {
