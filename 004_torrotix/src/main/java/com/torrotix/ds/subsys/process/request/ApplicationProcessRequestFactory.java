@@ -123,10 +123,10 @@ public class ApplicationProcessRequestFactory extends ProcessRequestBaseFactory 
         }
         
         // get component process requests for the application process requests
-        List<UUID> componentRequests = getChildComponentProcessRequests(requestIds);
+        List<UUID> componentRequestIds = getChildComponentProcessRequests(requestIds);
         
         // delete the component process requests
-        this.componentProcessRequestFactory.deleteComponentProcessRequests(componentRequests);
+        this.componentProcessRequestFactory.deleteComponentProcessRequests(componentRequestIds);
         
         TxManager txman = UDTxManagerLookup.get();
         // Commits the component request deletions and starts a new transaction. A later failure in
