@@ -75,7 +75,7 @@ public abstract class ProcessRequestBaseFactory extends DatabaseFactory {
             getContextQuery.list();
             // Context ids must be read now; once the request rows are gone, the subselect on
             // pr.context finds nothing.
-            List<UUID> contexts = getContextQuery.list();
+            List<UUID> contextIds = getContextQuery.list();
             List<UUID> calendarEntryIds = new ArrayList<>();
 
             // The generic type is never queried for calendar entries, so its list stays empty.
@@ -85,20 +85,20 @@ public abstract class ProcessRequestBaseFactory extends DatabaseFactory {
             }
 
             // Skipped when there are no contexts, so no query is run with an empty IN list.
-            if (!contexts.isEmpty()) {
+            if (!contextIds.isEmpty()) {
                 //clear child propValues
                 Query propValueQuery = getSession().createQuery(propValueQueryString);
-                propValueQuery.setParameterList("contexts", contexts);
+                propValueQuery.setParameterList("contexts", contextIds);
                 propValueQuery.executeUpdate();
 
                 //clear child propSheets
                 Query propSheetQuery = getSession().createQuery(propSheetQueryString);
-                propSheetQuery.setParameterList("contexts", contexts);
+                propSheetQuery.setParameterList("contexts", contextIds);
                 propSheetQuery.executeUpdate();
 
                 //clear linking mapping
                 Query contextMapQuery = getSession().createQuery(contextMapQueryString);
-                contextMapQuery.setParameterList("contexts", contexts);
+                contextMapQuery.setParameterList("contexts", contextIds);
                 contextMapQuery.executeUpdate();
             }
 
@@ -129,10 +129,10 @@ public abstract class ProcessRequestBaseFactory extends DatabaseFactory {
             requestQuery.executeUpdate();
 
             //Delete contexts
-            if (!contexts.isEmpty()) {
+            if (!contextIds.isEmpty()) {
                 // Runs after the request delete, because the requests refer to these contexts.
                 Query deleteContextQuery = getSession().createQuery(contextQueryString);
-                deleteContextQuery.setParameterList("contexts", contexts);
+                deleteContextQuery.setParameterList("contexts", contextIds);
                 deleteContextQuery.executeUpdate();
             }
 
