@@ -607,16 +607,16 @@ public class PropertyContext extends AbstractEntity<UUID> {
 
         for (PropertyContextGroupMapping mapping : this.mappings) {
             Handle psh = mapping.getPropSheetHandle();
-            PropSheet mappingGroup = null;
+            PropSheet mappingPropSheet = null;
 
             // we will take the mapping's own prop sheet if the handle is null
             if (mapping.getPropSheetHandle() == null) {
-                mappingGroup = mapping.getPropSheet();
+                mappingPropSheet = mapping.getPropSheet();
             } else {
-                mappingGroup = handle2propSheet.get(psh);
+                mappingPropSheet = handle2propSheet.get(psh);
             }
 
-            if (mappingGroup != null) {
+            if (mappingPropSheet != null) {
                 String prefix = mapping.getPrefix();
                 // Prefixes keep first-seen mapping order, which decides which prefix wins for bare
                 // names.
@@ -624,7 +624,7 @@ public class PropertyContext extends AbstractEntity<UUID> {
                     orderedAllPropertiesKeys.add(prefix);
                 }
 
-                List<PropValue> propValueList = mappingGroup.getPropValueList();
+                List<PropValue> propValueList = mappingPropSheet.getPropValueList();
                 for (PropValue propValue : propValueList) {
                     if (propValue.isSecure()) {
                         String value = propValue.getValue();
@@ -643,9 +643,9 @@ public class PropertyContext extends AbstractEntity<UUID> {
                 }
 
                 // get the prop def map, used for filtering
-                PropSheetDef propSheetDef = mappingGroup.getPropSheetDef();
+                PropSheetDef propSheetDef = mappingPropSheet.getPropSheetDef();
 
-                for (PropValue propEntry : mappingGroup.getPropValueList()) {
+                for (PropValue propEntry : mappingPropSheet.getPropValueList()) {
                     String name = propEntry.getName();
                     String value = propEntry.getValue();
                     Boolean secure = propEntry.isSecure();
