@@ -79,9 +79,8 @@ public class ProcessService {
     }
     
     public static ProcessService setInstance(ProcessService replacement) {
-        ProcessService result = replacement;
-        instance = result;
-        return result;
+        instance = replacement;
+        return replacement;
     }
     
     /**
