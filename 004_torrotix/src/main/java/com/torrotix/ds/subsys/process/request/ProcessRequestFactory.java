@@ -63,8 +63,8 @@ public class ProcessRequestFactory extends ProcessRequestBaseFactory {
         return (WorkflowMetadata) this.getSession().get(WorkflowMetadata.class, traceId);
     }
 
-    public void deleteProcessRequests(List<UUID> requests) {
-        deleteProcessRequestsBase(requests, ProcessRequestType.GENERIC_PROCESS_REQUEST);
+    public void deleteProcessRequests(List<UUID> requestIds) {
+        deleteProcessRequestsBase(requestIds, ProcessRequestType.GENERIC_PROCESS_REQUEST);
     }
 
     private ProcessFactory getProcessFactory() {
