@@ -249,14 +249,14 @@ public class RunProcessActivity extends AbstractRunProcessActivity {
                 if (psd != null) {
                     for (PropDef propDef : psd.getPropDefList()) {
                         // note the value that the property has been set to on the wf step
-                        String name2 = propDef.getName();
+                        String propName = propDef.getName();
                         // Values are keyed "<step name>/<property name>", e.g. step "Deploy" with
                         // property "port" reads "Deploy/port". Empty values are left out so
                         // defaults can fill them in later.
-                        String value = propertyContext.getPropSheet().getPropValue(name + "/" + name2);
+                        String value = propertyContext.getPropSheet().getPropValue(name + "/" + propName);
                         
                         if (!StringUtils.isEmpty(value)) {
-                            properties.put(name2, value);
+                            properties.put(propName, value);
                         }
                         
                         if (propDef.isSecure()) {
