@@ -193,15 +193,15 @@ public class ResourceBatchUpdater {
         // its children read it.
         Iterator<String> iter = updatedPath2resMap.navigableKeySet().iterator();
         while (iter.hasNext()) {
-            String createdPath = iter.next();
-            Resource curRes = updatedPath2resMap.get(createdPath);
+            String updatedPath = iter.next();
+            Resource curRes = updatedPath2resMap.get(updatedPath);
             // we need to fix inherited ResourceForTeam mappings
             if (curRes.isInheritTeam()) {
                 
                 String parentPath = "";
-                int splitIndex = createdPath.lastIndexOf("/");
+                int splitIndex = updatedPath.lastIndexOf("/");
                 if (splitIndex > 0) {
-                    parentPath = createdPath.substring(0, splitIndex);
+                    parentPath = updatedPath.substring(0, splitIndex);
                 }
                 
                 SecurityResource secResource = curRes.getSecurityResource();
