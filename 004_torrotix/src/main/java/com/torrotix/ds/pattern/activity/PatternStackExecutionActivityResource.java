@@ -528,7 +528,7 @@ public class PatternStackExecutionActivityResource extends
     protected StackExecutionRecord getStackExecutionRecord(ActivityTrace activityTrace) {
         StackExecutionRecord record = null;
         String recordIdString = activityTrace.getPropertyValue(
-                "stack.exec.record.id");
+                PatternStackExecutionActivity.STACK_EXEC_RECORD_ID);
         if (recordIdString != null) {
             UUID recordId = UUID.fromString(recordIdString);
             record = getStackExecutionRecordFactory().getStackExecutionRecord(recordId);
