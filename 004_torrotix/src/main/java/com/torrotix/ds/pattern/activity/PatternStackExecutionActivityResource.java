@@ -203,8 +203,8 @@ public class PatternStackExecutionActivityResource extends
         // The Servers group is only built when the array holds at least one OS::Nova::Server;
         // per-server lists are read back by those servers' names.
         if (serverResources.length() > 0) {
-            JSONObject createServerGroup = createServerGroup(serverResourcesMap, serverResources, activityTrace);
-            childrenJson.put(createServerGroup);
+            JSONObject serverGroup = createServerGroup(serverResourcesMap, serverResources, activityTrace);
+            childrenJson.put(serverGroup);
         }
         json.put("children", childrenJson);
     }
@@ -410,8 +410,8 @@ public class PatternStackExecutionActivityResource extends
                     JSONArray requiredBy = json.optJSONArray("requiredBy");
                     if (requiredBy != null && requiredBy.length() > 0) {
                         for (int y = 0; y < requiredBy.length(); y++) {
-                            String s = requiredBy.optString(y);
-                            if (name.equals(s)) {
+                            String requiredByName = requiredBy.optString(y);
+                            if (name.equals(requiredByName)) {
                                 return json.optString("name");
                             }
                         }
@@ -427,13 +427,13 @@ public class PatternStackExecutionActivityResource extends
                     JSONArray requiredBy = json.optJSONArray("requiredBy");
                     if (requiredBy != null && requiredBy.length() > 0) {
                         for (int y = 0; y < requiredBy.length(); y++) {
-                            String s = requiredBy.optString(y);
+                            String requiredByName = requiredBy.optString(y);
                             // Each requiredBy entry is looked up by name in the same array, and
                             // only an entry that is itself a server places the floating IP under
                             // it.
-                            JSONObject serverObject = getResourceFromStackResources(s, jsonArray);
-                            String t = serverObject == null ? null : serverObject.getString("type");
-                            if (isServerResource(t)) {
+                            JSONObject serverObject = getResourceFromStackResources(requiredByName, jsonArray);
+                            String requiredByType = serverObject == null ? null : serverObject.getString("type");
+                            if (isServerResource(requiredByType)) {
                                 return serverObject.optString("name");
                             }
                         }
@@ -528,7 +528,7 @@ public class PatternStackExecutionActivityResource extends
     protected StackExecutionRecord getStackExecutionRecord(ActivityTrace activityTrace) {
         StackExecutionRecord record = null;
         String recordIdString = activityTrace.getPropertyValue(
-                "stack.exec.record.id");
+                PatternStackExecutionActivity.STACK_EXEC_RECORD_ID);
         if (recordIdString != null) {
             UUID recordId = UUID.fromString(recordIdString);
             record = getStackExecutionRecordFactory().getStackExecutionRecord(recordId);

@@ -757,11 +757,11 @@ public class ZOSComponentVersionsUtils
 	public static String getContainerMemberName(FileMetadata meta) {
 		// "A.LIB/MEM" gives "MEM". A path with no slash, or one ending in a slash, gives "".
 		String memberName = "";
-		int lastDotIndex = meta.getPath().lastIndexOf("/");
-		lastDotIndex++;
+		int memberStartIndex = meta.getPath().lastIndexOf("/");
+		memberStartIndex++;
 		int lengthIndex = meta.getPath().length();
-		if (lastDotIndex > 0 && lengthIndex > lastDotIndex) {
-			memberName = meta.getPath().substring(lastDotIndex, lengthIndex);
+		if (memberStartIndex > 0 && lengthIndex > memberStartIndex) {
+			memberName = meta.getPath().substring(memberStartIndex, lengthIndex);
 		}
 		return memberName;
 	}
@@ -884,10 +884,8 @@ public class ZOSComponentVersionsUtils
 			metaV2DeployType = metaV2.getZosDeployType();
 		}
 		
-		JSONObject deploytypeJsonObject = createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
+		return createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
 				metaV2DeployType, !StringUtils.equalsIgnoreCase(metaV1DeployType, metaV2DeployType));
-		
-		return deploytypeJsonObject;
 	}
 	
 	/**
@@ -948,23 +946,21 @@ public class ZOSComponentVersionsUtils
 		
 		String metaV2DeployType = m2.getZosDeployType();
 		
-		JSONObject deploytypeJsonObject = createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
+		return createPropertyDifferentJson(ZOS_DEPLOY_TYPE_KEY, metaV1DeployType,
 				metaV2DeployType, !StringUtils.equalsIgnoreCase(metaV1DeployType, metaV2DeployType));
-		
-		return deploytypeJsonObject;
 	}
 
 	/**
 	 * Null or empty values are written as "" so both value fields are always present.
 	 */
 	private static JSONObject createPropertyDifferentJson(String name, String v1, String v2, boolean different) throws JSONException {
-		JSONObject deploytypeJsonObject = new JSONObject();
-		deploytypeJsonObject.put("name", name);
+		JSONObject propertyJsonObject = new JSONObject();
+		propertyJsonObject.put("name", name);
 
-	    deploytypeJsonObject.put("value1", StringUtils.defaultIfEmpty(v1, ""));
-		deploytypeJsonObject.put("value2", StringUtils.defaultIfEmpty(v2, ""));
-		deploytypeJsonObject.put("different", different);
-		return deploytypeJsonObject;
+	    propertyJsonObject.put("value1", StringUtils.defaultIfEmpty(v1, ""));
+		propertyJsonObject.put("value2", StringUtils.defaultIfEmpty(v2, ""));
+		propertyJsonObject.put("different", different);
+		return propertyJsonObject;
 	}
 	
 	/**
@@ -1062,9 +1058,8 @@ public class ZOSComponentVersionsUtils
 		String containerPath = getZosContainerMetaPath(metaPath);
 		FileMetadata containerMeta = snapshotFileMetaContainerMap.get(containerPath);
 		
-		JSONObject diffJson = createSnapshotFileDifferentJson(getZosArtifactName(meta), getDisplayZosAtifactType(meta, containerMeta), versions1, versions2,
+		return createSnapshotFileDifferentJson(getZosArtifactName(meta), getDisplayZosAtifactType(meta, containerMeta), versions1, versions2,
 				different);
-		return diffJson;
 	}
 
 	private static JSONObject createSnapshotFileDifferentJson(String artifactName, String artifactType,String versions1, String versions2,
@@ -1358,8 +1353,7 @@ public class ZOSComponentVersionsUtils
 			}	
 		}
 
-		String versionsStr = StringUtils.join(versions, ",");
-		return versionsStr;
+		return StringUtils.join(versions, ",");
 	}
 	
 	/**

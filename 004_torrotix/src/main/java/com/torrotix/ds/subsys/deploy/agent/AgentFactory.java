@@ -199,9 +199,9 @@ public class AgentFactory
             int end = Math.min(500, ids.size());
             List<UUID> sublist = ids.subList(0, end);
             ids = ids.subList(end, ids.size());
-            Criteria rowCountCriteria = getSession().createCriteria(Agent.class);
-            rowCountCriteria.add(Restrictions.in("id", sublist));
-            result.addAll(rowCountCriteria.list());
+            Criteria criteria = getSession().createCriteria(Agent.class);
+            criteria.add(Restrictions.in("id", sublist));
+            result.addAll(criteria.list());
         }
 
         return result;
@@ -478,9 +478,9 @@ public class AgentFactory
         SecurityUser user = UserLookup.getUser();
         UserLookup.setUser(UserLookup.getAdminUser());
         try {
-            List<Resource> resourcesUsingParent =
+            List<Resource> resourcesUsingAgent =
                 ResourceFactory.getInstance().getResourcesUsingAgent(agent);
-            for (Resource resourceUsingAgent : resourcesUsingParent) {
+            for (Resource resourceUsingAgent : resourcesUsingAgent) {
                 ResourceFactory.getInstance().deleteResource(resourceUsingAgent);
             }
 
@@ -673,8 +673,8 @@ public class AgentFactory
         try {
             List<Resource> resourcesUsingPool =
                  ResourceFactory.getInstance().getResourcesUsingAgentPool(agentPool);
-            for(Resource resourceUsingAgent : resourcesUsingPool){
-                ResourceFactory.getInstance().deleteResource(resourceUsingAgent);
+            for(Resource resourceUsingPool : resourcesUsingPool){
+                ResourceFactory.getInstance().deleteResource(resourceUsingPool);
             }
 
             getSession().flush();

@@ -1211,9 +1211,7 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         criteria.add(Restrictions.eq("resourceRole.propSheetDef", propSheetDef));
         // Same single-row limit as getComponentUsingResourceRole.
         criteria.setMaxResults(1);
-        Component component = (Component) criteria.uniqueResult();
-
-        return component;
+        return (Component) criteria.uniqueResult();
     }
     
     /**
@@ -1243,10 +1241,10 @@ public class ComponentFactory extends DatabaseFactory implements SecurableFactor
         Query query = getSession().createQuery(qryStr);
         query.setParameter("id", appId);
 
-        List<Object[]> idList = query.list();
+        List<Object[]> rows = query.list();
         
-        for (Object[] id : idList) {
-            result.put((UUID) id[0], (UUID) id[1]);
+        for (Object[] row : rows) {
+            result.put((UUID) row[0], (UUID) row[1]);
         }
         
         return result;

@@ -566,9 +566,9 @@ implements HasLastModified, ReadableSnapshot {
 	 */
 	public void removeStatus(Status status) {
 		SnapshotStatus target = null;
-		for (SnapshotStatus versionStatus : statuses) {
-			if (versionStatus.getStatus().equals(status)) {
-				target = versionStatus;
+		for (SnapshotStatus snapshotStatus : statuses) {
+			if (snapshotStatus.getStatus().equals(status)) {
+				target = snapshotStatus;
 				break;
 			}
 		}
@@ -608,8 +608,8 @@ implements HasLastModified, ReadableSnapshot {
     public boolean hasStatus(Status status) {
     	boolean result = false;
 
-    	for (SnapshotStatus versionStatus : statuses) {
-    		if (versionStatus.getStatus().equals(status)) {
+    	for (SnapshotStatus snapshotStatus : statuses) {
+    		if (snapshotStatus.getStatus().equals(status)) {
     			result = true;
     			break;
     		}
@@ -813,9 +813,7 @@ implements HasLastModified, ReadableSnapshot {
         result.putAll(getPersistentsForEnvironment(environment, checked));
         
         // Pinned versions are applied only after all live objects have been gathered.
-        Map<String, Persistent> finalResult = setVersionsOnPersistents(result);
-        
-        return finalResult;
+        return setVersionsOnPersistents(result);
     }
 
     
@@ -871,9 +869,7 @@ implements HasLastModified, ReadableSnapshot {
             // several environments is walked only once.
             result.putAll(getPersistentsForEnvironment(environment, checkedResourcePaths));
         }
-        Map<String, Persistent> finalResult = setVersionsOnPersistents(result);
-        
-        return finalResult;
+        return setVersionsOnPersistents(result);
     }
     
     public Map<String, PropSheet> getAllLockablePersistentPropSheets() {
@@ -894,14 +890,14 @@ implements HasLastModified, ReadableSnapshot {
     
     /**
      * Goes through persistents and overwrites them with their versioned peers
-     * @param result
+     * @param persistents
      * @return
      */
     private Map<String, Persistent> setVersionsOnPersistents(
-            Map<String, Persistent> result) {
+            Map<String, Persistent> persistents) {
         Map<String, Persistent> finalResult = new HashMap<String, Persistent>();
-        for (String path : result.keySet()) {
-            Persistent persistent = result.get(path);
+        for (String path : persistents.keySet()) {
+            Persistent persistent = persistents.get(path);
             Integer version = getConfigurationVersionForPath(path);
             // Paths pinned in this snapshot are replaced by the restored version. For example, a
             // mapping at version 3 yields restore(new Handle(path, 3)). Unpinned paths keep the

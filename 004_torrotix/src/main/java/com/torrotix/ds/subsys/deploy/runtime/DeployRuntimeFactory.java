@@ -770,10 +770,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
         }
         
         // use objects to get list for return value
-        List<ReportingApplicationProcessRequest> requestList =
-                getReportingApplicationProcessRequests(queriedObjectData);
-        
-        return requestList;
+        return getReportingApplicationProcessRequests(queriedObjectData);
     }
     
     private List<ReportingApplicationProcessRequest>
@@ -792,7 +789,7 @@ public class DeployRuntimeFactory extends DatabaseFactory {
             // Index 8 is the envResourceId column. It counts from requestId at 0 in both
             // SELECT_REPORTING_APPLICATION_PROCESS_REQUESTS and
             // addScalarsForApplicationProcessRequests, so reordering either one breaks this read.
-            String envSecResourceId = (String) objectArray[8]; // envResourceId column
+            String envSecResourceId = (String) objectArray[ReportingApplicationProcessRequest.ENV_RESOURCE_ID]; // envResourceId column
             envSecResourceIdSet.add(envSecResourceId);
         }
         
@@ -934,17 +931,13 @@ public class DeployRuntimeFactory extends DatabaseFactory {
     }
     
     public PropertyContext getPropertyContextForId(UUID propertyContextId) {
-        PropertyContext result = (PropertyContext) 
+        return (PropertyContext) 
                 getEntityForId(PropertyContext.class, propertyContextId, "property context");
-        
-        return result;
     }
     
     public PropertyContext getLockedPropertyContextForId(UUID propertyContextId) {
-        PropertyContext result = (PropertyContext) 
+        return (PropertyContext) 
                 getEntityForIdWithLock(PropertyContext.class, propertyContextId, "property context");
-        
-        return result;
     }
     
     public PropertyContext createPropertyContext(Map<String, String> properties) {

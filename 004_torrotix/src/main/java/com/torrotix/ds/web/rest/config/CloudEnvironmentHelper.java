@@ -128,7 +128,7 @@ public class CloudEnvironmentHelper {
             // name, even when no agent was created and the value is null.
             if(logicalNodeRole.getName().equals("Agent Placeholder")) {
                 // user added agent placeholder resource role to the model
-                if(this.assertAgentPrototypeCreation(node, submittedJson)) {
+                if(this.shouldCreateAgentPrototype(node, submittedJson)) {
                     // user created agent prototype
                     this.handlePlaceholderLogicalNode(node, environment);
                 } // else user chose specific agents from their inventory, so creation isn't necessary
@@ -261,8 +261,8 @@ public class CloudEnvironmentHelper {
         String baseRealPath = baseResources.get(0).getPath();
         // remove the first element of the logical path for relative matching
         // "/<agent placeholder name>/..." -> "/..."
-        String[] arr = node.getPath().split("/");
-        String baseLogicalPath = "/" + arr[1];
+        String[] nodePathSegments = node.getPath().split("/");
+        String baseLogicalPath = "/" + nodePathSegments[1];
 
         return this.findMatchingParentResource(node, baseResources, baseRealPath, baseLogicalPath);
     }
@@ -304,7 +304,7 @@ public class CloudEnvironmentHelper {
     protected void handlePlaceholderLogicalNode(Resource node, Environment environment) {
         if (!environment.getBaseResources().isEmpty()) {
             Resource parent = this.getParentResource(node, environment);
-            // Only reached after assertAgentPrototypeCreation found agentNamePatterns non-empty,
+            // Only reached after shouldCreateAgentPrototype found agentNamePatterns non-empty,
             // so the value is present here.
             String[] agentNames = node.getPropertiesForRole().getPropValue("agentNamePatterns").split("\n");
             Set<Resource> createdResources = new HashSet<Resource>();
@@ -661,7 +661,6 @@ public class CloudEnvironmentHelper {
         // With no cloud.logDir the session logs go to the process working directory.
         if(this.deployLogDir == null) {
             String cloudLogDir = envResource.getUDeployServer().getProps().getProperty("cloud.logDir");
-            deployLogDir = null;
             if(cloudLogDir == null) {
                 deployLogDir = new File(".");
             } else {
@@ -914,7 +913,7 @@ public class CloudEnvironmentHelper {
      * choose specific agents from their inventory, in which case this is acceptable and there
      * is no point in creating the prototype agent
      */
-    private boolean assertAgentPrototypeCreation(Resource resource, JSONObject submittedJson) throws Exception {
+    private boolean shouldCreateAgentPrototype(Resource resource, JSONObject submittedJson) throws Exception {
         boolean isPrototype = !StringUtil.isEmpty(resource.getPropertiesForRole().getPropValue("agentNamePatterns"));
         boolean hasManuallyAssignedAgents = submittedJson.has("resources")
                 && submittedJson.getJSONArray("resources").length() > 0;

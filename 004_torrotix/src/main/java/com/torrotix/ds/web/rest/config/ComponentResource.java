@@ -353,10 +353,10 @@ public class ComponentResource extends SecuredResource<Component> {
                     resourcePropSheetDef.getDirectPropDefList(), JSONOutputType.EXPORT));
         }
         
-        PropSheetDef templatePropSheetDef = component.getVersionPropSheetDef();
-        if (templatePropSheetDef != null) {
+        PropSheetDef versionPropSheetDef = component.getVersionPropSheetDef();
+        if (versionPropSheetDef != null) {
             result.put("versionPropDefs", PropDefResource.getInstance().toJSON(
-                    templatePropSheetDef.getDirectPropDefList(), JSONOutputType.EXPORT));
+                    versionPropSheetDef.getDirectPropDefList(), JSONOutputType.EXPORT));
         }
 
         PropSheetGroup propSheetGroup = component.getPropSheetGroup();
@@ -846,12 +846,12 @@ public class ComponentResource extends SecuredResource<Component> {
         // The component comes from the first version, not from the componentId path segment. Its
         // type decides the filtering for both versions. getComponentType() must not be null here,
         // unlike in getBasicJSON, which falls back to STANDARD.
-        boolean isZOSComponnet = component.getComponentType().equals(Component.ComponentType.ZOS); 
+        boolean isZOSComponent = component.getComponentType().equals(Component.ComponentType.ZOS); 
         // A FileNotFoundException from the codestation lookup is treated as a version with no
         // files. The comparison then lists the other side's paths only.
         try {
             for (FileMetadata m : cs.getMetadata(version.getId(), null)) {
-                if (isZOSComponnet) {
+                if (isZOSComponent) {
                     // For z/OS only meta-only entries are listed: files, plus directories whose
                     // container type is "sequential" in any case. For other components every FILE
                     // entry counts and directories are ignored.
@@ -883,7 +883,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
         try {
             for (FileMetadata m : cs.getMetadata(other.getId(), null)) {
-                if (isZOSComponnet) {
+                if (isZOSComponent) {
                     if (m.isMetaOnly()) {
                         if (m.getType() == FileMetadata.Type.FILE) {
                             latestOtherPaths.put(m.getPath(), m);
@@ -928,7 +928,7 @@ public class ComponentResource extends SecuredResource<Component> {
                 // A path present in both versions and unchanged under showComparison is left out
                 // of the result entirely. Only paths that differ, or that exist in just one
                 // version, are listed.
-                if (!showComparison(versionEntry, otherEntry, isZOSComponnet)) {
+                if (!showComparison(versionEntry, otherEntry, isZOSComponent)) {
                     continue;
                 }
             }
@@ -937,7 +937,7 @@ public class ComponentResource extends SecuredResource<Component> {
             // For z/OS the shown name has the action marker stripped. "download" below keeps the
             // full path, because that is the key the files are stored under. The artifact type is
             // taken from the first version's entry when it exists.
-            if (isZOSComponnet) {
+            if (isZOSComponent) {
                 name = removeZosVersionArtifactActionSuffix(name);
                 String zosArtifactType = "";
                 if (null != versionEntry) {
@@ -1142,7 +1142,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
         SourceConfigPlugin sourceConfigPlugin = component.getSourceConfigPlugin();
         if (sourceConfigPlugin != null) {
-            PropSheetDef versionPropSheetDef = sourceConfigPlugin.getImportPropSheetDef();
+            PropSheetDef importPropSheetDef = sourceConfigPlugin.getImportPropSheetDef();
             
             Map<String, String> properties = new HashMap<String, String>();
 
@@ -1150,7 +1150,7 @@ public class ComponentResource extends SecuredResource<Component> {
             // data is "[]". Each import property definition gets an entry, without a value when
             // not submitted (the JSON library drops the null).
             if (submittedProperties != null) {
-                for (PropDef propDef : versionPropSheetDef.getPropDefList()) {
+                for (PropDef propDef : importPropSheetDef.getPropDefList()) {
                     String propDefName = propDef.getName();
 
                     String submittedValue = JSONUtilities.getStringFromJsonObject(submittedProperties, propDefName);
@@ -1881,8 +1881,7 @@ public class ComponentResource extends SecuredResource<Component> {
         
         Map<String, String> sourceConfigProperties = new HashMap<String, String>();
         if (sourceConfigPlugin != null) {
-            PropSheetDef componentPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
-            PropSheetDef sourceConfigPropSheetDef = componentPropSheetDef;
+            PropSheetDef sourceConfigPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
             
             JSONObject submittedProperties = JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
             for (PropDef propDef : sourceConfigPropSheetDef.getPropDefList()) {
@@ -2268,9 +2267,7 @@ public class ComponentResource extends SecuredResource<Component> {
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        Component component =
-                DeployConfigFactory.getInstance().getComponentForId(id);
-        return component;
+        return DeployConfigFactory.getInstance().getComponentForId(id);
     }
     
     @PUT

@@ -344,15 +344,11 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getActiveComponentTemplates() 
     throws Exception {
-        List<ComponentTemplate> componentTemplates = null;
-        componentTemplates = 
+        List<ComponentTemplate> componentTemplates = 
             ComponentTemplateFactory.getInstance().getAllActiveComponentTemplates();
 
-        final JSONArray result = toJSON(componentTemplates, 
+        return toJSON(componentTemplates, 
                 JSONOutputType.BASIC, JSONOutputType.SECURITY);
- 
-        
-        return result;
     }
     
     @GET
@@ -360,8 +356,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getAllComponentTemplates() 
     throws Exception {
-        List<ComponentTemplate> componentTemplates = null;
-        componentTemplates = 
+        List<ComponentTemplate> componentTemplates = 
             ComponentTemplateFactory.getInstance().getAllComponentTemplates();
         return toJSON(componentTemplates, JSONOutputType.ALL);
     }
@@ -373,8 +368,7 @@ public class ComponentTemplateResource
     public JSONObject getComponentTemplate(@PathParam("componentTemplateId") UUID componentTemplateId,
                                            @PathParam("version") Integer version) 
     throws Exception {
-        ComponentTemplate componentTemplate = null;
-        componentTemplate  = ComponentTemplateFactory.getInstance()
+        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance()
             .getComponentTemplateForId(componentTemplateId, version); 
         
         return toJSON(componentTemplate, JSONOutputType.ALL);
@@ -389,8 +383,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public Response exportComponentTemplate(@PathParam("componentTemplateId") UUID componentTemplateId) 
     throws Exception {
-        ComponentTemplate componentTemplate = null;
-        componentTemplate  = ComponentTemplateFactory.getInstance()
+        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance()
             .getComponentTemplateForId(componentTemplateId, -1); 
         
         JSONObject result = toJSON(componentTemplate, JSONOutputType.EXPORT);
@@ -419,8 +412,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getComponentTemplateVersions(@PathParam("componentTemplateId") UUID componentTemplateId) 
     throws Exception {
-        ComponentTemplate componentTemplate = null;
-        componentTemplate  = ComponentTemplateFactory.getInstance().getComponentTemplateForId(componentTemplateId);
+        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance().getComponentTemplateForId(componentTemplateId);
         
         final JSONArray result = new JSONArray();
         final List<Commit> commits = ComponentTemplateFactory.getInstance().getCommits(componentTemplate);
@@ -827,8 +819,7 @@ public class ComponentTemplateResource
         // values are stored under the bare prop name. For example, sheet def "scm" and prop "url"
         // read "scm/url" and store "url".
         if (sourceConfigPlugin != null) {
-            PropSheetDef componentPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
-            PropSheetDef sourceConfigPropSheetDef = componentPropSheetDef;
+            PropSheetDef sourceConfigPropSheetDef = sourceConfigPlugin.getComponentPropSheetDef();
             JSONObject submittedProperties = 
                 JSONUtilities.getJsonObjectFromJsonObject(submittedJson, "properties");
             for (PropDef propDef : sourceConfigPropSheetDef.getPropDefList()) {
@@ -914,7 +905,6 @@ public class ComponentTemplateResource
      */
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        ComponentTemplate componentTemplate = ComponentTemplateFactory.getInstance().getComponentTemplateForId(id);
-        return componentTemplate;
+        return ComponentTemplateFactory.getInstance().getComponentTemplateForId(id);
     }
 }

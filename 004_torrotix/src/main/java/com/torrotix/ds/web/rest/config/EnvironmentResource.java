@@ -230,9 +230,9 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         
         result.put("blueprint", new ResourceTemplateResource().toJSON(environment.getResourceTemplate()));
         
-        List<ExternalEnvironment> extEnvironment = environment.getExternalEnvironmentList();
-        if (extEnvironment != null && extEnvironment.size() > 0) {
-            result.put("extEnvironment", new ExternalEnvironmentResource().toJSON(extEnvironment, JSONOutputType.BASIC));
+        List<ExternalEnvironment> externalEnvironments = environment.getExternalEnvironmentList();
+        if (externalEnvironments != null && externalEnvironments.size() > 0) {
+            result.put("extEnvironment", new ExternalEnvironmentResource().toJSON(externalEnvironments, JSONOutputType.BASIC));
         }
         return result;
     }
@@ -330,9 +330,8 @@ public class EnvironmentResource extends SecuredResource<Environment> {
         
         JSONArray compPropertiesJsonArray = new JSONArray();
         for (Component comp : environment.getApplication().getComponentList()) {
-            JSONObject compPropsJson = new JSONObject();
             PropSheet compPropSheet = environment.getPropertiesForComponent(comp);
-            compPropsJson = PropSheetResource.getInstance()
+            JSONObject compPropsJson = PropSheetResource.getInstance()
                     .toJSON(compPropSheet, JSONOutputType.EXPORT);
             compPropsJson.put("componentName", comp.getName());
             compPropertiesJsonArray.put(compPropsJson);
@@ -1641,12 +1640,11 @@ public class EnvironmentResource extends SecuredResource<Environment> {
     protected Resource getParentResource(Resource node, Environment environment) {
         List<Resource> baseResources = environment.getBaseResources();
         String baseRealPath = baseResources.get(0).getPath();
-        String[] arr = node.getPath().split("/");
-        String baseLogicalPath = "/" + arr[1];
+        String[] pathSegments = node.getPath().split("/");
+        String baseLogicalPath = "/" + pathSegments[1];
         
-        Resource result = findMatchingParentResource
+        return findMatchingParentResource
                 (node, baseResources, baseRealPath, baseLogicalPath);
-        return result;
     }
 
     protected void handleCloudLogicalNode(Resource node, Environment environment, ResourceRole logicalNodeRole) {
@@ -2222,8 +2220,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        Environment env = EnvironmentFactory.getInstance().getEnvironmentForId(id);
-        return env;
+        return EnvironmentFactory.getInstance().getEnvironmentForId(id);
     }
     
     public Environment importEnvironmentFromJson(JSONObject envJson, Application app, boolean isUpgrade) 
@@ -2303,11 +2300,11 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             templatePropSheet.clear();
         }
 
-        JSONArray comPropertySheetsJson = 
+        JSONArray compPropertySheetsJson = 
             JSONUtilities.getJsonArrayFromJsonObject(envJson, "componentPropSheets");
         
-        for (int i = 0; i < comPropertySheetsJson.length(); i++) {
-            JSONObject compPropSheetJsonObject = comPropertySheetsJson.getJSONObject(i);
+        for (int i = 0; i < compPropertySheetsJson.length(); i++) {
+            JSONObject compPropSheetJsonObject = compPropertySheetsJson.getJSONObject(i);
             String compName = JSONUtilities.getStringFromJsonObject(compPropSheetJsonObject, "componentName");
             
             Component comp = DeployConfigFactory.getInstance().getComponentForName(compName);
@@ -2451,7 +2448,6 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             // Set up deploy logging from the system properties
             String cloudLogDir = 
                 UDeployServer.getInstance().getProps().getProperty("cloud.logDir");
-            this.deployLogDir = null;
             if (cloudLogDir == null) {
                 // log to the current directory
                 this.deployLogDir = new File(".");

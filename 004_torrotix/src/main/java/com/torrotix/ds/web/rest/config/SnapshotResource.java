@@ -232,7 +232,6 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
                                                 @PathParam("name") String name) throws Exception {
         Snapshot snapshot = snapshotParam.getValue();
         List<Component> components = snapshot.getApplication().getComponentList();
-        JSONArray result = new JSONArray();
         name = name.replace("\\*", "*");
         name = name.replace('*', '%');
         for (Version v : snapshot.getVersionList()) {
@@ -439,13 +438,13 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
 
         // Retrieves the tasks of approvals that have been
         // associated with this snapshot
-        DetachedCriteria propValue = DetachedCriteria.forClass(PropValue.class);
-        propValue.add(Restrictions.and(Restrictions.eq("name", "activity.snapshot.id"),
+        DetachedCriteria propValueCriteria = DetachedCriteria.forClass(PropValue.class);
+        propValueCriteria.add(Restrictions.and(Restrictions.eq("name", "activity.snapshot.id"),
                 Restrictions.eq("value", snapshot.getId().toString())));
-        propValue.createAlias("propSheet", "propSheet");
-        propValue.setProjection(Projections.property("propSheet"));
+        propValueCriteria.createAlias("propSheet", "propSheet");
+        propValueCriteria.setProjection(Projections.property("propSheet"));
         DetachedCriteria approvalCriteria = DetachedCriteria.forClass(Approval.class);
-        approvalCriteria.add(Subqueries.propertyIn("propSheet", propValue));
+        approvalCriteria.add(Subqueries.propertyIn("propSheet", propValueCriteria));
         approvalCriteria.createAlias("tasks", "tasks");
         approvalCriteria.setProjection(Projections.property("tasks.id"));
         criteria.add(Restrictions.ne("status", Task.TaskStatus.CREATED));
@@ -785,11 +784,11 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         Snapshot snapshot = snapshotParam.getValue();
         Application application = snapshot.getApplication();
         filter.addFilter("application", QueryFilter.FilterType.EQUALS, application);
-        QueryResult<Environment> envFilter = filter.getResult();
+        QueryResult<Environment> environmentResult = filter.getResult();
 
         JSONArray environmentJsonArray = new JSONArray();
-        if (envFilter != null) {
-            List<Environment> environmentList = envFilter.getResults();
+        if (environmentResult != null) {
+            List<Environment> environmentList = environmentResult.getResults();
 
             // For each environment, mark which desired versions are correct and which are not
             for (Environment environment : environmentList) {
@@ -803,7 +802,7 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         }
 
         return Response.status(200).entity(environmentJsonArray)
-                    .header("Content-Range", envFilter.getContentRangeString()).build();
+                    .header("Content-Range", environmentResult.getContentRangeString()).build();
     }
 
     @GET
@@ -890,9 +889,9 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
     public JSONArray getPossibleStatusList(@PathParam("snapshot") SnapshotParam snapshotParam) throws Exception {
         Snapshot snapshot = snapshotParam.getValue();
         List<Status> possibleStatuses = new ArrayList<Status>();
-        List<TeamSpace> teamsForComponent = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(snapshot.getApplication().getSecurityResource());
+        List<TeamSpace> teamsForApplication = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(snapshot.getApplication().getSecurityResource());
         possibleStatuses.addAll(StatusFactory.getInstance().getAllSnapshotStatusesWithRole(null));
-        for (TeamSpace team : teamsForComponent) {
+        for (TeamSpace team : teamsForApplication) {
             List<Role> rolesForUser = SecurityConfiguration.getRoleFactory().getAllRolesForUserInTeam(team, UserLookup.getUser());
             for (Role role : rolesForUser) {
                 List<Status> snapshotStatuses = StatusFactory.getInstance().getAllSnapshotStatusesWithRole(role.getId());
@@ -919,8 +918,8 @@ public class SnapshotResource extends AbstractResource<Snapshot> {
         Status status = StatusFactory.getInstance().getSnapshotStatus(statusName);
         if (status.getRoleId() != null) {
             boolean hasRequiredRole = false;
-            List<TeamSpace> teamsForComponent = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(application.getSecurityResource());
-            for (TeamSpace team : teamsForComponent) {
+            List<TeamSpace> teamsForApplication = SecurityConfiguration.getTeamFactory().getAllTeamsWithResource(application.getSecurityResource());
+            for (TeamSpace team : teamsForApplication) {
                 List<Role> rolesForUser = SecurityConfiguration.getRoleFactory().getAllRolesForUserInTeam(team, UserLookup.getUser());
                 for (Role role : rolesForUser) {
                     if (role.getId().equals(status.getRoleId())) {

@@ -341,14 +341,11 @@ public class VersionResource extends AbstractResource<Version> {
         List<String> file2 = getFilesForCompare(otherVersionParam, filePath);
 
         JSONArray result = new JSONArray();
-        JSONObject obj = new JSONObject();
+        JSONObject rowJson = new JSONObject();
         try {
             // attempt to load the files as resource tree JSON
-            String jsonArrayString1 = null;
-            String jsonArrayString2 = null;
-
-            jsonArrayString1 = getPossibleResTreeJsonFile(file1);
-            jsonArrayString2 = getPossibleResTreeJsonFile(file2);
+            String jsonArrayString1 = getPossibleResTreeJsonFile(file1);
+            String jsonArrayString2 = getPossibleResTreeJsonFile(file2);
 
             JSONArray array1 = new JSONArray(jsonArrayString1);
             JSONArray array2 = new JSONArray(jsonArrayString2);
@@ -412,22 +409,22 @@ public class VersionResource extends AbstractResource<Version> {
             }
         }
 
-        obj.put("space", true);
-        result.put(obj);
-        obj = new JSONObject();
+        rowJson.put("space", true);
+        result.put(rowJson);
+        rowJson = new JSONObject();
 
         for (DiffRow row : filteredChanges) {
             if (row != null) {
-                obj
+                rowJson
                 .put("original", row.getOldLine())
                 .put("change", row.getNewLine())
                 .put("type", row.getTag().toString());
             }
             else {
-                obj.put("space", true);
+                rowJson.put("space", true);
             }
-            result.put(obj);
-            obj = new JSONObject();
+            result.put(rowJson);
+            rowJson = new JSONObject();
         }
         JSONObject returnObj = new JSONObject();
         returnObj.put("data", result);
@@ -449,7 +446,6 @@ public class VersionResource extends AbstractResource<Version> {
     }
 
     private String getPossibleResTreeJsonFile(List<String> file) {
-        String jsonArrayString = "";
         StringBuilder builder = new StringBuilder();
 
         boolean appendBracketsToFile = false;
@@ -470,8 +466,7 @@ public class VersionResource extends AbstractResource<Version> {
             builder.append("]");
         }
 
-        jsonArrayString = builder.toString();
-        return jsonArrayString;
+        return builder.toString();
     }
 
     private void createFakeAncestors(Map<String, ResourceBase<?>> map) {

@@ -290,11 +290,11 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         manualTask.put("path", utilityBase + "/" + "Manual Task");
         utilitySteps.put(manualTask);
 
-        JSONObject componentProcessTask = new JSONObject();
-        componentProcessTask.put("type", "runProcess");
-        componentProcessTask.put("name", TranslateUtil.getInstance().getValue("Run Generic Process"));
-        componentProcessTask.put("path", utilityBase + "/" + "Run Generic Process");
-        utilitySteps.put(componentProcessTask);
+        JSONObject genericProcessTask = new JSONObject();
+        genericProcessTask.put("type", "runProcess");
+        genericProcessTask.put("name", TranslateUtil.getInstance().getValue("Run Generic Process"));
+        genericProcessTask.put("path", utilityBase + "/" + "Run Generic Process");
+        utilitySteps.put(genericProcessTask);
 
         // Add plugin steps
         JSONArray allPluginSteps = CommandResource.getInstance().getPluginCommandTree();
@@ -945,9 +945,9 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
         JSONArray result = new JSONArray();
         
         for (String prop : propNames) {
-            JSONObject temp = new JSONObject();
-            temp.put("name", prop);
-            result.put(temp);
+            JSONObject nameJson = new JSONObject();
+            nameJson.put("name", prop);
+            result.put(nameJson);
         }
 
         return result;
@@ -997,8 +997,6 @@ public class ProcessResource extends SecuredResource<SecuredPersistentProcess> {
                 throw new TranslatableException("Got a unknown upgrade type: " + upgradeType);
         }
         
-        proc = ProcessFactory.getInstance().getProcess(newProcName);
-        
-        return proc;
+        return ProcessFactory.getInstance().getProcess(newProcName);
     }
 }

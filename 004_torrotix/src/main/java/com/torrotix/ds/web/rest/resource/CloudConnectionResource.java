@@ -105,8 +105,7 @@ public class CloudConnectionResource
     
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        CloudConnection cloudConnection = getVirtualResourceFactory().getCloudConnectionForId(id);
-        return cloudConnection;
+        return getVirtualResourceFactory().getCloudConnectionForId(id);
     }
 
     @PUT
@@ -152,9 +151,9 @@ public class CloudConnectionResource
         else {
             name = checkName(name, url, username);
 
-            SecurityResource handler = getResourceFactory().createResourceForSecured(CloudConnection.class, name);
-            createTeamMappings(handler, teamMappings);
-            cloudConnection = getVirtualResourceFactory().createCloudConnection(name, url, username, password, handler);
+            SecurityResource securityResource = getResourceFactory().createResourceForSecured(CloudConnection.class, name);
+            createTeamMappings(securityResource, teamMappings);
+            cloudConnection = getVirtualResourceFactory().createCloudConnection(name, url, username, password, securityResource);
             cloudConnection.setDescription(description);
         }
 

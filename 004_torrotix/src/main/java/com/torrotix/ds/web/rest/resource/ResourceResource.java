@@ -510,8 +510,6 @@ extends SecuredResource<Resource> {
 	}
 	
 	protected JSONArray sortResourceTree(JSONArray resourceTree, String orderField, String sortType) throws JSONException {
-		JSONArray result;
-		
 		if (orderField == null) {
 			orderField = "name";
 		}
@@ -533,9 +531,7 @@ extends SecuredResource<Resource> {
 			}
 		}
 		
-		result = new JSONArray(resourceList);
-		
-		return result;
+		return new JSONArray(resourceList);
 	}
 
 	@POST
@@ -621,9 +617,9 @@ extends SecuredResource<Resource> {
 				JSONArray versionArray = new JSONArray();
 				for (Iterator<ResourceInventoryEntry> inventoryIterator = inventoryList.iterator(); inventoryIterator.hasNext();) {
 					ResourceInventoryEntry latestEntry = inventoryIterator.next();
-					UUID latestEntryId = latestEntry.getResourceUuid();
+					UUID entryResourceId = latestEntry.getResourceUuid();
 					UUID resourceId = resource.getId();
-					if (latestEntryId.equals(resourceId)) {
+					if (entryResourceId.equals(resourceId)) {
 						DeployConfigFactory configFactory = DeployConfigFactory.getInstance();
 						Version version = configFactory.getVersionForId(latestEntry.getVersionUuid());
 						versionArray.put(VersionResource.getInstance().toJSON(version, JSONOutputType.BASIC));
@@ -883,15 +879,15 @@ extends SecuredResource<Resource> {
 		Resource resource = resourceParam.getValue(); 
 		JSONObject submittedJson = new JSONObject(input);
 		
-		PropSheet group = resource.getPropSheet();
+		PropSheet propSheet = resource.getPropSheet();
 		String name = JSONUtilities.getStringFromJsonObject(submittedJson, "name");
 
-		PropValue propValue = group.getPropValueObject(name);
+		PropValue propValue = propSheet.getPropValueObject(name);
 		if (propValue == null) {
-			PropSheetResource.getInstance().createPropValue(new PropSheetParam(group), submittedJson);
+			PropSheetResource.getInstance().createPropValue(new PropSheetParam(propSheet), submittedJson);
 		}
 		else {
-			PropSheetResource.getInstance().updatePropValue(new PropSheetParam(group), name, submittedJson);
+			PropSheetResource.getInstance().updatePropValue(new PropSheetParam(propSheet), name, submittedJson);
 		}
 		
 		return toJSON(resource);
@@ -1621,10 +1617,7 @@ extends SecuredResource<Resource> {
 	@Produces(MediaType.APPLICATION_JSON)
 	public JSONArray getVarianceForResource(@PathParam("resourceParam") ResourceParam resParam)
 			throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().getVarianceStringFromConfigManagementServer(resParam);
-		
-		return result;
+		return ConfigurationManagerLookup.get().getVarianceStringFromConfigManagementServer(resParam);
 	}
 	
 	@GET
@@ -1634,10 +1627,7 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceParam") ResourceParam res1Param,
 			@PathParam("resourceParamTwo") ResourceParam res2Param)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(res1Param, res2Param);
-
-		return result;
+		return ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(res1Param, res2Param);
 	}
 	
 	@GET
@@ -1649,12 +1639,9 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceParamTwo") ResourceParam res2Param,
 			@PathParam("resourceVersionTwo") String resourceVersionTwo)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().
+		return ConfigurationManagerLookup.get().
 				getFingerprintDiffFromConfigManagementServer(res1Param, resourceVersion, 
 						res2Param, resourceVersionTwo);
-
-		return result;
 	}
 
 	@GET
@@ -1665,11 +1652,8 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceVersion") String resourceVersion,
 			@PathParam("resourceParamTwo") ResourceParam res2Param)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().
+		return ConfigurationManagerLookup.get().
 				getFingerprintDiffFromConfigManagementServer(res1Param, resourceVersion, res2Param);
-
-		return result;
 	}
 
 	@GET
@@ -1680,11 +1664,8 @@ extends SecuredResource<Resource> {
 			@PathParam("resourceParamTwo") ResourceParam res2Param,
 			@PathParam("resourceVersionTwo") String resourceVersionTwo)
 					throws ClientProtocolException, IOException, JSONException {
-		JSONArray result = new JSONArray();
-		result = ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(
+		return ConfigurationManagerLookup.get().getFingerprintDiffFromConfigManagementServer(
 				res1Param, res2Param, resourceVersionTwo);
-
-		return result;
 	}
 	
 	@GET
@@ -1842,8 +1823,7 @@ extends SecuredResource<Resource> {
 	    
 	@Override
 	protected UDSecured getSecuredById(UUID id) {
-    	Resource resource = ResourceFactory.getInstance().getResourceForId(id);
-		return resource;
+		return ResourceFactory.getInstance().getResourceForId(id);
 	}
 	
     public Resource getResourceForParams(ResourceParam resourceParam,

@@ -441,10 +441,9 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
                 ResourceTemplate.class, name);
 
 
-        ResourceTemplate resourceTemplate = getOrCreateResourceTemplate(
+        return getOrCreateResourceTemplate(
                 resTemplateObject, name, parentTemplate, securityResource,
                 resourceTemplateUpgradeType, createdResourceTemplates);
-        return resourceTemplate;
     }
 
     private void setResourceTemplateValues(
@@ -804,8 +803,8 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
             Map<String, List<String>> nodeLinks, Map<String, Resource> nodeResourceMap,
             String nodeName, JSONObject attributesJson, Set<String> lockedPropsSet)
                     throws JSONException {
-        for (String source : nodeLinks.get(nodeName)) {
-            Resource nodeResource = nodeResourceMap.get(source);
+        for (String target : nodeLinks.get(nodeName)) {
+            Resource nodeResource = nodeResourceMap.get(target);
             setPropDefsForNodeFromJSON(resourceTemplatePropSheet, nodeName,
                     attributesJson, nodeResource, lockedPropsSet);
         }
@@ -1346,8 +1345,7 @@ public class ResourceTemplateResource extends SecuredResource<ResourceTemplate> 
 
     @Override
     protected UDSecured getSecuredById(UUID id) {
-        ResourceTemplate resourceTemplate = getResourceTemplateFactory().getResourceTemplateForId(id);
-        return resourceTemplate;
+        return getResourceTemplateFactory().getResourceTemplateForId(id);
     }
 
     protected VsysHelper createVsysHelper(CloudConnection connection) throws GeneralSecurityException {

@@ -561,8 +561,8 @@ public class ApplicationProcessRequestResource
         
         JSONArray result = new JSONArray();
         
-        for (JSONObject versionJsonObject : componentList) {
-            result.put(versionJsonObject);
+        for (JSONObject componentJsonObject : componentList) {
+            result.put(componentJsonObject);
         }
         
         return result;
@@ -806,9 +806,7 @@ public class ApplicationProcessRequestResource
         }
         
         // The map returned is the one from getResolvedProperties, not the map built above.
-        allValues = context.getResolvedProperties(allValues);
-        
-        return allValues;
+        return context.getResolvedProperties(allValues);
     }
     
     @PUT

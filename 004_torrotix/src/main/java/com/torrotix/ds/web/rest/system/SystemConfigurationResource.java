@@ -643,8 +643,8 @@ public class SystemConfigurationResource
             File varLogDirectory = new File("../var/log");
             addDirectoryToZip(varLogDirectory, "logs", zos, fileName, null);
 
-            File keystoreDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "conf");
-            addDirectoryToZip(keystoreDirectory, "conf", zos, fileName,
+            File confDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "conf");
+            addDirectoryToZip(confDirectory, "conf", zos, fileName,
                     Collections.singletonList(".*\\.keystore"));
 
             File patchesDirectory = new File(ServerLayoutService.getInstance().getHaDir(), "patches");
@@ -767,8 +767,6 @@ public class SystemConfigurationResource
     @Produces(MediaType.TEXT_PLAIN)
     public Response generateThreadDump(@QueryParam("fileDownload") @DefaultValue("false") Boolean fileDownload) {
 
-        Response response = null;
-
         boolean hasPerm = false;
 
         SecuritySchemaHelper helper = new SecuritySchemaHelper();
@@ -784,9 +782,7 @@ public class SystemConfigurationResource
             throw new SecurityException("User does not have access to the system page.");
         }
 
-        response = createThreadDumpResponse(fileDownload, THREAD_DUMP_FILE_NAME);
-
-        return response;
+        return createThreadDumpResponse(fileDownload, THREAD_DUMP_FILE_NAME);
     }
 
     private Response createThreadDumpResponse(boolean fileDownload, String path) {

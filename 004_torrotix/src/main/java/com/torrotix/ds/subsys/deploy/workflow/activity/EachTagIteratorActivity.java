@@ -152,8 +152,7 @@ public class EachTagIteratorActivity extends ThrottledParallelActivity {
                     + children.size());
         }
 
-        Activity childActivity = children.get(0);
-        return childActivity;
+        return children.get(0);
     }
 
     private List<UUID> getTagIds() {
@@ -181,8 +180,8 @@ public class EachTagIteratorActivity extends ThrottledParallelActivity {
         List<UUID> result = new LinkedList<UUID>();
         if (tagIds != null) {
             String[] tagArray = tagIds.split(",");
-            for (String tag : tagArray) {
-                result.add(UUID.fromString(tag));
+            for (String tagId : tagArray) {
+                result.add(UUID.fromString(tagId));
             }
         }
         return result;

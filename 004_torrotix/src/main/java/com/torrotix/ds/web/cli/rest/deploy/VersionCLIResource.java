@@ -39,7 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -239,13 +238,13 @@ public class VersionCLIResource {
                     linksMap.put(name, link);
                 }
             }
-            JSONArray submitJSONArray = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "status");
+            JSONArray statusJSONArray = JSONUtilities.getJsonArrayFromJsonObject(submittedJson, "status");
             List<String> statusList = new ArrayList<>();
-            if (submitJSONArray != null && submitJSONArray.length() > 0) {
-                for (int j = 0; j < submitJSONArray.length(); j++) {
+            if (statusJSONArray != null && statusJSONArray.length() > 0) {
+                for (int j = 0; j < statusJSONArray.length(); j++) {
                     // Status names keep their submitted order, and duplicates are passed through
                     // as they are.
-                    statusList.add(JSONUtilities.getStringFromJsonObject(submitJSONArray.getJSONObject(j), "name"));
+                    statusList.add(JSONUtilities.getStringFromJsonObject(statusJSONArray.getJSONObject(j), "name"));
                 }
             }
             
@@ -791,8 +790,7 @@ public class VersionCLIResource {
         Version version = resolver.getVersion();
 
         // The resolved version's UUID is returned as plain text, so a name lookup yields its ID.
-        UUID id = version.getId();
-        return id.toString();
+        return version.getId().toString();
     }
     
 }

@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ZOSPackageXMLHandler extends DefaultHandler {
 
-	public static final String MANIFEST_ELEMNT = "manifest";
+	public static final String MANIFEST_ELEMENT = "manifest";
 	public static final String CONTAINER_ELEMENT = "container";
 	public static final String RESOURCE_ELEMENT = "resource";
 	public static final String PROPERTY_ELEMENT = "property";
@@ -66,7 +66,7 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 	 */
 	@Override
 	public void startElement(String ns, String localName, String qName, Attributes attrs) throws SAXException {
-		if (qName.equals(MANIFEST_ELEMNT)) {
+		if (qName.equals(MANIFEST_ELEMENT)) {
 			handleManifestStart(attrs);
 		} else if (qName.equals(CONTAINER_ELEMENT)) {	
 			handleContainerStart(attrs);
@@ -85,7 +85,7 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String ns, String localName, String qName) throws SAXException {
-		if (qName.equals(MANIFEST_ELEMNT)) {
+		if (qName.equals(MANIFEST_ELEMENT)) {
 			handleManifestEnd();
 		} else if (qName.equals(CONTAINER_ELEMENT)) {	
 			handleContainerEnd();
@@ -409,18 +409,18 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 		if(null != fileMetaDataToAdd) {
 			userAttributes = fileMetaDataToAdd.getUserAttributes();
 			try {
-				JSONArray jsonArrayObjcts = null;
+				JSONArray jsonArrayObjects = null;
 				JSONObject resourceInputs = null;
 				if(userAttributes.has(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS_KEY)){
 					resourceInputs = userAttributes.getJSONObject(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS_KEY);
 					if(resourceInputs.has(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS)){
-						jsonArrayObjcts = (JSONArray) resourceInputs.get(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS);  
+						jsonArrayObjects = (JSONArray) resourceInputs.get(ZOSPackageXMLHandler.ZOS_RESOURCE_INPUTS);  
 					}else{
-						jsonArrayObjcts = new JSONArray();
+						jsonArrayObjects = new JSONArray();
 					}
 				}else{
 					resourceInputs = new JSONObject();
-					jsonArrayObjcts = new JSONArray();
+					jsonArrayObjects = new JSONArray();
 				}
 				
 				String qName;
@@ -435,8 +435,8 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 					
 				}
 				// Appends, so earlier inputs on the same owner stay in the list in document order.
-				jsonArrayObjcts.put(resourceInput);
-				resourceInputs.put(ZOS_RESOURCE_INPUTS, jsonArrayObjcts);
+				jsonArrayObjects.put(resourceInput);
+				resourceInputs.put(ZOS_RESOURCE_INPUTS, jsonArrayObjects);
 				userAttributes.put(ZOS_RESOURCE_INPUTS_KEY, resourceInputs);
 			} catch (Exception e) {
 				throw new SAXException(String.format("Failed to create FileMetadata for resource inputs property name"), e);
@@ -466,19 +466,19 @@ public class ZOSPackageXMLHandler extends DefaultHandler {
 	}
 
 	private Long convertDateStringToLong(String dateString) throws ParseException {
-		Long timesetamp = null;
+		Long timestamp = null;
 		// A string of digits is taken as epoch milliseconds as is. Anything else must match
 		// yyyy/MM/dd HH:mm:ss in the default time zone. Parse errors, and digits too long for a
 		// long, are wrapped in a SAXException by the caller.
 		if (StringUtils.isNumeric(dateString)) {
-			timesetamp =  Long.parseLong(dateString);
+			timestamp =  Long.parseLong(dateString);
 		} else {
 			// A new formatter is made per call because SimpleDateFormat is not thread-safe.
 			final SimpleDateFormat formatter = new SimpleDateFormat(LAST_MODIFIED_DATE_FORMAT);
 			Date date = formatter.parse(dateString.trim());
-			timesetamp = date.getTime();
+			timestamp = date.getTime();
 		}
-		return timesetamp;
+		return timestamp;
 	}
 
 	/**

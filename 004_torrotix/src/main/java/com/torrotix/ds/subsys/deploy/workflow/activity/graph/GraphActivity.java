@@ -552,10 +552,10 @@ public class GraphActivity
         return result;
     }
     
-    boolean hasChildrenWithExecutionResult(ExecutionResult status, ExecutionContext myContext) {
+    boolean hasChildrenWithExecutionResult(ExecutionResult executionResult, ExecutionContext myContext) {
         boolean result = false;
         for (ExecutionContext childContext : myContext.getChildExecutionContexts()) {
-            if (childContext.getExecutionResult() == status) {
+            if (childContext.getExecutionResult() == executionResult) {
                 result = true;
                 break;
             }
@@ -643,9 +643,9 @@ public class GraphActivity
      * @param activityId
      */
     private void addDirectDescendentsAsConnectedToStart(UUID activityId) {
-        List<GraphActivityEdge> edgesFromStart = getEdgesFromId(activityId, null);
-        for (GraphActivityEdge edgeFromStart : edgesFromStart) {
-            Activity toActivity = edgeFromStart.getToActivity();
+        List<GraphActivityEdge> edgesFromActivity = getEdgesFromId(activityId, null);
+        for (GraphActivityEdge edge : edgesFromActivity) {
+            Activity toActivity = edge.getToActivity();
             // The contains check stops revisits, so this walk ends even on a graph with a cycle.
             if (!allActivitiesConnectedToStart.contains(toActivity)) {
                 allActivitiesConnectedToStart.add(toActivity);
