@@ -110,10 +110,10 @@ public class EnvelopeCodec {
         Mac derive = Mac.getInstance(macName);
         derive.init(new SecretKeySpec(secret, macName));
         byte[] encBytes = derive.doFinal("enc".getBytes(StandardCharsets.UTF_8));
-        if (encBytes.length < keyBits / 8) {
+        if (encBytes.length < keyBits / Byte.SIZE) {
             throw new NoSuchAlgorithmException("Hash too short for the key length: " + suite);
         }
-        this.encKey = new SecretKeySpec(Arrays.copyOf(encBytes, keyBits / 8), "AES");
+        this.encKey = new SecretKeySpec(Arrays.copyOf(encBytes, keyBits / Byte.SIZE), "AES");
         this.macKey = new SecretKeySpec(derive.doFinal("mac".getBytes(StandardCharsets.UTF_8)), macName);
     }
 
