@@ -87,15 +87,15 @@ public class HashCheckingInputStream extends FilterInputStream {
     @Override
     public long skip(long n) throws IOException {
         byte[] skipBuf = new byte[(int) Math.min(Math.max(n, 1), 8192)];
-        long done = 0;
-        while (done < n) {
-            int r = read(skipBuf, 0, (int) Math.min(skipBuf.length, n - done));
+        long skipped = 0;
+        while (skipped < n) {
+            int r = read(skipBuf, 0, (int) Math.min(skipBuf.length, n - skipped));
             if (r < 0) {
                 break;
             }
-            done += r;
+            skipped += r;
         }
-        return done;
+        return skipped;
     }
 
     @Override
