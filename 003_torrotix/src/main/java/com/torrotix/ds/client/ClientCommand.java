@@ -258,14 +258,14 @@ public class ClientCommand {
                 String optionValue = parsedCommandLine.getOptionValue(option);
                 if (optionValue != null) {
                     optionValue = URLEncoder.encode(optionValue, "UTF-8");
-                    String properties = option.getName() + "=" + optionValue;
+                    String queryParameter = option.getName() + "=" + optionValue;
                     if (firstProperty) {
-                        properties = "?" + properties;
+                        queryParameter = "?" + queryParameter;
                     }
                     else {
-                        properties = "&" + properties;
+                        queryParameter = "&" + queryParameter;
                     }
-                    sb.append(properties);
+                    sb.append(queryParameter);
                     firstProperty = false;
                 }
             }
