@@ -17,7 +17,6 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.codehaus.jettison.json.JSONArray;
-import org.codehaus.jettison.json.JSONObject;
 
 /* package */ class AddVersionFilesCommand {
     /**
@@ -106,8 +105,7 @@ import org.codehaus.jettison.json.JSONObject;
         // construct json request
         JSONArray data = new JSONArray();
         for (ClientPathEntry pathEntry : pathEntries) {
-            JSONObject json = pathEntry.toJSON();
-            data.put(json);
+            data.put(pathEntry.toJSON());
         }
         method.setRequestEntity(new StringRequestEntity(data.toString(), "application/json",
                     "UTF-8"));
