@@ -187,14 +187,8 @@ public class ParsedCommandLine {
      */
     Set<String> getOptionValues(ClientCommandOption option)
             throws MissingRequiredParameterException {
-        String optionName = option.getName();
-        String optionShort = option.getShortName();
-        String optionEnvName = option.getEnvName();
-        String optionDefaultValue = option.getDefaultValue();
-        boolean optionRequired = option.isRequired();
-
-        return getOptionValues(optionName, optionShort, optionEnvName, optionDefaultValue,
-                optionRequired);
+        return getOptionValues(option.getName(), option.getShortName(), option.getEnvName(),
+                option.getDefaultValue(), option.isRequired());
     }
 
     /**
