@@ -261,7 +261,7 @@ public class Aggregate {
         final int last = p.length() - 1;
         // This is true only while the previous character was '/'. Any second slash in a row fails,
         // as does a slash at either end.
-        boolean canBeEndingSlash = false;
+        boolean previousIsSlash = false;
 
         for (int i = 0; i < p.length(); i++) {
             final char c = p.charAt(i);
@@ -270,17 +270,17 @@ public class Aggregate {
                 return false;
             }
             else if (c == '/') {
-                if (canBeEndingSlash) {
+                if (previousIsSlash) {
                     return false;
                 }
                 else if (i == 0 || i == last) {
                     return false;
                 }
 
-                canBeEndingSlash = true;
+                previousIsSlash = true;
             }
             else {
-                canBeEndingSlash = false;
+                previousIsSlash = false;
             }
         }
 
