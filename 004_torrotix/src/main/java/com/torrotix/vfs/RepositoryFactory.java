@@ -171,9 +171,9 @@ public class RepositoryFactory {
     }
 
     private File getReferenceFile(Hash hash) {
-        File store = fileStore.getFile(hash);
+        File contentFile = fileStore.getFile(hash);
         File algDir = new File(referencesDir, hash.getAlgorithm().toLowerCase(Locale.ROOT));
-        return new File(algDir, store.getName());
+        return new File(algDir, contentFile.getName());
     }
 
     private Repository newRepository(UUID id, File dir) {
