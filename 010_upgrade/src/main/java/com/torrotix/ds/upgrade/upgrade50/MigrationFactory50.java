@@ -390,11 +390,11 @@ public class MigrationFactory50 {
         try {
             File roleRequirementsFile = new File(migrationDir, "migrationProcessRoleRequirements.json");
             if (roleRequirementsFile.exists()) {
-                String resourceRolesString = IO.readText(new FileInputStream(roleRequirementsFile));
-                JSONArray resourceRolesJson = new JSONArray(resourceRolesString);
-                for (int i = 0; i < resourceRolesJson.length(); i++) {
-                    JSONObject resourceRoleJson = resourceRolesJson.getJSONObject(i);
-                    result.add(MigrationProcessRoleRequirement50.fromJSON(resourceRoleJson));
+                String roleRequirementsString = IO.readText(new FileInputStream(roleRequirementsFile));
+                JSONArray roleRequirementsJson = new JSONArray(roleRequirementsString);
+                for (int i = 0; i < roleRequirementsJson.length(); i++) {
+                    JSONObject roleRequirementJson = roleRequirementsJson.getJSONObject(i);
+                    result.add(MigrationProcessRoleRequirement50.fromJSON(roleRequirementJson));
                 }
             }
             return result;
@@ -407,9 +407,9 @@ public class MigrationFactory50 {
     public MigrationProcessRoleRequirement50 getProcessRoleRequirement(UUID id) {
         MigrationProcessRoleRequirement50 result = null;
         
-        for (MigrationProcessRoleRequirement50 role : getAllProcessRoleRequirements()) {
-            if (role.getId().equals(id)) {
-                result = role;
+        for (MigrationProcessRoleRequirement50 roleRequirement : getAllProcessRoleRequirements()) {
+            if (roleRequirement.getId().equals(id)) {
+                result = roleRequirement;
                 break;
             }
         }
@@ -421,18 +421,18 @@ public class MigrationFactory50 {
      * Insert or replace keyed on the requirement ID. A replaced entry moves to the end of the
      * file.
      */
-    public void saveProcessRoleRequirement(MigrationProcessRoleRequirement50 team) {
+    public void saveProcessRoleRequirement(MigrationProcessRoleRequirement50 roleRequirement) {
         try {
             List<MigrationProcessRoleRequirement50> allProcessRoleRequirements = getAllProcessRoleRequirements();
             
             for (MigrationProcessRoleRequirement50 existingProcessRoleRequirement : allProcessRoleRequirements) {
-                if (existingProcessRoleRequirement.getId().equals(team.getId())) {
+                if (existingProcessRoleRequirement.getId().equals(roleRequirement.getId())) {
                     allProcessRoleRequirements.remove(existingProcessRoleRequirement);
                     break;
                 }
             }
             
-            allProcessRoleRequirements.add(team);
+            allProcessRoleRequirements.add(roleRequirement);
             
             writeProcessRoleRequirements(allProcessRoleRequirements);
         }
@@ -445,12 +445,12 @@ public class MigrationFactory50 {
      * A requirement with no matching ID leaves the file content as it was, but it is still
      * rewritten.
      */
-    public void deleteProcessRoleRequirement(MigrationProcessRoleRequirement50 team) {
+    public void deleteProcessRoleRequirement(MigrationProcessRoleRequirement50 roleRequirement) {
         try {
             List<MigrationProcessRoleRequirement50> allProcessRoleRequirements = getAllProcessRoleRequirements();
             
             for (MigrationProcessRoleRequirement50 existingProcessRoleRequirement : allProcessRoleRequirements) {
-                if (existingProcessRoleRequirement.getId().equals(team.getId())) {
+                if (existingProcessRoleRequirement.getId().equals(roleRequirement.getId())) {
                     allProcessRoleRequirements.remove(existingProcessRoleRequirement);
                     break;
                 }
@@ -465,20 +465,20 @@ public class MigrationFactory50 {
 
     private void writeProcessRoleRequirements(List<MigrationProcessRoleRequirement50> allProcessRoleRequirements) throws JSONException,
         IOException, FileNotFoundException {
-        JSONArray teamsJson = new JSONArray();
-        for (MigrationProcessRoleRequirement50 teamToSave : allProcessRoleRequirements) {
-            teamsJson.put(MigrationProcessRoleRequirement50.toJSON(teamToSave));
+        JSONArray roleRequirementsJson = new JSONArray();
+        for (MigrationProcessRoleRequirement50 roleRequirementToSave : allProcessRoleRequirements) {
+            roleRequirementsJson.put(MigrationProcessRoleRequirement50.toJSON(roleRequirementToSave));
         }
             
         
-        File teamsFile = new File(migrationDir, "migrationProcessRoleRequirements.json");
-        if (!teamsFile.exists()) {
-            teamsFile.getParentFile().mkdirs();
-            teamsFile.createNewFile();
+        File roleRequirementsFile = new File(migrationDir, "migrationProcessRoleRequirements.json");
+        if (!roleRequirementsFile.exists()) {
+            roleRequirementsFile.getParentFile().mkdirs();
+            roleRequirementsFile.createNewFile();
         }
-        OutputStream out = getFileFactory().createFileOutputStream(teamsFile);
+        OutputStream out = getFileFactory().createFileOutputStream(roleRequirementsFile);
         try {
-            IO.writeText(out, teamsJson.toString());
+            IO.writeText(out, roleRequirementsJson.toString());
             out.flush();
         }
         finally {
