@@ -38,14 +38,14 @@ public class MigrationProcessRoleRequirement50 {
     /**
      * Writes the same keys that fromJSON reads, so an entry survives a round trip.
      */
-    public static JSONObject toJSON(MigrationProcessRoleRequirement50 role) throws JSONException {
+    public static JSONObject toJSON(MigrationProcessRoleRequirement50 roleRequirement) throws JSONException {
         JSONObject result = new JSONObject();
         
-        result.put("id", role.id);
-        result.put("processPath", role.processPath);
-        result.put("activityName", role.activityName);
-        result.put("roleId", role.roleId);
-        result.put("teamType", role.teamType);
+        result.put("id", roleRequirement.id);
+        result.put("processPath", roleRequirement.processPath);
+        result.put("activityName", roleRequirement.activityName);
+        result.put("roleId", roleRequirement.roleId);
+        result.put("teamType", roleRequirement.teamType);
         
         return result;
     }
