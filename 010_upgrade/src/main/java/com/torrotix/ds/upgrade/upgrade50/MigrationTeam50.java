@@ -90,10 +90,10 @@ public class MigrationTeam50
                 JSONObject entryJson = resourceMappingsJson.getJSONObject(i);
                 String resourceId = JSONUtilities.getStringFromJsonObject(entryJson, "resourceId");
                 // Read from the same "resourceRoleId" key that toJSON writes.
-                UUID roleId = JSONUtilities.getUUIDFromJsonObject(entryJson, "resourceRoleId");
+                UUID resourceRoleId = JSONUtilities.getUUIDFromJsonObject(entryJson, "resourceRoleId");
 
                 // Each mapping is given this team, which is still being built here.
-                result.resourceMappings.add(new MigrationResourceTeamMapping50(result, roleId, resourceId));
+                result.resourceMappings.add(new MigrationResourceTeamMapping50(result, resourceRoleId, resourceId));
             }
         }
 
