@@ -60,15 +60,15 @@ public class MigrationTask50 {
         result.put("approvalType", task.getApprovalType());
         
         // selectors
-        JSONArray selectorJson = new JSONArray();
-        for (MigrationTaskSelector50 roleApproval : task.selectors) {
-            JSONObject selector = new JSONObject();
-            selector.put("roleId", roleApproval.getRoleId());
-            selector.put("resource", roleApproval.getResourceId());
+        JSONArray selectorsJson = new JSONArray();
+        for (MigrationTaskSelector50 selector : task.selectors) {
+            JSONObject selectorJson = new JSONObject();
+            selectorJson.put("roleId", selector.getRoleId());
+            selectorJson.put("resource", selector.getResourceId());
 
-            selectorJson.put(selector);
+            selectorsJson.put(selectorJson);
         }
-        result.put("selectors", selectorJson);
+        result.put("selectors", selectorsJson);
 
         return result;
     }
