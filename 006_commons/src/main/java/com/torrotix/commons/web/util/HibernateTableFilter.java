@@ -227,22 +227,22 @@ public class HibernateTableFilter<T> extends TableFilter {
         }
         for (; i < parts.length - 1; i++) {
             path = path.length() == 0 ? parts[i] : path + "." + parts[i];
-            String existing = null;
+            String pathAlias = null;
             for (Map.Entry<String, String> entry : aliasToPath.entrySet()) {
                 if (path.equals(entry.getValue())) {
-                    existing = entry.getKey();
+                    pathAlias = entry.getKey();
                 }
             }
-            if (existing == null) {
-                existing = path.replace('.', '_');
-                while (aliasToPath.containsKey(existing)) {
-                    existing = existing + "_";
+            if (pathAlias == null) {
+                pathAlias = path.replace('.', '_');
+                while (aliasToPath.containsKey(pathAlias)) {
+                    pathAlias = pathAlias + "_";
                 }
-                criteria.createAlias(alias == null ? parts[i] : alias + "." + parts[i], existing, joinType);
-                aliasToPath.put(existing, path);
-                aliases.add(existing);
+                criteria.createAlias(alias == null ? parts[i] : alias + "." + parts[i], pathAlias, joinType);
+                aliasToPath.put(pathAlias, path);
+                aliases.add(pathAlias);
             }
-            alias = existing;
+            alias = pathAlias;
         }
         return alias + "." + parts[parts.length - 1];
     }
