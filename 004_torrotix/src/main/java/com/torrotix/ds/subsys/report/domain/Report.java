@@ -54,7 +54,7 @@ public interface Report extends Persistent {
      * 
      * @param the description of the report.
      */
-    public void setDescription(String name);
+    public void setDescription(String description);
 
     /**
      * Get the owner of this report.
