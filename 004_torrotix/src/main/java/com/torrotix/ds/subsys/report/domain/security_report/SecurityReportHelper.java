@@ -290,17 +290,17 @@ public class SecurityReportHelper {
             String actionId = (String) result[1];
             String resRoleId = (String) result[2];
             
-            Map<String,Set<String>> Role2ActionMap = resultMap.get(resRoleId);
-            if (Role2ActionMap == null)
-                Role2ActionMap = new HashMap<String, Set<String>>();
+            Map<String,Set<String>> role2ActionMap = resultMap.get(resRoleId);
+            if (role2ActionMap == null)
+                role2ActionMap = new HashMap<String, Set<String>>();
             
-            Set<String> actionIds = Role2ActionMap.get(roleId);
+            Set<String> actionIds = role2ActionMap.get(roleId);
             if (actionIds == null)
                 actionIds = new HashSet<String>();
             
             actionIds.add(actionId);
-            Role2ActionMap.put(roleId, actionIds);
-            resultMap.put(resRoleId, Role2ActionMap);
+            role2ActionMap.put(roleId, actionIds);
+            resultMap.put(resRoleId, role2ActionMap);
         }
         
         return resultMap;
@@ -337,17 +337,17 @@ public class SecurityReportHelper {
             String roleId = (String) result[1];
             String teamId = (String) result[2];
             
-            Map<String,LinkedHashSet<String>> Role2UserGroupMap = resultMap.get(teamId);
-            if (Role2UserGroupMap == null)
-                Role2UserGroupMap = new HashMap<String, LinkedHashSet<String>>();
+            Map<String,LinkedHashSet<String>> role2UserGroupMap = resultMap.get(teamId);
+            if (role2UserGroupMap == null)
+                role2UserGroupMap = new HashMap<String, LinkedHashSet<String>>();
             
-            LinkedHashSet<String> userGroupNames = Role2UserGroupMap.get(roleId);
+            LinkedHashSet<String> userGroupNames = role2UserGroupMap.get(roleId);
             if (userGroupNames == null)
                 userGroupNames = new LinkedHashSet<String>();
             
             userGroupNames.add(userName);
-            Role2UserGroupMap.put(roleId, userGroupNames);
-            resultMap.put(teamId, Role2UserGroupMap);
+            role2UserGroupMap.put(roleId, userGroupNames);
+            resultMap.put(teamId, role2UserGroupMap);
         }
         
         // This reuses resultMap, so group names are appended to the sets already holding user
@@ -370,17 +370,17 @@ public class SecurityReportHelper {
             String roleId = (String) result[1];
             String teamId = (String) result[2];
             
-            Map<String,LinkedHashSet<String>> Role2UserGroupMap = resultMap.get(teamId);
-            if (Role2UserGroupMap == null)
-                Role2UserGroupMap = new HashMap<String, LinkedHashSet<String>>();
+            Map<String,LinkedHashSet<String>> role2UserGroupMap = resultMap.get(teamId);
+            if (role2UserGroupMap == null)
+                role2UserGroupMap = new HashMap<String, LinkedHashSet<String>>();
             
-            LinkedHashSet<String> userGroupNames = Role2UserGroupMap.get(roleId);
+            LinkedHashSet<String> userGroupNames = role2UserGroupMap.get(roleId);
             if (userGroupNames == null)
                 userGroupNames = new LinkedHashSet<String>();
             
             userGroupNames.add(groupName);
-            Role2UserGroupMap.put(roleId, userGroupNames);
-            resultMap.put(teamId, Role2UserGroupMap);
+            role2UserGroupMap.put(roleId, userGroupNames);
+            resultMap.put(teamId, role2UserGroupMap);
         }
         
         return resultMap;
