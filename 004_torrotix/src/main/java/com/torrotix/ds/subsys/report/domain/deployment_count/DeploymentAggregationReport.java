@@ -233,7 +233,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         }
         
         String plugin = getProperty("plugin");
-        List<ReportingApplicationProcessRequest> requests = null;
+        List<ReportingApplicationProcessRequest> requests;
         long queryStart = System.currentTimeMillis();
         // A non-empty plugin property narrows the query to that plugin. Otherwise null is passed,
         // so no plugin filter applies.
@@ -405,7 +405,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
         // With an end date, the latest bucket is the unit containing that date. With only a start
         // date, it is the unit that many buckets after the start. With neither, it is the current
         // unit.
-        long result = 0;
+        long result;
         // If a start date and end date are not provided, 
         // Use the specified time unit to create a start date for the bucketList
         if (endDate == null && startDate == null) {
@@ -515,7 +515,7 @@ public abstract class DeploymentAggregationReport extends AbstractReport {
             Long endDate, Long startDate, Integer buckets) {
         // Same cases as the start calculation, but each yields the last millisecond of the
         // matching unit.
-        long result = 0;
+        long result;
         // If a start date and end date are not provided, 
         // Use the specified time unit to create an end date for the bucketList
         if (endDate == null && startDate == null) {

@@ -182,7 +182,7 @@ extends AbstractReport {
         // The result holds only resources that have at least one granted action of the given set.
         SecurityReportHelper helper = SecurityReportHelper.getInstance();
 
-        Map<String, Map<String, Set<String>>> resource2Team2ResourceRoleMap = null;
+        Map<String, Map<String, Set<String>>> resource2Team2ResourceRoleMap;
         // With no request context, roles are loaded for every resource of the type. Otherwise they
         // are loaded only for the ids of the entities being reported.
         if (this.request == null && this.uriInfo == null) {
