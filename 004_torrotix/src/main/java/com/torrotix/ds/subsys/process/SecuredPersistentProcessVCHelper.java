@@ -110,14 +110,14 @@ public class SecuredPersistentProcessVCHelper
         result.setAttribute(NAME_ATTRIBUTE, object.getName());
         result.setAttribute(DESCRIPTION_ATTRIBUTE, object.getDescription());
         
-        UUID notId = object.getNotificationSchemeId();
-        if (notId == null) {
+        UUID notificationSchemeId = object.getNotificationSchemeId();
+        if (notificationSchemeId == null) {
             // When there is no scheme, the value is null. toObject reads an absent attribute back
             // as an empty string.
             result.setAttribute(NOTIFICATION_SCHEME_ATTRIBUTE, null);
         }
         else {
-            result.setAttribute(NOTIFICATION_SCHEME_ATTRIBUTE, notId.toString());
+            result.setAttribute(NOTIFICATION_SCHEME_ATTRIBUTE, notificationSchemeId.toString());
         }
         
         ActivityGraphVCHelper agHelper = new ActivityGraphVCHelper();
