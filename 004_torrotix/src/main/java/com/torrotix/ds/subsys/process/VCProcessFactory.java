@@ -89,10 +89,10 @@ public class VCProcessFactory
      */
     public List<SecuredPersistentProcess> getAllProcesses() {
 
-        List<SecuredPersistentProcess> result = getSession().restoreAllInPath(SecuredPersistentProcess.class, "processes");
+        List<SecuredPersistentProcess> allProcesses = getSession().restoreAllInPath(SecuredPersistentProcess.class, "processes");
         List<SecuredPersistentProcess> finalResult = new ArrayList<SecuredPersistentProcess>();
 
-        for (SecuredPersistentProcess process : result) {
+        for (SecuredPersistentProcess process : allProcesses) {
             if (process.hasRead()) {
                 finalResult.add(process);
             }
