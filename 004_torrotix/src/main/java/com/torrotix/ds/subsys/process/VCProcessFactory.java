@@ -302,7 +302,7 @@ public class VCProcessFactory
                                                 String processName, String stepName,
                                                 boolean getCount)
     {
-        String queryString = "";
+        String queryString;
         if (getCount) {
             queryString = " select    count(ppum)";
         }

@@ -555,7 +555,7 @@ public class PropertyContext extends AbstractEntity<UUID> {
     }
 
     private List<PropertyContextGroupMapping> getMappingsForCached(String prefix) {
-        List<PropertyContextGroupMapping> mappings = null;
+        List<PropertyContextGroupMapping> mappings;
         // Results, including empty or null ones, are kept per prefix, so each prefix is queried at
         // most once per instance.
         if (mappingsMap.containsKey(prefix)) {
@@ -607,7 +607,7 @@ public class PropertyContext extends AbstractEntity<UUID> {
 
         for (PropertyContextGroupMapping mapping : this.mappings) {
             Handle psh = mapping.getPropSheetHandle();
-            PropSheet mappingPropSheet = null;
+            PropSheet mappingPropSheet;
 
             // we will take the mapping's own prop sheet if the handle is null
             if (mapping.getPropSheetHandle() == null) {
