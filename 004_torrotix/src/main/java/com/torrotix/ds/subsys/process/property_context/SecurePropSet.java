@@ -151,16 +151,14 @@ public class SecurePropSet implements Serializable {
      */
     public Iterator<String> insecureIterator() {
         initializeUnencryptedSet();
-        Set<String> unmod = Collections.unmodifiableSet(this.unencryptedSet);
-        return unmod.iterator();
+        return Collections.unmodifiableSet(this.unencryptedSet).iterator();
     }
     
     /**
      * The iterator returns the stored, encrypted values.
      */
     public Iterator<String> secureIterator() {
-        Set<String> unmod = Collections.unmodifiableSet(this.innerSet);
-        return unmod.iterator();
+        return Collections.unmodifiableSet(this.innerSet).iterator();
     }
 
     /**
