@@ -22,7 +22,7 @@ public interface TaskFactory {
      * @param name the name of the task
      * @return the new task
      */
-    public Task createTask(String name, String commentPrompt, String continuation, boolean commentRequired);
+    public Task createTask(String name, String templateName, String commentPrompt, boolean commentRequired);
 
     /**
      * Get a Task object by id
@@ -59,7 +59,7 @@ public interface TaskFactory {
     /**
      * Create an approval for a deploy action.
      */
-    public Approval createApproval(SecurityUser user, String continuationString);
+    public Approval createApproval(SecurityUser user, String name);
 
     /**
      * Prepare and initialize an approval for the given environment and user
@@ -69,23 +69,23 @@ public interface TaskFactory {
     /**
      * Creates an application task tied to the given application process request.
      */
-    public ApplicationTask createApplicationTask(String continuation, String comment, ApplicationProcessRequest request);
+    public ApplicationTask createApplicationTask(String name, String templateName, ApplicationProcessRequest request);
     
     /**
      * Creates a component task that is not tied to any process request.
      */
-    public ComponentTask createComponentTask(String continuation, String comment);
+    public ComponentTask createComponentTask(String name, String templateName);
     
     /**
      * Same as the two-argument form, but tied to the given process request.
      */
-    public ComponentTask createComponentTask(String continuation, String comment, ProcessRequestBase request);
+    public ComponentTask createComponentTask(String name, String templateName, ProcessRequestBase request);
     
     /**
      * Creates an approval task under the given approval. contextType and contextId are passed with
-     * roleId, and commentRequired sets whether closing needs a comment.
+     * templateName, and noSelfApproval keeps the user who started the approval from approving.
      */
-    public ApprovalTask createApprovalTask(Approval approval, String name, ActivityRoleRestriction.RoleRestrictionContextType contextType, String contextId, String roleId, boolean commentRequired);
+    public ApprovalTask createApprovalTask(Approval approval, String name, ActivityRoleRestriction.RoleRestrictionContextType contextType, String contextId, String templateName, boolean noSelfApproval);
     
     /**
      * Returns the approval that owns the given task.
