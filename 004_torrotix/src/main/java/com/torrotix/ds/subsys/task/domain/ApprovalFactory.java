@@ -9,11 +9,11 @@ import java.util.UUID;
 public interface ApprovalFactory {
 
     /**
-     * @param age - age of the approvals to look for
+     * @param batchSize - the most approvals to return
      * @param idsToIgnore - a list of ids to ignore from the result set
      * @return return a list of orphaned approvals
      */
-    public List<Approval> getOrphanedApprovals(Integer age, List<UUID> idsToIgnore);
+    public List<Approval> getOrphanedApprovals(Integer batchSize, List<UUID> idsToIgnore);
 
     /**
      * Purges an orphaned approval
