@@ -38,19 +38,19 @@ public class DBApprovalFactory extends DatabaseFactory
         Criterion isOrphanedApproval = Restrictions.and(
                 Subqueries.propertyNotIn("id", applicationApprovalsToKeep),
                 Subqueries.propertyNotIn("id", componentApprovalsToKeep));
-        Criteria criteria2 = getSession().createCriteria(Approval.class);
-        criteria2.add(isOrphanedApproval);
+        Criteria criteria = getSession().createCriteria(Approval.class);
+        criteria.add(isOrphanedApproval);
         // The exclusion is added only when there are ids, because an empty IN list is not valid
         // SQL. The list passed in is handed to fillOutListWithNulls together with batchSize.
         if (idsToExclude.size() > 0) {
             fillOutListWithNulls(idsToExclude, batchSize);
-            criteria2.add(Restrictions.not(
+            criteria.add(Restrictions.not(
                     Restrictions.in("id", idsToExclude)));
         }
         // At most batchSize approvals are returned per call. Callers page through by passing back
         // the ids they have already handled.
-        criteria2.setMaxResults(batchSize);
-        return criteria2.list();
+        criteria.setMaxResults(batchSize);
+        return criteria.list();
     }
 
     @Override
