@@ -228,8 +228,7 @@ public class ApprovalTask extends Task {
         String taskTypeString = getPropSheet().getPropValue(TASK_TYPE);
         // valueOf throws IllegalArgumentException for a name that is not a constant, and
         // NullPointerException when TASK_TYPE is unset.
-        RoleRestrictionContextType taskType = RoleRestrictionContextType.valueOf(taskTypeString);
-        return taskType;
+        return RoleRestrictionContextType.valueOf(taskTypeString);
     }
 
     public Application getApplication() {

@@ -114,8 +114,7 @@ public class ComponentTask extends Task {
     public Component getComponent() {
         // This requires a component process request. For a task without one it fails with a
         // NullPointerException, whereas getApplication returns null in the same case.
-        ComponentProcessRequest componentProcessRequest = getComponentProcessRequest();
-        return componentProcessRequest.getComponent();
+        return getComponentProcessRequest().getComponent();
     }
 
     //----------------------------------------------------------------------------------------------
