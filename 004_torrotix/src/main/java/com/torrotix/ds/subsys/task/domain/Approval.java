@@ -51,7 +51,7 @@ public class Approval
          */
         @Override
         public int compare(Approval approval1, Approval approval2) {
-            int result = 0;
+            int result;
             Long startDate1 = approval1.getDateStarted();
             Long startDate2 = approval2.getDateStarted();
             if (startDate1 == null) {

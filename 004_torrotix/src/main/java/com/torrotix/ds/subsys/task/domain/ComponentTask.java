@@ -172,7 +172,7 @@ public class ComponentTask extends Task {
 
     @Override
     public List<SecurityUser> getEligibleUsers() {
-        List<SecurityUser> result = null;
+        List<SecurityUser> result;
 
         // Explicit role or member mappings take priority. Only without them are eligible users
         // derived from read access on the application.
