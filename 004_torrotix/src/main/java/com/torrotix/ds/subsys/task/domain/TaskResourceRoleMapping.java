@@ -167,9 +167,7 @@ public class TaskResourceRoleMapping extends AbstractEntity<UUID> {
         }
 
         // The list comes from a HashSet, so it has no duplicates and its order is unspecified.
-        List<SecurityUser> result = new ArrayList<SecurityUser>(resultSet);
-
-        return result;
+        return new ArrayList<SecurityUser>(resultSet);
     }
 
 }

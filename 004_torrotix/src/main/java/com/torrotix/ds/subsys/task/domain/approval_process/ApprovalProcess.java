@@ -61,8 +61,7 @@ public class ApprovalProcess
     }
 
     public Environment getEnvironment() {
-        EnvironmentFactory environmentFactory = getEnvironmentFactory();
-        return environmentFactory.getEnvironmentForId(environmentId);
+        return getEnvironmentFactory().getEnvironmentForId(environmentId);
     }
 
     public UUID getEnvironmentTemplateId() {
