@@ -114,9 +114,8 @@ public class EnvironmentApprovalTaskActivity extends AbstractTaskActivity {
         // Reached only after a successful commit, so an exception above means no task is opened.
         openTask(task);
         executionContext.setRuntimeProperty("taskId", task.getId().toString());
-        ExecutionStatus result =  ExecutionStatus.EXECUTING;
         // The activity stays EXECUTING until the continuation fires.
-        return result;
+        return ExecutionStatus.EXECUTING;
     }
     
     public String getNotificationTemplateName() {
