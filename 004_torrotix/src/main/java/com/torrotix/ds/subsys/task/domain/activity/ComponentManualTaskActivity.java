@@ -60,9 +60,9 @@ public class ComponentManualTaskActivity extends AbstractTaskActivity {
                 
                 String name = getName();
                 
-                ComponentProcessRequest request = null;
+                ComponentProcessRequest request;
                 
-                UUID requestId = null;
+                UUID requestId;
 
                 String compRequestIdString = executionContext.getRuntimeProperty("activity.comp.request.id");
                 // A component request id is required. There is no fallback to an application
