@@ -302,15 +302,15 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
     // /a/b. Stored descendant paths are rewritten only for resources that are not new and only
     // when the path changed.
     private void setPaths() {
-        String currentPath = this.path;
+        String oldPath = this.path;
         if (parent != null) {
             this.path = parent.getPath() + "/" + name;
         } else {
             this.path =  "/" + name;
         }
-        if (!StringUtils.equals(this.path, currentPath)) {
+        if (!StringUtils.equals(this.path, oldPath)) {
             if (!isNew) {
-                getResourceFactory().updateResourcePaths(currentPath, this.path, this.resourceTemplate);
+                getResourceFactory().updateResourcePaths(oldPath, this.path, this.resourceTemplate);
             }
         }
     }
