@@ -748,8 +748,8 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
             JSONObject curResult = curRes.extractPropsJsonObject(secureValues, propertyResolutionMap);
             curResult.put("children", new JSONArray());
             
-            JSONObject parRes = objMap.get(curRes.getParentPath());
-            JSONArray childArray = parRes.getJSONArray("children");
+            JSONObject parentResult = objMap.get(curRes.getParentPath());
+            JSONArray childArray = parentResult.getJSONArray("children");
             childArray.put(curResult);
             
             objMap.put(curPath, curResult);
