@@ -1722,9 +1722,9 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
         
         // Build up a nice string to include all mappings in the error message
         if (mappings.size() == 1) {
-            String requiredRoles = mappings.get(0).getAllowedParent().getName();
+            String requiredRole = mappings.get(0).getAllowedParent().getName();
             String folderName = mappings.get(0).getFoldername();
-            rolesToName = requiredRoles + " -> " + folderName;
+            rolesToName = requiredRole + " -> " + folderName;
         } else {
             // With several mappings, each goes on its own line as "role -> folder". A null folder
             // is shown as "ANY NAME".
