@@ -1158,10 +1158,9 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
     
     private ImpersonationToken createImpersonationToken() {
         try {
-            ImpersonationToken token = new ImpersonationToken(
+            return new ImpersonationToken(
                     getImpersonationUser(), getImpersonationGroup(),
                     getImpersonationPassword(), isImpersonationSudo());
-            return token;
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage() + 
                 " on resource " + getId(), e);
