@@ -174,18 +174,18 @@ public class ResourceFactory extends DatabaseFactory {
 	public Resource createResourceFromCopy(String name, Resource source, Resource newParent, ResourceTemplate targetTemplate,
 	        Map<TeamSpace, List<SecurityResourceRole>> teamRoleMappings) {
 	    
-        SecurityResource resource;
+        SecurityResource secResource;
         if (targetTemplate != null) {
-            resource = this.createResourceForSecuredWithoutTeams(Resource.class, name);
+            secResource = this.createResourceForSecuredWithoutTeams(Resource.class, name);
         } else if (teamRoleMappings != null) {
-            resource = this.createResourceWithTeams(Resource.class, name, teamRoleMappings);
+            secResource = this.createResourceWithTeams(Resource.class, name, teamRoleMappings);
         } else {
-            resource = this.createResourceForSecured(Resource.class, name);
+            secResource = this.createResourceForSecured(Resource.class, name);
         }
 	    
 	    // Saved before the remaining fields are set; later changes to the persistent instance are
 	    // picked up by the session.
-	    Resource result = new Resource(name, resource);
+	    Resource result = new Resource(name, secResource);
 	    getSession().save(result);
 	    result.setResourceTemplate(targetTemplate);
         result.setParentAndPath(newParent);
