@@ -222,10 +222,10 @@ public class ResourceFactory extends DatabaseFactory {
         }
 
 		//copy over the props
-		PropSheet copyPropSheet = source.getPropSheet();
+		PropSheet sourcePropSheet = source.getPropSheet();
 		PropSheet destPropSheet = result.getPropSheet();
 		// copy the existing name value pairs into the new propSheat
-		for (PropValue propValue : copyPropSheet.getPropValueList()) {
+		for (PropValue propValue : sourcePropSheet.getPropValueList()) {
 			// Each value is copied through the PropValue constructor rather than moved from the
 			// source sheet.
 			PropValue newPropValue = new PropValue(propValue);
