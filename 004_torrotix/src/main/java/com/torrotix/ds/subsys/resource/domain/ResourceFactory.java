@@ -344,8 +344,7 @@ public class ResourceFactory extends DatabaseFactory {
             criteria.add(Restrictions.in("resourceTemplate", template.getAllAncestorTemplatesAndSelf()));
         }
 
-		Object result = criteria.uniqueResult();
-		return (Resource) result;
+		return (Resource) criteria.uniqueResult();
 	}
 
     public List<Resource> getAllResources() {
