@@ -259,7 +259,7 @@ public class ResourceFactory extends DatabaseFactory {
         Set<Resource> result = new HashSet<Resource>();
         Map<String, Resource> path2NewResource = new HashMap<String, Resource>();
 
-        Map<TeamSpace, List<SecurityResourceRole>> teamRoleMappings = new HashMap<TeamSpace, List<SecurityResourceRole>>();
+        Map<TeamSpace, List<SecurityResourceRole>> teamRoleMappings;
         
         // Default team mappings are looked up once, before any switch to the admin user, and
         // reused for every copy.
@@ -1003,7 +1003,7 @@ public class ResourceFactory extends DatabaseFactory {
         // Matches resources with the role on the template or any of its ancestors, with no path
         // restriction. The result is unsorted.
         List<ResourceTemplate> ancestorsAndSelf = template.getAllAncestorTemplatesAndSelf();
-        List<ResourceTemplate> subList = new ArrayList<ResourceTemplate>();
+        List<ResourceTemplate> subList;
         while (!ancestorsAndSelf.isEmpty()) {
             Criteria criteria = generateCriteria(Resource.class);
             criteria.add(Restrictions.eq("role", role));
