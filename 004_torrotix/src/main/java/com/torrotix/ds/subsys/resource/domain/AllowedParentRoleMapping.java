@@ -59,13 +59,13 @@ public class AllowedParentRoleMapping {
      * A null folder name or resource name is stored as an empty string. The getters turn an empty
      * string back into null, so neither getter ever returns "".
      */
-    public AllowedParentRoleMapping(ResourceRole role, ResourceRole parent, String foldername2, String resourceName) {
+    public AllowedParentRoleMapping(ResourceRole role, ResourceRole parent, String foldername, String resourceName) {
         this.role = role;
         this.parent = parent;
-        if (foldername2 == null) {
+        if (foldername == null) {
             this.foldername = "";
         }else{
-            this.foldername = foldername2;
+            this.foldername = foldername;
         }
         if (resourceName == null) {
             this.allowedName = "";
