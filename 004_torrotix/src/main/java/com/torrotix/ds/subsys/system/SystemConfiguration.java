@@ -499,8 +499,7 @@ public class SystemConfiguration {
     }
 
     public boolean isEnableInactiveLinks() {
-        final String resultString = getProperty(ENABLE_INACTIVE_LINKS);
-        return Boolean.valueOf(resultString);
+        return Boolean.valueOf(getProperty(ENABLE_INACTIVE_LINKS));
     }
 
     public void setEnableInactiveLinks(boolean value) {
@@ -508,8 +507,7 @@ public class SystemConfiguration {
     }
 
     public boolean isEnablePromptOnUse() {
-        final String resultString = getProperty(ENABLE_PROMPT_ON_USE);
-        return Boolean.valueOf(resultString);
+        return Boolean.valueOf(getProperty(ENABLE_PROMPT_ON_USE));
     }
 
     public void setEnablePromptOnUse(boolean value) {
@@ -517,8 +515,7 @@ public class SystemConfiguration {
     }
 
     public boolean isEnableAllowFailure() {
-        final String resultString = getProperty(ENABLE_ALLOW_FAILURE);
-        return Boolean.valueOf(resultString);
+        return Boolean.valueOf(getProperty(ENABLE_ALLOW_FAILURE));
     }
 
     public void setEnableAllowFailure(boolean value) {
@@ -526,8 +523,7 @@ public class SystemConfiguration {
     }
 
     public boolean isRequireComplexPasswords() {
-        final String resultString = getProperty(COMPLEX_PASSWORDS);
-        return Boolean.valueOf(resultString);
+        return Boolean.valueOf(getProperty(COMPLEX_PASSWORDS));
 
     }
 
@@ -536,8 +532,7 @@ public class SystemConfiguration {
     }
 
     public boolean isRequireCommentProcessChanges() {
-        final String resultString = getProperty(COMMENT_PROCESS_CHANGE);
-        return Boolean.valueOf(resultString);
+        return Boolean.valueOf(getProperty(COMMENT_PROCESS_CHANGE));
 
     }
 
@@ -546,8 +541,7 @@ public class SystemConfiguration {
     }
 
     public boolean isEnforceDeployedVersionIntegrity() {
-        final String resultString = getProperty(ENFORCE_VERSION_INTEGRITY);
-        return Boolean.valueOf(resultString);
+        return Boolean.valueOf(getProperty(ENFORCE_VERSION_INTEGRITY));
     }
 
     public void setEnforceDeployedVersionIntegrity(boolean value) {
