@@ -43,21 +43,21 @@ public interface ProcessFactory extends VCFactoryInterface {
     public SecuredPersistentProcess getProcess(UUID processId, Integer version);
 
     /**
-     * Returns one page of usage rows, bounded by startIndex and endIndex, filtered on one column
-     * and sorted as requested.
+     * Returns page number page (counted from 1) of pagesize usage rows, narrowed by each of
+     * componentName, processName and stepName that is not null.
      */
     public List<ProcessPluginUsageMetadata> getProcessPluginUsageMetadata(AutomationPlugin plugin,
-        int startIndex, int endIndex, String filterColumnName, String filterText,
-        String filterColumnSort);
+        int page, int pagesize, String componentName, String processName,
+        String stepName);
     
     public Long getProcessPluginUsageMetadataTotalRecords(AutomationPlugin plugin, 
-        String filterColumnName, String filterColumnStartValue, String filterColumnEndValue);
+        String componentName, String processName, String stepName);
 
     public void validateProcessName(String name, SecuredPersistentProcess ignoreProcess);
 
     public void saveActivities(PersistentProcess process, JSONObject submittedJson, String comment) throws Exception;
 
-    public void deleteUnwantedPluginProcessUsageMetadata(UUID actPlugProcId);
+    public void deleteUnwantedPluginProcessUsageMetadata(UUID processId);
 
     public List<SecuredPersistentProcess> getProcessesUsingPlugin(AutomationPlugin plugin);
 }
