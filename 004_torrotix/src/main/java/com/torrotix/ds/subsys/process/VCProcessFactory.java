@@ -89,10 +89,10 @@ public class VCProcessFactory
      */
     public List<SecuredPersistentProcess> getAllProcesses() {
 
-        List<SecuredPersistentProcess> result = getSession().restoreAllInPath(SecuredPersistentProcess.class, "processes");
+        List<SecuredPersistentProcess> allProcesses = getSession().restoreAllInPath(SecuredPersistentProcess.class, "processes");
         List<SecuredPersistentProcess> finalResult = new ArrayList<SecuredPersistentProcess>();
 
-        for (SecuredPersistentProcess process : result) {
+        for (SecuredPersistentProcess process : allProcesses) {
             if (process.hasRead()) {
                 finalResult.add(process);
             }
@@ -302,7 +302,7 @@ public class VCProcessFactory
                                                 String processName, String stepName,
                                                 boolean getCount)
     {
-        String queryString = "";
+        String queryString;
         if (getCount) {
             queryString = " select    count(ppum)";
         }

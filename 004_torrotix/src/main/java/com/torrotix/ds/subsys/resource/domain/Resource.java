@@ -302,15 +302,15 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
     // /a/b. Stored descendant paths are rewritten only for resources that are not new and only
     // when the path changed.
     private void setPaths() {
-        String currentPath = this.path;
+        String oldPath = this.path;
         if (parent != null) {
             this.path = parent.getPath() + "/" + name;
         } else {
             this.path =  "/" + name;
         }
-        if (!StringUtils.equals(this.path, currentPath)) {
+        if (!StringUtils.equals(this.path, oldPath)) {
             if (!isNew) {
-                getResourceFactory().updateResourcePaths(currentPath, this.path, this.resourceTemplate);
+                getResourceFactory().updateResourcePaths(oldPath, this.path, this.resourceTemplate);
             }
         }
     }
@@ -748,8 +748,8 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
             JSONObject curResult = curRes.extractPropsJsonObject(secureValues, propertyResolutionMap);
             curResult.put("children", new JSONArray());
             
-            JSONObject parRes = objMap.get(curRes.getParentPath());
-            JSONArray childArray = parRes.getJSONArray("children");
+            JSONObject parentResult = objMap.get(curRes.getParentPath());
+            JSONArray childArray = parentResult.getJSONArray("children");
             childArray.put(curResult);
             
             objMap.put(curPath, curResult);
@@ -1158,10 +1158,9 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
     
     private ImpersonationToken createImpersonationToken() {
         try {
-            ImpersonationToken token = new ImpersonationToken(
+            return new ImpersonationToken(
                     getImpersonationUser(), getImpersonationGroup(),
                     getImpersonationPassword(), isImpersonationSudo());
-            return token;
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage() + 
                 " on resource " + getId(), e);
@@ -1722,9 +1721,9 @@ public class Resource extends SecuredExecutableAbstractEntity<UUID>
         
         // Build up a nice string to include all mappings in the error message
         if (mappings.size() == 1) {
-            String requiredRoles = mappings.get(0).getAllowedParent().getName();
+            String requiredRole = mappings.get(0).getAllowedParent().getName();
             String folderName = mappings.get(0).getFoldername();
-            rolesToName = requiredRoles + " -> " + folderName;
+            rolesToName = requiredRole + " -> " + folderName;
         } else {
             // With several mappings, each goes on its own line as "role -> folder". A null folder
             // is shown as "ANY NAME".

@@ -174,18 +174,18 @@ public class ResourceFactory extends DatabaseFactory {
 	public Resource createResourceFromCopy(String name, Resource source, Resource newParent, ResourceTemplate targetTemplate,
 	        Map<TeamSpace, List<SecurityResourceRole>> teamRoleMappings) {
 	    
-        SecurityResource resource;
+        SecurityResource secResource;
         if (targetTemplate != null) {
-            resource = this.createResourceForSecuredWithoutTeams(Resource.class, name);
+            secResource = this.createResourceForSecuredWithoutTeams(Resource.class, name);
         } else if (teamRoleMappings != null) {
-            resource = this.createResourceWithTeams(Resource.class, name, teamRoleMappings);
+            secResource = this.createResourceWithTeams(Resource.class, name, teamRoleMappings);
         } else {
-            resource = this.createResourceForSecured(Resource.class, name);
+            secResource = this.createResourceForSecured(Resource.class, name);
         }
 	    
 	    // Saved before the remaining fields are set; later changes to the persistent instance are
 	    // picked up by the session.
-	    Resource result = new Resource(name, resource);
+	    Resource result = new Resource(name, secResource);
 	    getSession().save(result);
 	    result.setResourceTemplate(targetTemplate);
         result.setParentAndPath(newParent);
@@ -222,10 +222,10 @@ public class ResourceFactory extends DatabaseFactory {
         }
 
 		//copy over the props
-		PropSheet copyPropSheet = source.getPropSheet();
+		PropSheet sourcePropSheet = source.getPropSheet();
 		PropSheet destPropSheet = result.getPropSheet();
 		// copy the existing name value pairs into the new propSheat
-		for (PropValue propValue : copyPropSheet.getPropValueList()) {
+		for (PropValue propValue : sourcePropSheet.getPropValueList()) {
 			// Each value is copied through the PropValue constructor rather than moved from the
 			// source sheet.
 			PropValue newPropValue = new PropValue(propValue);
@@ -259,7 +259,7 @@ public class ResourceFactory extends DatabaseFactory {
         Set<Resource> result = new HashSet<Resource>();
         Map<String, Resource> path2NewResource = new HashMap<String, Resource>();
 
-        Map<TeamSpace, List<SecurityResourceRole>> teamRoleMappings = new HashMap<TeamSpace, List<SecurityResourceRole>>();
+        Map<TeamSpace, List<SecurityResourceRole>> teamRoleMappings;
         
         // Default team mappings are looked up once, before any switch to the admin user, and
         // reused for every copy.
@@ -344,8 +344,7 @@ public class ResourceFactory extends DatabaseFactory {
             criteria.add(Restrictions.in("resourceTemplate", template.getAllAncestorTemplatesAndSelf()));
         }
 
-		Object result = criteria.uniqueResult();
-		return (Resource) result;
+		return (Resource) criteria.uniqueResult();
 	}
 
     public List<Resource> getAllResources() {
@@ -1004,7 +1003,7 @@ public class ResourceFactory extends DatabaseFactory {
         // Matches resources with the role on the template or any of its ancestors, with no path
         // restriction. The result is unsorted.
         List<ResourceTemplate> ancestorsAndSelf = template.getAllAncestorTemplatesAndSelf();
-        List<ResourceTemplate> subList = new ArrayList<ResourceTemplate>();
+        List<ResourceTemplate> subList;
         while (!ancestorsAndSelf.isEmpty()) {
             Criteria criteria = generateCriteria(Resource.class);
             criteria.add(Restrictions.eq("role", role));

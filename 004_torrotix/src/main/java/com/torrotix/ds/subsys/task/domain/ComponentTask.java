@@ -114,8 +114,7 @@ public class ComponentTask extends Task {
     public Component getComponent() {
         // This requires a component process request. For a task without one it fails with a
         // NullPointerException, whereas getApplication returns null in the same case.
-        ComponentProcessRequest componentProcessRequest = getComponentProcessRequest();
-        return componentProcessRequest.getComponent();
+        return getComponentProcessRequest().getComponent();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -173,7 +172,7 @@ public class ComponentTask extends Task {
 
     @Override
     public List<SecurityUser> getEligibleUsers() {
-        List<SecurityUser> result = null;
+        List<SecurityUser> result;
 
         // Explicit role or member mappings take priority. Only without them are eligible users
         // derived from read access on the application.
