@@ -1135,7 +1135,7 @@ public class UDeployServer extends Container implements ServerConstants {
     }
     
     private void stopScheduler() {
-        SchedulerService scheduler = 
+        SchedulerService scheduler =
             ServiceRegistry.getInstance().getInstance(SchedulerService.class);
 
         if (scheduler != null) {

@@ -263,7 +263,7 @@ public class Cleanup
     public void archiveVersion(Version version) {
 
         VersionArtifactService artifactService = 
-            (ServiceRegistry.getInstance()).getInstance(VersionArtifactService.class);
+            ServiceRegistry.getInstance().getInstance(VersionArtifactService.class);
         // File deletion errors are logged and swallowed, so the version is still marked archived
         // even when its files could not be removed.
         try {

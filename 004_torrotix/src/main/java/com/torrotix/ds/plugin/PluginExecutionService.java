@@ -52,7 +52,7 @@ public abstract class PluginExecutionService<T extends PluginExecutionRecord> {
                     }
                 }
                 // Else, this is not an agent command to run/cancel, try the legacy mechanism.
-                PluginRuntimeClient client = 
+                PluginRuntimeClient client =
                         ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
                 client.cancelPluginStep(dialogueId);
             }
@@ -78,7 +78,7 @@ public abstract class PluginExecutionService<T extends PluginExecutionRecord> {
         
         UUID dialogueId = record.getDialogueId();
         if(dialogueId != null) {
-            PluginRuntimeClient client = 
+            PluginRuntimeClient client =
                 ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
             Agent agent = record.getAgent();
             
@@ -96,7 +96,7 @@ public abstract class PluginExecutionService<T extends PluginExecutionRecord> {
                 }
                 else {
                     // Send the enable-streaming message to the agent.
-                    AgentMessageService msgService = 
+                    AgentMessageService msgService =
                             ServiceRegistry.getInstance().getInstance(AgentMessageService.class);
                     // Only streaming mode is switched on here. On this path `result` stays false
                     // even after the message is sent; only the legacy upload can return true.

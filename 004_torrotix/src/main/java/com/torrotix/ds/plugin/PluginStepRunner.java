@@ -96,7 +96,7 @@ public class PluginStepRunner implements Runnable {
         url += "/rest/workflow/outputProps/";
 
         // Get the log file upload token engine.
-        AgentLogFileService logService = 
+        AgentLogFileService logService =
             ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
 
         // Return if the log file service is not a FS.
@@ -133,7 +133,7 @@ public class PluginStepRunner implements Runnable {
         // Errors are only logged. Nothing propagates to the post-commit queue or to the calling
         // thread.
         try {
-            PluginRuntimeClient client = 
+            PluginRuntimeClient client =
                 ServiceRegistry.getInstance().getInstance(PluginRuntimeClient.class);
 
             // Execute the step.

@@ -238,7 +238,7 @@ public class UDPropSheetLookup implements PropSheetLookup {
             if (SystemConfiguration.getInstance().isEnforceDeployedVersionIntegrity()) {
                 // When enforcement is on, any version with at least one component process request
                 // is left out.
-                List<ComponentProcessRequest> requestsForVersion = 
+                List<ComponentProcessRequest> requestsForVersion =
                     getDeployRuntimeFactory().getComponentProcessRequestsForVersion(version);
                 
                 if (requestsForVersion.isEmpty()) {

@@ -627,7 +627,7 @@ public class VCPathHelper {
             String[] pathParts = path.split("/");
             
             if (pathParts[0].equals("applications")) {
-                Application application = 
+                Application application =
                         new ApplicationParam(pathParts[1]).getValue();
                 result.add("Applications");
                 result.add(application.getName());
@@ -636,7 +636,7 @@ public class VCPathHelper {
                     hasFriendlyPath = false;
                 }
                 else if (pathParts[2].equals("environments")) {
-                    Environment environment = 
+                    Environment environment =
                             new EnvironmentParam(pathParts[3]).getValue();
                     result.add("Environments");
                     result.add(environment.getName());
@@ -649,7 +649,7 @@ public class VCPathHelper {
                         reachedEnd = true;
                     }
                     else if (pathParts[4].equals("properties")) {
-                        Component component = 
+                        Component component =
                                 new ComponentParam(pathParts[5]).getValue();
                         result.add("Component Properties");
                         result.add(component.getName());
@@ -821,7 +821,7 @@ public class VCPathHelper {
                         reachedEnd = true;
                     }
                     else if (pathParts[2].equals("environmentTemplates")) {
-                        EnvironmentTemplate envTemplate = 
+                        EnvironmentTemplate envTemplate =
                                 new EnvironmentTemplateParam(pathParts[3]).getValue();
                         result.add("Environment Templates");
                         result.add(envTemplate.getName());

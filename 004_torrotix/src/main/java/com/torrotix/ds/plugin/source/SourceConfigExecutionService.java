@@ -366,7 +366,7 @@ public class SourceConfigExecutionService extends PluginExecutionService<SourceC
                     bw.close();
 
                     // upload this file as a log file with the associated dialog id
-                    AgentLogFileService agentLogFileService = 
+                    AgentLogFileService agentLogFileService =
                            ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
                     agentLogFileService.uploadLogFile(
                             record.getDialogueId().toString(), f, "log.txt");

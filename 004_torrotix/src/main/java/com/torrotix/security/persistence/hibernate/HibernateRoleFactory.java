@@ -634,7 +634,7 @@ public class HibernateRoleFactory extends HibernateBaseFactory implements RoleFa
         // The actions are read through the action factory and deleted one at a time in this
         // session.
         new SecurityHelper().assertCurrentUserCanManageSecurity();
-        List<RoleAction> roleActions = 
+        List<RoleAction> roleActions =
             SecurityConfiguration.getActionFactory().getAllActionsForRole(role);
         for (RoleAction roleAction : roleActions) {
             getSession().delete(roleAction);

@@ -91,7 +91,7 @@ implements Runnable {
     public void run() {
         // Order matters. The workflow is created inside the transaction but is started only after
         // the commit, so listeners and request links are stored before the workflow can run.
-        WorkflowRuntime workflowRuntime = 
+        WorkflowRuntime workflowRuntime =
                     ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class);
                     
         TxManager txman = UDTxManagerLookup.get();

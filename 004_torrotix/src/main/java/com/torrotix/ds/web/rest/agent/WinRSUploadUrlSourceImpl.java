@@ -41,7 +41,7 @@ class WinRSUploadUrlSourceImpl implements PluginCommandLogUpload.UploadUrlSource
         // this may be run in a context where the service is not yet registered,
         // so handle nulls, etc
         
-        AgentLogFileService logService = 
+        AgentLogFileService logService =
                 ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
         
         // A missing service is null and fails instanceof, so it falls back to the plain

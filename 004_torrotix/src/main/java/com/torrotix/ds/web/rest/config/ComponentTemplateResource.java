@@ -344,7 +344,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getActiveComponentTemplates() 
     throws Exception {
-        List<ComponentTemplate> componentTemplates = 
+        List<ComponentTemplate> componentTemplates =
             ComponentTemplateFactory.getInstance().getAllActiveComponentTemplates();
 
         return toJSON(componentTemplates, 
@@ -356,7 +356,7 @@ public class ComponentTemplateResource
     @Produces(MediaType.APPLICATION_JSON)
     public JSONArray getAllComponentTemplates() 
     throws Exception {
-        List<ComponentTemplate> componentTemplates = 
+        List<ComponentTemplate> componentTemplates =
             ComponentTemplateFactory.getInstance().getAllComponentTemplates();
         return toJSON(componentTemplates, JSONOutputType.ALL);
     }

@@ -2300,7 +2300,7 @@ public class EnvironmentResource extends SecuredResource<Environment> {
             templatePropSheet.clear();
         }
 
-        JSONArray compPropertySheetsJson = 
+        JSONArray compPropertySheetsJson =
             JSONUtilities.getJsonArrayFromJsonObject(envJson, "componentPropSheets");
         
         for (int i = 0; i < compPropertySheetsJson.length(); i++) {

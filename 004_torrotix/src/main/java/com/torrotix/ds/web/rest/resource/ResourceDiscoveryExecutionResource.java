@@ -70,7 +70,7 @@ public class ResourceDiscoveryExecutionResource
         
         // obtain log file paths for logs
         String logRefId = target.getDialogueId().toString();
-        AgentLogFileService agentLogFileService = 
+        AgentLogFileService agentLogFileService =
                 ServiceRegistry.getInstance().getInstance(AgentLogFileService.class);
         
         File[] files = agentLogFileService.getLogFiles(logRefId);

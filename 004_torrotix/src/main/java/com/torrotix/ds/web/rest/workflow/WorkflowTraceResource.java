@@ -148,7 +148,7 @@ public class WorkflowTraceResource {
                     result.put(requestJson);
                 } else if (requestObject instanceof ProcessRequest) {
                     ProcessRequest processRequest = (ProcessRequest) requestObject;
-                    SecuredPersistentProcess process = 
+                    SecuredPersistentProcess process =
                         processRequest.getProcess();
                     String resourceId =
                         processRequest.getPropSheet().getPropValue("resource.id");

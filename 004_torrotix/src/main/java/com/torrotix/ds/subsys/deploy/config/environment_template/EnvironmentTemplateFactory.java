@@ -317,7 +317,7 @@ public class EnvironmentTemplateFactory extends VCFactory implements SecurableFa
     public List<EnvironmentTemplate> getEnvironmentTemplatesUsingResourceTemplate(ResourceTemplate template) {
         List<EnvironmentTemplate> result = new ArrayList<EnvironmentTemplate>();
         String path = "applicationTemplates/________-____-____-____-____________/environmentTemplates/%";
-        RecordMetadataCondition condition = 
+        RecordMetadataCondition condition =
                 new RecordMetadataCondition(EnvironmentTemplateMetadataGenerator.class,
                     "resourceTemplateId",
                     template.getId().toString(),

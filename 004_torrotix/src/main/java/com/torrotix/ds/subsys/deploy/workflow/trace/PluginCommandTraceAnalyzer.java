@@ -44,7 +44,7 @@ public class PluginCommandTraceAnalyzer extends TraceAnalyzer {
 
         if (!StringUtil.isEmpty(logReferenceId)) {
             // The service is looked up on every call, not held by the analyzer.
-            AgentLogFileService logService = 
+            AgentLogFileService logService =
                 ServiceRegistry.getInstance().getInstance(
                         AgentLogFileService.class);
             
