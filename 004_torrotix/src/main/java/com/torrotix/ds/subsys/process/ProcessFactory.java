@@ -43,8 +43,8 @@ public interface ProcessFactory extends VCFactoryInterface {
     public SecuredPersistentProcess getProcess(UUID processId, Integer version);
 
     /**
-     * Returns page number page (counted from 1) of pagesize usage rows, narrowed by each of
-     * componentName, processName and stepName that is not null.
+     * Returns one page of usage rows: page counts from 1 and pagesize rows make a page. Each of
+     * componentName, processName and stepName that is not null narrows the rows.
      */
     public List<ProcessPluginUsageMetadata> getProcessPluginUsageMetadata(AutomationPlugin plugin,
         int page, int pagesize, String componentName, String processName,
