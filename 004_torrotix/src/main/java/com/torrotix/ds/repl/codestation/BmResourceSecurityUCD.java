@@ -33,7 +33,7 @@ public class BmResourceSecurityUCD implements BmResourceSecurity {
     }
 
     public boolean canDeleteBlob(UUID blobId) {
-        return hasSystemReadArtifactListPermissions();
+        return false;
     }
 
     public void assertCanDeleteBlob(UUID blobId) {
