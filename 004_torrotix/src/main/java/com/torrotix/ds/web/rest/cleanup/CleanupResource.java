@@ -2,6 +2,7 @@ package com.torrotix.ds.web.rest.cleanup;
 
 import com.torrotix.ds.cleanup.Cleanup;
 import com.torrotix.ds.cleanup.CleanupScheduledEvent;
+import com.torrotix.ds.security.SecuritySchemaHelper;
 import com.torrotix.ds.subsys.deploy.config.Component;
 import com.torrotix.ds.subsys.deploy.config.Version;
 import com.torrotix.ds.web.param.deploy.ComponentParam;
@@ -52,6 +53,8 @@ public class CleanupResource {
     @GET
     @Path("/runCleanupNow")
     public Response runCleanupNow() {
+        SecuritySchemaHelper.getInstance().assertAction("Settings Tab");
+
         // Only the caller that flips the flag from false to true starts a thread. Requests made
         // while one is running still get 200 but start nothing.
         if(requestedCleanupRunning.compareAndSet(false, true)) {
