@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -242,6 +243,14 @@ public class ComponentJobsTest {
 
         Http top = Http.get("/rest/deploy/version/" + versionId + "/fileTree/");
         assertEquals(top.body, Arrays.asList("app.txt:file:5"), describe(new JSONArray(top.body)));
+    }
+
+    @Test
+    public void changeSetPutToStageReachesTheServletThatServesThePath() throws Exception {
+        String repositoryId = UUID.randomUUID().toString();
+        Http put = Http.put("/stage/" + repositoryId, new JSONObject().put("repositoryId", repositoryId).toString());
+        // nothing of the server takes a PUT under /stage: the container's file servlet refuses it
+        assertEquals(put.toString(), 405, put.status);
     }
 
     @Test

@@ -4,17 +4,20 @@ import com.torrotix.commons.util.IO;
 import com.torrotix.ds.subsys.deploy.config.DeployConfigFactory;
 import com.torrotix.vfs.common.ClientChangeSet;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.UUID;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ReadListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.lang.StringUtils;
@@ -37,6 +40,7 @@ public class VFSLockingFilter implements Filter {
         // servlet path.
         final String path = request.getServletPath() + StringUtils.defaultString(request.getPathInfo());
         final String method = request.getMethod();
+        ServletRequest chainRequest = servletRequest;
         if ("POST".equals(method)) {
             // The regex ensures 36 UUID characters follow "/repo/", so the substring of characters
             // 6 to 42 always parses.
@@ -57,12 +61,42 @@ public class VFSLockingFilter implements Filter {
             if ( path.startsWith("/stage") && path.matches("/stage/" + uuidRegex)) {
                 //lock repo for each put in /stage
 
-                //mark and reset input stream to support using it after we read it
+                //read the input stream and pass its bytes on, to support using it after we read it
                 ServletInputStream is = request.getInputStream();
-                is.mark(Integer.MAX_VALUE);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 IO.copy(is, os);
-                is.reset();
+                final ByteArrayInputStream body = new ByteArrayInputStream(os.toByteArray());
+                chainRequest = new HttpServletRequestWrapper(request) {
+                    @Override
+                    public ServletInputStream getInputStream() {
+                        return new ServletInputStream() {
+                            @Override
+                            public int read() {
+                                return body.read();
+                            }
+
+                            @Override
+                            public int read(byte[] b, int off, int len) {
+                                return body.read(b, off, len);
+                            }
+
+                            @Override
+                            public boolean isFinished() {
+                                return body.available() == 0;
+                            }
+
+                            @Override
+                            public boolean isReady() {
+                                return true;
+                            }
+
+                            @Override
+                            public void setReadListener(ReadListener readListener) {
+                                throw new UnsupportedOperationException();
+                            }
+                        };
+                    }
+                };
 
                 try {
                     // A body that is not JSON loads nothing and is passed on unchanged; only
@@ -82,7 +116,7 @@ public class VFSLockingFilter implements Filter {
             }
         }
 
-        filterChain.doFilter(servletRequest, servletResponse);
+        filterChain.doFilter(chainRequest, servletResponse);
     }
     
     @Override
