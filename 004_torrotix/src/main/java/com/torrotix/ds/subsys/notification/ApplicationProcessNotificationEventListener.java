@@ -76,15 +76,15 @@ public class ApplicationProcessNotificationEventListener extends NotificationEve
             // requester.
             SecurityUser currentUser = UserLookup.getUser();
             UserLookup.setUser(request.getUser());
-            // Notifications go out under the requester's identity. If this read check throws,
-            // nothing is sent and the outer catch logs it.
-            request.assertRead();
-
-
-            Application application = request.getApplication();
-            Environment environment = request.getEnvironment();
-
             try {
+                // Notifications go out under the requester's identity. If this read check throws,
+                // nothing is sent and the outer catch logs it.
+                request.assertRead();
+
+
+                Application application = request.getApplication();
+                Environment environment = request.getEnvironment();
+
                 NotificationEntry.NotificationEntryType matchType = null;
                 // Any result other than SUCCEEDED, including null, is treated as a failure.
                 if (request.getResult() == ExecutionResult.SUCCEEDED) {
