@@ -67,14 +67,14 @@ public class ApplicationProcessRequestStartNotificationEventListener
             // requester.
             SecurityUser currentUser = UserLookup.getUser();
             UserLookup.setUser(request.getUser());
-            // If this read check throws, nothing is sent and the outer catch logs it.
-            request.assertRead();
-
-
-            Application application = request.getApplication();
-            Environment environment = request.getEnvironment();
-
             try {
+                // If this read check throws, nothing is sent and the outer catch logs it.
+                request.assertRead();
+
+
+                Application application = request.getApplication();
+                Environment environment = request.getEnvironment();
+
                 // Always PROCESS_STARTED, whatever the request's result.
                 NotificationEntry.NotificationEntryType matchType = NotificationEntry.NotificationEntryType.PROCESS_STARTED;
 
