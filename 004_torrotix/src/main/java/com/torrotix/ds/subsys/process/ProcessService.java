@@ -171,8 +171,9 @@ public class ProcessService {
                          workflowRuntime.createWorkflow(activityGraph, initialProperties, rootData);
                      
                      // Blocks until the workflow has been created. Interrupted and execution
-                     // failures are logged and end the run. Any other exception propagates, after
-                     // the user is cleared and the transaction is ended.
+                     // failures are logged, resume a waiting parent workflow and end the run. Any
+                     // other exception propagates, after the user is cleared and the transaction is
+                     // ended.
                      WorkflowMetadata metadata = future.get();
                      UUID traceId = metadata.getWorkflowTraceId();
                      
@@ -209,10 +210,16 @@ public class ProcessService {
             }
             catch (InterruptedException e) {
                 log.error("Error starting process request " + processRequestId, e);
+                if (continuation != null) {
+                    ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class).continueWorkflow(continuation);
+                }
                 return;
             }
             catch (ExecutionException e) {
                 log.error("Error starting process request " + processRequestId, e);
+                if (continuation != null) {
+                    ServiceRegistry.getInstance().getInstance(WorkflowRuntime.class).continueWorkflow(continuation);
+                }
                 return;
             }
             finally {
