@@ -207,8 +207,7 @@ public abstract class AbstractPersistentProcess extends AbstractBaseProcess
     @Override
     public int hashCode() {
         int hash = 1;
-        // Mixes the runtime class and the id with the usual 31 multiplier.
-        hash = hash * 31 + getClass().hashCode();
+        // Mixes the id with the usual 31 multiplier; the class is left out, as equals ignores it.
         hash = hash * 31 + getId().hashCode();
 
         return hash;
