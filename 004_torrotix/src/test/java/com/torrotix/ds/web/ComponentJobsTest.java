@@ -96,6 +96,24 @@ public class ComponentJobsTest {
     }
 
     @Test
+    public void lockedVersionsAreKeptWhenAnEmptySnapshotIsCopiedOnThem() throws Exception {
+        String web = createComponent("locked-");
+        createVersion(web, "1.0");
+        String application = Jobs.unique("locked-app");
+        Jobs.object(Http.put("/cli/application/create", new JSONObject().put("name", application).toString()));
+        assertEquals(200, Http.put("/cli/application/addComponentToApp?component=" + web + "&application="
+            + application, null).status);
+        String locked = createSnapshot(application, "s1", web, "1.0");
+        String empty = createSnapshot(application, "s2");
+        assertEquals(204, Http.put("/cli/snapshot/lockSnapshotVersions?snapshot=" + locked, null).status);
+
+        Http copied = Http.put("/rest/deploy/snapshot/" + locked + "/versions/fromSnapshot/" + empty, null);
+        assertEquals(copied.toString(), 400, copied.status);
+        assertEquals(1, Jobs.array(Http.get("/rest/deploy/snapshot/" + locked + "/versions")).getJSONObject(0)
+            .getJSONArray("desiredVersions").length());
+    }
+
+    @Test
     public void snapshotNamedLikeAnotherWithSpacesAroundIsRefused() throws Exception {
         String application = Jobs.unique("snap-names");
         Jobs.object(Http.put("/cli/application/create", new JSONObject().put("name", application).toString()));

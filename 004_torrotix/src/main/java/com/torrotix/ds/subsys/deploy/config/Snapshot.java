@@ -517,6 +517,9 @@ implements HasLastModified, ReadableSnapshot {
      * Remove all versions from this snapshot
      */
     public void clearVersions() {
+        if (versionsLocked) {
+            throw new TranslatableException("Cannot remove versions from a locked snapshot.");
+        }
         versionMappings.clear();
     }
     
