@@ -74,6 +74,19 @@ public class EnvironmentJobsTest {
     }
 
     @Test
+    public void snapshotOfAnEnvironmentGivenByIdAloneIsTaken() throws Exception {
+        String application = Jobs.application(unique("envsnapapp")).getString("name");
+        Http environment = Http.put("/cli/environment/createEnvironment?application=" + application
+            + "&name=env", null);
+        assertEquals(environment.toString(), 200, environment.status);
+
+        object(Http.put("/cli/snapshot/createSnapshotOfEnvironment?environment=" + environment.body
+            + "&name=taken", null));
+        assertNotNull(named(array(Http.get("/cli/application/snapshotsInApplication?application=" + application)),
+            "taken"));
+    }
+
+    @Test
     public void resourceRoleIsCreatedAndUpdated() throws Exception {
         String name = unique("role");
         JSONObject created = object(Http.put("/rest/resource/resourceRole",

@@ -97,8 +97,8 @@ public class SnapshotCLIResource {
             @Description("Exclude components with no resource in this environment (default false)") @QueryParam("excludeUnmapped") Boolean excludeUnmapped) 
             throws JSONException {
         JSONObject result = new JSONObject();
-        // The application is optional here, so it may be null.
-        Application application = applicationParam.getValue();
+        // The application is optional here, so it may be null; it is then the environment's.
+        Application application = applicationParam == null ? null : applicationParam.getValue();
         Environment environment = null;
         // The environment is looked up within the application first, and only then globally by
         // name or ID. This lets a name that is repeated across applications resolve to this
@@ -113,6 +113,9 @@ public class SnapshotCLIResource {
             // look for the environment using given name or id
             EnvironmentParam envParam = new EnvironmentParam(environmentName);
             environment = envParam.getValue();
+        }
+        if (application == null) {
+            application = environment.getApplication();
         }
         
         Snapshot snapshot = getSnapshotFactory().createSnapshot(application, snapshotName);
