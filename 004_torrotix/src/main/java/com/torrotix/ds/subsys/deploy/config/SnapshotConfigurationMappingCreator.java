@@ -65,7 +65,8 @@ public class SnapshotConfigurationMappingCreator {
                         String envpath = pathHelper.getPathForSnaphshotComponentEnvironmentPropSheetDef(compId, env.getId());
                         Integer envCurrentVersion = snapshot.getConfigurationVersionForPath(envpath);
                         if (envCurrentVersion == null || envCurrentVersion == -1) {
-                            setConfigurationVersion(envpath, relativeVersion, false);
+                            setConfigurationVersion(envpath, lockables.get(VCPathHelper.getInstance()
+                                    .getPathForComponentEnvironmentPropSheetDef(compId)), false);
                         }
                         // A template version from the snapshot factory takes priority. Otherwise
                         // the template's environment definition falls back to its latest lockable
