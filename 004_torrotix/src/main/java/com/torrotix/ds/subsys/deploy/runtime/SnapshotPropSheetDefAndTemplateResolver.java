@@ -84,7 +84,7 @@ public class SnapshotPropSheetDefAndTemplateResolver extends PropSheetDefAndTemp
             UUID psdId = psEntry.getKey();
             PropSheetDef psd = uuid2propSheetDef.get(psdId);
             
-            if (psd != null) {
+            if (psd != null && !ps.isPropSheetDefResolved()) {
                 ps.setResolvedPropSheetDef(psd);
             }
         }
@@ -192,7 +192,7 @@ public class SnapshotPropSheetDefAndTemplateResolver extends PropSheetDefAndTemp
                 }
                 
                 // A sheet can be queued both by handle and by id. The id loop in resolve runs
-                // second, so its result wins when both resolve.
+                // second and skips a sheet the handle loop resolved, so the handle's result wins.
                 if (id != null) {
                     psdIdsToResolve.put(id, ps);
                 }
