@@ -3,6 +3,7 @@ package com.torrotix.ds.subsys.deploy.runtime;
 import com.torrotix.persistence.IDGenerator;
 import com.torrotix.persistence.hibernate.AbstractEntity;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -51,7 +52,7 @@ public class DeploymentRequest extends AbstractEntity<UUID> {
      * Inverse side, mapped by the deploymentRequest field of ApplicationProcessRequest.
      */
     @OneToMany(mappedBy = "deploymentRequest")
-    private List<ApplicationProcessRequest> applicationProcessRequests;
+    private List<ApplicationProcessRequest> applicationProcessRequests = new ArrayList<ApplicationProcessRequest>();
 
     /**
      * Required by persistence
