@@ -4,6 +4,7 @@ import static com.torrotix.ds.web.Jobs.array;
 import static com.torrotix.ds.web.Jobs.object;
 import static com.torrotix.ds.web.Jobs.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -147,6 +148,30 @@ public class SecurityJobsTest {
         JSONArray mappings = array(Http.get("/security/role/" + created.getString("id") + "/actionMappings"));
         assertEquals(1, mappings.length());
         assertEquals("View Applications", mappings.getJSONObject(0).getJSONObject("action").getString("name"));
+    }
+
+    @Test
+    public void resourceOfATemplateShowsWriteOnlyToWhoMayManageItsResources() throws Exception {
+        String role = unique("templateviewer");
+        object(Http.post("/security/role", new JSONObject().put("name", role).toString()));
+        assertEquals(200, Http.post("/security/role/" + role + "/actionMappings",
+            "{\"action\":\"View Resource Templates\",\"resourceType\":\"Resource Template\"}").status);
+        String user = unique("viewer");
+        Jobs.user(user, "secret-" + user);
+        String team = unique("team");
+        String teamId = object(Http.put("/cli/team/create?team=" + team, null)).getString("id");
+        assertEquals(204, Http.put("/cli/teamsecurity/users?team=" + team + "&user=" + user + "&role=" + role,
+            null).status);
+        String template = object(Http.put("/cli/resourceTemplate/create", new JSONObject().put("name",
+            unique("viewed")).put("teamMappings", new JSONArray().put(new JSONObject().put("teamId", teamId)))
+            .toString())).getString("id");
+
+        String root = "/rest/resource/resourceTemplate/" + template + "/root";
+        assertTrue(object(Http.get(root)).getJSONObject("security").getBoolean("write"));
+        JSONObject security = object(Http.call("GET", root, (String) null, user, "secret-" + user))
+            .getJSONObject("security");
+        assertFalse(security.toString(), security.getBoolean("write"));
+        assertTrue(security.toString(), security.getBoolean("read"));
     }
 
     @Test

@@ -243,9 +243,9 @@ extends SecuredResource<Resource> {
 			for (Action action : target.getResourceType().getActions()) {
 				securityJson.put(action.getName(), target.hasAction(action));
 				if (action.equals(writeAction)) {
-					securityJson.put("write", true);
+					securityJson.put("write", target.hasAction(action));
 				} else if (action.equals(readAction)) {
-					securityJson.put("read", true);
+					securityJson.put("read", target.hasRead());
 				}
 			}
 			result = new JSONObject().put("security", securityJson);
