@@ -93,6 +93,19 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void sharedReportKeepsItsOwnerForOtherReaders() throws Exception {
+        String user = unique("sharer");
+        Jobs.user(user, "secret-" + user);
+        Jobs.teamWithAdministrator(user);
+        String report = unique("shared");
+        object(Http.call("PUT", "/rest/report", new JSONObject().put("name", report).put("description", "")
+            .put("shared", true).put("properties", new JSONArray()).put("reportType", SECURITY_REPORT).toString(),
+            user, "secret-" + user));
+
+        assertEquals(user, object(Http.get("/rest/report/shared/" + report)).getString("owner"));
+    }
+
+    @Test
     public void postProcessingScriptIsSavedChangedAndDeleted() throws Exception {
         String name = unique("script");
         JSONObject created = object(Http.put("/rest/script/postprocessing", new JSONObject().put("name", name)

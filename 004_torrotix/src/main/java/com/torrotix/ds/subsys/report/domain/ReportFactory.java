@@ -114,6 +114,7 @@ public interface ReportFactory {
      * @param type the class name of the report type.
      * @param name the name of the report.
      * @param description the description of the report.
+     * @param owner the name of the report's owner; null (none stored) takes the current user.
      * @param createdDate the date the report was created.
      * @param shared true -> shared, false -> not shared.
      * @param system true -> system, false -> not system.
@@ -123,7 +124,7 @@ public interface ReportFactory {
      * 
      * @return the report.
      */
-    public Report restoreReport(UUID id, String type, String name, String description, Date createdDate, boolean shared,
+    public Report restoreReport(UUID id, String type, String name, String description, String owner, Date createdDate, boolean shared,
             boolean system, Map<String, String> properties, List<String> hiddenColumns, long scheduledStartDate, 
             String recurrencePattern, UUID recurringEntryId);
     

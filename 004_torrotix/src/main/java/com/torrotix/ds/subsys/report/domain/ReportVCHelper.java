@@ -75,6 +75,7 @@ public class ReportVCHelper
         String name = element.getAttribute(NAME_ATTRIBUTE);
         String className = element.getAttribute(CLASS_ATTRIBUTE);
         String description = element.getAttribute(DESCRIPTION_ATTRIBUTE);
+        String owner = getNullableStringAttribute(element, OWNER_ATTRIBUTE);
         String created = element.getAttribute(CREATED_ATTRIBUTE);
         Boolean shared = Boolean.valueOf(element.getAttribute(SHARED_ATTRIBUTE));
         Boolean system = Boolean.valueOf(element.getAttribute(SYSTEM_ATTRIBUTE));
@@ -123,11 +124,11 @@ public class ReportVCHelper
             long startDateLong = Long.parseLong(startDate);
             UUID recurringEntryUUID = UUID.fromString(recurringEntryId);
 
-            result = getReportFactory().restoreReport(id, className, name, description, createdDate, shared, system, 
+            result = getReportFactory().restoreReport(id, className, name, description, owner, createdDate, shared, system, 
                     props, hiddenColumns, startDateLong, recurrencePattern, recurringEntryUUID);
         }
         else { //non-recurring
-            result = getReportFactory().restoreReport(id, className, name, description, createdDate, shared, system, 
+            result = getReportFactory().restoreReport(id, className, name, description, owner, createdDate, shared, system, 
                     props, hiddenColumns, 0L, null, null);
         }
 

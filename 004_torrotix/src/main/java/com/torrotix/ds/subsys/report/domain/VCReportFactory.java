@@ -214,7 +214,7 @@ public class VCReportFactory
 
     @Override
     public Report restoreReport(UUID id, String type, String name,
-        String description, Date createdDate, boolean shared, boolean system,
+        String description, String owner, Date createdDate, boolean shared, boolean system,
         Map<String, String> props, List<String> hiddenColumns, long startDate, String recurrencePattern,
         UUID recurringEntryId) {
 
@@ -248,8 +248,8 @@ public class VCReportFactory
             return null;
         }
         try {
-            report = constructor.newInstance(new Object[] {id, name, description, user.getName(),
-                createdDate, shared, system, props, hiddenColumns, true});
+            report = constructor.newInstance(new Object[] {id, name, description,
+                owner != null ? owner : user.getName(), createdDate, shared, system, props, hiddenColumns, true});
 
             report.setScheduledStartDate(startDate);
             report.setRecurrencePattern(recurrencePattern);
