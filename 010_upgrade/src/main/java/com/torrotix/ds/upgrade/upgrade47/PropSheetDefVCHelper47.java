@@ -56,6 +56,9 @@ public class PropSheetDefVCHelper47 extends XMLVCHelper<PropSheetDef47> {
         Element element = doc.createElement(getObjectElementName());
         element.setAttribute(ID_ATTRIBUTE, object.getId().toString());
         element.setAttribute(NAME_ATTRIBUTE, object.name);
+        if (object.description != null) {
+            element.setAttribute(DESCRIPTION_ATTRIBUTE, object.description);
+        }
         
         PropDefVCHelper47 propDefHelper = new PropDefVCHelper47();
         // Definitions are written through the inherited array overload of toXML, nested inside
