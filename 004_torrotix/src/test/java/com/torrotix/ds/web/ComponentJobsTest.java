@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jettison.json.JSONArray;
@@ -92,6 +93,24 @@ public class ComponentJobsTest {
         assertTrue(found.toString(), found.containsAll(Arrays.asList(web + " 1.0 true false",
             web + " 2.0 false true", db + " 7 true true")));
         assertEquals(found.toString(), 3, found.size());
+    }
+
+    @Test
+    public void lockedVersionsAreKeptWhenAnEmptySnapshotIsCopiedOnThem() throws Exception {
+        String web = createComponent("locked-");
+        createVersion(web, "1.0");
+        String application = Jobs.unique("locked-app");
+        Jobs.object(Http.put("/cli/application/create", new JSONObject().put("name", application).toString()));
+        assertEquals(200, Http.put("/cli/application/addComponentToApp?component=" + web + "&application="
+            + application, null).status);
+        String locked = createSnapshot(application, "s1", web, "1.0");
+        String empty = createSnapshot(application, "s2");
+        assertEquals(204, Http.put("/cli/snapshot/lockSnapshotVersions?snapshot=" + locked, null).status);
+
+        Http copied = Http.put("/rest/deploy/snapshot/" + locked + "/versions/fromSnapshot/" + empty, null);
+        assertEquals(copied.toString(), 400, copied.status);
+        assertEquals(1, Jobs.array(Http.get("/rest/deploy/snapshot/" + locked + "/versions")).getJSONObject(0)
+            .getJSONArray("desiredVersions").length());
     }
 
     @Test
@@ -242,6 +261,14 @@ public class ComponentJobsTest {
 
         Http top = Http.get("/rest/deploy/version/" + versionId + "/fileTree/");
         assertEquals(top.body, Arrays.asList("app.txt:file:5"), describe(new JSONArray(top.body)));
+    }
+
+    @Test
+    public void changeSetPutToStageReachesTheServletThatServesThePath() throws Exception {
+        String repositoryId = UUID.randomUUID().toString();
+        Http put = Http.put("/stage/" + repositoryId, new JSONObject().put("repositoryId", repositoryId).toString());
+        // nothing of the server takes a PUT under /stage: the container's file servlet refuses it
+        assertEquals(put.toString(), 405, put.status);
     }
 
     @Test
