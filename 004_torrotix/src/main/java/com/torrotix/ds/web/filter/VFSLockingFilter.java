@@ -65,7 +65,8 @@ public class VFSLockingFilter implements Filter {
                 ServletInputStream is = request.getInputStream();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 IO.copy(is, os);
-                final ByteArrayInputStream body = new ByteArrayInputStream(os.toByteArray());
+                final byte[] bytes = os.toByteArray();
+                final ByteArrayInputStream body = new ByteArrayInputStream(bytes);
                 chainRequest = new HttpServletRequestWrapper(request) {
                     @Override
                     public ServletInputStream getInputStream() {
@@ -101,7 +102,7 @@ public class VFSLockingFilter implements Filter {
                 try {
                     // A body that is not JSON loads nothing and is passed on unchanged; only
                     // JSONException is caught.
-                    JSONObject json = new JSONObject(new String(os.toByteArray()));
+                    JSONObject json = new JSONObject(new String(bytes));
                     ClientChangeSet changeSet = ClientChangeSet.fromJSON(json);
 
                     String repoIdString = changeSet.getRepositoryId();
