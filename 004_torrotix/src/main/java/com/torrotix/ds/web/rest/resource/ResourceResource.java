@@ -241,9 +241,10 @@ extends SecuredResource<Resource> {
 			
 			JSONObject securityJson = new JSONObject();
 			for (Action action : target.getResourceType().getActions()) {
-				securityJson.put(action.getName(), target.hasAction(action));
+				boolean hasAction = target.hasAction(action);
+				securityJson.put(action.getName(), hasAction);
 				if (action.equals(writeAction)) {
-					securityJson.put("write", target.hasAction(action));
+					securityJson.put("write", hasAction);
 				} else if (action.equals(readAction)) {
 					securityJson.put("read", target.hasRead());
 				}
