@@ -209,11 +209,12 @@ public class PropDef extends AbstractEntity<UUID> {
      */
     public void setType(PropDefType type) {
         String clearDefault = getDefaultValue();
+        boolean oldSecure = isSecure();
         this.type = type == null ? PropDefType.TEXT : type;
         if (this.type.isHttpBased() && httpPropInfo == null) {
             httpPropInfo = new HttpPropInfo();
         }
-        setDefaultValue(clearDefault);
+        setDefaultValue(clearDefault, oldSecure);
     }
 
     public boolean isSecure() {
@@ -289,8 +290,14 @@ public class PropDef extends AbstractEntity<UUID> {
      * @param clearValue the default in clear text; a secure one is encrypted before it is kept
      */
     public void setDefaultValue(String clearValue) {
+        setDefaultValue(clearValue, isSecure());
+    }
+
+    /**
+     * @param oldSecure whether the stored default is encrypted: the type before a type change
+     */
+    private void setDefaultValue(String clearValue, boolean oldSecure) {
         String oldRawDefault = getRawDefaultValue();
-        boolean oldSecure = isSecure();
         String stored = clearValue;
         if (isSecure() && clearValue != null && !clearValue.isEmpty()) {
             try {
