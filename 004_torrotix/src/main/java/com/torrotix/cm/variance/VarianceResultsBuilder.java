@@ -7,9 +7,10 @@ import java.util.List;
 /**
  * Compares two states of one entry (a base and an other) and builds what varies between them.
  * Attributes and children are matched by name, each base item pairing with the first unmatched
- * item of the same name. The result holds only what varies: attributes whose value differs
- * (CHANGED, with the other's value), items only in the base (REMOVED) or only in the other
- * (ADDED), and children that vary in turn (CHANGED). Equal entries give no root entry.
+ * item of the same name. The result holds attributes whose value differs (CHANGED, with the
+ * other's value), items only in the base (REMOVED) or only in the other (ADDED), and children that
+ * vary in turn (CHANGED). A paired attribute that does not vary stays as the base's own, so that
+ * the merge pairs same-named attributes as here. Equal entries give no root entry.
  */
 public class VarianceResultsBuilder {
 
@@ -33,24 +34,31 @@ public class VarianceResultsBuilder {
      * Returns null when the two entries do not vary.
      */
     static Entry diff(Entry base, Entry other) {
+        boolean varies = false;
         List<Entry.Attribute> atts = new ArrayList<Entry.Attribute>();
         boolean[] usedAtts = new boolean[other.attributes.size()];
         for (Entry.Attribute a : base.attributes) {
             int i = Entry.indexOfAttribute(other.attributes, usedAtts, a.name);
             if (i == -1) {
                 atts.add(a.withType(Entry.REMOVED));
+                varies = true;
             }
             else {
                 usedAtts[i] = true;
                 Entry.Attribute b = other.attributes.get(i);
                 if (!a.hasSameValue(b)) {
                     atts.add(b.withType(Entry.CHANGED));
+                    varies = true;
+                }
+                else {
+                    atts.add(a);
                 }
             }
         }
         for (int i = 0; i < usedAtts.length; i++) {
             if (!usedAtts[i]) {
                 atts.add(other.attributes.get(i).withType(Entry.ADDED));
+                varies = true;
             }
         }
 
@@ -75,7 +83,7 @@ public class VarianceResultsBuilder {
             }
         }
 
-        if (atts.isEmpty() && kids.isEmpty()) {
+        if (!varies && kids.isEmpty()) {
             return null;
         }
         return new Entry(base.name, Entry.CHANGED, atts, kids);
