@@ -9,8 +9,8 @@ import java.util.List;
  * Attributes and children are matched by name, each base item pairing with the first unmatched
  * item of the same name. The result holds attributes whose value differs (CHANGED, with the
  * other's value), items only in the base (REMOVED) or only in the other (ADDED), and children that
- * vary in turn (CHANGED). A paired attribute that does not vary stays as the base's own, so that
- * the merge pairs same-named attributes as here. Equal entries give no root entry.
+ * vary in turn (CHANGED). A paired item that does not vary stays as the base's own, so that the
+ * merge pairs same-named items as here. Equal entries give no root entry.
  */
 public class VarianceResultsBuilder {
 
@@ -68,22 +68,28 @@ public class VarianceResultsBuilder {
             int i = Entry.indexOfEntry(other.children, usedKids, c.name);
             if (i == -1) {
                 kids.add(c.markedAll(Entry.REMOVED));
+                varies = true;
             }
             else {
                 usedKids[i] = true;
                 Entry d = diff(c, other.children.get(i));
                 if (d != null) {
                     kids.add(d);
+                    varies = true;
+                }
+                else {
+                    kids.add(c);
                 }
             }
         }
         for (int i = 0; i < usedKids.length; i++) {
             if (!usedKids[i]) {
                 kids.add(other.children.get(i).markedAll(Entry.ADDED));
+                varies = true;
             }
         }
 
-        if (!varies && kids.isEmpty()) {
+        if (!varies) {
             return null;
         }
         return new Entry(base.name, Entry.CHANGED, atts, kids);
